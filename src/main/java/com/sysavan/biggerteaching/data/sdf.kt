@@ -1,0 +1,6 @@
+package com.sysavan.biggerteaching.data
+
+/**
+ * Has no members; holds no state or behavior.
+ */
+class sdf

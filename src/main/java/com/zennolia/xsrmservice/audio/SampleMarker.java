@@ -1,0 +1,7 @@
+package com.zennolia.xsrmservice.audio;
+
+/**
+ * Declares no members; implementing it adds no behaviour.
+ */
+public interface SampleMarker {
+}

@@ -1,0 +1,25 @@
+package com.zennolia.xsrmservice.holy.popupdialog;
+
+import android.view.View;
+
+import com.zennolia.xsrmservice.R;
+import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+
+/**
+ * 加载条
+ */
+public class LoadingPopup extends BasePopupWindow {
+
+    @Override
+    public View onCreateContentView() {
+        return createPopupById(R.layout.loading_popup);
+    }
+
+    /**
+     * Protected, so only subclasses or this package can create it; it passes null instead of a
+     * context.
+     */
+    protected LoadingPopup() {
+        super((Object) null,0,0);
+    }
+}

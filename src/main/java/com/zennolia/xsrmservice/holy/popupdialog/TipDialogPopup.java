@@ -1,0 +1,52 @@
+package com.zennolia.xsrmservice.holy.popupdialog;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zennolia.xsrmservice.R;
+import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+
+/**
+ *   提示 Popup Alert
+ */
+public class TipDialogPopup extends BasePopupWindow {
+
+
+    TextView  sureView;
+
+
+
+
+
+    /**
+     * This popup only ever sends action 1, from its single sure button.
+     */
+    public TipDialogPopup(Context context, TipDialogListener listener) {
+        super(context);
+        sureView = b(R.id.sure);
+        sureView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                listener.onConfirmed(1);
+                a();
+            }
+        });
+    }
+
+
+    public static interface TipDialogListener{
+       void onConfirmed(int action);
+    }
+
+
+
+
+
+
+
+    @Override
+    public View g() {
+        return a(R.layout.tip_dialog_popup);
+    }
+}

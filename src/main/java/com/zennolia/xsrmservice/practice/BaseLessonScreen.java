@@ -1,0 +1,314 @@
+package com.zennolia.xsrmservice.practice;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.zennolia.xsrmservice.PracticeListener;
+import com.zennolia.xsrmservice.R;
+import com.zennolia.xsrmservice.SessionData;
+import com.zennolia.xsrmservice.XSRMPracticeResult;
+import com.zennolia.xsrmservice.XSRMService;
+import com.zennolia.xsrmservice.chart.RenderConfig;
+import com.zennolia.xsrmservice.json.RealCfg;
+import com.zennolia.xsrmservice.route.BeatEvent;
+import com.zennolia.xsrmservice.route.NoteCache;
+import com.zennolia.xsrmservice.route.Sample2;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+public class BaseLessonScreen
+        extends PracticeView
+        implements
+        ValueCallback,
+        PracticeListener
+{
+    protected RealCfg lessonConfig;
+
+
+    @Override
+    protected void computeLayoutMetrics()
+    {
+        initLayoutMetrics();
+
+        layoutMetrics.bigSize = 90* layoutMetrics.unitX;
+        layoutMetrics.bigOffsetY = (85* layoutMetrics.unitY) - (layoutMetrics.bigSize /2);
+
+        layoutMetrics.labelSize = 40* layoutMetrics.scale;
+
+        layoutMetrics.marginTop = 30* layoutMetrics.unitY;
+        layoutMetrics.marginLeft = 15* layoutMetrics.unitY;
+        layoutMetrics.marginEnd = 25* layoutMetrics.unitX;
+
+        layoutMetrics.tileSize = layoutMetrics.labelSize;
+        layoutMetrics.bigSizeScaled = layoutMetrics.bigSize *1.5;
+
+        layoutMetrics.spacing = 240* layoutMetrics.scale;
+
+        RenderConfig.maxScale = layoutMetrics.screenWidth / 1920.0;
+        RenderConfig.minScale = layoutMetrics.screenHeight/1200.0;
+    }
+
+    @Override
+    protected void updateSpacing()
+    {
+        layoutMetrics.spacing = 240* layoutMetrics.scale;
+    }
+
+
+    @Override
+    public void onAudioData(short[] pcm, double sampleRate)
+    {
+    }
+
+
+    public BaseLessonScreen(Activity activity)
+    {
+        super(activity);
+
+    }
+
+
+    protected void loadConfig() throws IOException
+    {
+        // load lesson config
+        String sFullName = String.format("%s/%d.cfg", getLessonFolder(), pieceId);
+        lessonConfig = null;
+
+        try
+        {
+            InputStream inputStream = new FileInputStream(sFullName);
+            int streamSize = inputStream.available();
+            byte[] buffer = new byte[streamSize];
+            inputStream.read(buffer);
+            inputStream.close();
+
+            String cfgJson = new String(buffer);
+            Gson gson = new GsonBuilder().create();
+            lessonConfig = gson.fromJson(cfgJson, RealCfg.class);
+
+            if (lessonConfig != null && lessonConfig.vn > XSRMService.getVersionNumber())
+            {
+                int minReq = lessonConfig.vn;
+                showVersionWarning();
+            }
+        }
+        catch (IOException ex)
+        {
+            throw ex;
+        }
+    }
+
+    protected void applyEdgeRatio()
+    {
+        if (lessonConfig.ye != -1)
+        {
+            RenderConfig.edgeRatio = lessonConfig.ye;
+            RenderConfig.pivotRatio = RenderConfig.edgeRatio - 0.1;
+            if (RenderConfig.pivotRatio < 0) RenderConfig.pivotRatio = 0;
+        }
+    }
+
+    @Override
+    public void onFinish(long time)
+    {
+    }
+
+    @Override
+    public void onTimeEvent(int id, long time)
+    {
+    }
+
+    @Override
+    public void onRangeChanged(int beginId, int endId)
+    {
+    }
+
+    @Override
+    public void onTick(long time)
+    {
+
+    }
+
+    @Override
+    public void onScoreEvent(Sample2 sample2, double score)
+    {
+    }
+
+    @Override
+    public void onStart()
+    {
+    }
+
+    @Override
+    public void onStop()
+    {
+    }
+
+
+    @Override
+    public void accept(boolean b)
+    {
+    }
+
+    @Override
+    public void onProgressUpdate(int progress)
+    {
+    }
+
+    @Override
+    public void onProgressUpdate2(int progress)
+    {
+    }
+
+    @Override
+    public void onProgressUpdate(long time)
+    {
+    }
+
+    @Override
+    public void onPlayPosition(long position)
+    {
+    }
+
+    @Override
+    public void onPracticeFinished(XSRMPracticeResult result, List<BeatEvent> bplist, List<NoteCache> caches)
+    {
+    }
+
+    @Override
+    public void onPracticeResult(XSRMPracticeResult result)
+    {
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        XSRMService.removeScoreListener(this);
+        resultDelegate = null;
+    }
+
+
+    protected int getHelpBoarderResId()
+    {
+        return R.drawable.xs_help_score_border;
+    }
+
+    @Override
+    public void onStatus(String msg)
+    {
+    }
+
+    @Override
+    public void onPitchSample(int noteIndex, long fpos)
+    {
+    }
+
+    @Override
+    public void onNoteEvent(NoteCache note, boolean isStart)
+    {
+    }
+
+    @Override
+    public void onFrameTime(long timeSFF)
+    {
+    }
+
+    @Override
+    public void onRecognitionResult(SessionData data)
+    {
+    }
+
+    @Override
+    public void onRecognized(boolean stable, double confidence, long frameIndex)
+    {
+    }
+
+    @Override
+    public void onIdleTick(long nanos)
+    {
+    }
+
+    @Override
+    public void onMessage(String message)
+    {
+    }
+
+    @Override
+    public void onAudioBuffer(short[] buffer, double sampleRate)
+    {
+    }
+
+
+    protected void showHelpDialog(String[] helpDocs)
+    {
+        Activity act = this.getParentRef();
+        if (act == null) return;
+
+        final AlertDialog dialog = new AlertDialog.Builder(act).create();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+        Window win = dialog.getWindow();
+        win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        win.setContentView(R.layout.xs_dialog_help_score);
+
+        WindowManager.LayoutParams lp = win.getAttributes();
+
+        RelativeLayout layoutTop = (RelativeLayout) win.findViewById(R.id.layoutTop);
+        layoutTop.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        int dialogWidth = layoutTop.getMeasuredWidth();
+        int dialogHeight = layoutTop.getMeasuredHeight();
+        LinearLayout layoutMain = (LinearLayout) win.findViewById(R.id.layoutMain);
+        RelativeLayout.LayoutParams lpMain = (RelativeLayout.LayoutParams) layoutMain.getLayoutParams();
+
+        lp.x = (int)((layoutMetrics.screenWidth - dialogWidth + lpMain.rightMargin) / 2.);
+
+        lp.y = (int)((layoutMetrics.screenHeight - dialogHeight - lpMain.topMargin) / 2.);
+        win.setGravity(Gravity.LEFT | Gravity.TOP);
+        win.setAttributes(lp);
+
+        ImageButton okBtn = (ImageButton) win.findViewById(R.id.xs_btnOk);
+        TextView tvVer = (TextView) win.findViewById(R.id.xs_tvSDKVer);
+        tvVer.setText(XSRMService.getVersion());
+        LinearLayout itemLayout = (LinearLayout) win.findViewById(R.id.layoutItems);
+        for (int i=0; i<helpDocs.length; i++)
+        {
+            View view = View.inflate(act, R.layout.item_help_score, null);
+            TextView tv = (TextView) view.findViewById(R.id.tvDoc);
+            tv.setText(helpDocs[i]);
+            LinearLayout.LayoutParams lpi = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            lpi.bottomMargin = (int)(24* layoutMetrics.unitY);
+            itemLayout.addView(view, lpi);
+        }
+
+        View emptyView = new View(act);
+        itemLayout.addView(emptyView,
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        (int)(100* layoutMetrics.unitY)));
+
+        okBtn.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                dialog.dismiss();
+            }
+        });
+    }
+}

@@ -1,0 +1,20 @@
+package com.zennolia.xsrmservice.practice;
+
+import android.view.View;
+
+/**
+ * Forwards every click, with the clicked view, to owner.handleClick.
+ */
+class DelegateClickListener implements View.OnClickListener
+{
+    final ScorePracticeView owner;
+
+    DelegateClickListener(final ScorePracticeView owner) {
+        this.owner  = owner;
+    }
+
+    @Override
+    public void onClick(final View view) {
+        this.owner.handleClick(view);
+    }
+}

@@ -1,0 +1,29 @@
+package com.zennolia.xsrmservice.practice;
+
+import android.widget.ImageView;
+
+import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+
+/**
+ * When the popup closes, the plus and subtract buttons drop their entries from viewStateMap.
+ */
+class PopupDismissListener extends BasePopupWindow.OnDismissListener
+{
+  final TempoPracticeScreen screen;
+
+  PopupDismissListener(TempoPracticeScreen paramTempoPracticeScreen)
+  {
+    this.screen = paramTempoPracticeScreen;
+  }
+
+  @Override
+  public void onDismiss()
+  {
+    TempoControlPage localPage1 = this.screen;
+    ImageView localImageView1 = localPage1.plusButton;
+    localPage1.viewStateMap.remove(localImageView1);
+    TempoControlPage localPage2 = this.screen;
+    ImageView localImageView2 = localPage2.subtractButton;
+    localPage2.viewStateMap.remove(localImageView2);
+  }
+}

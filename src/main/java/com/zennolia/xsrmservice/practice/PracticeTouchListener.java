@@ -1,0 +1,29 @@
+package com.zennolia.xsrmservice.practice;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+class PracticeTouchListener implements View.OnTouchListener
+{
+    final PracticePage page;
+
+    PracticeTouchListener(PracticePage that)
+    {
+        page = that;
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent motionevent)
+    {
+        // While tempo is locked, the press is left alone and longPressing is not cleared here.
+        if (!page.isTempoAllowed())
+            return false;
+        // ACTION_UP ends a repeat started by the long-click. Returning false keeps click handling
+        // intact.
+        if (motionevent.getAction() == 1)
+        {
+            page.longPressing = false;
+        }
+        return false;
+    }
+}

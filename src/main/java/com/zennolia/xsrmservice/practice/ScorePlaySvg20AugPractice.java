@@ -1,0 +1,85 @@
+package com.zennolia.xsrmservice.practice;
+
+import android.app.Activity;
+
+import com.zennolia.xsrmservice.XSServiceEnums;
+import com.zennolia.xsrmservice.route.PieceData;
+
+public class ScorePlaySvg20AugPractice extends PracticeScreen {
+    @Override
+    protected void computeScoreWidth() {
+        super.computeScoreWidth();
+
+        // Narrows the score to 80% of the width the base class computed, e.g. 1000 becomes 800.
+        this.layoutMetrics.scoreWidth *= 0.8;
+    }
+
+    @Override
+    protected double getLayoutRatio() {
+        return 10.5;
+    }
+
+    public ScorePlaySvg20AugPractice(Activity activity) {
+        super(activity);
+
+        this.useMetronome = true;
+        this.useSpecialMode = true;
+        this.leftLocked = true;
+        this.syncTempoText = true;
+        this.fadeInFlag = true;
+    }
+
+    @Override
+    public void onPieceLoaded(PieceData pieceData) {
+        super.onPieceLoaded(pieceData);
+
+        // Layout is recomputed only after the base class has taken in the new piece.
+        this.refreshLayout();
+    }
+
+    @Override
+    public void onStatusMessage(String event, String dp, String msg) {
+        // An "mp3" event carrying "sc" starts a download that uses this screen's name suffix, file
+        // suffix and phrase count. Every other event goes to the base class.
+        if (event.equals("mp3") && msg.equals("sc")) {
+            downloadTask = new DownloadTask();
+            downloadTask.bookId = this.bookId;
+            downloadTask.pieceId = this.pieceId;
+            downloadTask.fileNameAppend = getSoundFileNameAppend();
+            downloadTask.fileSuffix = getSoundFileSuffix();
+            downloadTask.phraseCount = this.phraseCount;
+            downloadTask.setCallback(this);
+            downloadTask.execute();
+        } else {
+            super.onStatusMessage(event, dp, msg);
+        }
+    }
+
+    @Override
+    protected XSServiceEnums.PracticeMode getPlayMode() {
+        return XSServiceEnums.PracticeMode.SCORE_PLAY_SVG_20AUG;
+    }
+
+    @Override
+    protected String getPlayModeName() {
+        return "ScorePlaySvg20Aug";
+    }
+
+    @Override
+    protected void startDownloadCheck() {
+        // With fade-in on and a sing background index set, this fetches one "sc" mp3 instead of
+        // running the base download check.
+        if (this.fadeInFlag && getSingBgIndex() != -1) {
+            downloadTask = new DownloadTask();
+            downloadTask.bookId = this.bookId;
+            downloadTask.pieceId = this.pieceId;
+            downloadTask.fileNameAppend = "sc";
+            downloadTask.fileSuffix = "mp3";
+            downloadTask.phraseCount = 1;
+            downloadTask.setCallback(this);
+            downloadTask.execute();
+        } else {
+            super.startDownloadCheck();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.zennolia.xsrmservice.practice;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+class ScoreTouchListener2 implements View.OnTouchListener {
+	
+	final TempoPracticeScreen owner;
+	
+	ScoreTouchListener2(TempoPracticeScreen owner) {
+	    this.owner = owner;
+	}
+	
+	@Override
+	public boolean onTouch(View view, MotionEvent motion) {
+	    if (!this.owner.isTouchEnabled()) return false;
+	
+	    // Action 1 is ACTION_UP. It returns false so other handlers still receive the event.
+	    if (motion.getAction() == 1) {
+	        this.owner.touchDown = false;
+	    }
+	
+	    return false;
+	}
+	}

@@ -1,0 +1,326 @@
+package com.zennolia.xsrmservice.practice;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.zennolia.xsrmservice.R;
+import com.zennolia.xsrmservice.XSRMService;
+import com.zennolia.xsrmservice.XSServiceEnums;
+import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import com.zennolia.xsrmservice.holy.popupdialog.ChangeTempoSelectorPopup;
+import com.zennolia.xsrmservice.holy.popupdialog.FreeCompleteAllPopup;
+
+/**
+ * Free-practice screen: basic mode, orientation lock off, minimum tempo factor 0.5, and its own
+ * icon and colour skin.
+ */
+public class TempoPracticeScreen extends PracticeScreen {
+    @Override
+    protected double getLayoutRatio() {
+        return 9.333;
+    }
+
+    @Override
+    protected void computeScoreWidth() {
+        super.computeScoreWidth();
+
+        // The score takes 80% of the width the base class computed.
+        this.layoutMetrics.scoreWidth *= 0.8;
+    }
+
+    @Override
+    protected boolean isOrientationLockEnabled() {
+        return false;
+    }
+
+    @Override
+    protected boolean isBasicMode() {
+        return true;
+    }
+
+    @Override
+    protected int getBackgroundColorResId() {
+        return R.drawable.xs_ai_bg;
+    }
+
+    @Override
+    protected int getIndicatorColorResId() {
+        return R.drawable.xs_indicator_bar_21jan;
+    }
+
+    @Override
+    protected int getScoreBoarderColorResId() {
+        return R.drawable.xs_ai_bg;
+    }
+
+    @Override
+    protected double getProgressMarginFactor() {
+        return 0;
+    }
+
+    @Override
+    protected double getProgressHeightFactor() {
+        return 3.75;
+    }
+
+    @Override
+    protected int getMtvDownloadingTextColor() {
+        return android.graphics.Color.BLACK;
+    }
+
+    @Override
+    protected double getMinTempoFactor() {
+        return 0.5;
+    }
+
+    @Override
+    protected BaseScoreView createScoreView(Activity activity, RelativeLayout p, int b, int h, int margin) {
+        // These are static fields, so the values set here apply to every ScoreLine and
+        // ScoreDrawView, not just this screen. For example, a total width of 2000 gives a default
+        // line width of 50.
+        ScoreLine.defaultWidth = (int) (this.layoutMetrics.totalWidth / 40.0);
+        ScoreDrawView.indicatorRatio = 1.0;
+        PracticeScoreView v = new PracticeScoreView(activity, p, b, h, margin);
+        v.setDrawingHandler(drawingHandler);
+        return v;
+    }
+
+    @Override
+    protected XSServiceEnums.PracticeMode getPlayMode() {
+        // Reports the same mode as ScorePlaySvg20AugPractice but a different mode name.
+        return XSServiceEnums.PracticeMode.SCORE_PLAY_SVG_20AUG;
+    }
+
+    @Override
+    protected String getPlayModeName() {
+        return "ScorePlaySvg21Jan";
+    }
+
+    public TempoPracticeScreen(Activity activity) {
+        super(activity);
+
+        pendingConfig = new ViewMargins();
+        pendingConfig.normalRes = R.mipmap.lx_icon_back_nor;
+        pendingConfig.selectedRes = R.mipmap.lx_icon_back_sel;
+
+        prevAnimConfig = new ViewMargins();
+        prevAnimConfig.normalRes = R.mipmap.sdk_icon_ks;
+        prevAnimConfig.selectedRes = R.mipmap.sdk_icon_zt;
+        // 1.6666666666666667 is 5/3.
+        prevAnimConfig.ratio = 1.6666666666666667;
+
+        jumpConfig = new ViewMargins();
+        jumpConfig.normalRes = R.mipmap.sdk_icon_cz_nor;
+        jumpConfig.selectedRes = R.mipmap.sdk_icon_cz_sel;
+
+        bgmConfig = new ViewMargins();
+        bgmConfig.normalRes = R.mipmap.sdk_icon_bgm_nor;
+        bgmConfig.selectedRes = R.mipmap.sdk_icon_bgm_sel;
+        bgmConfig.disabledRes = R.mipmap.sdk_icon_bgm_dis;
+
+        metronomeConfig = new ViewMargins();
+        metronomeConfig.normalRes = R.mipmap.sdk_icon_jpq_nor;
+        metronomeConfig.selectedRes = R.mipmap.sdk_icon_jpq_sel;
+
+        speedConfig = new ViewMargins();
+        speedConfig.normalRes = R.mipmap.sdk_icon_bs_nor;
+        speedConfig.selectedRes = R.mipmap.sdk_icon_bs_sel;
+
+        skin = new ButtonStyle();
+        skin.backgroundRes = R.drawable.xs_change_tempo_21janbg;
+        skin.selectedIndex = -1;
+
+        skin.imageRes = R.mipmap.sdk_img_ts_h;
+        skin.buttonStyle = new ViewMargins();
+        skin.buttonStyle.normalRes = R.mipmap.sdk_btn_subtract_nor;
+        skin.buttonStyle.selectedRes = R.mipmap.sdk_btn_subtract_sel;
+
+        skin.tempoBackgroundRes = R.drawable.xs_tempo_21janbg;
+        // Same colour as the #FF844D fallback in toggleTempoPopup.
+        skin.tempoColor = Color.argb(255, 255, 132, 77);
+
+        skin.plusButtonStyle = new ViewMargins();
+        skin.plusButtonStyle.normalRes = R.mipmap.sdk_btn_plus_nor;
+        skin.plusButtonStyle.selectedRes = R.mipmap.sdk_btn_plus_sel;
+
+        typeInfo = new ProgressStyle();
+        typeInfo.backgroundRes = R.drawable.xs_progress_21janbg;
+        typeInfo.foregroundRes = R.drawable.xs_progress_21janfg;
+        typeInfo.color = Color.argb(255, 158, 154, 148);
+
+        // 21jan specializations
+        useMetronome = false;
+        useSpecialMode = false;
+        leftLocked = false;
+        syncTempoText = true;
+
+        fadeInFlag = true;
+
+        fadeOutFlag = true;
+    }
+
+    @Override
+    public void startPractice() {
+        super.startPractice();
+
+        // The solo piece is loaded only after the base start has run.
+        loadSoloPiece(service.getSoloPiece());
+    }
+
+    @Override
+    protected void confirmExit() {
+        if (this.player.isPlaying()) this.toggleDemoPlayback();
+
+        formatPracticeTime(-1, false);
+        showQueryDialog("是否确认退出练习？", true,
+                "取消", new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        dismissQueryDialog();
+                    }
+                },
+                "确定", new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        dismissQueryDialog();
+                        exitPractice();
+                    }
+                });
+    }
+
+    @Override
+    protected void showFinishDialog() {
+        Activity activity = getParentRef();
+        if (activity == null)
+            return;
+        formatPracticeTime(-1, false);
+        final String msgBack = "自由练习已完成";
+
+        BasePopupWindow completePopup = new FreeCompleteAllPopup(activity, msgBack,
+                activity.getDrawable(tipBackgroundRes), activity.getDrawable(tempoBackgroundRes),
+                new FreeCompleteAllPopup.FreeCompleteListener() {
+                    // Restart is called both from this result and on dismissal. Only the dismissal
+                    // path resets completedCount and its text.
+                    @Override
+                    public void onResult(int code) {
+                        restartPractice(againButton);
+                    }
+                });
+
+        completePopup.b(new BasePopupWindow.e() {
+            @Override
+            public void onDismiss() {
+                restartPractice(againButton);
+                completedCount = 0;
+                updateCountText();
+            }
+        });
+        completePopup.d(Gravity.CENTER);
+        completePopup.a(false);
+        completePopup.v();
+    }
+
+    @Override
+    protected void onExtraClick(View v) {
+        // Video 3 plays only while XSRMService.isFinished() returns false; otherwise a toast is
+        // shown.
+        if (XSRMService.isFinished())
+            showToast("请先停止播放");
+        else
+            resultDelegate.playVideo(3);
+    }
+
+    @Override
+    protected void checkVersion() {
+        super.checkVersion();
+
+        // After the base version check, the side image is set to match singEnabled.
+        if (singEnabled)
+            setViewOn(sideImage);
+        else
+            setViewOff(sideImage);
+    }
+
+    protected int tipBackgroundRes = R.drawable.tip_pupop_bg;
+    protected int tempoBackgroundRes = R.drawable.r_ff844d_90;
+    ChangeTempoSelectorPopup tempoSelectorPopup;
+    TextView tempoText2;
+
+    @Override
+    protected void toggleTempoPopup() {
+        // Tempo cannot change while practising. The popup is built once and reused on later calls.
+        if (isPracticing()) {
+            showToast("停止播放后方可调整遍数");
+            return;
+        }
+
+        if (tempoSelectorPopup == null) {
+            // Without a live parent nothing is created and nothing is shown.
+            Context context = getParentRef();
+            if (context == null)
+                return;
+            tempoSelectorPopup = new ChangeTempoSelectorPopup(context);
+
+            int bgId = R.mipmap.sdk_img_ts_h;
+            int tempoBgResId = R.drawable.xs_tempo_21janbg;
+            int tempoColor = Color.parseColor("#FF844D");
+            // Skin values, when a skin is set, replace the built-in image, background and colour.
+            if (skin != null) {
+                bgId = skin.imageRes;
+                tempoBgResId = skin.tempoBackgroundRes;
+                tempoColor = skin.tempoColor;
+            }
+            tempoSelectorPopup.setBgResource(bgId);
+            tempoSelectorPopup.setSpeedStyle(
+                    context.getDrawable(tempoBgResId),
+                    tempoColor);
+
+            tempoSelectorPopup.setAddListeners(
+                    new AddTempoClickListener(this),
+                    new AddTempoLongClickListener(this),
+                    new ScoreTouchListener(this)
+            );
+            tempoSelectorPopup.setSubListeners(
+                    new ScoreClickListener(this),
+                    new LongClickHandler(this),
+                    new ScoreTouchListener2(this)
+            );
+            tempoText2 = tempoSelectorPopup.getSpeedView();
+            tempoSelectorPopup.c(0);
+            tempoText2.setText(String.valueOf(tempoBpm));
+            tempoSelectorPopup.d(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+            // tempoText now points at the popup's speed view, which starts out showing tempoBpm.
+            tempoText = tempoText2;
+
+            plusButton = tempoSelectorPopup.getAddView();
+            subtractButton = tempoSelectorPopup.getSubView();
+            setViewState(plusButton, skin.plusButtonStyle);
+            setViewState(subtractButton, skin.buttonStyle);
+
+            tempoSelectorPopup.listener = new PanelAnimationListener(this);
+            tempoSelectorPopup.b(new PopupDismissListener(this));
+        }
+
+        tempoSelectorPopup.b(contentLayout);
+    }
+
+    @Override
+    protected void toggleSingMode() {
+        // The sing toggle is refused while XSRMService reports finished. Otherwise it flips
+        // singEnabled and updates the side image to match.
+        if (XSRMService.isFinished()) {
+            showToast("停止播放后方可改变背景音乐设置");
+        } else {
+            singEnabled = !singEnabled;
+            if (singEnabled)
+                setViewOn(sideImage);
+            else
+                setViewOff(sideImage);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.zennolia.xsrmservice.route;
+
+import android.graphics.Point;
+
+public class DefaultPoint {
+    /**
+     * Point fields are public, so a write here changes the value for every reader.
+     */
+    public static final Point origin = new Point(50, 236);
+}

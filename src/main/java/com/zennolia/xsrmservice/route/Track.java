@@ -1,0 +1,261 @@
+package com.zennolia.xsrmservice.route;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * measurements added through addMeasurement share the span fixed by the first one; ids come from a
+ * static counter
+ */
+public class Track implements Comparable {
+    /**
+     * starts at -1 so the first track gets id 0
+     */
+    private static long idCounter = -1;
+    public int baseScore = 0;
+    public int span = 0;
+    public int lastIndex = 0;
+    public double ratio = 0.0d;
+    public int missCount = 0;
+    public int hitCount = 0;
+    public int gapCount = 0;
+    public int matchedCount = 0;
+    public List<Measurement> measurements = null;
+    public boolean closed = false;
+    public long id;
+    public int sortKey;
+
+    /**
+     * orders by |span + offset| ascending, e.g. offset 2 with spans -5 and 1 gives -3 and 3, equal
+     * magnitude, so -3 sorts first
+     */
+    public static class OffsetComparator implements Comparator {
+        private int offset = 0;
+
+        public OffsetComparator(int offset) {
+            this.offset = offset;
+        }
+
+        @Override
+        public int compare(Object obj, Object other) {
+            int first;
+            int second;
+            Track track = (Track) obj;
+            Track otherTrack = (Track) other;
+            int shifted = track.span + this.offset;
+            int otherShifted = otherTrack.span + this.offset;
+            if (shifted != otherShifted) {
+                first = shifted;
+                second = otherShifted;
+                if (first < 0) {
+                    first = -first;
+                }
+                if (second < 0) {
+                    second = -second;
+                }
+                // equal magnitude: order by signed offset
+                if (first == second) {
+                    return shifted - otherShifted;
+                }
+                return first - second;
+            }
+            // reached only on equal spans, where both tracks need at least one measurement
+            first = track.getFirst().start;
+            second = otherTrack.getFirst().start;
+            return first - second;
+        }
+    }
+
+    public Track() {
+        idCounter++;
+        this.id = idCounter;
+    }
+
+    /**
+     * sorts descending by baseScore, ties broken by more measurements first
+     */
+    @Override
+    public int compareTo(Object obj) {
+        Track track = (Track) obj;
+        int mine = this.baseScore;
+        int theirs = track.baseScore;
+        if (mine == theirs) {
+            mine = this.measurements != null ? this.measurements.size() : 0;
+            theirs = track.measurements != null ? track.measurements.size() : 0;
+        }
+        return theirs - mine;
+    }
+
+    public Measurement getFirst() {
+        if (this.measurements == null || this.measurements.size() <= 0) {
+            return null;
+        }
+        return this.measurements.get(0);
+    }
+
+    public Measurement getLast() {
+        if (this.measurements == null || this.measurements.size() <= 0) {
+            return null;
+        }
+        return this.measurements.get(this.measurements.size() - 1);
+    }
+
+    /**
+     * inclusive range between the first and the last measurement's start; end values are not used
+     */
+    public boolean covers(int position) {
+        boolean result = false;
+        if (this.measurements == null) {
+            return false;
+        }
+        if (this.measurements.size() == 0) {
+            return false;
+        }
+        Measurement first = getFirst();
+        Measurement last = getLast();
+        if (position >= first.start && position <= last.start) {
+            result = true;
+        }
+        return result;
+    }
+
+    /**
+     * needs a non-null list; span must equal end - start exactly, and start must lie in the
+     * covered range
+     */
+    public boolean spans(int start, int end) {
+        if (this.measurements.size() == 0) {
+            return false;
+        }
+        if (this.span != end - start) {
+            return false;
+        }
+        Measurement first = getFirst();
+        Measurement last = getLast();
+        if (start < first.start || start > last.start) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * mean of each measurement's cached score; an empty list gives 0
+     */
+    public double getAverageScore() {
+        double total = 0.0d;
+        int size = this.measurements.size();
+        if (this.measurements == null || size <= 0) {
+            return 0.0d;
+        }
+        for (int i = 0; i < size; i++) {
+            total += this.measurements.get(i).getScore();
+        }
+        return total / ((double) size);
+    }
+
+    /**
+     * e.g. baseScore 10, 2 of 5 matched, span -3 gives (10*0.6 - 3)*100 = 300; with no
+     * measurements the ratio is 1, so only -|span|*100 remains
+     */
+    public int getQuality() {
+        int size = this.measurements != null ? 0 + this.measurements.size() : 0;
+        double matchedRatio = size > 0 ? ((double) this.matchedCount) / ((double) size) : 1.0d;
+        int absSpan;
+        if (this.span < 0) {
+            absSpan = -this.span;
+        } else {
+            absSpan = this.span;
+        }
+        return (int) (((((double) this.baseScore) * (1.0d - matchedRatio)) - ((double) absSpan)) * 100.0d);
+    }
+
+    public double getHitRatio() {
+        if (this.measurements == null || this.measurements.size() <= 0) {
+            return 0.0d;
+        }
+        return ((double) this.hitCount) / ((double) this.measurements.size());
+    }
+
+    /**
+     * count must not exceed the list size; nothing here checks it
+     */
+    public int countChecked(int count, boolean fromStart) {
+        int size = this.measurements.size();
+        int index = 0;
+        int checked = 0;
+        if (fromStart) {
+            while (index < count) {
+                if (this.measurements.get(index).isChecked()) {
+                    checked++;
+                }
+                index++;
+            }
+        } else {
+            for (int i = size - count; i < size; i++) {
+                if (this.measurements.get(i).isChecked()) {
+                    checked++;
+                }
+            }
+        }
+        return checked;
+    }
+
+    /**
+     * counts measurements whose hasMismatch is true among the first or last count; returns 0 when
+     * count exceeds the size
+     */
+    public int countExactMatches(int count, boolean fromStart) {
+        int index = 0;
+        int size = this.measurements.size();
+        if (size == 0 || count > size) {
+            return 0;
+        }
+        int matched = 0;
+        if (fromStart) {
+            while (index < count) {
+                if (this.measurements.get(index).hasMismatch()) {
+                    matched++;
+                }
+                index++;
+            }
+        } else {
+            for (int i = this.measurements.size() - count; i < size; i++) {
+                if (this.measurements.get(i).hasMismatch()) {
+                    matched++;
+                }
+            }
+        }
+        return matched;
+    }
+
+    public boolean removeLast() {
+        if (this.measurements == null || this.measurements.size() <= 0) {
+            return false;
+        }
+        this.measurements.remove(this.measurements.size() - 1);
+        return true;
+    }
+
+    /**
+     * the first measurement fixes span; one with a different span is only logged and is still
+     * added
+     */
+    public void addMeasurement(Measurement measurement) {
+        if (this.measurements == null) {
+            this.measurements = new ArrayList<>();
+            this.span = measurement.end - measurement.start;
+        } else if (measurement.end - measurement.start != this.span) {
+            Log.e("XSRMService", "Inconsistent interception on Y for track " + String.valueOf(this.id));
+        }
+        measurement.assigned = true;
+        this.measurements.add(measurement);
+    }
+
+    @Override
+    public String toString() {
+        return super.toString();
+    }
+}
