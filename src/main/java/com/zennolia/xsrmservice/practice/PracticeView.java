@@ -67,7 +67,7 @@ import java.util.Set;
  * dialogs and demo playback. The Activity is held only weakly; every use goes through
  * getParentRef, and callers return early on null. Most hooks are empty for subclasses.
  */
-public class PracticeActivity extends View implements XSRMPracticeViewInterface, View.OnTouchListener,
+public class PracticeView extends View implements XSRMPracticeViewInterface, View.OnTouchListener,
 		DownloadTask.DownloadListener, XSScoreHorizontalScrollView.ScoreScrollChangedListener {
 	public static final int DEFAULT_INDEX;
 
@@ -185,7 +185,7 @@ public class PracticeActivity extends View implements XSRMPracticeViewInterface,
 	 * Writes the static Config fields, so constructing any instance changes them for all code
 	 * reading Config. Rotation 0/180 is taken as portrait and 90/270 as landscape.
 	 */
-	public PracticeActivity(Activity activity) {
+	public PracticeView(Activity activity) {
 		super(activity);
 		this.layoutMetrics = new ScoreConfig();
 		this.scoreSrollable = true;
@@ -375,8 +375,8 @@ public class PracticeActivity extends View implements XSRMPracticeViewInterface,
 						post(new Runnable() {
 							@Override
 							public void run() {
-								if (PracticeActivity.this.resultDelegate != null) {
-									PracticeActivity.this.resultDelegate.onPracticeAction(4);
+								if (PracticeView.this.resultDelegate != null) {
+									PracticeView.this.resultDelegate.onPracticeAction(4);
 								}
 							}
 						});
@@ -1229,7 +1229,7 @@ public class PracticeActivity extends View implements XSRMPracticeViewInterface,
 				post(new Runnable() {
 					@Override
 					public void run() {
-						PracticeActivity.this.resultDelegate.onPracticeResult(resultCopy);
+						PracticeView.this.resultDelegate.onPracticeResult(resultCopy);
 						if (resultCopy.end_time == 0L) {
 							resultCopy.end_time = System.currentTimeMillis();
 						}
@@ -1736,27 +1736,27 @@ public class PracticeActivity extends View implements XSRMPracticeViewInterface,
 				this.player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 					@Override
 					public void onPrepared(MediaPlayer mediaPlayer) {
-						PracticeActivity.this.onPlaybackPrepared();
-						PracticeActivity.this.player.start();
-						PracticeActivity.this.demoButton.setImageResource(R.drawable.xs_icon_dem_pre);
+						PracticeView.this.onPlaybackPrepared();
+						PracticeView.this.player.start();
+						PracticeView.this.demoButton.setImageResource(R.drawable.xs_icon_dem_pre);
 					}
 				});
 				this.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mediaPlayer) {
-						PracticeActivity.this.onPlaybackStopped();
-						PracticeActivity.this.player.release();
-						PracticeActivity.this.player = new MediaPlayer();
-						PracticeActivity.this.demoButton.setImageResource(R.drawable.xs_icon_dem);
+						PracticeView.this.onPlaybackStopped();
+						PracticeView.this.player.release();
+						PracticeView.this.player = new MediaPlayer();
+						PracticeView.this.demoButton.setImageResource(R.drawable.xs_icon_dem);
 					}
 				});
 				this.player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 					@Override
 					public boolean onError(MediaPlayer mediaPlayer, int error, int extra) {
-						PracticeActivity.this.onPlaybackStopped();
-						PracticeActivity.this.player.release();
-						PracticeActivity.this.player = new MediaPlayer();
-						PracticeActivity.this.demoButton.setImageResource(R.drawable.xs_icon_dem);
+						PracticeView.this.onPlaybackStopped();
+						PracticeView.this.player.release();
+						PracticeView.this.player = new MediaPlayer();
+						PracticeView.this.demoButton.setImageResource(R.drawable.xs_icon_dem);
 						return false;
 					}
 				});
