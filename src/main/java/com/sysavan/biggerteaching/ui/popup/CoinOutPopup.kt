@@ -8,6 +8,7 @@ import com.sysavan.biggerteaching.R
 import razerdp.basepopup.BasePopupWindow
 
 class CoinOutPopup(content:Context):BasePopupWindow(content) {
+    init { setContentView(onCreateContentView()) }
     var sure = findViewById<Button>(R.id.btn_i_know)
     var tvNames = findViewById<TextView>(R.id.tv_students_name)
     init {
@@ -23,7 +24,7 @@ class CoinOutPopup(content:Context):BasePopupWindow(content) {
     fun setTip(names:String){
         tvNames.text=names
     }
-    override fun onCreateContentView(): View? {
+    fun onCreateContentView(): View? {
         val view = createPopupById(R.layout.coin_out_popup)
         return view
     }

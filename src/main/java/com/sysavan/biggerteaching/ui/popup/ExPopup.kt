@@ -6,10 +6,11 @@ import com.sysavan.biggerteaching.R
 import razerdp.basepopup.BasePopupWindow
 
 class ExPopup(context: Context):BasePopupWindow(context) {
+    init { setContentView(onCreateContentView()) }
     /**
      * Only the layout is shown; there are no views or listeners to wire up.
      */
-    override fun onCreateContentView(): View? {
+    fun onCreateContentView(): View? {
         return createPopupById(R.layout.ex_popup)
     }
 }

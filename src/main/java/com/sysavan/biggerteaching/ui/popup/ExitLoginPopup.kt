@@ -7,6 +7,7 @@ import com.sysavan.biggerteaching.R
 import razerdp.basepopup.BasePopupWindow
 
 class ExitLoginPopup(content:Context):BasePopupWindow(content){
+    init { setContentView(onCreateContentView()) }
     var sure=findViewById<Button>(R.id.sure)
     val cacel=findViewById<Button>(R.id.cancel)
 
@@ -26,7 +27,7 @@ class ExitLoginPopup(content:Context):BasePopupWindow(content){
             dismiss()
         }
     }
-    override fun onCreateContentView(): View? {
+    fun onCreateContentView(): View? {
         val view = createPopupById(R.layout.exit_login_popup)
         return view
     }

@@ -17,6 +17,7 @@ import com.sysavan.biggerteaching.util.DoubleClickHelper
 import razerdp.basepopup.BasePopupWindow
 
 class FfGlodPopup(context: Context,data:List<GlodRankStudentBean>):BasePopupWindow(context) {
+    init { setContentView(onCreateContentView()) }
     val rec = findViewById<RecyclerView>(R.id.rec)
     val num = findViewById<TextView>(R.id.num)
     val img_sub = findViewById<ImageView>(R.id.img_sub)
@@ -79,7 +80,7 @@ class FfGlodPopup(context: Context,data:List<GlodRankStudentBean>):BasePopupWind
         }
     }
 
-    override fun onCreateContentView(): View {
+    fun onCreateContentView(): View {
         // The !! throws if the layout cannot be created, rather than returning null.
         val img = createPopupById(R.layout.ff_glod_popup)!!
 

@@ -8,6 +8,7 @@ import com.sysavan.biggerteaching.R
 import razerdp.basepopup.BasePopupWindow
 
 class OneTipPopup(context: Context):BasePopupWindow(context) {
+    init { setContentView(onCreateContentView()) }
     val tip = findViewById<TextView>(R.id.tip)
 
     val sure = findViewById<Button>(R.id.sure)
@@ -21,7 +22,7 @@ class OneTipPopup(context: Context):BasePopupWindow(context) {
     fun setTip(s:String){
         tip.text=s
     }
-    override fun onCreateContentView(): View? {
+    fun onCreateContentView(): View? {
         val view = createPopupById(R.layout.tip_layout)
 
         return view

@@ -9,6 +9,7 @@ import com.sysavan.biggerteaching.util.DoubleClickHelper
 import razerdp.basepopup.BasePopupWindow
 
 class UpDataVersionPopup(context: Context,upContent:String) :BasePopupWindow(context) {
+    init { setContentView(onCreateContentView()) }
     var update:TextView
     var versionContentsEx:TextView
     var versionCodeExit:ImageView
@@ -45,7 +46,7 @@ class UpDataVersionPopup(context: Context,upContent:String) :BasePopupWindow(con
             versionCodeExit.visibility=ImageView.GONE
         }
     }
-    override fun onCreateContentView(): View? {
+    fun onCreateContentView(): View? {
         val view =  createPopupById(R.layout.version_code)!!
         return view
     }

@@ -164,7 +164,7 @@ class FFGlodActivity : BaseActivity<RequestRankingViewModel, FfGlodLayoutBinding
                 val ffallPopup =
                     FfGlodPopup(this, selectStu)
                 // The popup closes only through its own controls, not by tapping outside.
-                ffallPopup.setPopupGravity(Gravity.CENTER).isOutSideDismiss = false
+                ffallPopup.setPopupGravity(Gravity.CENTER).setOutSideDismiss(false)
                 ffallPopup.setOnClick { coins ->
                     ffCoinsNum = coins
                     // The body is a JSON array of id strings, e.g. ["12","15"]; the coin count is

@@ -86,6 +86,7 @@ class RankingActivity : BaseActivity<BaseViewModel,RankLayoutBinding>() {
      * content from onCreateContentView must already exist at that point.
      */
     inner class RulePopup(context: Context?) : BasePopupWindow(context) {
+        init { setContentView(onCreateContentView()) }
         var close : ImageView
         init {
             close = findViewById(R.id.close)
@@ -93,7 +94,7 @@ class RankingActivity : BaseActivity<BaseViewModel,RankLayoutBinding>() {
                 dismiss()
             }
         }
-        override fun onCreateContentView(): View {
+        fun onCreateContentView(): View {
             return createPopupById(R.layout.phb_rule_popup)
         }
 

@@ -271,6 +271,7 @@ class HomeworkRankingFragment() : BaseFragment<RequestRankingViewModel, StudentD
     inner class SelectWeekPopup(
         context: Context?, s1: String, s2: String, s3: String, type: Int
     ) : BasePopupWindow(context) {
+        init { setContentView(onCreateContentView()) }
         var one: TextView
         var two: TextView
         var three: TextView
@@ -358,7 +359,7 @@ class HomeworkRankingFragment() : BaseFragment<RequestRankingViewModel, StudentD
             }
         }
 
-        override fun onCreateContentView(): View {
+        fun onCreateContentView(): View {
             return createPopupById(R.layout.select_week_date)
         }
     }

@@ -333,6 +333,7 @@ class SchoolStudentRanking : BaseFragment<RequestRankingViewModel, SchoolStudent
      */
     inner class SelectWeekPopup :
             BasePopupWindow {
+        init { setContentView(onCreateContentView()) }
 
         var one: TextView
         var two: TextView
@@ -425,7 +426,7 @@ class SchoolStudentRanking : BaseFragment<RequestRankingViewModel, SchoolStudent
 
         }
 
-        override fun onCreateContentView(): View {
+        fun onCreateContentView(): View {
             return createPopupById(R.layout.select_week_date)
         }
     }

@@ -287,6 +287,7 @@ class TeacherStudentRanking : BaseFragment<RequestRankingViewModel, SchoolStuden
      * 时间选择的弹窗
      */
     inner class SelectWeekPopup(context: Context?, s1: String, s2: String, s3: String, type: Int) : BasePopupWindow(context) {
+        init { setContentView(onCreateContentView()) }
         /**
          * These are looked up in the select_week_date layout. The rows map to index 0, 1 and 2 of
          * the week or month lists.
@@ -375,7 +376,7 @@ class TeacherStudentRanking : BaseFragment<RequestRankingViewModel, SchoolStuden
             }
         }
 
-        override fun onCreateContentView(): View {
+        fun onCreateContentView(): View {
             return createPopupById(R.layout.select_week_date)
         }
     }
