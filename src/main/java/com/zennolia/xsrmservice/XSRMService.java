@@ -17,7 +17,7 @@ import com.zennolia.xsrmservice.practice.NoteLearningAiPractice;
 import com.zennolia.xsrmservice.practice.NoteLearningPractice;
 import com.zennolia.xsrmservice.practice.NoteLearningRangeAIView;
 import com.zennolia.xsrmservice.practice.NoteTeachingView;
-import com.zennolia.xsrmservice.practice.PhraseHost;
+import com.zennolia.xsrmservice.practice.ScoreView;
 import com.zennolia.xsrmservice.practice.PhrasePracticeMode;
 import com.zennolia.xsrmservice.practice.PhrasePracticeView;
 import com.zennolia.xsrmservice.practice.PhrasePromoteAIPage;
@@ -28,7 +28,7 @@ import com.zennolia.xsrmservice.practice.RangePracticeView;
 import com.zennolia.xsrmservice.practice.ScorePlayForSynphonyView;
 import com.zennolia.xsrmservice.practice.ScorePlaySvg20AugPractice;
 import com.zennolia.xsrmservice.practice.ScorePlayView;
-import com.zennolia.xsrmservice.practice.ScorePlayView2;
+import com.zennolia.xsrmservice.practice.ReviewScreen;
 import com.zennolia.xsrmservice.practice.ScorePlayView3;
 import com.zennolia.xsrmservice.practice.ScoreViewerPractice;
 import com.zennolia.xsrmservice.practice.SoloChallengeMode;
@@ -186,7 +186,7 @@ public class XSRMService {
 		}
 	}
 
-    public static boolean submitSoloPiece(PhraseHost phrase) {
+    public static boolean submitSoloPiece(ScoreView phrase) {
 		// getSoloPiece() runs before the engine check, so a null phrase throws even when no engine
 		// exists.
 		PieceData piece = phrase.getSoloPiece();
@@ -758,7 +758,7 @@ public class XSRMService {
 			final int width,
 			final int height) {
 		if (core == null) return null;
-        final ScorePlayView2 view = new ScorePlayView2(activity);
+        final ReviewScreen view = new ReviewScreen(activity);
 		parent.post(new Runnable() {
 			public void run() {
 				view.configure(width, height);

@@ -7,7 +7,7 @@ class DialogDismissListener implements View.OnClickListener {
     /**
      * Only the dialog is kept; the view argument is not stored.
      */
-    DialogDismissListener(ScorePlayView2 view, AlertDialog arg2) {
+    DialogDismissListener(ReviewScreen view, AlertDialog arg2) {
         dialog = arg2;
     }
 

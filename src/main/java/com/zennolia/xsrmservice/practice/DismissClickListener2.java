@@ -3,11 +3,11 @@ package com.zennolia.xsrmservice.practice;
 import android.view.View;
 
 class DismissClickListener2 implements View.OnClickListener {
-    DismissClickListener2(ScorePlayView2 owner) {
+    DismissClickListener2(ReviewScreen owner) {
         this.owner = owner;
     }
 
-    final ScorePlayView2 owner;
+    final ReviewScreen owner;
 
     @Override
     public void onClick(View v) {

@@ -8,7 +8,7 @@ import java.io.FilenameFilter;
  * matchedFile holds the last name tested, not only the last match.
  */
 class DleFileFilter implements FilenameFilter {
-    DleFileFilter(ScorePlayView2 view, String s) {
+    DleFileFilter(ReviewScreen view, String s) {
         prefix = s;
     }
 

@@ -3,10 +3,10 @@ package com.zennolia.xsrmservice.practice;
 import android.view.View;
 
 class KeyClickListener implements View.OnClickListener {
-    KeyClickListener(ScorePlayView2 owner) {
+    KeyClickListener(ReviewScreen owner) {
         this.owner = owner;
     }
-    final ScorePlayView2 owner;
+    final ReviewScreen owner;
 
     @Override
     public void onClick(View v) {

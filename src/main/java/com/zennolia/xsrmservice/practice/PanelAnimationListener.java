@@ -18,7 +18,7 @@ class PanelAnimationListener
   @Override
   public boolean onAdd()
   {
-    TempoControlPage localPage = this.screen;
+    PracticeView localPage = this.screen;
     localPage.rotateIcon.startAnimation(localPage.rotateForward);
     return true;
   }
@@ -26,7 +26,7 @@ class PanelAnimationListener
   @Override
   public boolean onSub()
   {
-    TempoControlPage localPage = this.screen;
+    PracticeView localPage = this.screen;
     localPage.rotateIcon.startAnimation(localPage.rotateBackward);
     return true;
   }

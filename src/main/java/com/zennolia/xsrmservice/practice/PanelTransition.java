@@ -89,6 +89,15 @@ public class PanelTransition {
     }
 
     /**
+     * Drops any running animation and leaves the panel hidden, as a finished hide() does.
+     */
+    public void reset() {
+        panel.clearAnimation();
+        panel.setVisibility(View.GONE);
+        panel.setAlpha(1.0f);
+    }
+
+    /**
      * Shows the panel at once, without animation.
      */
     public void show() {

@@ -9,9 +9,9 @@ import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
  */
 class PopupDismissListener extends BasePopupWindow.OnDismissListener
 {
-  final TempoPracticeScreen screen;
+  final PracticeView screen;
 
-  PopupDismissListener(TempoPracticeScreen paramTempoPracticeScreen)
+  PopupDismissListener(PracticeView paramTempoPracticeScreen)
   {
     this.screen = paramTempoPracticeScreen;
   }
@@ -19,10 +19,10 @@ class PopupDismissListener extends BasePopupWindow.OnDismissListener
   @Override
   public void onDismiss()
   {
-    TempoControlPage localPage1 = this.screen;
+    PracticeView localPage1 = this.screen;
     ImageView localImageView1 = localPage1.plusButton;
     localPage1.viewStateMap.remove(localImageView1);
-    TempoControlPage localPage2 = this.screen;
+    PracticeView localPage2 = this.screen;
     ImageView localImageView2 = localPage2.subtractButton;
     localPage2.viewStateMap.remove(localImageView2);
   }

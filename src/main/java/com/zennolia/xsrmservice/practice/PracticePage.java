@@ -86,7 +86,7 @@ public class PracticePage extends PracticeScreen2 {
 
 	protected void restartPractice() {
 		setSubMode(0);
-		((BasePracticeView)scoreView).clearAllMarks();
+		((PracticeScoreView)scoreView).clearAllMarks();
 
 		currentNotes = records.get(startIndex).notes;
 		int index = startIndex;
@@ -240,7 +240,7 @@ public class PracticePage extends PracticeScreen2 {
 			updatePlayButton();
 			resetPlayButton();
 			
-			BasePracticeView host = (BasePracticeView)scoreView;
+			PracticeScoreView host = (PracticeScoreView)scoreView;
 			host.removeMarksFrom(2);		
 			
 			// Without tasks the page always starts again from the first phrase.
@@ -283,7 +283,7 @@ public class PracticePage extends PracticeScreen2 {
 	protected void startSegment(int index) {
 		setSubMode(1);
 
-		BasePracticeView host = (BasePracticeView)scoreView;
+		PracticeScoreView host = (PracticeScoreView)scoreView;
 		host.clearAllMarks();
 
 		Lap segment = practiceSegments.get(index);
@@ -395,7 +395,7 @@ public class PracticePage extends PracticeScreen2 {
 		}
 
 		// missed notes
-		BasePracticeView host = (BasePracticeView)scoreView;
+		PracticeScoreView host = (PracticeScoreView)scoreView;
 		markCount = omissionMarks.size();
 		for (int i = 0; i < markCount; i++) {
 			BeatEvent mark = omissionMarks.get(i);
@@ -466,7 +466,7 @@ public class PracticePage extends PracticeScreen2 {
 		XSRMService.stopRecognize(false);
 		updateStatusView(3);
 
-		((BasePracticeView)scoreView).clearAllMarks();
+		((PracticeScoreView)scoreView).clearAllMarks();
 		// applyMarks reads the lists filled here, so classification must come first.
 		classifyMarks(marks);
 		highlightMarks(marks);
@@ -637,7 +637,7 @@ public class PracticePage extends PracticeScreen2 {
 		}
 
 		if (hasRange && type == 0x03) {
-			BasePracticeView host = (BasePracticeView)scoreView;
+			PracticeScoreView host = (PracticeScoreView)scoreView;
 			host.setPracticeRangeByIndex(startBeat, endBeat);
 			setSubMode(2);
 			setSelectionMode(3);
@@ -765,7 +765,7 @@ public class PracticePage extends PracticeScreen2 {
 			return;
 		}
 
-		BasePracticeView host = (BasePracticeView)scoreView;
+		PracticeScoreView host = (PracticeScoreView)scoreView;
 		int startBeat = host.getStartBeatIndex();
 		int endBeat = host.getEndBeatIndex();
 		int noteCount = 0;
@@ -1244,14 +1244,14 @@ public class PracticePage extends PracticeScreen2 {
 		double endTime = endRatio * scaleFactor;
 
 		if (rangeMode == 1) {
-			((BasePracticeView)scoreView).setRangeTimes(startTime, endTime);
+			((PracticeScoreView)scoreView).setRangeTimes(startTime, endTime);
 
 			// jump to select ending beat
 			setSelectionMode(2);
 			showTip("请选择结束音", 1000);
 			return true;
 		} else if (rangeMode == 2) {
-			BasePracticeView host = (BasePracticeView)scoreView;			
+			PracticeScoreView host = (PracticeScoreView)scoreView;			
 			if (!host.hasEndMark()) {
 				updateRangeSelection(false);
 				return false;
@@ -1378,7 +1378,7 @@ public class PracticePage extends PracticeScreen2 {
 		} else if (practiceMode == 3) {
 			return;
 		} else {
-			BasePracticeView host = (BasePracticeView)scoreView;
+			PracticeScoreView host = (PracticeScoreView)scoreView;
 			if (rangeMode == 0) {
 				if (!XSRMService.isFinished()) {
 					setSelectionMode(1);
@@ -1436,7 +1436,7 @@ public class PracticePage extends PracticeScreen2 {
 	@Override
 	protected void selectPhrase(int index) {
 		setSubMode(0);
-		((BasePracticeView)scoreView).clearAllMarks();
+		((PracticeScoreView)scoreView).clearAllMarks();
 
 		Record item = records.get(index);
 		handMode = item.hands;
@@ -1489,7 +1489,7 @@ public class PracticePage extends PracticeScreen2 {
 	@Override
 	protected void setSelectionMode(int index) {
 		int formerRangeMode = rangeMode;
-		BasePracticeView host = (BasePracticeView)scoreView;
+		PracticeScoreView host = (PracticeScoreView)scoreView;
 		switch (index) {
 		case 1:
 		case 2:
@@ -1645,7 +1645,7 @@ public class PracticePage extends PracticeScreen2 {
 		}
 		
 		if (rangeMode == 3) {
-			double endTime = ((BasePracticeView)scoreView).getRangeEndTime();
+			double endTime = ((PracticeScoreView)scoreView).getRangeEndTime();
 			double endRatio = endTime / detectionConfig.tempoFactor;
 			XSRMService.setStartPosition(true, endRatio);
 		}
@@ -1708,7 +1708,7 @@ public class PracticePage extends PracticeScreen2 {
 			LinkState first = segmentNotes.get(0);
 			startTime = scoreView.timeOf(first.offset, first.system, includeScroll);
 		} else if (practiceMode == 2) {
-			startTime = ((BasePracticeView)scoreView).getRangeStartTime();
+			startTime = ((PracticeScoreView)scoreView).getRangeStartTime();
 			if (startTime > 0) {
 				scoreView.currentRangeIndex = 0;
 				scoreView.setIndicatorByProgress(startTime / detectionConfig.tempoFactor);

@@ -242,7 +242,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
             if (scoreView2.orientation == 1) {
                 scoreView2.scrollView.smoothScrollTo(0, 0);
             } else {
-                SystemView sv = scoreView2.systemViews.get(0);
+                ScoreView2 sv = scoreView2.systemViews.get(0);
                 int currentTop = (int) (scoreView2.systemTops[0] - sv.getScrollTopOffset());
                 int scrollMargin = (int) (scoreView2.scrollMargin * sv.getImageYScale());
                 if (currentTop > scrollMargin) {
@@ -863,9 +863,9 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
             indicatorLayout.setLayoutParams(stLayoutParams);
         }
 
-        // Static flag read by SystemView. It is set before the score view is created or relaid
+        // Static flag read by ScoreView2. It is set before the score view is created or relaid
         // out.
-        SystemView.noteScale = practicing;
+        ScoreView2.noteScale = practicing;
         RelativeLayout.LayoutParams sp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
         // The score view is created only once, with orientation 2. Later calls only relayout it.
         if (scoreView2 == null) {
@@ -1402,7 +1402,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     }
 
     protected ScoreView createScoreView(Activity activity, RelativeLayout parent, int bookId, int pieceId, int orientation) {
-        SystemView.defaultWidth = 200;
+        ScoreView2.defaultWidth = 200;
         ScoreDrawView.indicatorRatio = 0.6;
         return new ScoreView(activity, parent, bookId, pieceId, orientation);
     }

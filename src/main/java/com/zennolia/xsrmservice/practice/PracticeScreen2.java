@@ -84,10 +84,10 @@ public class PracticeScreen2 extends KeyboardScreen {
     }
 
     @Override
-    protected PhraseHost createBoard(Activity activity, RelativeLayout parentLayout,  int screenWidth, int screenHeight, int paddingTop) {
+    protected ScoreView createBoard(Activity activity, RelativeLayout parentLayout,  int screenWidth, int screenHeight, int paddingTop) {
         // The default line width is one fortieth of the layout width, e.g. 1080 / 40.0 = 27. It is
         // assigned before the board is constructed.
-        ScoreLine.defaultWidth = (int) (LayoutMetrics.width / 40.0);
+        ScoreView2.defaultWidth = (int) (LayoutMetrics.width / 40.0);
         PhraseRangeView board = new PhraseRangeView(activity, parentLayout,
 
                 screenWidth, screenHeight, paddingTop);

@@ -1159,7 +1159,7 @@ public class PracticeScreen3 extends PracticeScreen2 {
         if (currentGroup != null) {
             scoreView.systemViews.get(currentGroup.startIndex).setNoteVisibility(false);
         }
-        SystemView systemView = scoreView.systemViews.get(group.startIndex);
+        ScoreView2 systemView = scoreView.systemViews.get(group.startIndex);
 
         BoundingBox box = new BoundingBox();
         box.reset();

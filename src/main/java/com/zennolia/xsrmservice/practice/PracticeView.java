@@ -36,6 +36,7 @@ import com.zennolia.xsrmservice.Config;
 import com.zennolia.xsrmservice.PeakInfo;
 import com.zennolia.xsrmservice.R;
 import com.zennolia.xsrmservice.SessionData;
+import com.zennolia.xsrmservice.XSPracticeTask;
 import com.zennolia.xsrmservice.XSRMPracticeResult;
 import com.zennolia.xsrmservice.XSRMPracticeResultDelegate;
 import com.zennolia.xsrmservice.XSRMPracticeViewInterface;
@@ -87,7 +88,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	protected PanelTransition tempoPopup;
 	protected ViewMargins prevAnimConfig;
 	protected ViewMargins jumpConfig;
-	protected XSRMPracticeViewDelegate delegate;
+	protected XSRMPracticeResultDelegate delegate;
 	protected PanelTransition leftPopup;
 	ImageView noticeIcon;
 	protected ChangeHandModePopup handModePopup;
@@ -108,7 +109,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	protected String nextAction;
 	protected ImageView demoButton;
 	protected String title;
-	protected ThemeConfig skin;
+	protected ButtonStyle skin;
 	View anchorView;
 	protected XSScoreHorizontalScrollView scoreScroll;
 	protected DownloadTask downloadTask;
@@ -132,11 +133,12 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	protected ImageView hintToggleIcon;
 	ImageView subtractButton;
 	TextView tempoValueText;
-	protected ScoreConfig layoutMetrics;
+	protected LayoutInfo layoutMetrics;
 	private boolean scoreSrollable;
 	protected int startIndex;
 	protected MediaPlayer player;
 	protected List<Integer> activeIndices;
+	protected List<XSPracticeTask> tasks;
 	protected boolean recordingEnabled;
 	protected boolean metronomeEnabled;
 	protected boolean hintEnabled;
@@ -187,7 +189,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	 */
 	public PracticeView(Activity activity) {
 		super(activity);
-		this.layoutMetrics = new ScoreConfig();
+		this.layoutMetrics = new LayoutInfo();
 		this.scoreSrollable = true;
 		this.startIndex = 0;
 		this.player = new MediaPlayer();
@@ -1198,6 +1200,41 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	}
 
 	/**
+	 * The factories' first step: the lesson is given by its book and piece ids.
+	 */
+	public void configure(int bookId, int pieceId) {
+		setLessonIds(bookId, pieceId);
+	}
+
+	public void setLessonIds(int bookId, int pieceId) {
+		this.bookId = bookId;
+		this.pieceId = pieceId;
+	}
+
+	/**
+	 * The phrase factories' first step; phraseCount -1 takes the count from the lesson data.
+	 */
+	public void configurePhrase(int bookId, int pieceId, int phraseCount) {
+		setLessonInfo(bookId, pieceId, phraseCount);
+	}
+
+	public void setLessonInfo(int bookId, int pieceId, int phraseCount) {
+		setLessonIds(bookId, pieceId);
+		this.phraseCount = phraseCount;
+	}
+
+	public void setTasks(List<XSPracticeTask> tasks) {
+		this.tasks = tasks;
+	}
+
+	/**
+	 * The factories' second step, once the parent layout has its size: builds the screen in it.
+	 */
+	public void attachTo(RelativeLayout layout) {
+		onLayoutReady(layout);
+	}
+
+	/**
 	 * Out-of-range indexes fall back to 0, for example index 5 with phraseCount 5. When
 	 * phraseCount is -1 any value, even negative, is kept.
 	 */
@@ -1575,7 +1612,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 			this.layoutMetrics.widthScale = this.layoutMetrics.screenWidth / 1334.0 * dpiScale;
 			this.layoutMetrics.heightScale = this.layoutMetrics.screenHeight / 750.0 * dpiScale;
 		}
-		ScoreConfig layout = this.layoutMetrics;
+		LayoutInfo layout = this.layoutMetrics;
 		layout.baseUnit = (this.layoutMetrics.widthScale < this.layoutMetrics.heightScale
 				? this.layoutMetrics.widthScale
 				: this.layoutMetrics.heightScale);
@@ -1611,6 +1648,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	@Override
 	public void setResultDelegate(XSRMPracticeResultDelegate resultDelegate) {
 		this.resultDelegate = resultDelegate;
+		this.delegate = resultDelegate;
 	}
 
 	protected void setScoreSrollable(boolean canScroll) {
@@ -1780,7 +1818,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 		double layoutRef;
 		double layoutHeight;
 		if (this.orientation == Configuration.ORIENTATION_PORTRAIT) {
-			ScoreConfig layout = this.layoutMetrics;
+			LayoutInfo layout = this.layoutMetrics;
 			layout.rowHeight = (layout.baseUnit * 79.2);
 			layoutRef = this.layoutMetrics.heightScale;
 			this.layoutMetrics.rowOffset = (layoutRef * 39.6);
@@ -1799,7 +1837,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 			RenderConfig.maxScale = ((double) this.layoutMetrics.screenWidth) / 1920;
 			layoutRef = (double) this.layoutMetrics.screenHeight;
 		} else {
-			ScoreConfig layout = this.layoutMetrics;
+			LayoutInfo layout = this.layoutMetrics;
 			layout.rowHeight = (layout.baseUnit * 90);
 			layoutRef = this.layoutMetrics.heightScale;
 			// Centres the row on 85 design units by subtracting half its height.
@@ -1825,7 +1863,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 		// Both branches leave screenHeight in layoutRef, so minScale is screenHeight / 1200.
 		RenderConfig.minScale = layoutRef / 1200;
 		computeScoreWidth();
-		ScoreConfig layout = this.layoutMetrics;
+		LayoutInfo layout = this.layoutMetrics;
 		layoutHeight = layout.rowHeight + this.layoutMetrics.rowOffset + this.layoutMetrics.textSizeLarge
 				+ layout.textSizeMedium;
 		int containerHeight = (int) layoutHeight;

@@ -114,7 +114,7 @@ public class ReviewScreen extends PracticePanel implements StrokeListener, Doodl
      * size of layoutTop and dismissed after seconds * 1000 ms, so 3 gives 3000 ms. The Handler is
      * bound to the calling thread's looper.
      */
-    private void showHint(String hint, String detail, final int seconds) {
+    void showHint(String hint, String detail, final int seconds) {
         Activity activity = getParentRef();
         if (activity == null) return;
         final AlertDialog d = new AlertDialog.Builder(activity).create();
@@ -391,7 +391,7 @@ public class ReviewScreen extends PracticePanel implements StrokeListener, Doodl
         btnClose.setOnClickListener(new DialogDismissListener(out, d));
 
         LinearLayout layoutItems = window.findViewById(R.id.layoutItems);
-        View.OnClickListener listener = new LoadNoteClickListener(out, d);
+        View.OnClickListener listener = new OpenNoteClickListener(out, d);
         // viewNames maps each select button of this dialog to its .dle path for
         // LoadNoteClickListener. It is rebuilt on every open.
         out.viewNames.clear();

@@ -10,7 +10,7 @@ import com.zennolia.xsrmservice.route.PieceData;
  * 显示乐谱内容的画板
  * <p/>
  */
-public class ScoreBoard extends ScoreLine {
+public class ScoreBoard extends ScoreView2 {
 
     public ScoreBoard(Context activity, int width, int height, PieceData lesson) {
         super(activity, width, height, lesson);

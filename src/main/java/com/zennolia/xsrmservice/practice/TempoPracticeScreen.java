@@ -80,10 +80,10 @@ public class TempoPracticeScreen extends PracticeScreen {
 
     @Override
     protected BaseScoreView createScoreView(Activity activity, RelativeLayout p, int b, int h, int margin) {
-        // These are static fields, so the values set here apply to every ScoreLine and
+        // These are static fields, so the values set here apply to every ScoreView2 and
         // ScoreDrawView, not just this screen. For example, a total width of 2000 gives a default
         // line width of 50.
-        ScoreLine.defaultWidth = (int) (this.layoutMetrics.totalWidth / 40.0);
+        ScoreView2.defaultWidth = (int) (this.layoutMetrics.totalWidth / 40.0);
         ScoreDrawView.indicatorRatio = 1.0;
         PracticeScoreView v = new PracticeScoreView(activity, p, b, h, margin);
         v.setDrawingHandler(drawingHandler);

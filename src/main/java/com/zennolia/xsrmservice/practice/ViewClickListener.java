@@ -18,7 +18,7 @@ class ViewClickListener
   @Override
   public void onClick(View paramView)
   {
-    TempoControlPage localPage = this.page;
+    PracticeView localPage = this.page;
     localPage.onIncreaseClick(localPage.plusButton);
   }
 }

@@ -16,7 +16,7 @@ class ViewClickListener2
   public void onClick(View paramView)
   {
     // Every click goes to the decrease handler with the subtract button.
-    TempoControlPage localPage = this.page;
+    PracticeView localPage = this.page;
     localPage.onDecreaseClick(localPage.subtractButton);
   }
 }

@@ -9,5 +9,9 @@ public class ViewMargins {
     public int top = -1;
     public int right = -1;
     public double ratio = 1;
+    // image ids of a registered view's off, on and disabled states; a negative disabled id means none
+    public int offRes;
+    public int onRes;
+    public int disabledRes = -1;
     
 }

@@ -36,7 +36,7 @@ import java.util.Set;
  * Lays out one score view per system page, plus an optional first staff row, and lets the user
  * mark a start and an end note as a practice range.
  */
-public class BasePracticeView extends PhraseHost {
+public class PracticeScoreView extends ScoreView {
     protected Handler drawingHandler;
     protected ScoreDrawView firstStaffView;
     private double rangeStartPos;
@@ -412,7 +412,7 @@ public class BasePracticeView extends PhraseHost {
             RenderConfig.baseScale = scaleSum / size
                     * (RenderConfig.pivotRatio * RenderConfig.maxScale + 1.0);
             super.onScrollChanged3(scrollView, 0, 0, 0, 0);
-            PhraseHost.PhraseCallback callback;
+            ScoreView.ScoreListener callback;
             StringBuilder builder;
             // If collecting notes fails, the error goes to the delegate and onLoadFinished is
             // skipped. Without a delegate nothing is reported either way.
@@ -435,7 +435,7 @@ public class BasePracticeView extends PhraseHost {
                     return;
                 }
             }
-            PhraseHost.PhraseCallback done = delegate;
+            ScoreView.ScoreListener done = delegate;
             if (done != null) {
                 done.onLoadFinished();
             }
@@ -444,7 +444,7 @@ public class BasePracticeView extends PhraseHost {
         }
     }
 
-    public BasePracticeView(Activity activity, RelativeLayout layout, int width, int height, int flags) {
+    public PracticeScoreView(Activity activity, RelativeLayout layout, int width, int height, int flags) {
         super(activity, layout, width, height, flags);
         (layoutDocument = new ScoreSvgParser()).setCollectPaths(true);
     }
@@ -547,7 +547,7 @@ public class BasePracticeView extends PhraseHost {
     }
 
     @Override
-    public void relayout(RelativeLayout layout, ScoreConfig config) {
+    public void relayout(RelativeLayout layout, LayoutInfo config) {
         if (!svgLoaded) {
             return;
         }
@@ -627,7 +627,7 @@ public class BasePracticeView extends PhraseHost {
         if (type.equals("json")) {
             String jsonPath = getBookFolder() + "/" + String.format("%d.json", Integer.valueOf(pieceId));
             if (!(piece = new PieceData()).loadFile(jsonPath)) {
-                PhraseHost.PhraseCallback callback = this.delegate;
+                ScoreView.ScoreListener callback = this.delegate;
                 if (callback != null) {
                     callback.onError2("\u65e0\u6cd5\u89e3\u6790\u76f8\u5173\u8d44\u6e90\uff1a" + bookId + "-" + pieceId, type, extra);
                 }
@@ -652,7 +652,7 @@ public class BasePracticeView extends PhraseHost {
             if ((loaded.staffCount & 2) != 0 && loaded.chordStaffs == 1) {
                 RenderConfig.renderMode = 3;
             }
-            PhraseHost.PhraseCallback callback = this.delegate;
+            ScoreView.ScoreListener callback = this.delegate;
             if (callback != null) {
                 callback.onPieceLoaded(loaded);
             }

@@ -53,7 +53,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
-public class PracticeScreen extends PracticePanel implements StrokeListener, DoodleLayout.DoodleListener {
+public class ScorePlayView3 extends PracticePanel implements StrokeListener, DoodleLayout.DoodleListener {
     boolean inDoodleMode = false;
     List<View> doodleControls = new ArrayList<View>();
     RectF progressBounds = new RectF();
@@ -370,7 +370,7 @@ public class PracticeScreen extends PracticePanel implements StrokeListener, Doo
                 // The dialog is shown before its window content is set. The custom layout is
                 // installed after the dialog's own layout, so it is not overwritten by it.
                 alertDialog.show();
-                alertDialog.setOnKeyListener(new VolumeKeyDismissListener(PracticeScreen.this));
+                alertDialog.setOnKeyListener(new VolumeKeyDismissListener(ScorePlayView3.this));
 
                 int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
                 Window window = alertDialog.getWindow();
@@ -406,7 +406,7 @@ public class PracticeScreen extends PracticePanel implements StrokeListener, Doo
                 // The stream volume is mapped to 0–100. For example, 7 of 15 gives 46.
                 sbVolume.setProgress((int) ((double) curVolume / maxAudio * 100.0));
                 // 注册监听器
-                sbVolume.setOnSeekBarChangeListener(new VolumeSeekListener(PracticeScreen.this));
+                sbVolume.setOnSeekBarChangeListener(new VolumeSeekListener(ScorePlayView3.this));
             }
         });
         // At ratio 1 the volume button sits at 876 + 104 = 980.
@@ -466,7 +466,7 @@ public class PracticeScreen extends PracticePanel implements StrokeListener, Doo
                 // 先注册关闭按钮
                 Button btnClose = (Button) window.findViewById(R.id.xs_btnClose);
                 // 关闭按钮
-                btnClose.setOnClickListener(new ClearDialogClickListener(PracticeScreen.this, alertDialog));
+                btnClose.setOnClickListener(new ClearDialogClickListener(ScorePlayView3.this, alertDialog));
                 // 初始化名称等
                 LinearLayout layoutItems = (LinearLayout) window.findViewById(R.id.layoutItems);
                 // The button list is rebuilt for each dialog. Each row's listener gets its
@@ -506,7 +506,7 @@ public class PracticeScreen extends PracticePanel implements StrokeListener, Doo
                         btnSelect.setTextColor(Color.WHITE);
                         btnSelect.setBackgroundResource(R.drawable.xs_roundcorner_select);
                     }
-                    btnSelect.setOnClickListener(new DownloadClickListener(PracticeScreen.this, i, lessonLayoutView));
+                    btnSelect.setOnClickListener(new DownloadClickListener(ScorePlayView3.this, i, lessonLayoutView));
                     banzouButtons.add(btnSelect);
 
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -535,7 +535,7 @@ public class PracticeScreen extends PracticePanel implements StrokeListener, Doo
         modeToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                toggleDoodleMode(PracticeScreen.this, view);
+                toggleDoodleMode(ScorePlayView3.this, view);
             }
         });
         // 1920 - 40 - 280 = 1600 at ratio 1. At 3.5 buttons (280) wide, its right edge keeps the
@@ -734,7 +734,7 @@ public class PracticeScreen extends PracticePanel implements StrokeListener, Doo
         });
     }
 
-    private void showHintDialog(String title, String message, int time) {
+    void showHintDialog(String title, String message, int time) {
         Activity parent = getParentRef();
         if (parent == null) {
             return;
@@ -800,7 +800,7 @@ public class PracticeScreen extends PracticePanel implements StrokeListener, Doo
         btnRight.setOnClickListener(rightListener);
     }
 
-    static void showLoadNotesDialog( final PracticeScreen context, View view) {
+    static void showLoadNotesDialog( final ScorePlayView3 context, View view) {
         context.flashViewPressed(view);
         final Activity parent = context.getParentRef();
         if (parent == null) {
@@ -893,7 +893,7 @@ public class PracticeScreen extends PracticePanel implements StrokeListener, Doo
      * the mode unchanged. Entering requires keepAwake and no practice in progress; leaving has
      * neither check.
      */
-    static void toggleDoodleMode(final PracticeScreen context, View v) {
+    static void toggleDoodleMode(final ScorePlayView3 context, View v) {
         // 会自动切换状态
         if (context.inDoodleMode) {
             final Activity parent = context.getParentRef();
@@ -1044,7 +1044,7 @@ public class PracticeScreen extends PracticePanel implements StrokeListener, Doo
      * Surrounding spaces are trimmed first; a name that is then empty gets a hint and nothing is
      * saved.
      */
-    static void saveNoteNamed(final PracticeScreen screen, String filename) {
+    static void saveNoteNamed(final ScorePlayView3 screen, String filename) {
         filename = filename.trim();
         if (filename.isEmpty()) {
             screen.showHintDialog("无效名字", "未输入名字，请输入有效名字后再保存", 3);
@@ -1198,7 +1198,7 @@ public class PracticeScreen extends PracticePanel implements StrokeListener, Doo
         penButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showPenDialog(PracticeScreen.this, view);
+                showPenDialog(ScorePlayView3.this, view);
             }
         });
         container.addView(penButton, lp);
@@ -1229,7 +1229,7 @@ public class PracticeScreen extends PracticePanel implements StrokeListener, Doo
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clearDoodle(PracticeScreen.this, view);
+                clearDoodle(ScorePlayView3.this, view);
             }
         });
         container.addView(resetButton, lp);
@@ -1259,7 +1259,7 @@ public class PracticeScreen extends PracticePanel implements StrokeListener, Doo
         turnButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                undoDoodle(PracticeScreen.this, view);
+                undoDoodle(ScorePlayView3.this, view);
             }
         });
         container.addView(turnButton, lp);
@@ -1289,7 +1289,7 @@ public class PracticeScreen extends PracticePanel implements StrokeListener, Doo
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                redoDoodle(PracticeScreen.this, view);
+                redoDoodle(ScorePlayView3.this, view);
             }
         });
         container.addView(nextButton, lp);
@@ -1352,10 +1352,10 @@ public class PracticeScreen extends PracticePanel implements StrokeListener, Doo
                 Button btnLeft = (Button) window.findViewById(R.id.xs_btnLeft);
                 Button btnRight = (Button) window.findViewById(R.id.xs_btnRight);
                 // 关闭按钮
-                btnLeft.setOnClickListener(new SaveCancelListener(PracticeScreen.this, alertDialog));
+                btnLeft.setOnClickListener(new SaveCancelListener(ScorePlayView3.this, alertDialog));
 
                 EditText editText = (EditText) window.findViewById(R.id.etDoodleName);
-                btnRight.setOnClickListener(new SaveConfirmListener(PracticeScreen.this, editText, alertDialog));
+                btnRight.setOnClickListener(new SaveConfirmListener(ScorePlayView3.this, editText, alertDialog));
             }
         });
         container.addView(keepButton, lp);
@@ -1386,7 +1386,7 @@ public class PracticeScreen extends PracticePanel implements StrokeListener, Doo
         openButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showLoadNotesDialog(PracticeScreen.this, view);
+                showLoadNotesDialog(ScorePlayView3.this, view);
             }
         });
         container.addView(openButton, lp);
@@ -1407,7 +1407,7 @@ public class PracticeScreen extends PracticePanel implements StrokeListener, Doo
     }
 
     // 清空
-    static void clearDoodle(final PracticeScreen context, View v) {
+    static void clearDoodle(final ScorePlayView3 context, View v) {
         context.scoreView2.doodleLayout.clearDoodle();
         // 更改按钮状态
         context.updateDoodleButtons();
@@ -1417,7 +1417,7 @@ public class PracticeScreen extends PracticePanel implements StrokeListener, Doo
      * After undo the button flashes if more can be undone, or is disabled if not.
      * updateDoodleButtons then recomputes all doodle buttons anyway.
      */
-    static void undoDoodle(final PracticeScreen context, View view) {
+    static void undoDoodle(final ScorePlayView3 context, View view) {
         context.scoreView2.doodleLayout.undo();
         // 获取按钮状态，重新决定按钮状态
         DoodleLayout doodleLayout = context.scoreView2.getDoodleLayout();
@@ -1433,7 +1433,7 @@ public class PracticeScreen extends PracticePanel implements StrokeListener, Doo
     /**
      * Same pattern as undo, keyed on whether another redo is available.
      */
-    static void redoDoodle(final PracticeScreen context, View view) {
+    static void redoDoodle(final ScorePlayView3 context, View view) {
         context.scoreView2.doodleLayout.redo();
         DoodleLayout doodleLayout = context.scoreView2.getDoodleLayout();
         if (doodleLayout.canRedo()) {
@@ -1445,7 +1445,7 @@ public class PracticeScreen extends PracticePanel implements StrokeListener, Doo
     }
 
     // 7. 选择画笔对话框
-    static void showPenDialog(final PracticeScreen context, View view) {
+    static void showPenDialog(final ScorePlayView3 context, View view) {
         final Activity parent = context.getParentRef();
         if (parent == null) {
             return;
@@ -1583,7 +1583,7 @@ public class PracticeScreen extends PracticePanel implements StrokeListener, Doo
         penButton.invalidate();
     }
 
-    public PracticeScreen(Activity parent) {
+    public ScorePlayView3(Activity parent) {
         super(parent);
     }
 

@@ -25,7 +25,7 @@ import com.zennolia.xsrmservice.route.MeasureDefaults;
 import com.zennolia.xsrmservice.route.PieceData;
 
 // one system line of the score: score image, note indicator bar and doodle overlay
-public class ScoreLine extends View {
+public class ScoreView2 extends View {
 
     public static int labelTopMargin = 5;
     public static double scoreHeight = 0;
@@ -85,7 +85,7 @@ public class ScoreLine extends View {
     	}
 	}
 
-    public ScoreLine(Context context, int systemIndex, int systemOffset, PieceData data) {
+    public ScoreView2(Context context, int systemIndex, int systemOffset, PieceData data) {
         super(context);
         // The offset is stored in system, which picks the bitmap to draw, and systemIndex goes to
         // index.
@@ -93,7 +93,7 @@ public class ScoreLine extends View {
         scoreData = data;
     }
 
-    public ScoreLine(Context context, int systemIndex, int systemOffset, FrameBuffer buf) {
+    public ScoreView2(Context context, int systemIndex, int systemOffset, FrameBuffer buf) {
         super(context);
         this.context = context; this.system = systemOffset; index = systemIndex;
         pixelImage = buf;
@@ -439,7 +439,7 @@ public class ScoreLine extends View {
             if (hasScore) {
                 // scoreRect must be non-empty here, because a bitmap cannot be created with zero
                 // size. The scaled copy is rebuilt on every draw and recycled right after.
-                Bitmap scaled = ScoreLine.scaleBitmap(source, scoreRect.width(), scoreRect.height());
+                Bitmap scaled = ScoreView2.scaleBitmap(source, scoreRect.width(), scoreRect.height());
                 // The source rect covers the whole scaled bitmap, so it lands 1:1 in scoreRect.
                 destRect.set(0, 0, scoreRect.width(), scoreRect.height());
                 canvas.drawBitmap(scaled, destRect, scoreRect, pt);
