@@ -15,8 +15,8 @@ public class Alignment extends ChartSeries {
     }
 
     @Override
-    public void draw(Canvas canvas, Paint paint, Matrix2 transform, StaffRowView host, RenderLayers scene) {
-        if (!host.compact && !adjusted) {
+    public void draw(Canvas canvas, Paint paint, Matrix2 transform, SumCursor host, RenderLayers scene) {
+        if (!host.dirty && !adjusted) {
             int count = layers.size();
 
             if (count > 1) {
@@ -30,8 +30,8 @@ public class Alignment extends ChartSeries {
                 // Centre gap between layers 0 and 1, in screen units.
                 double phase = testDelta * transform.scaleX;                      
         
-                double width = scaledWidth(stroke.strokeWidth);
-                double extra = scaledWidth(other.strokeWidth);                
+                double width = scale(stroke.strokeWidth);
+                double extra = scale(other.strokeWidth);                
                 double passThreshold = extra * 0.8 + width / 2 + extra / 2;
                 // Shift that makes the gap equal passThreshold, converted back to data units. For
                 // example, widths 2 and 4 give 3.2 + 1 + 2 = 6.2, and a phase of 5 at scaleX 2
@@ -54,7 +54,7 @@ public class Alignment extends ChartSeries {
     }
 
     @Override
-    public void adjustOffset(Matrix2 transform, StaffRowView host, RenderLayers scene) {
+    public void adjustOffset(Matrix2 transform, SumCursor host, RenderLayers scene) {
         // Right edge plus half the scaled width of layer 1, or of layer 0 when it is alone and has
         // several children. Any excess over host.limit shifts the series left by that amount in
         // data units.
@@ -65,18 +65,18 @@ public class Alignment extends ChartSeries {
 
         if (count > 1) {
             stroke = layers.get(1);
-            width = scaledWidth(stroke.strokeWidth);
+            width = scale(stroke.strokeWidth);
             extent += width / 2;
         }
         else if (count == 1) {
             stroke = layers.get(0);
             if (stroke.children.size() > 1) {
-                width = scaledWidth(stroke.strokeWidth);
+                width = scale(stroke.strokeWidth);
                 extent += width / 2;
             }
         }
 
-        if (extent > host.limit)
-            shift((host.limit - extent) / transform.scaleX);
+        if (extent > host.left)
+            shift((host.left - extent) / transform.scaleX);
     }
 }

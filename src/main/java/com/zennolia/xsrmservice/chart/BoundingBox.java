@@ -169,7 +169,7 @@ public class BoundingBox implements Cloneable
 		int nodeCount = nodes.size();
 		for (int n = 0; n < nodeCount; n++)
 		{
-			db.includeBox(nodes.get(n).extent);
+			db.includeBox(nodes.get(n).bounds);
 		}
 	}
 }

@@ -9,15 +9,15 @@ public class Bracket extends ChartSeries {
     }
 
     @Override
-    public void draw(Canvas canvas, Paint paint, Matrix2 transform, StaffRowView host, RenderLayers scene) {
+    public void draw(Canvas canvas, Paint paint, Matrix2 transform, SumCursor host, RenderLayers scene) {
         drawBounds.reset();
-        hitBounds.reset();
+        tempBounds.reset();
         
         this.transform = null;                                          
 
         // Compact hosts use the base drawing. Otherwise the first layer gets its own clip region
         // and the later layers use style.
-        if (host.compact) {
+        if (host.dirty) {
             super.draw(canvas, paint, transform, host, scene);            
         }
         else {                                  

@@ -25,11 +25,16 @@ public class ChartBuilder {
 
     public SparseArray<ChartSeries> layers = new SparseArray<>();
 
-    public SparseArray<LayoutGroup> groups = new SparseArray<>();
+    public SparseArray<LayoutGroup> labels = new SparseArray<>();
 
-    public SparseArray<ChartSeries> objects = new SparseArray<>();
+    public SparseArray<ChartSeries> elements = new SparseArray<>();
 
     public int entries;
+
+    /**
+     * Global 0-based measure number, given once the whole score is parsed.
+     */
+    public int seriesCount;
 
     /**
      * reserve is kept in entries and handed to the RootCache created by build.
@@ -40,14 +45,14 @@ public class ChartBuilder {
 
     /**
      * Registers the group under its type, replacing any earlier group of that type. The first
-     * builder attached becomes the group's slot, and every later one overwrites inner.
+     * builder attached becomes the group's first, and every later one overwrites last.
      */
-    public void addGroup(LayoutGroup t) {
-        groups.put(t.type, t);
-        if (t.slot == null)
-            t.slot = this;
+    public void addLabel(LayoutGroup t) {
+        labels.put(t.type, t);
+        if (t.first == null)
+            t.first = this;
         else
-            t.inner = this;
+            t.last = this;
     }
 
     /**
@@ -121,7 +126,7 @@ public class ChartBuilder {
                     // style, on every pass.
                     if (t.slot > 2) {
                         ClipRegion h = new ClipRegion(t.style);
-                        h.clipped = false;
+                        h.alignEnd = false;
                         t.setStyle(h);
                     }
                     m = r.baseNodes;
@@ -289,8 +294,8 @@ public class ChartBuilder {
         ChartSeries2 q = pages.get(_index, null);
         if (q == null) {
             q = new ChartSeries2(_index);
-            q.startX = category;
-            q.endX = range;
+            q.rangeStart = category;
+            q.rangeEnd = range;
             pages.put(_index, q);
         }
         return q;
@@ -299,14 +304,14 @@ public class ChartBuilder {
     /**
      * 把对象、节点与各页的节点分类到渲染层。
      */
-    public void collect(RenderLayers r, Set<Integer> skipIds, int sortKey, int index) {
+    public void distribute(RenderLayers r, Set<Integer> skipIds, int sortKey, int index) {
         // Objects are included in mode 3 and also whenever index is -1 or less. The two checks are
         // independent.
-        if (ScoreLine.mode == 3) {
-            categorize(objects, skipIds, r, sortKey);
+        if (RenderConfig.renderMode == 3) {
+            categorize(elements, skipIds, r, sortKey);
         }
         if (index <= -1) {
-            categorize(objects, skipIds, r, sortKey);
+            categorize(elements, skipIds, r, sortKey);
         }
         categorize(layers, skipIds, r, sortKey);
         int count = pages.size();

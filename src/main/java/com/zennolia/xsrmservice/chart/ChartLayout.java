@@ -57,7 +57,7 @@ public class ChartLayout {
         // Reset first so bounds from an earlier call don't widen this one.
         viewport.reset();
         BoundingBox.includeAll(layers.baseNodes, this.viewport);
-        BoundingBox.includeAll(layers.overlayNodes, this.viewport);
+        BoundingBox.includeAll(layers.sideNodes, this.viewport);
         for (int layer = 0, n = layers.layeredNodes.size(); layer < n; layer ++) {
             BoundingBox.includeAll(layers.layeredNodes.valueAt(layer), this.viewport);
         }
@@ -73,14 +73,14 @@ public class ChartLayout {
             if (count > 0) {
                 // Consecutive nodes with the same rank, depth band and rule form one track.
                 ChartSeries prev = layers.primaryNodes.get(0);
-                ArrayList<ChartSeries> temp = new ArrayList();
+                ArrayList temp = new ArrayList();
                 temp.add(prev);
                 for (int i = 1; i < count; i ++) {
                     ChartSeries current = layers.primaryNodes.get(i);
                     // depth / 4 bands depths: 5 and 7 share band 1, 7 and 8 do not.
                     boolean sameGroup = prev.rank == current.rank && prev.depth / 4 == current.depth / 4 && prev.hasFlag(1024) == current.hasFlag(1024);
                     if (prev.hasFlag(1024)) {
-                         sameGroup = sameGroup && prev.primaryRule.groupKey == current.primaryRule.groupKey;
+                         sameGroup = sameGroup && prev.primaryRule.type == current.primaryRule.type;
                     }
                     if (!sameGroup) {
                         // Only runs of two or more become a Track; a lone node gets none. The
@@ -227,32 +227,32 @@ public class ChartLayout {
     }
 
     /**
-     * Same as initTransform, but measures currentSeries.range and uses margin on both axes.
+     * Same as initTransform, but measures currentSeries.bounds and uses margin on both axes.
      * currentSeries is null until calculateStep or calculateSecondary sets it.
      */
     public double initViewTransform(int viewWidth, int viewHeight, int margin, boolean forceMargin) {
         params = new SumCursor();
         transform = new Matrix2();
         if (viewWidth == -1) {
-            viewWidth = (int) currentSeries.range.width();
+            viewWidth = (int) currentSeries.bounds.width();
         }
         if (viewHeight == -1) {
-            viewHeight = (int) currentSeries.range.height();
+            viewHeight = (int) currentSeries.bounds.height();
         }
         params.left = viewWidth;
         params.count = viewHeight;
         params.dirty = forceMargin;
-        double offsetX = currentSeries.range.left;
-        double offsetY = currentSeries.range.top;
-        double xScale = (viewWidth - margin * 2) / currentSeries.range.width();
-        double yScale = (params.count - margin * 2) / currentSeries.range.height();
+        double offsetX = currentSeries.bounds.left;
+        double offsetY = currentSeries.bounds.top;
+        double xScale = (viewWidth - margin * 2) / currentSeries.bounds.width();
+        double yScale = (params.count - margin * 2) / currentSeries.bounds.height();
         double finalYScale = yScale * (1 + RenderConfig.edgeRatio * RenderConfig.minScale);
         transform.scaleX = xScale;
         transform.skewY = 0;
         transform.skewX = 0;
         transform.scaleY = finalYScale;
         transform.translateX = margin - (offsetX * xScale);
-        transform.translateY = (params.count / 2.0) - (currentSeries.range.height() / 2.0 * finalYScale) - (offsetY * finalYScale);
+        transform.translateY = (params.count / 2.0) - (currentSeries.bounds.height() / 2.0 * finalYScale) - (offsetY * finalYScale);
         params.total = margin;
         params.scale = offsetX;
         return yScale;

@@ -195,7 +195,7 @@ public class ChartSeries implements Cloneable
         double minRatio = 0.5;
         for (int i = 0; i < count; i++)
         {
-            double ratio = ((DataSeries)sampleList.get(i)).ratio;
+            double ratio = ((DataSeries)sampleList.get(i)).scale;
             if (ratio < minRatio) minRatio = ratio;
         }
         if (minRatio < 0.0625) minRatio = 0.0625;
@@ -217,7 +217,7 @@ public class ChartSeries implements Cloneable
                 DataSeries entry = sampleList.get(i);
                 // A run ends at a sample at or above the threshold, or where flag 1024 differs
                 // between neighbours, so mixed runs become separate segments.
-                boolean below = entry.ratio < threshold;
+                boolean below = entry.scale < threshold;
                 if (below)
                 {
                     if (currentBand.size() > 0)
@@ -255,9 +255,9 @@ public class ChartSeries implements Cloneable
                 // Each segment overhangs its first and last sample by 1.5 spacing. It sits one
                 // spacing below the first sample, plus one more per level; the last sample's
                 // bottom is not consulted.
-                double startX = first.itemBounds.centerX() - spacing * 1.5;
-                double y = first.itemBounds.bottom + spacing + spacing * levelFactor;
-                double endX = last.itemBounds.centerX() + spacing * 1.5;
+                double startX = first.area.centerX() - spacing * 1.5;
+                double y = first.area.bottom + spacing + spacing * levelFactor;
+                double endX = last.area.centerX() + spacing * 1.5;
 
                 // Flag-1024 segments shorter than three spacings are widened to exactly three,
                 // centred on the same midpoint.
@@ -272,16 +272,16 @@ public class ChartSeries implements Cloneable
                 Point2D p1 = new Point2D();
                 p1.x = startX;
                 p1.y = y;
-                polyline.bounds.includePoint(p1.x, p1.y);
+                polyline.matrix.includePoint(p1.x, p1.y);
                 polyline.points.add(p1);
 
                 Point2D p2 = new Point2D();
                 p2.x = endX;
                 p2.y = y;
-                polyline.bounds.includePoint(p2.x, p2.y);
+                polyline.matrix.includePoint(p2.x, p2.y);
                 polyline.points.add(p2);
 
-                resultStroke.bounds.includeBox(polyline.bounds);
+                resultStroke.bounds.includeBox(polyline.matrix);
                 resultStroke.children.add(polyline);
             }
         }
@@ -542,7 +542,7 @@ public class ChartSeries implements Cloneable
                     region = new ClipRegion(true, false, false, false);
                     break;
                 case 12:
-                    if (RenderConfig.mode == 0)
+                    if (RenderConfig.renderMode == 0)
                     {
                         region = new ClipRegion(true, true, true, false);
                         break;

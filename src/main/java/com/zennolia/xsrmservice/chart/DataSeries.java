@@ -51,10 +51,10 @@ public class DataSeries extends ScaledNode {
     }
 
     @Override
-    public void draw(Canvas canvas, Paint paint, Matrix2 parentMatrix, StaffRowView host, RenderLayers layers) {
+    public void draw(Canvas canvas, Paint paint, Matrix2 parentMatrix, SumCursor host, RenderLayers layers) {
         // Mode 3 draws from children, which layoutLabels builds only when they are null. Other
         // modes use the inherited drawing.
-        if (ScoreLine.mode == 3) {
+        if (RenderConfig.renderMode == 3) {
             drawBounds.reset();
             tempBounds.reset();
             transform = null;
@@ -83,7 +83,7 @@ public class DataSeries extends ScaledNode {
      */
     protected boolean layoutLabels(RenderLayers layers) {
         (bounds = new BoundingBox()).reset();
-        String value = XSRMService.getResources().getCode(seriesIndex - 21, labelKey);
+        String value = XSRMService.getResources().findName(seriesIndex - 21, labelKey);
         String head = value.substring(0, 1);
         int length = value.length(),
                 shift = Integer.parseInt(value.substring(length - 1, length));
@@ -149,7 +149,7 @@ public class DataSeries extends ScaledNode {
         // The dot span here is measured with the matrix before the 0.7 scaling. For shift -2, a
         // dot height of 3 and a pitchOffset of 5, step is 5.5 and the symbol rises 11.
         if (shift < 0 && !unshifted) {
-            BoundingBox span = BoundingBox.transform(ScoreStats.bars.get(8).path.bounds, matrixGroup);
+            BoundingBox span = BoundingBox.transform(ScoreStats.bars.get(8).path.matrix, matrixGroup);
             double step = span.height() + pitchOffset / 2.0;
             matrixGroup.translateY -= -1 * shift * step;
         }
@@ -157,7 +157,7 @@ public class DataSeries extends ScaledNode {
         matrixGroup.scaleX *= 0.7;
         matrixGroup.scaleY *= (0.7 * heightScale);
         PathShape.appendTransformed(source, symbol.path, matrixGroup);
-        area = new BoundingBox(source.bounds);
+        area = new BoundingBox(source.matrix);
         transform2 = new Matrix2(matrixGroup);
 
         // The unscaled symbol x is cached under sortKey and rank.
@@ -177,7 +177,7 @@ public class DataSeries extends ScaledNode {
             int count = -1 * shift;
             double spacing = markerStroke.strokeWidth * 2;
             PathHolder dot = ScoreStats.bars.get(8);
-            BoundingBox dotBounds = BoundingBox.transform(dot.path.bounds, matrixGroup);
+            BoundingBox dotBounds = BoundingBox.transform(dot.path.matrix, matrixGroup);
             double offset = area.width() / 2.0 - (weight * dotBounds.width() / 2.0);
             double halfOffset = pitchOffset / 2.0;
             double step = dotBounds.height() + halfOffset;
@@ -195,7 +195,7 @@ public class DataSeries extends ScaledNode {
                 shifted.scaleY = matrixGroup.scaleY;
                 PathShape segment = new PathShape();
                 PathShape.appendTransformed(segment, dot.path, shifted);
-                extraStroke.bounds.includeBox(segment.bounds);
+                extraStroke.bounds.includeBox(segment.matrix);
                 extraStroke.children.add(segment);
             }
             this.bounds.includeBox(extraStroke.bounds);
@@ -203,7 +203,7 @@ public class DataSeries extends ScaledNode {
             bottom = extraStroke.bounds.bottom;
         }
         mainStroke.showBounds = true;
-        mainStroke.bounds.includeBox(source.bounds);
+        mainStroke.bounds.includeBox(source.matrix);
         mainStroke.children.add(source);
         this.bounds.includeBox(mainStroke.bounds);
         children.add(mainStroke);
@@ -214,7 +214,7 @@ public class DataSeries extends ScaledNode {
             extraStroke.copyFrom(baseStroke);
             double weight = ScoreStats.beatWeights.get(symbolIndex);
             PathHolder dot = ScoreStats.bars.get(8);
-            BoundingBox dotBounds = BoundingBox.transform(dot.path.bounds, matrixGroup);
+            BoundingBox dotBounds = BoundingBox.transform(dot.path.matrix, matrixGroup);
             double offset = area.width() / 2.0 - (weight * dotBounds.width() / 2.0);
             double halfOffset = pitchOffset / 2.0;
             double step = dotBounds.height() + halfOffset;
@@ -226,7 +226,7 @@ public class DataSeries extends ScaledNode {
                 shifted.scaleY = matrixGroup.scaleY;
                 PathShape segment = new PathShape();
                 PathShape.appendTransformed(segment, dot.path, shifted);
-                extraStroke.bounds.includeBox(segment.bounds);
+                extraStroke.bounds.includeBox(segment.matrix);
                 extraStroke.children.add(segment);
             }
             this.bounds.includeBox(extraStroke.bounds);
@@ -267,7 +267,7 @@ public class DataSeries extends ScaledNode {
                         m.translateX = result;
                     m.translateY = area.centerY();
                     PathShape.appendTransformed(source, extender.path, m);
-                    extraStroke.bounds.includeBox(source.bounds);
+                    extraStroke.bounds.includeBox(source.matrix);
                     extraStroke.children.add(source);
                 }
                 children.add(extraStroke);

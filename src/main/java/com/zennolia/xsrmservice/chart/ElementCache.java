@@ -47,8 +47,8 @@ public class ElementCache
 			piece= new ChartBuilder(pieceId);
 			// scale and density are read at creation, so later changes do not reach builders that
 			// already exist.
-			piece.originX= scale;
-			piece.originY= density;
+			piece.category= scale;
+			piece.range= density;
 			layers.put(pieceId, piece);
 		}
 

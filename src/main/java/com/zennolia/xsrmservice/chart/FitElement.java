@@ -75,7 +75,7 @@ public class FitElement extends ChartSeries
 			baseline= (baseline > displaceY) ? baseline : displaceY;
 			// The arc goes from the band's centre to its right edge, one and two padding steps
 			// below the lower of max depth and band bottom.
-			Part arc= buildCurve(new Point2D(stroke.bounds.centerX(), baseline + height), new Point2D(stroke.bounds.right, baseline + height + height), false, node.matrix);
+			Part arc= buildCurve(new Point2D(stroke.bounds.centerX(), baseline + height), new Point2D(stroke.bounds.right, baseline + height + height), false, node.origin);
 			stroke.addChild(arc);
 		}
 
@@ -86,13 +86,13 @@ public class FitElement extends ChartSeries
 	}
 
 	@Override
-	public void draw(Canvas canvas, Paint paint, Matrix2 matrix, StaffRowView staffRow, RenderLayers members)
+	public void draw(Canvas canvas, Paint paint, Matrix2 matrix, SumCursor staffRow, RenderLayers members)
 	{
 		boolean complete;
-		if(ScoreLine.mode == 3)
+		if(RenderConfig.renderMode == 3)
 		{
-			SeriesList.clear();
-			ChartConfig.clear();
+			drawBounds.reset();
+			tempBounds.reset();
 			this.transform= null;
 			complete= true;
 			// Built only once. On failure results is cleared afterwards so the next frame retries.

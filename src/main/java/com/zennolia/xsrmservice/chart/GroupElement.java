@@ -58,14 +58,14 @@ public class GroupElement extends ChartSeries
 	}
 
 	@Override
-	public void draw(Canvas canvas, Paint paint, Matrix2 matrix, StaffRowView staffRow, RenderLayers members)
+	public void draw(Canvas canvas, Paint paint, Matrix2 matrix, SumCursor staffRow, RenderLayers members)
 	{
 		// In mode 3 a cached results list is redrawn as is. If no branch completes, results is
 		// cleared after drawing so the next frame rebuilds it.
-		if(ScoreLine.mode == 3)
+		if(RenderConfig.renderMode == 3)
 		{
-			SeriesList.clear();
-			ChartConfig.clear();
+			drawBounds.reset();
+			tempBounds.reset();
 			this.transform= null;
 			
 			DataSeries left, right;
@@ -127,7 +127,7 @@ public class GroupElement extends ChartSeries
 						a.y -= height;
 						b.y -= height;
 						
-						Part arc= this.buildCurve(a, b, true, left.matrix);
+						Part arc= this.buildCurve(a, b, true, left.origin);
 						if(arc != null)
 						{
 							result.bounds.includeBox(arc.matrix);
@@ -157,7 +157,7 @@ public class GroupElement extends ChartSeries
 						// lifted height.
 						b.y = a.y;
 						
-						Part arc= this.buildCurve(a, b, true, left.matrix);
+						Part arc= this.buildCurve(a, b, true, left.origin);
 						if(arc != null)
 						{
 							stroke.bounds.includeBox(arc.matrix);
@@ -169,7 +169,7 @@ public class GroupElement extends ChartSeries
 							b= members.createInfo(right);
 							b.y -= height;
 							a.y = b.y;
-							Matrix2 temp= new Matrix2(left.matrix);
+							Matrix2 temp= new Matrix2(left.origin);
 							temp.translateX= a.x;
 							temp.translateY= a.y;
 
@@ -196,14 +196,14 @@ public class GroupElement extends ChartSeries
 						result.copyFrom(sample);
 						//
 						left= (DataSeries)primaryRule.node;
-						BoundingBox range= left.x;
+						BoundingBox range= left.area;
 						Point2D a= new Point2D();
 						members.getClass();
 						a.x= range.right;
 						a.y= range.top;
 						right= (DataSeries)secondaryRule.node;
 						Point2D b= new Point2D();
-						range= right.x;
+						range= right.area;
 						b.x= range.left;
 						b.y= range.top;
 						
@@ -216,7 +216,7 @@ public class GroupElement extends ChartSeries
 						a.x += width;
 						b.x -= width;
 						
-						Part arc= this.buildCurve(a, b, true, left.matrix);
+						Part arc= this.buildCurve(a, b, true, left.origin);
 						if(arc != null)
 						{
 							result.bounds.includeBox(arc.matrix);
@@ -234,7 +234,7 @@ public class GroupElement extends ChartSeries
 						stroke.copyFrom(sample);
 						//
 						left= (DataSeries)primaryRule.node;
-						BoundingBox range= left.x;
+						BoundingBox range= left.area;
 						Point2D a= new Point2D();
 						members.getClass();
 						a.x= range.right;
@@ -248,7 +248,7 @@ public class GroupElement extends ChartSeries
 						a.x += width;
 						b.y= a.y;
 						
-						Part arc= this.buildCurve(a, b, true, left.matrix);
+						Part arc= this.buildCurve(a, b, true, left.origin);
 						if(arc != null)
 						{
 							stroke.bounds.includeBox(arc.matrix);
@@ -257,13 +257,13 @@ public class GroupElement extends ChartSeries
 							a= children.get(children.size() - 1).getEndPoint();
 							right= (DataSeries)secondaryRule.node;
 							b= new Point2D();
-							range= right.x;
+							range= right.area;
 							b.x= range.left;
 							b.y= range.top;
 
 							b.x -= width;
 							a.y= b.y;
-							Matrix2 transform2= new Matrix2(left.matrix);
+							Matrix2 transform2= new Matrix2(left.origin);
 							transform2.translateX= a.x;
 							transform2.translateY= a.y;
 							  
@@ -301,7 +301,7 @@ public class GroupElement extends ChartSeries
 			return;
 		// Compact rows draw every child with the group's flag 128 copied onto it, then draw the
 		// group itself.
-		if(staffRow.compact)
+		if(staffRow.dirty)
 		{
 			for(int i= 0; i < scount; i++)
 			{
@@ -346,10 +346,10 @@ public class GroupElement extends ChartSeries
 
 				double centerX, shiftX, tailCenterX, tailShiftX, scale;
 				centerX= primaryRule.owner.dataBounds.centerX();
-				shiftX= (primaryRule.owner.first.layer != staffRow.defaultLayer ? staffRow.layerWidth(primaryRule.owner.first.layer) : 0);
+				shiftX= (primaryRule.owner.first.seriesCount != staffRow.lastIndex ? staffRow.sumAt(primaryRule.owner.first.seriesCount) : 0);
 
 				tailCenterX= secondaryRule.owner.dataBounds.centerX();
-				tailShiftX= (secondaryRule.owner.first.layer != staffRow.defaultLayer ? staffRow.layerWidth(secondaryRule.owner.first.layer) : 0);
+				tailShiftX= (secondaryRule.owner.first.seriesCount != staffRow.lastIndex ? staffRow.sumAt(secondaryRule.owner.first.seriesCount) : 0);
 
 				//两端都按首组的缩放计算
 				scale= primaryRule.owner.clip.scaleX;
@@ -373,7 +373,7 @@ public class GroupElement extends ChartSeries
 				if(part instanceof PathShape)
 				{
 					PathShape path= (PathShape)part;
-					Point2D head= path.getHeadPoint();
+					Point2D head= path.getStartPoint();
 					double headdx= headX - head.x;
 					double headdy= headY - head.y;
 
@@ -431,10 +431,10 @@ public class GroupElement extends ChartSeries
 
 				double centerX, shiftX, tailCenterX, tailShiftX, scale;
 				centerX= primaryRule.owner.dataBounds.centerX();
-				shiftX= (primaryRule.owner.first.layer != staffRow.defaultLayer ? staffRow.layerWidth(primaryRule.owner.first.layer) : 0);
+				shiftX= (primaryRule.owner.first.seriesCount != staffRow.lastIndex ? staffRow.sumAt(primaryRule.owner.first.seriesCount) : 0);
 
 				tailCenterX= secondaryRule.owner.dataBounds.centerX();
-				tailShiftX= (secondaryRule.owner.first.layer != staffRow.defaultLayer ? staffRow.layerWidth(secondaryRule.owner.first.layer) : 0);
+				tailShiftX= (secondaryRule.owner.first.seriesCount != staffRow.lastIndex ? staffRow.sumAt(secondaryRule.owner.first.seriesCount) : 0);
 
 				scale= primaryRule.owner.clip.scaleX;
 				dx *= scale;

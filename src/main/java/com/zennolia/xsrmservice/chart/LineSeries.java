@@ -27,14 +27,14 @@ public class LineSeries extends ScaledNode
 		Point2D p = new Point2D();
 		p.x = x1;
 		p.y = y;
-		line.bounds.includePoint(x1, y);
+		line.matrix.includePoint(x1, y);
 		line.points.add(p);
 		p = new Point2D();
 		p.x = x2;
 		p.y = y;
-		line.bounds.includePoint(x2, y);
+		line.matrix.includePoint(x2, y);
 		line.points.add(p);
-		parent.bounds.includeBox(line.bounds);
+		parent.bounds.includeBox(line.matrix);
 		parent.children.add(line);
 	}
 	
@@ -106,7 +106,7 @@ public class LineSeries extends ScaledNode
 		layers.fillBounds(sortKey, depth, area);
 
 		// build stroke
-		this.segments = new ArrayList<Stroke>();
+		this.children = new ArrayList<Stroke>();
 
 		// With no stroke layers, segments stays empty and true is returned, so draw does not
 		// rebuild every frame.
@@ -135,18 +135,18 @@ public class LineSeries extends ScaledNode
 
 		PathShape.appendTransformed(c, template.path, orig);
 
-		this.area = new BoundingBox(c.bounds);
+		this.area = new BoundingBox(c.matrix);
 		transform2 = new Matrix2(orig);
 
 		// This rank's x is cached; copies use keys rank + k * 480.
 		layers.putCachedValue(sortKey, this.rank, orig.translateX);
 
 		tailSegment.showBounds = true;
-		tailSegment.bounds.includeBox(c.bounds);
+		tailSegment.bounds.includeBox(c.matrix);
 		tailSegment.children.add(c);
 		bounds.includeBox(tailSegment.bounds);
 		
-		segments.add(tailSegment);
+		children.add(tailSegment);
 
 		if (scale <= 0.5)
 		{
@@ -171,7 +171,7 @@ public class LineSeries extends ScaledNode
 				addSegment(this, n, spacing, tremTail);
 			}
 			bounds.includeBox(tremTail.bounds);
-			segments.add(tremTail);
+			children.add(tremTail);
 		}
 		
 		if (scale > 1.0)
@@ -206,10 +206,10 @@ public class LineSeries extends ScaledNode
 						m.translateX = xNew;
 					}
 					PathShape.appendTransformed(c, template.path, m);
-					clone.bounds.includeBox(c.bounds);
+					clone.bounds.includeBox(c.matrix);
 					clone.children.add(c);
 				}
-				segments.add(clone);
+				children.add(clone);
 			}
 		}
 		
@@ -232,7 +232,7 @@ public class LineSeries extends ScaledNode
 		layers.fillBounds(sortKey, depth, area);
 		
 		// build stroke
-		this.segments = new ArrayList<Stroke>();
+		this.children = new ArrayList<Stroke>();
 		
 		if (this.layers.size() == 0)
 		{
@@ -288,14 +288,14 @@ public class LineSeries extends ScaledNode
 			m.scaleX *= 0.7;
 			m.scaleY *= 0.7;
 			PathShape.appendTransformed(c, template.path, m);
-			tailSegment.bounds.includeBox(c.bounds);
+			tailSegment.bounds.includeBox(c.matrix);
 			tailSegment.children.add(c);
-			this.area = new BoundingBox(c.bounds);
+			this.area = new BoundingBox(c.matrix);
 			transform2 = new Matrix2(m);
 			
 			bounds.includeBox(tailSegment.bounds);
 			tailSegment.showBounds = true;
-			segments.add(tailSegment);
+			children.add(tailSegment);
 			
 			clone = new Stroke();
 			clone.copyFrom(baseStroke);
@@ -321,7 +321,7 @@ public class LineSeries extends ScaledNode
 				m.scaleX *= 0.7;
 				m.scaleY *= 0.7;
 				PathShape.appendTransformed(c, template.path, m);
-				clone.bounds.includeBox(c.bounds);
+				clone.bounds.includeBox(c.matrix);
 				clone.children.add(c);
 			}
 		}
@@ -331,23 +331,23 @@ public class LineSeries extends ScaledNode
 			c = new PathShape();
 			Matrix2 m = new Matrix2(orig);
 			
-			m.translateX = target.primary.left;
+			m.translateX = target.bounds.left;
 			
 			m.translateY = (area.bottom + area.centerY()) / 2.0 -  0;
 			
 			m.scaleX *= 0.7;
 			m.scaleY *= 0.7;
 			PathShape.appendTransformed(c, template.path, m);
-			tailSegment.bounds.includeBox(c.bounds);
+			tailSegment.bounds.includeBox(c.matrix);
 			tailSegment.children.add(c);
-			this.area = new BoundingBox(c.bounds);
+			this.area = new BoundingBox(c.matrix);
 			transform2 = new Matrix2(m);
 			
 			bounds.includeBox(tailSegment.bounds);
 			tailSegment.showBounds = true;
-			segments.add(tailSegment);
+			children.add(tailSegment);
 			
-			double offset = target.primary.right;
+			double offset = target.bounds.right;
 			// Divides by the count, not count + 1, because the first shape sits on the target
 			// itself.
 			double distance = (x1 - offset) / targetInstanceCount;
@@ -374,14 +374,14 @@ public class LineSeries extends ScaledNode
 				m.scaleX *= 0.7;
 				m.scaleY *= 0.7;
 				PathShape.appendTransformed(c, template.path, m);
-				clone.bounds.includeBox(c.bounds);
+				clone.bounds.includeBox(c.matrix);
 				clone.children.add(c);
 			}
 			
 		}
 		// With a count of 1 or less, clone is empty but is still added.
 		bounds.includeBox(clone.bounds);
-		segments.add(clone);
+		children.add(clone);
 		
 		return true;
 	}
@@ -392,11 +392,11 @@ public class LineSeries extends ScaledNode
 	}
 
 	@Override
-	public void draw(Canvas c, Paint p, Matrix2 parent, StaffRowView scorePanel, RenderLayers nodes)
+	public void draw(Canvas c, Paint p, Matrix2 parent, SumCursor scorePanel, RenderLayers nodes)
 	{
 
 		// Mode 3 draws the built segments. Other modes use the default drawing.
-		if (ScoreLine.mode == 3)
+		if (RenderConfig.renderMode == 3)
 		{
 			drawBounds.reset();
 			tempBounds.reset();
@@ -406,26 +406,26 @@ public class LineSeries extends ScaledNode
 			
 			// Segments are built once and kept across draws. A false result clears them so the
 			// next draw rebuilds.
-			if (segments == null)
+			if (children == null)
 			{
 				created = buildSeries(nodes);
 
 				
 			}
 			
-			if (segments != null)
+			if (children != null)
 			{
-				int segCount = segments.size();
+				int segCount = children.size();
 				for (int n = 0; n < segCount; n++)
 				{
-					Stroke s = segments.get(n);
+					Stroke s = children.get(n);
 					s.drawAnimated(c, p, this, style, parent, scorePanel);
 				}
 			}
 
 			if (!created)
 			{
-				segments = null;
+				children = null;
 			}
 		}
 		else

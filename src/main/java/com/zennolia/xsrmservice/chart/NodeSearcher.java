@@ -10,7 +10,7 @@ public class NodeSearcher {
 
     public List<ChartSeries> items = new ArrayList<>();
 
-    List<ChartSeries> leading = new ArrayList<>(), trailing = new ArrayList<>();
+    List<ChartSeries> pending = new ArrayList<>(), finished = new ArrayList<>();
 
     /**
      * Locate the first node whose left edge lies after the specified position.

@@ -21,11 +21,11 @@ public class OverlaySeries extends ChartSeries {
     }
 
     @Override
-    public void draw(Canvas canvas, Paint paint, Matrix2 parentMatrix, StaffRowView host, RenderLayers layers) {
+    public void draw(Canvas canvas, Paint paint, Matrix2 parentMatrix, SumCursor host, RenderLayers layers) {
         // In mode 3, a linked ScaledNode with scale 2 or more suppresses drawing entirely.
         boolean valid = true;
         ChartSeries r;
-        if (ScoreLine.mode == 3 && this.link != null) {
+        if (RenderConfig.renderMode == 3 && this.link != null) {
             r = this.link.target;
             if (r != null)
                 if (r instanceof ScaledNode)
@@ -33,7 +33,7 @@ public class OverlaySeries extends ChartSeries {
                         valid = false;
         }
         if (valid) {
-            if (ScoreLine.mode == 3) {
+            if (RenderConfig.renderMode == 3) {
                 drawBounds.reset();
                 tempBounds.reset();
                 transform = null;
@@ -62,7 +62,7 @@ public class OverlaySeries extends ChartSeries {
                     matrixGroup.translateX = owner.area.right + 1.0 * dy;
                     matrixGroup.translateY = (owner.area.bottom + owner.area.centerY()) / 2.0;
                     PathShape.appendTransformed(source, ScoreStats.bars.get(8).path, matrixGroup);
-                    stroke.bounds.includeBox(source.bounds);
+                    stroke.bounds.includeBox(source.matrix);
                     stroke.children.add(source);
                     this.bounds.includeBox(stroke.bounds);
                     shapes.add(stroke);

@@ -13,7 +13,7 @@ public class Part implements Cloneable
 
 	public Part()
 	{
-		matrix= BoundingBox.create();
+		matrix= BoundingBox.empty();
 	}
 
 	/**

@@ -40,13 +40,13 @@ public class RenderLayers {
     }
 
     /**
-     * Largest primaryRule.node of each series' first child. Each series needs at least one child.
+     * Largest bottom edge of each series' first child. Each series needs at least one child.
      * Returns 0 for an empty list, so negative values never come back.
      */
     public static double maxDepth(List<DataSeries> dataSeries) {
         double d = 0.0;
         for (int i = 0, i1Max = dataSeries.size(); i < i1Max; i++) {
-            double j1 = dataSeries.get(i).children.get(0).primaryRule.node;
+            double j1 = dataSeries.get(i).children.get(0).bounds.bottom;
             if (j1 > d) {
                 d = j1;
             }

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 public class ScoreStats { 
-    public static Map<String, Integer> stepIndex = new HashMap<String, Integer>() {
+    public static Map<String, Integer> pitchOffsets = new HashMap<String, Integer>() {
         {
             put("C", 1); put("D", 2); put("E", 3); put("F", 4);
             put("G", 5); put("A", 6); put("B", 7); put("U", 0);

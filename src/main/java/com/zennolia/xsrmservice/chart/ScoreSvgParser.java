@@ -56,12 +56,12 @@ public class ScoreSvgParser {
             Part shapeA = (Part) a;
             Part shapeB = (Part) b;
 
-            if (shapeA.bounds.top < shapeB.bounds.top) {
+            if (shapeA.matrix.top < shapeB.matrix.top) {
                 return -1;
-            } else if (shapeA.bounds.top == shapeB.bounds.top) {
-                if (shapeA.bounds.left < shapeB.bounds.left) {
+            } else if (shapeA.matrix.top == shapeB.matrix.top) {
+                if (shapeA.matrix.left < shapeB.matrix.left) {
                     return -1;
-                } else if (shapeA.bounds.left == shapeB.bounds.left) {
+                } else if (shapeA.matrix.left == shapeB.matrix.left) {
                     return 0;
                 }
             }
@@ -485,7 +485,7 @@ public class ScoreSvgParser {
                                         // Flag 1 holds whether dir is "up", and the slur takes the
                                         // direction of its latest piece. dir is required.
                                         el.setFlag(readAttributes.get("dir").equals("up"), 1);
-                                        ge.setUpward(el.hasFlag(1));
+                                        ge.setEnabled(el.hasFlag(1));
                                         ge.addChild(el);
 
                                         String valAtr = readAttributes.get("start_chord");
@@ -525,7 +525,7 @@ public class ScoreSvgParser {
                                         linkedElements.add(ge);
                                         break;
                                     case 11: // stem
-                                        el.setUpward(readAttributes.get("dir").equals("up"));
+                                        el.setEnabled(readAttributes.get("dir").equals("up"));
                                         String stkAtra = readAttributes.get("chord");
                                         int chordIndexa = Integer.parseInt(stkAtra);
                                         // Unlike the chord types above, a stem always rebinds to
@@ -547,7 +547,7 @@ public class ScoreSvgParser {
                                         }
 
                                         ((DataSeries) el).origin = m;
-                                        s.hasOrigin = true;
+                                        s.showBounds = true;
                                         break;
                                     case 31:
                                         String nStr = readAttributes.get("n");
@@ -574,7 +574,7 @@ public class ScoreSvgParser {
                                         // forms its own group.
                                         attachNoteToChord(el.primaryRule = new LayoutSlot(el.id, 0), measure, el);
                                         ((LineSeries) el).origin = m;
-                                        s.hasOrigin = true;
+                                        s.showBounds = true;
                                         break;
                                     case 10:
                                     case 55: {
@@ -750,7 +750,7 @@ public class ScoreSvgParser {
 
                         SeriesStore staff = primaryStaves;
                         SparseArray<SeriesCollection> seriesList = staff.bucketMap;
-                        List<ChartBuilder> pc = staff.primarySegments;
+                        List<ChartBuilder> pc = staff.items;
 
                         // number the measures of all primary systems in order
                         int index = 0;
@@ -794,8 +794,8 @@ public class ScoreSvgParser {
 
                         // Must follow the numbering loop, because the up and down staves take
                         // their indices from primarySegments.
-                        upStaves.assignIndices(primaryStaves.primarySegments);
-                        downStaves.assignIndices(primaryStaves.primarySegments);
+                        upStaves.assignIndices(primaryStaves.items);
+                        downStaves.assignIndices(primaryStaves.items);
 
                         int count = markElements.size();
 
@@ -1372,8 +1372,8 @@ public class ScoreSvgParser {
 
                         // With layout flagged (any stk attribute seen), tuplet filtering and the
                         // tup_dur substitution are both switched off.
-                        if (segment2.points.size() > 0 && !layout.isFlagged()) {
-                            Decoration dcr = segment2.points.get(0);
+                        if (segment2.downPoints.size() > 0 && !layout.isFlagged()) {
+                            Decoration dcr = segment2.downPoints.get(0);
                             if (hiddenTupletIds.contains(dcr.fontSize))
                                 continue;
                             if (isSpecialType(dcr.style)) {
@@ -1395,8 +1395,8 @@ public class ScoreSvgParser {
                         int seg2 = datas.keyAt(last);
                         ChartSeries2 lastData = datas.get(seg2);
                         Decoration lightRule = null;
-                        if (lastData.points.size() > 0) {
-                            lightRule = lastData.points.get(0);
+                        if (lastData.downPoints.size() > 0) {
+                            lightRule = lastData.downPoints.get(0);
                         }
 
                         for (int d = 0; d < lastIndex; d++) {
@@ -1426,11 +1426,11 @@ public class ScoreSvgParser {
                             }
 
                             ChartSeries2 dataTemp = (ChartSeries2) datas.valueAt(d);
-                            if (dataTemp.points.size() == 0) {
+                            if (dataTemp.downPoints.size() == 0) {
                                 continue;
                             }
 
-                            Decoration dcr = dataTemp.points.get(0);
+                            Decoration dcr = dataTemp.downPoints.get(0);
                             if (dcr.kind == 12) countNotes++;
                             // A down stem adds 1 to the marks, so "es" on a down stem gives 0x6 +
                             // 1 = 7. Only the 0x6 bits count as ornaments below.
@@ -1529,7 +1529,7 @@ public class ScoreSvgParser {
                             for (int d = 0, l3 = measure.pages.size(); d < l3; d++) {
                                 int row = measure.pages.keyAt(d);
                                 ChartSeries2 segment = measure.pages.valueAt(d);
-                                List<Decoration> points = segment.pointsByStaff.get(subStaff);
+                                List<Decoration> points = segment.downPointsAt.get(subStaff);
                                 if (points == null || points.size() == 0) continue;
                                 Decoration point = points.get(0);
                                 if (point.kind == 12) light++;
@@ -1720,7 +1720,7 @@ public class ScoreSvgParser {
             double sy = point.y;
             next.x = m.transformX(sx, sy);
             next.y = m.transformY(sx, sy);
-            destination.bounds.includePoint(next.x, next.y);
+            destination.matrix.includePoint(next.x, next.y);
             destination.points.add(next);
         }
     }
@@ -1733,7 +1733,7 @@ public class ScoreSvgParser {
             point.x = Double.parseDouble(values[0]);
             point.y = Double.parseDouble(values[1]);
             // These bounds are in untransformed SVG units.
-            shape.bounds.includePoint(point.x, point.y);
+            shape.matrix.includePoint(point.x, point.y);
             shape.points.add(point);
         }
     }

@@ -24,10 +24,10 @@ public class SeriesCollection
             int rangeCount = elementCache.layers.size(); for (int k = 0; k < rangeCount; k++)
         {
             ChartBuilder chartBuilder = (ChartBuilder)elementCache.layers.valueAt(k);
-            boolean intersects = (chartSeries.bounds.left < chartBuilder.range.right) && (chartSeries.bounds.right > chartBuilder.range.left) && (chartSeries.bounds.top < chartBuilder.range.bottom) && (chartSeries.bounds.bottom > chartBuilder.range.top);
+            boolean intersects = (chartSeries.bounds.left < chartBuilder.bounds.right) && (chartSeries.bounds.right > chartBuilder.bounds.left) && (chartSeries.bounds.top < chartBuilder.bounds.bottom) && (chartSeries.bounds.bottom > chartBuilder.bounds.top);
             if (intersects)
             {
-                chartBuilder.markers.put(chartSeries.id, chartSeries);
+                chartBuilder.elements.put(chartSeries.id, chartSeries);
             }
         }
         }

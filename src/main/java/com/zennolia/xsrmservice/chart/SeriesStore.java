@@ -23,7 +23,7 @@ public class SeriesStore
 		if ( !(start < count && end < count)) { return; }
 		for (int n = start; n <= end; n++)
 		{
-			items.get(n).markers.put(e.index, e);
+			items.get(n).elements.put(e.id, e);
 		}
 	}
 
@@ -53,11 +53,11 @@ public class SeriesStore
 				{
 					m = buckets2.layers.valueAt(n3);
 					m.seriesCount = checkpoint;
-					bb = linedUpMeasures.get(checkpoint).range;
-					m.range.left = bb.left;
-					m.range.top = bb.top;
-					m.range.right = bb.right;
-					m.range.bottom = bb.bottom;
+					bb = linedUpMeasures.get(checkpoint).bounds;
+					m.bounds.left = bb.left;
+					m.bounds.top = bb.top;
+					m.bounds.right = bb.right;
+					m.bounds.bottom = bb.bottom;
 					checkpoint++;
 					lineArrayList.add(m);
 					items.add(m);

@@ -53,17 +53,17 @@ public class SlurGroup extends ChartSeries {
         
         // Collect the items between both ends with the same stem flag and depth group
         ArrayList<DataSeries> items = new ArrayList<>();
-        int total = scene.dataSeries.size();
+        int total = scene.primaryNodes.size();
         // The scan stops at the first item ranked above r2, so later items are never examined.
         for (int i = 0; i < total; i++) {
-            DataSeries item = (DataSeries)scene.dataSeries.get(i);
+            DataSeries item = (DataSeries)scene.primaryNodes.get(i);
             if (item.rank > r2)
                 break;
 
             // Kept items share the left end's 1024 flag and depth group, lie within ranks r1 to
             // r2, and have no note head or a pitch of 0.
             if (item.hasFlag(1024) == stemUp && item.depth / 4 == groups) {
-                NoteHead note = item.noteHead;
+                NoteHead note = item.axis;
                 if (note == null || note.pitch == 0) {
                     int rank = item.rank;
                     if (rank >= r1 && rank <= r2)
@@ -99,7 +99,7 @@ public class SlurGroup extends ChartSeries {
             // further down at the band's right edge.
             Point2D start = new Point2D(y1, yo);
             Point2D end = new Point2D(shapes.bounds.right, yo + gap);
-            shapes.copyFrom(buildCurve(start, end, false, first.curveStyle));
+            shapes.addChild(buildCurve(start, end, false, first.origin));
         }
         
         bounds.includeBox(shapes.bounds);
@@ -109,10 +109,10 @@ public class SlurGroup extends ChartSeries {
     }
 
     @Override
-    public void draw(Canvas canvas, Paint paint, Matrix2 transform, StaffRowView host, RenderLayers scene) {   
-        if (ScoreLine.renderMode == 3) {
+    public void draw(Canvas canvas, Paint paint, Matrix2 transform, SumCursor host, RenderLayers scene) {   
+        if (RenderConfig.renderMode == 3) {
             drawBounds.reset();
-            hitBounds.reset();
+            tempBounds.reset();
             this.transform = null;        
             // A failed computation leaves segments null, so the next draw computes again.
             boolean computed = (segments == null) ? computeSlurs(scene) : true;
@@ -132,13 +132,13 @@ public class SlurGroup extends ChartSeries {
         }
         else {
             drawBounds.reset();
-            hitBounds.reset();
+            tempBounds.reset();
             
             this.transform = null;             
         
             // Needs a non-compact host and both rule owners with data bounds set. Otherwise the
             // base drawing is used.
-            if (!host.compact && primaryRule != null && primaryRule.owner != null && secondaryRule != null && secondaryRule.owner != null) { 
+            if (!host.dirty && primaryRule != null && primaryRule.owner != null && secondaryRule != null && secondaryRule.owner != null) { 
                 if (primaryRule.owner.dataBounds.isSet() && secondaryRule.owner.dataBounds.isSet()) {              
                     rebuild: {
                         if (cachedCopy == null || cachedCopy.hasFlag(128) != hasFlag(128)) {
@@ -204,7 +204,7 @@ public class SlurGroup extends ChartSeries {
                             ArrayList<Double> gaps = null;
         
                             if (clusterMode) {
-                                List<ChartSeries> list = scene.layeredNodes.get(host.measureIndex);
+                                List<ChartSeries> list = scene.layeredNodes.get(host.lastIndex);
                                 if (list != null) {
                                     int activeDepth = cachedCopy.depth;
                                     ChartSeries left = split1.head;
@@ -228,7 +228,7 @@ public class SlurGroup extends ChartSeries {
                                     }                                              
                                 }
                                 else {
-                                    String message = "stemList is null " + "svgScoreLocals.m_MeasureIndex: " + host.measureIndex;
+                                    String message = "stemList is null " + "svgScoreLocals.m_MeasureIndex: " + host.lastIndex;
                                 }
                             }                                                                                                 
         
@@ -238,8 +238,8 @@ public class SlurGroup extends ChartSeries {
                             boolean up2 = split2.head.hasFlag(1);
                             double prism = 0;
         
-                            // Only when both heads agree on flag 1 and curveRatio is positive.
-                            if (up1 == up2 && ScoreLine.curveRatio > 0)
+                            // Only when both heads agree on flag 1 and pivotRatio is positive.
+                            if (up1 == up2 && RenderConfig.pivotRatio > 0)
                                 cloneNeeded = true;
             
                             if (cloneNeeded) {
@@ -281,9 +281,9 @@ public class SlurGroup extends ChartSeries {
                                     }
                                 }                    
                                 double dx = (roughY < 0) ? -roughY : roughY;                
-                                // For example, roughY -10 and curveRatio 0.2 give 4, negated when
+                                // For example, roughY -10 and pivotRatio 0.2 give 4, negated when
                                 // the left head lacks flag 1.
-                                prism = dx * (0.6 - ScoreLine.curveRatio);
+                                prism = dx * (0.6 - RenderConfig.pivotRatio);
                                 
                                 if (!split1.head.hasFlag(1))
                                     prism = -prism;                

@@ -66,7 +66,7 @@ public class SplitLayout extends LayoutGroup
 				List<ChartSeries> newGraceNotes = new ArrayList<ChartSeries>();
 				// Flag 1 keeps nodes left of the head's centre, otherwise those to the right. A
 				// node exactly at the divider goes to overflow either way.
-				if (head.isFlagSet(1))
+				if (head.hasFlag(1))
 				{
 					for (int n = 0; n < nodeCount; n++)
 					{
@@ -168,9 +168,9 @@ public class SplitLayout extends LayoutGroup
 			// Type-26 leaves copy the head, so they need a head to be present.
 			if (e.typeId == 26)
 			{
-				e.link = new Link(head.index);
+				e.link = new Link(head.id);
 				e.link.target = head;
-				e.copyFrom(head);
+				e.mergeBounds(head);
 				
 			}
 			else
@@ -192,9 +192,9 @@ public class SplitLayout extends LayoutGroup
 			// nodes is non-empty here because of the early return when it is empty.
 			ChartSeries firstInstance = nodes.get(0);
 
-			head.link = new Link(firstInstance.index);
+			head.link = new Link(firstInstance.id);
 			head.link.target = firstInstance;
-			head.copyFrom(firstInstance);
+			head.mergeBounds(firstInstance);
 			
 		}
 	}

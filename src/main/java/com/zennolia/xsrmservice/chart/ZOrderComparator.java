@@ -26,7 +26,7 @@ class ZOrderComparator implements Comparator
 		return(diff);
 	}
 
-	ZOrderComparator(ZOrderSorter owner)
+	ZOrderComparator(SceneRenderer owner)
 	{
 	}
 }
