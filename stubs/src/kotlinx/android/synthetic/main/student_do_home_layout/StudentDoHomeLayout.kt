@@ -3,8 +3,8 @@ package kotlinx.android.synthetic.main.student_do_home_layout
 
 import android.view.View
 import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.yanzhenjie.recyclerview.SwipeRecyclerView
 
 /** The fragment's view with the id of this [name]. */
 internal fun <T : View> Fragment.viewById(name: String): T =
@@ -12,4 +12,4 @@ internal fun <T : View> Fragment.viewById(name: String): T =
 
 val Fragment.swipeRefresh: SwipeRefreshLayout get() = viewById("swipeRefresh")
 
-val Fragment.recyclerView: RecyclerView get() = viewById("recyclerView")
+val Fragment.recyclerView: SwipeRecyclerView get() = viewById("recyclerView")
