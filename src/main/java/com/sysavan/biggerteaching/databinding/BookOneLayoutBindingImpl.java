@@ -35,7 +35,7 @@ public class BookOneLayoutBindingImpl extends BookOneLayoutBinding {
     sViewsWithIds = new SparseIntArray();
     sViewsWithIds.put(R.id.back, 2);
     sViewsWithIds.put(R.id.title, 3);
-    sViewsWithIds.put(R.id.swipe_refresh, 4);
+    sViewsWithIds.put(R.id.swipeRefresh, 4);
     sViewsWithIds.put(R.id.recycler_view, 5);
   }
   @NonNull

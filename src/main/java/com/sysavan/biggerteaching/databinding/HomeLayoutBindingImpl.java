@@ -28,8 +28,8 @@ public class HomeLayoutBindingImpl extends HomeLayoutBinding implements com.sysa
         sViewsWithIds.put(R.id.rl_info, 3);
         sViewsWithIds.put(R.id.nc, 4);
         sViewsWithIds.put(R.id.tx, 5);
-        sViewsWithIds.put(R.id.sl, 6);
-        sViewsWithIds.put(R.id.smv, 7);
+        sViewsWithIds.put(R.id.swipeRefresh, 6);
+        sViewsWithIds.put(R.id.recyclerView, 7);
         sViewsWithIds.put(R.id.rl_dt, 8);
         sViewsWithIds.put(R.id.img_dt, 9);
         sViewsWithIds.put(R.id.rl_gold_ff, 10);

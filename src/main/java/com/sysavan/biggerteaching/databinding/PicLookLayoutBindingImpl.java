@@ -49,9 +49,7 @@ public class PicLookLayoutBindingImpl extends PicLookLayoutBinding
         PicLookLayoutBindingImpl.sViewsWithIds.put(R.id.rl_tool, 12);
         PicLookLayoutBindingImpl.sViewsWithIds.put(R.id.back, 13);
         PicLookLayoutBindingImpl.sViewsWithIds.put(R.id.fullscreen, 14);
-        // This id comes from androidx.media's R class rather than the app's. The title slot is
-        // found only if that value equals the id the layout gives the title view.
-        PicLookLayoutBindingImpl.sViewsWithIds.put(androidx.media.R.id.title, 15);
+        PicLookLayoutBindingImpl.sViewsWithIds.put(R.id.title, 15);
         PicLookLayoutBindingImpl.sViewsWithIds.put(R.id.ll_audio_view, 16);
         PicLookLayoutBindingImpl.sViewsWithIds.put(R.id.rl_play, 17);
         PicLookLayoutBindingImpl.sViewsWithIds.put(R.id.plat_audio_gif, 18);

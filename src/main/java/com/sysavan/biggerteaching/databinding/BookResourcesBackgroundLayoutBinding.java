@@ -1,0 +1,15 @@
+package com.sysavan.biggerteaching.databinding;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.databinding.ViewDataBinding;
+
+/**
+ * Holds the views of R.layout.book_resources_background_layout that the screens use.
+ */
+public abstract class BookResourcesBackgroundLayoutBinding extends ViewDataBinding {
+  protected BookResourcesBackgroundLayoutBinding(Object _bindingComponent, View _root, int _localFieldCount) {
+    super(_bindingComponent, _root, _localFieldCount);
+  }
+}
