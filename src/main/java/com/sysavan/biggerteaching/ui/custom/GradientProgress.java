@@ -102,6 +102,10 @@ public class GradientProgress extends View {
                 getMeasuredWidth(),getMeasuredHeight(),radius,radius, Path.Direction.CCW);
     }
 
+    public int getProgress(){
+        return (int) progress;
+    }
+
     //设置进度，不大于最大进度
     public void setProgress(int p){
         // Values above the maximum become the maximum, and zero or negative values become 1. For

@@ -36,6 +36,7 @@ class GoldRankFrgment : BaseFragment<RequestRankingViewModel, GoldRankLayoutBind
 
     var index = -1
     fun setIndex1(index: Int) {
+        this.index = index
     }
 
     override fun initView(savedInstanceState: Bundle?) {
