@@ -38,7 +38,7 @@ public class BackgroundMusicPlayer implements SampleMarker {
      * The loader thread reads this throughout, so startPlayback replaces it only after joining
      * that thread.
      */
-    StaffRowView config;
+    DetectionConfig config;
     Bounds timing;
     SampleSource audioSource;
     int sampleRate;
@@ -145,7 +145,7 @@ public class BackgroundMusicPlayer implements SampleMarker {
             }
             
             if (item == null) {
-                boolean verbose = ResourceConfig.verbose;
+                boolean verbose = Config.verbose;
                 break;
             }
             
@@ -216,7 +216,7 @@ public class BackgroundMusicPlayer implements SampleMarker {
     }
 
     /**
-     * Same as runPlaybackThread, but plays the count-in blocks first when config.countIn is set.
+     * Same as runPlaybackThread, but plays the count-in blocks first when config.verbose is set.
      * It does not wait for the first music block.
      */
     static void runCountInThread(BackgroundMusicPlayer instance, int delayMillis) {
@@ -231,12 +231,12 @@ public class BackgroundMusicPlayer implements SampleMarker {
                 Thread.sleep(delayMillis);
             }
             
-            if (instance.playing && instance.config.countIn) {
+            if (instance.playing && instance.config.verbose) {
                 instance.playSegments();
             }
             
             if (instance.playing && !instance.hasError) {
-                boolean countIn = instance.config.countIn;
+                boolean countIn = instance.config.verbose;
                 instance.runPlayLoop();
             }
         } catch (Exception e) {
@@ -449,7 +449,7 @@ public class BackgroundMusicPlayer implements SampleMarker {
      */
     public boolean play() {
         boolean success = false;
-        StaffRowView cfg = config;
+        DetectionConfig cfg = config;
         
         if (cfg != null && timing != null) {
             started = false;
@@ -499,10 +499,10 @@ public class BackgroundMusicPlayer implements SampleMarker {
             int srcChannels = buffer1.writeIndex;
             int srcStart = buffer1.capacity;
             
-            StaffRowView cfg = instance.config;
+            DetectionConfig cfg = instance.config;
             
             // One copy of the source slice is placed per unit counted by timeSignature[0].
-            int numMeasures = cfg.timeSignature[0];
+            int numMeasures = cfg.bufferSizes[0];
             double blockSizeFactor = ViewUtils.beatDuration(cfg, instance.sampleRate);
             Bounds bounds = instance.timing;
             int totalSamples = bounds.bodySamples + bounds.leadInSamples;
@@ -533,9 +533,9 @@ public class BackgroundMusicPlayer implements SampleMarker {
             int srcChannels = buffer2.writeIndex;
             int srcStart = buffer2.capacity;
             
-            StaffRowView cfg = instance.config;
+            DetectionConfig cfg = instance.config;
             
-            int numMeasures = cfg.timeSignature[0];
+            int numMeasures = cfg.bufferSizes[0];
             double blockSizeFactor = ViewUtils.beatDuration(cfg, instance.sampleRate);
             Bounds bounds = instance.timing;
             int totalSamples = bounds.bodySamples;
@@ -564,9 +564,9 @@ public class BackgroundMusicPlayer implements SampleMarker {
             int srcChannels = buffer3.writeIndex;
             int srcStart = buffer3.capacity;
             
-            StaffRowView cfg = instance.config;
+            DetectionConfig cfg = instance.config;
             
-            int numMeasures = cfg.timeSignature[0];
+            int numMeasures = cfg.bufferSizes[0];
             double blockSizeFactor = ViewUtils.beatDuration(cfg, instance.sampleRate);
             Bounds bounds = instance.timing;
             int totalSamples = bounds.bodySamples;
@@ -593,20 +593,20 @@ public class BackgroundMusicPlayer implements SampleMarker {
         instance.prepared = true;
         
         if (!instance.workerThread.isInterrupted() && 
-            instance.config.musicPath != null && 
-            !instance.config.musicPath.equals("")) {
+            instance.config.outputPath != null && 
+            !instance.config.outputPath.equals("")) {
             
             boolean needsReload = true;
             // "@empty" and "@buffers" are always rebuilt.
-            if (!instance.config.musicPath.equals("@empty") && !instance.config.musicPath.equals("@buffers")) {
-                if (instance.config.fromAssets == instance.lastFromAssets &&
-                    instance.config.musicPath.equals(instance.lastPath) &&
-                    instance.config.tempo == instance.lastBpm &&
-                    instance.config.speed == instance.lastRate) {
+            if (!instance.config.outputPath.equals("@empty") && !instance.config.outputPath.equals("@buffers")) {
+                if (instance.config.autoStop == instance.lastFromAssets &&
+                    instance.config.outputPath.equals(instance.lastPath) &&
+                    instance.config.minLevel == instance.lastBpm &&
+                    instance.config.scaleFactor == instance.lastRate) {
                     
-                    if (instance.config.musicPath.equals(instance.lastPath)) {
+                    if (instance.config.outputPath.equals(instance.lastPath)) {
                         try {
-                            File file = new File(instance.config.musicPath);
+                            File file = new File(instance.config.outputPath);
                             // A stamp of 0 means the path was not a regular file at the last load,
                             // so no date is compared. The old decode is kept only if it reached
                             // maxProgress - 1 or more.
@@ -629,19 +629,19 @@ public class BackgroundMusicPlayer implements SampleMarker {
                 instance.playbackPosition = 0;
                 instance.loadFinished = false;
                 
-                instance.lastFromAssets = instance.config.fromAssets;
-                instance.lastPath = instance.config.musicPath;
-                instance.lastBpm = instance.config.tempo;
-                instance.lastRate = instance.config.speed;
+                instance.lastFromAssets = instance.config.autoStop;
+                instance.lastPath = instance.config.outputPath;
+                instance.lastBpm = instance.config.minLevel;
+                instance.lastRate = instance.config.scaleFactor;
                 
-                File file = new File(instance.config.musicPath);
+                File file = new File(instance.config.outputPath);
                 if (file.exists() && !file.isDirectory()) {
                     instance.lastModifiedStamp = file.lastModified();
                 } else {
                     instance.lastModifiedStamp = 0L;
                 }
                 
-                instance.loadFile(instance.config.musicPath, instance.config.fromAssets);
+                instance.loadFile(instance.config.outputPath, instance.config.autoStop);
             } else {
                 // The kept decode is reported as complete, and playbackPosition is left where it
                 // was.
@@ -673,8 +673,8 @@ public class BackgroundMusicPlayer implements SampleMarker {
             InputStream stream = null;
             
             if (!isEmpty) {
-                if (config.musicPath.equals("@buffers")) {
-                    audioSource = new ListSampleSource(config.bufferData, config.bufferSampleRate, config.bufferChannels);
+                if (config.outputPath.equals("@buffers")) {
+                    audioSource = new ListSampleSource(config.startOffset, config.endOffset, config.noteResults);
                 } else {
                     if (fromAssets) {
                         stream = context.getAssets().open(path);
@@ -687,10 +687,10 @@ public class BackgroundMusicPlayer implements SampleMarker {
                     audioSource = new StreamSampleSource(stream);
                 }
                 
-                durationMs = audioSource.prepare(fileSize);
-                if (ResourceConfig.paused || forceDownmix) {
+                durationMs = audioSource.sampleAt(fileSize);
+                if (Config.paused || forceDownmix) {
                     int srcRate = audioSource.getSampleRate();
-                    int srcChannels = audioSource.getChannelCount();
+                    int srcChannels = audioSource.getChannels();
                     // Evaluated left to right in int. For example, 44100 Hz stereo to 22050 Hz
                     // mono gives 44100/22050*2/1 = 4. A source rate below sampleRate yields 0,
                     // which leaves chunks unchanged.
@@ -698,15 +698,15 @@ public class BackgroundMusicPlayer implements SampleMarker {
                 }
             }
             
-            StaffRowView cfg = config;
+            DetectionConfig cfg = config;
             // A faster speed shortens the output. For example, 180000 ms at speed 1.5 becomes
             // 120000 ms.
-            durationMs /= cfg.speed;
+            durationMs /= cfg.scaleFactor;
             
-            if (cfg.maxDuration > 0.0) {
+            if (cfg.maxLevel > 0.0) {
                 // maxDuration is in seconds. For "@empty" it is the only length, since no source
                 // is read.
-                double maxDuration = cfg.maxDuration * 1000.0;
+                double maxDuration = cfg.maxLevel * 1000.0;
                 if (isEmpty || maxDuration < durationMs) {
                     durationMs = maxDuration;
                 }
@@ -720,9 +720,9 @@ public class BackgroundMusicPlayer implements SampleMarker {
             
             // Two beats of silence in whole blocks. For example, at 120 bpm and 44100 Hz that is
             // 44100 samples, or 10 blocks of 4096.
-            int paddingBlocks = (int) ((long) ((60.0 / cfg.tempo) * 2.0 * sampleRate) / frameSize);
+            int paddingBlocks = (int) ((long) ((60.0 / cfg.minLevel) * 2.0 * sampleRate) / frameSize);
             totalBlocks = blockCount + paddingBlocks;
-            double leadMs = cfg.leadTime;
+            double leadMs = cfg.threshold;
             
             short[] silentSamples = new short[frameSize * channels];
             silentSegment = new Sample2(silentSamples, 0L);
@@ -784,25 +784,25 @@ public class BackgroundMusicPlayer implements SampleMarker {
             // Counts whole beats in the unpadded accompaniment and converts them back to blocks.
             // For example, 1290 blocks of 4096 at 120 bpm and 44100 Hz is 239 beats, giving 1286
             // blocks.
-            int segmentCount = (int) (paddedSegments.size() * frameSize / (60.0 / cfg.tempo * sampleRate));
-            totalSegments = (int) (segmentCount * 60.0 / cfg.tempo * sampleRate / frameSize);
+            int segmentCount = (int) (paddedSegments.size() * frameSize / (60.0 / cfg.minLevel * sampleRate));
+            totalSegments = (int) (segmentCount * 60.0 / cfg.minLevel * sampleRate / frameSize);
             
             for (int pad = 0; pad < paddingBlocks; pad++) {
                 paddedSegments.add(silentSegment);
             }
             
             int leadOffset = 0;
-            double countInBeats = cfg.countInBeats;
+            double countInBeats = cfg.gainOffset;
             if (countInBeats > 0.0) {
                 double beatDuration;
-                beatDuration = 60.0 / cfg.tempo;
+                beatDuration = 60.0 / cfg.minLevel;
                 // An x/8 meter halves the beat; x/16 uses a quarter of the beat instead.
-                if (cfg.timeSignature[1] == 8) {
+                if (cfg.bufferSizes[1] == 8) {
                     beatDuration /= 2.0;
                 }
                 double leadDuration;
                 leadDuration = beatDuration;
-                if (cfg.timeSignature[1] == 16) {
+                if (cfg.bufferSizes[1] == 16) {
                     leadDuration = beatDuration / 4.0;
                 }
                 // Count-in length in blocks. For example, 4 beats at 120 bpm, 44100 Hz and 4096
@@ -812,12 +812,12 @@ public class BackgroundMusicPlayer implements SampleMarker {
             
             if (!isEmpty) {
                 segmentIndex = -1;
-                if (ResourceConfig.paused || forceDownmix) {
+                if (Config.paused || forceDownmix) {
                     // Otherwise mixGain keeps its current value, 0.4 from the constructor.
                     mixGain = 1.0;
                 }
                 
-                boolean timeStretch = cfg.speed != 1.0;
+                boolean timeStretch = cfg.scaleFactor != 1.0;
                 ArrayList<Sample2> tempSegments = new ArrayList<Sample2>();
                 float[] mixBuffer = new float[frameSize * channels];
                 // Sized for frameSize * 2 frames, the count fillSegments requests per call.
@@ -829,22 +829,22 @@ public class BackgroundMusicPlayer implements SampleMarker {
                 soundTouch.b();
                 while (soundTouch.b(floatBuffer, frameSize * 2) != 0) {
                 }
-                soundTouch.a(config.speed);
+                soundTouch.a(config.scaleFactor);
                 
                 short[] pendingSamples = new short[frameSize * channels];
                 boolean done = false;
                 int pageIndex = 0;
                 int lastProgress = 0;
                 int pendingIndex = 0;
-                timeLabel: while (audioSource.hasNext()) {
+                timeLabel: while (audioSource.isOpen()) {
                     if (done || workerThread.isInterrupted()) {
                         break;
                     }
                     
-                    short[] chunk = audioSource.read();
+                    short[] chunk = audioSource.readSamples();
                     int chunkLen = chunk.length;
                     
-                    if (ResourceConfig.paused || forceDownmix) {
+                    if (Config.paused || forceDownmix) {
                         // Averages each run of reduceFactor interleaved samples, lowering rate and
                         // channel count in one step. Samples beyond the last whole run are
                         // dropped.
@@ -872,8 +872,8 @@ public class BackgroundMusicPlayer implements SampleMarker {
                         // Skipped at 1.0 because the curve below is not the identity there. It
                         // computes 2a - a|a|/32767 for a = sample * volume. For example, volume
                         // 0.5 on 16384 gives 14335.
-                        if (cfg.volume != 1.0) {
-                            double amplified = sample * cfg.volume;
+                        if (cfg.tempoRatio != 1.0) {
+                            double amplified = sample * cfg.tempoRatio;
                             double doubled = amplified + amplified;
                             double squared = amplified * amplified / 32767.0;
                             sample = (short) (int) (amplified < 0.0 ? doubled + squared : doubled - squared);
@@ -991,7 +991,7 @@ public class BackgroundMusicPlayer implements SampleMarker {
                     }
                 }
                 
-                audioSource.close();
+                audioSource.rewind();
                 if (stream != null) {
                     stream.close();
                 }
@@ -1048,7 +1048,7 @@ public class BackgroundMusicPlayer implements SampleMarker {
      * false when the path has no accepted extension or the file or asset is absent. A null
      * configuration clears timing and returns true.
      */
-    public boolean startPlayback(StaffRowView newConfig, SampleBuffer buffer1, SampleBuffer buffer2, SampleBuffer buffer3) {
+    public boolean startPlayback(DetectionConfig newConfig, SampleBuffer buffer1, SampleBuffer buffer2, SampleBuffer buffer3) {
         boolean success;
         
         // The old loader reads config and the segment lists, so it is joined before they change.
@@ -1070,12 +1070,12 @@ public class BackgroundMusicPlayer implements SampleMarker {
             success = true;
         } else {
             boolean isEmpty = false;
-            if (config.musicPath != null && !config.musicPath.isEmpty()) {
-                if (config.musicPath.equals("@empty")) {
+            if (config.outputPath != null && !config.outputPath.isEmpty()) {
+                if (config.outputPath.equals("@empty")) {
                     isEmpty = true;
-                } else if (!config.musicPath.equals("@buffers")) {
+                } else if (!config.outputPath.equals("@buffers")) {
                     // The extension match ignores case.
-                    String lowerPath = config.musicPath.toLowerCase();
+                    String lowerPath = config.outputPath.toLowerCase();
                     if (!lowerPath.endsWith("." + ViewUtils.abbreviateExtension("mp3")) && 
                         !lowerPath.endsWith("." + ViewUtils.abbreviateExtension("syn"))) {
                         return false;
@@ -1083,10 +1083,10 @@ public class BackgroundMusicPlayer implements SampleMarker {
                 }
             }
             
-            if (!isEmpty && !config.musicPath.equals("@buffers")) {
-                if (config.fromAssets) {
+            if (!isEmpty && !config.outputPath.equals("@buffers")) {
+                if (config.autoStop) {
                     boolean found = false;
-                    String fileName = config.musicPath;
+                    String fileName = config.outputPath;
                     AssetManager assets = context.getAssets();
                     
                     try {
@@ -1104,17 +1104,17 @@ public class BackgroundMusicPlayer implements SampleMarker {
                     }
                     
                     if (!found) {
-                        if (ResourceConfig.verbose) {
-                            String logMsg = "Assets doesn't contain " + config.musicPath;
+                        if (Config.verbose) {
+                            String logMsg = "Assets doesn't contain " + config.outputPath;
                             logMsg.toString();
                         }
                         return false;
                     }
                 } else {
-                    File file = new File(config.musicPath);
+                    File file = new File(config.outputPath);
                     if (!file.exists()) {
-                        if (ResourceConfig.verbose) {
-                            String logMsg = "File " + config.musicPath + " does not exist";
+                        if (Config.verbose) {
+                            String logMsg = "File " + config.outputPath + " does not exist";
                             logMsg.toString();
                         }
                         return false;

@@ -15,6 +15,6 @@ class ByCountComparator implements Comparator {
     public int compare(Object o, Object o1) {
         Track first = (Track) o;
         Track second = (Track) o1;
-        return first.measurements.size() != second.measurements.size() ? second.measurements.size() - first.measurements.size() : first.span - second.span;
+        return first.measurements.size() != second.measurements.size() ? second.measurements.size() - first.measurements.size() : first.diagonal - second.diagonal;
     }
 }

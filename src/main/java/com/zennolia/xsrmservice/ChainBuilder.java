@@ -539,19 +539,19 @@ public class ChainBuilder {
             // misses, so equality means every checked side matched fully.
             int seedCount = 0;
 
-            if (j.secondarySample != null && j.secondarySample.misses == 0) {
+            if (j.left != null && j.left.count == 0) {
                 seedCount = 2;
             }
-            if (j.primarySample != null && j.primarySample.misses == 0) {
+            if (j.right != null && j.right.count == 0) {
                 seedCount++;
             }
 
-            if (seedCount != j.sideMask) {
+            if (seedCount != j.matchCount) {
                 c.partialCount++;
             } else {
                 c.fullCount++;
             }
-            c.add(j);
+            c.addMeasurement(j);
         }
 
         return connected;
@@ -605,7 +605,7 @@ public class ChainBuilder {
             }
 
             int loopType = flags;
-            HashSet left = new HashSet(m.allIds);
+            HashSet left = new HashSet(m.noteIds);
             int missCount;
             int hitCount;
             Measurement j;
@@ -615,7 +615,7 @@ public class ChainBuilder {
 
             // 2. 核心算法，将切片和路线中建立匹配，
             //    切片生成的measurement是候选，后面会排出不适合的。
-            if ((loopType & 2) != 0 && link.supports(2) && link.secondary.ids.size() > 0) {
+            if ((loopType & 2) != 0 && link.hasSide(2) && link.secondary.ids.size() > 0) {
                 hitCount = 2;
                 double samples = 0;
                 HashSet repeaters = new HashSet();
@@ -624,7 +624,7 @@ public class ChainBuilder {
                 Integer id;
                 while (it.hasNext()) {
                     id = (Integer) it.next();
-                    if (m.present.contains(id)) {
+                    if (m.noteIds.contains(id)) {
                         samples += m.weights.get(id).doubleValue();
                         repeaters.add(id);
                         left.remove(id);
@@ -635,16 +635,16 @@ public class ChainBuilder {
                 }
 
                 j = new Measurement();
-                j.secondarySample = new Sample();
+                j.left = new Sample();
                 if (missCount > 0) {
-                    j.secondarySample.missed = clicks;
+                    j.left.ids = clicks;
                 }
-                j.secondarySample.ratio = samples / (double) link.secondary.ids.size();
-                j.secondaryCount = link.secondary.ids.size();
-                j.secondarySample.misses = missCount;
+                j.left.weight = samples / (double) link.secondary.ids.size();
+                j.leftPos = link.secondary.ids.size();
+                j.left.count = missCount;
             }
 
-            if ((loopType & 1) != 0 && link.supports(1) && link.primary.ids.size() > 0) {
+            if ((loopType & 1) != 0 && link.hasSide(1) && link.primary.ids.size() > 0) {
                 hitCount++;
                 int misses = 0;
                 double samples = 0;
@@ -654,7 +654,7 @@ public class ChainBuilder {
                 Integer id;
                 while (it.hasNext()) {
                     id = (Integer) it.next();
-                    if (m.present.contains(id)) {
+                    if (m.noteIds.contains(id)) {
                         samples += m.weights.get(id).doubleValue();
                         repeaters.add(id);
                         left.remove(id);
@@ -667,35 +667,35 @@ public class ChainBuilder {
                 if (j == null) {
                     j = new Measurement();
                 }
-                j.primarySample = new Sample();
+                j.right = new Sample();
                 if (misses > 0) {
-                    j.primarySample.missed = clicks;
+                    j.right.ids = clicks;
                 }
-                j.primarySample.ratio = samples / (double) link.primary.ids.size();
-                j.primaryCount = link.primary.ids.size();
-                j.primarySample.misses = misses;
+                j.right.weight = samples / (double) link.primary.ids.size();
+                j.rightPos = link.primary.ids.size();
+                j.right.count = misses;
                 missCount += misses;
             }
 
             if (j == null) {
                 continue;
             }
-            j.sideMask = hitCount;
+            j.matchCount = hitCount;
             // Ids of the frame claimed by no checked side are counted as extraCount.
-            j.extraCount = left.size();
+            j.skipCount = left.size();
 
             // With no missing id on any side the ratio is forced to 1.0 whatever the weights.
             if (missCount == 0) {
-                if (j.primarySample != null) {
-                    j.primarySample.ratio = 1.0;
+                if (j.right != null) {
+                    j.right.weight = 1.0;
                 }
-                if (j.secondarySample != null) {
-                    j.secondarySample.ratio = 1.0;
+                if (j.left != null) {
+                    j.left.weight = 1.0;
                 }
             }
             // The negated comparison also skips a NaN score; only scores above 0.6 become
             // candidates.
-            if (!(j.score() > 0.6)) {
+            if (!(j.getScore() > 0.6)) {
                 continue;
             }
             int refIndex = j.frame = frameIndex;
@@ -744,16 +744,16 @@ public class ChainBuilder {
             indexEnd = junctions.size();
             for (int i = 0; i < indexEnd; i++) {
                 Measurement j = junctions.valueAt(i);
-                if (j.joined) {
+                if (j.assigned) {
                     Track tmp = j.track;
                     int lenc = tmp.measurements.size();
-                    if (tmp.matchRatio() > 0.8) {
+                    if (tmp.getHitRatio() > 0.8) {
                         // A best chain needs matchRatio above 0.8; longer wins, and equal length
                         // needs a higher score.
                         if (lenc > this.bestLength) {
                             bestLength = lenc;
                             this.bestChain = j.track;
-                            ts.best = bestChain;
+                            ts.track = bestChain;
                         } else if (lenc == this.bestLength) {
                             int bestScore;
                             if (this.bestChain == null) {
@@ -763,7 +763,7 @@ public class ChainBuilder {
                             }
                             if (j.track.score > bestScore) {
                                 this.bestChain = j.track;
-                                ts.best = bestChain;
+                                ts.track = bestChain;
                             }
                         }
                     }
@@ -772,20 +772,20 @@ public class ChainBuilder {
                     // is recorded only when the step cost is exactly 1.0 and the frame offset is
                     // positive.
                     LinkState g = (LinkState) this.steps.get(j.step);
-                    double cost = j.score();
+                    double cost = j.getScore();
                     int supply = j.step + 1;
                     Track exist = new Track();
                     j.track = exist;
-                    exist.add(j);
+                    exist.addMeasurement(j);
                     this.chains.add(exist);
                     int seedCount = 0;
-                    if (j.secondarySample != null && j.secondarySample.misses == 0) {
+                    if (j.left != null && j.left.count == 0) {
                         seedCount = 2;
                     }
-                    if (j.primarySample != null && j.primarySample.misses == 0) {
+                    if (j.right != null && j.right.count == 0) {
                         seedCount++;
                     }
-                    if (seedCount != j.sideMask) {
+                    if (seedCount != j.matchCount) {
                         exist.partialCount++;
                     } else {
                         exist.fullCount++;
@@ -851,7 +851,7 @@ public class ChainBuilder {
 
                     if (buckLen != 0) {
                         jammed = sub.countPartial(buckLen, true);
-                        lost = sub.countMisses(buckLen, true);
+                        lost = buckLen - sub.countChecked(buckLen, true);
                         shift = 0;
                     } else if (absEn2 >= en0) {
                         continue;
@@ -891,7 +891,7 @@ public class ChainBuilder {
 
                     if (buckLen != 0) {
                         jammed = sub.countPartial(buckLen, true);
-                        lost = sub.countMisses(buckLen, true);
+                        lost = buckLen - sub.countChecked(buckLen, true);
                         shift = 0;
                     } else if (absEn2 >= en0) {
                         continue;
@@ -1036,7 +1036,7 @@ public class ChainBuilder {
         steps = new ArrayList<LinkState>();
         for (int i = 0, n = s.size(); i < n; i++) {
             LinkState sub = (LinkState) s.get(i);
-            if (sub.supports(flags)) {
+            if (sub.hasSide(flags)) {
                 steps.add(sub);
             }
         }
@@ -1049,11 +1049,11 @@ public class ChainBuilder {
         // idx is normally the child's index plus one; the result is the time difference of the two
         // steps times scale.
         if (idx >= steps.size()) {
-            return child.defaultCost();
+            return child.getMinValue();
         }
 
         LinkState sub = (LinkState) steps.get(idx);
-        int delta = sub.time - child.time;
+        double delta = sub.weight - child.weight;
         return (double) delta * scale;
     }
 
@@ -1064,7 +1064,7 @@ public class ChainBuilder {
     private boolean tryMatch(NoteCache m, Measurement j) {
         Track c = j.track;
         int idx = j.step;
-        double d = j.score();
+        double d = j.getScore();
         double delt = stepCost((LinkState) steps.get(idx), idx + 1);
         long offset = m.offset;
         double cost = (double) offset / delt;

@@ -18,4 +18,14 @@ public class Config {
     public static boolean forceFlag = false;
     public static boolean notifyChunks = true;
     public static boolean verbose = false;
+    public static boolean primaryFlag = false;
+    public static boolean secondaryFlag = false;
+    public static boolean tertiaryFlag = false;
+    public static boolean voiceGuide = true;
+    public static boolean soundEffectsEnabled = true;
+    public static boolean testCaseLoaded = false;
+    public static boolean testCaseSaving = false;
+    public static boolean practiceActive = false;
+    /** Address of the licence server that initEngine asks. */
+    public static String licenceUrl = "http://localhost:8080/xsrm/validate";
 }

@@ -8,5 +8,5 @@ class DelayedAction implements Runnable {
      * The index is fixed at construction.
      */
     @Override
-    public void run() { BackgroundMusicPlayer.runPreviewThread(owner, index); }
+    public void run() { BackgroundMusicPlayer.runCountInThread(owner, index); }
 }

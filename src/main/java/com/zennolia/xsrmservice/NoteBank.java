@@ -77,7 +77,7 @@ public class NoteBank {
      * Returns true only if some peak started a new note, which empties its bucket and resets
      * active.
      */
-    public boolean addNotes(PracticeEvent e)
+    public boolean addNotes(SessionData e)
     {
         boolean changed = false;
         int count = e.peaks.size();

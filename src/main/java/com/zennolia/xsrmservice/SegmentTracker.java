@@ -76,8 +76,8 @@ public class SegmentTracker {
         int sz2 = scan.size();
         for (int idx = 0; idx < sz2; idx++) {
             SequenceAligner t2 = scan.get(idx);
-            int bnd1 = eA.start;
-            int bnd2 = eB.start;
+            int bnd1 = eA.frame;
+            int bnd2 = eB.frame;
 
             // Aligners with nothing at the span's end bucket are skipped.
             SparseArray<Measurement> row1 = t2.bucketIndex.get(bnd2);
@@ -226,7 +226,7 @@ public class SegmentTracker {
                 Track h = u2.current;
                 if (h == null) continue;
 
-                Measurement lo = h.getFirst();
+                Measurement lo = h.first();
                 int j2 = u2.indexOfStart(lo);
                 if (lo == null) continue;
 
@@ -263,7 +263,7 @@ public class SegmentTracker {
                 SequenceAligner u2 = sessions.get(idx);
                 Track h2 = u2.current;
                 if (h2 == null) continue;
-                int baseIdx = u2.indexOfStart(h2.getFirst());
+                int baseIdx = u2.indexOfStart(h2.first());
                 int c3 = u2.countBefore(baseIdx);
                 int s3 = u2.computeBaseIndex(baseIdx);
                 if (c3 == mCount && s3 == maxScore) {
@@ -421,16 +421,16 @@ public class SegmentTracker {
             // Only tracks with a hit ratio above 0.8 whose first measurement has end 0 are kept.
             if (gapU.getHitRatio() <= 0.8) continue;
 
-            Measurement ep = gapU.getFirst();
+            Measurement ep = gapU.first();
             if (ep == null) continue;
 
-            if (ep.end != 0) continue;
+            if (ep.step != 0) continue;
 
             int tmpLen = gapU.measurements.size();
             if (tmpLen > curLen) {
                 hasQualified = true;
                 curLen = tmpLen;
-                curScore = gapU.baseScore;
+                curScore = gapU.score;
                 // trList gathers every improving track. Only those equal to the final best length
                 // and score survive the filter below.
                 trList.add(gapU);
@@ -439,7 +439,7 @@ public class SegmentTracker {
                 candidateMap.put(gapU, m);
             }
             else if (tmpLen == curLen) {
-                int tmpScore = gapU.baseScore;
+                int tmpScore = gapU.score;
                 if (tmpScore > curScore) {
                     hasQualified = true;
                     curScore = tmpScore;
@@ -461,7 +461,7 @@ public class SegmentTracker {
                 int cntH = trList.size();
                 for (int hi = 0; hi < cntH; hi++) {
                     Track hx = trList.get(hi);
-                    if (hx.measurements.size() == curLen && hx.baseScore == curScore) {
+                    if (hx.measurements.size() == curLen && hx.score == curScore) {
                         candidateKeys.add(hx);
                     }
                 }

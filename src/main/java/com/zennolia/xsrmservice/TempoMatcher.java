@@ -35,7 +35,7 @@ public class TempoMatcher
      * Matches note onsets to the pending expected keys.
      * @return true if nothing was pending or at least one pending key was matched
      */
-    public boolean matchOnsets(PracticeEvent e, NoteBank notebank, long thres, boolean error)
+    public boolean matchOnsets(SessionData e, NoteBank notebank, long thres, boolean error)
     {
         if(pendingKeys.size() == 0) return true; // all matched
 

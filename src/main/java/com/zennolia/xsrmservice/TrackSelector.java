@@ -6,6 +6,7 @@ import com.zennolia.xsrmservice.pitch2.NoteTable;
 import com.zennolia.xsrmservice.route.Measurement;
 import com.zennolia.xsrmservice.route.NoteCache;
 import com.zennolia.xsrmservice.route.Track;
+import com.zennolia.xsrmservice.route.TrackState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +44,7 @@ public class TrackSelector {
             Track bestTrack = builder.bestChain;
             if (bestTrack == null) continue;
             if (canSkip && !bestTrack.covers(frameIndex - builder.firstIndex)) continue;
-            Measurement firstMeasure = builder.bestChain.getFirst();
+            Measurement firstMeasure = builder.bestChain.first();
             int chainFrom = builder.firstChainFrom(firstMeasure);
             if (firstMeasure == null) continue;
             int currMeasureCount = builder.lengthUpTo(chainFrom);
@@ -82,7 +83,7 @@ public class TrackSelector {
             if (broadTrack != null) {
                 builder.bestChain = broadTrack;
                 minMeasureCount = builder.bestChain.measurements.size();
-                mostFirstMeasureAverage = builder.bestChain.baseScore;
+                mostFirstMeasureAverage = builder.bestChain.score;
             }
         }
 
@@ -93,7 +94,7 @@ public class TrackSelector {
             Track bestTrack = builder.bestChain;
             if (bestTrack == null) continue;
             if (canSkip && !bestTrack.covers( frameIndex - builder.firstIndex)) continue;
-            int chainFrom = builder.firstChainFrom(builder.bestChain.getFirst());
+            int chainFrom = builder.firstChainFrom(builder.bestChain.first());
             int currMeasureCount = builder.lengthUpTo(chainFrom);
             // Only builders matching or beating the reference on both measure count and prefix are
             // kept.
@@ -159,11 +160,11 @@ public class TrackSelector {
             // The listener must be a SelectionListener, or this cast throws. The callback receives
             // the old target before currentTarget is updated, and currentTarget is only updated
             // when a callback is set.
-            SelectionListener selectionListener = (SelectionListener) this.listener;
-            FollowSession session = selectionListener.owner;
-            TargetCallback callback = session.targetCallback;
+            TaskAdapter selectionListener = (TaskAdapter) this.listener;
+            PracticeEngine2 session = selectionListener.owner;
+            PracticeListener callback = session.listener;
             if (callback != null) {
-                callback.onTargetChanged(session.currentTarget, selectedIndex);
+                callback.onPair(session.currentTarget, selectedIndex);
                 selectionListener.owner.currentTarget = selectedIndex;
             }
         }
@@ -206,8 +207,8 @@ public class TrackSelector {
                 int count = bestChain.measurements.size();
                 for(int j = 0; j < count; ++j) {
                     Measurement m = bestChain.measurements.get(j);
-                    int measurePitchLocalIndex = m.start;
-                    int measureScreenLocalIndex = m.end;
+                    int measurePitchLocalIndex = m.frame;
+                    int measureScreenLocalIndex = m.step;
                     int measurePitch = measurePitchLocalIndex + pitchIndex;
                     int screenDistance = measureScreenLocalIndex + screenIndex - measurePitch;
                     if(screenDistance < ret.get(measurePitch)) {
@@ -343,14 +344,14 @@ public class TrackSelector {
      * complete.
      */
     protected boolean feedPrimary(NoteCache noteCache, int frameIndex) {
-        ChainBuilder.Result result = primaryTrack.addFrame(noteCache, frameIndex);
-        if (result.complete) {
+        TrackState result = primaryTrack.addFrame(noteCache, frameIndex);
+        if (result.attached) {
             int end = primaryTrack.windowEnd();
             if (end != -1) {
                 offset = end;
             }
         }
-        return result.complete;
+        return result.attached;
     }
     /**
      * Only the first and last given indices count; the whole range between them becomes active.

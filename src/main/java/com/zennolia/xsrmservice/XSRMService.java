@@ -252,7 +252,7 @@ public class XSRMService {
 
     public static void setHighlightEnabled(boolean enabled) {
 		if (core != null && core.recorder != null)
-			core.recorder.useMixedList = enabled;
+			core.recorder.looping = enabled;
 	}
 
     public static boolean setContinuousMode(boolean enabled) {
@@ -324,9 +324,9 @@ public class XSRMService {
 	}
 
     public static void setConfigFlags(boolean primary, boolean secondary, boolean tertiary) {
-		ResourceConfig.primaryFlag = primary;
-		ResourceConfig.secondaryFlag = secondary;
-		ResourceConfig.tertiaryFlag = tertiary;
+		Config.primaryFlag = primary;
+		Config.secondaryFlag = secondary;
+		Config.tertiaryFlag = tertiary;
 	}
 
     public static boolean setRecognitionModes(int live, int play) {
@@ -507,20 +507,20 @@ public class XSRMService {
 
     public static boolean setCacheDir(String cacheName) {
 		if (core == null) return false;
-		// Built on ResourceConfig.cacheDir, which create() sets from the app's files directory.
+		// Built on Config.cacheDir, which create() sets from the app's files directory.
 		// mkdirs() also creates missing parents.
-		String path = ResourceConfig.cacheDir + "/" + cacheName;
+		String path = Config.cacheDir + "/" + cacheName;
 		File dir = new File(path);
 		boolean created = dir.exists();
 		if (!created) {
 			created = dir.mkdirs();
-			if (!created && ResourceConfig.verbose) {
+			if (!created && Config.verbose) {
 				String msg = "Cannot create " + path;
 			}
 		}
 		// logTag changes only when the directory exists or was just created. A failed creation
 		// leaves the previous tag.
-		if (created) ResourceConfig.logTag = cacheName;
+		if (created) Config.logTag = cacheName;
 		return created;
 	}
 
@@ -878,10 +878,10 @@ public class XSRMService {
 
     public static void create(Context context) {
 		// cacheDir must be set before any setCacheDir() call, which builds its paths on it.
-		ResourceConfig.cacheDir = context.getFilesDir().getAbsolutePath();
+		Config.cacheDir = context.getFilesDir().getAbsolutePath();
 		// Every create() resets the low-memory flag to true, so setLowMemoryMode() only has
 		// lasting effect when called after create().
-		ResourceConfig.paused = true;
+		Config.paused = true;
 		// The note table is built once per process and reused across later create() and destroy()
 		// calls.
 		if (resourceStore == null) {
@@ -916,7 +916,7 @@ public class XSRMService {
 	}
 
     public static void enableDebug(boolean debug) {
-		ResourceConfig.verbose = debug;
+		Config.verbose = debug;
 	}
 
     public static NoteTable getResources() {
@@ -926,19 +926,19 @@ public class XSRMService {
 	/** Stores the resource address. */
     public static void setResAddress(String address) {
 		// Only stored; nothing in this class reads it.
-		ResourceConfig.baseUrl = address;
+		Config.baseUrl = address;
 	}
 
     public static void setPlayAudio(boolean enable) {
-		ResourceConfig.enableRecording = enable;
+		Config.enableRecording = enable;
 	}
 
     public static void setLowMemoryMode(boolean lowMemory) {
-		ResourceConfig.paused = lowMemory;
+		Config.paused = lowMemory;
 	}
 
     public static void setUserId(int userId) {
-		ResourceConfig.defaultUser = String.valueOf(userId);
+		Config.defaultUser = String.valueOf(userId);
 	}
 
 	// =========================================================================

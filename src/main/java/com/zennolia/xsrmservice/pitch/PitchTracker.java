@@ -42,9 +42,9 @@ public class PitchTracker {
 
     /** Feeds one frame to the detector and, if notes are found, builds a marker from it. */
     public boolean addFrame(Frame frame, int state, Frame extra) {
-        long startTime = frame.start;
-        double rms = frame.rms;
-        analyzer.loadSpectrum(frame.magnitudes);
+        long startTime = frame.timestamp;
+        double rms = frame.level;
+        analyzer.loadSpectrum(frame.samples);
         // activeKeys holds the previous marker's keys; it is null after a frame with no notes or
         // after reset.
         int numKeys = analyzer.detectPitches(activeKeys);
@@ -67,12 +67,12 @@ public class PitchTracker {
             marker.entries = entries;
             marker.start = startTime;
             marker.weight = rms;
-            marker.hidden = frame.muted;
-            marker.locked = frame.voiced;
+            marker.hidden = frame.isPeak;
+            marker.locked = frame.isVoiced;
             marker.state = state;
-            marker.frame = frame.strength;
-            marker.sub = frame.gain;
-            marker.kind = frame.width;
+            marker.frame = frame.duration;
+            marker.sub = frame.count;
+            marker.kind = frame.maxValue;
             marker.ratio = analyzer.getCentroid();
             marker.count = analyzer.getPeakCount();
 
@@ -149,7 +149,7 @@ public class PitchTracker {
 					}
 				} else if (previous.segments.size() > 3) {
 					
-					int gapT = Marker.compare(firstCurrentTrack, previous.segments.get(previous.segments.size() - 1));
+					long gapT = Marker.compare(firstCurrentTrack, previous.segments.get(previous.segments.size() - 1));
 					
 					if (gapT <= 48) {
 						int c = previous.countRecentMatches(firstCurrentTrack, 48);
@@ -212,7 +212,7 @@ public class PitchTracker {
 				
 				for (int t = pSize-1; t >= 0; t--) {
 					Marker tr = previous.segments.get(t);
-					int timeDiff = Marker.compare(firstTr, tr);
+					long timeDiff = Marker.compare(firstTr, tr);
 					// Walks back from previous's end and keeps markers within 128 * 48 = 6144 of
 					// current's first marker. Inserting at 0 keeps them in time order; the first
 					// marker beyond that range stops the walk.
@@ -557,8 +557,8 @@ public class PitchTracker {
      * the cache already counts are added.
      */
     private static void addHarmonics(int note, Set<Integer> keysToAdd, Set<Integer> keysToRemove, NoteCache cache) {
-        for (int i = 0; i < ChartBuilder.cumulativeSteps.length; i++) {
-            int offset = ChartBuilder.cumulativeSteps[i];
+        for (int i = 0; i < ChartBuilder.cumulativeGridSteps.length; i++) {
+            int offset = ChartBuilder.cumulativeGridSteps[i];
             int newNote = note + offset;
             if (!keysToRemove.contains(newNote) && (cache == null || cache.noteCounts.indexOfKey(newNote) >= 0)) {
                 keysToAdd.add(newNote);

@@ -164,7 +164,7 @@ public class SegmentPipeline {
 
     public void setFrequencyLimit(int sampleRate) {
         NoteTable noteTable = spectrum;
-        tracker.setLowCutoff(noteTable.getFrequency(noteTable.getNoteName((sampleRate / 2) - 1)));
+        tracker.setLowCutoff(noteTable.getFrequencyByName(noteTable.getName((sampleRate / 2) - 1)));
     }
 
     public void resetPending() {

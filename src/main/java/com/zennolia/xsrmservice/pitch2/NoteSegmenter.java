@@ -228,11 +228,11 @@ public class NoteSegmenter {
                             size2--;
                         } else {
                             int key = cand.ratiosUp.keyAt(i);
-                            ToneAnalyzer.Candidate cand2 = marker.entries
+                            PitchDetector.Candidate cand2 = marker.entries
                                     .get(key);
                             // 能量与最低音程均达到阈值时保留
                             if (cand2.strength >= 1000) {
-                                ToneAnalyzer.Partial p = cand2.partials.get(0);
+                                PitchDetector.Partial p = cand2.partials.get(0);
                                 if (p.order <= 1 && p.magnitude >= 1000) {
                                     // keep
                                 } else {
@@ -286,13 +286,13 @@ public class NoteSegmenter {
                                 break;
                             } else {
                                 int key = cand.ratiosUp.keyAt(i);
-                                ToneAnalyzer.Candidate cand2 = marker.entries
+                                PitchDetector.Candidate cand2 = marker.entries
                                         .get(key);
                                 if (cand2.strength >= 3000) {
                                     add = true;
                                     break;
                                 } else {
-                                    ToneAnalyzer.Partial p = cand2.partials.get(0);
+                                    PitchDetector.Partial p = cand2.partials.get(0);
                                     if (p.order == 1) {
                                         if (p.magnitude > 2000) {
                                             add = true;
@@ -332,7 +332,7 @@ public class NoteSegmenter {
                             for (int i = 0, sz = marker.indices
                                     .size(); i < sz; i++) {
                                 int idx = marker.indices.get(i);
-                                ToneAnalyzer.Candidate cand = marker.entries
+                                PitchDetector.Candidate cand = marker.entries
                                         .get(idx);
                                 if (!last3.keys.contains(idx)) {
                                     allKnown = false;
@@ -460,8 +460,8 @@ public class NoteSegmenter {
             for (int i = 0, sz = marker.indices.size(); i < sz; i++) {
                 int key = marker.indices.get(i);
                 if (last.keys.contains(key)) {
-                    ToneAnalyzer.Candidate cand1 = last.entries.get(key);
-                    ToneAnalyzer.Candidate cand = marker.entries.get(key);
+                    PitchDetector.Candidate cand1 = last.entries.get(key);
+                    PitchDetector.Candidate cand = marker.entries.get(key);
                     double rate = cand.strength;
                     double rate_1 = cand1.strength;
                     // A zero previous strength stores the raw strength instead of a ratio.

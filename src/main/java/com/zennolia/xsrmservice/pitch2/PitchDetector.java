@@ -122,6 +122,8 @@ public class PitchDetector {
 		public int missing = 0;
 		boolean merged = false;
 		public double ratio = 0.0;
+		/** Frequency offset in Hz; scaled with freq when a route is transposed. */
+		public double bias = 0.0;
 		public int bestOrder = 0;
 		public List<Partial> partials = new ArrayList<Partial>();
 

@@ -7,7 +7,7 @@ import android.view.View;
 import com.zennolia.xsrmservice.DetectionConfig;
 import com.zennolia.xsrmservice.R;
 import com.zennolia.xsrmservice.RecogResult;
-import com.zennolia.xsrmservice.ResourceConfig;
+import com.zennolia.xsrmservice.Config;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.XSServiceEnums;
 import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
@@ -196,7 +196,7 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 		formatPracticeTime(1, true);
 		final String msgBack = "慢弹识谱已完成";
 
-        // This sound plays regardless of ResourceConfig.soundEffectsEnabled, unlike the
+        // This sound plays regardless of Config.soundEffectsEnabled, unlike the
         // single-phrase sound.
         soundPool.play(soundCodes.get("one_complete_all"), 1.0f, 1.0f, 0, 0, 1.0f);
 
@@ -339,7 +339,7 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 		String titleName = this.phraseTitle;
 		formatPracticeTime(1, true);
 		final String msgBack = titleName + "已完成";
-        if (ResourceConfig.soundEffectsEnabled) {
+        if (Config.soundEffectsEnabled) {
             soundPool.play(soundCodes.get("one_complete_one"), 1.0f, 1.0f, 0, 0, 1.0f);
         }
 

@@ -219,7 +219,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 		this.notifyBackgroundRes = R.drawable.xs_roundcorner_notify;
 		this.failedDialogBackground = R.drawable.resources_download_failed_dialog_bg;
 
-		Config.fileServerUrl = "http://file-server.example";
+		Config.baseUrl = "http://file-server.example";
 		Config.dataPath = "hbjpt/data";
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);

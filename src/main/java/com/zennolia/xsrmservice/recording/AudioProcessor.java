@@ -12,7 +12,7 @@ import com.zennolia.xsrmservice.b1.DoubleMovingAverage;
 import com.zennolia.xsrmservice.b1.IntMovingAverage;
 import com.zennolia.xsrmservice.route.ChartBuilder;
 import com.zennolia.xsrmservice.route.Sample2;
-import com.zennolia.xsrmservice.signal.Fft;
+import com.zennolia.xsrmservice.fft.Fft;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public class AudioProcessor extends Thread implements SegmentListener {
     private int windowSize;
 
     public AudioProcessor(double sourceDistance) {
-        int bufferSize = AudioRecorderThread.bufferSize;
+        int bufferSize = AudioRecorderThread.minBufferSize;
         // bufferSize*500/48000, e.g. 1920 gives 20. configure below recomputes it with the same
         // formula.
         deltaT = bufferSize * 500.0 / 48000.0;
@@ -151,7 +151,7 @@ public class AudioProcessor extends Thread implements SegmentListener {
         new ArrayList<>();
         // Must precede configure, which turns sourceDistance into maxSpectralRange.
         this.sourceDistance = sourceDistance;
-        configure(AudioRecorderThread.bufferSize, 48000);
+        configure(AudioRecorderThread.minBufferSize, 48000);
         // Hamming window
         for (int i = 0; i < 2048; i++) {
             // Periodic Hamming window: 0.08 at index 0 and 1.0 at index 1024.
@@ -169,7 +169,7 @@ public class AudioProcessor extends Thread implements SegmentListener {
         // previous value, smoothed by movingAvg.
         double v = sample - lastSample;
         if (movingAvg.add(v)) {
-            double power = movingAvg.m_Average;
+            double power = movingAvg.average;
             // Clamped to 0..32760 so the short cast cannot wrap.
             power = power < 0  ? 0 : (power > 32760 ? 32760 : power);
             short fPower = (short)power;
@@ -410,11 +410,11 @@ public class AudioProcessor extends Thread implements SegmentListener {
             int sampleValue = Math.abs(sample);
             // level based peak detection
             if (levelCounter.add(sampleValue)) {
-                int powerLevel = levelCounter.m_Level;
+                int powerLevel = levelCounter.average;
                 if (peakCounter.addDelta(powerLevel)) {
-                    int fltPowerLevel = peakCounter.m_Level;
+                    int fltPowerLevel = peakCounter.average;
                     if (valleyCounter.add(fltPowerLevel)) {
-                        short fltPowerLevel2 = (short)valleyCounter.m_Level;
+                        short fltPowerLevel2 = (short)valleyCounter.average;
                         long peakSegment = currentSegment.id;
                         // Moved back by 1.5 windows, i.e. writeIndex - 720 at 48 kHz. Negative
                         // values land in the previous segment.
@@ -603,7 +603,7 @@ public class AudioProcessor extends Thread implements SegmentListener {
         if (!paused) inputQueue.add(audioBuffer);
     }
     @Override
-    public void onLastBuffer(Sample2 buffer) {
+    public void onEnd(Sample2 buffer) {
         stopRequested = true;
         this.lastBuffer = buffer;
     }

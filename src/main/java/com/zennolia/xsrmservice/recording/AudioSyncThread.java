@@ -4,9 +4,9 @@ import android.os.Handler;
 
 import com.zennolia.xsrmservice.AudioRecorderThread;
 import com.zennolia.xsrmservice.BackgroundMusicPlayer;
-import com.zennolia.xsrmservice.ResourceConfig;
+import com.zennolia.xsrmservice.Config;
 import com.zennolia.xsrmservice.SegmentListener;
-import com.zennolia.xsrmservice.dsp.Fft;
+import com.zennolia.xsrmservice.fft.Fft;
 import com.zennolia.xsrmservice.b1.IntMovingAverage;
 import com.zennolia.xsrmservice.audio.SampleMarker;
 import com.zennolia.xsrmservice.route.Accumulator;
@@ -553,7 +553,7 @@ public class AudioSyncThread extends Thread implements SegmentListener {
 
     // public API
     public void queueInput(Sample2 buf) {
-        if (ResourceConfig.verbose)
+        if (Config.verbose)
             debugInput.add(buf);
         inputQueue.add(buf);
     }
@@ -955,9 +955,9 @@ public class AudioSyncThread extends Thread implements SegmentListener {
     }
 
     private void emitSegment(Sample2 buf) {
-        if (ResourceConfig.verbose)
+        if (Config.verbose)
             debugOutput.add(buf);
-        if (ResourceConfig.testMode && eventHandler != null)
+        if (Config.testMode && eventHandler != null)
             eventHandler.sendMessage(eventHandler.obtainMessage(13, buf));
     }
 
@@ -991,7 +991,7 @@ public class AudioSyncThread extends Thread implements SegmentListener {
 
     @Override
     public void onStart(Sample2 firstBuffer) {
-        if (ResourceConfig.verbose)
+        if (Config.verbose)
             debugInput.add(firstBuffer);
         inputQueue.add(firstBuffer);
     }
@@ -1227,7 +1227,7 @@ public class AudioSyncThread extends Thread implements SegmentListener {
                 pendingSamples -= headSampleLen;
                 Sample2 segment2 = pollSegment();
                 mainHandler.sendMessage(mainHandler.obtainMessage(0, segment2));
-                if (ResourceConfig.forceFlag)
+                if (Config.forceFlag)
                     if (eventHandler != null) {
                         eventHandler.sendMessage(eventHandler.obtainMessage(14, segment2));
                     }

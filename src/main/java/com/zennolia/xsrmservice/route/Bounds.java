@@ -6,8 +6,8 @@ package com.zennolia.xsrmservice.route;
  */
 public class Bounds {
 
-    public int width;
-    public int x;
+    public int leadInSamples;
+    public int bodySamples;
     public int beat;
     public int right;
     public int left;

@@ -1118,7 +1118,7 @@ public class ChartBuilder {
         segment.points.add(item);
         segment.lastIndex = item.code;
         segment.endTime = segment.startTime = item.timestamp;
-        segment.maximum = segment.minimum = item.source.right;
+        segment.maximum = segment.minimum = item.source.freq;
     }
 
 
@@ -1286,12 +1286,12 @@ public class ChartBuilder {
     public static void addItemWithBounds(Segment segment, IdentifiedItem item) {
         segment.points.add(item);
         segment.endTime = item.timestamp;
-        if (item.source.right > segment.minimum) {
-            segment.minimum = item.source.right;
+        if (item.source.freq > segment.minimum) {
+            segment.minimum = item.source.freq;
 
         } else {
-            if (item.source.right < segment.maximum) {
-                segment.maximum = item.source.right;
+            if (item.source.freq < segment.maximum) {
+                segment.maximum = item.source.freq;
 
             }
         }

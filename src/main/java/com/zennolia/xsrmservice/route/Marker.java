@@ -43,7 +43,7 @@ public class Marker {
 
     public short kind = 0;
 
-    public SparseArray<PitchDetector.ScriptAugmentDiff> entries = null;
+    public SparseArray<PitchDetector.Candidate> entries = null;
 
     public double ratio = 0;
 

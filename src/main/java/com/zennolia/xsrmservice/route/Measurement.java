@@ -5,8 +5,8 @@ package com.zennolia.xsrmservice.route;
  * checks when this is added
  */
 public class Measurement {
-    public int start = -1;
-    public int end = -1;
+    public int frame = -1;
+    public int step = -1;
     public int leftPos = 0;
     public int rightPos = 0;
     public Sample left = null;
@@ -25,7 +25,7 @@ public class Measurement {
     /**
      * sets both samples that exist; a missing side is ignored
      */
-    public void setChecked(boolean enabled) {
+    public void setMatched(boolean enabled) {
         Sample sample = this.left;
         if (sample != null) {
             sample.enabled = enabled;

@@ -5,7 +5,7 @@ public class Measurement2
   /**
    * 1 if flat, and 0 otherwise.
    */
-  public int flat = 0;
+  public int flag = 0;
 
   /**
    * The measured value multiplied by 10000.
@@ -17,7 +17,7 @@ public class Measurement2
   public Measurement2(int flat, long scaledValue)
   {
     super();
-    this.flat = flat;
+    this.flag = flat;
     this.scaledValue = scaledValue;
   }
 
@@ -25,7 +25,7 @@ public class Measurement2
    * The cast truncates toward zero, so 1.23456 becomes 12345 and -0.00019 becomes -1.
    */
   public Measurement2(boolean flat, double value, long time){
-    this.flat = flat ? 1 : 0;
+    this.flag = flat ? 1 : 0;
     this.scaledValue = (long) (value * 10000);
     this.time = time;
   }

@@ -93,13 +93,13 @@ public class Segment implements Cloneable {
 		double leftSum = 0;
 		double rightSum = 0;
 		for (i = min; i <= max; i++) {
-			val = values.get(i).source.frequency;
+			val = values.get(i).source.freq;
 			val -= mean1;
 			leftSum += val * val;
 		}
 		int size = values.size();
 		for (i = max + 1; i < size; i++) { // 从max+1到size-1
-			val = values.get(i).source.frequency;
+			val = values.get(i).source.freq;
 			val -= mean2;
 			rightSum += val * val;
 		}
@@ -110,7 +110,7 @@ public class Segment implements Cloneable {
 		int candidate = max - 1;
 		while (candidate >= lower) {
 			// 将candidate+1处的值从左段移到右段，看看能否让总平方和减小。
-			val = values.get(candidate + 1).source.frequency;
+			val = values.get(candidate + 1).source.freq;
 			double left = val - mean1;
 			double right = val - mean2;
 			leftSum -= left * left;
@@ -212,7 +212,7 @@ public class Segment implements Cloneable {
 		}
 		int count = idx - idx2;
 		for (; idx2 < idx; idx2++) {
-			double val = points.get(idx2).source.frequency;
+			double val = points.get(idx2).source.freq;
 			sum += val;
 		}
 		baseline = stats.mean = sum / count;
@@ -266,7 +266,7 @@ public class Segment implements Cloneable {
 			double sum = 0;
 			double sum2 = 0;
 			for (; idx < max; idx++) {
-				val = points.get(idx).source.frequency;
+				val = points.get(idx).source.freq;
 				sum += val;
 				sum2 += val * val;
 			}
@@ -292,7 +292,7 @@ public class Segment implements Cloneable {
 		int len = startIndex + count;
 		double result = 0;
 		for (; startIndex < len; startIndex++) {
-			result += values.get(startIndex).source.frequency;
+			result += values.get(startIndex).source.freq;
 		}
 		return result / count;
 	}
@@ -306,7 +306,7 @@ public class Segment implements Cloneable {
 		int startIndex = last - count;
 		double result = 0;
 		for (; startIndex < last; startIndex++) {
-			result += values.get(startIndex).source.frequency;
+			result += values.get(startIndex).source.freq;
 		}
 		return result / count;
 	}
@@ -467,11 +467,11 @@ public class Segment implements Cloneable {
 	}
 
 	public double firstValue() {
-		return points.get(0).source.frequency;
+		return points.get(0).source.freq;
 	}
 
 	public double lastValue() {
-		return points.get(points.size() - 1).source.frequency;
+		return points.get(points.size() - 1).source.freq;
 	}
 
 	public long getDuration() {
@@ -538,7 +538,7 @@ public class Segment implements Cloneable {
 				curve.add(points.get(j));
 			}
 			int size = points.size();
-			double lastValue = points.get(0).source.frequency;
+			double lastValue = points.get(0).source.freq;
 			// 相对当前值升高/降低一个半音的变化量。
 			double goodValue = lastValue * 0.05946309435929531;
 			double badValue = lastValue * 0.05612568731830658;
@@ -551,7 +551,7 @@ public class Segment implements Cloneable {
 			while (i < size) {
 				pt = points.get(i);
 				curve.add(pt);
-				double actual = pt.source.frequency;
+				double actual = pt.source.freq;
 				double diff = actual - lastValue;
 				if (diff > 0) {
 					// The change is a percentage of one semitone step from the previous value, so

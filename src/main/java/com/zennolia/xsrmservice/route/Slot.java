@@ -4,9 +4,9 @@ package com.zennolia.xsrmservice.route;
  * The start and end indices stay -1 until assigned, and visited starts false.
  */
 public class Slot {
-    public Track route = null;
-    public int rank;
-    public int startIndex = -1;
-    public int endIndex = -1;
-    public boolean visited = false;
+    public Track track = null;
+    public int diagonal;
+    public int startFrame = -1;
+    public int endFrame = -1;
+    public boolean covered = false;
 }

@@ -23,7 +23,7 @@ public class SystemGroup {
      * Counts distinct end values, but only among measurements whose left and right are null or
      * have count 0.
      */
-    public int countUniqueNotes() {
+    public int count() {
         HashSet noteSet = new HashSet();
         int count = 0;
 
@@ -32,14 +32,14 @@ public class SystemGroup {
             Iterator iter2 = track.measurements.iterator();
             while (iter2.hasNext()) {
                 Measurement measurementR = (Measurement) iter2.next();
-                if (!noteSet.contains(measurementR.end)) {
+                if (!noteSet.contains(measurementR.step)) {
                     boolean denseLeft = measurementR.left != null && measurementR.left.count > 0;
                     boolean denseRight = measurementR.right != null && measurementR.right.count > 0;
                     // Only measurements that pass this test enter the set, so a skipped end can
                     // still be counted later by another measurement.
                     if (!denseLeft && !denseRight) {
                         count++;
-                        noteSet.add(measurementR.end);
+                        noteSet.add(measurementR.step);
                     }
                 }
             }
@@ -51,16 +51,16 @@ public class SystemGroup {
     /**
      * Double division: an empty group gives NaN (0/0), not an exception.
      */
-    public double averageNoteCount() {
+    public double score() {
         return (double) this.noteTotal / this.itemTotal;
     }
 
     /**
      * Updates the totals and ranges exactly like addLastItem. Only the list position differs.
      */
-    public void addFirstItem(Track item) {
+    public void start(Track item) {
         this.items.addFirst(item);
-        this.noteTotal += item.baseScore;
+        this.noteTotal += item.score;
         this.itemTotal += item.measurements.size();
         this.updateBarRange(item);
         this.updateXRange(item);
@@ -68,7 +68,7 @@ public class SystemGroup {
 
     public void addAllItems(List<Track> listR) {
         for (int i = 0, count = listR.size(); i < count; ++i) {
-            this.addLastItem(listR.get(i));
+            this.append(listR.get(i));
         }
     }
 
@@ -80,9 +80,9 @@ public class SystemGroup {
         return this.maxBar - this.minBar + 1;
     }
 
-    public void addLastItem(Track item) {
+    public void append(Track item) {
         this.items.addLast(item);
-        this.noteTotal += item.baseScore;
+        this.noteTotal += item.score;
         this.itemTotal += item.measurements.size();
         this.updateBarRange(item);
         this.updateXRange(item);
@@ -92,19 +92,19 @@ public class SystemGroup {
      * Only getFirst() and getLast() are read, so measurements between them never widen the range.
      */
     public void updateBarRange(Track item) {
-        int minBarCandidate = item.getFirst().end;
+        int minBarCandidate = item.first().step;
         if (this.minBar == -1 || minBarCandidate < this.minBar) {
             this.minBar = minBarCandidate;
         }
 
-        int maxBarCandidate = item.getLast().end;
+        int maxBarCandidate = item.last().step;
         if (this.maxBar == -1 || maxBarCandidate > this.maxBar) {
             this.maxBar = maxBarCandidate;
         }
 
     }
 
-    public int xSpan() {
+    public int span() {
         return this.maxX - this.minX + 1;
     }
 
@@ -112,12 +112,12 @@ public class SystemGroup {
      * The x range uses start values, while the bar range uses end values of the same measurements.
      */
     public void updateXRange(Track item) {
-        int minXCandidate = item.getFirst().start;
+        int minXCandidate = item.first().frame;
         if (this.minX == -1 || minXCandidate < this.minX) {
             this.minX = minXCandidate;
         }
 
-        int maxXCandidate = item.getLast().start;
+        int maxXCandidate = item.last().frame;
         if (this.maxX == -1 || maxXCandidate > this.maxX) {
             this.maxX = maxXCandidate;
         }

@@ -15,16 +15,16 @@ public class Track implements Comparable {
      * starts at -1 so the first track gets id 0
      */
     private static long idCounter = -1;
-    public int baseScore = 0;
-    public int span = 0;
+    public int score = 0;
+    public int diagonal = 0;
     public int lastIndex = 0;
-    public double ratio = 0.0d;
-    public int missCount = 0;
-    public int hitCount = 0;
-    public int gapCount = 0;
-    public int matchedCount = 0;
+    public double durationSum = 0.0d;
+    public int fullCount = 0;
+    public int hits = 0;
+    public int durationCount = 0;
+    public int partialCount = 0;
     public List<Measurement> measurements = null;
-    public boolean closed = false;
+    public boolean discarded = false;
     public long id;
     public int sortKey;
 
@@ -45,8 +45,8 @@ public class Track implements Comparable {
             int second;
             Track track = (Track) obj;
             Track otherTrack = (Track) other;
-            int shifted = track.span + this.offset;
-            int otherShifted = otherTrack.span + this.offset;
+            int shifted = track.diagonal + this.offset;
+            int otherShifted = otherTrack.diagonal + this.offset;
             if (shifted != otherShifted) {
                 first = shifted;
                 second = otherShifted;
@@ -63,8 +63,8 @@ public class Track implements Comparable {
                 return first - second;
             }
             // reached only on equal spans, where both tracks need at least one measurement
-            first = track.getFirst().start;
-            second = otherTrack.getFirst().start;
+            first = track.first().frame;
+            second = otherTrack.first().frame;
             return first - second;
         }
     }
@@ -80,8 +80,8 @@ public class Track implements Comparable {
     @Override
     public int compareTo(Object obj) {
         Track track = (Track) obj;
-        int mine = this.baseScore;
-        int theirs = track.baseScore;
+        int mine = this.score;
+        int theirs = track.score;
         if (mine == theirs) {
             mine = this.measurements != null ? this.measurements.size() : 0;
             theirs = track.measurements != null ? track.measurements.size() : 0;
@@ -89,14 +89,14 @@ public class Track implements Comparable {
         return theirs - mine;
     }
 
-    public Measurement getFirst() {
+    public Measurement first() {
         if (this.measurements == null || this.measurements.size() <= 0) {
             return null;
         }
         return this.measurements.get(0);
     }
 
-    public Measurement getLast() {
+    public Measurement last() {
         if (this.measurements == null || this.measurements.size() <= 0) {
             return null;
         }
@@ -114,9 +114,9 @@ public class Track implements Comparable {
         if (this.measurements.size() == 0) {
             return false;
         }
-        Measurement first = getFirst();
-        Measurement last = getLast();
-        if (position >= first.start && position <= last.start) {
+        Measurement first = first();
+        Measurement last = last();
+        if (position >= first.frame && position <= last.frame) {
             result = true;
         }
         return result;
@@ -130,12 +130,12 @@ public class Track implements Comparable {
         if (this.measurements.size() == 0) {
             return false;
         }
-        if (this.span != end - start) {
+        if (this.diagonal != end - start) {
             return false;
         }
-        Measurement first = getFirst();
-        Measurement last = getLast();
-        if (start < first.start || start > last.start) {
+        Measurement first = first();
+        Measurement last = last();
+        if (start < first.frame || start > last.frame) {
             return false;
         }
         return true;
@@ -162,21 +162,21 @@ public class Track implements Comparable {
      */
     public int getQuality() {
         int size = this.measurements != null ? 0 + this.measurements.size() : 0;
-        double matchedRatio = size > 0 ? ((double) this.matchedCount) / ((double) size) : 1.0d;
+        double matchedRatio = size > 0 ? ((double) this.partialCount) / ((double) size) : 1.0d;
         int absSpan;
-        if (this.span < 0) {
-            absSpan = -this.span;
+        if (this.diagonal < 0) {
+            absSpan = -this.diagonal;
         } else {
-            absSpan = this.span;
+            absSpan = this.diagonal;
         }
-        return (int) (((((double) this.baseScore) * (1.0d - matchedRatio)) - ((double) absSpan)) * 100.0d);
+        return (int) (((((double) this.score) * (1.0d - matchedRatio)) - ((double) absSpan)) * 100.0d);
     }
 
     public double getHitRatio() {
         if (this.measurements == null || this.measurements.size() <= 0) {
             return 0.0d;
         }
-        return ((double) this.hitCount) / ((double) this.measurements.size());
+        return ((double) this.hits) / ((double) this.measurements.size());
     }
 
     /**
@@ -207,7 +207,7 @@ public class Track implements Comparable {
      * counts measurements whose hasMismatch is true among the first or last count; returns 0 when
      * count exceeds the size
      */
-    public int countExactMatches(int count, boolean fromStart) {
+    public int countPartial(int count, boolean fromStart) {
         int index = 0;
         int size = this.measurements.size();
         if (size == 0 || count > size) {
@@ -246,8 +246,8 @@ public class Track implements Comparable {
     public void addMeasurement(Measurement measurement) {
         if (this.measurements == null) {
             this.measurements = new ArrayList<>();
-            this.span = measurement.end - measurement.start;
-        } else if (measurement.end - measurement.start != this.span) {
+            this.diagonal = measurement.step - measurement.frame;
+        } else if (measurement.step - measurement.frame != this.diagonal) {
             Log.e("XSRMService", "Inconsistent interception on Y for track " + String.valueOf(this.id));
         }
         measurement.assigned = true;

@@ -7,6 +7,6 @@ import com.zennolia.xsrmservice.XSServiceEnums;
  */
 public class TrackState {
     public XSServiceEnums.GenerationResult status = XSServiceEnums.GenerationResult.NOT_GENERATED;
-    public boolean locked = false;
+    public boolean attached = false;
     public Track track = null;
 }

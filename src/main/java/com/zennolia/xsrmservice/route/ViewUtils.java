@@ -180,8 +180,8 @@ public class ViewUtils {
         Bounds bounds = new Bounds();
         bounds.left = 2494;
         bounds.right = 2400;
-        bounds.x = xEnd;
-        bounds.width = width;
+        bounds.bodySamples = xEnd;
+        bounds.leadInSamples = width;
         // beat holds seconds truncated toward zero, not a beat count. For example, 2.9 s becomes
         // 2.
         bounds.beat = (int) barLogicDurationTime;

@@ -13,10 +13,10 @@ class ItemComparator implements Comparator {
     public int compare(Object o1, Object o2) {
         Track ts1 = (Track) o1;
         Track ts2 = (Track) o2;
-        Measurement f1 = ts1.getFirst();
-        Measurement f2 = ts2.getFirst();
-        if (f1.start != f2.start)
-            return f1.start - f2.start;
+        Measurement f1 = ts1.first();
+        Measurement f2 = ts2.first();
+        if (f1.frame != f2.frame)
+            return f1.frame - f2.frame;
 
         return ts1.measurements.size() - ts2.measurements.size();
     

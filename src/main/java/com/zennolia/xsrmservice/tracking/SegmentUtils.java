@@ -31,7 +31,7 @@ public class SegmentUtils {
         int pos = size-1;
         for (int i = begin; i < size; i++) {
             Measurement m = ms.get(i);
-            if (m.end >= index) {
+            if (m.step >= index) {
                 pos = i;
                 break;
             }
@@ -75,7 +75,7 @@ public class SegmentUtils {
         for (int i = start; i < size; i++) {
             Measurement m = ms.get(i);
 
-            if (m.end >= treshold) break;
+            if (m.step >= treshold) break;
 
             double score = m.getScore();
             if (score >= minScore + 0.001) {
@@ -144,7 +144,7 @@ public class SegmentUtils {
 
             Measurement first = ms.get(0);
             Measurement last = ms.get(ms.size()-1);
-            regions.add(new Region2(first.start, first.end, last.start, last.end));
+            regions.add(new Region2(first.frame, first.step, last.frame, last.step));
         }
         return regions;
     }
@@ -182,7 +182,7 @@ public class SegmentUtils {
         for (int r = 0, size = events.size(); r < size; r++) {
             Event evt = events.get(r);
             Measurement m = measurements.get(evt.index);
-            if (treshold.contains(m.end)) {
+            if (treshold.contains(m.step)) {
                 if (m1 == null) {
                     e = evt.index-1;
                     if (e < 0) e = 0;
@@ -194,13 +194,13 @@ public class SegmentUtils {
 
             if (b != -1 && evt.position - b >= 1) { // pair
                 m = measurements.get(evt.index);
-                int timeSpan = m.start - m1.start;
-                int trackSpan = m.end - m1.end;
+                int timeSpan = m.frame - m1.frame;
+                int trackSpan = m.step - m1.step;
 
                 // keep only spans with a plausible ratio and bounded area
                 if (timeSpan >= trackSpan * ratio && trackSpan > minSpan && timeSpan * trackSpan <= (30/ratio) * 30) {
-                    regions.add(new Region2(m1.start, m1.end, m.start, m.end));
-                    attrs.add(sumScoresAbove(measurements, e+1, m.end, 0.5));
+                    regions.add(new Region2(m1.frame, m1.step, m.frame, m.step));
+                    attrs.add(sumScoresAbove(measurements, e+1, m.step, 0.5));
                 }
 
                 b = -1;
@@ -246,7 +246,7 @@ public class SegmentUtils {
             public int compare(Object o1, Object o2) {
                 Measurement firstItem = (Measurement) o1;
                 Measurement secondItem = (Measurement) o2;
-                return (firstItem.end - secondItem.end);
+                return (firstItem.step - secondItem.step);
 
             }
         });

@@ -74,7 +74,7 @@ public class TrackMatcher {
             List<LinkState> group0 = new ArrayList<>();
             List<LinkState> group1 = new ArrayList<>();
             List<LinkState> group2 = new ArrayList<>();
-            List<LinkState>[] groups = new ArrayList[]{group0, group1, group2};
+            List<LinkState>[] groups = new List[]{group0, group1, group2};
             List<IndexPair> indices = new ArrayList<>();
             List<IndexPair> samplePos = new ArrayList<>();
             List<IndexPair> pos = new ArrayList<>();
@@ -366,7 +366,7 @@ public class TrackMatcher {
             return false;
 
         // 分析所有chains属性
-        chains.sort(new ItemComparator(this));
+        chains.sort(new ItemComparator());
         List<ItemGroup> groups1 = groupChains(chains);
         List<Track> maxChains = new ArrayList<>();
         // Keeps groups whose totalSize is above 9. Groups above 6 are used only if none qualify.
@@ -479,7 +479,7 @@ public class TrackMatcher {
             }
         }
 
-        chains.sort(new ItemComparator(this));
+        chains.sort(new ItemComparator());
         return chains.size() > 0;
     }
 
@@ -561,13 +561,13 @@ public class TrackMatcher {
             return groups;
 
         Track chain = chains.get(0);
-        int lastInterval = chain.span;
+        int lastInterval = chain.diagonal;
         ItemGroup group = new ItemGroup();
         groups.add(group);
         group.add(chain);
         for (int i = 1; i < size; i++) {
             chain = chains.get(i);
-            int interval = chain.span - lastInterval;
+            int interval = chain.diagonal - lastInterval;
             // 前后允许有3个点的误差
             if (interval < -3 || interval > 0) {
                 group = new ItemGroup();
@@ -575,7 +575,7 @@ public class TrackMatcher {
             }
 
             group.add(chain);
-            lastInterval = chain.span;
+            lastInterval = chain.diagonal;
         }
 
         return groups;
@@ -677,16 +677,16 @@ public class TrackMatcher {
 
         for (int i = 0; i < size; i++) {
             Measurement m = chain.measurements.get(i);
-            frameUsed[m.end] = 1;
-            sampleUsed[m.start] = 1;
+            frameUsed[m.step] = 1;
+            sampleUsed[m.frame] = 1;
         }
 
         // 从正排升序找到第一个记录
         for (int i = 0; i < size; i++) {
             Measurement m = chain.measurements.get(i);
-            int pos = m.end;
+            int pos = m.step;
             if (assigned.indexOfKey(pos) < 0) {
-                assigned.put(pos, m.start);
+                assigned.put(pos, m.frame);
                 break;
             }
         }
@@ -694,9 +694,9 @@ public class TrackMatcher {
         // 从逆排升序找到第一个记录
         for (int i = size - 1; i >= 0; i--) {
             Measurement m = chain.measurements.get(i);
-            int pos = m.end;
+            int pos = m.step;
             if (assigned.indexOfKey(pos) < 0) {
-                assigned.put(pos, m.start);
+                assigned.put(pos, m.frame);
                 break;
             }
         }
@@ -706,13 +706,13 @@ public class TrackMatcher {
         // The statistics track the change in span from one recorded chain to the next. With spans
         // 4 then 6 and a starting lastInterval of 0, the deltas are 4 and 2, the mean is 3 and the
         // deviation is 1.
-        double delta = chain.span - lastInterval;
+        double delta = chain.diagonal - lastInterval;
         sumIntervals += delta;
         sumSquares += delta * delta;
         meanInterval = sumIntervals / size;
         // Population standard deviation, computed as the mean of squares minus the squared mean.
         stdDevInterval = Math.sqrt(sumSquares / size - meanInterval * meanInterval);
-        lastInterval = chain.span;
+        lastInterval = chain.diagonal;
     }
 
     protected SparseArray<List<IndexPair>> clusterIndices(List<IndexPair> pos) {
@@ -926,8 +926,8 @@ public class TrackMatcher {
             NoteCache cache = samples.get(i);
             Measurement m = computeMatch(cache, state, mode);
             if (m.getScore() >= 0.6) {
-                m.start = i;
-                m.end = j;
+                m.frame = i;
+                m.step = j;
             } else
                 break;
 
@@ -942,8 +942,8 @@ public class TrackMatcher {
             NoteCache cache = samples.get(i);
             Measurement m = computeMatch(cache, state, mode);
             if (m.getScore() >= 0.6) {
-                m.start = i;
-                m.end = j;
+                m.frame = i;
+                m.step = j;
             } else
                 break;
 
@@ -952,11 +952,11 @@ public class TrackMatcher {
 
             if (chain.measurements == null) {
                 chain.measurements = new ArrayList<>();
-                chain.span = m.end - m.start;
+                chain.diagonal = m.step - m.frame;
             } else {
                 // The walk keeps frame minus sample fixed, so a mismatch with span is only logged
                 // and the measurement is still added.
-                if (m.end - m.start != chain.span) {
+                if (m.step - m.frame != chain.diagonal) {
                     Log.e("XSRMService", "Inconsistent interception on Y for track " + String.valueOf(chain.id));
                 }
             }

@@ -2,7 +2,7 @@ package com.zennolia.xsrmservice.route;
 
 import android.graphics.Point;
 
-public class Anchor {
+public class VoiceLayout {
     /**
      * Shared Point with public mutable fields; changing it affects every user.
      */
