@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.zennolia.xsrmservice.R;
 import com.zennolia.xsrmservice.holy.hview.ScorePregress;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 
 /**
  * 分析结果弹窗
@@ -22,6 +22,7 @@ public class AnaResultPopup extends BasePopupWindow {
      */
     public AnaResultPopup(Context context, int yzNum, int jzNum, int lxxNum, int wzdNum) {
         super(context);
+        setContentView(onCreateContentView());
         // These lookups rely on super(context) having built ana_result_popup. A missing id makes
         // the setter calls below throw.
         this.progressYz = findViewById(R.id.progress_yz);
@@ -55,7 +56,6 @@ public class AnaResultPopup extends BasePopupWindow {
     }
 
 
-    @Override
     public View onCreateContentView() {
         return createPopupById(R.layout.ana_result_popup);
     }

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 
 /**
  * 破纪录结果弹窗
@@ -22,6 +22,7 @@ public class BreakMaxScorePopup extends BasePopupWindow implements View.OnClickL
      */
     public BreakMaxScorePopup(Context context, int starNum, int newMaxScroe, String tipStr,ChoiceListener listener) {
         super(context);
+        setContentView(onCreateContentView());
         this.listener = listener;
         this.topImage = findViewById(R.id.img_top);
         this.numView = findViewById(R.id.num);
@@ -68,7 +69,6 @@ public class BreakMaxScorePopup extends BasePopupWindow implements View.OnClickL
     }
 
 
-    @Override
     public View onCreateContentView() {
         return createPopupById(R.layout.break_maxscore_evaluation_popup);
     }

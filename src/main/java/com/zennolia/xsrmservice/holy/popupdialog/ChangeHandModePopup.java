@@ -8,9 +8,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 import com.zennolia.xsrmservice.practice.ScorePracticeView;
-import com.zennolia.xsrmservice.ui.popup.util.GravityUtil;
 
 /**
  * 切换乐句指法模式
@@ -27,7 +26,7 @@ public class ChangeHandModePopup extends BasePopupWindow {
      */
     @Override
     public void onPopupLayout(Rect bounds,Rect anchorBounds) {
-        final int gravity = GravityUtil.computeGravity(bounds, anchorBounds);
+        final int gravity = computeGravity(bounds, anchorBounds);
         // the arrow is hidden when the popup is centred on both axes
         boolean showArrow = ( gravity & Gravity.VERTICAL_GRAVITY_MASK ) != Gravity.CENTER_VERTICAL;
         // Centring uses a right shift: bounds width 200 and arrow width 20 give a translation of
@@ -110,6 +109,7 @@ public class ChangeHandModePopup extends BasePopupWindow {
      */
     public ChangeHandModePopup(Context context,int[]modeIcons, final HandModeListener listener) {
         super(context);
+        setContentView(onCreateContentView());
         this.modeIcons=modeIcons;
         this.ysLayout=findViewById(R.id.rl_ys);
         this.zsLayout=findViewById(R.id.rl_zs);
@@ -161,7 +161,6 @@ public class ChangeHandModePopup extends BasePopupWindow {
     }
 
 
-    @Override
     public View onCreateContentView() {
         return createPopupById(R.layout.change_hand_mode_popup);
     }

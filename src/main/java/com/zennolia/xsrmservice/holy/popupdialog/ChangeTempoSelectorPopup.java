@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 
 /**
  * 顶部切换速度
@@ -31,6 +31,7 @@ public class ChangeTempoSelectorPopup extends BasePopupWindow {
 
     public ChangeTempoSelectorPopup(Context context) {
         super(context);
+        setContentView(onCreateContentView());
         this.subButton=findViewById(R.id.sub);
         this.speedText=findViewById(R.id.speed);
         this.addButton=findViewById(R.id.add);
@@ -72,11 +73,10 @@ public class ChangeTempoSelectorPopup extends BasePopupWindow {
     }
 
     @Override
-    public boolean onOutSideTouch() {
+    public boolean onOutSideTouch(android.view.MotionEvent event, boolean touchInBackground, boolean isPressed) {
         return listener==null||listener.onAdd();
     }
 
-    @Override
     public View onCreateContentView() {
         return createPopupById(R.layout.change_tempo_select_layout);
     }

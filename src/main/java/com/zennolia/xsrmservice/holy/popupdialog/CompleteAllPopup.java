@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 
 /**
  * 整体完成
@@ -48,6 +48,7 @@ public class CompleteAllPopup extends BasePopupWindow {
      */
     public CompleteAllPopup(Context context,String tipString,String nextString,final CompleteAllListener listener) {
         super(context);
+        setContentView(onCreateContentView());
         final Activity activity=(Activity)context;
 
         this.tipView=findViewById(R.id.tip);
@@ -78,7 +79,6 @@ public class CompleteAllPopup extends BasePopupWindow {
 
 
 
-    @Override
     public View onCreateContentView() {
         return createPopupById(R.layout.complete_all_layout);
     }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -51,6 +51,7 @@ public class CompleteOnePopup extends BasePopupWindow {
 
     public CompleteOnePopup(Context context,String tipString,final CompleteOneListener listener) {
         super(context);
+        setContentView(onCreateContentView());
         final Activity activity=(Activity)context;
 
         this.tipView=findViewById(R.id.tip);
@@ -112,7 +113,6 @@ public class CompleteOnePopup extends BasePopupWindow {
     }
 
 
-    @Override
     public View onCreateContentView() {
         return createPopupById(R.layout.complete_one_layout);
     }

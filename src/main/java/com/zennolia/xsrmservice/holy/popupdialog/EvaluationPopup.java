@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 
 public class EvaluationPopup extends BasePopupWindow implements View.OnClickListener {
     TextView numView, niceNumView, tipView, toReportView, againView;
@@ -20,6 +20,7 @@ public class EvaluationPopup extends BasePopupWindow implements View.OnClickList
 
     public EvaluationPopup(Context context, int starNum, int score, int maxScroe, String tipStr, EvaluationListener listener) {
         super(context);
+        setContentView(onCreateContentView());
         this.listener = listener;
         this.topImage = findViewById(R.id.img_top);
         this.numView = findViewById(R.id.num);
@@ -61,7 +62,6 @@ public class EvaluationPopup extends BasePopupWindow implements View.OnClickList
     }
 
 
-    @Override
     public View onCreateContentView() {
         return createPopupById(R.layout.evaluation_popup);
     }

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 
 /**
  * free模式完成整条乐句
@@ -29,6 +29,7 @@ public class FreeCompleteAllPopup extends BasePopupWindow {
      */
     public FreeCompleteAllPopup(Context context, String tipString, Drawable conBack,Drawable nextBack, final FreeCompleteListener listener) {
         super(context);
+        setContentView(onCreateContentView());
 
         this.toUpView=findViewById(R.id.to_up);
         this.tipView=findViewById(R.id.tip);
@@ -47,7 +48,6 @@ public class FreeCompleteAllPopup extends BasePopupWindow {
         });
     }
 
-    @Override
     public View onCreateContentView() {
         return createPopupById(R.layout.free_complete_one_layout);
     }

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 
 /**
  * 帮助弹窗
@@ -21,6 +21,7 @@ public class Helppopup extends BasePopupWindow {
      */
     public Helppopup(Context context, final Helppopup.HelpListener listener, int[] imgResId) {
         super(context);
+        setContentView(onCreateContentView());
 
         rlHelp = findViewById(R.id.rl_help);
         rlYd = findViewById(R.id.rl_yd);
@@ -66,7 +67,6 @@ public class Helppopup extends BasePopupWindow {
         void onExplanationClick();
     }
 
-    @Override
     public View onCreateContentView() {
         return createPopupById(R.layout.help_popup_layout);
     }

@@ -3,14 +3,13 @@ package com.zennolia.xsrmservice.holy.popupdialog;
 import android.view.View;
 
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 
 /**
  * 加载条
  */
 public class LoadingPopup extends BasePopupWindow {
 
-    @Override
     public View onCreateContentView() {
         return createPopupById(R.layout.loading_popup);
     }
@@ -20,6 +19,7 @@ public class LoadingPopup extends BasePopupWindow {
      * context.
      */
     protected LoadingPopup() {
-        super((Object) null,0,0);
+        super((android.content.Context) null,0,0);
+        setContentView(onCreateContentView());
     }
 }

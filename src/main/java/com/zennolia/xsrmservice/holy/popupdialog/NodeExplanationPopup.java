@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 
 /**
  * 说明弹窗
@@ -18,6 +18,7 @@ public class NodeExplanationPopup extends BasePopupWindow {
      */
     public NodeExplanationPopup(Context context) {
         super(context);
+        setContentView(onCreateContentView());
         this.closeView=findViewById(R.id.close);
 
         this.closeView.setOnClickListener(new View.OnClickListener() {
@@ -28,7 +29,6 @@ public class NodeExplanationPopup extends BasePopupWindow {
         });
     }
 
-    @Override
     public View onCreateContentView() {
         return createPopupById(R.layout.node_explan_popup_layout);
     }

@@ -9,8 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
-import com.zennolia.xsrmservice.widget.util.gravity.GravityUtil;
+import razerdp.basepopup.BasePopupWindow;
 
 /**
  * 谱例：  标准视图  演奏视图 切换Popup
@@ -38,19 +37,20 @@ public class NoteAIViewStandOrDiffPopup extends BasePopupWindow {
      */
     public NoteAIViewStandOrDiffPopup(Context context, ModeChangeListener modeChangeListener) {
         super(context);
+        setContentView(g());
 
-        standLayout = b(R.id.rl_stand);
-        diffLayout = b(R.id.rl_diff);
+        standLayout = findViewById(R.id.rl_stand);
+        diffLayout = findViewById(R.id.rl_diff);
 
-        standImage = b(R.id.img_stand);
-        diffImage = b(R.id.img_diff);
-        arrowImage = b(R.id.iv_arrow);
+        standImage = findViewById(R.id.img_stand);
+        diffImage = findViewById(R.id.img_diff);
+        arrowImage = findViewById(R.id.iv_arrow);
 
-        TextView standText = b(R.id.t_stand);
-        TextView diffText = b(R.id.t_diff);
+        TextView standText = findViewById(R.id.t_stand);
+        TextView diffText = findViewById(R.id.t_diff);
 
 
-        // The icons are switched before the listener runs and a() is called, so both icons already
+        // The icons are switched before the listener runs and dismiss() is called, so both icons already
         // show the new mode.
         standLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -58,7 +58,7 @@ public class NoteAIViewStandOrDiffPopup extends BasePopupWindow {
                standImage.setImageResource(R.mipmap.lx_icon_biaozhun_sel);
                diffImage.setImageResource(R.mipmap.lx_icon_yange_nor);
                 modeChangeListener.onModeChanged(1);
-                a();
+                dismiss();
             }
         });
 
@@ -68,7 +68,7 @@ public class NoteAIViewStandOrDiffPopup extends BasePopupWindow {
                 standImage.setImageResource(R.mipmap.lx_icon_biaozhun_nor);
                 diffImage.setImageResource(R.mipmap.lx_icon_yange);
                 modeChangeListener.onModeChanged(2);
-                a();
+                dismiss();
 
             }
         });
@@ -96,20 +96,19 @@ public class NoteAIViewStandOrDiffPopup extends BasePopupWindow {
         }
     }
 
-    @Override
     public View g() {
-        return a(R.layout.change_stand_diff_popup);
+        return createPopupById(R.layout.change_stand_diff_popup);
     }
 
 
 
 
     @Override
-    public void a(Rect parentRect, Rect contentRect) {
+    public void onPopupLayout(Rect parentRect, Rect contentRect) {
 
         // The arrow is placed relative to parentRect. The vertical switch runs first, so a LEFT or
         // RIGHT result in the second switch overrides its translation and rotation.
-        int gravity = GravityUtil.calculateGravity(parentRect, contentRect);
+        int gravity = computeGravity(parentRect, contentRect);
 
         boolean showHorizontalCenter = false;
 

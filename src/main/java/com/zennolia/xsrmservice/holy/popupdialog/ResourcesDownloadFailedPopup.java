@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 
 ///** 资源下载失败dialog */
 public class ResourcesDownloadFailedPopup extends BasePopupWindow {
@@ -19,16 +19,16 @@ public class ResourcesDownloadFailedPopup extends BasePopupWindow {
 
     public ResourcesDownloadFailedPopup(Context context) {
         super(context);
+        setContentView(g());
         this.state = state;
-        titleView = b(R.id.title);
-        sureView = b(R.id.sure);
-        dialogBackground = b(R.id.dialog_bg);
+        titleView = findViewById(R.id.title);
+        sureView = findViewById(R.id.sure);
+        dialogBackground = findViewById(R.id.dialog_bg);
     }
 
 
-    @Override
     public View g() {
-        return a(R.layout.resource_file_download_failed_layout);
+        return createPopupById(R.layout.resource_file_download_failed_layout);
     }
 
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 
 /**
  * Has no logic or listener of its own; all content comes from the result_analysis_poup layout.
@@ -15,14 +15,14 @@ public class ResultAnalysisPopup extends BasePopupWindow {
 
     public ResultAnalysisPopup(Context context) {
         super(context);
+        setContentView(g());
 
     }
 
 
 
-    @Override
     public View g() {
-        return a(R.layout.result_analysis_poup);
+        return createPopupById(R.layout.result_analysis_poup);
     }
 
 

@@ -15,7 +15,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 import com.zennolia.xsrmservice.route.Record;
 import com.zennolia.xsrmservice.widget.model.HandModeItem;
 
@@ -74,10 +74,11 @@ public class SelectHandModePopup extends BasePopupWindow {
 
     public SelectHandModePopup(Context context, Map<String, List<Record>> phrases, List<HandModeItem> handItems, HandModeListener listener) {
         super(context);
+        setContentView(g());
 
 
         this.listener = listener;
-        recyclerView = b(R.id.rec_hands_mode);
+        recyclerView = findViewById(R.id.rec_hands_mode);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(context,LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
@@ -124,6 +125,7 @@ public class SelectHandModePopup extends BasePopupWindow {
 
         public HandModeAdapter(@Nullable List<HandModeItem> data) {
             super(R.layout.select_hand_item, data);
+            setContentView(g());
         }
 
         SelectHandModePopup getPopup() {
@@ -212,7 +214,7 @@ public class SelectHandModePopup extends BasePopupWindow {
         }
 
        // Records are looked up by the row title. If there are none the listener is not called, but
-       // a() still runs.
+       // dismiss() still runs.
        List<Record> records = phraseMap.get(title);
 
 
@@ -245,15 +247,14 @@ public class SelectHandModePopup extends BasePopupWindow {
 
 
         }
-         a();
+         dismiss();
     }
 
 
 
 
-    @Override
     public View g() {
-        return a(R.layout.select_handmode_layout);
+        return createPopupById(R.layout.select_handmode_layout);
     }
 
 

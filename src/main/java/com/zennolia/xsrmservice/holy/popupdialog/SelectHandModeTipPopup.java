@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 
 /**
  *重新选择手型 后的提示信息
@@ -23,14 +23,15 @@ public class SelectHandModeTipPopup extends BasePopupWindow {
 
     public SelectHandModeTipPopup(Context context, String text, Drawable drawable) {
         super(context);
+        setContentView(g());
 
-        tipView = b(R.id.hands_mode_tip);
+        tipView = findViewById(R.id.hands_mode_tip);
         tipView.setText(text);
 
         tipView.setBackground(drawable);
 
 
-        // Fades from full opacity to 0.8 over 3000 ms, so the tip stays readable. a() runs when
+        // Fades from full opacity to 0.8 over 3000 ms, so the tip stays readable. dismiss() runs when
         // the animation ends.
         ObjectAnimator animator = ObjectAnimator.ofFloat(tipView, "alpha", 1f,0.8f);
         animator.setDuration(3000L);
@@ -44,7 +45,7 @@ public class SelectHandModeTipPopup extends BasePopupWindow {
             @Override
             public void onAnimationEnd(Animator animation) {
 
-                a();
+                dismiss();
             }
 
             @Override
@@ -67,8 +68,9 @@ public class SelectHandModeTipPopup extends BasePopupWindow {
      */
     public SelectHandModeTipPopup(Context context, int duration, String text, int type) {
         super(context);
+        setContentView(g());
 
-        tipView = b(R.id.hands_mode_tip);
+        tipView = findViewById(R.id.hands_mode_tip);
         tipView.setText(text);
 
 
@@ -96,7 +98,7 @@ public class SelectHandModeTipPopup extends BasePopupWindow {
             @Override
             public void onAnimationEnd(Animator animation) {
 
-                a();
+                dismiss();
             }
 
             @Override
@@ -113,9 +115,8 @@ public class SelectHandModeTipPopup extends BasePopupWindow {
 
 
 
-    @Override
     public View g() {
-        return a(R.layout.select_hand_mode_popup);
+        return createPopupById(R.layout.select_hand_mode_popup);
     }
 
 }

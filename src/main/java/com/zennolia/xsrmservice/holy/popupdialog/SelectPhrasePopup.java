@@ -12,7 +12,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 import com.zennolia.xsrmservice.practice.PhrasePromoteAIPage;
 import com.zennolia.xsrmservice.route.Record;
 
@@ -43,9 +43,10 @@ public class SelectPhrasePopup extends BasePopupWindow {
 
     public SelectPhrasePopup(Context context, List<Record> phrases, PhraseSelectListener listener) {
         super(context);
+        setContentView(g());
 
 
-        recyclerView = b(R.id.rec);
+        recyclerView = findViewById(R.id.rec);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(context,LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
@@ -71,10 +72,10 @@ public class SelectPhrasePopup extends BasePopupWindow {
                 @Override
                 public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
 
-                    // The tapped record's kind and label are passed on before a() is called.
+                    // The tapped record's kind and label are passed on before dismiss() is called.
                     Record phrase = phrases.get(position);
                     ((PhrasePromoteAIPage)listener).selectPhrase(phrase.kind, phrase.label);
-                    a();
+                    dismiss();
                 }
             });
         }
@@ -89,6 +90,7 @@ public class SelectPhrasePopup extends BasePopupWindow {
 
         public PhraseAdapter(@Nullable List<Record> data) {
             super(R.layout.select_phrase_item, data);
+            setContentView(g());
         }
 
         @Override
@@ -111,9 +113,8 @@ public class SelectPhrasePopup extends BasePopupWindow {
 
 
 
-    @Override
     public View g() {
-        return a(R.layout.select_phrase_popup);
+        return createPopupById(R.layout.select_phrase_popup);
     }
 
 

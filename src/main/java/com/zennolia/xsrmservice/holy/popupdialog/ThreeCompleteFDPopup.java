@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 
 ///**  评价完成弹窗（3个） */
 public class ThreeCompleteFDPopup extends BasePopupWindow {
@@ -29,20 +29,21 @@ public class ThreeCompleteFDPopup extends BasePopupWindow {
 
     public ThreeCompleteFDPopup(Context context, String tip, ThreeCompleteListener threeCompleteListener) {
         super(context);
+        setContentView(g());
         Activity activity = (Activity) context;
-        tipView = b(R.id.tip );
-        againView = b(R.id.again);
-        container = b(R.id.rl_con);
-        reportView = b(R.id.to_report);
+        tipView = findViewById(R.id.tip );
+        againView = findViewById(R.id.again);
+        container = findViewById(R.id.rl_con);
+        reportView = findViewById(R.id.to_report);
 
         tipView.setText(tip);
 
-        // In both buttons the listener runs before a().
+        // In both buttons the listener runs before dismiss().
         againView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 threeCompleteListener.onOptionSelected(0);
-                a();
+                dismiss();
             }
         });
 
@@ -51,15 +52,14 @@ public class ThreeCompleteFDPopup extends BasePopupWindow {
             public void onClick(View view) {
                 // to report
                 threeCompleteListener.onOptionSelected(1);
-                a();
+                dismiss();
 
             }
         });
     }
 
-    @Override
     public View g() {
-        return a(R.layout.three_complete_layout);
+        return createPopupById(R.layout.three_complete_layout);
     }
 
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 
 /**
  *   提示 Popup Alert
@@ -24,12 +24,13 @@ public class TipDialogPopup extends BasePopupWindow {
      */
     public TipDialogPopup(Context context, TipDialogListener listener) {
         super(context);
-        sureView = b(R.id.sure);
+        setContentView(g());
+        sureView = findViewById(R.id.sure);
         sureView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 listener.onConfirmed(1);
-                a();
+                dismiss();
             }
         });
     }
@@ -45,8 +46,7 @@ public class TipDialogPopup extends BasePopupWindow {
 
 
 
-    @Override
     public View g() {
-        return a(R.layout.tip_dialog_popup);
+        return createPopupById(R.layout.tip_dialog_popup);
     }
 }

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 
 public class TwoCompleteAllPopup extends BasePopupWindow {
 
@@ -28,32 +28,32 @@ public class TwoCompleteAllPopup extends BasePopupWindow {
      */
     public TwoCompleteAllPopup(Context context, String tip, String upTip, TwoCompleteListener twoCompleteListener) {
         super(context);
+        setContentView(g());
         Activity activity = (Activity) context;
 
-        tipView = b(R.id.tip );
-        upView = b(R.id.to_up);
-        container = b(R.id.rl_con);
+        tipView = findViewById(R.id.tip );
+        upView = findViewById(R.id.to_up);
+        container = findViewById(R.id.rl_con);
 
 
         upView.setText(upTip);
         tipView.setText(tip);
 
 
-        // Only the to_up button reports, always with action 1, and then a() runs.
+        // Only the to_up button reports, always with action 1, and then dismiss() runs.
         upView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 twoCompleteListener.onConfirmed(1);
 
-                a();
+                dismiss();
 
             }
         });
     }
 
-    @Override
     public View g() {
-        return a(R.layout.two_complete_all_layout);
+        return createPopupById(R.layout.two_complete_all_layout);
     }
 
 

@@ -1,18 +1,22 @@
 package com.zennolia.xsrmservice.holy.popup.widget;
 
 import android.animation.Animator;
+import android.content.Context;
 import android.view.View;
 import android.view.animation.Animation;
 
-import com.zennolia.xsrmservice.holy.popup.basepopup.BaseLazyPopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 
 /**
  * Lazy popup with no content view and no show or dismiss animations of its own; every factory
  * method below returns null.
  */
-public class QuickPopup extends BaseLazyPopupWindow {
+public class QuickPopup extends BasePopupWindow {
 
-    @Override
+    public QuickPopup(Context context) {
+        super(context);
+    }
+
     public View onCreateContentView() {
         return null;
     }

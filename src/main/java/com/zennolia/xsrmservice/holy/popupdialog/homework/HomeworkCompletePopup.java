@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 
 /**
  * Shows the homework-complete result with two buttons and passes the chosen button to the
@@ -18,11 +18,12 @@ public class HomeworkCompletePopup extends BasePopupWindow implements View.OnCli
     ChoiceListener listener;
     public HomeworkCompletePopup(Context context,int type,String tip,String rightButtonText,ChoiceListener listener) {
         super(context);
+        setContentView(g());
         this.listener = listener;
-        topImage = b(R.id.img_top);
-        tipText = b(R.id.tip);
-        leftButton = b(R.id.left);
-        rightButton = b(R.id.right);
+        topImage = findViewById(R.id.img_top);
+        tipText = findViewById(R.id.tip);
+        leftButton = findViewById(R.id.left);
+        rightButton = findViewById(R.id.right);
         rightButton.setText(rightButtonText);
         // Only types 1, 2 and 3 set the top image and the tip text. Any other type leaves both as
         // the layout defines them, so tip is not shown.
@@ -44,21 +45,20 @@ public class HomeworkCompletePopup extends BasePopupWindow implements View.OnCli
         rightButton.setOnClickListener(this);
     }
 
-    @Override
     public View g() {
-        return a(R.layout.homework_complete_popup);
+        return createPopupById(R.layout.homework_complete_popup);
     }
 
     @Override
     public void onClick(View v) {
-        // The left button reports 0 and the right button reports 1. a() runs after any click,
+        // The left button reports 0 and the right button reports 1. dismiss() runs after any click,
         // whichever branch matched.
         if(v.getId()==R.id.left){
             listener.onChoice(0);
         }else if(v.getId()==R.id.right){
             listener.onChoice(1);
         }
-        a();
+        dismiss();
     }
     public interface ChoiceListener{
         void onChoice(int choice);

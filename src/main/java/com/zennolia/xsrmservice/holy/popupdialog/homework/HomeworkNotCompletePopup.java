@@ -6,13 +6,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Tip popup whose confirm button counts down from 5 and calls a() by itself when the count reaches
+ * Tip popup whose confirm button counts down from 5 and calls dismiss() by itself when the count reaches
  * zero.
  */
 public class HomeworkNotCompletePopup extends BasePopupWindow {
@@ -22,23 +22,24 @@ public class HomeworkNotCompletePopup extends BasePopupWindow {
 
     public HomeworkNotCompletePopup(final Context context, String contentTip) {
         super(context);
+        setContentView(g());
         // The cast throws ClassCastException unless context is an Activity. host is needed to move
         // each tick onto the UI thread.
         final Activity host = (Activity)context;
-        contentText = b(R.id.con);
-        sureButton = b(R.id.sure);
+        contentText = findViewById(R.id.con);
+        sureButton = findViewById(R.id.sure);
         contentText.setText(contentTip);
         sureButton.setText("确认("+countdown+"s)");
         sureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The timer is cancelled before a() so no further tick can run after the popup's
-                // a() call.
+                // The timer is cancelled before dismiss() so no further tick can run after the popup's
+                // dismiss() call.
                 if (timer != null) {
                     timer.cancel();
                     timer = null;
                 }
-                a();
+                dismiss();
             }
         });
         timer = new Timer();
@@ -59,7 +60,7 @@ public class HomeworkNotCompletePopup extends BasePopupWindow {
                                 timer.cancel();
                                 timer = null;
                             }
-                            a();
+                            dismiss();
                         }else{
                             sureButton.setText("确认("+countdown+"s)");
                         }
@@ -72,8 +73,7 @@ public class HomeworkNotCompletePopup extends BasePopupWindow {
         timer.schedule(task, 1000, 1000);
     }
 
-    @Override
     public View g() {
-        return a(R.layout.tip_dialog_popup);
+        return createPopupById(R.layout.tip_dialog_popup);
     }
 }

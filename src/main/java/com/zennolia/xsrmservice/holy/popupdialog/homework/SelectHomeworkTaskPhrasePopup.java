@@ -3,7 +3,7 @@ package com.zennolia.xsrmservice.holy.popupdialog.homework;
 import android.view.View;
 
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 
 public class SelectHomeworkTaskPhrasePopup extends BasePopupWindow {
     /**
@@ -11,11 +11,11 @@ public class SelectHomeworkTaskPhrasePopup extends BasePopupWindow {
      * super constructor.
      */
     protected SelectHomeworkTaskPhrasePopup() {
-        super((Object) null, 0, 0);
+        super((android.content.Context) null, 0, 0);
+        setContentView(g());
     }
 
-    @Override
     public View g() {
-        return a(R.layout.select_homework_task_popup);
+        return createPopupById(R.layout.select_homework_task_popup);
     }
 }
