@@ -31,8 +31,10 @@ import com.zennolia.xsrmservice.XSRMPracticeResult;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.XSServiceEnums;
 import com.zennolia.xsrmservice.core.LessonInfo;
+import com.zennolia.xsrmservice.chart.ChartConfig;
 import com.zennolia.xsrmservice.route.LinkState;
 import com.zennolia.xsrmservice.route.NoteCache;
+import com.zennolia.xsrmservice.route.PieceData;
 import com.zennolia.xsrmservice.core.NoteEvaluation;
 import com.zennolia.xsrmservice.route.Sample2;
 import com.zennolia.xsrmservice.route.Summary;
@@ -101,6 +103,11 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     long hintShowTime = 0;
     double hintStartProgress = -1;
     protected boolean hasSoundFile = true;
+    // the sing (accompaniment switch) and extra (guide video) buttons are shown only when set
+    protected boolean singEnabled;
+    protected boolean extraEnabled;
+    // usable inner width of the progress bar, handed to the service with the play count
+    int hintIndex;
 
     /**
      * Swaps width and height, because this is called when the screen turns, and then lays the
@@ -124,14 +131,14 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
                     + ViewUtils.abbreviateExtension(getSoundFileSuffix());
             String trackPath = !hasSoundFile ? "@empty" : soundPath;
             currentTrack = scoreView2.buildPlaybackParams(trackPath, false, 0.0);
-            currentTrack.filterEnabled = false;
-            currentTrack.noiseEnabled_score = true;
+            currentTrack.enableFilter = false;
+            currentTrack.enableNoise = true;
 
             // Tempo range from the track's own tempo. The minimum is tempo × getMinTempoFactor().
             // The maximum is double the tempo, capped at 120, unless the tempo is already at least
             // 120, in which case the maximum is the tempo itself. Examples: 80 gives 60..120, 50
             // gives 37..100, and 150 gives 112..150.
-            tempoValue = (float) currentTrack.scaleFactor;
+            tempoValue = (float) currentTrack.minLevel;
             minTempo = (int) (tempoValue * getMinTempoFactor());
             if (tempoValue >= 120.0F) {
                 maxTempo = (int) tempoValue;
@@ -195,13 +202,13 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
             }
             // When either differs, the track is rebuilt at tempoBpm and the timing baseline is
             // cleared, as in loadLessonSound.
-            change = currentTrack.scaleFactor != tempoBpm ? 1 : 0;
+            change = currentTrack.minLevel != tempoBpm ? 1 : 0;
             if (!currentTrack.outputPath.equals(trackPath)) change += 2;
             if (change != 0) {
                 currentTrack = scoreView2.buildPlaybackParams(trackPath, false, tempoBpm);
-                currentTrack.filterEnabled = false;
-                currentTrack.noiseEnabled_score = true;
-                scoreView2.setTempoFactor(currentTrack.tempoFactor);
+                currentTrack.enableFilter = false;
+                currentTrack.enableNoise = true;
+                scoreView2.setTempoFactor(currentTrack.scaleFactor);
                 lastProgress = 0.0;
                 firstProgress = 0.0;
                 lastTimestamp = 0.0;
@@ -232,7 +239,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
             practicing = true;
             setViewOn(playButton);
             scoreView2.resetScroll();
-            scoreView2.refreshSystems();
+            scoreView2.invalidateAllSystems();
             XSRMService.startRecognize();
 
             // In orientation 1 the score scrolls to the very top. Otherwise it scrolls to the
@@ -316,7 +323,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
             sideMargin = x;
         }
         // 返回按钮
-        double s1Width = pendingConfig != null ? pendingConfig.scale * sz : sz;
+        double s1Width = pendingConfig != null ? pendingConfig.ratio * sz : sz;
         RelativeLayout.LayoutParams s1Params = new RelativeLayout.LayoutParams((int) s1Width, (int) sz);
         s1Params.leftMargin = (int) x;
         s1Params.topMargin = (int) y;
@@ -339,7 +346,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
 
         // 播放按钮
         double s2X = pendingConfig != null ? x + ((s1Width + (spacing - sz))) : x + spacing;
-        double p1Width = prevAnimConfig != null ? prevAnimConfig.scale * sz : sz;
+        double p1Width = prevAnimConfig != null ? prevAnimConfig.ratio * sz : sz;
         RelativeLayout.LayoutParams p1Params = new RelativeLayout.LayoutParams((int) p1Width, (int) sz);
         p1Params.leftMargin = (int) s2X;
         p1Params.topMargin = (int) y;
@@ -354,14 +361,14 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
                 }
             });
             container.addView(playButton, p1Params);
-            registeredViews.add(playButton);
+            popupViews.add(playButton);
         } else {
             playButton.setLayoutParams(p1Params);
         }
 
         // 重新开始
         double s3X = prevAnimConfig != null ? s2X + ((p1Width + (spacing - sz))) : s2X + spacing;
-        double a1Width = jumpConfig != null ? jumpConfig.scale * sz : sz;
+        double a1Width = jumpConfig != null ? jumpConfig.ratio * sz : sz;
         RelativeLayout.LayoutParams a1Params = new RelativeLayout.LayoutParams((int) a1Width, (int) sz);
         a1Params.leftMargin = (int) s3X;
         a1Params.topMargin = (int) y;
@@ -376,7 +383,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
                 }
             });
             container.addView(againButton, a1Params);
-            registeredViews.add(againButton);
+            popupViews.add(againButton);
         } else {
             againButton.setLayoutParams(a1Params);
         }
@@ -384,7 +391,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
         double s4X = jumpConfig != null ? s3X + ((a1Width + (spacing - sz))) : s3X + spacing;
         // 伴奏切换
         if (singEnabled) {
-            double c1Width = singStyle != null ? singStyle.scale * sz : sz;
+            double c1Width = singStyle != null ? singStyle.ratio * sz : sz;
             RelativeLayout.LayoutParams r0Params = new RelativeLayout.LayoutParams((int) c1Width, (int) sz);
             r0Params.leftMargin = (int) s4X;
             r0Params.topMargin = (int) y;
@@ -406,7 +413,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
                 if (showAll) {
                     sideImage.setVisibility(View.INVISIBLE);
                 } else {
-                    registeredViews.add(sideImage);
+                    popupViews.add(sideImage);
                 }
             } else {
                 sideImage.setLayoutParams(r0Params);
@@ -414,7 +421,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
             s4X = singStyle != null ? s4X + (c1Width + (spacing - sz)) : s4X + spacing;
         }
         // 节拍器
-        double n1Width = metronomeStyle != null ? metronomeStyle.scale * sz : sz;
+        double n1Width = metronomeStyle != null ? metronomeStyle.ratio * sz : sz;
         RelativeLayout.LayoutParams n1Params = new RelativeLayout.LayoutParams((int) n1Width, (int) sz);
         n1Params.leftMargin = (int) s4X;
         n1Params.topMargin = (int) y;
@@ -434,14 +441,14 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
             if (showAll) {
                 recordIcon.setVisibility(View.INVISIBLE);
             } else {
-                registeredViews.add(recordIcon);
+                popupViews.add(recordIcon);
             }
         } else {
             recordIcon.setLayoutParams(n1Params);
         }
         s4X = metronomeStyle != null ? s4X + (n1Width + (spacing - sz)) : s4X + spacing;
         // 遍数
-        double k1Width = bianshuStyle != null ? bianshuStyle.scale * sz : sz;
+        double k1Width = bianshuStyle != null ? bianshuStyle.ratio * sz : sz;
         RelativeLayout.LayoutParams k1Params = new RelativeLayout.LayoutParams((int) k1Width, (int) sz);
         k1Params.leftMargin = (int) s4X;
         k1Params.topMargin = (int) y;
@@ -462,7 +469,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
             if (showAll) {
                 secondaryIcon.setVisibility(View.INVISIBLE);
             }
-            registeredViews.add(secondaryIcon);
+            popupViews.add(secondaryIcon);
         } else {
             secondaryIcon.setLayoutParams(k1Params);
         }
@@ -486,7 +493,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
                 if (showAll) {
                     modeToggleIcon.setVisibility(View.INVISIBLE);
                 } else {
-                    registeredViews.add(modeToggleIcon);
+                    popupViews.add(modeToggleIcon);
                 }
             }
             s5X += spacing;
@@ -511,7 +518,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
                 if (showAll) {
                     hintToggleIcon.setVisibility(View.INVISIBLE);
                 } else {
-                    registeredViews.add(hintToggleIcon);
+                    popupViews.add(hintToggleIcon);
                 }
             }
             s5X += spacing;
@@ -535,7 +542,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
                 if (showAll) {
                     modeIcon.setVisibility(View.INVISIBLE);
                 } else {
-                    registeredViews.add(modeIcon);
+                    popupViews.add(modeIcon);
                 }
                 isCreated = true;
             } else {
@@ -551,7 +558,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
             s5X += spacing;
         }
         // 非匀速模式 // 速度按钮
-        if (useNonUniformTempo) {
+        if (syncTempoText) {
             // Non-uniform tempo panel, 5/3 of a button wide. Inside it, the value text sits
             // 5/30·sz from the left with a font of 7/15·sz. The arrow is 1/3·sz square at
             // 17/15·sz. Example: sz 60 gives a panel of 100, a text margin of 10, a font of 28,
@@ -574,7 +581,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
                 if (showAll) {
                     contentLayout.setVisibility(View.INVISIBLE);
                 } else {
-                    registeredViews.add(contentLayout);
+                    popupViews.add(contentLayout);
                 }
                 isCreated = true;
             } else {
@@ -635,7 +642,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
                 if (showAll) {
                     tempoValueText.setVisibility(View.INVISIBLE);
                 } else {
-                    registeredViews.add(tempoValueText);
+                    popupViews.add(tempoValueText);
                 }
             } else {
                 tempoValueText.setLayoutParams(tempoLayoutParams);
@@ -686,7 +693,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
                 if (showAll) {
                     subtractButton.setVisibility(View.INVISIBLE);
                 } else {
-                    registeredViews.add(subtractButton);
+                    popupViews.add(subtractButton);
                 }
             } else {
                 subtractButton.setLayoutParams(subButtonParams);
@@ -732,7 +739,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
                 if (showAll) {
                     plusButton.setVisibility(View.INVISIBLE);
                 } else {
-                    registeredViews.add(plusButton);
+                    popupViews.add(plusButton);
                 }
             } else {
                 plusButton.setLayoutParams(plusButtonParams);
@@ -742,7 +749,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
         }
         // 附加功能
         if (extraEnabled) {
-            double e1Width = practiceStyle != null ? practiceStyle.scale * sz : sz;
+            double e1Width = practiceStyle != null ? practiceStyle.ratio * sz : sz;
             RelativeLayout.LayoutParams e1Params = new RelativeLayout.LayoutParams((int) e1Width, (int) sz);
             e1Params.leftMargin = (int) s5X;
             e1Params.topMargin = (int) y;
@@ -773,9 +780,9 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
         backParams.topMargin = (int) progressbarY;
         if (hintBackView == null) {
             hintBackView = new ImageView(activity);
-            hintBackView.setBackgroundResource(typeInfo != null ? typeInfo.backgroundRes : R.drawable.xs_progress_background);
+            hintBackView.setBackgroundResource(progressStyle != null ? progressStyle.backgroundRes : R.drawable.xs_progress_background);
             container.addView(hintBackView, backParams);
-            registeredViews.add(hintBackView);
+            popupViews.add(hintBackView);
         } else {
             hintBackView.setLayoutParams(backParams);
         }
@@ -794,13 +801,13 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
             roundImage = new RoundCornerImageView(activity);
             roundImage.setRadiusDp(20);
             roundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            if (typeInfo != null) {
-                roundImage.setImageResource(typeInfo.foregroundRes);
+            if (progressStyle != null) {
+                roundImage.setImageResource(progressStyle.foregroundRes);
             } else {
                 roundImage.setImageResource(R.drawable.xs_progress_foreground);
             }
             container.addView(roundImage, bbParams);
-            registeredViews.add(roundImage);
+            popupViews.add(roundImage);
         } else {
             roundImage.setLayoutParams(bbParams);
         }
@@ -813,14 +820,14 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
         if (noteText == null) {
             noteText = new TextView(activity);
             noteText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) textSize);
-            if (typeInfo != null) noteText.setTextColor(typeInfo.color);
+            if (progressStyle != null) noteText.setTextColor(progressStyle.color);
             else noteText.setTextColor(Color.WHITE);
             noteText.setGravity(Gravity.CENTER);
             container.addView(noteText, rr);
             if (showAll) {
                 noteText.setVisibility(View.INVISIBLE);
             } else {
-                registeredViews.add(noteText);
+                popupViews.add(noteText);
             }
         } else {
             noteText.setLayoutParams(rr);
@@ -863,9 +870,9 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
             indicatorLayout.setLayoutParams(stLayoutParams);
         }
 
-        // Static flag read by ScoreView2. It is set before the score view is created or relaid
+        // Static note-head scale read by ScoreView2. It is set before the score view is created or relaid
         // out.
-        ScoreView2.noteScale = practicing;
+        ScoreView2.noteScale = avgScale;
         RelativeLayout.LayoutParams sp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
         // The score view is created only once, with orientation 2. Later calls only relayout it.
         if (scoreView2 == null) {
@@ -995,7 +1002,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
         }
         Button cancelButton = window.findViewById(R.id.xs_btnCancel);
         Button exitButton = window.findViewById(R.id.xs_btnOk);
-        exitButton.setBackground(activity.getDrawable(notifyBackground));
+        exitButton.setBackground(activity.getDrawable(notifyBackgroundRes));
         final TextView countView = window.findViewById(R.id.xs_tvCount);
         if (skin != null) {
             countView.setBackgroundResource(skin.tempoBackgroundRes);
@@ -1075,14 +1082,14 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     protected void onNetworkReady() {
         // The piece is loaded only if the recognizer has not already finished loading one.
         if (!recognizerReady) {
-            scoreView2.loadPiece();
+            scoreView2.startDownload();
         }
     }
 
     @Override
     public void onDestroy() {
         XSRMService.removeScoreListener(this);
-        if (scoreView2 != null) scoreView2.recycleImages();
+        if (scoreView2 != null) scoreView2.releaseBitmaps();
         resultDelegate = null;
     }
 
@@ -1119,7 +1126,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     public void onLessonInfo(LessonInfo info) {
         // A newer required version only shows a hint; loading still goes ahead.
         if (info.requiredVersion > XSRMService.getVersionNumber()) {
-            showUpgradeHint();
+            showVersionWarning();
         }
         startLoadTask();
     }
@@ -1162,9 +1169,9 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
             if (remainSeconds < totalSeconds) {
                 double diffTime = totalSeconds - remainSeconds;
                 if (diffTime < 60.0) { // diffTime为秒
-                    showLightHint(hintMessage, diffTime);
+                    showLightHint(pendingHint, diffTime);
                 } else {
-                    showLightHint(hintMessage, -1.0);
+                    showLightHint(pendingHint, -1.0);
                 }
             } else {
                 // Processing has caught up, so the hint closes once. hintFinished stops further
@@ -1205,10 +1212,10 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
         super(context);
         // Suffixes of the cached lesson files. deleteLessonFiles clears these when the version
         // check fails.
-        fileSuffixes.add("json");
-        fileSuffixes.add(ViewUtils.abbreviateExtension("mp3"));
-        fileSuffixes.add(ViewUtils.abbreviateExtension("png"));
-        fileSuffixes.add(ViewUtils.abbreviateExtension("syn"));
+        lessonFileNames.add("json");
+        lessonFileNames.add(ViewUtils.abbreviateExtension("mp3"));
+        lessonFileNames.add(ViewUtils.abbreviateExtension("png"));
+        lessonFileNames.add(ViewUtils.abbreviateExtension("syn"));
         if (isOrientationLockEnabled()) {
             OrientationEventListener orientationListener = new OrientationEventListener(context) {
                 @Override
@@ -1294,15 +1301,15 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
      * Returns to idle at the start: recognition stops, flags are cleared, scroll and note
      * selection reset, and the bar is emptied.
      */
-    private void resetPlayback() {
+    protected void resetPlayback() {
         XSRMService.stopRecognize(false);
         practicing = false;
         paused = false;
 
         setViewOff(playButton);
         scoreView2.resetScroll();
-        scoreView2.refreshSystems();
-        scoreView2.deselectSystem();
+        scoreView2.invalidateAllSystems();
+        scoreView2.hideIndicator();
         scoreView2.selectFirstNote();
         onProgressWidth(0, 0);
     }
@@ -1310,7 +1317,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     private void updateProgressBar() {
         // Weighted score, 70% progress and 30% level. Example: 80 and 50 give 56 + 15 = 71.
         int score = (int) (progressValue * 0.7 + scoreLevel * 0.3);
-        hintView.setProgress(score);
+        downloadProgress.setProgress(score);
     }
 
     private void finishPracticeResult() {
@@ -1392,8 +1399,19 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
 
     protected void hideControls() {
         // Only views in registeredViews are affected.
-        for (View btn : registeredViews) {
+        for (View btn : popupViews) {
             btn.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    @Override
+    public void accept2(int mode) {
+        // Only mode 2 does anything. It loads the lesson sound when the score view supports it and
+        // checks the version again otherwise.
+        if (scoreView2.canSelectSystem(mode)) {
+            if (mode == 2) loadLessonSound();
+        } else if (mode == 2) {
+            checkVersion();
         }
     }
 
@@ -1467,7 +1485,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
             // A version mismatch deletes the cached files and downloads again. A match goes
             // straight to loading.
             if (!hasVersionLine(String.format("\"v\" : %s", value.trim()), 3)) {
-                deleteLessonFiles(fileSuffixes);
+                deleteLessonFiles(lessonFileNames);
                 startDownloadCheck();
             } else {
                 onNetworkReady();
@@ -1482,7 +1500,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     }
 
     protected void showControls() {
-        for (View btn : registeredViews) {
+        for (View btn : popupViews) {
             btn.setVisibility(View.VISIBLE);
         }
     }
@@ -1603,6 +1621,24 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     }
 
     @Override
+    public void onPieceLoaded(PieceData piece) {
+        // Subclasses pick lessonItems and bgIndex first; the sing button follows the chosen
+        // accompaniments.
+        updateSingButton();
+    }
+
+    /**
+     * The piece decides which hands are practised: 1 right, 2 left, 3 both, where the hand popup
+     * then chooses.
+     */
+    protected void initHandMode() {
+        allowedHands = scoreView2.getSoloPiece().handMode;
+        handMode = allowedHands;
+        ChartConfig.mode = handMode;
+        refreshHandMode();
+    }
+
+    @Override
     public void onLoadFinished() {
         // The piece is submitted before the ready flag is set, so startPractice never sees a ready
         // recognizer without it.
@@ -1643,7 +1679,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     }
 
     @Override
-    protected void cancelLoading(boolean clearCallback) {
+    protected void cancelDownload(boolean clearCallback) {
         // Only the download is checked here. Score loading is cancelled separately below.
         if (super.isDownloading()) {
             if (clearCallback) {
@@ -1696,11 +1732,11 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
         cancelToast();
         // Shows the score, registers for service callbacks and loads the track. keepAwake is set
         // only afterwards, so isReady stays false while loadLessonSound runs.
-        loadingView.setVisibility(View.GONE);
+        downloadLayout.setVisibility(View.GONE);
         anchorView.setVisibility(View.VISIBLE);
         indicatorLayout.setVisibility(View.VISIBLE);
         verChecking = false;
-        dismissLoading();
+        dismissMessageDialog();
         XSRMService.addScoreListener(this);
         startNewResult();
         loadLessonSound();
@@ -1793,9 +1829,9 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     @Override
     protected void onPracticeResumed() {
         // tempoValueText must already exist, which layoutControls ensures.
-        int val = tempoBpm = (int) currentTrack.scaleFactor;
+        int val = tempoBpm = (int) currentTrack.minLevel;
         tempoValueText.setText(String.valueOf(val));
-        if (useNonUniformTempo) {
+        if (syncTempoText) {
             tempoText.setText(tempoValueText.getText());
         }
     }
@@ -1803,7 +1839,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     @Override
     protected void refreshScore() {
         if (scoreView2 != null) {
-            scoreView2.redraw();
+            scoreView2.invalidateAllSystems();
         }
     }
 

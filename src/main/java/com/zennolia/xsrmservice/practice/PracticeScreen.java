@@ -25,24 +25,24 @@ public class PracticeScreen
 
     protected void loadLessonNotes(PieceData pieceData)
     {
-        accompaniments = pieceData.accompaniments;
-        int count = accompaniments.size();
+        lessonItems = pieceData.accompaniments;
+        int count = lessonItems.size();
         for (int i=0; i< count; i++)
         {
             BZ bz = pieceData.accompaniments.get(i);
             if (bz.a.equals("") && bz.s.equals("mp3"))
             {
-                soundTrackIndex = i;
+                bgIndex = i;
                 break;
             }
         }
-        if (soundTrackIndex != -1)
+        if (bgIndex != -1)
         {
-            BZ bz = accompaniments.get(soundTrackIndex);
+            BZ bz = lessonItems.get(bgIndex);
             if(bz.t_ch != null)
             {
-                pieceData.applyAccompaniment(soundTrackIndex);
-                player.setUseNonUniformTempo(isTempoChanged());
+                pieceData.applyAccompaniment(bgIndex);
+                scoreView2.setUseNonUniformTempo(isTempoChanged());
             }
         }
     }
@@ -86,7 +86,7 @@ public class PracticeScreen
     @Override
     protected String getSoundFileSuffix()
     {
-        BZ bz = accompaniments.get(soundTrackIndex);
+        BZ bz = lessonItems.get(bgIndex);
         if (bz != null)
             return bz.s;
         return "mp3";
@@ -95,7 +95,7 @@ public class PracticeScreen
     @Override
     protected String getSoundFileNameAppend()
     {
-        BZ bz = accompaniments.get(soundTrackIndex);
+        BZ bz = lessonItems.get(bgIndex);
         if (bz != null)
             return bz.a;
         return "";
@@ -104,7 +104,7 @@ public class PracticeScreen
     @Override
     protected boolean isTempoChanged()
     {
-        BZ bz = accompaniments.get(soundTrackIndex);
+        BZ bz = lessonItems.get(bgIndex);
         return (bz != null) && (bz.t_ch != null);
     }
 

@@ -79,7 +79,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	ImageView plusButton;
 	volatile boolean longPressing;
 	protected ImageView sideImage;
-	protected boolean sideVisible;
+	protected boolean sideFlag;
 	RelativeLayout contentLayout;
 	ImageView rotateIcon;
 	protected ImageView secondaryIcon;
@@ -90,7 +90,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	protected ViewMargins jumpConfig;
 	protected XSRMPracticeResultDelegate delegate;
 	protected PanelTransition leftPopup;
-	ImageView noticeIcon;
+	ImageView hintBackView;
 	protected ChangeHandModePopup handModePopup;
 	RoundCornerImageView roundImage;
 	protected ImageView modeIcon;
@@ -129,7 +129,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	protected NewKeyBoardView keyboardView;
 	Toast toast;
 	protected ImageView recordIcon;
-	protected ImageView metronomeIcon;
+	protected ImageView modeToggleIcon;
 	protected ImageView hintToggleIcon;
 	ImageView subtractButton;
 	TextView tempoValueText;
@@ -177,6 +177,8 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	protected boolean adjustingScale;
 	protected boolean scaleApplied;
 	protected boolean finishOnExit;
+	protected boolean keepAwake;
+	protected ProgressStyle progressStyle;
 	int notifyBackgroundRes;
 	protected int failedDialogBackground;
 	protected WeakReference<Activity> activityRef;
@@ -555,9 +557,9 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	protected void toggleMetronome() {
 		this.metronomeEnabled = !this.metronomeEnabled;
 		if (this.metronomeEnabled) {
-			setViewOn(this.metronomeIcon);
+			setViewOn(this.modeToggleIcon);
 		} else {
-			setViewOff(this.metronomeIcon);
+			setViewOff(this.modeToggleIcon);
 		}
 		ChartConfig.enabled = this.metronomeEnabled;
 		onSettingChanged();
@@ -752,7 +754,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	 * check; with it, it checks the version online, or offline goes on with the local files via
 	 * onNetworkReady.
 	 */
-	protected void checkResourceVersion() {
+	protected void checkVersion() {
 		if (this.verChecking) {
 			return;
 		}
@@ -968,9 +970,9 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	 */
 	protected void setViewState(View view, ViewMargins config) {
 		if (config.disabledRes <= -1) {
-			this.registerViewStates(view, config.offRes, config.onRes, 0);
+			this.registerViewStates(view, config.normalRes, config.selectedRes, 0);
 		} else {
-			this.registerViewStates(view, config.offRes, config.onRes, config.disabledRes);
+			this.registerViewStates(view, config.normalRes, config.selectedRes, config.disabledRes);
 		}
 	}
 
@@ -2176,7 +2178,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	 * Creates the views once; later calls only resize them. The width is 1.5 × baseWidth and
 	 * progress runs 0..100.
 	 */
-	protected void layoutDownloadViews(double baseWidth, double progressHeight, double textSize, double textHeight) {
+	protected void createDownloadProgress(double baseWidth, double progressHeight, double textSize, double textHeight) {
 		Activity activity = getParentRef();
 		if (activity == null) {
 			return;

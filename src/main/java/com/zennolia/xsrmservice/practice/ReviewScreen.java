@@ -577,7 +577,7 @@ public class ReviewScreen extends PracticePanel implements StrokeListener, Doodl
         }
         Button btnCancel = (Button) window.findViewById(R.id.xs_btnCancel);
         final Button btnOk = (Button) window.findViewById(R.id.xs_btnOk);
-        Drawable confirmBkgd = activity.getDrawable(notifyBackground);
+        Drawable confirmBkgd = activity.getDrawable(notifyBackgroundRes);
         btnOk.setBackground(confirmBkgd);
         final TextView countText = (TextView) window.findViewById(R.id.xs_tvCount);
         if (skin != null) {

@@ -26,7 +26,7 @@ public class ScorePlaySvg20AugPractice extends PracticeScreen {
         this.useSpecialMode = true;
         this.leftLocked = true;
         this.syncTempoText = true;
-        this.fadeInFlag = true;
+        this.singEnabled = true;
     }
 
     @Override
@@ -69,7 +69,7 @@ public class ScorePlaySvg20AugPractice extends PracticeScreen {
     protected void startDownloadCheck() {
         // With fade-in on and a sing background index set, this fetches one "sc" mp3 instead of
         // running the base download check.
-        if (this.fadeInFlag && getSingBgIndex() != -1) {
+        if (this.singEnabled && getSingBgIndex() != -1) {
             downloadTask = new DownloadTask();
             downloadTask.bookId = this.bookId;
             downloadTask.pieceId = this.pieceId;

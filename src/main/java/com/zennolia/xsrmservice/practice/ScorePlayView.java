@@ -1,17 +1,44 @@
 package com.zennolia.xsrmservice.practice;
 
 import android.app.Activity;
+import android.widget.RelativeLayout;
 
 import com.zennolia.xsrmservice.R;
 import com.zennolia.xsrmservice.XSServiceEnums;
 import com.zennolia.xsrmservice.json.BZ;
 import com.zennolia.xsrmservice.route.PieceData;
+import com.zennolia.xsrmservice.route.ViewUtils;
 
 // score play mode of the practice panel, played with a background sound track
 public class ScorePlayView extends PracticePanel {
+    // given to every score view this panel creates
+    protected WeakCallbackHandler drawingHandler;
 
     public ScorePlayView(Activity activity) {
         super(activity);
+        // Replaces the inherited list with json plus the abbreviated forms of mp3, svg and syn.
+        this.lessonFileNames.clear();
+        this.lessonFileNames.add("json");
+        this.lessonFileNames.add(ViewUtils.abbreviateExtension("mp3"));
+        this.lessonFileNames.add(ViewUtils.abbreviateExtension("svg"));
+        this.lessonFileNames.add(ViewUtils.abbreviateExtension("syn"));
+        this.drawingHandler = new WeakCallbackHandler(this);
+    }
+
+    @Override
+    protected ScoreView createScoreView(Activity activity, RelativeLayout layout, int bookId, int pieceId, int orientation) {
+        // The static width is shared by all ScoreView2 users and is set before the view is built. A
+        // layout width of 1080 gives 108.
+        ScoreView2.defaultWidth = (int) (this.layoutMetrics.width / 10.0D);
+        PracticeScoreView scoreView = new PracticeScoreView(activity, layout, bookId, pieceId, orientation);
+        scoreView.setDrawingHandler(this.drawingHandler);
+        return scoreView;
+    }
+
+    @Override
+    protected void refreshHandMode() {
+        repaintControls();
+        this.scoreView2.invalidateAllSystems();
     }
 
     @Override
@@ -88,7 +115,7 @@ public class ScorePlayView extends PracticePanel {
         // changes.
         if (bgIndex != -1 && lessonItems.get(bgIndex).t_ch != null) {
             score.applyAccompaniment(bgIndex);
-            player.setUseNonUniformTempo(isTempoChanged());
+            scoreView2.setUseNonUniformTempo(isTempoChanged());
         }
 
         // Runs after lessonItems and bgIndex are set, so the base class sees the chosen track.

@@ -650,7 +650,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         layout.addView(indicatorLayout, indicLp);
         indicatorLayout.setVisibility(View.GONE);
         // This static is shared by every ScoreView and is assigned before the new one is built.
-        ScoreMetrics.noteScale = ratio;
+        ScoreView2.noteScale = ratio;
         scoreView2 = new ScoreView(parent, indicatorLayout, bookId, pieceId, 2);
         int indicatorColorResId = getIndicatorColorResId();
         scoreView2.setIndicatorColorResId(indicatorColorResId);
@@ -971,7 +971,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
     public void onDestroy() {
         XSRMService.removeScoreListener(this);
         if (scoreView2 != null) {
-            scoreView2.recycleImages();
+            scoreView2.releaseBitmaps();
         }
         resultDelegate = null;
         DoodleManager.release();

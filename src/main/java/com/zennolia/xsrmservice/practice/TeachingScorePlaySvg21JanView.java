@@ -13,38 +13,38 @@ import com.zennolia.xsrmservice.XSServiceEnums;
 public class TeachingScorePlaySvg21JanView extends TempoPracticeScreen {
     public TeachingScorePlaySvg21JanView(Activity screenDelegate) {
         super(screenDelegate);
-        this.backgroundRes = R.drawable.teacher_progress_21janbg;
+        this.notifyBackgroundRes = R.drawable.teacher_progress_21janbg;
         this.failedDialogBackground = R.drawable.while_yj_15;
         this.tipBackgroundRes = R.drawable.while_yj_15;
         this.tempoBackgroundRes = R.drawable.teacher_progress_21janbg;
 
-        this.backIcons = new ViewMargins();
-        this.backIcons.normalRes = R.mipmap.lx_icon_back_teacher;
-        this.backIcons.selectedRes = R.mipmap.lx_icon_back_sel_teacher;
+        this.pendingConfig = new ViewMargins();
+        this.pendingConfig.normalRes = R.mipmap.lx_icon_back_teacher;
+        this.pendingConfig.selectedRes = R.mipmap.lx_icon_back_sel_teacher;
 
-        this.startIcons = new ViewMargins();
-        this.startIcons.normalRes = R.mipmap.sdk_icon_ks_teacher;
-        this.startIcons.selectedRes = R.mipmap.sdk_icon_zt;
+        this.prevAnimConfig = new ViewMargins();
+        this.prevAnimConfig.normalRes = R.mipmap.sdk_icon_ks_teacher;
+        this.prevAnimConfig.selectedRes = R.mipmap.sdk_icon_zt;
         // Written as a division of doubles, about 1.667. Integer division 5 / 3 would give 1.
-        this.startIcons.scale = 5.0 / 3.0;
+        this.prevAnimConfig.ratio = 5.0 / 3.0;
 
-        this.resetIcons = new ViewMargins();
-        this.resetIcons.normalRes = R.mipmap.sdk_icon_cz_teacher;
-        this.resetIcons.selectedRes = R.mipmap.sdk_icon_cz_sel_teacher;
+        this.jumpConfig = new ViewMargins();
+        this.jumpConfig.normalRes = R.mipmap.sdk_icon_cz_teacher;
+        this.jumpConfig.selectedRes = R.mipmap.sdk_icon_cz_sel_teacher;
 
-        this.annotateIcons = new ViewMargins();
-        this.annotateIcons.normalRes = R.mipmap.sdk_icon_bz_nor_teacher;
-        this.annotateIcons.selectedRes = R.mipmap.sdk_icon_bz_sel_teacher;
+        this.singStyle = new ViewMargins();
+        this.singStyle.normalRes = R.mipmap.sdk_icon_bz_nor_teacher;
+        this.singStyle.selectedRes = R.mipmap.sdk_icon_bz_sel_teacher;
         // Only the annotate icons get a disabled image in this skin.
-        this.annotateIcons.disabledRes = R.mipmap.sdk_icon_bgm_dis;
+        this.singStyle.disabledRes = R.mipmap.sdk_icon_bgm_dis;
 
-        this.metronomeIcons = new ViewMargins();
-        this.metronomeIcons.normalRes = R.mipmap.sdk_icon_jpq_nor_teacher;
-        this.metronomeIcons.selectedRes = R.mipmap.sdk_icon_jpq_sel_teacher;
+        this.metronomeStyle = new ViewMargins();
+        this.metronomeStyle.normalRes = R.mipmap.sdk_icon_jpq_nor_teacher;
+        this.metronomeStyle.selectedRes = R.mipmap.sdk_icon_jpq_sel_teacher;
 
-        this.tempoIcons = new ViewMargins();
-        this.tempoIcons.normalRes = R.mipmap.sdk_icon_bs_nor_teacher;
-        this.tempoIcons.selectedRes = R.mipmap.sdk_icon_bs_nor_sel_teacher;
+        this.bianshuStyle = new ViewMargins();
+        this.bianshuStyle.normalRes = R.mipmap.sdk_icon_bs_nor_teacher;
+        this.bianshuStyle.selectedRes = R.mipmap.sdk_icon_bs_nor_sel_teacher;
 
         this.skin = new ButtonStyle();
         skin.backgroundRes = R.drawable.teacher_progress_21janbg;
@@ -72,9 +72,9 @@ public class TeachingScorePlaySvg21JanView extends TempoPracticeScreen {
         progressStyle.foregroundRes = R.drawable.teacher_progress_21janbg;
         progressStyle.color = Color.argb(255, 0x9e, 0x9a, 0x94);
 
-        this.viewIcons = new ViewMargins();
-        this.viewIcons.normalRes = R.mipmap.sdk_icon_xsyd_nor_teacher;
-        this.viewIcons.selectedRes = R.mipmap.sdk_icon_xsyd_nor_sel_teacher;
+        this.practiceStyle = new ViewMargins();
+        this.practiceStyle.normalRes = R.mipmap.sdk_icon_xsyd_nor_teacher;
+        this.practiceStyle.selectedRes = R.mipmap.sdk_icon_xsyd_nor_sel_teacher;
     }
 
     @Override

@@ -79,7 +79,7 @@ public class TempoPracticeScreen extends PracticeScreen {
     }
 
     @Override
-    protected BaseScoreView createScoreView(Activity activity, RelativeLayout p, int b, int h, int margin) {
+    protected ScoreView createScoreView(Activity activity, RelativeLayout p, int b, int h, int margin) {
         // These are static fields, so the values set here apply to every ScoreView2 and
         // ScoreDrawView, not just this screen. For example, a total width of 2000 gives a default
         // line width of 50.
@@ -118,18 +118,18 @@ public class TempoPracticeScreen extends PracticeScreen {
         jumpConfig.normalRes = R.mipmap.sdk_icon_cz_nor;
         jumpConfig.selectedRes = R.mipmap.sdk_icon_cz_sel;
 
-        bgmConfig = new ViewMargins();
-        bgmConfig.normalRes = R.mipmap.sdk_icon_bgm_nor;
-        bgmConfig.selectedRes = R.mipmap.sdk_icon_bgm_sel;
-        bgmConfig.disabledRes = R.mipmap.sdk_icon_bgm_dis;
+        singStyle = new ViewMargins();
+        singStyle.normalRes = R.mipmap.sdk_icon_bgm_nor;
+        singStyle.selectedRes = R.mipmap.sdk_icon_bgm_sel;
+        singStyle.disabledRes = R.mipmap.sdk_icon_bgm_dis;
 
-        metronomeConfig = new ViewMargins();
-        metronomeConfig.normalRes = R.mipmap.sdk_icon_jpq_nor;
-        metronomeConfig.selectedRes = R.mipmap.sdk_icon_jpq_sel;
+        metronomeStyle = new ViewMargins();
+        metronomeStyle.normalRes = R.mipmap.sdk_icon_jpq_nor;
+        metronomeStyle.selectedRes = R.mipmap.sdk_icon_jpq_sel;
 
-        speedConfig = new ViewMargins();
-        speedConfig.normalRes = R.mipmap.sdk_icon_bs_nor;
-        speedConfig.selectedRes = R.mipmap.sdk_icon_bs_sel;
+        bianshuStyle = new ViewMargins();
+        bianshuStyle.normalRes = R.mipmap.sdk_icon_bs_nor;
+        bianshuStyle.selectedRes = R.mipmap.sdk_icon_bs_sel;
 
         skin = new ButtonStyle();
         skin.backgroundRes = R.drawable.xs_change_tempo_21janbg;
@@ -148,10 +148,10 @@ public class TempoPracticeScreen extends PracticeScreen {
         skin.plusButtonStyle.normalRes = R.mipmap.sdk_btn_plus_nor;
         skin.plusButtonStyle.selectedRes = R.mipmap.sdk_btn_plus_sel;
 
-        typeInfo = new ProgressStyle();
-        typeInfo.backgroundRes = R.drawable.xs_progress_21janbg;
-        typeInfo.foregroundRes = R.drawable.xs_progress_21janfg;
-        typeInfo.color = Color.argb(255, 158, 154, 148);
+        progressStyle = new ProgressStyle();
+        progressStyle.backgroundRes = R.drawable.xs_progress_21janbg;
+        progressStyle.foregroundRes = R.drawable.xs_progress_21janfg;
+        progressStyle.color = Color.argb(255, 158, 154, 148);
 
         // 21jan specializations
         useMetronome = false;
@@ -159,9 +159,9 @@ public class TempoPracticeScreen extends PracticeScreen {
         leftLocked = false;
         syncTempoText = true;
 
-        fadeInFlag = true;
+        singEnabled = true;
 
-        fadeOutFlag = true;
+        extraEnabled = true;
     }
 
     @Override
@@ -239,8 +239,8 @@ public class TempoPracticeScreen extends PracticeScreen {
     protected void checkVersion() {
         super.checkVersion();
 
-        // After the base version check, the side image is set to match singEnabled.
-        if (singEnabled)
+        // After the base version check, the side image is set to match sideFlag.
+        if (sideFlag)
             setViewOn(sideImage);
         else
             setViewOff(sideImage);
@@ -312,12 +312,12 @@ public class TempoPracticeScreen extends PracticeScreen {
     @Override
     protected void toggleSingMode() {
         // The sing toggle is refused while XSRMService reports finished. Otherwise it flips
-        // singEnabled and updates the side image to match.
+        // sideFlag and updates the side image to match.
         if (XSRMService.isFinished()) {
             showToast("停止播放后方可改变背景音乐设置");
         } else {
-            singEnabled = !singEnabled;
-            if (singEnabled)
+            sideFlag = !sideFlag;
+            if (sideFlag)
                 setViewOn(sideImage);
             else
                 setViewOff(sideImage);

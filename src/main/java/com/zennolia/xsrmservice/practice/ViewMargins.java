@@ -10,8 +10,8 @@ public class ViewMargins {
     public int right = -1;
     public double ratio = 1;
     // image ids of a registered view's off, on and disabled states; a negative disabled id means none
-    public int offRes;
-    public int onRes;
+    public int normalRes;
+    public int selectedRes;
     public int disabledRes = -1;
     
 }
