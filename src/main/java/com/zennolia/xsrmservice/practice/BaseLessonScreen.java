@@ -31,10 +31,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
-public class BaseLessonScreen
+public abstract class BaseLessonScreen
         extends PracticeView
         implements
-        ValueCallback,
+        ValueCallback2,
         PracticeListener
 {
     protected RealCfg lessonConfig;
@@ -43,30 +43,30 @@ public class BaseLessonScreen
     @Override
     protected void computeLayoutMetrics()
     {
-        initLayoutMetrics();
+        computeScreenMetrics();
 
-        layoutMetrics.bigSize = 90* layoutMetrics.unitX;
-        layoutMetrics.bigOffsetY = (85* layoutMetrics.unitY) - (layoutMetrics.bigSize /2);
+        layoutMetrics.buttonSize = 90* layoutMetrics.widthScale;
+        layoutMetrics.buttonTop = (85* layoutMetrics.heightScale) - (layoutMetrics.buttonSize /2);
 
-        layoutMetrics.labelSize = 40* layoutMetrics.scale;
+        layoutMetrics.labelHeight = 40* layoutMetrics.baseUnit;
 
-        layoutMetrics.marginTop = 30* layoutMetrics.unitY;
-        layoutMetrics.marginLeft = 15* layoutMetrics.unitY;
-        layoutMetrics.marginEnd = 25* layoutMetrics.unitX;
+        layoutMetrics.scoreLeft = 30* layoutMetrics.heightScale;
+        layoutMetrics.labelGap = 15* layoutMetrics.heightScale;
+        layoutMetrics.textSize = 25* layoutMetrics.widthScale;
 
-        layoutMetrics.tileSize = layoutMetrics.labelSize;
-        layoutMetrics.bigSizeScaled = layoutMetrics.bigSize *1.5;
+        layoutMetrics.buttonLeft = layoutMetrics.labelHeight;
+        layoutMetrics.buttonSpacing = layoutMetrics.buttonSize *1.5;
 
-        layoutMetrics.spacing = 240* layoutMetrics.scale;
+        layoutMetrics.progressWidth = 240* layoutMetrics.baseUnit;
 
         RenderConfig.maxScale = layoutMetrics.screenWidth / 1920.0;
         RenderConfig.minScale = layoutMetrics.screenHeight/1200.0;
     }
 
     @Override
-    protected void updateSpacing()
+    protected void computeScoreWidth()
     {
-        layoutMetrics.spacing = 240* layoutMetrics.scale;
+        layoutMetrics.progressWidth = 240* layoutMetrics.baseUnit;
     }
 
 

@@ -172,7 +172,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
                 : segmentDivisor == 0.5D ? 77.0 : 115.0;
         // For example, a largest score of 2 gives (2 * 9 + 38) * factor = 56 * factor.
         compactMul = (compactMul * 9.0 + 38.0) * factor;
-        double noteScale = layoutMetrics.scale;
+        double noteScale = layoutMetrics.baseUnit;
         double rowHeight = compactMul * noteScale;
         int measuresInPhrase = (pr.em - pr.sm) + 1;
         // Width of a nominal measure. For example, with divisor 0.5 in 4/4: 77 * factor * scale *
@@ -583,15 +583,15 @@ public class PhrasePracticeView extends BaseLessonScreen {
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         rl.addView(rootLayout, rlp);
-        int compare = (int) (layoutMetrics.width);
-        double height = layoutMetrics.height;
-        double scaleX = layoutMetrics.scaleX;
-        double scaleY = layoutMetrics.scaleY;
+        int compare = (int) (layoutMetrics.screenWidth);
+        double height = layoutMetrics.screenHeight;
+        double scaleX = layoutMetrics.widthScale;
+        double scaleY = layoutMetrics.heightScale;
         int button_width = (int) layoutMetrics.buttonSize;
         int button_top = (int) layoutMetrics.buttonTop;
         int pad = (int) layoutMetrics.scoreLeft;
         int label_height = (int) layoutMetrics.labelHeight;
-        int label_top_margin = (int) layoutMetrics.labelMargin;
+        int label_top_margin = (int) layoutMetrics.labelGap;
         int count_label_size = (int) layoutMetrics.textSize;
         int btn2_left = (int) layoutMetrics.buttonLeft;
         int btn_spacing = (int) layoutMetrics.buttonSpacing;

@@ -105,15 +105,15 @@ public class PracticeView2 extends SoloPracticeScreen
         else
         {
             LayoutInfo metrics = this.layoutMetrics;
-            int width = (int) metrics.width;
+            int width = (int) metrics.screenWidth;
             double widthScale = metrics.widthScale;
             double heightScale = metrics.heightScale;
-            double textScale = metrics.textScale;
+            double textScale = metrics.baseUnit;
             double buttonSize = metrics.buttonSize;
             double buttonTop = metrics.buttonTop;
             double labelHeight = metrics.labelHeight;
             double labelGap = metrics.labelGap;
-            double labelTextSize = metrics.labelTextSize;
+            double labelTextSize = metrics.textSize;
             double buttonSpacing = metrics.buttonSpacing;
             // The tempo layout is one tappable box that toggles a popup. Otherwise separate minus,
             // value and plus controls are built.
@@ -136,10 +136,10 @@ public class PracticeView2 extends SoloPracticeScreen
                         );
                 // cursorX is shared with the base layout. Each control first moves it by
                 // buttonSpacing, so left edges end up buttonSpacing apart.
-                this.layoutMetrics.cursorX += buttonSpacing;
-                double tempoLeft = this.layoutMetrics.cursorX;
+                this.layoutMetrics.currentX += buttonSpacing;
+                double tempoLeft = this.layoutMetrics.currentX;
                 RelativeLayout.LayoutParams tempoParams = new RelativeLayout.LayoutParams((int) tempoWidth, (int) buttonSize);
-                tempoParams.leftMargin = (int) this.layoutMetrics.cursorX;
+                tempoParams.leftMargin = (int) this.layoutMetrics.currentX;
                 tempoParams.topMargin = (int) buttonTop;
                 this.rootLayout.addView(this.contentLayout, tempoParams);
                 // The label starts labelGap below the bottom of the box.
@@ -254,9 +254,9 @@ public class PracticeView2 extends SoloPracticeScreen
                                     }
                                 }
                         );
-                this.layoutMetrics.cursorX += buttonSpacing;
+                this.layoutMetrics.currentX += buttonSpacing;
                 RelativeLayout.LayoutParams subtractParams = new RelativeLayout.LayoutParams((int) buttonSize, (int) buttonSize);
-                subtractParams.leftMargin = (int) this.layoutMetrics.cursorX;
+                subtractParams.leftMargin = (int) this.layoutMetrics.currentX;
                 subtractParams.topMargin = (int) buttonTop;
                 this.rootLayout.addView(this.subtractButton, subtractParams);
                 this.tempoValueText = new TextView(activity);
@@ -268,9 +268,9 @@ public class PracticeView2 extends SoloPracticeScreen
                 this.tempoValueText.setBackground(ContextCompat.getDrawable(activity, R.drawable.xs_tempo_background));
                 // The value box takes the next cursor step after the minus button, and the plus
                 // button takes the one after it.
-                this.layoutMetrics.cursorX += buttonSpacing;
+                this.layoutMetrics.currentX += buttonSpacing;
                 RelativeLayout.LayoutParams valueParams = new RelativeLayout.LayoutParams((int) buttonSize, (int) buttonSize);
-                valueParams.leftMargin = (int) this.layoutMetrics.cursorX;
+                valueParams.leftMargin = (int) this.layoutMetrics.currentX;
                 valueParams.topMargin = (int) buttonTop;
                 this.rootLayout.addView(this.tempoValueText, valueParams);
                 TextView speedLabel = new TextView(activity);
@@ -351,9 +351,9 @@ public class PracticeView2 extends SoloPracticeScreen
                                     }
                                 }
                         );
-                this.layoutMetrics.cursorX += buttonSpacing;
+                this.layoutMetrics.currentX += buttonSpacing;
                 RelativeLayout.LayoutParams plusParams = new RelativeLayout.LayoutParams((int) buttonSize, (int) buttonSize);
-                plusParams.leftMargin = (int) this.layoutMetrics.cursorX;
+                plusParams.leftMargin = (int) this.layoutMetrics.currentX;
                 plusParams.topMargin = (int) buttonTop;
                 this.rootLayout.addView(this.plusButton, plusParams);
             }

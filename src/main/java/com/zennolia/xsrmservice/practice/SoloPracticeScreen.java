@@ -217,9 +217,9 @@ public class SoloPracticeScreen extends BaseLessonScreen {
       layout.getHeight();
 
       //添加控制区域(左)
-      LayoutMetrics metrics = this.layoutMetrics;
-      double scaleX = metrics.scaleX;
-      double scaleY = metrics.scaleY;
+      LayoutInfo metrics = this.layoutMetrics;
+      double scaleX = metrics.widthScale;
+      double scaleY = metrics.heightScale;
       double spacing = metrics.spacing;
       double buttonSize = metrics.buttonSize;
       double buttonTop = metrics.buttonTop;
@@ -227,8 +227,8 @@ public class SoloPracticeScreen extends BaseLessonScreen {
       double labelHeight = metrics.labelHeight;
       double labelGap = metrics.labelGap;
       double textSize = metrics.textSize;
-      double startX = metrics.currentX = metrics.startX;
-      double gap = metrics.stepX;
+      double startX = metrics.currentX = metrics.buttonLeft;
+      double gap = metrics.buttonSpacing;
       // Each button below adds gap before placing itself, so the first one lands exactly at
       // startX.
       metrics.currentX = startX - gap;
@@ -437,7 +437,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
       if (cursorParent != null) {
          this.cursor = new CursorView(cursorParent);
          RelativeLayout.LayoutParams cursorParams = new RelativeLayout.LayoutParams(-1, this.scoreboardHeight);
-         cursorParams.leftMargin = (int) (this.layoutMetrics.scaleX * 36.0);
+         cursorParams.leftMargin = (int) (this.layoutMetrics.widthScale * 36.0);
          cursorParams.addRule(15);
          this.cursor.setBounceUpPos(this.bounceUpPos);
          this.container.addView(this.cursor, cursorParams);
@@ -1056,11 +1056,11 @@ public class SoloPracticeScreen extends BaseLessonScreen {
             // intervalWidth 77, minInterval 0.5, minLength 0.5 and base 56 give 83.
             double unitWidth = delta < 27.0 ? (int) ((shortestWidth + (27.0 - delta)) / (minLength / minInterval)) : intervalWidth;
             double noteAreaWidth = baseStepWidth * scale;
-            double unit = this.layoutMetrics.unit;
+            double unit = this.layoutMetrics.baseUnit;
             int notePx = (int) (noteAreaWidth * unit);
             int tileCount = this.currentLesson.getMaxVoiceCount();
 
-            this.cursor.setDurMinWidth(this.layoutMetrics.unit * 150.0);
+            this.cursor.setDurMinWidth(this.layoutMetrics.baseUnit * 150.0);
             int scrollWidth = this.scoreScroll.getWidth();
             PieceData sizeLesson = this.currentLesson;
             // Pixel width of one full measure: unit width per minInterval times the number of
