@@ -38,6 +38,7 @@ public abstract class BaseLessonScreen
         PracticeListener
 {
     protected RealCfg lessonConfig;
+    protected String pieceIdText;
 
 
     @Override

@@ -17,6 +17,6 @@ class DialogDismissListener2 implements View.OnClickListener {
 		// The countdown is cancelled before the dialog closes; only then does the phrase advance.
 		PhrasePracticeView.cancelCountdown(this.owner);
 		this.dialog.dismiss();
-		PhrasePracticeView.advancePhrase(this.owner);
+		PhrasePracticeView.nextPhrase(this.owner);
 	}
 }

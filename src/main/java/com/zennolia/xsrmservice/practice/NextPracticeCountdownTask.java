@@ -40,7 +40,7 @@ class NextPracticeCountdownTask extends TimerTask
           {
             PhrasePracticeView.cancelCountdown(localPhrasePracticeView);
             NextPracticeCountdownTask.this.dialog.dismiss();
-            PhrasePracticeView.advancePhrase(NextPracticeCountdownTask.this.practiceView);
+            PhrasePracticeView.nextPhrase(NextPracticeCountdownTask.this.practiceView);
           }
           else
           {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.zennolia.xsrmservice.Config;
+import com.zennolia.xsrmservice.FrameStatsTracker;
 import com.zennolia.xsrmservice.NoteBank;
 import com.zennolia.xsrmservice.NoteEvent;
 import com.zennolia.xsrmservice.OnsetDetector;
@@ -77,9 +78,10 @@ public class PhrasePracticeView extends BaseLessonScreen {
     Timer countdownTimer;
     int countdownSeconds;
     Timer highlightTimer;
+    FrameStatsTracker tracker = new FrameStatsTracker();
 
     /**
-     * Rebuilds the score for phraseRanges[phraseIndex]: one ScoreLineView per measure of the
+     * Rebuilds the score for phraseRanges[startIndex]: one ScoreLineView per measure of the
      * phrase, after a leading canvas. Returns false if the score file fails to parse or the
      * activity is gone. Needs onLayoutReady to have run first, because it reads scoreHeight and
      * the scroll view width.
@@ -87,8 +89,8 @@ public class PhrasePracticeView extends BaseLessonScreen {
     private boolean setupPhrase() {
         // Every per-phrase structure is cleared here. The old rows, the note marks and the match
         // timing must not carry over into the new phrase.
-        staffContainer.removeAllViews();
-        scrollView.scrollTo(0, 0);
+        scoreContent.removeAllViews();
+        scoreScroll.scrollTo(0, 0);
         scoreViews.clear();
         matchHistory.clear();
         currentPhrase = null;
@@ -96,7 +98,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
         // A fresh IndexTable, so countByKey only maps measures of this phrase to rows of the new
         // scoreViews.
         scoreData = new IndexTable();
-        PhraseRange pr = phraseRanges.get(phraseIndex);
+        PhraseRange pr = phraseRanges.get(startIndex);
         // The SVG is parsed once per screen. Later phrases reuse lessonData and svgLoader.
         if (!lessonLoaded) {
             // parse the lesson score file
@@ -109,12 +111,12 @@ public class PhrasePracticeView extends BaseLessonScreen {
             svgLoader.setLayout(lessonData);
             // On a parse failure verChecking is cleared, as on every exit of the "zip" branch.
             if (!svgLoader.loadFromFile(scorePath)) {
-                showError("下载过程中出现问题啦");
+                showDownloadFailedPopup("下载过程中出现问题啦");
                 verChecking = false;
                 return false;
             }
             setScoreThresholds(lessonData.maxNoteNum, lessonData.minNoteNum);
-            prepareLessonData();
+            applyEdgeRatio();
             lessonLoaded = true;
         }
         // compute row width from the beat structure
@@ -184,7 +186,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
             rowWidth += (int) (1.5 * rowHeight);
         }
         // A nominal row is capped at 40% of the visible score width.
-        int maxRowWidth = (int) (scrollView.getWidth() / 2.5);
+        int maxRowWidth = (int) (scoreScroll.getWidth() / 2.5);
         if (rowWidth > maxRowWidth) {
             rowWidth = maxRowWidth;
         }
@@ -195,7 +197,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
         }
         // systemPages must hold an entry for this tick, because rs is dereferenced without a
         // check.
-        int countInMeasure = config.seachK(pr.sm + noteOffset);
+        int countInMeasure = lessonConfig.seachK(pr.sm + noteOffset);
         int countInTick = lessonData.getStartTick(countInMeasure);
         SystemPageMapJson rs = lessonData.systemPages.get(countInTick);
         int countOut = lessonData.countRepeats(countInTick, rs.p);
@@ -215,15 +217,15 @@ public class PhrasePracticeView extends BaseLessonScreen {
         SceneRenderer renderer3 = staffLayout.createRenderer(scoreData);
         scoreView3.setSvgScoreDrawer(renderer3);
         int contentWidth = (int) scoreView3.getDrawnWidth();
-        staffContainer.addView(scoreView3,
+        scoreContent.addView(scoreView3,
                 new LinearLayout.LayoutParams(contentWidth, rowHeightPx));
-        // These fixed values, plus any config.me entries, are passed to calculateStep for every
+        // These fixed values, plus any lessonConfig.me entries, are passed to calculateStep for every
         // measure.
         Set<Integer> guideThreshold = new HashSet<Integer>();
         guideThreshold.add(0x4D);
         guideThreshold.add(0x4);
-        if (config != null && config.me != null) {
-            guideThreshold.addAll(config.me);
+        if (lessonConfig != null && lessonConfig.me != null) {
+            guideThreshold.addAll(lessonConfig.me);
         }
         int k = 0;
         for (int i = startMeasure; i <= endMeasure; i++) {
@@ -240,13 +242,13 @@ public class PhrasePracticeView extends BaseLessonScreen {
             rowScaleSum += staffLayout.initViewTransform(time, rowHeightPx, 0, false);
             SceneRenderer rowRenderer = staffLayout.createRenderer(scoreData);
             row.setSvgScoreDrawer(rowRenderer);
-            staffContainer.addView(row,
+            scoreContent.addView(row,
                     new LinearLayout.LayoutParams(time, rowHeightPx));
             scoreViews.add(row);
             PieceData piece = lessonData;
             Date lastDate = ChartBuilder.lastDate;
-            ChartBuilder.drawNotes(piece.rightNotesByMeasure.get(i), rowHeight, rowRenderer);
-            ChartBuilder.drawNotes(piece.leftNotesByMeasure.get(i), rowHeight, rowRenderer);
+            ChartBuilder.alignToSegment(piece.rightNotesByMeasure.get(i), rowHeight, rowRenderer);
+            ChartBuilder.alignToSegment(piece.leftNotesByMeasure.get(i), rowHeight, rowRenderer);
             k++;
         }
         // The phrase must span at least one measure, otherwise this get(-1) throws.
@@ -257,7 +259,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
         // This is a global shared through RenderConfig: the mean row scale, weighted by the pivot
         // settings.
         RenderConfig.baseScale = rowScaleSum / measuresInPhrase
-                * (RenderConfig.pivotRatio * RenderConfig.pivotWeight + 1.0);
+                * (RenderConfig.pivotRatio * RenderConfig.maxScale + 1.0);
         return true;
     }
 
@@ -277,23 +279,23 @@ public class PhrasePracticeView extends BaseLessonScreen {
      * clipping looks up rows in the freshly built countByKey and scoreViews.
      */
     static void nextPhrase(PhrasePracticeView view) {
-        if (view.phraseIndex != view.phraseCount - 1) {
+        if (view.startIndex != view.phraseCount - 1) {
             view.tracker.reset();
-            view.phraseIndex++;
+            view.startIndex++;
             view.updateProgressText();
-            if (view.phraseIndex < view.phraseCount) {
+            if (view.startIndex < view.phraseCount) {
                 view.setupPhrase();
                 view.loadLessonNotes(view.lessonData);
                 // The hand filter runs after loadLessonNotes, because it filters the new
                 // phraseNotes.
-                if (view.bothHandsEnabled) {
+                if (view.leftLocked) {
                     view.refreshHandMode();
                 }
                 view.showCurrentNote(view.noteIndex);
                 view.startNewResult();
                 view.setScoreSrollable(true);
                 if (!XSRMService.startListening()) {
-                    view.showError("意外错误");
+                    view.showDownloadFailedPopup("意外错误");
                 }
             }
         }
@@ -386,7 +388,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
     protected void onPopupDismiss(View v) {
         super.onPopupDismiss(v);
         if (player.isPlaying()) {
-            stopPlayback();
+            toggleDemoPlayback();
         }
         flashViewPressed(v);
         if (!XSRMService.isListening()) {
@@ -407,7 +409,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
      * With w true, every mark in the phrase is cleared. With w false, only notes up to the current
      * one are cleared, and only rows up to the furthest touched row are redrawn.
      */
-    private void restartPractice(boolean w) {
+    void restartPractice(boolean w) {
         updateProgressText();
         // With no playable notes, only the progress text is refreshed and listening is not
         // started.
@@ -463,11 +465,11 @@ public class PhrasePracticeView extends BaseLessonScreen {
                 line.invalidate();
             }
         }
-        scrollView.smoothScrollTo(0, 0);
+        scoreScroll.smoothScrollTo(0, 0);
         startNewResult();
         setScoreSrollable(true);
         if (!XSRMService.startListening()) {
-            showError("意外错误");
+            showDownloadFailedPopup("意外错误");
         }
     }
 
@@ -495,15 +497,15 @@ public class PhrasePracticeView extends BaseLessonScreen {
             int line = scoreData.countByKey.get(measure);
             ScoreLineView view = scoreViews.get(line);
             view.invalidate();
-            double scrollX = scrollView.getWidth();
+            double scrollX = scoreScroll.getWidth();
             // This is how far a window of min(1.5 row widths, viewport) starting at the row's left
             // edge extends past the viewport. For example, viewport 1000, scroll 0, row left 800,
             // width 300: 800 + 450 - 1000 = 250, so it scrolls right by 250.
-            double x = view.getLeft() - scrollView.getScrollX()
+            double x = view.getLeft() - scoreScroll.getScrollX()
                     + Math.min(1.5 * view.getWidth(), scrollX) - scrollX;
             if (x > 0) {
-                scrollView.smoothScrollTo(
-                        (int) (scrollView.getScrollX() + x), 0);
+                scoreScroll.smoothScrollTo(
+                        (int) (scoreScroll.getScrollX() + x), 0);
             }
         }
         currentPhrase = six;
@@ -517,7 +519,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
     protected void refreshHandMode() {
         // When the selected hands equal every hand the phrase uses, activeNotes aliases
         // phraseNotes. Otherwise it is a filtered copy holding only notes with the selected side.
-        applyHandFilter();
+        refreshHandModeIcons();
         if (handMode == allowedHands) {
             activeNotes = phraseNotes;
         } else {
@@ -551,7 +553,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
                 "如果弹奏的琴声与虚线提示框内的音符完全一致，谱面上的音符将显示为绿色，虚线提示框将移动到下一个弹奏位置",
                 "如果弹奏的琴声与虚线提示框内的音符有任何一个音高不一致，谱面不会有任何变化，系统将会等待您继续尝试",
                 "另外，环境中的噪音、说话声、其他音乐、歌声等也会对您的弹奏结果造成影响，请尽量在安静的环境里进行本练习"};
-        showHelpTexts(ss);
+        showHelpDialog(ss);
     }
 
     /**
@@ -577,12 +579,12 @@ public class PhrasePracticeView extends BaseLessonScreen {
         }
         noteTracker.buildTable();
         handler = new WeakCallbackHandler(this);
-        rootLayout = new RelativeLayout(context);
-        rootLayout.setBackground(
+        container = new RelativeLayout(context);
+        container.setBackground(
                 ContextCompat.getDrawable(context, R.drawable.xs_phrase_practice_background));
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        rl.addView(rootLayout, rlp);
+        rl.addView(container, rlp);
         int compare = (int) (layoutMetrics.screenWidth);
         double height = layoutMetrics.screenHeight;
         double scaleX = layoutMetrics.widthScale;
@@ -607,7 +609,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(button_width, button_width);
         lp.leftMargin = lastLeft;
         lp.topMargin = button_top;
-        rootLayout.addView(backButton, lp);
+        container.addView(backButton, lp);
         TextView tv1 = new TextView(context);
         tv1.setText("返回");
         tv1.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, (float) count_label_size);
@@ -616,7 +618,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
         RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(button_width, label_height);
         lp1.leftMargin = lp.leftMargin;
         lp1.topMargin = lp.topMargin + button_width + label_top_margin;
-        rootLayout.addView(tv1, lp1);
+        container.addView(tv1, lp1);
         lastLeft += btn_spacing;
         startButton = new ImageView(context);
         startButton.setImageResource(R.mipmap.lianxi_btn_start_sel);
@@ -629,7 +631,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
         RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(button_width, button_width);
         lp2.leftMargin = lastLeft;
         lp2.topMargin = button_top;
-        rootLayout.addView(startButton, lp2);
+        container.addView(startButton, lp2);
         startLabel = new TextView(context);
         startLabel.setText("开始");
         startLabel.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, (float) count_label_size);
@@ -638,21 +640,21 @@ public class PhrasePracticeView extends BaseLessonScreen {
         RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(button_width, label_height);
         lp3.leftMargin = lp2.leftMargin;
         lp3.topMargin = lp2.topMargin + button_width + label_top_margin;
-        rootLayout.addView(startLabel, lp3);
-        if (blackKeyEnabled) {
-            blackKeyIcon = new ImageView(context);
-            registerViewStates(blackKeyIcon,R.mipmap.lianxi_btn_black_nor,R.mipmap.lianxi_btn_black_sel,0);
-            blackKeyIcon.setOnClickListener(new View.OnClickListener() {
+        container.addView(startLabel, lp3);
+        if (useMetronome) {
+            modeToggleIcon = new ImageView(context);
+            registerViewStates(modeToggleIcon,R.mipmap.lianxi_btn_black_nor,R.mipmap.lianxi_btn_black_sel,0);
+            modeToggleIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PhrasePracticeView.this.toggleBlackKeys();
+                    PhrasePracticeView.this.toggleMetronome();
                 }
             });
             lastLeft += btn_spacing;
             RelativeLayout.LayoutParams lpBlack = new RelativeLayout.LayoutParams(button_width, button_width);
             lpBlack.leftMargin = lastLeft;
             lpBlack.topMargin = button_top;
-            rootLayout.addView(blackKeyIcon, lpBlack);
+            container.addView(modeToggleIcon, lpBlack);
             TextView tvBlack = new TextView(context);
             tvBlack.setText("黑键");
             tvBlack.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, (float) count_label_size);
@@ -661,22 +663,22 @@ public class PhrasePracticeView extends BaseLessonScreen {
             RelativeLayout.LayoutParams lpBlackLabel = new RelativeLayout.LayoutParams(button_width, label_height);
             lpBlackLabel.leftMargin = lpBlack.leftMargin;
             lpBlackLabel.topMargin = lpBlack.topMargin + button_width + label_top_margin;
-            rootLayout.addView(tvBlack, lpBlackLabel);
+            container.addView(tvBlack, lpBlackLabel);
         }
-        if (fingeringEnabled) {
-            fingeringIcon = new ImageView(context);
-            registerViewStates(fingeringIcon, R.mipmap.lianxi_btn_fingering_nor, R.mipmap.lianxi_btn_fingering_sel,0);
-            fingeringIcon.setOnClickListener(new View.OnClickListener() {
+        if (useSpecialMode) {
+            hintToggleIcon = new ImageView(context);
+            registerViewStates(hintToggleIcon, R.mipmap.lianxi_btn_fingering_nor, R.mipmap.lianxi_btn_fingering_sel,0);
+            hintToggleIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PhrasePracticeView.this.toggleFingering();
+                    PhrasePracticeView.this.toggleHint();
                 }
             });
             lastLeft += btn_spacing;
             RelativeLayout.LayoutParams lpFing = new RelativeLayout.LayoutParams(button_width, button_width);
             lpFing.leftMargin = lastLeft;
             lpFing.topMargin = button_top;
-            rootLayout.addView(fingeringIcon, lpFing);
+            container.addView(hintToggleIcon, lpFing);
             TextView tvFing = new TextView(context);
             tvFing.setText("指法");
             tvFing.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, (float) count_label_size);
@@ -685,12 +687,12 @@ public class PhrasePracticeView extends BaseLessonScreen {
             RelativeLayout.LayoutParams lpFingLabel = new RelativeLayout.LayoutParams(button_width, label_height);
             lpFingLabel.leftMargin = lpFing.leftMargin;
             lpFingLabel.topMargin = lpFing.topMargin + button_width + label_top_margin;
-            rootLayout.addView(tvFing, lpFingLabel);
+            container.addView(tvFing, lpFingLabel);
         }
-        if (bothHandsEnabled) {
-            bothHandsIcon = new ImageView(context);
-            bothHandsIcon.setImageResource(R.mipmap.lianxi_btn_both_sel);
-            bothHandsIcon.setOnClickListener(new View.OnClickListener() {
+        if (leftLocked) {
+            modeIcon = new ImageView(context);
+            modeIcon.setImageResource(R.mipmap.lianxi_btn_both_sel);
+            modeIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     PhrasePracticeView.this.onHandModeClick();
@@ -700,17 +702,17 @@ public class PhrasePracticeView extends BaseLessonScreen {
             RelativeLayout.LayoutParams lpBoth = new RelativeLayout.LayoutParams(button_width, button_width);
             lpBoth.leftMargin = lastLeft;
             lpBoth.topMargin = button_top;
-            rootLayout.addView(bothHandsIcon, lpBoth);
+            container.addView(modeIcon, lpBoth);
             int labelY = lpBoth.topMargin + button_width + label_top_margin;
-            bothHandsLabel = new TextView(context);
-            bothHandsLabel.setText("合手");
-            bothHandsLabel.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, (float) count_label_size);
-            bothHandsLabel.setTextColor(Color.WHITE);
-            bothHandsLabel.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);
+            handModeText = new TextView(context);
+            handModeText.setText("合手");
+            handModeText.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, (float) count_label_size);
+            handModeText.setTextColor(Color.WHITE);
+            handModeText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);
             RelativeLayout.LayoutParams lpBothLabel = new RelativeLayout.LayoutParams(button_width, label_height);
             lpBothLabel.leftMargin = lpBoth.leftMargin;
             lpBothLabel.topMargin = labelY;
-            rootLayout.addView(bothHandsLabel, lpBothLabel);
+            container.addView(handModeText, lpBothLabel);
             // The hand popup is anchored at the horizontal centre of the both-hands button, below
             // its label.
             createHandPopup(context, lastLeft + (double) button_width / 2, labelY + label_height + label_top_margin, button_width, true);
@@ -726,7 +728,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
         lpTrack.leftMargin = track_left;
         lpTrack.topMargin = track_top;
         progressTrack.setBackgroundResource(R.drawable.xs_progress_background);
-        rootLayout.addView(progressTrack, lpTrack);
+        container.addView(progressTrack, lpTrack);
         double fillPad = 4 * scaleX;
         double fillPadV = 4 * scaleY;
         // The fill is inset 4 * scaleX on each side. This is the width shown when every phrase is
@@ -740,7 +742,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
         lpFill.topMargin = (int) (track_top + fillPadV);
         progressFill.setScaleType(ImageView.ScaleType.CENTER_CROP);
         progressFill.setBackgroundResource(R.drawable.xs_progress_foreground);
-        rootLayout.addView(progressFill, lpFill);
+        container.addView(progressFill, lpFill);
         pieceCounter = new TextView(context);
         pieceCounter.setText("0/0");
         pieceCounter.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, (float) count_label_size);
@@ -749,22 +751,22 @@ public class PhrasePracticeView extends BaseLessonScreen {
         RelativeLayout.LayoutParams lpCounter = new RelativeLayout.LayoutParams(track_width, label_height);
         lpCounter.leftMargin = track_left;
         lpCounter.topMargin = track_top + progress_height + label_top_margin;
-        rootLayout.addView(pieceCounter, lpCounter);
+        container.addView(pieceCounter, lpCounter);
         // setupPhrase uses this as the fixed height of every score row.
         scoreHeight = (int) (350 * scaleY);
         double scoreWidth = compare - pad;
         double borderExtra = 6 * scaleX;
-        scoreBorder = new View(context);
-        scoreBorder.setBackground(ContextCompat.getDrawable(context, R.drawable.xs_phrase_practice_score_border));
+        anchorView = new View(context);
+        anchorView.setBackground(ContextCompat.getDrawable(context, R.drawable.xs_phrase_practice_score_border));
         RelativeLayout.LayoutParams lpBorder = new RelativeLayout.LayoutParams(
                 (int) (scoreWidth + borderExtra), (int) (12 * scaleY + scoreHeight));
         lpBorder.leftMargin = (int) (pad - borderExtra);
         lpBorder.addRule(RelativeLayout.CENTER_VERTICAL);
-        rootLayout.addView(scoreBorder, lpBorder);
+        container.addView(anchorView, lpBorder);
         // Stays hidden until the "zip" branch of onStatusMessage has loaded the lesson.
-        scoreBorder.setVisibility(View.INVISIBLE);
+        anchorView.setVisibility(View.INVISIBLE);
         createScoreScroll(scoreWidth, scoreHeight, pad, scaleX);
-        createCounterLabel(track_width, progress_height, count_label_size, label_height);
+        createDownloadProgress(track_width, progress_height, count_label_size, label_height);
         createScorePanel(compare, scaleY);
         checkVersion();
     }
@@ -779,33 +781,33 @@ public class PhrasePracticeView extends BaseLessonScreen {
             String trimmed = msg.trim();
             String pattern = String.format("\"v\" : %s", trimmed);
             if (!hasVersionLine(pattern, 3)) {
-                requestFiles(lessonFileNames);
-                onVersionMismatch();
+                deleteLessonFiles(lessonFileNames);
+                startDownloadCheck();
             } else {
                 onNetworkReady();
             }
         } else if (tag.equals("zip")) {
-            resetLoadState();
+            cancelToast();
             // This is nulled before loading, so a failed load leaves no stale ranges behind.
             phraseRanges = null;
             try {
-                loadPackage();
-                phraseRanges = config.ph;
+                loadConfig();
+                phraseRanges = lessonConfig.ph;
             } catch (IOException e) {
                 e.printStackTrace();
-                showError("下载过程中出现问题啦");
+                showDownloadFailedPopup("下载过程中出现问题啦");
                 verChecking = false;
                 return;
             }
             if (phraseRanges == null) {
-                showError("下载过程中出现问题啦");
+                showDownloadFailedPopup("下载过程中出现问题啦");
                 verChecking = false;
                 return;
             }
             // A phraseCount of -1 means "take it from the file". Any other value must equal the
             // number of ranges in the file.
             if (phraseCount != -1 && phraseRanges.size() != phraseCount) {
-                showError("下载过程中出现问题啦");
+                showDownloadFailedPopup("下载过程中出现问题啦");
                 verChecking = false;
                 return;
             }
@@ -813,12 +815,12 @@ public class PhrasePracticeView extends BaseLessonScreen {
                 phraseCount = phraseRanges.size();
             }
             // A saved index beyond the file's ranges restarts at the first phrase.
-            if (phraseIndex >= phraseRanges.size()) {
-                phraseIndex = 0;
+            if (startIndex >= phraseRanges.size()) {
+                startIndex = 0;
             }
-            loadingView.setVisibility(View.GONE);
-            scoreBorder.setVisibility(View.VISIBLE);
-            scrollView.setVisibility(View.VISIBLE);
+            downloadLayout.setVisibility(View.GONE);
+            anchorView.setVisibility(View.VISIBLE);
+            scoreScroll.setVisibility(View.VISIBLE);
             updateProgressText();
             // The listener, the result and keepAwake are set up only when the phrase builds, so
             // onPause/onResume stay inert after a failed build.
@@ -837,8 +839,8 @@ public class PhrasePracticeView extends BaseLessonScreen {
      * Shows phrases completed so far. For example, index 2 of 5 shows "2/5" and a 40% fill.
      */
     private void updateProgressText() {
-        setPieceProgress(phraseIndex);
-        pieceCounter.setText(String.format("%d/%d", Integer.valueOf(phraseIndex), Integer.valueOf(phraseCount)));
+        setPieceProgress(startIndex);
+        pieceCounter.setText(String.format("%d/%d", Integer.valueOf(startIndex), Integer.valueOf(phraseCount)));
     }
 
     private void setPieceProgress(int i) {
@@ -853,7 +855,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
     @Override
     protected void onPlaybackStopped() {
         if (!XSRMService.startListening()) {
-            showError("意外错误");
+            showDownloadFailedPopup("意外错误");
         }
     }
 
@@ -1031,7 +1033,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
                 showCurrentNote(noteIndex);
             } else {
                 XSRMService.stopRecognize(false);
-                boolean allDone = phraseIndex >= phraseCount - 1;
+                boolean allDone = startIndex >= phraseCount - 1;
                 if (resultDelegate != null) {
                     currentResult.end_time = System.currentTimeMillis();
                     currentResult.all_finished = allDone;
@@ -1050,8 +1052,8 @@ public class PhrasePracticeView extends BaseLessonScreen {
                     });
                 }
                 // Counts the phrase just finished. updateProgressText would show one less.
-                setPieceProgress(phraseIndex + 1);
-                pieceCounter.setText(String.format("%d/%d", Integer.valueOf(phraseIndex + 1), Integer.valueOf(phraseCount)));
+                setPieceProgress(startIndex + 1);
+                pieceCounter.setText(String.format("%d/%d", Integer.valueOf(startIndex + 1), Integer.valueOf(phraseCount)));
                 if (!allDone) {
                     final Activity activity = getParentRef();
                     if (activity != null) {
@@ -1166,7 +1168,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
             // Shared keys are still checked but not marked, so the other hand's pass can use the
             // same event.
             if (knownKeys != null && knownKeys.contains(key)) continue;
-            history.markUsed(key, latest.time, heldEntryKey);
+            history.setEntry(key, latest.time, heldEntryKey);
             if (earliest == 0 || latest.time < earliest) {
                 earliest = latest.time;
             }
@@ -1255,7 +1257,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
         phraseNotes.clear();
         noteIndex = 0;
         tracker.reset();
-        PhraseRange phrase = phraseRanges.get(phraseIndex);
+        PhraseRange phrase = phraseRanges.get(startIndex);
         int startMeasure = phrase.sm + noteOffset;
         int endMeasure = phrase.em + noteOffset;
         // allowedHands is rebuilt from the notes kept, as a bit 1/2 mask of the sides they use.
@@ -1281,7 +1283,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
         // The phrase must contain at least one note. The default end weight is the last note's
         // weight.
         int phraseEndWeight = (int) phraseNotes.get(phraseNotes.size() - 1).weight;
-        PhraseRange selected = phraseRanges.get(phraseIndex);
+        PhraseRange selected = phraseRanges.get(startIndex);
         startMeasure = selected.sm + noteOffset;
         // Beats are 1-based. A value of 0 or less means the phrase starts or ends on a whole
         // measure.
@@ -1310,7 +1312,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
             ScoreLineView view = scoreViews.get(line);
             // The first row is clipped at the left edge of the first kept note, so earlier notes
             // in that measure are not drawn.
-            view.scoreDrawer.setClipStart(x);
+            view.renderer.hideBelow(x);
             changed = true;
         }
         if (endBeat >= 0) {
@@ -1329,7 +1331,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
             int line = scoreData.countByKey.get(endMeasure);
             ScoreLineView view = scoreViews.get(line);
             // The last row is clipped at the right edge of the last kept note.
-            view.scoreDrawer.setClipEnd(x);
+            view.renderer.hideAbove(x);
             changed = true;
         }
         if (changed) {
@@ -1352,8 +1354,8 @@ public class PhrasePracticeView extends BaseLessonScreen {
                 }
             }
         }
-        if (bothHandsEnabled) {
-            applyHandFilter();
+        if (leftLocked) {
+            refreshHandModeIcons();
         }
     }
 

@@ -35,10 +35,10 @@ public class PracticeView2 extends SoloPracticeScreen
 
     public void setPracticeIds(int groupId, int itemId)
     {
-        this.groupId = groupId;
-        this.itemId = itemId;
-        this.idSource = 1;
-        this.itemIdText = String.valueOf(itemId);
+        this.bookId = groupId;
+        this.pieceId = itemId;
+        this.phraseCount = 1;
+        this.pieceIdText = String.valueOf(itemId);
     }
 
     /**
@@ -52,7 +52,7 @@ public class PracticeView2 extends SoloPracticeScreen
     }
 
     @Override
-    protected void onPracticeStarted()
+    protected void onPracticeStarting()
     {
         // baseTempo is captured in onBeforePrepare. If the tempo changed since then, playback is
         // prepared again so it uses the new value.
@@ -117,7 +117,7 @@ public class PracticeView2 extends SoloPracticeScreen
             double buttonSpacing = metrics.buttonSpacing;
             // The tempo layout is one tappable box that toggles a popup. Otherwise separate minus,
             // value and plus controls are built.
-            if (this.useTempoLayout)
+            if (this.syncTempoText)
             {
                 // The box is 5/3 of a button wide; a 90 px button gives 150 px.
                 double tempoWidth = 1.6666666666666667D * buttonSize;
@@ -141,7 +141,7 @@ public class PracticeView2 extends SoloPracticeScreen
                 RelativeLayout.LayoutParams tempoParams = new RelativeLayout.LayoutParams((int) tempoWidth, (int) buttonSize);
                 tempoParams.leftMargin = (int) this.layoutMetrics.currentX;
                 tempoParams.topMargin = (int) buttonTop;
-                this.rootLayout.addView(this.contentLayout, tempoParams);
+                this.container.addView(this.contentLayout, tempoParams);
                 // The label starts labelGap below the bottom of the box.
                 double labelTop = (double) tempoParams.topMargin + buttonSize + labelGap;
                 TextView tempoLabel = new TextView(activity);
@@ -154,7 +154,7 @@ public class PracticeView2 extends SoloPracticeScreen
                 RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams((int) tempoWidth, (int) labelHeight);
                 labelParams.leftMargin = tempoParams.leftMargin;
                 labelParams.topMargin = (int) labelTop;
-                this.rootLayout.addView(tempoLabel, labelParams);
+                this.container.addView(tempoLabel, labelParams);
                 this.tempoValueText = new TextView(activity);
                 // Shows 56 until onPracticeResumed writes the lesson tempo.
                 this.tempoValueText.setText(String.valueOf(56));
@@ -258,7 +258,7 @@ public class PracticeView2 extends SoloPracticeScreen
                 RelativeLayout.LayoutParams subtractParams = new RelativeLayout.LayoutParams((int) buttonSize, (int) buttonSize);
                 subtractParams.leftMargin = (int) this.layoutMetrics.currentX;
                 subtractParams.topMargin = (int) buttonTop;
-                this.rootLayout.addView(this.subtractButton, subtractParams);
+                this.container.addView(this.subtractButton, subtractParams);
                 this.tempoValueText = new TextView(activity);
                 this.tempoValueText.setText(String.valueOf(56));
                 // Value text is 1.5 times the label size.
@@ -272,7 +272,7 @@ public class PracticeView2 extends SoloPracticeScreen
                 RelativeLayout.LayoutParams valueParams = new RelativeLayout.LayoutParams((int) buttonSize, (int) buttonSize);
                 valueParams.leftMargin = (int) this.layoutMetrics.currentX;
                 valueParams.topMargin = (int) buttonTop;
-                this.rootLayout.addView(this.tempoValueText, valueParams);
+                this.container.addView(this.tempoValueText, valueParams);
                 TextView speedLabel = new TextView(activity);
                 speedLabel.setText("速度");
                 speedLabel.setTextSize(0, (int) labelTextSize);
@@ -285,7 +285,7 @@ public class PracticeView2 extends SoloPracticeScreen
                 labelParams.leftMargin = valueParams.leftMargin;
                 // The label sits labelGap below the value box, matching the tempo-layout label.
                 labelParams.topMargin = (int) ((double) valueParams.topMargin + buttonSize + labelGap);
-                this.rootLayout.addView(speedLabel, labelParams);
+                this.container.addView(speedLabel, labelParams);
                 this.plusButton = new ImageView(activity);
                 this.registerViewStates(this.plusButton, R.mipmap.lianxi_btn_plus_nor, R.mipmap.lianxi_btn_plus_sel, 0);
                 this.plusButton.setOnClickListener
@@ -355,7 +355,7 @@ public class PracticeView2 extends SoloPracticeScreen
                 RelativeLayout.LayoutParams plusParams = new RelativeLayout.LayoutParams((int) buttonSize, (int) buttonSize);
                 plusParams.leftMargin = (int) this.layoutMetrics.currentX;
                 plusParams.topMargin = (int) buttonTop;
-                this.rootLayout.addView(this.plusButton, plusParams);
+                this.container.addView(this.plusButton, plusParams);
             }
 
             // The score box is 230 by 130 design units scaled by heightScale. Its right edge is 40
@@ -370,7 +370,7 @@ public class PracticeView2 extends SoloPracticeScreen
             RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams((int) scoreWidth, (int) scoreHeight);
             iconParams.leftMargin = (int) (scoreRight - scoreWidth);
             iconParams.topMargin = (int) scoreTop;
-            this.rootLayout.addView(this.hintIcon2, iconParams);
+            this.container.addView(this.hintIcon2, iconParams);
             TextView highScoreLabel = new TextView(activity);
             highScoreLabel.setText("最高分");
             highScoreLabel.setTextSize(0, (int) labelTextSize);
@@ -382,7 +382,7 @@ public class PracticeView2 extends SoloPracticeScreen
             RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams((int) (10.0D * scoreWidth / 23.0D), (int) scoreHeight);
             labelParams.leftMargin = iconParams.leftMargin;
             labelParams.topMargin = iconParams.topMargin;
-            this.rootLayout.addView(highScoreLabel, labelParams);
+            this.container.addView(highScoreLabel, labelParams);
             this.highScoreView = new TextView(activity);
             this.highScoreView.setTextSize(0, (int) (38.0D * textScale));
             this.highScoreView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -392,7 +392,7 @@ public class PracticeView2 extends SoloPracticeScreen
             RelativeLayout.LayoutParams scoreParams = new RelativeLayout.LayoutParams((int) (13.0D * scoreWidth / 23.0D), (int) scoreHeight);
             scoreParams.leftMargin = (int) (scoreRight - 13.0D * scoreWidth / 23.0D);
             scoreParams.topMargin = (int) scoreTop;
-            this.rootLayout.addView(this.highScoreView, scoreParams);
+            this.container.addView(this.highScoreView, scoreParams);
         }
     }
 
@@ -407,7 +407,7 @@ public class PracticeView2 extends SoloPracticeScreen
         }
         this.tempoValueText.setText(String.valueOf(this.tempoBpm));
         // tempoText exists only in the tempo layout, where it mirrors the value text.
-        if (this.useTempoLayout)
+        if (this.syncTempoText)
         {
             this.tempoText.setText(this.tempoValueText.getText());
         }

@@ -29,7 +29,7 @@ public class ScoreCanvas extends View {
 
         // The width is read only after a canvas-less drawBackground pass; keep this order.
         this.renderer.drawBackground(null, this.paint);
-        return this.renderer.getDrawnWidth();
+        return this.renderer.getSpan();
     }
 
     @Override

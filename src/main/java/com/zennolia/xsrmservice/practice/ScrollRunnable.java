@@ -3,9 +3,9 @@ package com.zennolia.xsrmservice.practice;
 class ScrollRunnable
   implements Runnable
 {
-  final ScrollPracticeView practiceView;
+  final SoloPracticeScreen practiceView;
 
-  ScrollRunnable(ScrollPracticeView paramScrollPracticeView)
+  ScrollRunnable(SoloPracticeScreen paramScrollPracticeView)
   {
     this.practiceView = paramScrollPracticeView;
   }
@@ -13,8 +13,8 @@ class ScrollRunnable
   @Override
   public void run()
   {
-    ScrollPracticeView localView = this.practiceView;
+    SoloPracticeScreen localView = this.practiceView;
     // Resets the scroll to scrollOffset, truncated to an int, with y always 0.
-    localView.scrollView.scrollTo((int)localView.scrollOffset, 0);
+    localView.scoreScroll.scrollTo((int)localView.offsetScroll, 0);
   }
 }

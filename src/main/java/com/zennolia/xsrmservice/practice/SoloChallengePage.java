@@ -26,9 +26,9 @@ public class SoloChallengePage extends SoloPracticeScreen {
 	public static final int defaultIndex = 0;
 	public SoloChallengePage(Activity activity) {
 		super(activity);
-		this.fileExtensions.add("cfg");
-		this.fileExtensions.add("svg");
-		this.fileExtensions.add("zip");
+		this.lessonFileNames.add("cfg");
+		this.lessonFileNames.add("svg");
+		this.lessonFileNames.add("zip");
 	}
 	@Override
 	protected void addExtraViews(RelativeLayout layout) {
@@ -43,10 +43,10 @@ public class SoloChallengePage extends SoloPracticeScreen {
 		double scX = w / 1334.0;
 		double scY = h / 750.0;
 		double sc = scX < scY ? scX : scY;
-		LayoutInfo info = this.layoutInfo;
-		double leftMargin = info.sideMargin;
-		double H = info.barHeight;
-		double topMargin = info.barTop;
+		LayoutInfo info = this.layoutMetrics;
+		double leftMargin = info.scoreLeft;
+		double H = info.buttonSize;
+		double topMargin = info.buttonTop;
 		// Button width is 2.5 bar heights, and its height is 42% of that; for example, H=100 gives
 		// 250x105.
 		double vw = 2.5 * H;
@@ -68,7 +68,7 @@ public class SoloChallengePage extends SoloPracticeScreen {
 					return;
 				}
 				flashViewPressed(v);
-				practiceListener.onPracticeAction(2);
+				resultDelegate.onPracticeAction(2);
 			}
 		});
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -127,14 +127,14 @@ public class SoloChallengePage extends SoloPracticeScreen {
 		this.bookId = bookId;
 		this.pieceId = levelId;
 		this.phraseCount = 1;
-		this.pieceName = String.valueOf(levelId);
+		this.pieceIdText = String.valueOf(levelId);
 	}
 	@Override
 	protected void onBeforePrepare(){
 		double time = 0.0;
 		// A saved positive ct wins over the lesson tempo; either is capped at 92.
-		if(savedConfig != null && savedConfig.ct > 0 ){
-			time = savedConfig.ct;
+		if(lessonConfig != null && lessonConfig.ct > 0 ){
+			time = lessonConfig.ct;
 		}else{
 			time = this.currentLesson.tempo;
 		}

@@ -12,9 +12,9 @@ public class SoloPracticeMode extends PracticeView2
   public SoloPracticeMode(Activity paramActivity)
   {
     super(paramActivity);
-    this.enableMetronome = true;
-    this.enableHints = true;
-    this.enableRecording = true;
+    this.useMetronome = true;
+    this.useSpecialMode = true;
+    this.recordingEnabled = true;
   }
 
   @Override

@@ -36,7 +36,7 @@ import com.zennolia.xsrmservice.pitch2.NoteTable;
 import com.zennolia.xsrmservice.route.ChartBuilder;
 import com.zennolia.xsrmservice.route.LinearMap;
 import com.zennolia.xsrmservice.route.LinkState;
-import com.zennolia.xsrmservice.route.NoteSlot;
+import com.zennolia.xsrmservice.route.Options;
 import com.zennolia.xsrmservice.route.PieceData;
 import com.zennolia.xsrmservice.route.Sample2;
 import com.zennolia.xsrmservice.route.SignalGroup;
@@ -65,8 +65,8 @@ public class SoloPracticeScreen extends BaseLessonScreen {
    protected ImageView startButton;
    protected int practiceState;
    protected TextView startLabel;
-   protected ImageView highScoreIcon;
-   protected TextView highScoreLabel;
+   protected ImageView hintIcon2;
+   protected TextView highScoreView;
    protected int scoreboardHeight;
    protected WeakCallbackHandler playbackHandler;
    protected Timer playbackTimer = null;
@@ -152,7 +152,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
 
       // Cleared before the tiles redraw so old markings vanish, then cleared again after
       // onPracticeStarting in case the hook adds some.
-      scoreMarker.clear();
+      inputTracker.clear();
       int viewCount = this.scoreViews.size();
       for (int i = 0; i < viewCount; ++i) {
          this.scoreViews.get(i).invalidate();
@@ -163,11 +163,11 @@ public class SoloPracticeScreen extends BaseLessonScreen {
       lastPlayedIndex = -1;
 
       if (this.player.isPlaying()) {
-         this.toggleDemo();
+         this.toggleDemoPlayback();
       }
 
       this.onPracticeStarting();
-      scoreMarker.clear();
+      inputTracker.clear();
       this.initPracticeResult();
       this.audioChunks.clear();
 
@@ -177,7 +177,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
 
       // Only shows the message; practiceState is still set to 1 below.
       if (!XSRMService.isUsingMic()) {
-         showError("意外错误");
+         showDownloadFailedPopup("意外错误");
       }
 
       // practiceState and isPracticing must both be 0/false or both 1/true for the Start button to
@@ -235,11 +235,11 @@ public class SoloPracticeScreen extends BaseLessonScreen {
 
       //返回键
       backButton = new ImageView(parentRef);
-      this.setButtonImages(backButton, R.mipmap.lianxi_btn_back_nor, R.mipmap.lianxi_btn_back_sel, 0);
+      this.registerViewStates(backButton, R.mipmap.lianxi_btn_back_nor, R.mipmap.lianxi_btn_back_sel, 0);
       backButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
-            SoloPracticeScreen.this.onBackClick(view);
+            SoloPracticeScreen.this.onBackButton(view);
          }
       });
       this.layoutMetrics.currentX += gap;
@@ -295,7 +295,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
          @Override
          public void onClick(View view) {
             if (!SoloPracticeScreen.this.isPracticing) {
-               SoloPracticeScreen.this.toggleDemo();
+               SoloPracticeScreen.this.toggleDemoPlayback();
             }
          }
       });
@@ -322,16 +322,16 @@ public class SoloPracticeScreen extends BaseLessonScreen {
       demoLabel.setVisibility(8);
 
       //节拍器
-      this.metronomeButton = new ImageView(parentRef);
-      this.setButtonImages(metronomeButton, R.mipmap.lianxi_btn_metronome_nor, R.mipmap.lianxi_btn_metronome_sel, 0);
-      metronomeButton.setOnClickListener(new View.OnClickListener() {
+      this.recordIcon = new ImageView(parentRef);
+      this.registerViewStates(recordIcon, R.mipmap.lianxi_btn_metronome_nor, R.mipmap.lianxi_btn_metronome_sel, 0);
+      recordIcon.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
             SoloPracticeScreen screen = SoloPracticeScreen.this;
             if (screen.isPracticing) {
                screen.showToast("停止练习后才能改变节拍器状态");
             } else {
-               screen.toggleMetronome();
+               screen.toggleRecording();
             }
          }
       });
@@ -339,7 +339,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
       RelativeLayout.LayoutParams metronomeParams = new RelativeLayout.LayoutParams(buttonPx, buttonPx);
       metronomeParams.leftMargin = (int) this.layoutMetrics.currentX;
       metronomeParams.topMargin = buttonTopPx;
-      this.container.addView(metronomeButton, metronomeParams);
+      this.container.addView(recordIcon, metronomeParams);
       TextView metronomeLabel = new TextView(parentRef);
       metronomeLabel.setText("节拍器");
       metronomeLabel.setTextSize(0, labelTextSize);
@@ -351,20 +351,20 @@ public class SoloPracticeScreen extends BaseLessonScreen {
       this.container.addView(metronomeLabel, metronomeLabelParams);
 
       //黑键
-      if (this.blackKeysEnabled) {
-         this.blackKeyButton = new ImageView(parentRef);
-         this.setButtonImages(this.blackKeyButton, R.mipmap.lianxi_btn_black_nor, R.mipmap.lianxi_btn_black_sel, 0);
-         this.blackKeyButton.setOnClickListener(new View.OnClickListener() {
+      if (this.useMetronome) {
+         this.modeToggleIcon = new ImageView(parentRef);
+         this.registerViewStates(this.modeToggleIcon, R.mipmap.lianxi_btn_black_nor, R.mipmap.lianxi_btn_black_sel, 0);
+         this.modeToggleIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-               SoloPracticeScreen.this.toggleBlackKeys();
+               SoloPracticeScreen.this.toggleMetronome();
             }
          });
          this.layoutMetrics.currentX += gap;
          RelativeLayout.LayoutParams blackKeyParams = new RelativeLayout.LayoutParams(buttonPx, buttonPx);
          blackKeyParams.leftMargin = (int) this.layoutMetrics.currentX;
          blackKeyParams.topMargin = buttonTopPx;
-         this.container.addView(this.blackKeyButton, blackKeyParams);
+         this.container.addView(this.modeToggleIcon, blackKeyParams);
          TextView blackKeyLabel = new TextView(parentRef);
          blackKeyLabel.setText("黑键");
          blackKeyLabel.setTextSize(0, labelTextSize);
@@ -377,10 +377,10 @@ public class SoloPracticeScreen extends BaseLessonScreen {
       }
 
       //指法
-      if (this.fingeringEnabled) {
-         this.fingeringButton = new ImageView(parentRef);
-         this.setButtonImages(this.fingeringButton, R.mipmap.lianxi_btn_fingering_nor, R.mipmap.lianxi_btn_fingering_sel, 0);
-         this.fingeringButton.setOnClickListener(new View.OnClickListener() {
+      if (this.useSpecialMode) {
+         this.hintToggleIcon = new ImageView(parentRef);
+         this.registerViewStates(this.hintToggleIcon, R.mipmap.lianxi_btn_fingering_nor, R.mipmap.lianxi_btn_fingering_sel, 0);
+         this.hintToggleIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                SoloPracticeScreen.this.toggleHint();
@@ -390,7 +390,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
          RelativeLayout.LayoutParams fingeringParams = new RelativeLayout.LayoutParams(buttonPx, buttonPx);
          fingeringParams.leftMargin = (int) this.layoutMetrics.currentX;
          fingeringParams.topMargin = buttonTopPx;
-         this.container.addView(this.fingeringButton, fingeringParams);
+         this.container.addView(this.hintToggleIcon, fingeringParams);
          TextView fingeringLabel = new TextView(parentRef);
          fingeringLabel.setText("指法");
          fingeringLabel.setTextSize(0, labelTextSize);
@@ -425,10 +425,10 @@ public class SoloPracticeScreen extends BaseLessonScreen {
       // 4 is View.INVISIBLE. The board, scroll area and cursor are shown only after the lesson zip
       // is unpacked.
       this.anchorView.setVisibility(4);
-      this.addScoreArea(scoreAreaWidth, scoreHeight, scoreLeft, scaleX);
+      this.createScoreScroll(scoreAreaWidth, scoreHeight, scoreLeft, scaleX);
 
       //指示条
-      this.addIndicatorBar((int) (240.0 * scaleX), (int) (42.0 * scaleX), textSize, labelHeight);
+      this.createDownloadProgress((int) (240.0 * scaleX), (int) (42.0 * scaleX), textSize, labelHeight);
       // Provisional value from the default measureWidth of 100. It is replaced once the lesson
       // sets the real per-beat width.
       this.bounceUpPos = layoutWidth / 2.0 - this.measureWidth;
@@ -445,8 +445,8 @@ public class SoloPracticeScreen extends BaseLessonScreen {
          this.cursor.setVisibility(4);
       }
 
-      this.addProgressBar(width, scaleY);
-      this.onLayoutFinished();
+      this.createScorePanel(width, scaleY);
+      this.checkVersion();
    }
 
    protected void stopPractice() {
@@ -558,7 +558,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
       if (this.noteList.size() > 0) {
          LinkState last = this.noteList.get(this.noteList.size() - 1);
          LinearMap lastMap = this.noteIndices.get(this.noteIndices.size() - 1);
-         NoteSlot secondary = last.secondary;
+         Options secondary = last.secondary;
          SignalGroup secondaryDetail;
          boolean hasSecondary;
          if (secondary != null && (secondaryDetail = secondary.detail) != null && secondaryDetail.label != null) {
@@ -567,7 +567,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
             hasSecondary = false;
          }
 
-         NoteSlot primary = last.primary;
+         Options primary = last.primary;
          SignalGroup primaryDetail;
          if (primary == null || (primaryDetail = primary.detail) == null || primaryDetail.label == null) {
             hasPrimary = false;
@@ -643,7 +643,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
                SeriesList value = entry.getValue();
                int seriesCount = value.series.size();
                for (int j = 0; j < seriesCount; ++j) {
-                  if (value.series.get(j).info.target != null) {
+                  if (value.series.get(j).link.target != null) {
                      hasTarget = true;
                      break search;
                   }
@@ -749,7 +749,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
    public void onLoadResult(boolean success) {
       if (!success) {
          this.stopPractice();
-         this.showError("资源加载失败");
+         this.showDownloadFailedPopup("资源加载失败");
       }
    }
 
@@ -758,7 +758,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
       this.stopPractice();
       // A non-null message means playback failed. The run is stopped and no score is computed.
       if (message != null) {
-         this.showError("资源播放错误");
+         this.showDownloadFailedPopup("资源播放错误");
          return;
       }
 
@@ -887,7 +887,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
          post(new Runnable() {
             @Override
             public void run() {
-               SoloPracticeScreen.this.showResult();
+               SoloPracticeScreen.this.deliverResult();
             }
          });
       }
@@ -900,16 +900,16 @@ public class SoloPracticeScreen extends BaseLessonScreen {
       if (type.equals("ver")) {
          // A version that fails the check deletes the lesson files and downloads them again.
          // Otherwise the lesson zip is fetched.
-         if (!this.checkVersion(String.format("\"v\" : %s", value.trim()), 3)) {
-            this.clearLesson(this.lessonFileNames);
-            this.redownloadLesson();
+         if (!this.hasVersionLine(String.format("\"v\" : %s", value.trim()), 3)) {
+            this.deleteLessonFiles(this.lessonFileNames);
+            this.startDownloadCheck();
          } else {
             this.onNetworkReady();
          }
       } else if (type.equals("zip")) {
-         this.onDownloadFinished();
+         this.cancelToast();
          try {
-            this.unzipLesson();
+            this.loadConfig();
          } catch (IOException e) {
             e.printStackTrace();
          }
@@ -919,7 +919,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
             demo.setEnabled(true);
          }
 
-         this.loadingView.setVisibility(8);
+         this.downloadLayout.setVisibility(8);
          View anchor = this.anchorView;
          if (anchor != null) {
             anchor.setVisibility(0);
@@ -949,8 +949,8 @@ public class SoloPracticeScreen extends BaseLessonScreen {
          boolean loaded;
          if (this.lessonLoader.loadFromFile(svgPath)) {
             PieceData loadedLesson = this.currentLesson;
-            this.setNoteRange(loadedLesson.maxNoteNum, loadedLesson.minNoteNum);
-            this.onLessonLoaded();
+            this.setScoreThresholds(loadedLesson.maxNoteNum, loadedLesson.minNoteNum);
+            this.applyEdgeRatio();
             double scale = RenderConfig.pivotRatio + 1.0;
             ChartLayout chartLayout = new ChartLayout();
 
@@ -965,7 +965,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
                minInterval = 0.25;
             }
 
-            int measureCount = piece.leftTracks.size();
+            int measureCount = piece.leftNotes.size();
             double stepSum = 0.0;
             double maxScore = 0.0;
             // 找每个小节里面最宽的符号，定这个宽度
@@ -1024,7 +1024,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
             // Starts at a full measure in quarter units and drops to the shortest final group
             // found in any measure.
             double minLength = spanLesson.beatNumerator * (4.0 / spanLesson.beatDenominator);
-            int spanCount = spanLesson.leftTracks.size();
+            int spanCount = spanLesson.leftNotes.size();
             for (int ix = this.startMeasure; ix < spanCount; ++ix) {
                List<SignalGroup> groups = spanLesson.rightNotesByMeasure.get(ix);
                if (groups != null && groups.size() > 0) {
@@ -1077,10 +1077,10 @@ public class SoloPracticeScreen extends BaseLessonScreen {
             int boardHeight = this.scoreboardHeight;
 
             HashSet<Integer> firstHidden = new HashSet<>();
-            List<Integer> hiddenIds = lessonSettings.hiddenIds;
+            List<Integer> hiddenIds = lessonConfig.me;
             HashSet<Integer> hidden;
             if (hiddenIds != null && hiddenIds.size() > 0) {
-               hidden = new HashSet<>(lessonSettings.hiddenIds);
+               hidden = new HashSet<>(lessonConfig.me);
             } else {
                hidden = null;
             }
@@ -1148,7 +1148,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
                ScoreCanvas header = createSystemHeader(parentRef, chartLayout.createRenderer(this.scoreData), boardHeight, scrollParams.leftMargin);
                this.systemHeaders.add(header);
 
-               List<Integer> selectedIds = this.lessonSettings.selectedIds;
+               List<Integer> selectedIds = this.lessonConfig.k;
                this.systemStartIndexes = selectedIds;
                int systemCount;
                if (selectedIds != null) {
@@ -1185,51 +1185,51 @@ public class SoloPracticeScreen extends BaseLessonScreen {
 
                // move scroll pos to real start
                this.scoreScroll.post(new ScrollRunnable(this));
-               this.refreshControls();
+               this.onPracticeResumed();
                this.toggleMetronome();
 
                this.noteList.clear();
                PieceData noteLesson = this.currentLesson;
                List<LinkState> target = this.noteList;
                HashMap<String, Integer> keyMap = new HashMap<>();
-               int handFlags = noteLesson.handFlags;
+               int handFlags = noteLesson.handMode;
                ArrayList<LinkState> collected = new ArrayList<>();
                // Bit 2 enables the right hand and bit 1 the left. Collection runs right, left,
                // right extra, left extra and stops at the first failure.
                boolean useRight = (handFlags & 2) != 0;
                boolean collectedAll;
-               if (!useRight || ChartBuilder.collectNotes(noteLesson, noteLesson.rightTracks, collected, true, this.pitchIndexer, this.startMeasure, true, keyMap)) {
+               if (!useRight || ChartBuilder.buildNodesWithMap(noteLesson, noteLesson.rightNotes, collected, true, this.pitchIndexer, this.startMeasure, true, keyMap)) {
                   boolean useLeft = (handFlags & 1) != 0;
                   if ((!useLeft
-                          || ChartBuilder.collectNotes(noteLesson, noteLesson.leftTracks, collected, false, this.pitchIndexer, this.startMeasure, true, keyMap))
-                          && (!useRight || ChartBuilder.collectExtraNotes(noteLesson, noteLesson.rightExtraTracks, collected, true, this.pitchIndexer, keyMap))
-                          && (!useLeft || ChartBuilder.collectExtraNotes(noteLesson, noteLesson.leftExtraTracks, collected, false, this.pitchIndexer, keyMap))) {
+                          || ChartBuilder.buildNodesWithMap(noteLesson, noteLesson.leftNotes, collected, false, this.pitchIndexer, this.startMeasure, true, keyMap))
+                          && (!useRight || ChartBuilder.buildNodes(noteLesson, noteLesson.trackNotes2ByMeasure, collected, true, this.pitchIndexer, keyMap))
+                          && (!useLeft || ChartBuilder.buildNodes(noteLesson, noteLesson.trackNotes1ByMeasure, collected, false, this.pitchIndexer, keyMap))) {
                      this.noteIndexById.clear();
                      int collectedCount = collected.size();
                      for (int i = 0; i < collectedCount; ++i) {
                         LinkState note = collected.get(i);
-                        if (note.isPlayable()) {
+                        if (note.isActive()) {
                            int position = target.size();
                            // Only playable notes are kept, so ids map to positions in noteList
                            // rather than in the collected list.
                            this.noteIndexById.put(note.serial, position);
-                           NoteSlot primary = note.primary;
+                           Options primary = note.primary;
                            SignalGroup primaryDetail;
                            boolean primaryValid;
                            if (primary != null && (primaryDetail = primary.detail) != null) {
-                              primaryValid = primaryDetail.isValid();
+                              primaryValid = primaryDetail.enabled;
                            } else {
                               primaryValid = false;
                            }
-                           NoteSlot secondary = note.secondary;
+                           Options secondary = note.secondary;
                            SignalGroup secondaryDetail;
                            boolean secondaryValid;
                            if (secondary != null && (secondaryDetail = secondary.detail) != null) {
-                              secondaryValid = secondaryDetail.isValid();
+                              secondaryValid = secondaryDetail.enabled;
                            } else {
                               secondaryValid = false;
                            }
-                           note.flagged = primaryValid || secondaryValid;
+                           note.enabled = primaryValid || secondaryValid;
                            target.add(note);
                         }
                      }
@@ -1246,13 +1246,13 @@ public class SoloPracticeScreen extends BaseLessonScreen {
                if (collectedAll) {
                   loaded = true;
                } else {
-                  this.showError("下载过程中出现问题啦");
+                  this.showDownloadFailedPopup("下载过程中出现问题啦");
                   this.verChecking = false;
                   loaded = false;
                }
             }
          } else {
-            this.showError("下载过程中出现问题啦");
+            this.showDownloadFailedPopup("下载过程中出现问题啦");
             this.verChecking = false;
             loaded = false;
          }
@@ -1288,7 +1288,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
          TempoMatcher after = segment.after;
 
          // check if input is in hint mode range
-         boolean inHint = this.isInHintRange(input);
+         boolean inHint = this.containsHighNote(input);
 
          NoteBank bank = this.inputTracker;
          long time = this.playbackTime;
@@ -1379,7 +1379,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
       // starts.
       this.setTempo(tempoValue);
       XSRMService.processEvent(this.playerSettings);
-      XSRMService.startPlayback(this.loopEnabled);
+      XSRMService.startPlayback(this.recordingEnabled);
    }
 
    protected void onPracticeStarting() {
@@ -1401,7 +1401,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
    }
 
    @Override
-   public void onScrollChanged2(View view, int x, int y, int oldX, int oldY) {
+   public void onScrollChanged(View view, int x, int y, int oldX, int oldY) {
       List<Integer> startIndexes = this.systemStartIndexes;
       if (startIndexes == null) {
          return;
@@ -1531,7 +1531,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
 
    @Override
    protected void onHelpClick(View view) {
-      showHelp(new String[]{"\u70b9\u51fb\u201c\u5f00\u59cb\u201d\u6309\u94ae\uff0c\u4e50\u8c31\u5c06\u6839\u636e\u4e0a\u65b9\u6307\u5b9a\u7684\u901f\u5ea6\u64ad\u653e\u4e50\u8c31\uff0c\u9ec4\u8272\u6307\u793a\u6761\u5c06\u4ece\u5de6\u5230\u53f3\u626b\u8fc7\u4e50\u8c31",
+      showHelpDialog(new String[]{"\u70b9\u51fb\u201c\u5f00\u59cb\u201d\u6309\u94ae\uff0c\u4e50\u8c31\u5c06\u6839\u636e\u4e0a\u65b9\u6307\u5b9a\u7684\u901f\u5ea6\u64ad\u653e\u4e50\u8c31\uff0c\u9ec4\u8272\u6307\u793a\u6761\u5c06\u4ece\u5de6\u5230\u53f3\u626b\u8fc7\u4e50\u8c31",
               "\u5728\u7cfb\u7edf\u5f00\u59cb\u8046\u542c\u60a8\u7684\u5f39\u594f\u524d\uff0c\u4f1a\u64ad\u653e\u4e00\u4e2a\u5c0f\u8282\u7684\u8282\u62cd\u63d0\u793a\uff0c\u4ee5\u4fbf\u60a8\u5728\u5f39\u594f\u524d\u5f62\u6210\u6b63\u786e\u7684\u901f\u5ea6\u611f\u89c9",
               "\u53ea\u8981\u60a8\u7684\u5f39\u594f\u6b63\u597d\u4e0e\u5f53\u524d\u9ec4\u8272\u6307\u793a\u6761\u626b\u8fc7\u7684\u97f3\u7b26\u97f3\u9ad8\u4e0e\u8282\u594f\u4e00\u81f4\uff0c\u8fd9\u4e9b\u97f3\u7b26\u5c06\u663e\u793a\u4e3a\u7eff\u8272",
               "\u5982\u679c\u60a8\u7684\u5f39\u594f\u4e0e\u5f53\u524d\u9ec4\u8272\u6307\u793a\u6761\u626b\u8fc7\u7684\u97f3\u7b26\u97f3\u9ad8\u4e0d\u4e00\u81f4\u3001\u8fc7\u65e9\u5f39\u594f\u3001\u8fc7\u665a\u5f39\u594f\u6216\u8005\u6ca1\u6709\u5f39\u594f\uff0c\u90a3\u4e48\u8fd9\u4e9b\u97f3\u7b26\u5c06\u663e\u793a\u4e3a\u7ea2\u8272",
@@ -1553,12 +1553,12 @@ public class SoloPracticeScreen extends BaseLessonScreen {
    }
 
    @Override
-   protected void toggleBlackKeys() {
+   protected void toggleMetronome() {
       if (isPracticing) {
          showToast("停止练习后才能切换黑键音符显示状态");
          return;
       }
-      super.toggleBlackKeys();
+      super.toggleMetronome();
    }
 
    @Override
@@ -1575,7 +1575,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
       // keepAwake is set only after a lesson loaded, so pausing earlier leaves everything as is.
       if (this.keepAwake) {
          if (this.player.isPlaying()) {
-            this.toggleDemo();
+            this.toggleDemoPlayback();
          }
          this.stopPractice();
       }
@@ -1596,7 +1596,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
       }
 
       // The label is refreshed even when the new score is lower.
-      highScoreLabel.setText(String.valueOf(highScore));
+      highScoreView.setText(String.valueOf(highScore));
    }
 
    protected void setSystemHeaderVisibilityByIndex(int index) {

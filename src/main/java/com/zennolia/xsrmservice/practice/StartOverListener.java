@@ -21,6 +21,6 @@ class StartOverListener implements View.OnClickListener
         // state.
         dialog.dismiss();
         screen.startIndex = -1;
-        PhrasePracticeView.advancePhrase(screen);
+        PhrasePracticeView.nextPhrase(screen);
     }
 }

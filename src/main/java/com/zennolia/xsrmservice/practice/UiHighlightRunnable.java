@@ -19,7 +19,7 @@ class UiHighlightRunnable implements Runnable {
         int initialState = PhrasePracticeView.INITIAL_STATE;
         // The owner's timer is cancelled and cleared after highlighting, so the completion path
         // finds no timer left to cancel.
-        owner.highlightNote(target);
+        owner.updateActiveIndices(target);
         Timer timer = owner.highlightTimer;
         if (timer != null) {
             timer.cancel();
