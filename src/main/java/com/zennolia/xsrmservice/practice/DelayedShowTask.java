@@ -27,10 +27,10 @@ class DelayedShowTask extends TimerTask {
 	        activity.runOnUiThread(new Runnable() {
 	            @Override
 	            public void run() {
-	                if (DelayedShowTask.this.page.scorePanel != null) {
+	                if (DelayedShowTask.this.page.scoreView != null) {
 	                    LinkState link = DelayedShowTask.this.item;
 	                    // startIndex must be a valid index into systemViews.
-	                    DelayedShowTask.this.page.scorePanel.systemViews.get(link.startIndex).setDisplayState(2);
+	                    DelayedShowTask.this.page.scoreView.systemViews.get(link.startIndex).setDisplayState(2);
 	                }
 	
 	                if (!DelayedShowTask.this.page.tipDisabled) {

@@ -60,7 +60,7 @@ public class HomeworkPracticeView extends MusicPerformAIView {
     protected boolean prepareSegments() {
         // This clears the same list object onNotesReady just assigned, so the caller's phrases
         // list is emptied too.
-        this.phrases.clear();
+        this.summaries.clear();
         this.records.clear();
         int segEnd;
         int segStart;
@@ -82,7 +82,7 @@ public class HomeworkPracticeView extends MusicPerformAIView {
                 seg.fillCount = vtask.hand_mode;
                 vsummary = seg;
 
-                this.phrases.add(seg);
+                this.summaries.add(seg);
                 record = new Record();
                 record.kind = this.records.size();
             } else {
@@ -190,7 +190,7 @@ public class HomeworkPracticeView extends MusicPerformAIView {
             // With nothing left after the current task, loadPhrases picks the next index from the
             // whole list; -1 means none is left.
             if (index == -1) {
-                index = ScorePracticeView.loadPhrases(this.tasks);
+                index = KeyboardScreen.loadPhrases(this.tasks);
             }
 
 
@@ -514,7 +514,7 @@ public class HomeworkPracticeView extends MusicPerformAIView {
 
     @Override
     public void onNotesReady(List<Summary> phrases, List<LinkState> notes) {
-        this.phrases = phrases;
+        this.summaries = phrases;
         this.notes = notes;
 
         if (this.getParentRef() == null) return;
@@ -528,7 +528,7 @@ public class HomeworkPracticeView extends MusicPerformAIView {
         this.hasTasks = true;
 
         // A loadPhrases result of -1 falls back to the first task.
-        int index = ScorePracticeView.loadPhrases(this.tasks);
+        int index = KeyboardScreen.loadPhrases(this.tasks);
         if (index == -1) {
             index = 0;
         }

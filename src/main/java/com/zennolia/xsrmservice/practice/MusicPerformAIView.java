@@ -22,14 +22,14 @@ import com.zennolia.xsrmservice.XSRMPracticeResult;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.XSServiceEnums;
 import com.zennolia.xsrmservice.chart.ChartConfig;
-import com.zennolia.xsrmservice.chart.LayoutConfig;
+import com.zennolia.xsrmservice.chart.RenderConfig;
 import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
 import com.zennolia.xsrmservice.holy.popupdialog.AnaResultPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.BreakMaxScorePopup;
 import com.zennolia.xsrmservice.holy.popupdialog.EvaluationPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.ResultAnalysisPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.ThreeCompleteFDPopup;
-import com.zennolia.xsrmservice.route.AudioFormats;
+import com.zennolia.xsrmservice.route.ViewUtils;
 import com.zennolia.xsrmservice.route.BeatEvent;
 import com.zennolia.xsrmservice.route.LinearMap;
 import com.zennolia.xsrmservice.route.LinkState;
@@ -71,7 +71,7 @@ public class MusicPerformAIView extends PracticePage {
         // When ranges exist, the indicator starts at the first matched note's position.
         if (noteRanges.size() > 0) {
             LinearMap startInfo = noteRanges.get(0);
-            scorePanel.seekToNote(startInfo.timestamp, startInfo.endIndex, secondStage);
+            scoreView.seekToNote(startInfo.timestamp, startInfo.endIndex, secondStage);
         } else {
             super.setStartIndicatorInReport(secondStage);
         }
@@ -88,7 +88,7 @@ public class MusicPerformAIView extends PracticePage {
         } else if (XSRMService.isReplaying()) {
             showToast("请完成试听，再开始练习");
             return;
-        } else if (selectionState == 1 || selectionState == 2) {
+        } else if (rangeMode == 1 || rangeMode == 2) {
             showToast("请完成范围选择，再开始练习");
             return;
         } else {
@@ -106,12 +106,12 @@ public class MusicPerformAIView extends PracticePage {
             } else if (subMode == 2) {
                 resetRangeSelection();
                 setSubMode(2);
-                ((PracticeScoreView) scorePanel).setMarkMode(2);
+                ((PracticeScoreView) scoreView).setMarkMode(2);
                 Record model = practiceItems.get(1);
                 handMode = model.startPos;
-                currentEntries = model.entries;
+                currentNotes = model.entries;
                 // The playback volume is scaled inversely to the tempo factor.
-                XSRMService.setPlaybackVolume(1.0f / tempoInfo.factor);
+                XSRMService.setPlaybackVolume(1.0f / tempoInfo.tempoFactor);
                 selectItem(1);
                 onIndexChanged(1);
             }
@@ -205,7 +205,7 @@ public class MusicPerformAIView extends PracticePage {
         // Outside the report, resuming resets the page to its idle state through onActionClick.
         if (!inReport) {
             updateIndicator(true);
-            if (scorePanel != null) {
+            if (scoreView != null) {
                 onActionClick(null);
             }
         }
@@ -300,7 +300,7 @@ public class MusicPerformAIView extends PracticePage {
             resetPlaybackState();
             resetPlayButton();
             setSelectionMode(0);
-            ((PracticeScoreView) scorePanel).clearAllMarks();
+            ((PracticeScoreView) scoreView).clearAllMarks();
             selectItem(0);
             ChartConfig.mode = handMode;
             clearSelection();
@@ -309,8 +309,8 @@ public class MusicPerformAIView extends PracticePage {
             itemIndex = 0;
             updateIndicator(true);
             updateStatus();
-            if (scorePanel != null) {
-                for (ScoreView2 view2 : scorePanel.systemViews) {
+            if (scoreView != null) {
+                for (ScoreView2 view2 : scoreView.systemViews) {
                     view2.setIsCurrentSystem(false);
                 }
             }
@@ -362,17 +362,17 @@ public class MusicPerformAIView extends PracticePage {
         // A range is written only once the selection is complete (state 3) and the item has a
         // summary. Its bounds are the score indices of the first and last entries, so entries must
         // not be empty.
-        if (selectionState == 3) {
+        if (rangeMode == 3) {
             Record model = practiceItems.get(itemIndex);
             if (model.summary != null) {
                 serializer.startTag(null, "has_range").text("1").endTag(null, "has_range");
                 serializer.text(lineSeparator);
                 LinkState start = model.entries.get(0);
-                int start_ix = scorePanel.indexOfNote(start);
+                int start_ix = scoreView.indexOfNote(start);
                 serializer.startTag(null, "start_beat").text(String.format("%d", start_ix)).endTag(null, "start_beat");
                 serializer.text(lineSeparator);
                 LinkState end = model.entries.get(model.entries.size() - 1);
-                int end_ix = scorePanel.indexOfNote(end);
+                int end_ix = scoreView.indexOfNote(end);
                 serializer.startTag(null, "end_beat").text(String.format("%d", end_ix)).endTag(null, "end_beat");
                 serializer.text(lineSeparator);
             }
@@ -459,16 +459,16 @@ public class MusicPerformAIView extends PracticePage {
         long remaining = 2000L - (System.currentTimeMillis() - startTimeMillis);
         long delay = remaining < 0L ? 0L : remaining;
         scheduleResult(practiceResult, delay);
-        long rangeStart = noteBounds.get(0).time - 1000L;
+        long rangeStart = noteBounds.get(0).offset - 1000L;
         // noteBounds must hold at least one entry here, or get(0) throws. The kept window runs
         // from one second before the first bound to one second after the last. For example, bounds
         // at 5000 and 12000 ms give a window of 4000..13000 and rangeDurationMs = 9000.
-        long rangeEnd = noteBounds.get(noteBounds.size() - 1).time + 1000L;
+        long rangeEnd = noteBounds.get(noteBounds.size() - 1).offset + 1000L;
         List<Sample2> rangeSamples = new ArrayList<>();
         int sampleCount = recordedSamples.size();
         for (int i = 0; i < sampleCount; i++) {
             Sample2 sample = recordedSamples.get(i);
-            long time = sample.time;
+            long time = sample.timestamp;
             if (time >= rangeStart && time <= rangeEnd) {
                 rangeSamples.add(sample);
             }
@@ -494,47 +494,47 @@ public class MusicPerformAIView extends PracticePage {
             // When extraData has entries, at least one recorded sample must fall inside the
             // window, or get(0) throws. All startTime values are seconds measured from this
             // sample.
-            long firstSampleTime = rangeSamples.get(0).time;
+            long firstSampleTime = rangeSamples.get(0).timestamp;
             noteRanges.clear();
-            double noteWidth = LayoutConfig.noteWidth;
-            PieceData soloPiece = scorePanel.getSoloPiece();
+            double noteWidth = RenderConfig.defaultSize;
+            PieceData soloPiece = scoreView.getSoloPiece();
             // measureLength is in quarter-note units. In 3/4, beatScale is 1.0 and measureLength
             // is 3.0. In 6/8, beatScale is 0.5 and measureLength is also 3.0.
-            double beatScale = 4.0 / soloPiece.timeSigDenominator;
-            double measureLength = soloPiece.timeSigNumerator * beatScale;
+            double beatScale = 4.0 / soloPiece.beatDenominator;
+            double measureLength = soloPiece.beatNumerator * beatScale;
             List<LinkState> matchedNotes = new ArrayList<>();
             int boundCount = noteBounds.size();
             LinkState previous;
             int firstKey;
             if (boundCount > 0) {
                 // SparseArray keys are kept in ascending order, so keyAt(0) is the lowest mapped
-                // bound. Keys index noteBounds; values index currentEntries.
+                // bound. Keys index noteBounds; values index currentNotes.
                 firstKey = noteIndexMap.keyAt(0);
                 NoteCache bound = noteBounds.get(firstKey);
                 int noteIndex = noteIndexMap.get(firstKey).intValue();
-                previous = currentEntries.get(noteIndex);
+                previous = currentNotes.get(noteIndex);
                 matchedNotes.add(previous);
                 LinearMap range = new LinearMap();
-                range.timestamp = previous.timestamp;
-                range.endIndex = previous.lineIndex;
-                range.noteIndex = previous.noteIndex;
+                range.timestamp = previous.serial;
+                range.endIndex = previous.startIndex;
+                range.count = previous.index;
                 double startX;
                 double offset;
                 // Example with noteWidth 10 and a note at 100..160. If spans is true, offset = 60
                 // - 20 = 40 and startX = 60. Otherwise offset = 5 and startX = 95.
-                if (previous.spans(measureLength)) {
-                    startX = previous.getStartX();
-                    offset = previous.getEndX() - previous.getStartX() - noteWidth * 2.0;
+                if (previous.isAtValue(measureLength)) {
+                    startX = previous.getBestIndex();
+                    offset = previous.getIndex() - previous.getBestIndex() - noteWidth * 2.0;
                 } else {
-                    startX = previous.getStartX();
+                    startX = previous.getBestIndex();
                     offset = noteWidth / 2.0;
                 }
-                range.startX = startX - offset;
+                range.startValue = startX - offset;
                 // The first range pads by half a note width; later ranges pad by a third.
-                range.paddedStartX = range.startX - noteWidth * 0.5;
+                range.minValue = range.startValue - noteWidth * 0.5;
                 // Example: a bound at 5000 ms with the first kept sample at 4010 ms gives
                 // startTime 0.99.
-                range.startTime = (bound.time - firstSampleTime) / 1000.0;
+                range.startPos = (bound.offset - firstSampleTime) / 1000.0;
                 noteRanges.add(range);
             } else {
                 previous = null;
@@ -547,32 +547,32 @@ public class MusicPerformAIView extends PracticePage {
                 if (noteIndexMap.indexOfKey(i) >= 0) {
                     NoteCache bound = noteBounds.get(i);
                     int noteIndex = noteIndexMap.get(i).intValue();
-                    LinkState note = currentEntries.get(noteIndex);
+                    LinkState note = currentNotes.get(noteIndex);
                     // matchedNotes and noteRanges are appended together, so index i refers to the
                     // same note in both lists. The end-position loop below depends on this.
                     matchedNotes.add(note);
                     LinearMap range = new LinearMap();
-                    range.timestamp = note.timestamp;
-                    range.endIndex = note.lineIndex;
-                    range.noteIndex = note.noteIndex;
+                    range.timestamp = note.serial;
+                    range.endIndex = note.startIndex;
+                    range.count = note.index;
                     double startX;
                     double offset;
-                    if (note.spans(measureLength)) {
+                    if (note.isAtValue(measureLength)) {
                         // a long note directly following the previous one starts right after it
-                        if (note.lineIndex == previous.lineIndex && note.noteIndex - previous.noteIndex == 1) {
-                            range.startX = previous.getEndX() + noteWidth;
+                        if (note.startIndex == previous.startIndex && note.index - previous.index == 1) {
+                            range.startValue = previous.getIndex() + noteWidth;
                         } else {
-                            startX = note.getStartX();
-                            offset = note.getEndX() - note.getStartX() - noteWidth * 2.0;
-                            range.startX = startX - offset;
+                            startX = note.getBestIndex();
+                            offset = note.getIndex() - note.getBestIndex() - noteWidth * 2.0;
+                            range.startValue = startX - offset;
                         }
                     } else {
-                        startX = note.getStartX();
+                        startX = note.getBestIndex();
                         offset = noteWidth / 2.0;
-                        range.startX = startX - offset;
+                        range.startValue = startX - offset;
                     }
-                    range.paddedStartX = range.startX - noteWidth * 0.3333333333333333;
-                    range.startTime = (bound.time - firstSampleTime) / 1000.0;
+                    range.minValue = range.startValue - noteWidth * 0.3333333333333333;
+                    range.startPos = (bound.offset - firstSampleTime) / 1000.0;
                     noteRanges.add(range);
                     previous = note;
                 }
@@ -582,53 +582,53 @@ public class MusicPerformAIView extends PracticePage {
             for (int i = 0; i < lastIndex; i++) {
                 LinearMap current1 = noteRanges.get(i);
                 LinearMap next = noteRanges.get(i + 1);
-                if (next.endIndex == current1.endIndex && next.noteIndex - current1.noteIndex < 2 && next.startX < current1.startX) {
+                if (next.endIndex == current1.endIndex && next.count - current1.count < 2 && next.startValue < current1.startValue) {
                     String message = "Note range " + (i + 1) + " confilits with previous range!";
                 }
                 double paddedEnd;
                 // The range stops at the next range's start only when the next note is on the same
                 // line, at most one note later, and to the right. Otherwise it ends half a note
                 // width before the matched note's end.
-                if (next.endIndex == current1.endIndex && next.startX > current1.startX && next.noteIndex - current1.noteIndex < 2) {
-                    current1.endX = next.startX;
-                    paddedEnd = next.paddedStartX;
+                if (next.endIndex == current1.endIndex && next.startValue > current1.startValue && next.count - current1.count < 2) {
+                    current1.endValue = next.startValue;
+                    paddedEnd = next.minValue;
                 } else {
-                    int endX = matchedNotes.get(i).getEndX();
+                    int endX = matchedNotes.get(i).getIndex();
                     // An end of -1 is treated as having no end position, and the range is given a
                     // fixed width of two note widths.
                     if (endX == -1) {
                         double margin = noteWidth * 2.0;
-                        current1.endX = current1.startX + margin;
-                        paddedEnd = current1.paddedStartX + margin;
+                        current1.endValue = current1.startValue + margin;
+                        paddedEnd = current1.minValue + margin;
                     } else {
                         paddedEnd = endX - noteWidth / 2.0;
-                        current1.endX = paddedEnd;
+                        current1.endValue = paddedEnd;
                     }
                 }
-                current1.paddedEndX = paddedEnd;
-                current1.endTime = next.startTime;
-                current1.update();
+                current1.maxValue = paddedEnd;
+                current1.endPos = next.startPos;
+                current1.computeSlope();
             }
             LinkState lastNote = matchedNotes.get(matchedNotes.size() - 1);
             LinearMap lastRange = noteRanges.get(noteRanges.size() - 1);
             // The last range has no successor, so it is given half a second.
-            lastRange.endTime = lastRange.startTime + 0.5;
-            int lastEndX = lastNote.getEndX();
+            lastRange.endPos = lastRange.startPos + 0.5;
+            int lastEndX = lastNote.getIndex();
             double paddedEnd;
             if (lastEndX == -1) {
                 double margin = noteWidth * 2.0;
-                lastRange.endX = lastRange.startX + margin;
-                paddedEnd = lastRange.paddedStartX + margin;
+                lastRange.endValue = lastRange.startValue + margin;
+                paddedEnd = lastRange.minValue + margin;
             } else {
                 // Unlike the earlier ranges, the last range ends exactly at the note's end, with
                 // no half-width trim.
                 paddedEnd = lastEndX;
-                lastRange.endX = paddedEnd;
+                lastRange.endValue = paddedEnd;
             }
-            lastRange.paddedEndX = paddedEnd;
-            lastRange.update();
+            lastRange.maxValue = paddedEnd;
+            lastRange.computeSlope();
         }
-        String audioPath = savePath.replace(".xss", "." + AudioFormats.extension("mp3"));
+        String audioPath = savePath.replace(".xss", "." + ViewUtils.abbreviateExtension("mp3"));
         practiceResult.recording_path = audioPath;
         // publishResult posts a runnable that may zero total_score on the same practiceResult
         // object. The delayed scheduleResult runnable then reads that changed value when taskMode
@@ -636,7 +636,7 @@ public class MusicPerformAIView extends PracticePage {
         publishResult();
         // This buffer holds the windowed samples as 48 kHz mono. showReport later hands it to the
         // replay engine.
-        DetectionConfig buffer = scorePanel.createAudioBuffer("@buffers", false, 0.0);
+        DetectionConfig buffer = scoreView.buildPlaybackParams("@buffers", false, 0.0);
         playbackBuffer = buffer;
         buffer.autoPlay = false;
         buffer.repeat = false;
@@ -674,7 +674,7 @@ public class MusicPerformAIView extends PracticePage {
         showControls(false);
         showReportControls(true);
         setSubMode(3);
-        scorePanel.setShowingReport(true);
+        scoreView.setShowingReport(true);
         XSRMService.setReplayCursor(false, 0);
         if (playbackBuffer != null) {
             playbackBuffer.maxLevel = -1;
@@ -682,18 +682,18 @@ public class MusicPerformAIView extends PracticePage {
             XSRMService.loadReplayBuffer(playbackBuffer);
         }
         playbackPosition = 0;
-        scorePanel.setCustomRanges(true, noteRanges, rangeDurationMs / 1000.0);
+        scoreView.setCustomRanges(true, noteRanges, rangeDurationMs / 1000.0);
         classifyMarks(practiceSections);
         highlightMarks(practiceSections);
         setPanelState(2);
-        if (scorePanel != null) {
+        if (scoreView != null) {
             // The view scrolls to the item's end system when itemIndex is valid, otherwise to the
             // first system.
             if (practiceItems.size() > 0 && itemIndex >= 0 && itemIndex < practiceItems.size()) {
                 Record model = practiceItems.get(itemIndex);
-                scorePanel.scrollToSystem(model.endPos, true);
+                scoreView.scrollToSystem(model.endPos, true);
             } else {
-                scorePanel.scrollToSystem(0, true);
+                scoreView.scrollToSystem(0, true);
             }
         }
         updateIndicator(true);
@@ -905,13 +905,13 @@ public class MusicPerformAIView extends PracticePage {
     protected void scheduleScrollCheck() {
         // Visible systems are sent to the recognizer only while listening, and only once the
         // scroll position stops changing.
-        if (lastScrollY == scorePanel.getScoreScrollY()) {
+        if (lastScrollY == scoreView.getScoreScrollY()) {
             if (XSRMService.isListening()) {
-                XSRMService.setVisibleSystems(scorePanel.getVisibleSystems());
+                XSRMService.setVisibleSystems(scoreView.getVisibleSystems());
             }
         } else {
             // wait until scrolling has settled before updating the visible systems
-            scorePanel.postDelayed(new Runnable() {
+            scoreView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     scheduleScrollCheck();
@@ -919,7 +919,7 @@ public class MusicPerformAIView extends PracticePage {
             }, 5);
             // The position is recorded after posting, so the next check compares against this
             // reading.
-            lastScrollY = scorePanel.getScoreScrollY();
+            lastScrollY = scoreView.getScoreScrollY();
         }
     }
 
@@ -940,13 +940,13 @@ public class MusicPerformAIView extends PracticePage {
         showMetronome = true;
         soloLayout = true;
         startIcons = new ViewMargins();
-        startIcons.normalIcon = R.mipmap.sdk_icon_st;
-        startIcons.pressedIcon = R.mipmap.sdk_icon_tz;
-        startIcons.disabledIcon = R.mipmap.sdk_icon_st_dis;
+        startIcons.normalRes = R.mipmap.sdk_icon_st;
+        startIcons.selectedRes = R.mipmap.sdk_icon_tz;
+        startIcons.disabledRes = R.mipmap.sdk_icon_st_dis;
         playIcons = new ViewMargins();
-        playIcons.normalIcon = R.mipmap.sdk_icon_st;
-        playIcons.pressedIcon = R.mipmap.sdk_icon_tz;
-        playIcons.disabledIcon = R.mipmap.sdk_icon_st_dis;
+        playIcons.normalRes = R.mipmap.sdk_icon_st;
+        playIcons.selectedRes = R.mipmap.sdk_icon_tz;
+        playIcons.disabledRes = R.mipmap.sdk_icon_st_dis;
     }
 
     @Override
@@ -983,7 +983,7 @@ public class MusicPerformAIView extends PracticePage {
         // The title is offset 250 px from the left of the title bar and starts hidden until the
         // report is shown.
         lp0.setMargins(250, 0, 0, 0);
-        titleBar.addView(reportTitleLayout, lp0);
+        toolBarLayout.addView(reportTitleLayout, lp0);
         reportTitleView = (TextView) (reportTitleLayout.findViewById(R.id.t_cen_tip));
         reportTitleLayout.setVisibility(View.GONE);
         hiddenViews.add(replayButton);
@@ -995,7 +995,7 @@ public class MusicPerformAIView extends PracticePage {
     @Override
     public void onScoreLoaded() {
         super.onScoreLoaded();
-        loadPiece(scorePanel.getSoloPiece());
+        loadPiece(scoreView.getSoloPiece());
     }
 
     @Override
@@ -1019,7 +1019,7 @@ public class MusicPerformAIView extends PracticePage {
         } else {
             startButton.setVisibility(View.VISIBLE);
         }
-        scorePanel.scrollView.setOnTouchListener(new View.OnTouchListener() {
+        scoreView.scrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
@@ -1038,7 +1038,7 @@ public class MusicPerformAIView extends PracticePage {
                             toggleToolbar();
                         }
                         touchInside = true;
-                        scorePanel.postDelayed(new Runnable() {
+                        scoreView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 scheduleScrollCheck();
@@ -1066,8 +1066,8 @@ public class MusicPerformAIView extends PracticePage {
                 updateIndicator(true);
             }
             // Replay runs at the recorded speed with recording turned off.
-            scorePanel.setTempoFactor(1.0f);
-            scorePanel.resetCursor();
+            scoreView.setTempoFactor(1.0f);
+            scoreView.resetCursor();
             XSRMService.setRecordingEnabled(false);
             XSRMService.setPlaybackEnabled(true);
             XSRMService.startReplay();
@@ -1145,10 +1145,10 @@ public class MusicPerformAIView extends PracticePage {
         // Examples: a start mark at 3, an end mark at 12, book 5 and piece 7 give
         // "(3,12)M3_5_7_regr"; without an end mark the result is "M3_5_7_regr".
         return String.format("%sM3_%d_%d_regr",
-                ((PracticeScoreView) scorePanel).hasEndMark() ?
+                ((PracticeScoreView) scoreView).hasEndMark() ?
                         String.format("(%d,%d)",
-                                ((PracticeScoreView) scorePanel).getStartBeatIndex(),
-                                ((PracticeScoreView) scorePanel).getEndBeatIndex()) : "",
+                                ((PracticeScoreView) scoreView).getStartBeatIndex(),
+                                ((PracticeScoreView) scoreView).getEndBeatIndex()) : "",
                 bookId, pieceId);
     }
 
@@ -1161,11 +1161,11 @@ public class MusicPerformAIView extends PracticePage {
         XSRMService.setAutoScroll(false);
         XSRMService.setWaitMode(false);
         XSRMService.setFollowMode(false);
-        XSRMService.prepareRecognition(scorePanel.getSoloPiece(),
-                currentEntries,
+        XSRMService.prepareRecognition(scoreView.getSoloPiece(),
+                currentNotes,
                 handMode,
                 item.kind);
-        XSRMService.setVisibleSystems(scorePanel.getVisibleSystems());
+        XSRMService.setVisibleSystems(scoreView.getVisibleSystems());
         if (!XSRMService.startRecognize()) {
             showError("意外错误");
         }
@@ -1221,6 +1221,6 @@ public class MusicPerformAIView extends PracticePage {
 
     @Override
     public void onSystemChanged(int from, int to) {
-        scorePanel.scrollToSystem(to, false);
+        scoreView.scrollToSystem(to, false);
     }
 }

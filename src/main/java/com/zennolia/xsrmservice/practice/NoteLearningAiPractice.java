@@ -17,7 +17,7 @@ import com.zennolia.xsrmservice.holy.popupdialog.NoteAIViewStandOrDiffPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.SelectHandModePopup;
 import com.zennolia.xsrmservice.route.Record;
 import com.zennolia.xsrmservice.animation.ViewAnimations;
-import com.zennolia.xsrmservice.ui.phrase.HandModeItem;
+import com.zennolia.xsrmservice.widget.model.HandModeItem;
 
 import java.util.List;
 import java.util.Map;
@@ -297,15 +297,15 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 		// The first item whose right, left or both note has this index wins. With no match, selPos
 		// stays 0 and item 0 is highlighted with no hand flag set.
 		for (int k = 0; k < phraseItems.size(); k++) {
-			if (phraseItems.get(k).rightNote != null && phraseItems.get(k).rightNote.index == index) {
+			if (phraseItems.get(k).rightRecord != null && phraseItems.get(k).rightRecord.kind == index) {
 				selPos = k;
 				phraseItems.get(k).rightSelected = true;
 				break;
-			} else if (phraseItems.get(k).leftNote != null && phraseItems.get(k).leftNote.index == index) {
+			} else if (phraseItems.get(k).leftRecord != null && phraseItems.get(k).leftRecord.kind == index) {
 				selPos = k;
 				phraseItems.get(k).leftSelected = true;
 				break;
-			} else if (phraseItems.get(k).bothNote != null && phraseItems.get(k).bothNote.index == index) {
+			} else if (phraseItems.get(k).bothRecord != null && phraseItems.get(k).bothRecord.kind == index) {
 				selPos = k;
 				phraseItems.get(k).bothSelected = true;
 				break;
@@ -317,9 +317,9 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 		for (int l = 0; l < phraseNoteList.size(); l++) {
 			HandModeItem item = phraseNoteList.get(l);
 			if (selPos == l) {
-				item.highlighted = true;
+				item.expanded = true;
 			} else {
-				item.highlighted = false;
+				item.expanded = false;
 			}
 		}
 

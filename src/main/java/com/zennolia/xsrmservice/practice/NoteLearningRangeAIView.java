@@ -70,10 +70,10 @@ public class NoteLearningRangeAIView extends NoteLearningAiPractice {
         failedDialogBackground = R.drawable.while_yj_15;
 
         rangeStyle = new ViewMargins();
-        rangeStyle.startIconRes = R.mipmap.sdk_icon_note_range_ks;
-        rangeStyle.pauseIconRes = R.mipmap.sdk_icon_note_range_zt;
+        rangeStyle.normalRes = R.mipmap.sdk_icon_note_range_ks;
+        rangeStyle.selectedRes = R.mipmap.sdk_icon_note_range_zt;
         // Floating-point division gives about 1.667. The integer division 50 / 30 would give 1.
-        rangeStyle.sizeRatio = 50.0 / 30;
+        rangeStyle.ratio = 50.0 / 30;
     }
 
     /**
@@ -246,7 +246,7 @@ public class NoteLearningRangeAIView extends NoteLearningAiPractice {
         }
         if (showStartButton) {
             RelativeLayout parent = rootLayout;
-            double sizeScale = rangeStyle != null ? rangeStyle.sizeRatio : 1;
+            double sizeScale = rangeStyle != null ? rangeStyle.ratio : 1;
             // Width is height times sizeRatio. For example, a height of 50 gives about 83.3, cast
             // to 83 px, while the height stays 50.
             double buttonSize = smallBtnSize * sizeScale;
@@ -783,7 +783,7 @@ public class NoteLearningRangeAIView extends NoteLearningAiPractice {
     protected void addSegmentButton2(RelativeLayout parent, double bigIconSize, double baseFontSize) {
         double btnMargin = 40.0;
         double startMargin = layoutMetrics.marginLeft + btnMargin;
-        double sizeRatio = rangeStyle != null ? rangeStyle.sizeRatio : 1;
+        double sizeRatio = rangeStyle != null ? rangeStyle.ratio : 1;
         double buttonSize = bigIconSize * sizeRatio;
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(((int) buttonSize) * 2, (int) bigIconSize);
         lp.setMarginStart((int) startMargin);

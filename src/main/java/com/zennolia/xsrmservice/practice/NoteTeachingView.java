@@ -28,7 +28,7 @@ import com.zennolia.xsrmservice.route.PieceData;
 import com.zennolia.xsrmservice.route.Record;
 import com.zennolia.xsrmservice.view.RoundCornerImageView;
 import com.zennolia.xsrmservice.animation.ViewAnimations;
-import com.zennolia.xsrmservice.widget.handmode.HandModeItem;
+import com.zennolia.xsrmservice.widget.model.HandModeItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,60 +48,60 @@ public class NoteTeachingView extends PracticeScreen3 {
         this.countIcons = new int[]{R.mipmap.lx_icon_ys_teacher, R.mipmap.lx_icon_zs_teacher, R.mipmap.lx_icon_ss_teacher};
         ViewMargins backIcons = new ViewMargins();
         this.backButtonIcons = backIcons;
-        backIcons.normalIcon = R.mipmap.lx_icon_back_teacher;
-        backIcons.selectedIcon = R.mipmap.lx_icon_back_sel_teacher;
+        backIcons.normalRes = R.mipmap.lx_icon_back_teacher;
+        backIcons.selectedRes = R.mipmap.lx_icon_back_sel_teacher;
         ViewMargins startIcons = new ViewMargins();
         this.startButtonIcons = startIcons;
-        startIcons.normalIcon = R.mipmap.sdk_icon_ks_teacher;
-        startIcons.selectedIcon = R.mipmap.sdk_icon_zt;
-        startIcons.widthRatio = 5.0 / 3.0;
+        startIcons.normalRes = R.mipmap.sdk_icon_ks_teacher;
+        startIcons.selectedRes = R.mipmap.sdk_icon_zt;
+        startIcons.ratio = 5.0 / 3.0;
         ViewMargins resetIcons = new ViewMargins();
         this.resetButtonIcons = resetIcons;
-        resetIcons.normalIcon = R.mipmap.sdk_icon_cz_teacher;
-        resetIcons.selectedIcon = R.mipmap.sdk_icon_cz_sel_teacher;
+        resetIcons.normalRes = R.mipmap.sdk_icon_cz_teacher;
+        resetIcons.selectedRes = R.mipmap.sdk_icon_cz_sel_teacher;
         ViewMargins segmentIcons = new ViewMargins();
         this.segmentButtonIcons = segmentIcons;
-        segmentIcons.normalIcon = R.mipmap.sdk_icon_fd_teacher;
-        segmentIcons.selectedIcon = R.mipmap.sdk_icon_fd_sel_teacher;
+        segmentIcons.normalRes = R.mipmap.sdk_icon_fd_teacher;
+        segmentIcons.selectedRes = R.mipmap.sdk_icon_fd_sel_teacher;
         ViewMargins switchHandIcons = new ViewMargins();
         this.switchHandIcons = switchHandIcons;
-        switchHandIcons.selectedIcon = switchHandIcons.normalIcon = R.mipmap.sdk_icon_ss_nor_teacher;
+        switchHandIcons.selectedRes = switchHandIcons.normalRes = R.mipmap.sdk_icon_ss_nor_teacher;
         ViewMargins tempoIcons = new ViewMargins();
         this.tempoButtonIcons = tempoIcons;
-        tempoIcons.normalIcon = R.mipmap.sdk_icon_bs_nor_teacher;
-        tempoIcons.selectedIcon = R.mipmap.sdk_icon_bs_nor_sel_teacher;
+        tempoIcons.normalRes = R.mipmap.sdk_icon_bs_nor_teacher;
+        tempoIcons.selectedRes = R.mipmap.sdk_icon_bs_nor_sel_teacher;
         ButtonStyle style = new ButtonStyle();
         this.themeStyle = style;
-        style.background = R.drawable.xs_change_tempo_21janbg;
-        style.textColor = 0xFFFFFFFF;
-        style.titleImage = R.mipmap.sdk_img_ts_h;
+        style.backgroundRes = R.drawable.xs_change_tempo_21janbg;
+        style.tintColor = 0xFFFFFFFF;
+        style.imageRes = R.mipmap.sdk_img_ts_h;
         style.confirmBackground = R.drawable.teacher_dialog_okbtn_bg;
         style.countTextBackground = R.drawable.teacher_setpaly_count_text_bg;
-        style.accentColor = "#0087FF";
+        style.textColorHex = "#0087FF";
         ViewMargins minusIcons = new ViewMargins();
-        style.minusButton = minusIcons;
-        minusIcons.normalIcon = R.mipmap.moshi_btn_subtract_nor_teacher;
-        minusIcons.selectedIcon = R.mipmap.moshi_btn_subtract_nor_sel_teacher;
-        style.tempoBackground = R.drawable.xs_tempo_21janbg;
-        style.highlightColor = Color.argb(255, 255, 132, 77);
+        style.buttonStyle = minusIcons;
+        minusIcons.normalRes = R.mipmap.moshi_btn_subtract_nor_teacher;
+        minusIcons.selectedRes = R.mipmap.moshi_btn_subtract_nor_sel_teacher;
+        style.tempoBackgroundRes = R.drawable.xs_tempo_21janbg;
+        style.tempoColor = Color.argb(255, 255, 132, 77);
         ButtonStyle themeStyle = this.themeStyle;
         ViewMargins plusIcons = new ViewMargins();
-        themeStyle.plusButton = plusIcons;
-        plusIcons.normalIcon = R.mipmap.moshi_btn_plus_nor_teacher;
-        plusIcons.selectedIcon = R.mipmap.moshi_btn_plus_nor_sel_teacher;
+        themeStyle.plusButtonStyle = plusIcons;
+        plusIcons.normalRes = R.mipmap.moshi_btn_plus_nor_teacher;
+        plusIcons.selectedRes = R.mipmap.moshi_btn_plus_nor_sel_teacher;
         ViewMargins feedbackIcons = new ViewMargins();
         this.feedbackButtonIcons = feedbackIcons;
-        feedbackIcons.normalIcon = R.mipmap.sdk_icon_fk_teacher;
-        feedbackIcons.selectedIcon = R.mipmap.sdk_icon_fk_sel_teacher;
+        feedbackIcons.normalRes = R.mipmap.sdk_icon_fk_teacher;
+        feedbackIcons.selectedRes = R.mipmap.sdk_icon_fk_sel_teacher;
         ViewMargins guideIcons = new ViewMargins();
         this.guideButtonIcons = guideIcons;
-        guideIcons.normalIcon = R.mipmap.sdk_icon_xsyd_nor_teacher;
-        guideIcons.selectedIcon = R.mipmap.sdk_icon_xsyd_nor_sel_teacher;
+        guideIcons.normalRes = R.mipmap.sdk_icon_xsyd_nor_teacher;
+        guideIcons.selectedRes = R.mipmap.sdk_icon_xsyd_nor_sel_teacher;
         ProgressStyle progress = new ProgressStyle();
         this.progressStyle = progress;
         progress.backgroundRes = R.drawable.xs_progress_21janbg;
         progress.foregroundRes = R.drawable.xs_progress_21janfg;
-        progress.textColor = Color.argb(255, 158, 154, 148);
+        progress.color = Color.argb(255, 158, 154, 148);
         this.showStartButton = true;
         this.showResetButton = true;
         this.singMode = false;
@@ -144,17 +144,17 @@ public class NoteTeachingView extends PracticeScreen3 {
         // Checked in the order right, left, both, against the label text. If a label contains none
         // of these, handModeSoundId keeps the value from the previous call.
         if (title.contains("右手")) {
-            adapter.handModeSoundId = adapter.handModeIds.get("right_mode");
+            adapter.handModeSoundId = adapter.modeSoundIds.get("right_mode");
         } else if (title.contains("左手")) {
-            adapter.handModeSoundId = adapter.handModeIds.get("left_mode");
+            adapter.handModeSoundId = adapter.modeSoundIds.get("left_mode");
         } else if (title.contains("双手")) {
-            adapter.handModeSoundId = adapter.handModeIds.get("both_mode");
+            adapter.handModeSoundId = adapter.modeSoundIds.get("both_mode");
         }
         adapter.modeSoundId = adapter.handModeSoundId;
         // Whole-piece items play the "next_all_yj" sound and clear modeSoundId to -1, overriding
         // the hand sound set just above.
         if (title.contains("整曲")){
-            adapter.currentSoundId = adapter.soundIdMap.get("next_all_yj");
+            adapter.currentSoundId = adapter.namedSoundIds.get("next_all_yj");
             adapter.modeSoundId = -1;
         } else {
             // pieceNum indexes soundIds, so it has to be a valid index there. A position that
@@ -190,7 +190,7 @@ public class NoteTeachingView extends PracticeScreen3 {
         }
         for (int i = 0; i < adapter.phraseItems.size(); i++) {
             HandModeItem item = adapter.phraseItems.get(i);
-            item.highlighted = highlightIndex == i;
+            item.expanded = highlightIndex == i;
         }
 
         if (null != adapter.popupHolder.handModePopup){
@@ -265,7 +265,7 @@ public class NoteTeachingView extends PracticeScreen3 {
         double contentH = this.layoutMetrics.buttonSpacing;
         double progBarWidth = this.layoutMetrics.progressWidth;
 
-        LayoutInfo.anchorWidthFix = extW;
+        layoutMetrics.anchorWidthFix = extW;
         this.layoutMetrics.buttonScale = 1.0;
 
         double w = (double) sw - edgeMargin * 2.0;
@@ -423,7 +423,7 @@ public class NoteTeachingView extends PracticeScreen3 {
             if (progressLabel == null) {
                 progressLabel = new TextView(ctx);
                 progressLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) progLabelH);
-                progressLabel.setTextColor(progressStyle != null ? progressStyle.textColor : Color.WHITE);
+                progressLabel.setTextColor(progressStyle != null ? progressStyle.color : Color.WHITE);
                 progressLabel.setGravity(Gravity.CENTER);
                 toolBarLayout.addView(progressLabel, progLabelLayoutData);
                 visibleViews.add(progressLabel);
@@ -469,7 +469,7 @@ public class NoteTeachingView extends PracticeScreen3 {
             scoreLayout.setLayoutParams(scoreLayoutData);
         }
 
-        LayoutInfo.widthScale = widthScale;
+        layoutMetrics.widthScale = widthScale;
         scoreLayoutData = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         if (scoreView == null) {
             // Orientation 2 is set only on first creation. A relayout reapplies whatever
@@ -954,7 +954,7 @@ public class NoteTeachingView extends PracticeScreen3 {
         if (Config.enableRecording) {
             // The map must contain "one_complete_one". Unboxing a missing entry into an int throws
             // a NullPointerException.
-            int soundId = this.soundIdMap.get("one_complete_one");
+            int soundId = this.namedSoundIds.get("one_complete_one");
             // SoundPool.play: full left and right volume, priority 0, no loop, normal rate.
             soundPool.play(soundId, 1.0f, 1.0f, 0,0,1.0f);
         }

@@ -86,9 +86,9 @@ public class PracticePage extends PracticeScreen2 {
 
 	protected void restartPractice() {
 		setSubMode(0);
-		((BasePracticeView)scoreView).clearAllMarks();
+		((PracticeScoreView)scoreView).clearAllMarks();
 
-		currentNotes = records.get(startIndex).notes;
+		currentNotes = records.get(startIndex).entries;
 		int index = startIndex;
 		setCurrentPhrase(index);
 		onIndexChanged(index);
@@ -96,19 +96,19 @@ public class PracticePage extends PracticeScreen2 {
 
 	public PracticePage(Activity parent) {
 		super(parent);
-		skin = new ThemeConfig();
+		skin = new ButtonStyle();
 		// config tempo popup	
-		skin.popupBackground = R.drawable.xs_change_tempo_21janbg;
-		skin.textColor = Color.WHITE;
-		skin.tempoIcon = R.mipmap.sdk_img_ts_h;
-		skin.subtractStyle = new ViewMargins();
-		skin.subtractStyle.normalRes = R.mipmap.sdk_btn_subtract_nor;
-		skin.subtractStyle.selectedRes = R.mipmap.sdk_btn_subtract_sel;	
-		skin.tempoBackground = R.drawable.xs_tempo_21janbg;
-		skin.tempoTextColor = Color.argb(255, 255, 132, 77);
-		skin.plusStyle = new ViewMargins();
-		skin.plusStyle.normalRes = R.mipmap.sdk_btn_plus_nor;
-		skin.plusStyle.selectedRes = R.mipmap.sdk_btn_plus_sel;
+		skin.backgroundRes = R.drawable.xs_change_tempo_21janbg;
+		skin.tintColor = Color.WHITE;
+		skin.imageRes = R.mipmap.sdk_img_ts_h;
+		skin.buttonStyle = new ViewMargins();
+		skin.buttonStyle.normalRes = R.mipmap.sdk_btn_subtract_nor;
+		skin.buttonStyle.selectedRes = R.mipmap.sdk_btn_subtract_sel;	
+		skin.tempoBackgroundRes = R.drawable.xs_tempo_21janbg;
+		skin.tempoColor = Color.argb(255, 255, 132, 77);
+		skin.plusButtonStyle = new ViewMargins();
+		skin.plusButtonStyle.normalRes = R.mipmap.sdk_btn_plus_nor;
+		skin.plusButtonStyle.selectedRes = R.mipmap.sdk_btn_plus_sel;
 	}
 
 	/**
@@ -126,16 +126,16 @@ public class PracticePage extends PracticeScreen2 {
 
 			tempoPopup2 = new ChangeTempoSelectorPopup(parent);
 			
-			int tempoIcon = skin != null ? skin.tempoIcon : R.mipmap.sdk_img_ts_h;
+			int tempoIcon = skin != null ? skin.imageRes : R.mipmap.sdk_img_ts_h;
 			// default background drawable id
-			int bgDrawableId = skin != null ? skin.tempoBackground : R.drawable.xs_tempo_21janbg;
+			int bgDrawableId = skin != null ? skin.tempoBackgroundRes : R.drawable.xs_tempo_21janbg;
 			// default text color
-			int textColor = skin != null ? skin.tempoTextColor : Color.parseColor("#FF844D");
+			int textColor = skin != null ? skin.tempoColor : Color.parseColor("#FF844D");
 						
 			tempoPopup2.setBgResource(tempoIcon);
 			tempoPopup2.setSpeedStyle(parent.getDrawable(bgDrawableId), textColor);				
 			tempoPopup2.setAddListeners(new ViewClickListener(this), new LongClickListener(this), new TouchListener(this));
-			tempoPopup2.setSubListeners(new ViewClickListener2(this), new ViewLongClickListener(this), new ViewTouchListener(this));
+			tempoPopup2.setSubListeners(new ViewClickListener2(this), new RepeatDecreaseLongClickListener(this), new PracticeTouchListener(this));
 			// get the speed view
 			tempoValueView = tempoPopup2.getSpeedView();
 			tempoPopup2.c(0);
@@ -147,10 +147,10 @@ public class PracticePage extends PracticeScreen2 {
 			plusButton = tempoPopup2.getAddView();
 			subtractButton = tempoPopup2.getSubView();
 			// set button state of slide view
-			setViewState(plusButton, skin.plusStyle);
-			setViewState(subtractButton, skin.subtractStyle);
+			setViewState(plusButton, skin.plusButtonStyle);
+			setViewState(subtractButton, skin.buttonStyle);
 			
-			tempoPopup2.listener = new PopupListener(this);
+			tempoPopup2.listener = new PracticeTempoListener(this);
 			tempoPopup2.b(new PopupDismissListener(this));
 		}
 		tempoPopup2.b(tempoPopup);
@@ -173,11 +173,11 @@ public class PracticePage extends PracticeScreen2 {
 			for (int i = 0; i < phraseCount; i++) {
 				Summary p = summaries.get(i);
 				Record item = new Record();
-				item.title = "第" + PracticeScreen.chineseNumerals[i] + "乐句 ";
+				item.label = "第" + PhraseRangeView.chineseNumerals[i] + "乐句 ";
 				// Records are numbered in list order; 3 phrases give indexes 0, 1, 2.
-				item.index = beatIndex ++;
-				item.phrase = p;
-				item.hands = p.hands;
+				item.kind = beatIndex ++;
+				item.summary = p;
+				item.startPos = p.fillCount;
 
 				records.add(item);
 			}
@@ -185,10 +185,10 @@ public class PracticePage extends PracticeScreen2 {
 		if (isSoloMode()) {
 			PieceData range = scoreView.getSoloPiece();
 			Record all = new Record();
-			all.title = "整曲";
-			all.index = beatIndex;
-			all.phrase = null;
-			all.hands = range.hands;
+			all.label = "整曲";
+			all.kind = beatIndex;
+			all.summary = null;
+			all.startPos = range.handMode;
 
 			records.add(all);
 		} else if (records.size() == 0 && notes.size() > 0) {
@@ -196,18 +196,18 @@ public class PracticePage extends PracticeScreen2 {
 			LinkState first = notes.get(0);
 			LinkState last = notes.get(notes.size() - 1);
 			Summary p = new Summary();
-			p.startMeasure = first.measure;
-			p.endMeasure = last.measure;
-			p.hands = range.hands;
+			p.firstLevel = first.index;
+			p.firstCode = last.index;
+			p.fillCount = range.handMode;
 			// A separate list, so later changes to the phrase's notes leave notes untouched.
-			p.notes = new ArrayList<LinkState>(notes);
-			p.startSystem = first.system;
+			p.items = new ArrayList<LinkState>(notes);
+			p.spanCount = first.startIndex;
 			
 			Record item = new Record();
-			item.title = "第一乐句 ";
-			item.index = beatIndex;
-			item.phrase = p;
-			item.hands = range.hands;
+			item.label = "第一乐句 ";
+			item.kind = beatIndex;
+			item.summary = p;
+			item.startPos = range.handMode;
 			records.add(item);
 		}
 
@@ -234,13 +234,13 @@ public class PracticePage extends PracticeScreen2 {
 	@Override
 	protected void onBackButton(View v) {
 		if (practiceMode == 3) {
-			setPlayStatus(false);
+			setPlayStatus(3);
 			setHintShown(true);
 			XSRMService.stopSession();
 			updatePlayButton();
 			resetPlayButton();
 			
-			BasePracticeView host = (BasePracticeView)scoreView;
+			PracticeScoreView host = (PracticeScoreView)scoreView;
 			host.removeMarksFrom(2);		
 			
 			// Without tasks the page always starts again from the first phrase.
@@ -264,11 +264,11 @@ public class PracticePage extends PracticeScreen2 {
 			}
 			// The chosen record's hands become both the page's and ChartConfig's mode before
 			// applyHandMode reads them.
-			handMode = ChartConfig.mode = target.hands;
+			handMode = ChartConfig.mode = target.startPos;
 			applyHandMode();
 			host.setShowingReport(false);
 			rangeStart = 0;
-			scoreView.setPlayback(false, null, 0);
+			scoreView.setCustomRanges(false, null, 0);
 			updateIndicator(true);
 		} else {
 			super.onBackButton(v);
@@ -283,7 +283,7 @@ public class PracticePage extends PracticeScreen2 {
 	protected void startSegment(int index) {
 		setSubMode(1);
 
-		BasePracticeView host = (BasePracticeView)scoreView;
+		PracticeScoreView host = (PracticeScoreView)scoreView;
 		host.clearAllMarks();
 
 		Lap segment = practiceSegments.get(index);
@@ -291,17 +291,17 @@ public class PracticePage extends PracticeScreen2 {
 		int noteCount = notes.size();
 		for (int j = 0; j < noteCount; j++) {
 			LinkState note = notes.get(j);
-			note.setHighlight(false, 0, 3);
-			note.setMarker(null);
+			note.matches(false, 3);
+			note.collect(null);
 		}
 
 		clearMarks();
 		scoreView.onLoadingChanged(false);
-		currentNotes = segment.notes;
+		currentNotes = segment.strokes;
 		LinkState first = currentNotes.get(0);
 		LinkState last = currentNotes.get(currentNotes.size() - 1);
-		int firstBeat = first.system;
-		int lastBeat = last.system;
+		int firstBeat = first.startIndex;
+		int lastBeat = last.startIndex;
 		if (firstBeat > 0) {
 			scoreView.setRangeStart(firstBeat, false);
 		}
@@ -310,10 +310,10 @@ public class PracticePage extends PracticeScreen2 {
 		markRange(first, last, currentNotes);
 
 		// Must precede applyMarks, which reads the lists filled here.
-		classifyMarks(segment.events);
-		applyMarks(segment.events, segment.allNotes, false);
+		classifyMarks(segment.points);
+		applyMarks(segment.points, segment.boundaries, false);
 		ArrayList<Session> marks = new ArrayList<Session>();
-		marks.add(segment.range);
+		marks.add(segment.session);
 		host.setPracticeRanges(marks);
 
 		resetSegmentView();
@@ -346,9 +346,9 @@ public class PracticePage extends PracticeScreen2 {
 		for (int i = 0; i < markCount; i++) {
 			BeatEvent mark = marks.get(i);
 			if (mark.type == 1) {
-				start = mark.noteIndex();
+				start = mark.getBeat();
 			} else if (mark.type == 2) {
-				end = mark.noteIndex();
+				end = mark.getBeat();
 				if (end >= notes.size()) {
 					end = notes.size() - 1;
 				}
@@ -359,8 +359,8 @@ public class PracticePage extends PracticeScreen2 {
 		if (asView) {
 			for (int i = start; i <= end; i++) {
 				LinkState note = notes.get(i);
-				note.setHighlight(true, ScoreColors.correctColor, handMode);
-				note.setMarker(null);
+				note.matchesWithFlags(true, rangeMarkFlag, handMode);
+				note.collect(null);
 			}
 		}
 
@@ -368,15 +368,15 @@ public class PracticePage extends PracticeScreen2 {
 		markCount = errorMarks.size();
 		for (int i = 0; i < markCount; i++) {
 			BeatEvent mark = errorMarks.get(i);
-			LinkState note = notes.get(mark.noteIndex());
+			LinkState note = notes.get(mark.getBeat());
 			// Type 5 colours the whole note; other error marks colour only the wrongFrom..wrongTo
 			// span.
 			if (mark.type == 5) {				
-				note.setHighlight(true, ScoreColors.wrongColor, handMode);
+				note.matchesWithFlags(true, primaryMarkFlag, handMode);
 			} else {
-				note.setRangeHighlight(true, ScoreColors.wrongColor, mark.wrongFrom, mark.wrongTo);
+				note.matchesSets(true, primaryMarkFlag, mark.linkedBeats, mark.linkedPositions);
 			}
-			note.setMarker(null);
+			note.collect(null);
 		}
 
 		// extra notes 
@@ -386,16 +386,16 @@ public class PracticePage extends PracticeScreen2 {
 			// Only types 4 and 3 are drawn as extras; classifyMarks files type 4 here only when
 			// its offset is 500 or less.
 			if (mark.type == 4) {
-				LinkState note = notes.get(mark.noteIndex());
-				note.markExtraEvent(ScoreColors.correctColor, true, handMode);
+				LinkState note = notes.get(mark.getBeat());
+				note.containsNode(rangeMarkFlag, true, handMode);
 			} else if (mark.type == 3) {
-				LinkState note = notes.get(mark.noteIndex());
-				note.markExtraChord(ScoreColors.correctColor, true, handMode);
+				LinkState note = notes.get(mark.getBeat());
+				note.matchesFlags(rangeMarkFlag, true, handMode);
 			}			
 		}
 
 		// missed notes
-		BasePracticeView host = (BasePracticeView)scoreView;
+		PracticeScoreView host = (PracticeScoreView)scoreView;
 		markCount = omissionMarks.size();
 		for (int i = 0; i < markCount; i++) {
 			BeatEvent mark = omissionMarks.get(i);
@@ -404,19 +404,19 @@ public class PracticePage extends PracticeScreen2 {
 			// A type 4 omission is anchored on the note before its index and uses MeasureState(5).
 			// A type 7 omission sits on its own note and uses MeasureState(4).
 			if (mark.type == 4) {
-				index = mark.noteIndex();				
+				index = mark.getBeat();				
 				highlight = new MeasureState(5);	
-				highlight.style = 1;
+				highlight.phase = 1;
 				index--;
 			} else if (mark.type == 7) {
-				index = mark.noteIndex();
+				index = mark.getBeat();
 				highlight = new MeasureState(4);	
-				highlight.style = 1;
+				highlight.phase = 1;
 			} else {
 				continue;
 			}
 			
-			highlight.noteIndex = index;
+			highlight.beatCount = index;
 			fillRangeMarks(highlight, notes);			
 			host.addPracticeMark(highlight);			
 		}	
@@ -449,7 +449,7 @@ public class PracticePage extends PracticeScreen2 {
 				}
 			};
 			
-			showQueryDialog("演奏结果", result.message, 
+			showMessageDialog("演奏结果", result.message, 
 					"下一条", onNext,					
 					"重弹", onResubmit);
 		}
@@ -466,7 +466,7 @@ public class PracticePage extends PracticeScreen2 {
 		XSRMService.stopRecognize(false);
 		updateStatusView(3);
 
-		((BasePracticeView)scoreView).clearAllMarks();
+		((PracticeScoreView)scoreView).clearAllMarks();
 		// applyMarks reads the lists filled here, so classification must come first.
 		classifyMarks(marks);
 		highlightMarks(marks);
@@ -497,7 +497,7 @@ public class PracticePage extends PracticeScreen2 {
 				handleResult(result, marks);
 			}
 		};
-		showQueryDialog("保存测试", "是否把演奏保存为测试用例？", 
+		showMessageDialog("保存测试", "是否把演奏保存为测试用例？", 
 				"继续", onContinue, 
 				"保存", onSave);
 	}
@@ -528,7 +528,7 @@ public class PracticePage extends PracticeScreen2 {
 				break;
 
 			case 4:
-				if (mark.offset <= 500) {
+				if (mark.duration <= 500) {
 					extraMarks.add(mark);
 				} else {
 					omissionMarks.add(mark);
@@ -570,17 +570,17 @@ public class PracticePage extends PracticeScreen2 {
 			}
 		} else if (practiceMode == 1) {
 			Lap segment = practiceSegments.get(segmentIndex);
-			segment.attempts ++;
+			segment.count ++;
 			// only the first attempt of a segment may be retried
-			boolean retry = segment.attempts == 1 && (!(result.total_score > 80) || errorMarks.size() != 0);
+			boolean retry = segment.count == 1 && (!(result.total_score > 80) || errorMarks.size() != 0);
 			if (retry) {
 				// play the practice supplement audio
 				if (Config.voiceGuide) {
 					soundPool.play(soundIds.get("two_jc_once"), 1, 1, 0, 0, 1);
 				}
 				// Stored so startSegment can redraw this run's marks on the retry.
-				segment.events = new ArrayList<BeatEvent>(marks);
-				segment.allNotes = new ArrayList<LinkState>(currentNotes);
+				segment.points = new ArrayList<BeatEvent>(marks);
+				segment.boundaries = new ArrayList<LinkState>(currentNotes);
 				
 				showResultPopup();
 				
@@ -637,7 +637,7 @@ public class PracticePage extends PracticeScreen2 {
 		}
 
 		if (hasRange && type == 0x03) {
-			BasePracticeView host = (BasePracticeView)scoreView;
+			PracticeScoreView host = (PracticeScoreView)scoreView;
 			host.setPracticeRangeByIndex(startBeat, endBeat);
 			setSubMode(2);
 			setSelectionMode(3);
@@ -749,7 +749,7 @@ public class PracticePage extends PracticeScreen2 {
 		applyMarks(marks, currentNotes, true);		
 		LinkState first = currentNotes.get(0);
 		LinkState last = currentNotes.get(currentNotes.size() - 1);
-		for (int i = first.system; i <= last.system; i++) {
+		for (int i = first.startIndex; i <= last.startIndex; i++) {
 			scoreView.invalidateSystem(i);
 		}
 	}
@@ -765,7 +765,7 @@ public class PracticePage extends PracticeScreen2 {
 			return;
 		}
 
-		BasePracticeView host = (BasePracticeView)scoreView;
+		PracticeScoreView host = (PracticeScoreView)scoreView;
 		int startBeat = host.getStartBeatIndex();
 		int endBeat = host.getEndBeatIndex();
 		int noteCount = 0;
@@ -773,11 +773,11 @@ public class PracticePage extends PracticeScreen2 {
 		for (int i = startBeat; i <= endBeat; i++) {
 			LinkState note = notes.get(i);
 			boolean hasHand = false;
-			if (note.hasHand(1)) {
+			if (note.hasSide(1)) {
 				hands |= 1;
 				hasHand = true;
 			}
-			if (note.hasHand(2)) {
+			if (note.hasSide(2)) {
 				hands |= 2;
 				hasHand = true;
 			}
@@ -968,8 +968,8 @@ public class PracticePage extends PracticeScreen2 {
 		int countOfSummaries = practiceSegments.size();
 		for (int i = 0; i < countOfSummaries; i++) {
 			Lap summary = practiceSegments.get(i);
-			int firstBeat = summary.startMeasure;
-			int lastBeat = summary.endMeasure;
+			int firstBeat = summary.startTick;
+			int lastBeat = summary.endTick;
 
 			// get segment's ranges
 			int countOfNotes = currentNotes.size();
@@ -977,13 +977,13 @@ public class PracticePage extends PracticeScreen2 {
 			int lastIndex = 0;
 			for (int j = 0; j < countOfNotes; j++) {
 				LinkState note = currentNotes.get(j);
-				int pos = note.measure;
+				int pos = note.index;
 				if (pos < firstBeat || pos > lastBeat) {
 					continue;
 				}
 				// Appends without clearing; this relies on the segment being freshly created by
 				// buildSegments.
-				summary.notes.add(note);
+				summary.strokes.add(note);
 				if (j < firstIndex) {
 					firstIndex = j;
 				}
@@ -994,15 +994,15 @@ public class PracticePage extends PracticeScreen2 {
 
 			// create score
 			Session score = new Session();
-			score.startMark.noteIndex = firstIndex;
-			score.startMark.color = Color.rgb(251, 240, 176);
-			score.startMark.style = 0;
-			fillRangeMarks(score.startMark, currentNotes);
-			score.endMark.noteIndex = lastIndex;
-			score.endMark.color = Color.rgb(251, 240, 176);
-			score.endMark.style = 0;
-			fillRangeMarks(score.endMark, currentNotes);
-			summary.range = score;
+			score.primaryBand.beatCount = firstIndex;
+			scoreView.setRangeColor(Color.rgb(251, 240, 176));
+			score.primaryBand.phase = 0;
+			fillRangeMarks(score.primaryBand, currentNotes);
+			score.secondaryBand.beatCount = lastIndex;
+			scoreView.setRangeColor(Color.rgb(251, 240, 176));
+			score.secondaryBand.phase = 0;
+			fillRangeMarks(score.secondaryBand, currentNotes);
+			summary.session = score;
 			
 			// get segment's marks
 			int markCount = marks.size();
@@ -1013,14 +1013,14 @@ public class PracticePage extends PracticeScreen2 {
 					continue;
 				}
 
-				int pos = mark.noteIndex();
+				int pos = mark.getBeat();
 				if (pos < firstIndex || pos > lastIndex) {
 					continue;
 				}
-				summary.events.add(mark);
+				summary.points.add(mark);
 			}
 
-			summary.allNotes = new ArrayList<LinkState>(currentNotes);
+			summary.boundaries = new ArrayList<LinkState>(currentNotes);
 		}
 	}
 
@@ -1028,7 +1028,7 @@ public class PracticePage extends PracticeScreen2 {
 		WindowGroups range = rangeByBeat.get(beatIndex, null);
 		if (range == null) {
 			range = new WindowGroups();
-			range.measure = beatIndex;
+			range.groupId = beatIndex;
 			rangeByBeat.put(beatIndex, range);
 		}
 
@@ -1060,31 +1060,31 @@ public class PracticePage extends PracticeScreen2 {
 		int countOfErrors = errorMarks.size();
 		for (int i = 0; i < countOfErrors; i++) {
 			BeatEvent mark = errorMarks.get(i);
-			int index = mark.noteIndex();
+			int index = mark.getBeat();
 			LinkState note = currentNotes.get(index);
-			WindowGroups range = getOrCreateRange(note.measure);
-			range.errors.add(mark);
-			errorIndices.put(note.measure, ONE);
+			WindowGroups range = getOrCreateRange(note.index);
+			range.lowItems.add(mark);
+			errorIndices.put(note.index, ONE);
 		}
 
 		int countOfOmissions = omissionMarks.size();
 		for (int i = 0; i < countOfOmissions; i++) {
 			BeatEvent mark = omissionMarks.get(i);
-			int index = mark.noteIndex();
+			int index = mark.getBeat();
 			LinkState note = currentNotes.get(index);
-			WindowGroups range = getOrCreateRange(note.measure);
-			range.omissions.add(mark);
-			omissionIndices.put(note.measure, ONE);
+			WindowGroups range = getOrCreateRange(note.index);
+			range.midItems.add(mark);
+			omissionIndices.put(note.index, ONE);
 		}
 
 		int countOfExtras = extraMarks.size();
 		for (int i = 0; i < countOfExtras; i++) {
 			BeatEvent mark = extraMarks.get(i);
-			int index = mark.noteIndex();
+			int index = mark.getBeat();
 			LinkState note = currentNotes.get(index);
-			WindowGroups range = getOrCreateRange(note.measure);
-			range.extras.add(mark);
-			extraIndices.put(note.measure, ONE);
+			WindowGroups range = getOrCreateRange(note.index);
+			range.highItems.add(mark);
+			extraIndices.put(note.index, ONE);
 		}
 
 		int countA = markUnmatchedKeys(errorIndices, allIndices);
@@ -1135,10 +1135,10 @@ public class PracticePage extends PracticeScreen2 {
 
 			if (hasPrevious) {
 				Lap segment = new Lap();
-				segment.startMeasure = prevRange.measure;
-				segment.endMeasure = key;
+				segment.startTick = prevRange.groupId;
+				segment.endTick = key;
 				practiceSegments.add(segment);
-				target.put(prevRange.measure, ONE);
+				target.put(prevRange.groupId, ONE);
 				target.put(key, ONE);
 			} else {
 				boolean hasNext = target.indexOfKey(key - 1) < 0;
@@ -1154,15 +1154,15 @@ public class PracticePage extends PracticeScreen2 {
 
 				if (hasNext) {
 					Lap segment = new Lap();
-					segment.startMeasure = key;
-					segment.endMeasure = nextRange.measure;
+					segment.startTick = key;
+					segment.endTick = nextRange.groupId;
 					practiceSegments.add(segment);
 					target.put(key, ONE);
-					target.put(nextRange.measure, ONE);
+					target.put(nextRange.groupId, ONE);
 				} else {
 					Lap segment = new Lap();
-					segment.startMeasure = key;
-					segment.endMeasure = key;
+					segment.startTick = key;
+					segment.endTick = key;
 					practiceSegments.add(segment);
 					target.put(key, ONE);
 				}
@@ -1179,56 +1179,56 @@ public class PracticePage extends PracticeScreen2 {
 	 * kind 4 is shifted left by RenderConfig.markOffset. Other kinds get only the system.
 	 */
 	private void fillRangeMarks(MeasureState mark, List<LinkState> notes) {
-		LinkState key = notes.get(mark.noteIndex);
-		mark.system = key.system;
+		LinkState key = notes.get(mark.beatCount);
+		mark.barCount = key.startIndex;
 
 		BoundingBox range = new BoundingBox();
-		if (mark.kind == 1) {
+		if (mark.index == 1) {
 			range.reset();
-			if (key.upperPart != null) {
-				key.upperPart.applyToPrimary(range);
+			if (key.primary != null) {
+				key.primary.expandBounds(range);
 			}
-			if (key.lowerPart != null) {
-				key.lowerPart.applyToPrimary(range);
+			if (key.secondary != null) {
+				key.secondary.expandBounds(range);
 			}
-			mark.x = range.getLeft();
-			mark.width = range.getWidth();
+			mark.startX = range.centerX();
+			mark.spacing = range.width();
 		}
 
-		if (mark.kind == 2) {
+		if (mark.index == 2) {
 			range.reset();
-			if (key.upperPart != null) {
-				key.upperPart.applyToPrimary(range);
+			if (key.primary != null) {
+				key.primary.expandBounds(range);
 			}
-			if (key.lowerPart != null) {
-				key.lowerPart.applyToPrimary(range);
+			if (key.secondary != null) {
+				key.secondary.expandBounds(range);
 			}
-			mark.x = range.getLeft();
-			mark.width = range.getWidth();
+			mark.startX = range.centerX();
+			mark.spacing = range.width();
 		}
-		if (mark.kind == 5) {
+		if (mark.index == 5) {
 			range.reset();
-			if (key.upperPart != null) {
-				key.upperPart.applyToPrimary(range);
+			if (key.primary != null) {
+				key.primary.expandBounds(range);
 			}
-			if (key.lowerPart != null) {
-				key.lowerPart.applyToPrimary(range);
+			if (key.secondary != null) {
+				key.secondary.expandBounds(range);
 			}
-			mark.x = range.getLeft();
-			mark.y = range.top;
-			mark.width = range.getWidth();
+			mark.startX = range.centerX();
+			mark.endX = range.top;
+			mark.spacing = range.width();
 		}
-		if (mark.kind == 4) {
+		if (mark.index == 4) {
 			range.reset();
-			if (key.upperPart != null) {
-				key.upperPart.applyToPrimary(range);
+			if (key.primary != null) {
+				key.primary.expandBounds(range);
 			}
-			if (key.lowerPart != null) {
-				key.lowerPart.applyToPrimary(range);
+			if (key.secondary != null) {
+				key.secondary.expandBounds(range);
 			}
-			mark.x = range.getLeft() - RenderConfig.markOffset;
-			mark.y = range.top;
-			mark.width = range.getWidth();
+			mark.startX = range.centerX() - RenderConfig.defaultSize;
+			mark.endX = range.top;
+			mark.spacing = range.width();
 		}
 	}
 
@@ -1244,14 +1244,14 @@ public class PracticePage extends PracticeScreen2 {
 		double endTime = endRatio * scaleFactor;
 
 		if (rangeMode == 1) {
-			((BasePracticeView)scoreView).setRangeTimes(startTime, endTime);
+			((PracticeScoreView)scoreView).setRangeTimes(startTime, endTime);
 
 			// jump to select ending beat
 			setSelectionMode(2);
 			showTip("请选择结束音", 1000);
 			return true;
 		} else if (rangeMode == 2) {
-			BasePracticeView host = (BasePracticeView)scoreView;			
+			PracticeScoreView host = (PracticeScoreView)scoreView;			
 			if (!host.hasEndMark()) {
 				updateRangeSelection(false);
 				return false;
@@ -1329,18 +1329,18 @@ public class PracticePage extends PracticeScreen2 {
 
 		if (practiceMode == 0) {
 			Record record = records.get(startIndex);
-			if (record.phrase != null) {
-				LinkState first = record.notes.get(0);
+			if (record.summary != null) {
+				LinkState first = record.entries.get(0);
 				int from = scoreView.indexOfNote(first);
-				LinkState last = record.notes.get(record.notes.size() - 1);
+				LinkState last = record.entries.get(record.entries.size() - 1);
 				int to = scoreView.indexOfNote(last);
 				range = String.format("(%d,%d)", from, to);
 			}
 		} else if (practiceMode == 1) {
 			Lap summary = practiceSegments.get(segmentIndex);
-			LinkState first = summary.notes.get(0);
+			LinkState first = summary.strokes.get(0);
 			int from = scoreView.indexOfNote(first);
-			LinkState last = summary.notes.get(summary.notes.size() - 1);
+			LinkState last = summary.strokes.get(summary.strokes.size() - 1);
 			int to = scoreView.indexOfNote(last);
 			range = String.format("(%d,%d)", from, to);
 		}
@@ -1378,7 +1378,7 @@ public class PracticePage extends PracticeScreen2 {
 		} else if (practiceMode == 3) {
 			return;
 		} else {
-			BasePracticeView host = (BasePracticeView)scoreView;
+			PracticeScoreView host = (PracticeScoreView)scoreView;
 			if (rangeMode == 0) {
 				if (!XSRMService.isFinished()) {
 					setSelectionMode(1);
@@ -1436,11 +1436,11 @@ public class PracticePage extends PracticeScreen2 {
 	@Override
 	protected void selectPhrase(int index) {
 		setSubMode(0);
-		((BasePracticeView)scoreView).clearAllMarks();
+		((PracticeScoreView)scoreView).clearAllMarks();
 
 		Record item = records.get(index);
-		handMode = item.hands;
-		currentNotes = item.notes;
+		handMode = item.startPos;
+		currentNotes = item.entries;
 		XSRMService.setTempoScale(1.0f / recognizer.speed);
 
 		setCurrentPhrase(index);
@@ -1472,13 +1472,13 @@ public class PracticePage extends PracticeScreen2 {
 
 	@Override
 	public void onDestroy() {
-		scoreView.recycleImages();
+		scoreView.releaseBitmaps();
 
 		XSRMService.removeScoreListener(this);
 		if (scoreView != null) {
-			scoreView.recycleImages();
+			scoreView.releaseBitmaps();
 		}
-		scoreView2 = null;
+		scoreView = null;
 	}
 
 	/**
@@ -1489,7 +1489,7 @@ public class PracticePage extends PracticeScreen2 {
 	@Override
 	protected void setSelectionMode(int index) {
 		int formerRangeMode = rangeMode;
-		BasePracticeView host = (BasePracticeView)scoreView;
+		PracticeScoreView host = (PracticeScoreView)scoreView;
 		switch (index) {
 		case 1:
 		case 2:
@@ -1522,7 +1522,7 @@ public class PracticePage extends PracticeScreen2 {
 			setSubMode(0);
 			startIndex = 0;
 			
-			selectedHands = host.getSoloPiece().hands;
+			selectedHands = host.getSoloPiece().handMode;
 			applyHandMode();
 			if (formerRangeMode != rangeMode) {
 				updateIndicator(true);
@@ -1645,7 +1645,7 @@ public class PracticePage extends PracticeScreen2 {
 		}
 		
 		if (rangeMode == 3) {
-			double endTime = ((BasePracticeView)scoreView).getRangeEndTime();
+			double endTime = ((PracticeScoreView)scoreView).getRangeEndTime();
 			double endRatio = endTime / detectionConfig.tempoFactor;
 			XSRMService.setStartPosition(true, endRatio);
 		}
@@ -1697,18 +1697,18 @@ public class PracticePage extends PracticeScreen2 {
 			if (records == null || startIndex >= records.size()) {
 				return;
 			}
-			List<LinkState> phraseNotes = records.get(startIndex).notes;
+			List<LinkState> phraseNotes = records.get(startIndex).entries;
 			LinkState first = phraseNotes.get(0);
-			startTime = scoreView.timeOf(first.offset, first.system, includeScroll);
+			startTime = scoreView.seekToNote(first.serial, first.startIndex, includeScroll);
 		} else if (practiceMode == 1) {
 			if (practiceSegments == null || segmentIndex >= practiceSegments.size()) {
 				return;
 			}
-			List<LinkState> segmentNotes = practiceSegments.get(segmentIndex).notes;
+			List<LinkState> segmentNotes = practiceSegments.get(segmentIndex).strokes;
 			LinkState first = segmentNotes.get(0);
-			startTime = scoreView.timeOf(first.offset, first.system, includeScroll);
+			startTime = scoreView.seekToNote(first.serial, first.startIndex, includeScroll);
 		} else if (practiceMode == 2) {
-			startTime = ((BasePracticeView)scoreView).getRangeStartTime();
+			startTime = ((PracticeScoreView)scoreView).getRangeStartTime();
 			if (startTime > 0) {
 				scoreView.currentRangeIndex = 0;
 				scoreView.setIndicatorByProgress(startTime / detectionConfig.tempoFactor);
@@ -1760,7 +1760,7 @@ public class PracticePage extends PracticeScreen2 {
 			}
 		};
 		
-		showQueryDialog("提升练习", 
+		showMessageDialog("提升练习", 
 				"你已完成全部分句练习", 
 				"重练", onResume, 
 				"退出", onQuit);				
@@ -1790,7 +1790,7 @@ public class PracticePage extends PracticeScreen2 {
 		int countOfNotes = currentNotes.size();
 		for (int i = 0; i < countOfNotes; i++) {
 			LinkState note = currentNotes.get(i);
-			double ret = scoreView.timeOf(note.offset, note.system, includeScroll);
+			double ret = scoreView.seekToNote(note.serial, note.startIndex, includeScroll);
 			if (ret == -1) {	// can't find the note
 				continue;
 			} else {

@@ -59,10 +59,10 @@ public class PracticeScreen2 extends KeyboardScreen {
 
     @Override
     public void onDestroy() {
-        host.release();
+        scoreView.releaseBitmaps();
         XSRMService.removeScoreListener(this);
-        if (host != null) {
-            host.release();
+        if (scoreView != null) {
+            scoreView.releaseBitmaps();
         }
         resultDelegate = null;
     }
@@ -84,10 +84,10 @@ public class PracticeScreen2 extends KeyboardScreen {
     }
 
     @Override
-    protected PhraseHost createBoard(Activity activity, RelativeLayout parentLayout,  int screenWidth, int screenHeight, int paddingTop) {
+    protected ScoreView createBoard(Activity activity, RelativeLayout parentLayout,  int screenWidth, int screenHeight, int paddingTop) {
         // The default line width is one fortieth of the layout width, e.g. 1080 / 40.0 = 27. It is
         // assigned before the board is constructed.
-        ScoreLine.defaultWidth = (int) (LayoutMetrics.width / 40.0);
+        ScoreView2.defaultWidth = (int) (layoutMetrics.screenWidth / 40.0);
         PhraseRangeView board = new PhraseRangeView(activity, parentLayout,
 
                 screenWidth, screenHeight, paddingTop);
@@ -131,7 +131,7 @@ public class PracticeScreen2 extends KeyboardScreen {
     public void onBoardAction(int touchIndex) {
         // Index 2 loads the audio track and reports the range only when the host allows selecting
         // it; otherwise index 2 runs checkVersion. Other indices do nothing.
-        if (host.canSelect(touchIndex)) {
+        if (scoreView.canSelectSystem(touchIndex)) {
             if (touchIndex == 2) {
                 loadAudioTrack();
                 onRangeSelected();
@@ -162,7 +162,7 @@ public class PracticeScreen2 extends KeyboardScreen {
         // Non-uniform tempo is then switched on through hasTempoTrack.
         if (soundBarIndex != -1 && barInfos.get(soundBarIndex).t_ch != null) {
             data.applyAccompaniment(soundBarIndex);
-            host.setUseNonUniformTempo(hasTempoTrack());
+            scoreView.setUseNonUniformTempo(hasTempoTrack());
         }
     }
 
@@ -384,12 +384,12 @@ public class PracticeScreen2 extends KeyboardScreen {
     protected void buildSoloRangeRecord() {
         // host must be a SoloRangeBoard here. Both beat indices are inclusive and must lie within
         // notes.
-        SoloRangeBoard board = (SoloRangeBoard) host;
+        PracticeScoreView board = scoreView;
         int startBeatIndex = board.getStartBeatIndex();
         int endBeatIndex = board.getEndBeatIndex();
         Summary summary = new Summary();
         summary.items = new ArrayList<>();
-        summary.pieceTag = board.getSoloPiece().s;
+        summary.fillCount = board.getSoloPiece().handMode;
         notes.size();
         for (; startBeatIndex <= endBeatIndex; startBeatIndex++) {
             LinkState note = notes.get(startBeatIndex);
@@ -399,7 +399,7 @@ public class PracticeScreen2 extends KeyboardScreen {
             LinkState first = summary.items.get(0);
             List<LinkState> items = summary.items;
             LinkState last = items.get(items.size() - 1);
-            summary.startIndex = first.startIndex;
+            summary.spanCount = first.startIndex;
             int lastStartIndex = last.startIndex;
         }
         Record record = new Record();

@@ -36,7 +36,7 @@ import com.zennolia.xsrmservice.holy.hview.NewKeyBoardView;
 import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
 import com.zennolia.xsrmservice.holy.popupdialog.SelectHandModePopup;
 import com.zennolia.xsrmservice.holy.popupdialog.SelectHandModeTipPopup;
-import com.zennolia.xsrmservice.model.HandModeItem;
+import com.zennolia.xsrmservice.widget.model.HandModeItem;
 import com.zennolia.xsrmservice.pitch2.NoteTable;
 import com.zennolia.xsrmservice.pitch2.PitchAnalyzer;
 import com.zennolia.xsrmservice.pitch2.PitchDetector;
@@ -67,7 +67,7 @@ import pl.droidsonroids.gif.GifImageView;
 public class PracticeScreen3 extends PracticeScreen2 {
     /**
      * Colour passed to onNoteFinished when a note is skipped, so skipped notes are marked
-     * differently from recognized ones (PracticeScreen.hitColor).
+     * differently from recognized ones (rangeMarkFlag).
      */
     protected static final int highlightColor = Color.rgb(245, 208, 24);
     protected Timer countdownTimer;
@@ -261,10 +261,10 @@ public class PracticeScreen3 extends PracticeScreen2 {
     @Override
     public void onDestroy() {
         cancelNoteTimer();
-        scoreView.recycleImages();
+        scoreView.releaseBitmaps();
         XSRMService.removeScoreListener(this);
         if (scoreView != null) {
-            scoreView.recycleImages();
+            scoreView.releaseBitmaps();
         }
         resultDelegate = null;
         // Saving on destroy keeps what the recognizer learned in this session.
@@ -371,7 +371,7 @@ public class PracticeScreen3 extends PracticeScreen2 {
             Set<Integer> pendingMatchedPitches = new HashSet<>(pendingPitches);
             pendingMatchedPitches.retainAll(matchedPitches);
             if (pendingMatchedPitches.size() > 0) {
-                int tickLimit = PracticeScreen.hitColor;
+                int tickLimit = rangeMarkFlag;
                 Set<Integer> indices = new HashSet<>();
                 int targetIndex = -1;
                 if ((handMode & 1) != 0) {
@@ -412,7 +412,7 @@ public class PracticeScreen3 extends PracticeScreen2 {
         // lastResult is kept only after a completed beat, which enables the silence check for the
         // next result.
         if (ready) {
-            onNoteFinished(group, PracticeScreen.hitColor);
+            onNoteFinished(group, rangeMarkFlag);
             lastResult = result;
             // Only strong, long, unsustained peaks are fed back to the recognizer: strength over
             // 0.6 and duration over 2000.
@@ -661,24 +661,24 @@ public class PracticeScreen3 extends PracticeScreen2 {
                     case 0:
                         // right hand
                         if (records.get(0) != null) {
-                            item.rightVisible = true;
-                            item.rightDisabled = false;
+                            item.showRight = true;
+                            item.rightSelected = false;
                             item.rightRecord = records.get(i);
                         }
                         break;
                     case 1:
                         // left hand
                         if (records.get(1) != null) {
-                            item.leftVisible = true;
-                            item.leftDisabled = false;
+                            item.showLeft = true;
+                            item.leftSelected = false;
                             item.leftRecord = records.get(i);
                         }
                         break;
                     case 2:
                         // both
                         if (records.get(2) != null) {
-                            item.bothVisible = true;
-                            item.bothDisabled = false;
+                            item.showBoth = true;
+                            item.bothSelected = false;
                             item.bothRecord = records.get(i);
                         }
                         break;
@@ -687,14 +687,14 @@ public class PracticeScreen3 extends PracticeScreen2 {
             phraseItems.add(item);
         }
         if (phraseItems.size() > 0) {
-            phraseItems.get(0).selected = true;
+            phraseItems.get(0).expanded = true;
             // disable the first radio button
             if (phraseItems.get(0).rightRecord != null) {
-                phraseItems.get(0).rightDisabled = true;
+                phraseItems.get(0).rightSelected = true;
             } else if (phraseItems.get(0).leftRecord != null) {
-                phraseItems.get(0).leftDisabled = true;
+                phraseItems.get(0).leftSelected = true;
             } else if (phraseItems.get(0).bothRecord != null) {
-                phraseItems.get(0).bothDisabled = true;
+                phraseItems.get(0).bothSelected = true;
             }
         }
 
@@ -1159,17 +1159,17 @@ public class PracticeScreen3 extends PracticeScreen2 {
         if (currentGroup != null) {
             scoreView.systemViews.get(currentGroup.startIndex).setNoteVisibility(false);
         }
-        SystemView systemView = scoreView.systemViews.get(group.startIndex);
+        ScoreView2 systemView = scoreView.systemViews.get(group.startIndex);
 
         BoundingBox box = new BoundingBox();
         box.reset();
 
         // The marker sits at the left edge of the box covering both hands' notes.
         if (group.primary != null) {
-            group.primary.applyToPrimary(box);
+            group.primary.expandBounds(box);
         }
         if (group.secondary != null) {
-            group.secondary.applyToPrimary(box);
+            group.secondary.expandBounds(box);
         }
 
         systemView.positionNote(box.left);

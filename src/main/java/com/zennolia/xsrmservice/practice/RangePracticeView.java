@@ -57,7 +57,7 @@ public class RangePracticeView extends MusicPerformAIView {
     protected void onBackButton(View dummy)
     {
         // With a selection, back asks for confirmation. Without one, it exits at once.
-        boolean rangeSelected = ((PracticeScoreView)scoreView).hasSelection();
+        boolean rangeSelected = ((PracticeScoreView)scoreView).hasEndMark();
         if(rangeSelected) {
             showConfirmDialog();
         } else {
@@ -70,7 +70,7 @@ public class RangePracticeView extends MusicPerformAIView {
         String hint;
         // The wording is chosen when the dialog opens, because the selection may have been cleared
         // after confirm became active.
-        if(!((PracticeScoreView)scoreView).hasSelection()){
+        if(!((PracticeScoreView)scoreView).hasEndMark()){
             hint = "是否确认不选择范围？";
         } else {
             hint = "是否确认当前选择范围？";
@@ -86,7 +86,7 @@ public class RangePracticeView extends MusicPerformAIView {
                 dismissDialog();
                 PracticeScoreView sv = (PracticeScoreView) scoreView;
                 practiceResult = new XSRMPracticeResult();
-                practiceResult.has_selection = sv.hasSelection();
+                practiceResult.has_selection = sv.hasEndMark();
                 // With no selection, both indices are -1.
                 practiceResult.start_index = practiceResult.has_selection? sv.getStartBeatIndex(): -1;
                 practiceResult.end_index = practiceResult.has_selection? sv.getEndBeatIndex(): -1;
@@ -119,7 +119,7 @@ public class RangePracticeView extends MusicPerformAIView {
         resetButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         resetButton.setPadding(40, 20, 40, 20);
         resetButton.setBackgroundResource(R.drawable.r_ff844d_90);
-        rootLayout.addView(resetButton, params);
+        toolBarLayout.addView(resetButton, params);
 
         titleView.setVisibility(View.INVISIBLE);
         resetButton.setOnClickListener(new View.OnClickListener() {
@@ -142,7 +142,7 @@ public class RangePracticeView extends MusicPerformAIView {
         confirmButton.setText("确认范围");
         confirmButton.setTextColor(Color.parseColor("#ffffff"));
         confirmButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        rootLayout.addView(confirmButton, params);
+        toolBarLayout.addView(confirmButton, params);
 
         confirmButton.setPadding(40, 20, 40, 20);
         confirmButton.setBackgroundResource(R.drawable.r_d8d8d8_r90);
@@ -165,7 +165,7 @@ public class RangePracticeView extends MusicPerformAIView {
         hintText.setText("点击琴谱选择开始/结束音符位置");
         hintText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         hintText.setTextColor(Color.parseColor("#333333"));
-        rootLayout.addView(hintText, params);
+        toolBarLayout.addView(hintText, params);
 
         // ChartConfig.mode is static and copied once here. Calling setHandMode later does not
         // change it.
@@ -216,7 +216,7 @@ public class RangePracticeView extends MusicPerformAIView {
      */
     @Override
     protected void onActionClick(View dummy) {
-        ((PracticeScoreView)scoreView).clearSelection();
+        ((PracticeScoreView)scoreView).setSelectRangeMode(0);
         setSelectionMode(0);
         confirmButton.setBackgroundResource(R.drawable.r_d8d8d8_r90);
     }

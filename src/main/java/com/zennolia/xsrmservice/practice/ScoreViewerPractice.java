@@ -467,10 +467,10 @@ public class ScoreViewerPractice extends PracticeScreen2 {
         if (info.index == 1) {
             of.reset();
             if (firstBeat.primary != null) {
-                firstBeat.primary.applyToPrimary(of);
+                firstBeat.primary.expandBounds(of);
             }
             if (firstBeat.secondary != null) {
-                firstBeat.secondary.applyToPrimary(of);
+                firstBeat.secondary.expandBounds(of);
             }
             info.startX = of.centerX();
             info.spacing = of.width();
@@ -478,10 +478,10 @@ public class ScoreViewerPractice extends PracticeScreen2 {
         if (info.index == 2) {
             of.reset();
             if (firstBeat.primary != null) {
-                firstBeat.primary.applyToPrimary(of);
+                firstBeat.primary.expandBounds(of);
             }
             if (firstBeat.secondary != null) {
-                firstBeat.secondary.applyToPrimary(of);
+                firstBeat.secondary.expandBounds(of);
             }
             info.startX = of.centerX();
             info.spacing = of.width();
@@ -490,10 +490,10 @@ public class ScoreViewerPractice extends PracticeScreen2 {
         if (info.index == 5) {
             of.reset();
             if (firstBeat.primary != null) {
-                firstBeat.primary.applyToPrimary(of);
+                firstBeat.primary.expandBounds(of);
             }
             if (firstBeat.secondary != null) {
-                firstBeat.secondary.applyToPrimary(of);
+                firstBeat.secondary.expandBounds(of);
             }
             info.startX = of.centerX();
             info.endX = of.top;
@@ -503,10 +503,10 @@ public class ScoreViewerPractice extends PracticeScreen2 {
         if (info.index == 4) {
             of.reset();
             if (firstBeat.primary != null) {
-                firstBeat.primary.applyToPrimary(of);
+                firstBeat.primary.expandBounds(of);
             }
             if (firstBeat.secondary != null) {
-                firstBeat.secondary.applyToPrimary(of);
+                firstBeat.secondary.expandBounds(of);
             }
             info.startX = of.centerX() - RenderConfig.defaultSize;
             info.endX = of.top;

@@ -50,41 +50,41 @@ public class TeachingMusicPerformAIView extends MusicPerformAIView
         // Each ViewMargins holds a control's normal and selected images, plus a disabled image
         // where one is set.
         this.pendingConfig = new ViewMargins();
-        this.pendingConfig.normal = R.mipmap.lx_icon_back_teacher;
-        this.pendingConfig.selected = R.mipmap.lx_icon_back_sel_teacher;
+        this.pendingConfig.normalRes = R.mipmap.lx_icon_back_teacher;
+        this.pendingConfig.selectedRes = R.mipmap.lx_icon_back_sel_teacher;
 
         this.resetState = new ViewMargins();
-        this.resetState.normal = R.mipmap.sdk_icon_cz_teacher;
-        this.resetState.selected = R.mipmap.sdk_icon_cz_sel_teacher;
+        this.resetState.normalRes = R.mipmap.sdk_icon_cz_teacher;
+        this.resetState.selectedRes = R.mipmap.sdk_icon_cz_sel_teacher;
 
         this.startState = new ViewMargins();
-        this.startState.normal = R.mipmap.sdk_icon_ksst_teacher;
-        this.startState.selected = R.mipmap.sdk_icon_st_teacher;
-        this.startState.disabled = R.mipmap.sdk_icon_st_dis;
+        this.startState.normalRes = R.mipmap.sdk_icon_ksst_teacher;
+        this.startState.selectedRes = R.mipmap.sdk_icon_st_teacher;
+        this.startState.disabledRes = R.mipmap.sdk_icon_st_dis;
 
         this.fdState = new ViewMargins();
-        this.fdState.normal = R.mipmap.sdk_icon_fd_teacher;
-        this.fdState.selected = R.mipmap.sdk_icon_fdab_teacher;
+        this.fdState.normalRes = R.mipmap.sdk_icon_fd_teacher;
+        this.fdState.selectedRes = R.mipmap.sdk_icon_fdab_teacher;
 
         this.ssState = new ViewMargins();
         // Normal and selected use the same image, so pressing shows no visual change. The same
         // holds for fxState and bzState.
-        this.ssState.selected = this.ssState.normal = R.mipmap.lx_icon_ss_xz_teacher;
+        this.ssState.selectedRes = this.ssState.normalRes = R.mipmap.lx_icon_ss_xz_teacher;
 
         this.tzState = new ViewMargins();
-        this.tzState.normal = R.mipmap.sdk_icon_tz_teacher;
-        this.tzState.selected = R.mipmap.sdk_icon_st_teacher;
-        this.tzState.disabled = R.mipmap.sdk_icon_st_dis;
+        this.tzState.normalRes = R.mipmap.sdk_icon_tz_teacher;
+        this.tzState.selectedRes = R.mipmap.sdk_icon_st_teacher;
+        this.tzState.disabledRes = R.mipmap.sdk_icon_st_dis;
 
         this.fxState = new ViewMargins();
-        this.fxState.selected = this.fxState.normal = R.mipmap.sdk_icon_fx_nor_teacher;
+        this.fxState.selectedRes = this.fxState.normalRes = R.mipmap.sdk_icon_fx_nor_teacher;
 
         this.fkState = new ViewMargins();
-        this.fkState.normal = R.mipmap.sdk_icon_fk_teacher;
-        this.fkState.selected = R.mipmap.sdk_icon_fk_sel_teacher;
+        this.fkState.normalRes = R.mipmap.sdk_icon_fk_teacher;
+        this.fkState.selectedRes = R.mipmap.sdk_icon_fk_sel_teacher;
 
         this.bzState = new ViewMargins();
-        this.bzState.selected = this.bzState.normal = R.mipmap.sdk_icon_bz_teacher;
+        this.bzState.selectedRes = this.bzState.normalRes = R.mipmap.sdk_icon_bz_teacher;
     }
 
     @Override
