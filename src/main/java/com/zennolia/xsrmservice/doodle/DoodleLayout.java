@@ -407,7 +407,7 @@ public class DoodleLayout extends RelativeLayout implements DoodleTouchHandler.T
      * Replaces only the strokes and boundaries of the page; the redo lists are left as they are.
      * It does nothing when there are no pages or the index is out of range.
      */
-    public void restorePage(int pageIndex, List<DoodleStroke> strokes, Set<Integer> boundaries) {
+    public void setStrokes(int pageIndex, List<DoodleStroke> strokes, Set<Integer> boundaries) {
         if (pageStore.pages.size() == 0) return;
         if (pageIndex >= 0 && pageIndex < pageStore.pages.size()) {
             DoodlePage pageInfo = pageStore.pages.get(pageIndex);

@@ -1,5 +1,7 @@
 package com.zennolia.xsrmservice.doodle;
 
+import java.lang.ref.WeakReference;
+
 /**
  * 笔迹数据管理
  */
@@ -9,6 +11,11 @@ public class DoodleManagerImpl extends DoodleManager{
      * Set at creation and cleared by detachListener.
      */
     private StrokeListener listener;
+
+    /**
+     * The layout whose strokes are submitted here; held weakly, like the screens that own it.
+     */
+    private WeakReference<DoodleLayout> doodleLayout;
 
     DoodleManagerImpl(StrokeListener listener){
         this.listener = listener;
@@ -20,6 +27,14 @@ public class DoodleManagerImpl extends DoodleManager{
     @Override
     public void submit(DoodleStroke stroke) {
         listener.onStroke(stroke);
+    }
+
+    public void setDoodleLayout(WeakReference<DoodleLayout> layout) {
+        doodleLayout = layout;
+    }
+
+    public void setDoodleLayout(DoodleLayout layout) {
+        setDoodleLayout(new WeakReference<DoodleLayout>(layout));
     }
 
     @Override

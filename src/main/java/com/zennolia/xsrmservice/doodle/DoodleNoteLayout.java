@@ -22,18 +22,27 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.zennolia.xsrmservice.R;
 import com.zennolia.xsrmservice.XSRMPracticeResultDelegate;
+import com.zennolia.xsrmservice.json.DoodleAction;
+import com.zennolia.xsrmservice.json.DoodleData;
+import com.zennolia.xsrmservice.json.DoodlePoint;
 import com.zennolia.xsrmservice.route.ViewUtils;
 import com.zennolia.xsrmservice.view.MovingView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
 import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -89,6 +98,7 @@ public class DoodleNoteLayout extends RelativeLayout implements StrokeListener, 
      */
     public static SimpleDateFormat dateFormat = new SimpleDateFormat("M月d日", Locale.US);
     protected String fileName;   // 文件名
+    protected String pageFile;   // the page's .dle, named in attachActivity
 
     /**
      * Static, so it is shared by every instance and keeps its value after an instance is gone;
@@ -112,7 +122,7 @@ public class DoodleNoteLayout extends RelativeLayout implements StrokeListener, 
     // 创建可拖动的小画板
     static void initMovingView(DoodleNoteLayout layout) {
         (layout.movingView = new MovingView(layout.getParentRef(), null)).setBackgroundResource(R.drawable.shape_small_doodle_bg);
-        layout.doodleCanvas = new DoodleToolbar(layout.getParentRef(), layout.fileName, new SmallDoodleListener(layout));
+        layout.doodleCanvas = new DoodleToolbar(layout.getParentRef(), layout.fileName, new DoodleCallbackAdapter(layout));
         RelativeLayout.LayoutParams canvasParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // Leaves room above the canvas for the drag hint and zoom icons, which sit at topMargin
         // 20.
@@ -149,8 +159,8 @@ public class DoodleNoteLayout extends RelativeLayout implements StrokeListener, 
         zoomOutParams.topMargin = 20;
         zoomOutParams.leftMargin = 140;
         layout.movingView.addView(zoomOutView, zoomOutParams);
-        zoomInView.setOnClickListener(new ZoomInClickListener(layout));
-        zoomOutView.setOnClickListener(new ZoomOutClickListener(layout));
+        zoomInView.setOnClickListener(new IncreaseWidthClickListener(layout));
+        zoomOutView.setOnClickListener(new DecreaseWidthClickListener(layout));
     }
 
     protected void attachActivity(Activity activity) {
@@ -179,10 +189,12 @@ public class DoodleNoteLayout extends RelativeLayout implements StrokeListener, 
         // whatever saveFilename the caller passed.
         cachedFilePaths.add(getSavePath() + "/" + String.format("%s.dle", "cache"));
         doodleLayout.setPageNames(cachedFilePaths);
+        pageFile = cachedFilePaths.get(0);
         doodleLayout.setViewport(viewport);
         doodleLayout.setActionListener(manager);
         doodleLayout.setDoodleControllerListener(this);
         ((DoodleManagerImpl) manager).setDoodleLayout(doodleLayout);
+        loadDoodles();
         // Page 0 is the only page, the cache file set above; this comes after page names, viewport
         // and listeners are in place.
         doodleLayout.selectPage(0);
@@ -197,6 +209,76 @@ public class DoodleNoteLayout extends RelativeLayout implements StrokeListener, 
      */
     protected String getFilePath(String p_fileName, String ext) {
         return getSavePath() + "/" + p_fileName + "." + ext;
+    }
+
+    /**
+     * Writes the page's strokes to pageFile as DoodleData JSON, with the screen width in sw so
+     * loadDoodles can rescale them. The stroke boundary moves only after a successful write.
+     */
+    protected boolean saveDoodles() {
+        DoodleData data = new DoodleData();
+        data.da = new ArrayList<>();
+        data.sw = screenWidth;
+        data.ss = new HashSet<>(doodleLayout.getPageBoundaries(0));
+        for (DoodleStroke stroke : doodleLayout.getStrokesOf(0)) {
+            DoodleAction action = new DoodleAction();
+            action.t = stroke.getType();
+            action.p = stroke.getColor();
+            action.pc = stroke.getPen();
+            action.pw = stroke.getStrokeWidth();
+            action.pl = new ArrayList<>();
+            for (List<Float> values : stroke.getPoints()) {
+                // Each point list holds the index, x and y, in that order.
+                DoodlePoint point = new DoodlePoint();
+                point.i = values.get(0).intValue();
+                point.x = values.get(1);
+                point.y = values.get(2);
+                action.pl.add(point);
+            }
+            data.da.add(action);
+        }
+        try {
+            FileWriter writer = new FileWriter(pageFile);
+            writer.write(new Gson().toJson(data));
+            writer.close();
+            doodleLayout.markStrokeBoundary();
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Reads the strokes saveDoodles wrote into the page, scaled by the current screen width over
+     * the saved one. Without a readable file the page stays as it is.
+     */
+    protected boolean loadDoodles() {
+        DoodleData data;
+        try {
+            InputStream stream = new FileInputStream(pageFile);
+            byte[] bs = new byte[stream.available()];
+            stream.read(bs);
+            stream.close();
+            data = new Gson().fromJson(new String(bs), DoodleData.class);
+        } catch (IOException e) {
+            return false;
+        }
+        if (data == null || data.da == null) {
+            return false;
+        }
+        float scale = data.sw > 0 ? (float) screenWidth / data.sw : 1f;
+        List<DoodleStroke> strokes = new ArrayList<>();
+        for (DoodleAction action : data.da) {
+            DoodleStroke.StrokeBuilder builder = new DoodleStroke.StrokeBuilder(action.t).setColor(action.p)
+                    .setPen(action.pc).setStrokeWidth(action.pw);
+            for (DoodlePoint point : action.pl) {
+                builder.addPoint(point.i, point.x * scale, point.y * scale);
+            }
+            strokes.add(builder.build());
+        }
+        doodleLayout.setStrokes(0, strokes, data.ss != null ? data.ss : new HashSet<Integer>());
+        return true;
     }
 
     /**
@@ -338,7 +420,7 @@ public class DoodleNoteLayout extends RelativeLayout implements StrokeListener, 
                 selectPen(penViews.get(selectedPen));
 
                 View closeButton = body.findViewById(R.id.img_close_dialog);
-                closeButton.setOnClickListener(new PenDialogCloseListener(DoodleNoteLayout.this, alertDialog));
+                closeButton.setOnClickListener(new DialogDismissListener2(DoodleNoteLayout.this, alertDialog));
             }
         });
 

@@ -209,7 +209,7 @@ public class DoodleToolbar extends DoodleNoteLayout {
             public void onClick(View v) {
                 // Flips the shared annotating flag and assumes the callback is a
                 // DoodleCallbackAdapter.
-                DoodleNoteLayout.annotating = !annotating;
+                DoodleNoteLayout.annoting = !annoting;
                 ((DoodleCallbackAdapter) listener).toolbar.removeMovingView();
                 DoodleNoteLayout noteLayout = ((DoodleCallbackAdapter) listener).toolbar;
                 noteLayout.showToolsButton.setVisibility(View.GONE);

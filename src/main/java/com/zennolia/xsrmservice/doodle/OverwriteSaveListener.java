@@ -28,6 +28,7 @@ class OverwriteSaveListener implements View.OnClickListener {
         }
 
         //保存当前的笔迹
+        layout.saveDoodles();
         XSPracticeStatus xsPracticeStatus = new XSPracticeStatus();
         xsPracticeStatus.value = layout.defaultColor;
         xsPracticeStatus.message = name;

@@ -74,8 +74,9 @@ class SaveNameClickListener implements View.OnClickListener {
                 }
 
             } else {
-                // Saving is left to the delegate, which gets the layout's default color and the
-                // trimmed name.
+                // The layout keeps its strokes in its .dle; the picture is left to the delegate,
+                // which gets the layout's default color and the trimmed name.
+                noteLayout.saveDoodles();
                 XSPracticeStatus xsPracticeStatus = new XSPracticeStatus();
                 xsPracticeStatus.value = noteLayout.defaultColor;
                 xsPracticeStatus.message = fileName;

@@ -440,7 +440,7 @@ public class BasePracticeView extends PhraseHost {
                 done.onLoadFinished();
             }
         } else {
-            onLoadError("\u65e0\u6cd5\u8bfb\u53d6\u76f8\u5173\u8d44\u6e90", "svg", "");
+            onDownloadFailed("\u65e0\u6cd5\u8bfb\u53d6\u76f8\u5173\u8d44\u6e90", "svg", "");
         }
     }
 
@@ -621,7 +621,7 @@ public class BasePracticeView extends PhraseHost {
     }
 
     @Override
-    public void onLoadResult(String type, String message, String extra) {
+    public void onStatusMessage(String type, String message, String extra) {
         // Loading is chained: the JSON result replaces piece and starts the SVG download, and the
         // SVG result builds the views. On a parse failure, piece stays as an unloaded PieceData.
         if (type.equals("json")) {
@@ -658,11 +658,11 @@ public class BasePracticeView extends PhraseHost {
             }
             DownloadTask task = new DownloadTask();
             activeTask = task;
-            task.bookId = bookId;
-            task.pieceId = pieceId;
+            task.resourceId = bookId;
+            task.fileId = pieceId;
             task.fileType = "svg";
-            task.mode = 1;
-            task.setListener(this);
+            task.silent = true;
+            task.setCallback(this);
             task.execute(new Void[0]);
         } else if (type.equals("svg")) {
             activeTask = null;

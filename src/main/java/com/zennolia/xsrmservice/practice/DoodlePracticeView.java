@@ -208,8 +208,8 @@ public class DoodlePracticeView extends PracticeScoreView {
         }
         else
         {
-            // An unreadable svg is reported through onLoadError, and no views are built.
-            this.onLoadError("无法读取相关资源", "svg", "");
+            // An unreadable svg is reported through onDownloadFailed, and no views are built.
+            this.onDownloadFailed("无法读取相关资源", "svg", "");
         }
 
     }
@@ -394,7 +394,7 @@ public class DoodlePracticeView extends PracticeScoreView {
     @Override
     public void setDoodleMode(boolean visible)
     {
-        this.doodleControl.strokes = this.doodleLayout.getStrokes(0);
+        this.doodleControl.strokes = this.doodleLayout.getStrokesOf(0);
         DrawState drawState = this.doodleControl;
         System.currentTimeMillis();
         drawState.getClass();

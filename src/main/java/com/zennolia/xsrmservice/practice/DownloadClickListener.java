@@ -39,11 +39,11 @@ class DownloadClickListener implements View.OnClickListener
             page.soundLoaded = false;
             DownloadTask task = new DownloadTask();
             page.downloadTask = task;
-            task.bookId = page.bookId;
-            task.pieceId = page.pieceId;
-            task.annotation = bar.a;
-            task.shape = bar.s;
-            task.phraseCount = page.phraseCount;
+            task.resourceId = page.bookId;
+            task.fileId = page.pieceId;
+            task.nameSuffix = bar.a;
+            task.fileType = bar.s;
+            task.pageCount = page.phraseCount;
             // The callback gets this row's progress ring, icon and position, so it updates only
             // this row.
             task.setCallback(new LessonSelectCallback(page,progressBar,position,imageView));

@@ -37,14 +37,14 @@ class DownloadClickListener2 implements View.OnClickListener {
 
             page.soundLoaded = false;
             page.downloadTask = new DownloadTask();
-            page.downloadTask.bookId = page.bookId;
-            page.downloadTask.pieceId = page.pieceId;
-            page.downloadTask.phraseCount = page.phraseCount;
-            page.downloadTask.annotation = barInfo.a;
-            page.downloadTask.shape = barInfo.s;
+            page.downloadTask.resourceId = page.bookId;
+            page.downloadTask.fileId = page.pieceId;
+            page.downloadTask.pageCount = page.phraseCount;
+            page.downloadTask.nameSuffix = barInfo.a;
+            page.downloadTask.fileType = barInfo.s;
             // The callback gets the same progress bar and hidden icon, so it can swap them back
             // when the download ends.
-            page.downloadTask.setListener(new DownloadProgressListener(page, progressBar, position, icon));
+            page.downloadTask.setCallback(new DownloadProgressListener(page, progressBar, position, icon));
             page.downloadTask.execute();
         }
     }

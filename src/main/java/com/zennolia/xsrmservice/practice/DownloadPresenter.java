@@ -26,10 +26,10 @@ import java.util.List;
 
 public class DownloadPresenter implements XSRMPracticeViewInterface, PracticeListener, DownloadTask.DownloadCallback {
     /**
-     * Held weakly. Once the delegate is collected, statuses and results are dropped without
-     * notice.
+     * Held weakly. Until setResultDelegate, and once the delegate is collected, statuses and
+     * results are dropped without notice.
      */
-    private WeakReference<XSRMPracticeResultDelegate> resultDelegate;
+    private WeakReference<XSRMPracticeResultDelegate> resultDelegate = new WeakReference<>(null);
 
     private int bookId, pieceId;
     private PieceData practiceData;
@@ -40,7 +40,7 @@ public class DownloadPresenter implements XSRMPracticeViewInterface, PracticeLis
      * mp3 callback comes back here and reports ready. Other identifiers are ignored.
      */
     @Override
-    public void onSuccess(String identifier, String fullPath, String extension) {
+    public void onStatusMessage(String identifier, String fullPath, String extension) {
         if (identifier.equals("json")) {
             // json 数据已下载
             postStatus(XSServiceEnums.PracticeStatusType.XS_PS_DOWNLOADED, "数据文件已下载", "Json file has been downloaded", 100);
@@ -53,12 +53,10 @@ public class DownloadPresenter implements XSRMPracticeViewInterface, PracticeLis
                 // 下载音频文件
                 postStatus(XSServiceEnums.PracticeStatusType.XS_PS_DOWNLOADING, "开始下载音频文件", "Start downloading mp3 file", 0);
                 DownloadTask downloadTask = new DownloadTask();
-                downloadTask.bookId = bookId;
-                downloadTask.pieceId = pieceId;
-                downloadTask.extension = "mp3";
-                downloadTask.folder = "voice";
-                downloadTask.retryCount = 1;
-                downloadTask.saveToCache = true;
+                downloadTask.resourceId = bookId;
+                downloadTask.fileId = pieceId;
+                downloadTask.fileType = "mp3";
+                downloadTask.subFolder = "voice";
                 downloadTask.setCallback(this);
                 downloadTask.execute();
                 // Readiness is then reported from the mp3 callback instead.
@@ -73,19 +71,16 @@ public class DownloadPresenter implements XSRMPracticeViewInterface, PracticeLis
      */
     public void startJsonDownload() {
         // These are static fields, so every later user of ResourceConfig sees these values too.
-        ResourceConfig.baseUrl = "http://www.musicdata.example";
         ResourceConfig.dataPath = "resources/kaoji";
 
         // 下载 json 数据
         postStatus(XSServiceEnums.PracticeStatusType.XS_PS_DOWNLOADING, "开始下载数据文件", "Start downloading json file", 0);
         DownloadTask downloadTask = new DownloadTask();
-        downloadTask.bookId = bookId;
-        downloadTask.pieceId = pieceId;
-        downloadTask.extension = "json";
-        downloadTask.folder = "voice";
-        downloadTask.retryCount = 1;
-        downloadTask.parseJson = true;
-        downloadTask.saveToCache = true;
+        downloadTask.resourceId = bookId;
+        downloadTask.fileId = pieceId;
+        downloadTask.fileType = "json";
+        downloadTask.subFolder = "voice";
+        downloadTask.sequential = true;
         downloadTask.setCallback(this);
         downloadTask.execute();
 
@@ -100,10 +95,6 @@ public class DownloadPresenter implements XSRMPracticeViewInterface, PracticeLis
 
     }
 
-    /**
-     * setResultDelegate must be called before any status is posted, because resultDelegate is
-     * dereferenced without a null check.
-     */
     private void postStatus(XSServiceEnums.PracticeStatusType type, String message, String debugMessage, int value) {
         XSRMPracticeResultDelegate delegate = resultDelegate.get();
         if (delegate != null) {
@@ -198,7 +189,7 @@ public class DownloadPresenter implements XSRMPracticeViewInterface, PracticeLis
     }
 
     @Override
-    public void onFailure(String identifier, String fullPath, String extension) {
+    public void onDownloadFailed(String identifier, String fullPath, String extension) {
         // The identifier is passed as the debug message, so the receiver can tell a json failure
         // from an mp3 failure.
         postStatus(XSServiceEnums.PracticeStatusType.XS_PS_ERROR, "数据下载失败", identifier, 0);

@@ -38,7 +38,7 @@ class DownloadProgressListener implements DownloadTask.DownloadCallback {
     }
 
     @Override
-    public void onSuccess(String filePath, String savePath, String message) {
+    public void onStatusMessage(String filePath, String savePath, String message) {
         // bgIndex changes only on success; after a failure the earlier item stays in use.
         page.bgIndex = position;
         // The score is laid out again only when the item has t_ch.
@@ -73,7 +73,7 @@ class DownloadProgressListener implements DownloadTask.DownloadCallback {
     }
 
     @Override
-    public void onFailure(String filePath, String savePath, String message) {
+    public void onDownloadFailed(String filePath, String savePath, String message) {
         progressBar.setVisibility(View.GONE);
         icon.setImageResource(R.mipmap.xuanze_icon_shibai);
         icon.setVisibility(View.VISIBLE);

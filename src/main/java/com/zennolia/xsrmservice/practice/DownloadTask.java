@@ -63,7 +63,7 @@ public class DownloadTask extends AsyncTask<Void, String, Long>
 
             List<String> dataFiles = new ArrayList<String>();
             List<String> dataUrl = new ArrayList<String>();
-            if(fileType == "png")
+            if("png".equals(fileType))
             {
                 for(int i=0; i<pageCount; i++)
                 {
@@ -288,7 +288,7 @@ public class DownloadTask extends AsyncTask<Void, String, Long>
             if (this.isCancelled())
                 return false;
 
-            if (fileType == "zip")
+            if ("zip".equals(fileType))
             {
                 unzipNeed = false;
                 if (needsCfg)
@@ -376,7 +376,7 @@ public class DownloadTask extends AsyncTask<Void, String, Long>
         running = false;
         String downloadDir = getDownloadDir();
         File downloadDirFile = new File(downloadDir);
-        if(fileType == "png")
+        if("png".equals(fileType))
         {
             for(int i=0; i<pageCount; i++)
             {

@@ -30,7 +30,7 @@ class LessonSelectCallback implements DownloadTask.DownloadCallback {
     }
 
     @Override
-    public void onLoadSuccess(String suffix, String data, String url) {
+    public void onStatusMessage(String suffix, String data, String url) {
         final int num;
         ScorePlayView3 target = this.owner;
         // The choice is stored as bgIndex; the score is laid out again only when the lesson item
@@ -68,7 +68,7 @@ class LessonSelectCallback implements DownloadTask.DownloadCallback {
     }
 
     @Override
-    public void onLoadFailure(String suffix, String data, String url) {
+    public void onDownloadFailed(String suffix, String data, String url) {
         this.progressBar.setVisibility(View.GONE);
         this.icon.setImageResource(R.mipmap.xuanze_icon_shibai);
         this.icon.setVisibility(View.VISIBLE);

@@ -25,7 +25,7 @@ class OpenNoteClickListener implements View.OnClickListener {
             title = "打开成功";
             hintType = 1;
             if (ph.doodleLayout.getVisibility() == View.VISIBLE)
-                ph.doodleLayout.setIndex(0);
+                ph.doodleLayout.selectPage(0);
         } else {
             msg = "无法正确打开讲解笔记";
             title = "打开失败";

@@ -868,12 +868,11 @@ public class PhrasePracticeView extends BaseLessonScreen {
     @Override
     protected void onNetworkReady() {
         DownloadTask task = new DownloadTask();
-        task.bookId = bookId;
-        task.pieceId = pieceId;
-        task.maxNoteNum = "zip";
-        task.force = true;
-        task.phraseCount = phraseCount;
-        task.pieceIdText = pieceIdText;
+        task.resourceId = bookId;
+        task.fileId = pieceId;
+        task.fileType = "zip";
+        task.needsCfg = true;
+        task.pageCount = phraseCount;
         task.setCallback(this);
         task.execute();
     }

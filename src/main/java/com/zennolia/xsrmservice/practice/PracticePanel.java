@@ -1490,11 +1490,11 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     protected void startLoadTask() {
         DownloadTask task = new DownloadTask();
         downloadTask = task;
-        task.bookId = bookId;
-        task.pieceId = pieceId;
-        task.appendName = getSoundFileNameAppend();
-        task.suffix = getSoundFileSuffix();
-        task.phraseCount = phraseCount;
+        task.resourceId = bookId;
+        task.fileId = pieceId;
+        task.nameSuffix = getSoundFileNameAppend();
+        task.fileType = getSoundFileSuffix();
+        task.pageCount = phraseCount;
         task.setCallback(this);
         task.execute(new Void[0]);
     }

@@ -44,17 +44,16 @@ public class PracticeService extends PracticeView implements DownloadTask.Downlo
         this.verChecking = true;
         DownloadTask task = new DownloadTask();
         this.downloadTask = task;
-        task.bookId = this.bookId;
-        task.pieceId = this.pieceId;
-        task.suffix = "json";
-        task.mode = 1;
-        task.overwrite = true;
+        task.resourceId = this.bookId;
+        task.fileId = this.pieceId;
+        task.fileType = "json";
+        task.silent = true;
         task.setCallback(this);
         task.execute();
     }
 
     @Override
-    public void onLoadSuccess(String suffix, String data, String url) {
+    public void onStatusMessage(String suffix, String data, String url) {
         if (suffix.equals("ver")) {
             // For example, data " 5\n" gives "\"v\" : 5".
             final String server = String.format("\"v\" : %s", data.trim());
@@ -94,7 +93,7 @@ public class PracticeService extends PracticeView implements DownloadTask.Downlo
     }
 
     @Override
-    public void onLoadFailure(String suffix, String data, String url) {
+    public void onDownloadFailed(String suffix, String data, String url) {
         if (this.loadStep == 1) {
             this.startNewResult();
 

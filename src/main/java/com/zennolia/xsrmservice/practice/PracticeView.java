@@ -68,7 +68,7 @@ import java.util.Set;
  * getParentRef, and callers return early on null. Most hooks are empty for subclasses.
  */
 public class PracticeView extends View implements XSRMPracticeViewInterface, View.OnTouchListener,
-		DownloadTask.DownloadListener, XSScoreHorizontalScrollView.ScoreScrollChangedListener {
+		DownloadTask.DownloadCallback, XSScoreHorizontalScrollView.ScoreScrollChangedListener {
 	public static final int DEFAULT_INDEX;
 
 	static {
@@ -304,7 +304,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 		}
 
 		if (notifyListener) {
-			downloadTask.setListener(null);
+			downloadTask.setCallback(null);
 		}
 		downloadTask.cancel(true);
 	}
@@ -770,14 +770,13 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	protected void startVersionCheck() {
 		this.verChecking = true;
 		this.downloadTask = new DownloadTask();
-		this.downloadTask.bookId = this.bookId;
-		this.downloadTask.pieceId = this.pieceId;
-		this.downloadTask.fileSuffix = "ver";
-		this.downloadTask.downloadMode = 1;
-		this.downloadTask.forceDownload = true;
-		this.downloadTask.checkVersion = true;
+		this.downloadTask.resourceId = this.bookId;
+		this.downloadTask.fileId = this.pieceId;
+		this.downloadTask.fileType = "ver";
+		this.downloadTask.silent = true;
+		this.downloadTask.sequential = true;
 		this.downloadTask.subFolder = this.lessonSubfolder;
-		this.downloadTask.setListener(this);
+		this.downloadTask.setCallback(this);
 		this.downloadTask.execute();
 	}
 

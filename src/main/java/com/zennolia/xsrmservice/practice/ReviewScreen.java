@@ -1463,7 +1463,7 @@ public class ReviewScreen extends PracticePanel implements StrokeListener, Doodl
         // The manager gets only a weak reference to the layout. The cast requires getInstance to
         // have returned a DoodleManagerImpl.
         WeakReference<DoodleLayout> weakReferenceLayout = new WeakReference<>(doodleLayout);
-        ((DoodleManagerImpl) doodleController).setStrokeProvider(weakReferenceLayout);
+        ((DoodleManagerImpl) doodleController).setDoodleLayout(weakReferenceLayout);
 
         final Activity activity = getParentRef();
         if (activity == null) return;

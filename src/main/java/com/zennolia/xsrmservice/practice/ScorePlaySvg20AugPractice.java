@@ -43,11 +43,11 @@ public class ScorePlaySvg20AugPractice extends PracticeScreen {
         // suffix and phrase count. Every other event goes to the base class.
         if (event.equals("mp3") && msg.equals("sc")) {
             downloadTask = new DownloadTask();
-            downloadTask.bookId = this.bookId;
-            downloadTask.pieceId = this.pieceId;
-            downloadTask.fileNameAppend = getSoundFileNameAppend();
-            downloadTask.fileSuffix = getSoundFileSuffix();
-            downloadTask.phraseCount = this.phraseCount;
+            downloadTask.resourceId = this.bookId;
+            downloadTask.fileId = this.pieceId;
+            downloadTask.nameSuffix = getSoundFileNameAppend();
+            downloadTask.fileType = getSoundFileSuffix();
+            downloadTask.pageCount = this.phraseCount;
             downloadTask.setCallback(this);
             downloadTask.execute();
         } else {
@@ -71,11 +71,11 @@ public class ScorePlaySvg20AugPractice extends PracticeScreen {
         // running the base download check.
         if (this.fadeInFlag && getSingBgIndex() != -1) {
             downloadTask = new DownloadTask();
-            downloadTask.bookId = this.bookId;
-            downloadTask.pieceId = this.pieceId;
-            downloadTask.fileNameAppend = "sc";
-            downloadTask.fileSuffix = "mp3";
-            downloadTask.phraseCount = 1;
+            downloadTask.resourceId = this.bookId;
+            downloadTask.fileId = this.pieceId;
+            downloadTask.nameSuffix = "sc";
+            downloadTask.fileType = "mp3";
+            downloadTask.pageCount = 1;
             downloadTask.setCallback(this);
             downloadTask.execute();
         } else {

@@ -1573,7 +1573,7 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
      * and the png result builds the score.
      */
     @Override
-    public void onLoadResult(String type, String name, String detail) {
+    public void onStatusMessage(String type, String name, String detail) {
         if (type.equals("json")) {
             String file = this.getBookFolder() + "/" + String.format("%d.json", Integer.valueOf(this.pieceId));
             this.piece = new PieceData();
@@ -1600,10 +1600,10 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
             }
 
             this.loadTask = new DownloadTask();
-            this.loadTask.bookId = this.bookId;
-            this.loadTask.pieceId = this.pieceId;
+            this.loadTask.resourceId = this.bookId;
+            this.loadTask.fileId = this.pieceId;
             this.loadTask.fileType = "png";
-            this.loadTask.fileCount = this.piece.pageCount;
+            this.loadTask.pageCount = this.piece.pageCount;
             this.loadTask.setCallback(this);
             this.loadTask.execute(new Void[0]);
         } else if (type.equals("png")) {
@@ -1669,7 +1669,7 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
             int size = da.size();
             for (int i = 0; i < size; i++) {
                 DoodleAction action = da.get(i);
-                DoodleStroke.Builder builder = new DoodleStroke.Builder(action.t).setColor(action.p)
+                DoodleStroke.StrokeBuilder builder = new DoodleStroke.StrokeBuilder(action.t).setColor(action.p)
                         .setPen(action.pc).setStrokeWidth(action.pw);
                 int pointCount = action.pl.size();
                 for (int i1 = 0; i1 < pointCount; i1++) {
@@ -1705,7 +1705,7 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
     }
 
     @Override
-    public void onLoadError(String message, String type, String detail) {
+    public void onDownloadFailed(String message, String type, String detail) {
         this.loadTask = null;
         this.loadingJson = false;
         if (this.delegate != null) {
@@ -1866,9 +1866,9 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
      * Only the systems in the last reported visible range are redrawn.
      */
     public void setDoodleDrawing(boolean drawing) {
-        this.doodleControl.pageDoodles = this.doodleLayout.getPageDoodles(0);
+        this.doodleControl.strokes = this.doodleLayout.getStrokesOf(0);
         System.currentTimeMillis();
-        this.doodleControl.drawing = drawing;
+        this.doodleControl.dirty = drawing;
         for (int i = this.viewportState.firstVisible; i <= this.viewportState.lastVisible; i++) {
             this.systemViews.get(i).redrawDoodles();
         }
@@ -2028,11 +2028,10 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
         if (!this.loadingJson) {
             this.loadingJson = true;
             this.loadTask = new DownloadTask();
-            this.loadTask.bookId = this.bookId;
-            this.loadTask.pieceId = this.pieceId;
+            this.loadTask.resourceId = this.bookId;
+            this.loadTask.fileId = this.pieceId;
             this.loadTask.fileType = "json";
-            this.loadTask.fileCount = 1;
-            this.loadTask.refresh = true;
+            this.loadTask.pageCount = 1;
             this.loadTask.setCallback(this);
             this.loadTask.execute(new Void[0]);
         }

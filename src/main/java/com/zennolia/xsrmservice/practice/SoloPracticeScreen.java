@@ -1336,12 +1336,12 @@ public class SoloPracticeScreen extends BaseLessonScreen {
    @Override
    protected void onNetworkReady() {
       DownloadTask task = new DownloadTask();
-      task.bookId = bookId;
-      task.pieceId = pieceId;
+      task.resourceId = bookId;
+      task.fileId = pieceId;
       task.fileType = "zip";
-      task.folder = lessonSubfolder;
-      task.phraseCount = phraseCount;
-      task.setListener(this);
+      task.subFolder = lessonSubfolder;
+      task.pageCount = phraseCount;
+      task.setCallback(this);
       task.execute(new Void[0]);
    }
 
