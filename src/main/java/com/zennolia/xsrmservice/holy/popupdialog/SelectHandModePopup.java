@@ -125,7 +125,6 @@ public class SelectHandModePopup extends BasePopupWindow {
 
         public HandModeAdapter(@Nullable List<HandModeItem> data) {
             super(R.layout.select_hand_item, data);
-            setContentView(g());
         }
 
         SelectHandModePopup getPopup() {

@@ -90,7 +90,6 @@ public class SelectPhrasePopup extends BasePopupWindow {
 
         public PhraseAdapter(@Nullable List<Record> data) {
             super(R.layout.select_phrase_item, data);
-            setContentView(g());
         }
 
         @Override
