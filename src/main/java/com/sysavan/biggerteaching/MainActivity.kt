@@ -53,19 +53,19 @@ class MainActivity : BaseActivity<BaseViewModel, ActivityMainBinding>() {
     }
 
     override fun createObserver() {
-        appVersion.observe({ lifecycle }) { that ->
+        appVersion.observe(this) { that ->
             parseState(
                 that,
                 {
                     // The update popup appears only when the server's versionCode is above 150; an
                     // equal or lower code shows nothing.
                     if (it.versionCode > 150 ) {
-                        isForce = it.isForce()
+                        isForce = it.isForce
                         // The server separates lines with "@@", so "a@@b" is shown as two lines in
                         // the popup.
                         versionContents = it.contents.replace("@@", "\n")
                         if (activity != null) {
-                            popwindowUpdate(it.isForce(),  it.url)
+                            popwindowUpdate(it.isForce,  it.url)
                         }
                     }
                 },

@@ -32,7 +32,7 @@ abstract class BaseFragment<VM : BaseViewModel, DB : ViewDataBinding> : BaseVmDb
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Set before super.onViewCreated so uid and token are ready before the base setup runs.
         // Without a cached user they stay unset and login is opened.
-        if (CacheUtil.isLogin && CacheUtil.getUser() != null)  {
+        if (CacheUtil.isLogin() && CacheUtil.getUser() != null)  {
             uid = CacheUtil.getUser()!!.userId
             token = CacheUtil.getUser()!!.loginCode
         }else{
