@@ -57,6 +57,7 @@ class NetworkApi : BaseNetworkApi() {
         builder.cookieJar(cookieJar)
 
         //添加通用请求参数拦截器
+        builder.addInterceptor(ServerUrlInterceptor())
         builder.addInterceptor(MyHeadInterceptor())
 
         //CacheInterceptor()、控制缓存数据
