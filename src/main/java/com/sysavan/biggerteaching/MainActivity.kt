@@ -19,7 +19,7 @@ import com.sysavan.biggerteaching.util.UpdateAppUtil
 import me.hgj.jetpackmvvm.base.viewmodel.BaseViewModel
 import me.hgj.jetpackmvvm.demo.app.base.BaseActivity
 import me.hgj.jetpackmvvm.demo.app.ext.showMessage
-import me.hgj.jetpackmvvm.demo.app.network.getApiService
+import me.hgj.jetpackmvvm.demo.app.network.apiService
 import me.hgj.jetpackmvvm.ext.parseState
 import me.hgj.jetpackmvvm.ext.request
 import me.hgj.jetpackmvvm.state.ResultState
@@ -47,7 +47,7 @@ class MainActivity : BaseActivity<BaseViewModel, ActivityMainBinding>() {
 
         // The result is posted into appVersion and handled by the observer in createObserver.
         mViewModel.request(
-            {getApiService().getSsDpVersionUp()},
+            {apiService.getSsDpVersionUp()},
             appVersion
         )
     }
@@ -60,12 +60,12 @@ class MainActivity : BaseActivity<BaseViewModel, ActivityMainBinding>() {
                     // The update popup appears only when the server's versionCode is above 150; an
                     // equal or lower code shows nothing.
                     if (it.versionCode > 150 ) {
-                        isForce = it.isForce()
+                        isForce = it.isForce
                         // The server separates lines with "@@", so "a@@b" is shown as two lines in
                         // the popup.
                         versionContents = it.contents.replace("@@", "\n")
                         if (activity != null) {
-                            popwindowUpdate(it.isForce(),  it.url)
+                            popwindowUpdate(it.isForce,  it.url)
                         }
                     }
                 },

@@ -92,6 +92,8 @@ object AnimationUtils {
      * Same four directions as above, but over a caller-given distance h instead of the view
      * height. For example, h = 50f with type 1 moves from 50 to 0.
      */
+    fun objTranslateYAni(view: View, du: Long, h: Int, type: Int) = objTranslateYAni(view, du, h.toFloat(), type)
+
     fun objTranslateYAni(view: View, du: Long, h: Float, type: Int) {
         var objTranslate: ObjectAnimator? = null
         when (type) { //0->1   1->0

@@ -130,7 +130,7 @@ class HomeFragment : BaseFragment<HomeViewModel, HomeLayoutBinding>() {
      */
     fun selectOneItem(pos: Int) {
         for ((index,data) in bookAdapter.data.withIndex()) {
-            (data as HomeBookBeanItem).select = index == pos
+            (data as HomeBookBeanItem).isSelect = index == pos
         }
         // Several rows can change at once, so the whole list is redrawn.
         bookAdapter.notifyDataSetChanged()

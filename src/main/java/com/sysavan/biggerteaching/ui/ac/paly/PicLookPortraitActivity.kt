@@ -214,7 +214,7 @@ class PicLookPortraitActivity : BaseActivity<BaseViewModel, PicLookPortaitLayout
     }
 
     override fun createObserver() {
-        requestBookResourcesViewModel.getExData().observe(this, {
+        requestBookResourcesViewModel.exData.observe(this, {
             parseState(it, { it1 ->
                 it1[0].urls?.forEachIndexed { index, s ->
                     if (index == 0) {
@@ -246,7 +246,7 @@ class PicLookPortraitActivity : BaseActivity<BaseViewModel, PicLookPortaitLayout
         mDatabind.recImgs.post {
             val w = mDatabind.recImgs.width
             val aapter = PicShowAapter(recPics)
-            aapter.setWw(w)
+            aapter.setW(w)
             mDatabind.recImgs.init(mLineManagerPic, aapter).addOnScrollListener(object :
                 RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {

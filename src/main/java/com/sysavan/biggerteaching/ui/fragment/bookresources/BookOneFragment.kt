@@ -116,7 +116,7 @@ class BookOneFragment:BaseFragment<BookOneModel,BookOneLayoutBinding>() {
 
     fun selectOneItem(position: Int) {
         // Marks only the tapped item as selected and clears the flag on all others.
-        bookAdapter.data.forEachIndexed { index, bookBean -> bookBean.select = position == index }
+        bookAdapter.data.forEachIndexed { index, bookBean -> bookBean.isSelect = position == index }
         // A full refresh is used because any item's select flag may have changed.
         bookAdapter.notifyDataSetChanged()
     }

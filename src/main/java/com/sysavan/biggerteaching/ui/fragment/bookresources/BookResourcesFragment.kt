@@ -303,7 +303,7 @@ class BookResourcesFragment : BaseFragment<BookResourceViewModel, BookResourceLa
         requestBookResourcesViewModel.getExaminationPaper(i)
     }
 
-    override fun op1(items: ArrayList<HomeBookResourceItem>, pos: Int, index:Int) {
+    override fun op1(items: ArrayList<HomeBookResourceItem>?, pos: Int, index:Int) {
         val intent = Intent(context, ExaminationPaperActivity::class.java)
         // The book id comes from the parent row at pos, not from the clicked child item.
         val bookId=(adapter.data[pos] as HomeBookBeanItem).bookId

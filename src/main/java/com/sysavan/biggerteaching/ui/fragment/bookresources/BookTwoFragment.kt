@@ -149,7 +149,7 @@ class BookTwoFragment : BaseFragment<BookTwoModel, BookTwoLayoutBinding>() {
 
     fun selectOneItem(pos: Int) {
         bookAdapter.data.forEachIndexed { index, any ->
-            (any as HomeBookBeanItem).select = pos == index
+            (any as HomeBookBeanItem).isSelect = pos == index
         }
         // Every item's select flag may change, so the whole list is refreshed.
         bookAdapter.notifyDataSetChanged()
