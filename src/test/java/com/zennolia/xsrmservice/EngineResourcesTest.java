@@ -35,7 +35,7 @@ public class EngineResourcesTest {
     /** The names of one resource kind that the engine's sources use, e.g. "layout". */
     private static Set<String> used(String kind) throws IOException {
         Set<String> names = new TreeSet<>();
-        Pattern pattern = Pattern.compile("\\bR\\." + kind + "\\.(\\w+)");
+        Pattern pattern = Pattern.compile("(?<![\\w.])R\\." + kind + "\\.(\\w+)");
         try (Stream<Path> files = Files.walk(Paths.get("src/main/java/com/zennolia/xsrmservice"))) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".java"))::iterator) {
                 Matcher m = pattern.matcher(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
