@@ -4,10 +4,10 @@ import android.view.View;
 
 class ActionClickListener implements View.OnClickListener
 {
-    final PracticeScreen owner;
+    final ScorePlayView3 owner;
     final String action;
 
-    ActionClickListener(final PracticeScreen t, final String action) {
+    ActionClickListener(final ScorePlayView3 t, final String action) {
         this.owner = t;
         this.action = action;
     }

@@ -4,8 +4,8 @@ import android.view.View;
 
 class DiscardSaveClickListener implements View.OnClickListener
 {
-    final PracticeScreen owner;
-    DiscardSaveClickListener(PracticeScreen t)
+    final ScorePlayView3 owner;
+    DiscardSaveClickListener(ScorePlayView3 t)
     {
         owner = t;
     }

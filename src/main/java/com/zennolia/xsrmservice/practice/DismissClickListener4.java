@@ -9,7 +9,7 @@ import android.view.View;
 class DismissClickListener4 implements View.OnClickListener {
     private final AlertDialog dialog;
 
-    DismissClickListener4(PracticeScreen page, AlertDialog dialog) {
+    DismissClickListener4(ScorePlayView3 page, AlertDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -11,18 +11,18 @@ import java.text.SimpleDateFormat;
 
 class DownloadClickListener implements View.OnClickListener
 {
-    final PracticeScreen page;
+    final ScorePlayView3 page;
     final int position;
     final View itemView;
 
     @Override
     public void onClick(View view)
     {
-        PracticeScreen page = this.page;
+        ScorePlayView3 page = this.page;
         int position = this.position;
         View itemView = this.itemView;
 
-        SimpleDateFormat dateFormat = PracticeScreen.dateFormat;
+        SimpleDateFormat dateFormat = ScorePlayView3.dateFormat;
         // Acts only when soundLoaded is true, the tapped row is not page.bgIndex, and the position
         // is valid (-1 means none). Clearing soundLoaded below ignores further taps until
         // something sets it again.
@@ -52,7 +52,7 @@ class DownloadClickListener implements View.OnClickListener
 
     }
 
-    DownloadClickListener(final PracticeScreen page,final int position, final View itemView) {
+    DownloadClickListener(final ScorePlayView3 page,final int position, final View itemView) {
         this.page  = page;
         this.position= position;
         this.itemView = itemView;

@@ -43,7 +43,7 @@ class DownloadProgressListener implements DownloadTask.DownloadCallback {
         page.bgIndex = position;
         // The score is laid out again only when the item has t_ch.
         if (page.lessonItems.get(position).t_ch != null) {
-            page.scoreView2.getSoloPiece().selectPiece(page.bgIndex);
+            page.scoreView2.getSoloPiece().applyAccompaniment(page.bgIndex);
             page.scoreView2.setUseNonUniformTempo(page.isTempoChanged());
             page.scoreView2.layoutNotes();
         }

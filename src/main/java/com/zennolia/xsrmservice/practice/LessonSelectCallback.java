@@ -37,7 +37,7 @@ class LessonSelectCallback implements DownloadTask.DownloadCallback {
         // has t_ch.
         target.bgIndex = num = this.index;
         if (target.lessonItems.get(num).t_ch != null) {
-            this.owner.scoreView2.getSoloPiece().setBgIndex(this.owner.bgIndex);
+            this.owner.scoreView2.getSoloPiece().applyAccompaniment(this.owner.bgIndex);
             target = this.owner;
             target.scoreView2.setUseNonUniformTempo(target.isTempoChanged());
             this.owner.scoreView2.layoutNotes();

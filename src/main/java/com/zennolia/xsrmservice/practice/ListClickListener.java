@@ -5,9 +5,9 @@ import android.view.View;
 class ListClickListener
   implements View.OnClickListener
 {
-  final PracticeScreen screen;
+  final ScorePlayView3 screen;
 
-  ListClickListener(PracticeScreen paramPracticeScreen)
+  ListClickListener(ScorePlayView3 paramPracticeScreen)
   {
     this.screen = paramPracticeScreen;
   }

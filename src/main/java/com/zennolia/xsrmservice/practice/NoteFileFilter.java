@@ -12,7 +12,7 @@ class NoteFileFilter implements FilenameFilter
     File candidate;
     final String prefix;
 
-    NoteFileFilter(PracticeScreen that, String s)
+    NoteFileFilter(ScorePlayView3 that, String s)
     {
         prefix = s;
     }

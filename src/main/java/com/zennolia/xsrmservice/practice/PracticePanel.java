@@ -1776,7 +1776,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
         // The sing button is only visible when getSingBgIndex is not -1, which keeps bgIndex valid
         // here. The piece is reselected only for items with t_ch set.
         if (lessonItems.get(bgIndex).t_ch != null) {
-            scoreView2.getSoloPiece().selectPiece(bgIndex);
+            scoreView2.getSoloPiece().applyAccompaniment(bgIndex);
             scoreView2.setUseNonUniformTempo(isTempoChanged());
             scoreView2.layoutNotes();
         }

@@ -146,7 +146,7 @@ public class PracticeScoreView extends ScoreView {
         } else if (isRangeSelectable()) {
             // Subclasses may override isRangeSelectable. This method returns true in every mode
             // other than a rejected tap in 1 or 2.
-            scrollToNote(index, map.interpolate(map.startPos), true);
+            positionSystem(index, map.interpolate(map.startPos), true);
             return true;
         } else {
             return true;
@@ -292,7 +292,7 @@ public class PracticeScoreView extends ScoreView {
         if (needsLayout) {
             piece.fixMeasureMaps();
         }
-        updateNotePositions();
+        layoutNotes();
         if (needsLayout && shouldUpdateLayout()) {
             selectFirstNote();
         }
@@ -302,7 +302,7 @@ public class PracticeScoreView extends ScoreView {
     protected void loadScoreImages() {
         allNotes = new ArrayList<>();
         this.systemViews = new ArrayList<>();
-        itemList = new ArrayList<>();
+        scrollOffsets = new ArrayList<>();
         Activity activity = activityRef.get();
         if (activity == null) {
             return;
@@ -500,7 +500,7 @@ public class PracticeScoreView extends ScoreView {
         startState.tempoIndex = rangeColor;
         startState.beatCount = startNote;
         startDrawView.setPracticeMark(startState);
-        rangeStartPos = getSerialTime(startLink.serial);
+        rangeStartPos = findNoteTime(startLink.serial);
         LinkState endLink = allNotes.get(endNote);
         int endBar = endLink.startIndex;
         int endBeat = endLink.getBestIndex();
@@ -517,7 +517,7 @@ public class PracticeScoreView extends ScoreView {
         endState.tempoIndex = rangeColor;
         endState.beatCount = endNote;
         this.startMark.visible = true;
-        rangeEndPos = getSerialTime(endLink.serial);
+        rangeEndPos = findNoteTime(endLink.serial);
         MeasureState endRef = endMark;
         int endBarCount = endRef.barCount;
         MeasureState start = this.startMark;
@@ -556,10 +556,10 @@ public class PracticeScoreView extends ScoreView {
         needsLayout = false;
         RenderConfig.edgeRatio = 0.0;
         RenderConfig.pivotRatio = 0.0;
-        // The margin is a tenth of the config width, capped at 50 when deviceType is 1. For
+        // The margin is a tenth of the config width, capped at 50 when orientation is 1. For
         // example, a width of 800 gives 80, which becomes 50.
         int margin = ScoreView2.defaultWidth = (int) (config.width / 10.0);
-        if (deviceType == 1 && margin > 50) {
+        if (orientation == 1 && margin > 50) {
             ScoreView2.defaultWidth = 50;
         }
         ChartLayout chart = new ChartLayout();
@@ -634,15 +634,15 @@ public class PracticeScoreView extends ScoreView {
                 return;
             }
             PieceData loaded = piece;
-            SPG spg = loaded.spg;
+            SPG spg = loaded.startPosition;
             if (spg != null) {
                 double tm = spg.tm;
                 // A tm of 0 to 1 is used as given and one above 1 becomes 1.0, so 1.5 gives 1.0. A
-                // negative tm leaves timeRatio unchanged.
+                // negative tm leaves scrollRatio unchanged.
                 if (tm >= 0.0) {
-                    timeRatio = tm;
+                    scrollRatio = tm;
                     if (tm > 1.0) {
-                        timeRatio = 1.0;
+                        scrollRatio = 1.0;
                     }
                 }
             }
@@ -657,7 +657,7 @@ public class PracticeScoreView extends ScoreView {
                 callback.onPieceLoaded(loaded);
             }
             DownloadTask task = new DownloadTask();
-            activeTask = task;
+            loadTask = task;
             task.bookId = bookId;
             task.pieceId = pieceId;
             task.fileType = "svg";
@@ -665,8 +665,8 @@ public class PracticeScoreView extends ScoreView {
             task.setListener(this);
             task.execute(new Void[0]);
         } else if (type.equals("svg")) {
-            activeTask = null;
-            svgLoading = false;
+            loadTask = null;
+            loadingJson = false;
             loadScoreImages();
         }
     }

@@ -660,7 +660,7 @@ public class ReviewScreen extends PracticePanel implements StrokeListener, Doodl
         XSRMService.removeScoreListener(this);
         ScoreView activeSv = scoreView2;
         if (activeSv != null) {
-            activeSv.recycleImages();
+            activeSv.releaseBitmaps();
         }
         resultDelegate = null;
         DoodleManager.release();
@@ -839,7 +839,7 @@ public class ReviewScreen extends PracticePanel implements StrokeListener, Doodl
     }
 
     @Override
-    protected void rebuildLayout() {
+    protected void repaintControls() {
         layoutControls(getBuildBasicOnly());
     }
 
@@ -848,8 +848,8 @@ public class ReviewScreen extends PracticePanel implements StrokeListener, Doodl
                                         int indicatorStyle) {
         // marginWidth is static and must be set before the score view is built. At 1920 wide it is
         // 192.
-        ScoreView2.marginWidth = (int) (layoutMetrics.screenWidth / 10.0);
-        DoodleScoreView scoreView = new TeachScoreView(activity, layout, bookId, pieceId, indicatorStyle);
+        ScoreView2.defaultWidth = (int) (layoutMetrics.screenWidth / 10.0);
+        DoodlePracticeView scoreView = new DoodlePracticeView(activity, layout, bookId, pieceId, indicatorStyle);
         scoreView.setDrawingHandler(drawingHandler);
         return scoreView;
     }
@@ -1199,10 +1199,10 @@ public class ReviewScreen extends PracticePanel implements StrokeListener, Doodl
                 seekbar.setProgress(progress);
                 tvAdjustVolume.setText(current + "");
                 seekbar.setOnSeekBarChangeListener(new VolumeSeekBarListener(ReviewScreen.this, tvAdjustVolume));
-                btnReduceVolume.setOnClickListener(new VolumeReduceClickListener(ReviewScreen.this,
+                btnReduceVolume.setOnClickListener(new VolumeDownClickListener(ReviewScreen.this,
                         activity, seekbar, tvAdjustVolume));
 
-                btnPlusVolume.setOnClickListener(new VolumePlusClickListener(ReviewScreen.this,
+                btnPlusVolume.setOnClickListener(new VolumeUpClickListener(ReviewScreen.this,
                         activity, seekbar, tvAdjustVolume));
             }
         });
@@ -1255,7 +1255,7 @@ public class ReviewScreen extends PracticePanel implements StrokeListener, Doodl
                 window.setAttributes(attributes);
 
                 Button btnClose = window.findViewById(R.id.xs_btnClose);
-                btnClose.setOnClickListener(new LoadBanzouCloseListener(ReviewScreen.this, d));
+                btnClose.setOnClickListener(new ClearDialogClickListener(ReviewScreen.this, d));
 
                 LinearLayout layoutItems = window.findViewById(R.id.layoutItems);
                 loadButtons.clear();
@@ -1350,7 +1350,7 @@ public class ReviewScreen extends PracticePanel implements StrokeListener, Doodl
         double progressLeft = screenWidth - layoutMetrics.sideMargin - layoutMetrics.progressWidth;
         double progressTop = 40 * oldVRatio;
         imageView = new ImageView(activity);
-        hintIcon = imageView;
+        hintBackView = imageView;
         relativeParams = new RelativeLayout.LayoutParams((int) layoutMetrics.progressWidth,
                 (int) progressHeight);
         relativeParams.leftMargin = (int) progressLeft;

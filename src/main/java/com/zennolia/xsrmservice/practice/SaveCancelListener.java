@@ -7,7 +7,7 @@ class SaveCancelListener implements View.OnClickListener
 {
     final AlertDialog dialog;
 
-    SaveCancelListener(PracticeScreen that, AlertDialog alertdialog)
+    SaveCancelListener(ScorePlayView3 that, AlertDialog alertdialog)
     {
         dialog = alertdialog;
     }

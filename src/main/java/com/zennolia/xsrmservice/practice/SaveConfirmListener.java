@@ -6,11 +6,11 @@ import android.widget.EditText;
 
 class SaveConfirmListener implements View.OnClickListener
 {
-    final PracticeScreen screen;
+    final ScorePlayView3 screen;
     final EditText editText;
     final AlertDialog dialog;
 
-    SaveConfirmListener(PracticeScreen that, EditText edittext, AlertDialog alertdialog)
+    SaveConfirmListener(ScorePlayView3 that, EditText edittext, AlertDialog alertdialog)
     {
         screen = that;
         editText = edittext;
@@ -24,6 +24,6 @@ class SaveConfirmListener implements View.OnClickListener
         String input = editText.getText().toString();
         dialog.dismiss();
         // Saving happens after the dialog has closed.
-        PracticeScreen.saveNoteNamed(screen, input);
+        ScorePlayView3.saveNoteNamed(screen, input);
     }
 }

@@ -34,7 +34,7 @@ public class ScorePlaySvg20AugPractice extends PracticeScreen {
         super.onPieceLoaded(pieceData);
 
         // Layout is recomputed only after the base class has taken in the new piece.
-        this.refreshLayout();
+        this.repaintControls();
     }
 
     @Override

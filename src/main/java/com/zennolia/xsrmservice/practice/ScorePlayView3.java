@@ -34,7 +34,7 @@ import com.zennolia.xsrmservice.XSServiceEnums;
 import com.zennolia.xsrmservice.doodle.DoodleLayout;
 import com.zennolia.xsrmservice.doodle.DoodleManager;
 import com.zennolia.xsrmservice.doodle.DoodleManagerImpl;
-import com.zennolia.xsrmservice.doodle.Stroke;
+import com.zennolia.xsrmservice.doodle.DoodleStroke;
 import com.zennolia.xsrmservice.doodle.StrokeListener;
 import com.zennolia.xsrmservice.json.BZ;
 import com.zennolia.xsrmservice.route.PieceData;
@@ -72,7 +72,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
     }
 
     @Override
-    protected void refreshLayout() {
+    protected void repaintControls() {
         layoutControls(getBuildBasicOnly());
     }
 
@@ -143,7 +143,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         backButton.setTextColor(0xFFFFFFFF);
         backButton.setText("返回");
         backButton.setGravity(Gravity.CENTER);
-        setButtonImages(backButton, R.mipmap.banzou_btn_back_nor, R.mipmap.banzou_btn_back_sel, 0);
+        registerViewStates(backButton, R.mipmap.banzou_btn_back_nor, R.mipmap.banzou_btn_back_sel, 0);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -156,15 +156,15 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         btnLp.leftMargin = (int) layoutMetrics.edgeMargin;
         btnLp.topMargin = (int) layoutMetrics.toolbarTop;
         layout.addView(backButton, btnLp);
-        viewStates.add(backButton);
+        popupViews.add(backButton);
 
         // 播放
         playButton = new ImageView(parent);
-        setButtonImages(playButton, R.mipmap.banzou_btn_start_nor, R.mipmap.banzou_btn_zanting_nor, 0);
+        registerViewStates(playButton, R.mipmap.banzou_btn_start_nor, R.mipmap.banzou_btn_zanting_nor, 0);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onPlayClick(view);
+                onPopupDismiss(view);
             }
         });
         // At ratio 1 the row runs play 280, again 384, metronome 488 and play count 592, each 104
@@ -174,15 +174,15 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         btnLp.leftMargin = (int) left;
         btnLp.topMargin = (int) layoutMetrics.toolbarTop;
         layout.addView(playButton, btnLp);
-        viewStates.add(playButton);
+        popupViews.add(playButton);
 
         // 再来一遍
         againButton = new ImageView(parent);
-        setButtonImages(againButton, R.mipmap.banzou_btn_again_nor, R.mipmap.banzou_btn_again_sel, 0);
+        registerViewStates(againButton, R.mipmap.banzou_btn_again_nor, R.mipmap.banzou_btn_again_sel, 0);
         againButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onAgainClick(view);
+                restartPractice(view);
             }
         });
         left += layoutMetrics.buttonSpacing;
@@ -190,11 +190,11 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         btnLp.leftMargin = (int) left;
         btnLp.topMargin = (int) layoutMetrics.toolbarTop;
         layout.addView(againButton, btnLp);
-        viewStates.add(againButton);
+        popupViews.add(againButton);
 
         // 节拍器
         recordIcon = new ImageView(parent);
-        setButtonImages(recordIcon, R.mipmap.banzou_btn_metronome_nor, R.mipmap.banzou_btn_metronome_sel, 0);
+        registerViewStates(recordIcon, R.mipmap.banzou_btn_metronome_nor, R.mipmap.banzou_btn_metronome_sel, 0);
         recordIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -207,20 +207,20 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         btnLp.topMargin = (int) layoutMetrics.toolbarTop;
         layout.addView(recordIcon, btnLp);
         // In basic mode the control is still created and placed, but it is hidden and left out of
-        // viewStates.
+        // popupViews.
         if (!isBasicOnly) {
-            viewStates.add(recordIcon);
+            popupViews.add(recordIcon);
         } else {
             recordIcon.setVisibility(View.INVISIBLE);
         }
 
         // 遍数
         secondaryIcon = new ImageView(parent);
-        setButtonImages(secondaryIcon, R.mipmap.banzou_btn_bianshu_nor, R.mipmap.banzou_btn_bianshu_sel, 0);
+        registerViewStates(secondaryIcon, R.mipmap.banzou_btn_bianshu_nor, R.mipmap.banzou_btn_bianshu_sel, 0);
         secondaryIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showPlayCountDialog(view);
+                showRepeatDialog(view);
             }
         });
         left += layoutMetrics.buttonSpacing;
@@ -228,11 +228,11 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         btnLp.leftMargin = (int) left;
         btnLp.topMargin = (int) layoutMetrics.toolbarTop;
         layout.addView(secondaryIcon, btnLp);
-        // Unlike its neighbours, this icon is added to viewStates in both modes.
+        // Unlike its neighbours, this icon is added to popupViews in both modes.
         if (isBasicOnly) {
             secondaryIcon.setVisibility(View.INVISIBLE);
         }
-        viewStates.add(secondaryIcon);
+        popupViews.add(secondaryIcon);
 
         // 速度相关控件
         left += layoutMetrics.buttonSpacing;
@@ -247,13 +247,13 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         btnLp.topMargin = (int) layoutMetrics.toolbarTop;
         layout.addView(tempoValueText, btnLp);
         if (!isBasicOnly) {
-            viewStates.add(tempoValueText);
+            popupViews.add(tempoValueText);
         } else {
             tempoValueText.setVisibility(View.INVISIBLE);
         }
         // 速度减
         subtractButton = new ImageView(parent);
-        setButtonImages(subtractButton, R.mipmap.banzou_btn_subtract_nor, R.mipmap.banzou_btn_subtract_sel, 0);
+        registerViewStates(subtractButton, R.mipmap.banzou_btn_subtract_nor, R.mipmap.banzou_btn_subtract_sel, 0);
         subtractButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -273,7 +273,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
                 if (!longPressing) {
                     longPressing = true;
                     setViewOn(view);
-                    startTempoDecrease();
+                    repeatDecreaseTempo();
                 }
                 return true;
             }
@@ -299,14 +299,14 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         btnLp.topMargin = (int) layoutMetrics.toolbarTop;
         layout.addView(subtractButton, btnLp);
         if (!isBasicOnly) {
-            viewStates.add(subtractButton);
+            popupViews.add(subtractButton);
         } else {
             subtractButton.setVisibility(View.INVISIBLE);
         }
         // 速度加
         left += 180.0 * ratio;
         plusButton = new ImageView(parent);
-        setButtonImages(plusButton, R.mipmap.banzou_btn_plus_nor, R.mipmap.banzou_btn_plus_sel, 0);
+        registerViewStates(plusButton, R.mipmap.banzou_btn_plus_nor, R.mipmap.banzou_btn_plus_sel, 0);
         plusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -323,7 +323,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
                 if (!longPressing) {
                     longPressing = true;
                     setViewOn(view);
-                    startTempoIncrease();
+                    repeatIncreaseTempo();
                 }
                 return true;
             }
@@ -347,14 +347,14 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         btnLp.topMargin = (int) layoutMetrics.toolbarTop;
         layout.addView(plusButton, btnLp);
         if (!isBasicOnly) {
-            viewStates.add(plusButton);
+            popupViews.add(plusButton);
         } else {
             plusButton.setVisibility(View.INVISIBLE);
         }
 
         // 音量调整
         volumeButton = new ImageView(parent);
-        setButtonImages(volumeButton, R.mipmap.banzou_btn_yinliang_nor, R.mipmap.banzou_btn_yinliang_sel, 0);
+        registerViewStates(volumeButton, R.mipmap.banzou_btn_yinliang_nor, R.mipmap.banzou_btn_yinliang_sel, 0);
         volumeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -416,7 +416,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         btnLp.topMargin = (int) layoutMetrics.toolbarTop;
         layout.addView(volumeButton, btnLp);
         if (!isBasicOnly) {
-            viewStates.add(volumeButton);
+            popupViews.add(volumeButton);
         } else {
             volumeButton.setVisibility(View.INVISIBLE);
         }
@@ -427,7 +427,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         moreButton.setTextColor(0xFFFFFFFF);
         moreButton.setText("更多伴奏");
         moreButton.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        setButtonImages(moreButton, R.mipmap.banzou_btn_more_nor, R.mipmap.banzou_btn_more_sel, 0);
+        registerViewStates(moreButton, R.mipmap.banzou_btn_more_nor, R.mipmap.banzou_btn_more_sel, 0);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -523,7 +523,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         layout.addView(moreButton, btnLp);
         // The button starts hidden; updateMoreButton shows it once more than one item is loaded.
         moreButton.setVisibility(View.INVISIBLE);
-        viewStates.add(moreButton);
+        popupViews.add(moreButton);
 
         // 笔记模式切换
         modeToggleButton = new TextView(parent);
@@ -531,7 +531,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         modeToggleButton.setTextColor(0xFFFFFFFF);
         modeToggleButton.setText("进入笔记模式");
         modeToggleButton.setGravity(Gravity.CENTER);
-        setButtonImages(modeToggleButton, R.mipmap.banzou_btn_qiehuan_nor, R.mipmap.banzou_btn_qiehuan_sel, 0);
+        registerViewStates(modeToggleButton, R.mipmap.banzou_btn_qiehuan_nor, R.mipmap.banzou_btn_qiehuan_sel, 0);
         modeToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -565,13 +565,13 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         int barHeight = (int)(progressMargins);
         double innerMarginX = 0.0 * ratio;
         double innerMarginY = 0.0 * oldFMultiplier;
-        hintIcon = new ImageView(parent);
+        hintBackView = new ImageView(parent);
         LayoutParams progressLp = new LayoutParams(barWidth, barHeight);
         progressLp.leftMargin = (int) barLeft;
         progressLp.topMargin = (int) barTop;
-        hintIcon.setBackgroundResource(R.drawable.xs_teach_progress_bg);
-        layout.addView(hintIcon, progressLp);
-        viewStates.add(hintIcon);
+        hintBackView.setBackgroundResource(R.drawable.xs_teach_progress_bg);
+        layout.addView(hintBackView, progressLp);
+        popupViews.add(hintBackView);
         // 记录进度条坐标
         progressBounds.left = progressLp.leftMargin;
         progressBounds.top = progressLp.topMargin;
@@ -594,7 +594,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         roundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         roundImage.setImageResource(R.drawable.xs_teach_progress_fg);
         layout.addView(roundImage, radiusLp);
-        viewStates.add(roundImage);
+        popupViews.add(roundImage);
         // 绘制文本信息
         noteText = new TextView(parent);
         noteText.setText("遍数：0/1");
@@ -607,7 +607,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         titleLp2.topMargin = (int) (barTop + progressMargins + 8.0 * oldFMultiplier);
         layout.addView(noteText, titleLp2);
         if (!isBasicOnly) {
-            viewStates.add(noteText);
+            popupViews.add(noteText);
         } else {
             noteText.setVisibility(View.INVISIBLE);
         }
@@ -671,7 +671,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
     public static SimpleDateFormat dateFormat = new SimpleDateFormat("M月d日", Locale.US);
 
     @Override
-    protected void showPlayCountDialog(View view) {
+    protected void showRepeatDialog(View view) {
         if (isPracticing()) {
             showToast("停止播放后方可调整遍数");
             return;
@@ -688,9 +688,9 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setContentView(R.layout.xs_dialog_teach_play_count);
         final ImageView btnReduce = (ImageView) window.findViewById(R.id.btnReduce);
-        setButtonImages(btnReduce, R.mipmap.banzou_btn_subtract_nor, R.mipmap.banzou_btn_subtract_sel, 0);
+        registerViewStates(btnReduce, R.mipmap.banzou_btn_subtract_nor, R.mipmap.banzou_btn_subtract_sel, 0);
         final ImageView btnPlus = (ImageView) window.findViewById(R.id.btnPlus);
-        setButtonImages(btnPlus, R.mipmap.banzou_btn_plus_nor, R.mipmap.banzou_btn_plus_sel, 0);
+        registerViewStates(btnPlus, R.mipmap.banzou_btn_plus_nor, R.mipmap.banzou_btn_plus_sel, 0);
         Button btnCancel = (Button) window.findViewById(R.id.xs_btnCancel);
         Button btnOk = (Button) window.findViewById(R.id.xs_btnOk);
         final TextView tvCount = (TextView) window.findViewById(R.id.xs_tvCount);
@@ -719,14 +719,14 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
-                pressedViews.remove(btnReduce);
+                viewStateMap.remove(btnReduce);
             }
         });
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
-                pressedViews.remove(btnPlus);
+                viewStateMap.remove(btnPlus);
                 // Only OK applies the count; cancel and tapping outside discard it.
                 int count = Integer.valueOf(tvCount.getText().toString());
                 setTotalPlayCount(count);
@@ -1064,12 +1064,12 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
     }
 
     @Override
-    public void onStroke(Stroke stroke) {
+    public void onStroke(DoodleStroke stroke) {
     }
 
     // 6. 实现DoodleListener
     @Override
-    public void onDoodleStateChanged() {
+    public void onDoodleChanged() {
         updateDoodleButtons();
     }
 
@@ -1115,7 +1115,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         lp.leftMargin = (int) left;
         lp.topMargin = (int) top;
         leftUpButton = new ImageView(parent);
-        setButtonImages(leftUpButton, R.mipmap.jiangjie_btn_leftup_nor,
+        registerViewStates(leftUpButton, R.mipmap.jiangjie_btn_leftup_nor,
                         R.mipmap.jiangjie_btn_leftup_sel, 0);
         leftUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1134,7 +1134,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         lp.leftMargin = (int) left;
         lp.topMargin = (int) top;
         leftDownButton = new ImageView(parent);
-        setButtonImages(leftDownButton, R.mipmap.jiangjie_btn_leftdown_nor, R.mipmap.jiangjie_btn_leftdown_sel, 0);
+        registerViewStates(leftDownButton, R.mipmap.jiangjie_btn_leftdown_nor, R.mipmap.jiangjie_btn_leftdown_sel, 0);
         leftDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1154,7 +1154,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         lp.leftMargin = (int) left;
         lp.topMargin = (int) top;
         rightUpButton = new ImageView(parent);
-        setButtonImages(rightUpButton, R.mipmap.jiangjie_btn_rightup_nor, R.mipmap.jiangjie_btn_rightup_sel, 0);
+        registerViewStates(rightUpButton, R.mipmap.jiangjie_btn_rightup_nor, R.mipmap.jiangjie_btn_rightup_sel, 0);
         rightUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1171,7 +1171,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         lp.leftMargin = (int) left;
         lp.topMargin = (int) top;
         rightDownButton = new ImageView(parent);
-        setButtonImages(rightDownButton, R.mipmap.jiangjie_btn_rightdown_nor,
+        registerViewStates(rightDownButton, R.mipmap.jiangjie_btn_rightdown_nor,
                 R.mipmap.jiangjie_btn_rightdown_sel, 0);
         rightDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1223,7 +1223,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         lp = new LayoutParams(miniSize, miniSize);
         lp.leftMargin = (int) curLeft;
         lp.topMargin = (int) layoutMetrics.toolbarTop;
-        setButtonImages(resetButton, R.mipmap.jiangjie_btn_reset_nor,
+        registerViewStates(resetButton, R.mipmap.jiangjie_btn_reset_nor,
                 R.mipmap.jiangjie_btn_reset_sel,
                 R.mipmap.jiangjie_btn_reset_dis);
         resetButton.setOnClickListener(new View.OnClickListener() {
@@ -1253,7 +1253,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         lp = new LayoutParams(miniSize, miniSize);
         lp.leftMargin = (int) curLeft;
         lp.topMargin = (int) layoutMetrics.toolbarTop;
-        setButtonImages(turnButton, R.mipmap.jiangjie_btn_turn_nor,
+        registerViewStates(turnButton, R.mipmap.jiangjie_btn_turn_nor,
                 R.mipmap.jiangjie_btn_turn_sel,
                 R.mipmap.jiangjie_btn_turn_dis);
         turnButton.setOnClickListener(new View.OnClickListener() {
@@ -1283,7 +1283,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         lp = new LayoutParams(miniSize, miniSize);
         lp.leftMargin = (int) curLeft;
         lp.topMargin = (int) layoutMetrics.toolbarTop;
-        setButtonImages(nextButton, R.mipmap.jiangjie_btn_next_nor,
+        registerViewStates(nextButton, R.mipmap.jiangjie_btn_next_nor,
                 R.mipmap.jiangjie_btn_next_sel,
                 R.mipmap.jiangjie_btn_next_dis);
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -1313,7 +1313,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         lp = new LayoutParams(miniSize, miniSize);
         lp.leftMargin = (int) curLeft;
         lp.topMargin = (int) layoutMetrics.toolbarTop;
-        setButtonImages(keepButton, R.mipmap.jiangjie_btn_keep_nor,
+        registerViewStates(keepButton, R.mipmap.jiangjie_btn_keep_nor,
                 R.mipmap.jiangjie_btn_keep_sel,
                 R.mipmap.jiangjie_btn_keep_dis);
         keepButton.setOnClickListener(new View.OnClickListener() {
@@ -1380,7 +1380,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         lp = new LayoutParams(miniSize, miniSize);
         lp.leftMargin = (int) curLeft;
         lp.topMargin = (int) layoutMetrics.toolbarTop;
-        setButtonImages(openButton, R.mipmap.jiangjie_btn_open_nor,
+        registerViewStates(openButton, R.mipmap.jiangjie_btn_open_nor,
                 R.mipmap.jiangjie_btn_open_sel,
                 R.mipmap.jiangjie_btn_open_dis);
         openButton.setOnClickListener(new View.OnClickListener() {
@@ -1480,7 +1480,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         // 初始化所有选择笔
         context.penWidthViews.clear();
         context.penColorViews.clear();
-        ColorPenClickListener listener = new ColorPenClickListener(context);
+        ListClickListener listener = new ListClickListener(context);
         for(int i=0; i<context.penWidthIds.length; ++i) {
             ImageView img = (ImageView) window.findViewById(context.penWidthIds[i]);
             img.setOnClickListener(listener);

@@ -451,7 +451,7 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
      * system in pageContainer. It then collects notes, lays out the ranges and selects the first
      * one. Runs after the png download finishes.
      */
-    protected void buildScore() {
+    protected void loadScoreImages() {
         this.allNotes = new ArrayList<>();
         this.systemViews = new ArrayList<>();
         this.scrollOffsets = new ArrayList<>();
@@ -460,7 +460,7 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
         String bookFolder = this.getBookFolder();
         List<Float> elevations = this.scrollOffsets;
         // When Config.paused, each crop is reduced to an alpha-only FrameBuffer. Otherwise the
-        // crops are kept as bitmaps in pieceData.pages.
+        // crops are kept as bitmaps in pieceData.bitmaps.
         if (Config.paused) {
             SparseArray<SystemPageMapJson> pages = pieceData.systemPages;
             SparseArray<List<BoundingBox>> groupedBounds = new SparseArray<>();
@@ -604,8 +604,8 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
             boolean loaded = true;
             // pages acts as a cache. When it is already filled, loading is skipped and
             // scrollOffsets is not refilled, so that build applies no scroll offsets.
-            if (pieceData.pages == null) {
-                pieceData.pages = new ArrayList<>();
+            if (pieceData.bitmaps == null) {
+                pieceData.bitmaps = new ArrayList<>();
                 SparseArray<SystemPageMapJson> pages = pieceData.systemPages;
                 SparseArray<List<BoundingBox>> groupedBounds = new SparseArray<>();
                 List<BoundingBox> pageBounds = new ArrayList<>();
@@ -690,10 +690,10 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
                             Bitmap cropped = Bitmap.createBitmap(scanMeasures, normalLeft, normalTop,
                                     (int) (bound.right + 0.2) - normalLeft + 1, (int) bound.bottom - normalTop + 1);
                             if (elevations != null && pieceData.beatTimes != null) {
-                                float offset = pieceData.beatTimes.get(pieceData.pages.size()).floatValue();
+                                float offset = pieceData.beatTimes.get(pieceData.bitmaps.size()).floatValue();
                                 elevations.add((float) (bound.top - offset));
                             }
-                            pieceData.pages.add(cropped);
+                            pieceData.bitmaps.add(cropped);
                         }
 
                         scanMeasures.recycle();
@@ -795,7 +795,7 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
             parentLayout.addView(board, new RelativeLayout.LayoutParams(-1, -1));
             this.pageContainer.addView(parentLayout, new LinearLayout.LayoutParams(-1, backgroundHeight));
             board.setParentLayout(parentLayout);
-            board.createIndicator(parentLayout, this.indicatorColorResId);
+            board.addToLayout(parentLayout, this.indicatorColorResId);
             this.systemTops[i] = top;
             // scrollOffsets is either empty or holds one entry per system, and only positive
             // offsets are applied.
@@ -837,13 +837,13 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
     public void releaseBitmaps() {
         PieceData pieceData = this.piece;
         if (pieceData != null) {
-            if (pieceData.pages != null) {
-                for (int i = 0; i < pieceData.pages.size(); i++) {
-                    pieceData.pages.get(i).recycle();
+            if (pieceData.bitmaps != null) {
+                for (int i = 0; i < pieceData.bitmaps.size(); i++) {
+                    pieceData.bitmaps.get(i).recycle();
                 }
-                pieceData.pages.clear();
+                pieceData.bitmaps.clear();
             }
-            pieceData.pages = null;
+            pieceData.bitmaps = null;
             if (pieceData.thumbnails != null) {
                 for (int i = 0; i < pieceData.thumbnails.size(); i++) {
                     pieceData.thumbnails.get(i).recycle();
@@ -883,7 +883,7 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
             LinkState note = notes.get(index);
             LinkState next = null;
             if (rule.pass == 1) {
-                if (this.piece.skipMeasures && this.piece.firstPassSkips.contains(note.index)) {
+                if (this.piece.skipMeasures && this.piece.repeats1.contains(note.index)) {
                     continue;
                 }
                 if (index + 1 < size) {
@@ -899,7 +899,7 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
                     }
                 }
             } else {
-                if (this.piece.skipMeasures && this.piece.secondPassSkips.contains(note.index)) {
+                if (this.piece.skipMeasures && this.piece.repeats2.contains(note.index)) {
                     continue;
                 }
                 if (index + 1 < size) {
@@ -945,9 +945,9 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
                     repeatStart = index;
                 }
                 List<Integer> skips;
-                // On the second time through a repeat, measures listed in secondPassSkips are left
+                // On the second time through a repeat, measures listed in repeats2 are left
                 // out. On the first time, or when that list is null, every note is kept.
-                if (pass == 1 || (skips = this.piece.secondPassSkips) == null
+                if (pass == 1 || (skips = this.piece.repeats2) == null
                         || pass == 2 && !skips.contains(note.index)) {
                     route.add(note.copy());
                 }
@@ -1136,25 +1136,25 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
      */
     private void updateNoteSelection(List<LinkState> notes) {
         PieceData pieceData = this.piece;
-        if (!pieceData.hasOrnaments && pieceData.routeStart == null && pieceData.routeJumps == null) {
+        if (!pieceData.hasOrnaments && pieceData.jumpList == null && pieceData.markList == null) {
             return;
         }
         SelectionRule rule = new SelectionRule();
         // Pairs are (type, measure). The first pair of type 1 or 4 (a single stop) or 2 or 3 (a
         // stop, then a second pass) wins.
-        if (pieceData.routeStart != null && pieceData.routeJumps != null) {
-            int pairs = pieceData.routeStart.size() / 2;
+        if (pieceData.jumpList != null && pieceData.markList != null) {
+            int pairs = pieceData.jumpList.size() / 2;
             for (int i = 0; i < pairs; i++) {
                 int i1 = i * 2;
-                int type = this.piece.routeStart.get(i1).intValue();
+                int type = this.piece.jumpList.get(i1).intValue();
                 if (type == 1 || type == 4) {
                     rule.active = true;
-                    rule.stopMeasure = this.piece.routeStart.get(i1 + 1).intValue();
+                    rule.stopMeasure = this.piece.jumpList.get(i1 + 1).intValue();
                     break;
                 }
                 if (type == 2 || type == 3) {
                     rule.active = true;
-                    rule.stopMeasure = this.piece.routeStart.get(i1 + 1).intValue();
+                    rule.stopMeasure = this.piece.jumpList.get(i1 + 1).intValue();
                     rule.secondPass = true;
                     break;
                 }
@@ -1164,20 +1164,20 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
         ArrayList<LinkState> route = new ArrayList<>();
         appendRoute(notes, route, rule);
         if (rule.active) {
-            // routeJumps is non-null here because active is only set when both lists exist. A
+            // markList is non-null here because active is only set when both lists exist. A
             // later pair of the same type overrides an earlier one.
-            int pairs = this.piece.routeJumps.size() / 2;
+            int pairs = this.piece.markList.size() / 2;
             for (int i = 0; i < pairs; i++) {
                 int i1 = i * 2;
-                int type = this.piece.routeJumps.get(i1).intValue();
+                int type = this.piece.markList.get(i1).intValue();
                 if (type == 5) {
-                    rule.endMeasure = this.piece.routeJumps.get(i1 + 1).intValue();
+                    rule.endMeasure = this.piece.markList.get(i1 + 1).intValue();
                 } else if (type == 6) {
-                    rule.jumpMeasure = this.piece.routeJumps.get(i1 + 1).intValue();
+                    rule.jumpMeasure = this.piece.markList.get(i1 + 1).intValue();
                 } else if (type == 2) {
-                    rule.jumpTarget = this.piece.routeJumps.get(i1 + 1).intValue();
+                    rule.jumpTarget = this.piece.markList.get(i1 + 1).intValue();
                 } else if (type == 0) {
-                    rule.restartMeasure = this.piece.routeJumps.get(i1 + 1).intValue();
+                    rule.restartMeasure = this.piece.markList.get(i1 + 1).intValue();
                 }
             }
             // A second pass runs only when an end measure is set or a type 2 or 3 start was found.
@@ -1192,7 +1192,7 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
         LinkState previous = route.get(0);
         previous.weight = 0.0;
         int size = route.size();
-        if (this.piece.usesNoteWeights()) {
+        if (this.piece.isFlagged()) {
             for (int i = 1; i < size; i++) {
                 LinkState current = route.get(i);
                 current.weight = previous.weight + current.cost;
@@ -1551,7 +1551,7 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
         int size = this.systemViews.size();
         for (int i = 0; i < size; i++) {
             ScoreView2 systemView = this.systemViews.get(i);
-            systemView.accept2(this.viewWidth);
+            systemView.applyDisplayWidth(this.viewWidth);
             int backgroundHeight = systemView.getBackgroundHeight();
             systemView.setViewport(top);
             systemView.getParentLayout().setLayoutParams(new LinearLayout.LayoutParams(-1, backgroundHeight));
@@ -1603,13 +1603,13 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
             this.loadTask.bookId = this.bookId;
             this.loadTask.pieceId = this.pieceId;
             this.loadTask.fileType = "png";
-            this.loadTask.fileCount = this.piece.pageCount;
+            this.loadTask.fileCount = this.piece.pages;
             this.loadTask.setCallback(this);
             this.loadTask.execute(new Void[0]);
         } else if (type.equals("png")) {
             this.loadTask = null;
             this.loadingJson = false;
-            this.buildScore();
+            this.loadScoreImages();
         }
     }
 
@@ -1859,18 +1859,18 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
         systemView.positionNote(noteX);
     }
 
-    public void onSystemIndexUnused(int system, boolean flag) {
+    public void onPageVisibility(int system, boolean flag) {
     }
 
     /**
      * Only the systems in the last reported visible range are redrawn.
      */
-    public void setDoodleDrawing(boolean drawing) {
+    public void setDoodleMode(boolean drawing) {
         this.doodleControl.pageDoodles = this.doodleLayout.getPageDoodles(0);
         System.currentTimeMillis();
         this.doodleControl.drawing = drawing;
         for (int i = this.viewportState.firstVisible; i <= this.viewportState.lastVisible; i++) {
-            this.systemViews.get(i).redrawDoodles();
+            this.systemViews.get(i).refreshOverlay();
         }
     }
 
@@ -1973,14 +1973,14 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
             if (first < 0) {
                 first = 0;
             }
-            systems.add(Integer.valueOf(this.systemViews.get(first).systemIndex));
+            systems.add(Integer.valueOf(this.systemViews.get(first).index));
 
             int last;
             do {
                 last = system++;
             } while (system < this.systemTops.length && this.systemTops[system] <= bottomY);
 
-            systems.add(Integer.valueOf(this.systemViews.get(last).systemIndex));
+            systems.add(Integer.valueOf(this.systemViews.get(last).index));
         }
 
         return systems;

@@ -7,7 +7,7 @@ import android.view.KeyEvent;
  * Either volume key dismisses the dialog it is attached to.
  */
 class VolumeKeyDismissListener implements DialogInterface.OnKeyListener {
-    VolumeKeyDismissListener(PracticeScreen outer) {
+    VolumeKeyDismissListener(ScorePlayView3 outer) {
     }
 
     @Override

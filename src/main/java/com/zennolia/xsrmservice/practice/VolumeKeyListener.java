@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 class VolumeKeyListener
   implements DialogInterface.OnKeyListener
 {
-  VolumeKeyListener(VolumeControlPage paramVolumeControlPage)
+  VolumeKeyListener(ReviewScreen paramVolumeControlPage)
   {
   }
 

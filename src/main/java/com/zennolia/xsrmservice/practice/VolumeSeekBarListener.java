@@ -8,10 +8,10 @@ import android.widget.TextView;
 class VolumeSeekBarListener
   implements SeekBar.OnSeekBarChangeListener
 {
-  final VolumeControlPage page;
+  final ReviewScreen page;
   final TextView volume;
 
-  VolumeSeekBarListener(VolumeControlPage paramVolumeControlPage, TextView paramTextView)
+  VolumeSeekBarListener(ReviewScreen paramVolumeControlPage, TextView paramTextView)
   {
     this.page = paramVolumeControlPage;
     this.volume = paramTextView;
