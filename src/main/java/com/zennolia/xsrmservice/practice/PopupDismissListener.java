@@ -2,7 +2,7 @@ package com.zennolia.xsrmservice.practice;
 
 import android.widget.ImageView;
 
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 
 /**
  * When the popup closes, the plus and subtract buttons drop their entries from viewStateMap.

@@ -1837,7 +1837,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     }
 
     @Override
-    protected void refreshScore() {
+    protected void onSettingChanged() {
         if (scoreView2 != null) {
             scoreView2.invalidateAllSystems();
         }

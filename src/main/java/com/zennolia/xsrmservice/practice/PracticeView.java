@@ -1202,6 +1202,13 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	}
 
 	/**
+	 * Recorded events a key needs before it counts as played; one detection is enough.
+	 */
+	protected int requiredCount(int key) {
+		return 1;
+	}
+
+	/**
 	 * The factories' first step: the lesson is given by its book and piece ids.
 	 */
 	public void configure(int bookId, int pieceId) {
@@ -1743,7 +1750,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 		}
 	}
 
-	protected void onSettingChangedHook() {
+	protected void onPracticeResumed() {
 	}
 
 	/**

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.zennolia.xsrmservice.R;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.XSServiceEnums;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 import com.zennolia.xsrmservice.holy.popupdialog.ChangeTempoSelectorPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.FreeCompleteAllPopup;
 
@@ -212,7 +212,7 @@ public class TempoPracticeScreen extends PracticeScreen {
                     }
                 });
 
-        completePopup.b(new BasePopupWindow.e() {
+        completePopup.setOnDismissListener(new BasePopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 restartPractice(againButton);
@@ -220,9 +220,9 @@ public class TempoPracticeScreen extends PracticeScreen {
                 updateCountText();
             }
         });
-        completePopup.d(Gravity.CENTER);
-        completePopup.a(false);
-        completePopup.v();
+        completePopup.setPopupGravity(Gravity.CENTER);
+        completePopup.setOutSideDismiss(false);
+        completePopup.showPopupWindow();
     }
 
     @Override
@@ -291,9 +291,9 @@ public class TempoPracticeScreen extends PracticeScreen {
                     new ScoreTouchListener2(this)
             );
             tempoText2 = tempoSelectorPopup.getSpeedView();
-            tempoSelectorPopup.c(0);
+            tempoSelectorPopup.setBackground(0);
             tempoText2.setText(String.valueOf(tempoBpm));
-            tempoSelectorPopup.d(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+            tempoSelectorPopup.setPopupGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             // tempoText now points at the popup's speed view, which starts out showing tempoBpm.
             tempoText = tempoText2;
 
@@ -303,10 +303,10 @@ public class TempoPracticeScreen extends PracticeScreen {
             setViewState(subtractButton, skin.buttonStyle);
 
             tempoSelectorPopup.listener = new PanelAnimationListener(this);
-            tempoSelectorPopup.b(new PopupDismissListener(this));
+            tempoSelectorPopup.setOnDismissListener(new PopupDismissListener(this));
         }
 
-        tempoSelectorPopup.b(contentLayout);
+        tempoSelectorPopup.showPopupWindow(contentLayout);
     }
 
     @Override
