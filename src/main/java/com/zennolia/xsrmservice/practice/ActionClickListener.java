@@ -15,7 +15,7 @@ class ActionClickListener implements View.OnClickListener
     @Override
     public void onClick(final View view) {
         // Hides the dialog first, then saves the doodle with the action string.
-        this.owner.hideDialog();
+        this.owner.dismissQueryDialog();
         this.owner.saveDoodle(this.action);
     }
 }

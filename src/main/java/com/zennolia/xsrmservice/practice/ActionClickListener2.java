@@ -14,7 +14,7 @@ class ActionClickListener2 implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Closes the popup before passing the stored action string to the host.
-        this.host.dismissPopup();
-        ReviewScreen.access$4500(this.host, this.action);
+        this.host.dismissQueryDialog();
+        this.host.saveDoodle(this.action);
     }
 }

@@ -14,7 +14,7 @@ class DiscardSaveClickListener implements View.OnClickListener
     public void onClick(View view)
     {
         // Closes the current dialog before opening the hint dialog, which uses type 2.
-        this.owner.hideDialog();
+        this.owner.dismissQueryDialog();
         this.owner.showHintDialog("放弃保存", "保存已放弃，可使用其他名字来保存当前笔记", 2);
     }
 

@@ -12,7 +12,7 @@ class DiscardSaveClickListener2 implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Closes the popup before passing the discard title, message and code 2 to the owner.
-        this.owner.dismissPopup();
-        ReviewScreen.access$4300(this.owner, "放弃保存", "保存已放弃，可使用其他名字来保存当前笔记", 2);
+        this.owner.dismissQueryDialog();
+        this.owner.showHint("放弃保存", "保存已放弃，可使用其他名字来保存当前笔记", 2);
     }
 }

@@ -12,8 +12,8 @@ class DismissClickListener2 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The board is cleared before the buttons are refreshed and the dialog is closed.
-        owner.scoreView.paintBoard.clear();
+        owner.scoreView2.doodleLayout.clearDoodle();
         owner.refreshButtons();
-        owner.paintDialog.dismiss();
+        owner.queryDialog.dismiss();
     }
 }

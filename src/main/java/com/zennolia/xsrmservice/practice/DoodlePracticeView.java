@@ -48,7 +48,7 @@ public class DoodlePracticeView extends PracticeScoreView {
             return;
         }
 
-        resetViews();
+        updateScoreMargin();
 
         // ScoreStats.bars must be set before computeSpacings runs.
         ScoreModel.load(activity.getAssets(), "ns");

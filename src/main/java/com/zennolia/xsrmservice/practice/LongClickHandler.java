@@ -14,13 +14,13 @@ class LongClickHandler implements View.OnLongClickListener {
     public boolean onLongClick(View view) {
         // Returning false leaves the long press unhandled. Returning true consumes it, so the
         // normal click does not also fire.
-        if (!owner.canLongPress()) {
+        if (!owner.isTempoAllowed()) {
             return false;
         }
         // The flag keeps repeated long presses from starting a second repeat.
         if (!owner.longPressing) {
             owner.longPressing = true;
-            owner.startRepeating();
+            owner.repeatDecreaseTempo();
         }
         return true;
     }

@@ -144,7 +144,7 @@ public class ReviewScreen extends PracticePanel implements StrokeListener, Doodl
         }, seconds*1000);
     }
 
-    private void saveDoodle(String savedFileName) {
+    void saveDoodle(String savedFileName) {
         String strHint, strDetail; int seconds;
         // Success stays on screen for 1 second and failure for 3. The buttons are refreshed either
         // way.
@@ -832,10 +832,9 @@ public class ReviewScreen extends PracticePanel implements StrokeListener, Doodl
         super.onPieceLoaded(lesson);
     }
 
-    @Override
     protected void resetView() {
         resetPlayback();
-        scoreView2.resetView();
+        scoreView2.resetScroll();
     }
 
     @Override

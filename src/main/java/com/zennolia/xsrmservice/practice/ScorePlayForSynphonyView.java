@@ -17,7 +17,6 @@ public class ScorePlayForSynphonyView extends PracticePanel
     super(paramActivity);
   }
 
-  @Override
   protected double getStartDelay()
   {
     return 3.0D;
@@ -74,7 +73,6 @@ public class ScorePlayForSynphonyView extends PracticePanel
     return "syn";
   }
 
-  @Override
   protected boolean usesAccompaniment()
   {
     return true;

@@ -15,7 +15,7 @@ public class ScorePlaySvg20AugPractice extends PracticeScreen {
     }
 
     @Override
-    protected double getLayoutRatio() {
+    protected double minWidthRatio() {
         return 10.5;
     }
 
@@ -66,7 +66,7 @@ public class ScorePlaySvg20AugPractice extends PracticeScreen {
     }
 
     @Override
-    protected void startDownloadCheck() {
+    public void startDownloadCheck() {
         // With fade-in on and a sing background index set, this fetches one "sc" mp3 instead of
         // running the base download check.
         if (this.singEnabled && getSingBgIndex() != -1) {

@@ -1022,7 +1022,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
      * A success hint stays for 1 second and a failure hint for 3. Button states are refreshed
      * either way.
      */
-    private void saveDoodle(String filename) {
+    void saveDoodle(String filename) {
         String title = null;
         String message = null;
         int time = 0;

@@ -13,11 +13,11 @@ class ScoreTouchListener2 implements View.OnTouchListener {
 	
 	@Override
 	public boolean onTouch(View view, MotionEvent motion) {
-	    if (!this.owner.isTouchEnabled()) return false;
+	    if (!this.owner.isTempoAllowed()) return false;
 	
 	    // Action 1 is ACTION_UP. It returns false so other handlers still receive the event.
 	    if (motion.getAction() == 1) {
-	        this.owner.touchDown = false;
+	        this.owner.longPressing = false;
 	    }
 	
 	    return false;

@@ -21,7 +21,7 @@ import com.zennolia.xsrmservice.holy.popupdialog.FreeCompleteAllPopup;
  */
 public class TempoPracticeScreen extends PracticeScreen {
     @Override
-    protected double getLayoutRatio() {
+    protected double minWidthRatio() {
         return 9.333;
     }
 
@@ -169,7 +169,7 @@ public class TempoPracticeScreen extends PracticeScreen {
         super.startPractice();
 
         // The solo piece is loaded only after the base start has run.
-        loadSoloPiece(service.getSoloPiece());
+        XSRMService.submitSoloPiece(scoreView2);
     }
 
     @Override
@@ -281,8 +281,8 @@ public class TempoPracticeScreen extends PracticeScreen {
                     tempoColor);
 
             tempoSelectorPopup.setAddListeners(
-                    new AddTempoClickListener(this),
-                    new AddTempoLongClickListener(this),
+                    new IncreaseClickListener(this),
+                    new TempoLongPressListener(this),
                     new ScoreTouchListener(this)
             );
             tempoSelectorPopup.setSubListeners(
