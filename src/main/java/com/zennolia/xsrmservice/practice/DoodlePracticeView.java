@@ -18,6 +18,7 @@ import com.zennolia.xsrmservice.json.DoodleAction;
 import com.zennolia.xsrmservice.json.DoodleData;
 import com.zennolia.xsrmservice.json.DoodlePoint;
 import com.zennolia.xsrmservice.json.SystemPageMapJson;
+import com.zennolia.xsrmservice.route.LinkState;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,9 +40,9 @@ public class DoodlePracticeView extends PracticeScoreView {
 
         // The lists are rebuilt before the activity check, so even an early return leaves them
         // empty rather than null.
-        this.allNotes = new ArrayList<NoteInfo>();
+        this.allNotes = new ArrayList<LinkState>();
         this.systemViews = new ArrayList<ScoreView2>();
-        this.selectedNotes = new ArrayList<NoteInfo>();
+        this.visibleNotes = new ArrayList<LinkState>();
 
         Activity activity = this.activityRef.get();
         if (activity == null) {
@@ -51,8 +52,8 @@ public class DoodlePracticeView extends PracticeScoreView {
         updateScoreMargin();
 
         // ScoreStats.bars must be set before computeSpacings runs.
-        ScoreModel.load(activity.getAssets(), "ns");
-        ScoreStats.bars = ScoreModel.getBars();
+        this.layoutDocument.loadFromAssets(activity.getAssets(), "ns");
+        ScoreStats.bars = this.layoutDocument.getPathEntries();
         ScoreStats.computeSpacings();
 
         String filePath =this.getBookFolder();
@@ -60,16 +61,16 @@ public class DoodlePracticeView extends PracticeScoreView {
         // "<folder>/12.svg".
         String fileName = String.format("%d.svg", this.pieceId);
         String fullName = filePath + "/" + fileName;
-        this.piece.prepare();
-        this.scoreDocument.setPiece(this.piece);
-        this.scoreDocument.setDebug(false);
-        this.svgLoaded = this.scoreDocument.load(fullName);
+        this.piece.clearNotes();
+        this.scoreDocument.setLayout(this.piece);
+        this.scoreDocument.setScaleEnabled(false);
+        this.svgLoaded = this.scoreDocument.loadFromFile(fullName);
         if (this.svgLoaded)
         {
 
             // With hideNotes set, visibleNotes is a separate empty list, so notes loaded into
             // allNotes below are not shown.
-            this.visibleNotes = this.piece.hideNotes ? new ArrayList<NoteInfo>() : this.allNotes;
+            this.visibleNotes = this.piece.hasOrnaments ? new ArrayList<LinkState>() : this.allNotes;
 
             // These are static. Zeroing pivotRatio makes the multiplier at the scaleFactor step
             // equal 1, so scaleFactor is just the averaged ratio.
@@ -77,9 +78,9 @@ public class DoodlePracticeView extends PracticeScoreView {
             RenderConfig.pivotRatio = 0.0;
 
             ChartLayout layout = new ChartLayout();
-            layout.setDataSets(this.scoreDocument.getElements(),
-                    this.scoreDocument.getTextElements(),
-                    this.scoreDocument.getDefinitions());
+            layout.setDataSets(this.scoreDocument.getPrimaryStaves(),
+                    this.scoreDocument.getUpStaves(),
+                    this.scoreDocument.getDownStaves());
 
             // Leaves a defaultWidth margin on each side. For example, 1080 - 2*50 = 980.
             double staffWidth = this.viewWidth - ScoreView2.defaultWidth * 2;
@@ -115,7 +116,7 @@ public class DoodlePracticeView extends PracticeScoreView {
                 this.pageContainer.addView(layout2, new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, staffHeight));
                 view.setParentLayout(layout2);
-                view.relayout(layout2, this.layoutInfo);
+                view.addToLayout(layout2, this.indicatorColorResId);
                 // Each view's viewport is its vertical offset in the stacked page. top accumulates
                 // the heights of all views above it.
                 view.setViewport(top);
@@ -131,10 +132,10 @@ public class DoodlePracticeView extends PracticeScoreView {
 
                 final int systemId = this.piece.systemPages.keyAt(index);
                 SystemPageMapJson systemJson = this.piece.systemPages.valueAt(index);
-                int voiceCount = this.piece.countVoices(systemJson.s, systemJson.p);
+                int voiceCount = this.piece.countRepeats(systemJson.s, systemJson.p);
                 int staffHeight = (int) (layout.calculateScale(systemJson.p, voiceCount, null) * staffWidth + 0.5);
                 // initTransform's return values are summed and then averaged over the systems for
-                // RenderConfig.scaleFactor.
+                // RenderConfig.baseScale.
                 ratioSum += layout.initTransform((int) staffWidth, staffHeight, 0, 0, true);
                 SceneRenderer drawer = layout.createRenderer(this.scoreDrawer);
                 ScoreCanvasView canvasView = new ScoreCanvasView(activity, this.viewWidth, systemId, this.piece);
@@ -149,7 +150,7 @@ public class DoodlePracticeView extends PracticeScoreView {
                 systemLayout.addView(canvasView, params);
 
                 //StarView specific
-                if(starEnabled){
+                if(openStarAnimator){
                     StarView starView = new StarView(systemLayout);
                     canvasView.setStarViewControl(starView);
                 }
@@ -157,7 +158,7 @@ public class DoodlePracticeView extends PracticeScoreView {
                 this.pageContainer.addView(systemLayout,
                         new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, staffHeight));
                 canvasView.setParentLayout(systemLayout);
-                canvasView.relayout(systemLayout, layoutInfo);
+                canvasView.addToLayout(systemLayout, indicatorColorResId);
                 this.systemTops[systemId] = top;
                 canvasView.setViewport(top);
                 top += staffHeight;
@@ -174,13 +175,13 @@ public class DoodlePracticeView extends PracticeScoreView {
             lastView.setDrawingHandler(this.drawingHandler);
             lastView.setLastView(true);
             ratioSum /= size;
-            RenderConfig.scaleFactor = ratioSum * (RenderConfig.pivotRatio * RenderConfig.pivotWeight  + 1.0);
+            RenderConfig.baseScale = ratioSum * (RenderConfig.pivotRatio * RenderConfig.maxScale  + 1.0);
             this.onScrollChanged3(this.scrollView, 0, 0, 0, 0);
-            if(this.piece.isVersion2())
+            if(this.piece.isFlagged())
             {
                 // Version-2 and older note data use different loaders. On failure onError2 is
                 // reported and onLoadFinished never fires.
-                if(!this.loadNotesV2(this.piece.noteData, this.allNotes))
+                if(!this.collectNotes(this.piece.handMode, this.allNotes))
                 {
                     ScoreView.ScoreListener errorListener = this.delegate;
                     if(errorListener != null)
@@ -194,7 +195,7 @@ public class DoodlePracticeView extends PracticeScoreView {
                         return;
                     }
                 }
-            }else if(!this.loadNotesFrom(this.piece.noteData, this.allNotes)) {
+            }else if(!this.collectNotesChecked(this.piece.handMode, this.allNotes)) {
                 ScoreView.ScoreListener errorListener = this.delegate;
                 if(errorListener != null) {
                     errorListener.onError2((new StringBuilder()).append("无法处理相关资源：").append(this.bookId).append("-").append(this.pieceId).toString(), "json", "");
@@ -249,9 +250,9 @@ public class DoodlePracticeView extends PracticeScoreView {
         }
 
         ChartLayout layout1 = new ChartLayout();
-        layout1.setDataSets(this.scoreDocument.getElements(),
-                this.scoreDocument.getTextElements(),
-                this.scoreDocument.getDefinitions());
+        layout1.setDataSets(this.scoreDocument.getPrimaryStaves(),
+                this.scoreDocument.getUpStaves(),
+                this.scoreDocument.getDownStaves());
 
         double staffWidth = (double)(this.viewWidth - 2 * ScoreView2.defaultWidth);
         double ratio = layout1.calculateDefault((Set)null);
@@ -288,7 +289,7 @@ public class DoodlePracticeView extends PracticeScoreView {
         for(int i = 0; i < systemCount; ++i) {
             int systemId = this.piece.systemPages.keyAt(i);
             SystemPageMapJson systemJson = this.piece.systemPages.valueAt(i);
-            int voiceCount = this.piece.countVoices(systemJson.s, systemJson.p);
+            int voiceCount = this.piece.countRepeats(systemJson.s, systemJson.p);
             int staffHeight = (int)(layout1.calculateScale(systemJson.p, voiceCount, null) * staffWidth);
             scaleSum += layout1.initTransform((int)staffWidth, staffHeight, 0, 0, true);
             SceneRenderer  item1 = layout1.createRenderer(this.scoreDrawer);
@@ -307,8 +308,8 @@ public class DoodlePracticeView extends PracticeScoreView {
         }
 
         ratioSum = scaleSum / (double)systemCount;
-        RenderConfig.scaleFactor = ratioSum * (RenderConfig.pivotRatio * RenderConfig.pivotWeight + 1.0);
-        this.scoreDrawer.mode = 1;
+        RenderConfig.baseScale = ratioSum * (RenderConfig.pivotRatio * RenderConfig.maxScale + 1.0);
+        this.scoreDrawer.scale = 1;
         this.viewportState.viewport.left = 0.0F;
         this.viewportState.viewport.top = 0.0F;
         this.viewportState.viewport.setWidth((float)staffWidth);
@@ -399,7 +400,7 @@ public class DoodlePracticeView extends PracticeScoreView {
         System.currentTimeMillis();
         drawState.getClass();
         this.doodleControl.dirty = visible;
-        int scrollPos = this.viewportState.top;
+        int scrollPos = this.viewportState.firstVisible;
         this.invalidateAllSystems();
     }
 
@@ -413,14 +414,14 @@ public class DoodlePracticeView extends PracticeScoreView {
        if(displayMode == 1)
         {
 
-            this.scoreDrawer.mode = 2;
+            this.scoreDrawer.scale = 2;
             this.invalidateAllSystems();
 
 
         }
         else if(displayMode == 2)
         {
-            this.scoreDrawer.mode = 3;
+            this.scoreDrawer.scale = 3;
             this.checkPracticeStates();
 
             int const_1 = this.systemViews.size();
@@ -429,7 +430,7 @@ public class DoodlePracticeView extends PracticeScoreView {
             for(int i = 0; i < const_1; ++i)
             {
                 ScoreView2 view = this.systemViews.get(i);
-                int gap = view.computeExtraHeight();
+                int gap = view.getSystemOffset();
                 if(gap > 0) {
                     RelativeLayout layout = view.getParentLayout();
                     LinearLayout.LayoutParams panelParams = (LinearLayout.LayoutParams)layout.getLayoutParams();

@@ -34,7 +34,7 @@ public class ScoreCanvasView extends ScoreDrawView
   @Override
   public float scaleSize(float paramFloat)
   {
-    Viewport localViewport = this.drawerView;
+    Viewport localViewport = this.viewport;
     // Scales by the viewport width, so with left 0.2 and right 0.7, a size of 10 becomes 5.
     return (float)((double)paramFloat * (localViewport.right - localViewport.left));
   }
@@ -43,14 +43,14 @@ public class ScoreCanvasView extends ScoreDrawView
   public float toLocalX(float paramFloat)
   {
     // Gives x relative to the viewport's left edge.
-    return paramFloat - this.drawerView.left;
+    return paramFloat - this.viewport.left;
   }
 
   @Override
   public float toLocalY(float paramFloat)
   {
     // Gives y relative to the viewport's top edge.
-    return paramFloat - this.drawerView.top;
+    return paramFloat - this.viewport.top;
   }
 
   public ScoreCanvasView(Context paramContext, int paramInt1, int paramInt2, PieceData paramPieceData)
@@ -62,7 +62,7 @@ public class ScoreCanvasView extends ScoreDrawView
   protected void onDraw(Canvas paramCanvas)
   {
     // Nothing is drawn until a drawer is set.
-    if (drawer == null)
+    if (svgDrawer == null)
       return;
     // Save and restore keep stroke rendering from changing the canvas state used by the staff
     // drawing below.
@@ -71,7 +71,7 @@ public class ScoreCanvasView extends ScoreDrawView
     if ((localDrawState != null) && (localDrawState.dirty))
     {
       List<DoodleStroke> localList1 = localDrawState.strokes;
-      localDrawState.renderer.drawStrokes(this, paramCanvas, localList1, this.drawerView, null);
+      localDrawState.renderer.drawStrokes(this, paramCanvas, localList1, this.viewport, null);
     }
     paramCanvas.restore();
     // The current system gets the highlight colour at alpha 30 of 255. Colour 0 is fully
@@ -94,7 +94,7 @@ public class ScoreCanvasView extends ScoreDrawView
     localBoundingBox2.reset();
     // Box1 supplies the staff edges. Box2's height pads every band by half above and half below.
     // With box1 top 100 and bottom 200 and box2 height 40, a band spans 80 to 220.
-    drawer.measure(localBoundingBox2, localBoundingBox1);
+    svgDrawer.computeBounds(localBoundingBox2, localBoundingBox1);
     double d3 = localBoundingBox2.height();
     if ((this.practiceNotes != null) && (this.practiceNotes.size() > 0))
     {
@@ -163,11 +163,11 @@ public class ScoreCanvasView extends ScoreDrawView
     // Everything drawn from here on is shifted right by defaultWidth. The bands above are not
     // shifted.
     paramCanvas.translate(ScoreView2.defaultWidth, 0.0F);
-    drawer.draw(paramCanvas, this.paint);
+    svgDrawer.draw(paramCanvas, this.paint);
     // Only the last view reports play states 1 and 2, as message 18 with the state in arg1.
     if (this.lastView)
     {
-      int i1 = drawer.getPlayState();
+      int i1 = svgDrawer.getCurrentType();
       if ((i1 == 1) || (i1 == 2))
       {
         Handler localHandler = this.drawingHandler;
@@ -178,7 +178,7 @@ public class ScoreCanvasView extends ScoreDrawView
     {
       // Each icon is two unit sizes square and centred on startX. With unit 10, it is 20 wide
       // starting at startX − 10, and its top is 30 above the chosen edge.
-      double d1 = drawer.getUnitSize();
+      double d1 = svgDrawer.averageNodeSize();
       int k = this.iconMarks.size();
       for (int j = 0; j < k; j++)
       {
@@ -193,7 +193,7 @@ public class ScoreCanvasView extends ScoreDrawView
           d6 = d7;
         // Icon sits just above the staff top or the mark's end, whichever is higher
         double d8 = d6 - d2 - d4;
-        this.iconBounds.set((float)d5, (float)d8, (float)(d5 + d2), (float)(d8 + d2));
+        this.iconRect.set((float)d5, (float)d8, (float)(d5 + d2), (float)(d8 + d2));
         int i4 = localMeasureState1.index;
         Bitmap localBitmap1;
         // Only index 4 and index 5 have an icon. Other indices draw nothing.
@@ -207,7 +207,7 @@ public class ScoreCanvasView extends ScoreDrawView
             continue;
           localBitmap1 = noteIconAlt;
         }
-        paramCanvas.drawBitmap(localBitmap1, noteIconRect, this.iconBounds, this.paint);
+        paramCanvas.drawBitmap(localBitmap1, noteIconRect, this.iconRect, this.paint);
       }
     }
     // Flagged marks become vertical lines drawn over the score. The line width comes from spacing
