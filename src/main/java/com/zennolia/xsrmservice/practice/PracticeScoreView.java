@@ -267,7 +267,7 @@ public class PracticeScoreView extends ScoreView {
                     if (group2.kind != -1) {
                         ChartSeries series = group2.primaryNode;
                         if (series != null) {
-                            group2.kind = (int) series.drawBounds.getKind();
+                            group2.kind = (int) series.drawBounds.left;
                         }
                     }
                 }
@@ -281,7 +281,7 @@ public class PracticeScoreView extends ScoreView {
                     if (group2.kind != -1) {
                         ChartSeries series = group2.primaryNode;
                         if (series != null) {
-                            group2.kind = (int) series.drawBounds.getKind();
+                            group2.kind = (int) series.drawBounds.left;
                         }
                     }
                 }
