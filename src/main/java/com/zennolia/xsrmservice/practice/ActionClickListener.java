@@ -4,10 +4,10 @@ import android.view.View;
 
 class ActionClickListener implements View.OnClickListener
 {
-    final PracticeScreen owner;
+    final ScorePlayView3 owner;
     final String action;
 
-    ActionClickListener(final PracticeScreen t, final String action) {
+    ActionClickListener(final ScorePlayView3 t, final String action) {
         this.owner = t;
         this.action = action;
     }
@@ -15,7 +15,7 @@ class ActionClickListener implements View.OnClickListener
     @Override
     public void onClick(final View view) {
         // Hides the dialog first, then saves the doodle with the action string.
-        this.owner.hideDialog();
+        this.owner.dismissQueryDialog();
         this.owner.saveDoodle(this.action);
     }
 }
