@@ -27,7 +27,7 @@ public class ChartBuilder {
 
     public SparseArray<LayoutGroup> labels = new SparseArray<>();
 
-    public SparseArray<ChartSeries> elements = new SparseArray<>();
+    public SparseArray<ChartSeries> objects = new SparseArray<>();
 
     public int entries;
 
@@ -156,7 +156,7 @@ public class ChartBuilder {
         int count = commands.size();
         for (int i = 0; i < count; i++) {
             ChartSeries t = commands.get(i);
-            index.elements.put(t.id, t);
+            index.layers.put(t.id, t);
             layers.remove(t.id);
         }
         count = pages.size();
@@ -167,7 +167,7 @@ public class ChartBuilder {
             int innerCount = commands.size();
             for (int b = 0; b < innerCount; b++) {
                 ChartSeries t = commands.get(b);
-                index.elements.put(t.id, t);
+                index.layers.put(t.id, t);
                 page.nodes.remove(t.id);
             }
         }
@@ -180,10 +180,10 @@ public class ChartBuilder {
             ChartSeries r2 = new ChartSeries(r1.typeId);
             int key = r2.id, type = r2.typeId;
             ChartSeries t = null;
-            t = index.elements.get(key, null);
+            t = index.layers.get(key, null);
             if (t == null) {
                 t = ChartSeries.create(key, type);
-                index.elements.put(key, t);
+                index.layers.put(key, t);
             }
             List<Stroke> extraBlocks = new ArrayList<>();
             int innerCount = r1.layers.size();
@@ -308,10 +308,10 @@ public class ChartBuilder {
         // Objects are included in mode 3 and also whenever index is -1 or less. The two checks are
         // independent.
         if (RenderConfig.renderMode == 3) {
-            categorize(elements, skipIds, r, sortKey);
+            categorize(objects, skipIds, r, sortKey);
         }
         if (index <= -1) {
-            categorize(elements, skipIds, r, sortKey);
+            categorize(objects, skipIds, r, sortKey);
         }
         categorize(layers, skipIds, r, sortKey);
         int count = pages.size();

@@ -333,7 +333,7 @@ public class ChartLayout {
         RenderLayers layers = this.frame = new RenderLayers();
         int rank = str.seriesCount;
         currentSeries = str;
-        ChartBuilder.categorize(str.elements, null, layers, -1);
+        ChartBuilder.categorize(str.layers, null, layers, -1);
         return currentSeries.findMarker().bounds.width();
     }
 }

@@ -27,7 +27,7 @@ public class SeriesCollection
             boolean intersects = (chartSeries.bounds.left < chartBuilder.bounds.right) && (chartSeries.bounds.right > chartBuilder.bounds.left) && (chartSeries.bounds.top < chartBuilder.bounds.bottom) && (chartSeries.bounds.bottom > chartBuilder.bounds.top);
             if (intersects)
             {
-                chartBuilder.elements.put(chartSeries.id, chartSeries);
+                chartBuilder.objects.put(chartSeries.id, chartSeries);
             }
         }
         }

@@ -23,7 +23,7 @@ public class SeriesStore
 		if ( !(start < count && end < count)) { return; }
 		for (int n = start; n <= end; n++)
 		{
-			items.get(n).elements.put(e.id, e);
+			items.get(n).objects.put(e.id, e);
 		}
 	}
 
