@@ -69,7 +69,7 @@ import java.util.Set;
  * getParentRef, and callers return early on null. Most hooks are empty for subclasses.
  */
 public class PracticeView extends View implements XSRMPracticeViewInterface, View.OnTouchListener,
-		DownloadTask.DownloadListener, XSScoreHorizontalScrollView.ScoreScrollChangedListener {
+		DownloadTask.DownloadCallback, XSScoreHorizontalScrollView.ScoreScrollChangedListener {
 	public static final int DEFAULT_INDEX;
 
 	static {
@@ -79,7 +79,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	ImageView plusButton;
 	volatile boolean longPressing;
 	protected ImageView sideImage;
-	protected boolean sideVisible;
+	protected boolean sideFlag;
 	RelativeLayout contentLayout;
 	ImageView rotateIcon;
 	protected ImageView secondaryIcon;
@@ -90,7 +90,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	protected ViewMargins jumpConfig;
 	protected XSRMPracticeResultDelegate delegate;
 	protected PanelTransition leftPopup;
-	ImageView noticeIcon;
+	ImageView hintBackView;
 	protected ChangeHandModePopup handModePopup;
 	RoundCornerImageView roundImage;
 	protected ImageView modeIcon;
@@ -129,7 +129,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	protected NewKeyBoardView keyboardView;
 	Toast toast;
 	protected ImageView recordIcon;
-	protected ImageView metronomeIcon;
+	protected ImageView modeToggleIcon;
 	protected ImageView hintToggleIcon;
 	ImageView subtractButton;
 	TextView tempoValueText;
@@ -177,6 +177,8 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	protected boolean adjustingScale;
 	protected boolean scaleApplied;
 	protected boolean finishOnExit;
+	protected boolean keepAwake;
+	protected ProgressStyle progressStyle;
 	int notifyBackgroundRes;
 	protected int failedDialogBackground;
 	protected WeakReference<Activity> activityRef;
@@ -221,7 +223,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 		this.notifyBackgroundRes = R.drawable.xs_roundcorner_notify;
 		this.failedDialogBackground = R.drawable.resources_download_failed_dialog_bg;
 
-		Config.fileServerUrl = "http://file-server.example";
+		Config.baseUrl = "http://file-server.example";
 		Config.dataPath = "hbjpt/data";
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -306,7 +308,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 		}
 
 		if (notifyListener) {
-			downloadTask.setListener(null);
+			downloadTask.setCallback(null);
 		}
 		downloadTask.cancel(true);
 	}
@@ -555,9 +557,9 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	protected void toggleMetronome() {
 		this.metronomeEnabled = !this.metronomeEnabled;
 		if (this.metronomeEnabled) {
-			setViewOn(this.metronomeIcon);
+			setViewOn(this.modeToggleIcon);
 		} else {
-			setViewOff(this.metronomeIcon);
+			setViewOff(this.modeToggleIcon);
 		}
 		ChartConfig.enabled = this.metronomeEnabled;
 		onSettingChanged();
@@ -752,7 +754,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	 * check; with it, it checks the version online, or offline goes on with the local files via
 	 * onNetworkReady.
 	 */
-	protected void checkResourceVersion() {
+	protected void checkVersion() {
 		if (this.verChecking) {
 			return;
 		}
@@ -772,14 +774,13 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	protected void startVersionCheck() {
 		this.verChecking = true;
 		this.downloadTask = new DownloadTask();
-		this.downloadTask.bookId = this.bookId;
-		this.downloadTask.pieceId = this.pieceId;
-		this.downloadTask.fileSuffix = "ver";
-		this.downloadTask.downloadMode = 1;
-		this.downloadTask.forceDownload = true;
-		this.downloadTask.checkVersion = true;
+		this.downloadTask.resourceId = this.bookId;
+		this.downloadTask.fileId = this.pieceId;
+		this.downloadTask.fileType = "ver";
+		this.downloadTask.silent = true;
+		this.downloadTask.sequential = true;
 		this.downloadTask.subFolder = this.lessonSubfolder;
-		this.downloadTask.setListener(this);
+		this.downloadTask.setCallback(this);
 		this.downloadTask.execute();
 	}
 
@@ -968,9 +969,9 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	 */
 	protected void setViewState(View view, ViewMargins config) {
 		if (config.disabledRes <= -1) {
-			this.registerViewStates(view, config.offRes, config.onRes, 0);
+			this.registerViewStates(view, config.normalRes, config.selectedRes, 0);
 		} else {
-			this.registerViewStates(view, config.offRes, config.onRes, config.disabledRes);
+			this.registerViewStates(view, config.normalRes, config.selectedRes, config.disabledRes);
 		}
 	}
 
@@ -2176,7 +2177,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	 * Creates the views once; later calls only resize them. The width is 1.5 × baseWidth and
 	 * progress runs 0..100.
 	 */
-	protected void layoutDownloadViews(double baseWidth, double progressHeight, double textSize, double textHeight) {
+	protected void createDownloadProgress(double baseWidth, double progressHeight, double textSize, double textHeight) {
 		Activity activity = getParentRef();
 		if (activity == null) {
 			return;
