@@ -21,7 +21,7 @@ import com.zennolia.xsrmservice.XSPracticeTask;
 import com.zennolia.xsrmservice.XSRMPracticeResult;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.XSServiceEnums;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 import com.zennolia.xsrmservice.holy.popupdialog.Helppopup;
 import com.zennolia.xsrmservice.holy.popupdialog.homework.HomeworkCompletePopup;
 import com.zennolia.xsrmservice.holy.popupdialog.homework.HomeworkNotCompletePopup;
@@ -242,9 +242,9 @@ public class HomeworkPracticeView extends MusicPerformAIView {
                         this.getParentRef(), finalStar,
                         "太棒了\n这首曲目的作业已全部完成!\n \n", "确认", action -> refreshAfterPopup(action));
             }
-            allCompletePopup.a(false);
-            allCompletePopup.d(17);
-            allCompletePopup.v();
+            allCompletePopup.setOutSideDismiss(false);
+            allCompletePopup.setPopupGravity(17);
+            allCompletePopup.showPopupWindow();
 
 
         } else {
@@ -257,9 +257,9 @@ public class HomeworkPracticeView extends MusicPerformAIView {
             this.updatePlayStatus(1, false);
             BasePopupWindow popup = new HomeworkCompletePopup(
                     this.getParentRef(), star, message + "", "继续练习", action -> onContinuePopupResult(action));
-            popup.a(false);
-            popup.d(17);
-            popup.v();
+            popup.setOutSideDismiss(false);
+            popup.setPopupGravity(17);
+            popup.showPopupWindow();
 
 
         }
@@ -387,9 +387,9 @@ public class HomeworkPracticeView extends MusicPerformAIView {
         StringBuilder message = new StringBuilder("您的弹奏未到及格 \n 此次弹奏不计入遍数，继续加油吧!");
         BasePopupWindow popup = new HomeworkNotCompletePopup(this.getParentRef(),
                 message + "");
-        popup.a(false);
-        popup.d(17);
-        popup.v();
+        popup.setOutSideDismiss(false);
+        popup.setPopupGravity(17);
+        popup.showPopupWindow();
     }
 
     @Override
@@ -595,10 +595,10 @@ public class HomeworkPracticeView extends MusicPerformAIView {
         BasePopupWindow popup = new Helppopup(activity, this.helpPopupListener,
                 this.helpIconResIds);
         if (this.inReport) {
-            popup.d(Gravity.RIGHT);
-            popup.v();
+            popup.setPopupGravity(Gravity.RIGHT);
+            popup.showPopupWindow();
         } else {
-            popup.b(this.helpIcon);
+            popup.showPopupWindow(this.helpIcon);
         }
     }
 

@@ -23,7 +23,7 @@ import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.XSServiceEnums;
 import com.zennolia.xsrmservice.chart.ChartConfig;
 import com.zennolia.xsrmservice.chart.RenderConfig;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 import com.zennolia.xsrmservice.holy.popupdialog.AnaResultPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.BreakMaxScorePopup;
 import com.zennolia.xsrmservice.holy.popupdialog.EvaluationPopup;
@@ -389,8 +389,8 @@ public class MusicPerformAIView extends PracticePage {
         // the popup is up keep the original time, which the two-second minimum is measured from.
         if (resultPopup3 == null) {
             ResultAnalysisPopup popup = new ResultAnalysisPopup(getParentRef());
-            popup.d(Gravity.CENTER);
-            popup.v();
+            popup.setPopupGravity(Gravity.CENTER);
+            popup.showPopupWindow();
             resultPopup3 = popup;
             startTimeMillis = System.currentTimeMillis();
         }
@@ -744,9 +744,9 @@ public class MusicPerformAIView extends PracticePage {
                     }
                 }
             });
-            popup.d(Gravity.CENTER);
+            popup.setPopupGravity(Gravity.CENTER);
             popup.setContainerBackground(parent.getDrawable(popupBackground));
-            popup.b(new BasePopupWindow.e() {
+            popup.setOnDismissListener(new BasePopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
                     if (pendingReplay) {
@@ -754,8 +754,8 @@ public class MusicPerformAIView extends PracticePage {
                     }
                 }
             });
-            popup.a(false);
-            popup.v();
+            popup.setOutSideDismiss(false);
+            popup.showPopupWindow();
         } else {
             practiceResult.subsection = 0;
             // A score below the stored maximum, other than 100, gets the evaluation popup.
@@ -787,8 +787,8 @@ public class MusicPerformAIView extends PracticePage {
                                 }
                             }
                         });
-                pw1.d(Gravity.CENTER);
-                pw1.b(new BasePopupWindow.e() {
+                pw1.setPopupGravity(Gravity.CENTER);
+                pw1.setOnDismissListener(new BasePopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
                         if (pendingReplay) {
@@ -796,8 +796,8 @@ public class MusicPerformAIView extends PracticePage {
                         }
                     }
                 });
-                pw1.a(false);
-                pw1.v();
+                pw1.setOutSideDismiss(false);
+                pw1.showPopupWindow();
             } else {
                 maxScore = (int) percentage;
                 String msg = "";
@@ -819,8 +819,8 @@ public class MusicPerformAIView extends PracticePage {
                         }
                     }
                 });
-                pw1.d(Gravity.CENTER);
-                pw1.b(new BasePopupWindow.e() {
+                pw1.setPopupGravity(Gravity.CENTER);
+                pw1.setOnDismissListener(new BasePopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
                         if (pendingReplay) {
@@ -828,8 +828,8 @@ public class MusicPerformAIView extends PracticePage {
                         }
                     }
                 });
-                pw1.a(false);
-                pw1.v();
+                pw1.setOutSideDismiss(false);
+                pw1.showPopupWindow();
             }
 
         }
@@ -861,7 +861,7 @@ public class MusicPerformAIView extends PracticePage {
     protected void dismissResultPopup() {
         BasePopupWindow popup = this.resultPopup3;
         if (popup != null) {
-            popup.a();
+            popup.dismiss();
             // Clearing the field lets the next analysis create a fresh popup and restart the
             // timer.
             resultPopup3 = null;
@@ -970,8 +970,8 @@ public class MusicPerformAIView extends PracticePage {
                             practiceResult.beat_accuracy,
                             practiceResult.continuity,
                             practiceResult.completeness);
-                    pw.d(Gravity.CENTER);
-                    pw.v();
+                    pw.setPopupGravity(Gravity.CENTER);
+                    pw.showPopupWindow();
                 }
             }
         });

@@ -10,7 +10,7 @@ import com.zennolia.xsrmservice.RecogResult;
 import com.zennolia.xsrmservice.ResourceConfig;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.XSServiceEnums;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 import com.zennolia.xsrmservice.holy.popupdialog.CompleteAllPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.CompleteOnePopup;
 import com.zennolia.xsrmservice.holy.popupdialog.NoteAIViewStandOrDiffPopup;
@@ -103,26 +103,26 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
                         modeText.setText(description);
                     }
                 });
-		modePopup.d(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+		modePopup.setPopupGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 		
-		final com.zennolia.xsrmservice.holy.guide.d guide = new com.zennolia.xsrmservice.holy.guide.e()
-				.a(anchorView)
-				.a(150)
-				.b(180)
-				.c(20)
-				.a();
+		final com.zennolia.xsrmservice.holy.guide.HandGuide guide = new com.zennolia.xsrmservice.holy.guide.HandGuideBuilder()
+				.setTargetView(anchorView)
+				.setAlpha(150)
+				.setCornerRadius(180)
+				.setPadding(20)
+				.create();
 		if(getParentRef() != null){
-			guide.a(getParentRef());
+			guide.show(getParentRef());
 		}
 		// Preselects the current mode so the chooser opens on the active one.
-		modePopup.setSelectedMode(standardMode ? ICON_STANDARD : ICON_CHALLENGE);
-		modePopup.b(new BasePopupWindow.e() {
+		modePopup.updateModeImages(standardMode ? ICON_STANDARD : ICON_CHALLENGE);
+		modePopup.setOnDismissListener(new BasePopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
-				guide.a();
+				guide.dismiss();
 			}
 		});
-		modePopup.b(anchorView);
+		modePopup.showPopupWindow(anchorView);
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 		super.onResume();
 
 		if (completeAllPopup != null)
-			completeAllPopup.a();
+			completeAllPopup.dismiss();
 	}
 	
 	@Override
@@ -178,9 +178,9 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 
             }
         });
-        afterPopup.d(Gravity.CENTER);
-        afterPopup.a(false);
-        afterPopup.v();
+        afterPopup.setPopupGravity(Gravity.CENTER);
+        afterPopup.setOutSideDismiss(false);
+        afterPopup.showPopupWindow();
     }
 
 
@@ -227,8 +227,8 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 
             }
         });
-        completeAllPopup.d(Gravity.CENTER);
-        completeAllPopup.v();
+        completeAllPopup.setPopupGravity(Gravity.CENTER);
+        completeAllPopup.showPopupWindow();
 
 	}
 
@@ -324,9 +324,9 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 		}
 
 		// The hand-mode list is refreshed only if that popup currently exists.
-		SelectHandModePopup p = HandModeHolder.handModePopup;
+		SelectHandModePopup p = popupHolder.handModePopup;
 		if (p != null)
-			p.refreshList();
+			p.refreshAdapter();
 
 		return total_unfinish;
 	}

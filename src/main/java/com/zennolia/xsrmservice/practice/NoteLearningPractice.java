@@ -12,7 +12,7 @@ import com.zennolia.xsrmservice.Config;
 import com.zennolia.xsrmservice.R;
 import com.zennolia.xsrmservice.XSPracticeTask;
 import com.zennolia.xsrmservice.XSRMService;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 import com.zennolia.xsrmservice.holy.popupdialog.CompleteAllPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.CompleteOnePopup;
 import com.zennolia.xsrmservice.holy.popupdialog.Helppopup;
@@ -145,11 +145,11 @@ public class NoteLearningPractice extends NoteLearningRangeAIView {
                             }
                         }
                     });
-            popup.d(Gravity.CENTER);
-            popup.a(false);
-            popup.setContinueText("继续练习");
-            popup.setExitText("退出");
-            popup.v();
+            popup.setPopupGravity(Gravity.CENTER);
+            popup.setOutSideDismiss(false);
+            popup.cancelAndSetToUp("继续练习");
+            popup.setAgainText("退出");
+            popup.showPopupWindow();
         } else {
             String secondTitle = "";
             int navIndex = task.hand_mode;
@@ -173,17 +173,17 @@ public class NoteLearningPractice extends NoteLearningRangeAIView {
                         }
                     });
 
-            completeAllPopup.d(Gravity.CENTER);
+            completeAllPopup.setPopupGravity(Gravity.CENTER);
             // Dismissing also exits, so the screen leaves however the all-done popup closes.
-            completeAllPopup.b(new BasePopupWindow.e() {
+            completeAllPopup.setOnDismissListener(new BasePopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
                     exitPractice();
                 }
             });
-            completeAllPopup.a(false);
-            completeAllPopup.x();
-            completeAllPopup.v();
+            completeAllPopup.setOutSideDismiss(false);
+            completeAllPopup.hideAgain();
+            completeAllPopup.showPopupWindow();
         }
     }
 
@@ -320,6 +320,6 @@ public class NoteLearningPractice extends NoteLearningRangeAIView {
         Activity parent = getParentRef();
         if (parent == null) return;
         Helppopup helpPopup = new Helppopup(parent, helpTitle, helpIconRes);
-        helpPopup.b(helpView);
+        helpPopup.showPopupWindow(helpView);
     }
 }

@@ -763,7 +763,7 @@ public class NoteLearningRangeAIView extends NoteLearningAiPractice {
         if (freeRangeMode) {
             Activity activity = this.getParentRef();
             if (activity != null) {
-                (new SelectHandModeTipPopup(activity, time, mode, 1)).d(17).a(false).c(0).v();
+                (new SelectHandModeTipPopup(activity, time, mode, 1)).setPopupGravity(17).setOutSideDismiss(false).setBackground(0).showPopupWindow();
             }
         } else {
             super.showHandModeTip(mode, time);

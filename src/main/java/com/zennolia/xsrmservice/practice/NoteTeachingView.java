@@ -20,7 +20,7 @@ import com.zennolia.xsrmservice.XSRMPracticeResultDelegate;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.XSServiceEnums;
 import com.zennolia.xsrmservice.chart.ChartConfig;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 import com.zennolia.xsrmservice.holy.popupdialog.CompleteAllPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.CompleteOnePopup;
 import com.zennolia.xsrmservice.route.LinkState;
@@ -194,7 +194,7 @@ public class NoteTeachingView extends PracticeScreen3 {
         }
 
         if (null != adapter.popupHolder.handModePopup){
-            adapter.popupHolder.handModePopup.y();
+            adapter.popupHolder.handModePopup.refreshAdapter();
         }
         return pieceNum;
     }
@@ -735,7 +735,7 @@ public class NoteTeachingView extends PracticeScreen3 {
         // A resumed screen always shows the stopped state: play button off and status 2.
         super.onResume();
         if (completeAllPopup != null) {
-            completeAllPopup.a();
+            completeAllPopup.dismiss();
         }
         if (playIcon != null) {
             setViewOff(playIcon);
@@ -898,9 +898,9 @@ public class NoteTeachingView extends PracticeScreen3 {
                 completeAllPopup = new CompleteAllPopup(ctx, message, "退出", new CompleteAllHandler(NoteTeachingView.this));
                 completeAllPopup.setConBackground(context.getDrawable(againIconRes));
                 completeAllPopup.setAgainBackground(context.getDrawable(exitIconRes));
-                completeAllPopup.a(false);
-                completeAllPopup.d(Gravity.CENTER);
-                completeAllPopup.v();
+                completeAllPopup.setOutSideDismiss(false);
+                completeAllPopup.setPopupGravity(Gravity.CENTER);
+                completeAllPopup.showPopupWindow();
             }
         } else {
             postDelayed(new Runnable() {
@@ -937,9 +937,9 @@ public class NoteTeachingView extends PracticeScreen3 {
 
             }
         });
-        dialog.d(Gravity.CENTER);
-        dialog.a(false);
-        dialog.v();
+        dialog.setPopupGravity(Gravity.CENTER);
+        dialog.setOutSideDismiss(false);
+        dialog.showPopupWindow();
     }
 
     @Override

@@ -25,7 +25,7 @@ import com.zennolia.xsrmservice.XSServiceEnums;
 import com.zennolia.xsrmservice.animation.ViewAnimations;
 import com.zennolia.xsrmservice.holy.guide.HandGuide;
 import com.zennolia.xsrmservice.holy.guide.HandGuideBuilder;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 import com.zennolia.xsrmservice.holy.popupdialog.CompleteOnePopup;
 import com.zennolia.xsrmservice.holy.popupdialog.ResultAnalysisPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.SelectHandModeTipPopup;
@@ -212,9 +212,9 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
             // The analysis popup is built once and reused for later results.
             if (resultPopup2 == null) {
                 resultPopup2 = new ResultAnalysisPopup(getParentRef());
-                resultPopup2.d(Gravity.CENTER);
+                resultPopup2.setPopupGravity(Gravity.CENTER);
             }
-            resultPopup2.v();
+            resultPopup2.showPopupWindow();
 
             updateStatusView(2);
 
@@ -223,7 +223,7 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
                 @Override
                 public void run() {
                     if (resultPopup2 != null) {
-                        resultPopup2.a();
+                        resultPopup2.dismiss();
                         setSelectedIndex(0, true);
 
                         // 检查是否是最后一个乐句
@@ -479,11 +479,11 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
     protected void showPhraseSelector() {
         hintLabel.setVisibility(View.VISIBLE);
         phrasePopupHolder.popup = new SelectPhrasePopup(getParentRef(), phrases, this);
-        phrasePopupHolder.popup.d(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        phrasePopupHolder.popup.c(0);
+        phrasePopupHolder.popup.setPopupGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        phrasePopupHolder.popup.setBackground(0);
         // On dismiss, the arrow rotates back from 180 to 0, undoing the rotation in showGuide, and
         // the guide closes.
-        phrasePopupHolder.popup.b(new BasePopupWindow.e() {
+        phrasePopupHolder.popup.setOnDismissListener(new BasePopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 if (phraseGuide != null) {
@@ -586,10 +586,10 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
         new SelectHandModeTipPopup(context
                 , phrase
                 , context.getResources().getDrawable(popupIconRes))
-                .d(Gravity.CENTER)
-                .a(false)
-                .c(0)
-                .v();
+                .setPopupGravity(Gravity.CENTER)
+                .setOutSideDismiss(false)
+                .setBackground(0)
+                .showPopupWindow();
     }
 
     @Override
@@ -663,10 +663,10 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
         // Before showPhraseSelector has run, the phrase popup may not exist yet, so it is left
         // alone.
         if (isFinished) {
-            if (phrasePopupHolder.popup.c()) {
-                phrasePopupHolder.popup.a();
+            if (phrasePopupHolder.popup.isShowing()) {
+                phrasePopupHolder.popup.dismiss();
             } else {
-                phrasePopupHolder.popup.b(bottomAnchor);
+                phrasePopupHolder.popup.showPopupWindow(bottomAnchor);
             }
         }
     }
@@ -726,9 +726,9 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
         });
         popup.setContainerBackground(context.getDrawable(allCompleteBackgroundRes));
         popup.setUpBackground(context.getDrawable(nextBackgroundRes));
-        popup.a(false);
-        popup.d(Gravity.CENTER);
-        popup.v();
+        popup.setOutSideDismiss(false);
+        popup.setPopupGravity(Gravity.CENTER);
+        popup.showPopupWindow();
     }
 
     @Override
@@ -756,8 +756,8 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
                     }
                 }
             });
-            popup.d(Gravity.CENTER);
-            popup.v();
+            popup.setPopupGravity(Gravity.CENTER);
+            popup.showPopupWindow();
 
             // finishPhrase runs at once, while the popup is still showing.
             finishPhrase();
@@ -802,13 +802,13 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
         SelectHandModeTipPopup window = new SelectHandModeTipPopup(context
                 , tips
                 , context.getResources().getDrawable(popupIconRes));
-        window.d(Gravity.CENTER)
-                .a(false)
-                .c(0)
-                .v();
+        window.setPopupGravity(Gravity.CENTER)
+                .setOutSideDismiss(false)
+                .setBackground(0)
+                .showPopupWindow();
 
         // 弹窗关闭后重新开始
-        window.b(new BasePopupWindow.e() {
+        window.setOnDismissListener(new BasePopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 onActionClick(null);

@@ -21,7 +21,7 @@ import com.zennolia.xsrmservice.chart.BoundingBox;
 import com.zennolia.xsrmservice.chart.ChartConfig;
 import com.zennolia.xsrmservice.chart.RenderConfig;
 import com.zennolia.xsrmservice.b1.FileCleaner;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 import com.zennolia.xsrmservice.holy.popupdialog.ChangeTempoSelectorPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.ResultAnalysisPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.TipDialogPopup;
@@ -138,9 +138,9 @@ public class PracticePage extends PracticeScreen2 {
 			tempoPopup2.setSubListeners(new ViewClickListener2(this), new RepeatDecreaseLongClickListener(this), new PracticeTouchListener(this));
 			// get the speed view
 			tempoValueView = tempoPopup2.getSpeedView();
-			tempoPopup2.c(0);
+			tempoPopup2.setBackground(0);
 			tempoValueView.setText(String.valueOf(tempoBpm));
-			tempoPopup2.d(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+			tempoPopup2.setPopupGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 			// set text view as tempo text view
 			tempoText = tempoValueView;
 			// set the slide buttons
@@ -151,9 +151,9 @@ public class PracticePage extends PracticeScreen2 {
 			setViewState(subtractButton, skin.buttonStyle);
 			
 			tempoPopup2.listener = new PracticeTempoListener(this);
-			tempoPopup2.b(new PopupDismissListener(this));
+			tempoPopup2.setOnDismissListener(new PopupDismissListener(this));
 		}
-		tempoPopup2.b(tempoPopup);
+		tempoPopup2.showPopupWindow();
 	}
 
 	/**
@@ -425,8 +425,8 @@ public class PracticePage extends PracticeScreen2 {
 	protected void showResultPopup()
 	{
 		resultPopup = new ResultAnalysisPopup(getParentRef());
-		resultPopup.d(Gravity.CENTER);
-		resultPopup.v();
+		resultPopup.setPopupGravity(Gravity.CENTER);
+		resultPopup.showPopupWindow();
 	}
 
 	@Override
@@ -588,7 +588,7 @@ public class PracticePage extends PracticeScreen2 {
 					@Override
 					public void run() {
 						if (resultPopup != null) {
-							resultPopup.a();
+							resultPopup.dismiss();
 						}
 						startSegment(segmentIndex);
 					}
@@ -923,7 +923,7 @@ public class PracticePage extends PracticeScreen2 {
 				@Override
 				public void run() {
 					if (resultPopup != null) {
-						resultPopup.a();
+						resultPopup.dismiss();
 					}
 					
 					showPracticeEndDialog();
@@ -1284,9 +1284,9 @@ public class PracticePage extends PracticeScreen2 {
 	protected void showEncouragePopup()
 	{
 		TipPopup tipPopup = new TipPopup(getParentRef(), getResources().getDrawable(R.drawable.r_000000_r10_60), "再来一遍吧，小艺给你加油哦！");
-		tipPopup.d(Gravity.CENTER);
-		tipPopup.c(0);
-		tipPopup.v();
+		tipPopup.setPopupGravity(Gravity.CENTER);
+		tipPopup.setBackground(0);
+		tipPopup.showPopupWindow();
 	}	
 	
 	/**
@@ -1778,9 +1778,9 @@ public class PracticePage extends PracticeScreen2 {
 				onActionClick(null);
 			}
 		});
-		popup.a(false);
-		popup.d(Gravity.CENTER);
-		popup.v();
+		popup.setOutSideDismiss(false);
+		popup.setPopupGravity(Gravity.CENTER);
+		popup.showPopupWindow();
 	}	
 
 	protected void onSegmentDone(int fromMeasure) {

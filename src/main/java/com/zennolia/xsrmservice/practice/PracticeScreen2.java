@@ -120,10 +120,10 @@ public class PracticeScreen2 extends KeyboardScreen {
 
         SelectHandModeTipPopup tipPopup = new SelectHandModeTipPopup(
                 parent, displayMode, text, duration);
-        tipPopup.setGravity(Gravity.CENTER)
-                .setOutsideTouchable(false)
-                .setAnimationStyle(0)
-                .show();
+        tipPopup.setPopupGravity(Gravity.CENTER)
+                .setOutSideTouchable(false)
+                .setPopupAnimationStyle(0)
+                .showPopupWindow();
     }
 
 
@@ -172,10 +172,10 @@ public class PracticeScreen2 extends KeyboardScreen {
 
         tipPopup = new TipPopup(activity, duration,
                 getResources().getDrawable(R.drawable.r_000000_r90_90), text);
-        tipPopup.setOutsideTouchable(false);
-        tipPopup.setAnimationStyle(0);
-        tipPopup.setGravity(Gravity.CENTER);
-        tipPopup.show();
+        tipPopup.setOutSideTouchable(false);
+        tipPopup.setPopupAnimationStyle(0);
+        tipPopup.setPopupGravity(Gravity.CENTER);
+        tipPopup.showPopupWindow();
     }
 
     protected void showDelayedTip(String text) {

@@ -33,7 +33,7 @@ import com.zennolia.xsrmservice.chart.BoundingBox;
 import com.zennolia.xsrmservice.holy.guide.HandGuide;
 import com.zennolia.xsrmservice.holy.guide.HandGuideBuilder;
 import com.zennolia.xsrmservice.holy.hview.NewKeyBoardView;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 import com.zennolia.xsrmservice.holy.popupdialog.SelectHandModePopup;
 import com.zennolia.xsrmservice.holy.popupdialog.SelectHandModeTipPopup;
 import com.zennolia.xsrmservice.widget.model.HandModeItem;
@@ -700,10 +700,10 @@ public class PracticeScreen3 extends PracticeScreen2 {
 
         popupHolder.handModePopup = new SelectHandModePopup(getParentRef(), sectionMap, phraseItems,
                 handModeListener);
-        popupHolder.handModePopup.d(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        popupHolder.handModePopup.c(0);
+        popupHolder.handModePopup.setPopupGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        popupHolder.handModePopup.setBackground(0);
         // On dismiss, the arrow rotates back from 180 to 0 degrees and the hand guide closes.
-        popupHolder.handModePopup.b(new BasePopupWindow.e() {
+        popupHolder.handModePopup.setOnDismissListener(new BasePopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 if (handGuide != null) {
@@ -730,9 +730,9 @@ public class PracticeScreen3 extends PracticeScreen2 {
         }
         if (getParentRef() != null && Config.enableRecording) {
             BasePopupWindow window = new SelectHandModeTipPopup(getParentRef(), 4000, tip, 1);
-            window.d(Gravity.CENTER).a(false).c(0).v();
+            window.setPopupGravity(Gravity.CENTER).setOutSideDismiss(false).setBackground(0).showPopupWindow();
             // Dismissing the tip replays the current beat.
-            window.b(new BasePopupWindow.e() {
+            window.setOnDismissListener(new BasePopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
                     playGroup(noteIndex);
@@ -949,15 +949,15 @@ public class PracticeScreen3 extends PracticeScreen2 {
             ViewAnimations.rotateView(arrowIcon, 1000L, 0, 180f);
         }
         HandGuideBuilder builder = new HandGuideBuilder();
-        builder.anchorTo(guideAnchor).setWidth(150).setHeight(90).setOffsetY(0);
-        handGuide = builder.build();
+        builder.setTargetView(guideAnchor).setAlpha(150).setCornerRadius(90).setPadding(0);
+        handGuide = builder.create();
         handGuide.show(getParentRef());
         // Before showHandModePopup runs, only the guide is shown.
         if (handModeShown) {
-            if (popupHolder.handModePopup.c()) {
-                popupHolder.handModePopup.a();
+            if (popupHolder.handModePopup.isShowing()) {
+                popupHolder.handModePopup.dismiss();
             } else {
-                popupHolder.handModePopup.b(popupAnchor);
+                popupHolder.handModePopup.showPopupWindow(popupAnchor);
             }
         }
     }

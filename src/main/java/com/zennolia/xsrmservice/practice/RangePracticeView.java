@@ -182,11 +182,11 @@ public class RangePracticeView extends MusicPerformAIView {
                 getResources().getDrawable(R.drawable.r_ff844d_r90_90),
                 tip);
 
-        tipPopup.setDismissOnOutside(false);
-        tipPopup.setDismissOnBack(false);
-        tipPopup.setAnimationStyle(0);
+        tipPopup.setOutSideDismiss(false);
+        tipPopup.setBackPressEnable(false);
+        tipPopup.setPopupAnimationStyle(0);
         tipPopup.setPopupGravity(Gravity.CENTER);
-        tipPopup.showPopup();
+        tipPopup.showPopupWindow();
     }
 
     @Override
