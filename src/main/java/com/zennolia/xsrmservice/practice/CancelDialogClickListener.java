@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 class CancelDialogClickListener implements DialogInterface.OnClickListener
 {
-    CancelDialogClickListener(ScorePracticeView owner)
+    CancelDialogClickListener(KeyboardScreen owner)
     {
     }
 

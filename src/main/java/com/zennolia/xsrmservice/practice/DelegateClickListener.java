@@ -7,9 +7,9 @@ import android.view.View;
  */
 class DelegateClickListener implements View.OnClickListener
 {
-    final ScorePracticeView owner;
+    final KeyboardScreen owner;
 
-    DelegateClickListener(final ScorePracticeView owner) {
+    DelegateClickListener(final KeyboardScreen owner) {
         this.owner  = owner;
     }
 

@@ -3,11 +3,11 @@ package com.zennolia.xsrmservice.practice;
 import android.view.View;
 
 class ForwardClickListener implements View.OnClickListener {
-    ForwardClickListener(ScorePracticeView owner) {
+    ForwardClickListener(KeyboardScreen owner) {
         this.owner = owner;
     }
 
-    final ScorePracticeView owner;
+    final KeyboardScreen owner;
 
     @Override
     public void onClick(View v) {

@@ -6,9 +6,9 @@ import android.view.View;
  * Forwards a click on any view to the host's performHostAction.
  */
 class HostClickListener implements View.OnClickListener {
-    final ScorePracticeView host;
+    final KeyboardScreen host;
 
-    HostClickListener(ScorePracticeView view) {
+    HostClickListener(KeyboardScreen view) {
         this.host = view;
     }
 

@@ -3,12 +3,12 @@ package com.zennolia.xsrmservice.practice;
 import android.view.View;
 
 class KeyAnimationClickListener implements View.OnClickListener {
-    final ScorePracticeView owner;
+    final KeyboardScreen owner;
     /**
      * The phrase index is fixed at construction, so there is one listener per phrase entry.
      */
     final int index;
-    KeyAnimationClickListener(ScorePracticeView owner, int index) {
+    KeyAnimationClickListener(KeyboardScreen owner, int index) {
         this.owner = owner;
         this.index = index;
     }

@@ -231,7 +231,7 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     protected View analysisButton;
     protected View optionButton;
     protected View menuButton;
-    protected View turnButton;
+    protected ImageView turnButton;
     protected View helpView;
     protected List<View> hiddenViews = new ArrayList<>();
     protected List<View> visibleViews = new ArrayList<>();
@@ -759,6 +759,15 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         phraseLabel.setOnClickListener(forward);
         phraseArrowIcon.setOnClickListener(forward);
         promptView = phraseLabel;
+        turnButton = new ImageView(ctx);
+        registerViewStates(turnButton, R.mipmap.jiangjie_btn_turn_nor, R.mipmap.jiangjie_btn_turn_sel,
+                R.mipmap.jiangjie_btn_turn_dis);
+        RelativeLayout.LayoutParams turn = new RelativeLayout.LayoutParams((int) (height / 1.2), (int) (height / 1.2));
+        turn.addRule(RelativeLayout.RIGHT_OF, R.id.id_m_labelPhrase);
+        turn.addRule(RelativeLayout.CENTER_VERTICAL);
+        turn.leftMargin = (int) height;
+        parent.addView(turnButton, turn);
+        turnButton.setOnClickListener(forward);
     }
 
     /** Sends a tool bar click to the action of the button that was clicked. */
@@ -795,9 +804,15 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         onBackButton(backButton);
     }
 
-    /** The phrase title: opens or closes the phrase selector. */
+    /** The turn button moves on to the next item; the phrase title opens or closes the selector. */
     protected void onForwardClick(View view) {
-        togglePhraseSelector();
+        if (view == turnButton) {
+            if (startIndex + 1 < records.size()) {
+                selectPhrase(startIndex + 1);
+            }
+        } else {
+            togglePhraseSelector();
+        }
     }
 
     /** The listen button: plays the piece to listen to, or stops it. */
@@ -859,10 +874,11 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
 
     // ---- lesson loading ----------------------------------------------------------------------
 
-    /** Checks the cached lesson against the server's version, then loads it. */
+    /** Checks the cached lesson against the server's version, then loads it, once. */
+    @Override
     protected void checkVersion() {
         if (!hasPiece) {
-            checkResourceVersion();
+            super.checkVersion();
         }
     }
 
@@ -1064,6 +1080,11 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     protected void selectPhrase(int index) {
         setCurrentPhrase(index);
         onIndexChanged(index);
+    }
+
+    /** An item picked in the phrase list popup, by its index and title. */
+    public void selectPhrase(int index, String phrase) {
+        selectPhrase(index);
     }
 
     protected void selectItem(int index) {
@@ -1334,10 +1355,12 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     }
 
     protected void refreshMetronome() {
-        if (metronomeIcon != null) {
-            if (metronomeOn) setViewOn(metronomeIcon);
-            else setViewOff(metronomeIcon);
+        metronomeEnabled = metronomeOn;
+        if (modeToggleIcon != null) {
+            if (metronomeOn) setViewOn(modeToggleIcon);
+            else setViewOff(modeToggleIcon);
         }
+        ChartConfig.enabled = metronomeOn;
     }
 
     protected void refreshProgressBar() {
@@ -1421,10 +1444,6 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         if (controlBar != null) {
             controlBar.setVisibility(state == 2 && !showControls ? View.GONE : View.VISIBLE);
         }
-    }
-
-    protected void createDownloadProgress(double width, double height, double textSize, double textHeight) {
-        layoutDownloadViews(width, height, textSize, textHeight);
     }
 
     protected void setScoreHeight(int height) {

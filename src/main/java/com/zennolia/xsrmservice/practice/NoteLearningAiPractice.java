@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.zennolia.xsrmservice.DetectionConfig;
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.RecogResult;
+import com.zennolia.xsrmservice.SessionData;
 import com.zennolia.xsrmservice.ResourceConfig;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.XSServiceEnums;
@@ -134,7 +134,7 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 	}
 	
 	@Override
-	protected boolean isSilentFrame(RecogResult m0, RecogResult m1) {
+	protected boolean isSilentFrame(SessionData m0, SessionData m1) {
 		// Standard mode uses the base silence test; strict mode uses matchRecogResults instead.
 		return standardMode ? super.isSilentFrame(m0, m1): matchRecogResults(m0, m1);
 	}
@@ -247,7 +247,7 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 
             List<Record> valueList = entry.getValue();
             for (int i = 0; i < valueList.size(); i++) {
-                if (valueList.get(i) != null && index == valueList.get(i).index) {
+                if (valueList.get(i) != null && index == valueList.get(i).kind) {
                     unfinish = true;
                     break;
                 }
@@ -261,7 +261,7 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 
 		// handModeItems must have an entry at index. The right, left and both markers are checked
 		// in that order, and a title with none of them keeps the previous handModeSoundId.
-		String entryName = handModeItems.get(index).title;
+		String entryName = records.get(index).label;
 
 		if (entryName.contains("右手")) {
 			handModeSoundId = modeCodes.get("right_mode");

@@ -92,7 +92,7 @@ public class NoteLearningPractice extends NoteLearningRangeAIView {
             startNewResult();
             changeState(1);
         }else {
-            showTip("意外错误");
+            showDelayedTip("意外错误");
         }
     }
 
@@ -130,7 +130,7 @@ public class NoteLearningPractice extends NoteLearningRangeAIView {
             // The one-pass sound depends on Config.enableRecording. The all-done sound below
             // always plays.
             if (Config.enableRecording) {
-                soundPool.play(soundIds.get("one_task_complete"), 1, 1, 0, 0, 1);
+                soundPool.play(namedSoundIds.get("one_task_complete"), 1, 1, 0, 0, 1);
             }
             CompleteOnePopup popup = new CompleteOnePopup(parent, "您已完成一遍弹奏，继续加油吧！",
                     new CompleteOnePopup.CompleteOneListener() {
@@ -161,7 +161,7 @@ public class NoteLearningPractice extends NoteLearningRangeAIView {
                 secondTitle = "右手";
             }
 
-            soundPool.play(soundIds.get("one_task_complete_all"), 1, 1, 0, 0, 1);
+            soundPool.play(namedSoundIds.get("one_task_complete_all"), 1, 1, 0, 0, 1);
             String title = "恭喜您\n" + secondTitle + "练习" + totalCount + "遍,全部完成!";
             CompleteAllPopup completeAllPopup = new CompleteAllPopup(parent, title, "确认",
                     new CompleteAllPopup.CompleteAllListener() {
@@ -225,7 +225,7 @@ public class NoteLearningPractice extends NoteLearningRangeAIView {
      */
     @Override
     protected boolean buildPhraseList() {
-        phrases.clear();
+        summaries.clear();
         records.clear();
         int len = tasks.size();
         for (int i = 0; i < len; i++) {
@@ -242,7 +242,7 @@ public class NoteLearningPractice extends NoteLearningRangeAIView {
                 // index is outside notes.
                 phrase.items = notes.subList(task.start_index, task.end_index + 1);
                 phrase.fillCount = task.hand_mode;
-                phrases.add(phrase);
+                summaries.add(phrase);
                 record = new Record();
                 record.kind = records.size();
             } else {
@@ -271,9 +271,9 @@ public class NoteLearningPractice extends NoteLearningRangeAIView {
         if (parent == null) return;
         int soundId = soundPool.load(parent, R.raw.one_task_complete, 0);
         // These keys must match the ones showFinishDialog plays.
-        soundIds.put("one_task_complete", soundId);
+        namedSoundIds.put("one_task_complete", soundId);
         soundId = soundPool.load(parent, R.raw.oen_task_complete_all, 0);
-        soundIds.put("one_task_complete_all", soundId);
+        namedSoundIds.put("one_task_complete_all", soundId);
     }
     @Override
     protected String describeTask(XSPracticeTask task) {
@@ -319,7 +319,7 @@ public class NoteLearningPractice extends NoteLearningRangeAIView {
         flashViewPressed(anchor);
         Activity parent = getParentRef();
         if (parent == null) return;
-        Helppopup helpPopup = new Helppopup(parent, helpTitle, helpIconRes);
+        Helppopup helpPopup = new Helppopup(parent, helpPopupListener, helpIconResIds);
         helpPopup.showPopupWindow(helpView);
     }
 }

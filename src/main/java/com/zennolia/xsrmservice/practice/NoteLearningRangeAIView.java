@@ -81,7 +81,7 @@ public class NoteLearningRangeAIView extends NoteLearningAiPractice {
      * "暂停". It then clears marks and selection and restores the piece's hand mode before
      * reselecting startIndex.
      */
-    private void resetPractice() {
+    protected void resetPractice() {
         XSRMService.stopRecognize(false);
         setPlayStatus(2);
         // 重置操作上层图片
@@ -89,7 +89,7 @@ public class NoteLearningRangeAIView extends NoteLearningAiPractice {
         // 重置文字
         startText.setText("开始");
 
-        PracticeScoreView scoreView = (PracticeScoreView) scoreView2;
+        PracticeScoreView scoreView = this.scoreView;
         scoreView.onLoadingChanged(true);
         // 移除标记
         scoreView.clearAllMarks();
@@ -99,7 +99,7 @@ public class NoteLearningRangeAIView extends NoteLearningAiPractice {
 
         // 设置击弦模式
         allowedHands = handMode = scoreView.getSoloPiece().handMode;
-        tracker.setTrack(allowedHands);
+        applyHandMode();
 
         ChartConfig.mode = allowedHands;
         selectPhrase(startIndex);
@@ -113,7 +113,7 @@ public class NoteLearningRangeAIView extends NoteLearningAiPractice {
      * handMode is 0, an empty list is stored under "整曲".
      */
     private void buildSoloRange() {
-        PieceData piece = scoreView2.getSoloPiece();
+        PieceData piece = scoreView.getSoloPiece();
         Record declaration = new Record();
         declaration.startPos = piece.handMode;
         ArrayList<Record> detail = new ArrayList<>();
@@ -176,7 +176,7 @@ public class NoteLearningRangeAIView extends NoteLearningAiPractice {
         selectionDone = false;
         resumeOnClick = false;
         // 自由选段音效
-        soundPool.play(soundIds.get("note_learning_range_to_free"), 1f, 1f, 1, 0, 1f);
+        soundPool.play(namedSoundIds.get("note_learning_range_to_free"), 1f, 1f, 1, 0, 1f);
         showHandModeTip("自由选段", 5000);
         // 定位整曲
         startIndex = phrases.size() - 1;
@@ -240,12 +240,12 @@ public class NoteLearningRangeAIView extends NoteLearningAiPractice {
             return;
         LayoutInfo tmp = layoutMetrics;
         double baseFontSize = tmp.textBase / 1.2;
-        double smallBtnSize = tmp.height / 1.2;
+        double smallBtnSize = tmp.toolbarHeight / 1.2;
         if (showSegmentButton) {
-            addSegmentButton2(rootLayout, smallBtnSize, baseFontSize);
+            addSegmentButton2(toolBarLayout, smallBtnSize, baseFontSize);
         }
         if (showStartButton) {
-            RelativeLayout parent = rootLayout;
+            RelativeLayout parent = toolBarLayout;
             double sizeScale = rangeStyle != null ? rangeStyle.ratio : 1;
             // Width is height times sizeRatio. For example, a height of 50 gives about 83.3, cast
             // to 83 px, while the height stays 50.
@@ -279,7 +279,7 @@ public class NoteLearningRangeAIView extends NoteLearningAiPractice {
                 startText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) baseFontSize);
                 rangeButtonLayout.addView(startText, lp);
 
-                rangeButtonLayout.setOnClickListener(new RangeClickListener(this));
+                rangeButtonLayout.setOnClickListener(new PopupDismissClickListener(this));
             } else {
                 rangeButtonLayout.setLayoutParams(lp);
             }
@@ -334,7 +334,7 @@ public class NoteLearningRangeAIView extends NoteLearningAiPractice {
         if (freeRangeMode) {
             resumeOnClick = false;
             // 退出范围选段
-            PracticeScoreView scoreView = (PracticeScoreView) scoreView2;
+            PracticeScoreView scoreView = this.scoreView;
             setViewOff(selectButton);
             rangeMode = 0;
             scoreView.setSelectRangeMode(rangeMode);
@@ -346,7 +346,7 @@ public class NoteLearningRangeAIView extends NoteLearningAiPractice {
             // 重置选段完成标志
             selectionDone = false;
             refreshView();
-            tracker.setTrack(handMode);
+            applyHandMode();
         } else {
             resumeOnClick = true;
             super.onActionClick(view);
@@ -382,7 +382,7 @@ public class NoteLearningRangeAIView extends NoteLearningAiPractice {
             showToast("请先退出演奏模式，再选择演奏范围");
             return;
         }
-        PracticeScoreView scoreView = (PracticeScoreView) scoreView2;
+        PracticeScoreView scoreView = this.scoreView;
         if (rangeMode == 0) {
             buildSoloRange();
             selectPhrase(startIndex);
@@ -401,7 +401,7 @@ public class NoteLearningRangeAIView extends NoteLearningAiPractice {
     @Override
     protected void setSelectionMode(int mode) {
         int tmp = rangeMode;
-        PracticeScoreView scoreView = (PracticeScoreView) scoreView2;
+        PracticeScoreView scoreView = this.scoreView;
 
         switch (mode) {
             case 1:
@@ -456,14 +456,14 @@ public class NoteLearningRangeAIView extends NoteLearningAiPractice {
     public boolean onRangeChanged(double startTime, double endTime) {
         int mode = this.rangeMode;
         if (mode == 1) {
-            PracticeScoreView scoreView = (PracticeScoreView) scoreView2;
+            PracticeScoreView scoreView = this.scoreView;
             // 更新范围窗开始时间
             scoreView.setRangeTimes(startTime, endTime);
             setSelectionMode(2);
             showTip("请选择结束音", 1000);
             return true;
         } else if (mode == 2) {
-            PracticeScoreView scoreView = (PracticeScoreView) scoreView2;
+            PracticeScoreView scoreView = this.scoreView;
             if (scoreView.hasEndMark()) {
                 scoreView.updateRangeTimes(startTime, endTime);
                 setSubMode(2);
@@ -490,12 +490,12 @@ public class NoteLearningRangeAIView extends NoteLearningAiPractice {
             String desc;
             if (selectionDone) {
                 // 选段音符弹完了
-                soundPool.play(soundIds.get("note_learning_select_range"), 1f, 1f, 1, 0, 1f);
+                soundPool.play(namedSoundIds.get("note_learning_select_range"), 1f, 1f, 1, 0, 1f);
                 desc = "太棒了，选段音符已弹完";
                 durationMs = 3000;
             } else {
                 // 整曲弹完了
-                soundPool.play(soundIds.get("note_learning_range_complete_all"), 1f, 1f, 1, 0, 1f);
+                soundPool.play(namedSoundIds.get("note_learning_range_complete_all"), 1f, 1f, 1, 0, 1f);
                 desc = "太棒啦！都弹完了。";
                 durationMs = 2000;
             }
@@ -602,7 +602,7 @@ public class NoteLearningRangeAIView extends NoteLearningAiPractice {
      */
     @Override
     protected void addSelectionTestCase() {
-        PracticeScoreView scoreView = (PracticeScoreView)scoreView2;
+        PracticeScoreView scoreView = this.scoreView;
         int start = scoreView.getStartBeatIndex();
         int end = scoreView.getEndBeatIndex();
         Summary summary = new Summary();
@@ -652,7 +652,7 @@ public class NoteLearningRangeAIView extends NoteLearningAiPractice {
      */
     protected void finishSelection(boolean confirmed) {
         if (confirmed) {
-            PracticeScoreView scoreView = (PracticeScoreView)this.scoreView2;
+            PracticeScoreView scoreView = this.scoreView;
             int start = scoreView.getStartBeatIndex();
             int end = scoreView.getEndBeatIndex();
             int stateCount = this.linkStates.size();
@@ -751,11 +751,11 @@ public class NoteLearningRangeAIView extends NoteLearningAiPractice {
             return;
         }
         // 自由选段中音效文件
-        this.soundIds.put("note_learning_range_to_free", this.soundPool.load(activity, R.raw.note_learning_range_to_free,0));
+        this.namedSoundIds.put("note_learning_range_to_free", this.soundPool.load(activity, R.raw.note_learning_range_to_free,0));
         // 整曲弹完
-        this.soundIds.put("note_learning_range_complete_all", this.soundPool.load(activity, R.raw.note_learning_range_complete_all,0));
+        this.namedSoundIds.put("note_learning_range_complete_all", this.soundPool.load(activity, R.raw.note_learning_range_complete_all,0));
         // 选段音符已弹完
-        this.soundIds.put("note_learning_select_range", this.soundPool.load(activity, R.raw.note_learning_select_range,0));
+        this.namedSoundIds.put("note_learning_select_range", this.soundPool.load(activity, R.raw.note_learning_select_range,0));
     }
 
     @Override

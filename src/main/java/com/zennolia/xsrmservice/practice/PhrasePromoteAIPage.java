@@ -171,10 +171,10 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
         XSRMService.setRecognizeEnabled(false);
 
         PieceData piece = scoreView.getSoloPiece();
-        XSRMService.submitPieceWithNotes(piece, beats, item.handMode, item.offset);
+        XSRMService.submitPieceWithNotes(piece, currentNotes, item.startPos, item.kind);
 
         if (!XSRMService.isUsingMic())
-            showTip("意外错误");
+            showDelayedTip("意外错误");
     }
 
     /**
@@ -192,10 +192,10 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
         XSRMService.setRecognizeEnabled(false);
 
         PieceData piece = scoreView.getSoloPiece();
-        XSRMService.submitPieceWithNotes(piece, beats, handMode, 0);
+        XSRMService.submitPieceWithNotes(piece, currentNotes, handMode, 0);
 
         if (!XSRMService.isUsingMic())
-            showTip("意外错误");
+            showDelayedTip("意外错误");
     }
 
     /**
@@ -233,7 +233,7 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
                             if (Config.enableRecording) {
                                 // Any pending pitch, extra mark or omission mark plays the
                                 // correction prompt. Only a clean take plays the all-right prompt.
-                                if (pendingPitches.size() != 0 || extraMarks.size() != 0 || omissionMarks.size() != 0)
+                                if (errorMarks.size() != 0 || extraMarks.size() != 0 || omissionMarks.size() != 0)
                                     soundPool.play(soundIdsByName.get("two_to_jc"), 1, 1, 0, 0, 1);
                                 else
                                     soundPool.play(soundIdsByName.get("two_complete_one_all_right"), 1, 1, 0, 0, 1);
@@ -478,17 +478,17 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
     @Override
     protected void showPhraseSelector() {
         hintLabel.setVisibility(View.VISIBLE);
-        phrasePopupHolder.popup = new SelectPhrasePopup(getParentRef(), phrases, this);
-        phrasePopupHolder.popup.setPopupGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        phrasePopupHolder.popup.setBackground(0);
+        phrasePopup.phrasePopup = new SelectPhrasePopup(getParentRef(), phrases, this);
+        phrasePopup.phrasePopup.setPopupGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        phrasePopup.phrasePopup.setBackground(0);
         // On dismiss, the arrow rotates back from 180 to 0, undoing the rotation in showGuide, and
         // the guide closes.
-        phrasePopupHolder.popup.setOnDismissListener(new BasePopupWindow.OnDismissListener() {
+        phrasePopup.phrasePopup.setOnDismissListener(new BasePopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 if (phraseGuide != null) {
                     if (phraseArrowIcon != null) {
-                        ViewAnimations.Companion.rotateView(phraseArrowIcon, 1000, 180, 0);
+                        ViewAnimations.rotateView(phraseArrowIcon, 1000, 180, 0);
                     }
 
                     phraseGuide.dismiss();
@@ -623,8 +623,8 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
 
             Record item = phrases.get(phraseIndex);
             // A record without a range starts at score index 0.
-            int segment = item.range != null ? item.startIndex : 0;
-            scoreView.setSelectedIndex(segment, true);
+            int segment = item.summary != null ? item.endPos : 0;
+            scoreView.scrollToSystem(segment, true);
 
             // Calls the parent directly because this class's onIndexChanged is empty.
             super.onIndexChanged(phraseIndex);
@@ -651,7 +651,7 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
     @Override
     protected void showGuide() {
         if (phraseArrowIcon != null) {
-            ViewAnimations.Companion.rotateView(phraseArrowIcon, 1000, 0, 180);
+            ViewAnimations.rotateView(phraseArrowIcon, 1000, 0, 180);
         }
 
         HandGuideBuilder builder = new HandGuideBuilder();
@@ -663,10 +663,10 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
         // Before showPhraseSelector has run, the phrase popup may not exist yet, so it is left
         // alone.
         if (isFinished) {
-            if (phrasePopupHolder.popup.isShowing()) {
-                phrasePopupHolder.popup.dismiss();
+            if (phrasePopup.phrasePopup.isShowing()) {
+                phrasePopup.phrasePopup.dismiss();
             } else {
-                phrasePopupHolder.popup.showPopupWindow(bottomAnchor);
+                phrasePopup.phrasePopup.showPopupWindow(bottomAnchor);
             }
         }
     }

@@ -32,7 +32,7 @@ public class PhraseRangeView extends PracticeScoreView {
         super.loadScoreImages();
         Activity activity = activityRef.get();
         if (activity == null) return;
-        ScoreView2 lastView = scoreLines.get(scoreLines.size()-1);
+        ScoreView2 lastView = systemViews.get(systemViews.size()-1);
         int system = lastView.getSystem()+1;
         PhraseLabelView labelView = new PhraseLabelView(activity, viewWidth, system, piece);
         labelView.setFillBackground(false);
@@ -147,12 +147,12 @@ public class PhraseRangeView extends PracticeScoreView {
                 if (needsLabel) {
                     for (int i=0, cnt=phraseRanges.size(); i<cnt; i++) {
                         Summary summary = phraseRanges.get(i);
-                        ScoreView2 scoreView = scoreLines.get(summary.spanCount);
+                        ScoreView2 scoreView = systemViews.get(summary.spanCount);
                         LinkState linkState = summary.items.get(0);
                         BoundingBox boundingBox = new BoundingBox();
                         boundingBox.reset();
-                        if (linkState.primary != null) linkState.primary.applyToPrimary(boundingBox);
-                        if (linkState.secondary != null) linkState.secondary.applyToPrimary(boundingBox);
+                        if (linkState.primary != null) linkState.primary.expandBounds(boundingBox);
+                        if (linkState.secondary != null) linkState.secondary.expandBounds(boundingBox);
                         // Only twenty numerals exist, so labelling assumes at most twenty phrases.
                         String label = " 第" + chineseNumerals[i] + "乐句 ";
                         scoreView.addPhraseLabel(boundingBox.left, label);
@@ -166,7 +166,6 @@ public class PhraseRangeView extends PracticeScoreView {
         }
     }
 
-    @Override
     protected boolean isFreeLayout() {
         return false;
     }
@@ -189,6 +188,8 @@ public class PhraseRangeView extends PracticeScoreView {
     public static final String[] chineseNumerals = {"一","二","三","四","五","六","七","八","九","十","十一","十二","十三","十四","十五","十六","十七","十八","十九","二十"};
 
     List<Summary> phraseRanges;
+    boolean isSelectRange;
+    boolean showingReport;
 
     @Override
     public void setIsSelectRange(boolean selectRange) {

@@ -247,9 +247,9 @@ public class PracticeScreen3 extends PracticeScreen2 {
         }
         beats = filterPhrases(records.get(index).entries);
         lastResult = null;
-        recognizer.reset();
+        recognizer.calibrate();
         // Playback volume is the inverse of the recognizer gain; a gain of 2 gives 0.5.
-        XSRMService.setPlaybackVolume(1.0f / recognizer.gain);
+        XSRMService.setPlaybackVolume(1.0f / recognizer.correction);
         // The recognizer is saved after every third phrase index: 2, 5, 8 and so on.
         if ((index + 1) % 3 == 0) {
             recognizer.save(getContext());
@@ -421,7 +421,7 @@ public class PracticeScreen3 extends PracticeScreen2 {
                 PeakInfo peakInfo = result.peaks.get(i);
                     if (peakInfo.strength > 0.6 && peakInfo.duration >
                             2000 && !peakInfo.isSustained) {
-                        recognizer.addPeak(peakInfo);
+                        recognizer.addSample(peakInfo);
                     }
             }
         } else {
@@ -531,7 +531,7 @@ public class PracticeScreen3 extends PracticeScreen2 {
                 continue;
             }
             if (set2 == null || !set2.contains(pitch)) {
-                tracker.markHit(pitch, peekInfo.time, keyIndex);
+                tracker.setEntry(pitch, peekInfo.time, keyIndex);
                 if (minTime == 0 || peekInfo.time < minTime) {
                     minTime = peekInfo.time;
                 }

@@ -3,9 +3,9 @@ package com.zennolia.xsrmservice.practice;
 import android.view.View;
 
 class PrimaryButtonClickListener implements View.OnClickListener {
-    final ScorePracticeView practiceView;
+    final KeyboardScreen practiceView;
 
-    PrimaryButtonClickListener(ScorePracticeView view) {
+    PrimaryButtonClickListener(KeyboardScreen view) {
         practiceView = view;
     }
 

@@ -6,9 +6,9 @@ import android.view.View;
  * Forwards a click on any view to the host's returnToHost.
  */
 class ReturnClickListener implements View.OnClickListener {
-    final ScorePracticeView host;
+    final KeyboardScreen host;
 
-    ReturnClickListener(ScorePracticeView view) {
+    ReturnClickListener(KeyboardScreen view) {
         this.host = view;
     }
 

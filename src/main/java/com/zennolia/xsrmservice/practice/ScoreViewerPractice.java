@@ -81,9 +81,9 @@ public class ScoreViewerPractice extends PracticeScreen2 {
     @Override
     public void pauseView() {
         onPause();
-        double width = layoutInfo.width;
-        layoutInfo.width = layoutInfo.height;
-        layoutInfo.height = width;
+        double width = layoutMetrics.screenWidth;
+        layoutMetrics.screenWidth = layoutMetrics.screenHeight;
+        layoutMetrics.screenHeight = width;
         computeLayoutMetrics();
         attachBoardContainer(null);
     }
@@ -122,7 +122,7 @@ public class ScoreViewerPractice extends PracticeScreen2 {
     public void accept2(int state) {
         // Only state 2 does anything. Every other state returns before the report marks are
         // dispatched.
-        if (board.canSelectSystem(state)) {
+        if (scoreView.canSelectSystem(state)) {
             if (state != 2) {
                 return;
             }
@@ -146,7 +146,7 @@ public class ScoreViewerPractice extends PracticeScreen2 {
     @Override
     protected ScoreView createBoard(Activity parent, RelativeLayout layout, int bookId, int systemIndex, int handMode) {
         // This static width is set before the view is created, at one tenth of the layout width.
-        ScoreView2.defaultWidth = (int) (layoutInfo.width / 10.0);
+        ScoreView2.defaultWidth = (int) (layoutMetrics.screenWidth / 10.0);
         PhraseRangeView viewer = new PhraseRangeView(parent, layout, bookId, systemIndex, handMode);
         viewer.setNeedsCreateLabel(false);
         viewer.setBoardClickable(false);
@@ -197,23 +197,23 @@ public class ScoreViewerPractice extends PracticeScreen2 {
         if (parent == null) {
             return;
         }
-        int screenWidth = (int) layoutInfo.width;
-        int screenHeight = (int) layoutInfo.height;
-        double noteScale = layoutInfo.noteScale;
-        double boardScale = (layoutInfo.noteHeight + noteScale) / 2.0;
-        double scoreHeight = layoutInfo.scoreHeight;
-        double btnRightMarginBar = layoutInfo.rightMarginBar;
-        double paddingLeft = layoutInfo.paddingLeft;
-        double progressHeight = layoutInfo.progressHeight / 1.2;
-        double boarderDistance = layoutInfo.boarderDistance;
-        double btnLeftMarginProcess = layoutInfo.rightMarginProcess / 1.2;
-        double btnLeftMarginReturn = layoutInfo.btnLeftMarginReturn = layoutInfo.baseLeftMarginReturn;
-        double btnSize = layoutInfo.btnSize;
-        double rightPaddingImage = layoutInfo.rightPaddingX;
+        int screenWidth = (int) layoutMetrics.screenWidth;
+        int screenHeight = (int) layoutMetrics.screenHeight;
+        double noteScale = layoutMetrics.noteScale;
+        double boardScale = (layoutMetrics.noteHeight + noteScale) / 2.0;
+        double scoreHeight = layoutMetrics.scoreHeight;
+        double btnRightMarginBar = layoutMetrics.rightMarginBar;
+        double paddingLeft = layoutMetrics.paddingLeft;
+        double progressHeight = layoutMetrics.progressHeight / 1.2;
+        double boarderDistance = layoutMetrics.boarderDistance;
+        double btnLeftMarginProcess = layoutMetrics.rightMarginProcess / 1.2;
+        double btnLeftMarginReturn = layoutMetrics.btnLeftMarginReturn = layoutMetrics.baseLeftMarginReturn;
+        double btnSize = layoutMetrics.btnSize;
+        double rightPaddingImage = layoutMetrics.rightPaddingX;
 
         ScoreView2.scoreHeight = scoreHeight;
         double adjustedPaddingLeft = 0;
-        layoutInfo.scaleRatio = 1.0;
+        layoutMetrics.scaleRatio = 1.0;
         double boarderWidth = screenWidth - paddingLeft * 2;
         double spaceForBar = boarderWidth - rightPaddingImage;
         // Scale down when the free width holds less than 7.5 button widths
@@ -225,17 +225,17 @@ public class ScoreViewerPractice extends PracticeScreen2 {
             double compressedRatio = spaceForBar / 7.5 / btnSize;
             double compressedHeight = scoreHeight * compressedRatio;
             btnSize *= compressedRatio;
-            layoutInfo.scaleRatio = compressedRatio;
+            layoutMetrics.scaleRatio = compressedRatio;
             adjustedPaddingLeft = (scoreHeight - compressedHeight) / 2;
             btnRightMarginBar += adjustedPaddingLeft;
             scoreHeight = compressedHeight;
         }
-        layoutInfo.btnLeftMarginReturn = btnLeftMarginReturn - btnSize;
-        layoutInfo.btnLeftMarginReturn += btnSize;
+        layoutMetrics.btnLeftMarginReturn = btnLeftMarginReturn - btnSize;
+        layoutMetrics.btnLeftMarginReturn += btnSize;
         // The back button is a square whose side is scoreHeight, not btnSize. btnRightMarginBar is
         // used as its top margin.
         RelativeLayout.LayoutParams btnParams = new RelativeLayout.LayoutParams((int) scoreHeight, (int) scoreHeight);
-        btnParams.leftMargin = (int) layoutInfo.btnLeftMarginReturn;
+        btnParams.leftMargin = (int) layoutMetrics.btnLeftMarginReturn;
         btnParams.topMargin = (int) btnRightMarginBar;
         // Views are created once and only get new layout params afterwards. Adding them again
         // would put duplicates in the container.
@@ -291,20 +291,20 @@ public class ScoreViewerPractice extends PracticeScreen2 {
         ScoreView2.noteScale = noteScale;
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        if (board == null) {
+        if (scoreView == null) {
             // Orientation is forced to 2 only when the board is first built. Later relayouts keep
             // whatever orientation is current.
             orientation = 2;
-            board = createBoard(parent, boardLayout, bookId, staffSpacing, 2);
-            board.setOrientation(orientation);
-            board.setIndicatorColorResId(getIndicatorColorResId());
-            boardLayout.addView(board, layoutParams);
-            board.delegate = this;
-            board.setIndicatorSytle(2);
+            scoreView = (PracticeScoreView) createBoard(parent, boardLayout, bookId, staffSpacing, 2);
+            scoreView.setOrientation(orientation);
+            scoreView.setIndicatorColorResId(getIndicatorColorResId());
+            boardLayout.addView(scoreView, layoutParams);
+            scoreView.delegate = this;
+            scoreView.setIndicatorSytle(2);
         } else {
-            board.setLayoutParams(layoutParams);
-            board.setOrientation(orientation);
-            board.relayout(boardLayout, layoutInfo);
+            scoreView.setLayoutParams(layoutParams);
+            scoreView.setOrientation(orientation);
+            scoreView.relayout(boardLayout, layoutMetrics);
         }
         updateControlViews();
         createDownloadProgress(rightPaddingImage, scoreHeight / 2.5 * boardScale, btnLeftMarginProcess, progressHeight);
@@ -325,7 +325,7 @@ public class ScoreViewerPractice extends PracticeScreen2 {
      * beats.get(0) is read at the end.
      */
     protected void dispatchReportMarks() {
-        ((PracticeScoreView) board).clearAllMarks();
+        ((PracticeScoreView) scoreView).clearAllMarks();
         beats = new ArrayList<>();
         int loadLen = notes.size();
         for (int i = 0; i < loadLen; i++) {
@@ -421,7 +421,7 @@ public class ScoreViewerPractice extends PracticeScreen2 {
             }
         }
         // Mark
-        PracticeScoreView scoreView = (PracticeScoreView) board;
+        PracticeScoreView scoreView = this.scoreView;
         len = secondaryMarks.size();
         for (int i = 0; i < len; i++) {
             MeasureState info;
@@ -451,7 +451,7 @@ public class ScoreViewerPractice extends PracticeScreen2 {
         // the whole score are refreshed.
         for (int i = starti; i <= endi; i++) {
             // 刷新曲谱
-            board.invalidateSystem(i);
+            scoreView.invalidateSystem(i);
         }
     }
 

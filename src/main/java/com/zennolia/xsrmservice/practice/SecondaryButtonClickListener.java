@@ -3,9 +3,9 @@ package com.zennolia.xsrmservice.practice;
 import android.view.View;
 
 class SecondaryButtonClickListener implements View.OnClickListener {
-    final ScorePracticeView practiceView;
+    final KeyboardScreen practiceView;
 
-    SecondaryButtonClickListener(ScorePracticeView view) {
+    SecondaryButtonClickListener(KeyboardScreen view) {
         practiceView = view;
     }
 

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.zennolia.xsrmservice.R;
 import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
-import com.zennolia.xsrmservice.practice.ScorePracticeView;
+import com.zennolia.xsrmservice.practice.KeyboardScreen;
 import com.zennolia.xsrmservice.ui.popup.util.GravityUtil;
 
 /**
@@ -105,7 +105,7 @@ public class ChangeHandModePopup extends BasePopupWindow {
     }
 
     /**
-     * modeIcons needs at least three entries. listener must be a ScorePracticeView, because every
+     * modeIcons needs at least three entries. listener must be a KeyboardScreen, because every
      * click casts it to one.
      */
     public ChangeHandModePopup(Context context,int[]modeIcons, final HandModeListener listener) {
@@ -132,7 +132,7 @@ public class ChangeHandModePopup extends BasePopupWindow {
                 ysImage.setImageResource(modeIcons[0]);
                 zsImage.setImageResource(R.mipmap.lx_icon_zs_nor);
                 ssImage.setImageResource(R.mipmap.lx_icon_ss_nor);
-                ((ScorePracticeView) listener).setHandMode2(1);
+                ((KeyboardScreen) listener).setHandMode2(1);
                 dismiss();
             }
         });
@@ -143,7 +143,7 @@ public class ChangeHandModePopup extends BasePopupWindow {
                 ysImage.setImageResource(R.mipmap.lx_icon_ys_nor);
                 zsImage.setImageResource(modeIcons[1]);
                 ssImage.setImageResource(R.mipmap.lx_icon_ss_nor);
-                ((ScorePracticeView) listener).setHandMode2(2);
+                ((KeyboardScreen) listener).setHandMode2(2);
                 dismiss();
             }
         });
@@ -154,7 +154,7 @@ public class ChangeHandModePopup extends BasePopupWindow {
                 ysImage.setImageResource(R.mipmap.lx_icon_ys_nor);
                 zsImage.setImageResource(R.mipmap.lx_icon_zs_nor);
                 ssImage.setImageResource(modeIcons[2]);
-                ((ScorePracticeView) listener).setHandMode2(3);
+                ((KeyboardScreen) listener).setHandMode2(3);
                 dismiss();
             }
         });
