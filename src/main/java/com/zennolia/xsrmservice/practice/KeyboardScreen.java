@@ -605,6 +605,28 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
             layout.addView(startButton, lp);
             startIcon = startButton;
             startButton.setOnClickListener(new PrimaryButtonClickListener(this));
+            addReportButtons(ctx, layout);
+            addListenButton(ctx, layout);
+            hintLabel = addHint(ctx, layout, "点击乐谱选择乐句", RelativeLayout.ALIGN_PARENT_BOTTOM);
+            rangeTipView = addHint(ctx, layout, "点击琴谱选择开始/结束音符位置", RelativeLayout.CENTER_IN_PARENT);
+            if (noRepeatHintLabel == null) {
+                noRepeatHintLabel = addHint(ctx, layout, "\uFF0A 暂不支持反复、跳跃记号", RelativeLayout.ALIGN_PARENT_LEFT);
+            }
+            guideView = new ImageView(ctx);
+            ((ImageView) guideView).setImageResource(R.mipmap.sdk_img_ts_h);
+            RelativeLayout.LayoutParams guide = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                    RelativeLayout.LayoutParams.WRAP_CONTENT);
+            guide.addRule(RelativeLayout.CENTER_IN_PARENT);
+            layout.addView(guideView, guide);
+            guideView.setVisibility(View.GONE);
+            rangeSideBar = new View(ctx);
+            rangeSideBar.setBackgroundResource(R.drawable.xs_indicator_bar);
+            RelativeLayout.LayoutParams side = new RelativeLayout.LayoutParams((int) (m.toolbarHeight / 8),
+                    RelativeLayout.LayoutParams.MATCH_PARENT);
+            side.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            layout.addView(rangeSideBar, side);
+            rangeSideBar.setVisibility(View.GONE);
+            normalPracticeBar = startButton;
             createScorePanel((int) m.screenWidth, 1.0);
             buildPhraseSelector(ctx, layout);
             onLayoutCreated(null, m.densityDpi / 25.4);
@@ -612,6 +634,90 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         }
         updateLayout(m, m.heightScale);
         onLayoutReady(true);
+    }
+
+    /** A line of text over the score, hidden until a screen shows it. */
+    private TextView addHint(Activity ctx, RelativeLayout layout, String text, int rule) {
+        TextView hint = new TextView(ctx);
+        hint.setText(text);
+        hint.setTextColor(Color.parseColor("#6A6A6A"));
+        hint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                RelativeLayout.LayoutParams.WRAP_CONTENT);
+        lp.addRule(rule);
+        lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        lp.topMargin = lp.bottomMargin = (int) (layoutMetrics.toolbarHeight * 1.5);
+        layout.addView(hint, lp);
+        hint.setVisibility(View.GONE);
+        return hint;
+    }
+
+    /** An icon with a label under it, for the listen and report buttons. */
+    private View addLabeledButton(Activity ctx, ImageView icon, TextView label, String text) {
+        android.widget.LinearLayout button = new android.widget.LinearLayout(ctx);
+        button.setOrientation(android.widget.LinearLayout.VERTICAL);
+        button.setGravity(Gravity.CENTER_HORIZONTAL);
+        int size = (int) (layoutMetrics.toolbarHeight / 1.2);
+        button.addView(icon, new android.widget.LinearLayout.LayoutParams(size, size));
+        label.setText(text);
+        label.setTextColor(Color.parseColor("#9E9A94"));
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (layoutMetrics.progressTextSize / 1.2));
+        button.addView(label);
+        return button;
+    }
+
+    /** The listen button: plays the piece's sound to listen to. */
+    private void addListenButton(Activity ctx, RelativeLayout layout) {
+        soloIcon = trialIcon = new ImageView(ctx);
+        soloLabel = trialText = new TextView(ctx);
+        registerViewStates(soloIcon, R.mipmap.sdk_icon_st, R.mipmap.sdk_icon_tz, 0);
+        View button = addLabeledButton(ctx, soloIcon, soloLabel, "试听");
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                RelativeLayout.LayoutParams.WRAP_CONTENT);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        lp.leftMargin = (int) layoutMetrics.edgeMargin;
+        lp.bottomMargin = (int) layoutMetrics.toolbarHeight;
+        layout.addView(button, lp);
+        listenIcon = soloIcon;
+        button.setOnClickListener(new SecondaryButtonClickListener(this));
+    }
+
+    /**
+     * The report's buttons (replay, analysis, task and menu), in a row at the top right, shown
+     * only while a report is open.
+     */
+    private void addReportButtons(Activity ctx, RelativeLayout layout) {
+        android.widget.LinearLayout row = new android.widget.LinearLayout(ctx);
+        replayIcon = new ImageView(ctx);
+        replayLabel = new TextView(ctx);
+        registerViewStates(replayIcon, R.mipmap.banzou_btn_again_nor, R.mipmap.banzou_btn_again_sel, 0);
+        replayButton = addLabeledButton(ctx, replayIcon, replayLabel, "回放");
+        analysisIcon = new ImageView(ctx);
+        registerViewStates(analysisIcon, R.mipmap.moshi_icon_score, R.mipmap.moshi_icon_score, 0);
+        analysisButton = addLabeledButton(ctx, analysisIcon, new TextView(ctx), "分析");
+        ImageView taskIcon = new ImageView(ctx);
+        taskIcon.setImageResource(R.mipmap.chuangguan_btn_ranking);
+        optionButton = addLabeledButton(ctx, taskIcon, new TextView(ctx), "作业");
+        optionButton.setId(R.id.to_report);
+        optionButton.setOnClickListener(new DelegateClickListener(this));
+        ImageView menuIcon = new ImageView(ctx);
+        menuIcon.setImageResource(R.mipmap.banzou_btn_more_nor);
+        menuButton = addLabeledButton(ctx, menuIcon, new TextView(ctx), "更多");
+        menuButton.setId(R.id.img_ss);
+        menuButton.setOnClickListener(new DelegateClickListener(this));
+        for (View button : new View[] {replayButton, analysisButton, optionButton, menuButton}) {
+            row.addView(button, new android.widget.LinearLayout.LayoutParams((int) layoutMetrics.buttonSpacing,
+                    android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
+            button.setVisibility(View.GONE);
+            hiddenViews.add(button);
+        }
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                RelativeLayout.LayoutParams.WRAP_CONTENT);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        lp.topMargin = (int) (layoutMetrics.toolbarTop + layoutMetrics.toolbarHeight * 1.5);
+        lp.rightMargin = (int) layoutMetrics.edgeMargin;
+        layout.addView(row, lp);
     }
 
     /**
@@ -710,9 +816,22 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     }
 
     protected void addSwitchHandButton(RelativeLayout parent, double width, double height) {
-        arrowIcon = modeImage = addToolButton(parent, width, height, switchHandIcons, handIconRes, handIconRes,
+        arrowIcon = addToolButton(parent, width, height, switchHandIcons, handIconRes, handIconRes,
                 new DelegateClickListener(this));
-        modeImage.setId(R.id.rec_hands_mode);
+        arrowIcon.setId(R.id.rec_hands_mode);
+        if (isHandModeEnabled()) {
+            modeImage = addToolButton(parent, width, height, null, R.mipmap.lx_icon_biaozhun_sel,
+                    R.mipmap.lx_icon_biaozhun_sel, new DelegateClickListener(this));
+            modeImage.setId(R.id.rl_stand);
+            modeText = new TextView(parent.getContext());
+            modeText.setText("标准模式");
+            modeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (layoutMetrics.progressTextSize / 1.2));
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                    RelativeLayout.LayoutParams.WRAP_CONTENT);
+            lp.leftMargin = (int) (layoutMetrics.buttonX - layoutMetrics.buttonSpacing);
+            lp.topMargin = (int) (layoutMetrics.toolbarTop + height);
+            parent.addView(modeText, lp);
+        }
     }
 
     protected void addLoopButton(RelativeLayout parent, double width, double height) {
@@ -780,6 +899,8 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
             onSelectRangeClick(view);
         } else if (id == R.id.rec_hands_mode) {
             onHandClick(view);
+        } else if (id == R.id.rl_stand) {
+            showModeChooser();
         } else if (id == R.id.speed) {
             showRepeatDialog(view);
         } else if (id == R.id.img_diff) {
@@ -1116,11 +1237,8 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         if (mode == 0) mode = allowedHands;
         int[] icons = playIconResIds;
         handIconRes = mode == 1 ? icons[0] : mode == 2 ? icons[1] : icons[2];
-        if (modeImage != null) {
-            registerViewStates(modeImage, handIconRes, handIconRes, 0);
-        }
-        if (modeText != null) {
-            modeText.setText(mode == 1 ? "右手" : mode == 2 ? "左手" : "双手");
+        if (arrowIcon != null) {
+            registerViewStates(arrowIcon, handIconRes, handIconRes, 0);
         }
     }
 
@@ -1216,6 +1334,7 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
      */
     protected void startPractice() {
         startNewResult();
+        taskMode = handMode;
         active = true;
         onPracticeStart();
         setPlayStatus(1);
