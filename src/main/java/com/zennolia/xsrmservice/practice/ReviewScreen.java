@@ -577,7 +577,7 @@ public class ReviewScreen extends PracticePanel implements StrokeListener, Doodl
         }
         Button btnCancel = (Button) window.findViewById(R.id.xs_btnCancel);
         final Button btnOk = (Button) window.findViewById(R.id.xs_btnOk);
-        Drawable confirmBkgd = activity.getDrawable(notifyBackground);
+        Drawable confirmBkgd = activity.getDrawable(notifyBackgroundRes);
         btnOk.setBackground(confirmBkgd);
         final TextView countText = (TextView) window.findViewById(R.id.xs_tvCount);
         if (skin != null) {
@@ -1463,7 +1463,7 @@ public class ReviewScreen extends PracticePanel implements StrokeListener, Doodl
         // The manager gets only a weak reference to the layout. The cast requires getInstance to
         // have returned a DoodleManagerImpl.
         WeakReference<DoodleLayout> weakReferenceLayout = new WeakReference<>(doodleLayout);
-        ((DoodleManagerImpl) doodleController).setStrokeProvider(weakReferenceLayout);
+        ((DoodleManagerImpl) doodleController).setDoodleLayout(weakReferenceLayout);
 
         final Activity activity = getParentRef();
         if (activity == null) return;
