@@ -627,6 +627,8 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
             layout.addView(rangeSideBar, side);
             rangeSideBar.setVisibility(View.GONE);
             normalPracticeBar = startButton;
+            loadSounds();
+            onReset();
             createScorePanel((int) m.screenWidth, 1.0);
             buildPhraseSelector(ctx, layout);
             onLayoutCreated(null, m.densityDpi / 25.4);
@@ -1733,8 +1735,15 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         showHandModeChooser();
     }
 
+    /**
+     * The items chooser shown on entering: the hand-mode popup where the items are grouped by
+     * phrase and hand (sectionMap), else the phrase list.
+     */
     protected void showPhraseSelector() {
         refreshPhrase();
+        if (sectionMap.size() > 0) {
+            showHandModePopup();
+        }
     }
 
     /** Opens or closes the phrase selector panel. */
