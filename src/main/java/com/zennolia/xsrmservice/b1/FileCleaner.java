@@ -1,6 +1,6 @@
 package com.zennolia.xsrmservice.b1;
 
-import com.zennolia.xsrmservice.ResourceConfig;
+import com.zennolia.xsrmservice.Config;
 
 import java.io.File;
 
@@ -16,7 +16,7 @@ public class FileCleaner {
     public static long maxAgeMillis = 3*7*24*60*60*1000;
 
     public static String getDirPath() {
-        String dirPath = ResourceConfig.cacheDir + "/" + ResourceConfig.logTag;
+        String dirPath = Config.cacheDir + "/" + Config.logTag;
         return dirPath;
     }
 

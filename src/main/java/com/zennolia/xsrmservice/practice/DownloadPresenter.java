@@ -3,7 +3,7 @@ package com.zennolia.xsrmservice.practice;
 import android.content.res.Configuration;
 
 import com.zennolia.xsrmservice.PracticeListener;
-import com.zennolia.xsrmservice.ResourceConfig;
+import com.zennolia.xsrmservice.Config;
 import com.zennolia.xsrmservice.SessionData;
 import com.zennolia.xsrmservice.XSPracticeStatus;
 import com.zennolia.xsrmservice.XSRMPracticeResult;
@@ -71,7 +71,7 @@ public class DownloadPresenter implements XSRMPracticeViewInterface, PracticeLis
      */
     public void startJsonDownload() {
         // These are static fields, so every later user of ResourceConfig sees these values too.
-        ResourceConfig.dataPath = "resources/kaoji";
+        Config.dataPath = "resources/kaoji";
 
         // 下载 json 数据
         postStatus(XSServiceEnums.PracticeStatusType.XS_PS_DOWNLOADING, "开始下载数据文件", "Start downloading json file", 0);

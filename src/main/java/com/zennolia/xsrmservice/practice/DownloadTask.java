@@ -2,7 +2,7 @@ package com.zennolia.xsrmservice.practice;
 
 import android.os.AsyncTask;
 
-import com.zennolia.xsrmservice.ResourceConfig;
+import com.zennolia.xsrmservice.Config;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.route.ViewUtils;
 
@@ -70,8 +70,8 @@ public class DownloadTask extends AsyncTask<Void, String, Long>
                     String fileName = String.format("%d-%d.%s", fileId, i+1, ViewUtils.abbreviateExtension("png"));
                     String fileFullName = String.format("%d-%d.png", fileId, i+1);
                     dataFiles.add(fileName);
-                    String tmpurl = String.format(ResourceConfig.baseUrl+"/%s/%d/%s",
-                            ResourceConfig.dataPath,
+                    String tmpurl = String.format(Config.baseUrl+"/%s/%d/%s",
+                            Config.dataPath,
                             resourceId,
                             fileFullName);
                     dataUrl.add(tmpurl);
@@ -85,8 +85,8 @@ public class DownloadTask extends AsyncTask<Void, String, Long>
                 String fileName = String.format("%d%s.%s", fileId, sAppend, ViewUtils.abbreviateExtension(fileType));
                 dataFiles.add(fileName);
                 String fileFullName = String.format("%d%s.%s", fileId, sAppend, fileType);
-                String tmpurl = String.format(ResourceConfig.baseUrl+"/%s/%d/%s",
-                        ResourceConfig.dataPath,
+                String tmpurl = String.format(Config.baseUrl+"/%s/%d/%s",
+                        Config.dataPath,
                         resourceId,
                         fileFullName);
                 dataUrl.add(tmpurl);
