@@ -53,7 +53,7 @@ class MainActivity : BaseActivity<BaseViewModel, ActivityMainBinding>() {
     }
 
     override fun createObserver() {
-        appVersion.observe({ lifecycle }) { that ->
+        appVersion.observe(this) { that ->
             parseState(
                 that,
                 {
