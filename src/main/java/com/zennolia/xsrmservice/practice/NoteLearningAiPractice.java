@@ -6,11 +6,11 @@ import android.view.View;
 
 import com.zennolia.xsrmservice.DetectionConfig;
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.RecogResult;
+import com.zennolia.xsrmservice.SessionData;
 import com.zennolia.xsrmservice.Config;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.XSServiceEnums;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 import com.zennolia.xsrmservice.holy.popupdialog.CompleteAllPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.CompleteOnePopup;
 import com.zennolia.xsrmservice.holy.popupdialog.NoteAIViewStandOrDiffPopup;
@@ -103,26 +103,26 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
                         modeText.setText(description);
                     }
                 });
-		modePopup.d(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+		modePopup.setPopupGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 		
-		final com.zennolia.xsrmservice.holy.guide.d guide = new com.zennolia.xsrmservice.holy.guide.e()
-				.a(anchorView)
-				.a(150)
-				.b(180)
-				.c(20)
-				.a();
+		final com.zennolia.xsrmservice.holy.guide.HandGuide guide = new com.zennolia.xsrmservice.holy.guide.HandGuideBuilder()
+				.setTargetView(anchorView)
+				.setAlpha(150)
+				.setCornerRadius(180)
+				.setPadding(20)
+				.create();
 		if(getParentRef() != null){
-			guide.a(getParentRef());
+			guide.show(getParentRef());
 		}
 		// Preselects the current mode so the chooser opens on the active one.
-		modePopup.setSelectedMode(standardMode ? ICON_STANDARD : ICON_CHALLENGE);
-		modePopup.b(new BasePopupWindow.e() {
+		modePopup.updateModeImages(standardMode ? ICON_STANDARD : ICON_CHALLENGE);
+		modePopup.setOnDismissListener(new BasePopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
-				guide.a();
+				guide.dismiss();
 			}
 		});
-		modePopup.b(anchorView);
+		modePopup.showPopupWindow(anchorView);
 	}
 
 	@Override
@@ -130,11 +130,11 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 		super.onResume();
 
 		if (completeAllPopup != null)
-			completeAllPopup.a();
+			completeAllPopup.dismiss();
 	}
 	
 	@Override
-	protected boolean isSilentFrame(RecogResult m0, RecogResult m1) {
+	protected boolean isSilentFrame(SessionData m0, SessionData m1) {
 		// Standard mode uses the base silence test; strict mode uses matchRecogResults instead.
 		return standardMode ? super.isSilentFrame(m0, m1): matchRecogResults(m0, m1);
 	}
@@ -178,9 +178,9 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 
             }
         });
-        afterPopup.d(Gravity.CENTER);
-        afterPopup.a(false);
-        afterPopup.v();
+        afterPopup.setPopupGravity(Gravity.CENTER);
+        afterPopup.setOutSideDismiss(false);
+        afterPopup.showPopupWindow();
     }
 
 
@@ -227,8 +227,8 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 
             }
         });
-        completeAllPopup.d(Gravity.CENTER);
-        completeAllPopup.v();
+        completeAllPopup.setPopupGravity(Gravity.CENTER);
+        completeAllPopup.showPopupWindow();
 
 	}
 
@@ -247,7 +247,7 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 
             List<Record> valueList = entry.getValue();
             for (int i = 0; i < valueList.size(); i++) {
-                if (valueList.get(i) != null && index == valueList.get(i).index) {
+                if (valueList.get(i) != null && index == valueList.get(i).kind) {
                     unfinish = true;
                     break;
                 }
@@ -261,7 +261,7 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 
 		// handModeItems must have an entry at index. The right, left and both markers are checked
 		// in that order, and a title with none of them keeps the previous handModeSoundId.
-		String entryName = handModeItems.get(index).title;
+		String entryName = records.get(index).label;
 
 		if (entryName.contains("右手")) {
 			handModeSoundId = modeCodes.get("right_mode");
@@ -324,9 +324,9 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 		}
 
 		// The hand-mode list is refreshed only if that popup currently exists.
-		SelectHandModePopup p = HandModeHolder.handModePopup;
+		SelectHandModePopup p = popupHolder.handModePopup;
 		if (p != null)
-			p.refreshList();
+			p.refreshAdapter();
 
 		return total_unfinish;
 	}

@@ -25,7 +25,7 @@ import com.zennolia.xsrmservice.XSServiceEnums;
 import com.zennolia.xsrmservice.animation.ViewAnimations;
 import com.zennolia.xsrmservice.holy.guide.HandGuide;
 import com.zennolia.xsrmservice.holy.guide.HandGuideBuilder;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 import com.zennolia.xsrmservice.holy.popupdialog.CompleteOnePopup;
 import com.zennolia.xsrmservice.holy.popupdialog.ResultAnalysisPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.SelectHandModeTipPopup;
@@ -171,10 +171,10 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
         XSRMService.setRecognizeEnabled(false);
 
         PieceData piece = scoreView.getSoloPiece();
-        XSRMService.submitPieceWithNotes(piece, beats, item.handMode, item.offset);
+        XSRMService.submitPieceWithNotes(piece, currentNotes, item.startPos, item.kind);
 
         if (!XSRMService.isUsingMic())
-            showTip("意外错误");
+            showDelayedTip("意外错误");
     }
 
     /**
@@ -192,10 +192,10 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
         XSRMService.setRecognizeEnabled(false);
 
         PieceData piece = scoreView.getSoloPiece();
-        XSRMService.submitPieceWithNotes(piece, beats, handMode, 0);
+        XSRMService.submitPieceWithNotes(piece, currentNotes, handMode, 0);
 
         if (!XSRMService.isUsingMic())
-            showTip("意外错误");
+            showDelayedTip("意外错误");
     }
 
     /**
@@ -212,9 +212,9 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
             // The analysis popup is built once and reused for later results.
             if (resultPopup2 == null) {
                 resultPopup2 = new ResultAnalysisPopup(getParentRef());
-                resultPopup2.d(Gravity.CENTER);
+                resultPopup2.setPopupGravity(Gravity.CENTER);
             }
-            resultPopup2.v();
+            resultPopup2.showPopupWindow();
 
             updateStatusView(2);
 
@@ -223,7 +223,7 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
                 @Override
                 public void run() {
                     if (resultPopup2 != null) {
-                        resultPopup2.a();
+                        resultPopup2.dismiss();
                         setSelectedIndex(0, true);
 
                         // 检查是否是最后一个乐句
@@ -233,7 +233,7 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
                             if (Config.enableRecording) {
                                 // Any pending pitch, extra mark or omission mark plays the
                                 // correction prompt. Only a clean take plays the all-right prompt.
-                                if (pendingPitches.size() != 0 || extraMarks.size() != 0 || omissionMarks.size() != 0)
+                                if (errorMarks.size() != 0 || extraMarks.size() != 0 || omissionMarks.size() != 0)
                                     soundPool.play(soundIdsByName.get("two_to_jc"), 1, 1, 0, 0, 1);
                                 else
                                     soundPool.play(soundIdsByName.get("two_complete_one_all_right"), 1, 1, 0, 0, 1);
@@ -478,17 +478,17 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
     @Override
     protected void showPhraseSelector() {
         hintLabel.setVisibility(View.VISIBLE);
-        phrasePopupHolder.popup = new SelectPhrasePopup(getParentRef(), phrases, this);
-        phrasePopupHolder.popup.d(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        phrasePopupHolder.popup.c(0);
+        phrasePopup.phrasePopup = new SelectPhrasePopup(getParentRef(), phrases, this);
+        phrasePopup.phrasePopup.setPopupGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        phrasePopup.phrasePopup.setBackground(0);
         // On dismiss, the arrow rotates back from 180 to 0, undoing the rotation in showGuide, and
         // the guide closes.
-        phrasePopupHolder.popup.b(new BasePopupWindow.e() {
+        phrasePopup.phrasePopup.setOnDismissListener(new BasePopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 if (phraseGuide != null) {
                     if (phraseArrowIcon != null) {
-                        ViewAnimations.Companion.rotateView(phraseArrowIcon, 1000, 180, 0);
+                        ViewAnimations.rotateView(phraseArrowIcon, 1000, 180, 0);
                     }
 
                     phraseGuide.dismiss();
@@ -586,10 +586,10 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
         new SelectHandModeTipPopup(context
                 , phrase
                 , context.getResources().getDrawable(popupIconRes))
-                .d(Gravity.CENTER)
-                .a(false)
-                .c(0)
-                .v();
+                .setPopupGravity(Gravity.CENTER)
+                .setOutSideDismiss(false)
+                .setBackground(0)
+                .showPopupWindow();
     }
 
     @Override
@@ -623,8 +623,8 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
 
             Record item = phrases.get(phraseIndex);
             // A record without a range starts at score index 0.
-            int segment = item.range != null ? item.startIndex : 0;
-            scoreView.setSelectedIndex(segment, true);
+            int segment = item.summary != null ? item.endPos : 0;
+            scoreView.scrollToSystem(segment, true);
 
             // Calls the parent directly because this class's onIndexChanged is empty.
             super.onIndexChanged(phraseIndex);
@@ -651,7 +651,7 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
     @Override
     protected void showGuide() {
         if (phraseArrowIcon != null) {
-            ViewAnimations.Companion.rotateView(phraseArrowIcon, 1000, 0, 180);
+            ViewAnimations.rotateView(phraseArrowIcon, 1000, 0, 180);
         }
 
         HandGuideBuilder builder = new HandGuideBuilder();
@@ -663,10 +663,10 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
         // Before showPhraseSelector has run, the phrase popup may not exist yet, so it is left
         // alone.
         if (isFinished) {
-            if (phrasePopupHolder.popup.c()) {
-                phrasePopupHolder.popup.a();
+            if (phrasePopup.phrasePopup.isShowing()) {
+                phrasePopup.phrasePopup.dismiss();
             } else {
-                phrasePopupHolder.popup.b(bottomAnchor);
+                phrasePopup.phrasePopup.showPopupWindow(bottomAnchor);
             }
         }
     }
@@ -726,9 +726,9 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
         });
         popup.setContainerBackground(context.getDrawable(allCompleteBackgroundRes));
         popup.setUpBackground(context.getDrawable(nextBackgroundRes));
-        popup.a(false);
-        popup.d(Gravity.CENTER);
-        popup.v();
+        popup.setOutSideDismiss(false);
+        popup.setPopupGravity(Gravity.CENTER);
+        popup.showPopupWindow();
     }
 
     @Override
@@ -756,8 +756,8 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
                     }
                 }
             });
-            popup.d(Gravity.CENTER);
-            popup.v();
+            popup.setPopupGravity(Gravity.CENTER);
+            popup.showPopupWindow();
 
             // finishPhrase runs at once, while the popup is still showing.
             finishPhrase();
@@ -802,13 +802,13 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
         SelectHandModeTipPopup window = new SelectHandModeTipPopup(context
                 , tips
                 , context.getResources().getDrawable(popupIconRes));
-        window.d(Gravity.CENTER)
-                .a(false)
-                .c(0)
-                .v();
+        window.setPopupGravity(Gravity.CENTER)
+                .setOutSideDismiss(false)
+                .setBackground(0)
+                .showPopupWindow();
 
         // 弹窗关闭后重新开始
-        window.b(new BasePopupWindow.e() {
+        window.setOnDismissListener(new BasePopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 onActionClick(null);
