@@ -54,40 +54,33 @@ fun <T> BaseViewModel.request(
     }
 }
 
-/** Hands a ResultState to its callback; a screen shows its loading dialog while it loads. */
+/** Hands a ResultState to its callback (the last lambda is onError); a screen shows its loading dialog while it loads. */
 fun <T> BaseVmActivity<*>.parseState(
     resultState: ResultState<T>,
     onSuccess: (T) -> Unit,
-    onError: ((AppException) -> Unit)? = null,
-    onLoading: (() -> Unit)? = null
-) = resultState.dispatch(::showLoading, ::dismissLoading, onSuccess, onError, onLoading)
+    onError: ((AppException) -> Unit)? = null
+) = resultState.dispatch(::showLoading, ::dismissLoading, onSuccess, onError)
 
 fun <T> BaseVmFragment<*>.parseState(
     resultState: ResultState<T>,
     onSuccess: (T) -> Unit,
-    onError: ((AppException) -> Unit)? = null,
-    onLoading: (() -> Unit)? = null
-) = resultState.dispatch(::showLoading, ::dismissLoading, onSuccess, onError, onLoading)
+    onError: ((AppException) -> Unit)? = null
+) = resultState.dispatch(::showLoading, ::dismissLoading, onSuccess, onError)
 
 /** The same for a ResultState on its own, with no screen to show a loading dialog. */
 fun <T> ResultState<T>.parseState(
     onSuccess: (T) -> Unit,
-    onError: ((AppException) -> Unit)? = null,
-    onLoading: (() -> Unit)? = null
-) = dispatch({}, {}, onSuccess, onError, onLoading)
+    onError: ((AppException) -> Unit)? = null
+) = dispatch({}, {}, onSuccess, onError)
 
 private fun <T> ResultState<T>.dispatch(
     showLoading: (String) -> Unit,
     dismissLoading: () -> Unit,
     onSuccess: (T) -> Unit,
-    onError: ((AppException) -> Unit)?,
-    onLoading: (() -> Unit)?
+    onError: ((AppException) -> Unit)?
 ) {
     when (this) {
-        is ResultState.Loading -> {
-            showLoading(loadingMessage)
-            onLoading?.invoke()
-        }
+        is ResultState.Loading -> showLoading(loadingMessage)
         is ResultState.Success -> {
             dismissLoading()
             onSuccess(data)
