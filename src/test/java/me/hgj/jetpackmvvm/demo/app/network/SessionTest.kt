@@ -10,6 +10,7 @@ import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersisto
 import com.sun.net.httpserver.HttpExchange
 import com.sysavan.biggerteaching.data.bean.UserInfo
 import com.sysavan.biggerteaching.data.bean.UserToken
+import com.sysavan.biggerteaching.viewmodel.home.RequestHomeViewModel
 import com.sysavan.biggerteaching.viewmodel.home.RequestRankingViewModel
 import com.sysavan.biggerteaching.viewmodel.login.RequestLoginViewModel
 import com.tencent.mmkv.MMKV
@@ -119,14 +120,14 @@ class SessionTest {
     }
 
     @Test
-    fun anExpiredLoginClearsTheLoginFlag() {
+    fun anExpiredLoginClearsTheFlagAndSendsTheScreenToLogin() {
         CacheUtil.setUser(UserToken(7, "old", UserInfo("王老师", "http://a/t.png")))
         CacheUtil.setIsLogin(true)
-        val viewModel = RequestRankingViewModel()
-        viewModel.getGlodRank()
-        val state = await(viewModel.glodrankingData) { true }
+        val viewModel = RequestHomeViewModel()
+        viewModel.getPageBookData(true, 0)
+        val state = await(viewModel.bookData) { true }
 
-        assertEquals(-1, (state as ResultState.Error).error.errCode)
+        assertTrue(state.toLogin)
         assertFalse(CacheUtil.isLogin())
     }
 }
