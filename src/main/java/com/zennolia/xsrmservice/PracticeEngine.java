@@ -22,18 +22,18 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Builds one PhraseTracker per piece, feeds every recorded segment to the trackers, and rebuilds
+ * Builds one SequenceAligner per piece, feeds every recorded segment to the trackers, and rebuilds
  * tracking whenever a tracker reports a result.
  */
 public class PracticeEngine {
     private NoteTable noteMapper = null;
-    protected List<PhraseTracker> phrases = null;
+    protected List<SequenceAligner> phrases = null;
     private Placeholder syncLockA = new Placeholder();
     private Placeholder syncLockB = new Placeholder();
     private List<Track> activeNotes = new ArrayList<>();
-    private Map<Track, PhraseTracker> noteToPhrase = new HashMap<>();
+    private Map<Track, SequenceAligner> noteToPhrase = new HashMap<>();
     protected List<Segment> recordedNotes = new ArrayList<>();
-    private Map<PieceData, PhraseTracker[]> phraseSlots = new HashMap<>();
+    private Map<PieceData, SequenceAligner[]> phraseSlots = new HashMap<>();
     /**
      * Turns piece.rightNotes into links, one per group plus a filler per extra beat held. Filters
      * them by piece.label, then registers the piece's tracker in slot 0.
@@ -59,7 +59,7 @@ public class PracticeEngine {
             link.weight = beatPosition;
             link.index = n.startIndex;
             link.endIndex = n.endIndex;
-            link.currentIndex = n.currentIndex;
+            link.startIndex = n.currentIndex;
             score = link.primary = new Options();
             score.active = true;
             score.detail = n;
@@ -96,7 +96,7 @@ public class PracticeEngine {
                     ls.rankA = link.rankA;
                     ls.index = link.index;
                     ls.endIndex = link.endIndex;
-                    ls.currentIndex = link.currentIndex;
+                    ls.startIndex = link.startIndex;
                 }
             } else {
                 // With no prior links, each built link becomes the next entry.
@@ -132,7 +132,7 @@ public class PracticeEngine {
                         ss.weight = ls.weight + freq;
                         ss.index = ls.index;
                         ss.endIndex = ls.endIndex;
-                        ss.currentIndex = ls.currentIndex;
+                        ss.startIndex = ls.startIndex;
                     }
                     Options extra = new Options();
                     ss.primary = extra;
@@ -197,10 +197,10 @@ public class PracticeEngine {
 
         // Only slot 0 is filled here. The map is keyed by PieceData, so an equal piece built later
         // replaces the earlier slots while phrases keeps both.
-        PhraseTracker[] slots = new PhraseTracker[3];
+        SequenceAligner[] slots = new SequenceAligner[3];
         phraseSlots.put(piece, slots);
 
-        PhraseTracker mainPhrase = new PhraseTracker(piece, 1, activeLinks);
+        SequenceAligner mainPhrase = new SequenceAligner(piece, activeLinks, 1, 0);
         mainPhrase.attach(context);
         phrases.add(mainPhrase);
         slots[0] = mainPhrase;
@@ -260,11 +260,11 @@ public class PracticeEngine {
     /**
      * Returns the first match in build order, or null.
      */
-    public PhraseTracker findPhrase(int bookId, int pieceId, int handMode) {
+    public SequenceAligner findPhrase(int bookId, int pieceId, int handMode) {
         for (int i = 0, j = phrases.size(); i < j; i++) {
-            final PhraseTracker ifs = phrases.get(i);
-            final PieceData pieceData = ifs.piece;
-            if(pieceData.bookId == bookId && pieceData.pieceId == pieceId && ifs.handMode == handMode)
+            final SequenceAligner ifs = phrases.get(i);
+            final PieceData pieceData = ifs.parent;
+            if(pieceData.bookId == bookId && pieceData.pieceId == pieceId && ifs.getVersion() == handMode)
                 return ifs;
         }
 
@@ -281,13 +281,13 @@ public class PracticeEngine {
         List<Long> diffs = new ArrayList<>();
 
         int count = phrases.size();
-        PhraseTracker phrase;
+        SequenceAligner phrase;
         boolean added = false;
 
         XSServiceEnums.GenerationResult result;
         for(int i = 0; i < count; i++) {
             phrase = this.phrases.get(i);
-            result = phrase.feedSegment(segment).result;
+            result = phrase.feedSegment(segment).status;
             if(result == XSServiceEnums.GenerationResult.GENERATED_CORRECTLY ||
                result == XSServiceEnums.GenerationResult.GENERATED_BADLY ||
                result == XSServiceEnums.GenerationResult.LOW_CREDIT) {
@@ -308,13 +308,13 @@ public class PracticeEngine {
     public boolean isPhraseCorrect(PieceData ins) {
         int bookId = ins.bookId;
         int pieceId = ins.pieceId;
-        PhraseTracker phrase = findPhrase(bookId, pieceId, 1);
+        SequenceAligner phrase = findPhrase(bookId, pieceId, 1);
         if(phrase != null) {
             int bestTrack;
-            final int totalTrack = phrase.measurementsByTrack.size();
+            final int totalTrack = phrase.candidatesByStart.size();
             if(totalTrack > 0) {
                 // More than three links measured on three tracks or fewer is rejected outright.
-                if((phrase.links.size() > 3) && (totalTrack <= 3))
+                if((phrase.steps.size() > 3) && (totalTrack <= 3))
                     return false;
 
                 double score;
@@ -325,7 +325,7 @@ public class PracticeEngine {
                     SparseArray<Double> collection = new SparseArray<>();
                     SparseArray<Measurement> bucket;
                     for(i = 0; i < totalTrack; i++) {
-                        bucket = phrase.measurementsByTrack.valueAt(i);
+                        bucket = phrase.candidatesByStart.valueAt(i);
                         for (j = 0, l = bucket.size(); j < l; j++) {
                             k = bucket.keyAt(j);
                             score = bucket.valueAt(j).getPenalty();
@@ -342,7 +342,7 @@ public class PracticeEngine {
                             bestTrack++;
                     }
 
-                    score = (double)bestTrack/phrase.links.size();
+                    score = (double)bestTrack/phrase.steps.size();
                     // Breaking out of the block skips the return false.
                     if(score >= 0.6) break basic;
 
@@ -361,6 +361,6 @@ public class PracticeEngine {
      */
     public void setTempo(int tempo) {
         for(int i = 0, j = phrases.size(); i < j; i++)
-            phrases.get(i).tempo = tempo;
+            phrases.get(i).setScale(60.0 / tempo);
     }
 }

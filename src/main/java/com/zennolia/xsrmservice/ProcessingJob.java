@@ -9,11 +9,11 @@ class ProcessingJob implements Runnable {
     final PracticeEngine2 owner;
     final boolean fast;
     final boolean strict;
-    final ScoreLine settings;
+    final DetectionConfig settings;
     final List listA;
     final List listB;
 
-    ProcessingJob(PracticeEngine2 engine, boolean fast, boolean strict, ScoreLine settings, List listA, List listB) {
+    ProcessingJob(PracticeEngine2 engine, boolean fast, boolean strict, DetectionConfig settings, List listA, List listB) {
         this.owner = engine;
         this.fast = fast;
         this.strict = strict;

@@ -3,6 +3,7 @@ package com.zennolia.xsrmservice;
 import android.util.SparseArray;
 
 import com.zennolia.xsrmservice.pitch2.NoteTable;
+import com.zennolia.xsrmservice.practice.DownloadTask;
 import com.zennolia.xsrmservice.route.LinkState;
 import com.zennolia.xsrmservice.route.Measurement;
 import com.zennolia.xsrmservice.route.NoteCache;
@@ -80,7 +81,7 @@ public class SegmentTracker {
             int bnd2 = eB.frame;
 
             // Aligners with nothing at the span's end bucket are skipped.
-            SparseArray<Measurement> row1 = t2.bucketIndex.get(bnd2);
+            SparseArray<Measurement> row1 = t2.candidatesByStart.get(bnd2);
             if (row1 == null || row1.size() == 0) continue;
 
             // For example, a span of 10..29 gives total 20. With 16 filled buckets the ratio is
@@ -89,7 +90,7 @@ public class SegmentTracker {
             int filled = 0;
 
             for (int pos = bnd1; pos <= bnd2; pos++) {
-                SparseArray<Measurement> rowX = t2.bucketIndex.get(pos);
+                SparseArray<Measurement> rowX = t2.candidatesByStart.get(pos);
                 if (rowX != null && rowX.size() > 0) filled++;
             }
             double ratio = (double) filled / total;
@@ -201,7 +202,7 @@ public class SegmentTracker {
         int cnt = sessions.size();
         for (int idx = 0; idx < cnt; idx++) {
             SequenceAligner u2 = sessions.get(idx);
-            if (u2.parent.songId == songId && u2.parent.trackIdx == trackIdx) {
+            if (u2.parent.bookId == songId && u2.parent.pieceId == trackIdx) {
                 if (u2.getVersion() == blockSeq) return u2;
             }
         }
@@ -223,24 +224,24 @@ public class SegmentTracker {
             int cntAll = sessions.size();
             for (int idx = 0; idx < cntAll; idx++) {
                 SequenceAligner u2 = sessions.get(idx);
-                Track h = u2.current;
+                Track h = u2.bestChain;
                 if (h == null) continue;
 
                 Measurement lo = h.first();
-                int j2 = u2.indexOfStart(lo);
+                int j2 = u2.firstChainFrom(lo);
                 if (lo == null) continue;
 
-                int cnt2 = u2.countBefore(j2);
+                int cnt2 = u2.lengthUpTo(j2);
                 if (cnt2 < minLen) continue;
 
                 // The highest count wins, and ties go to the higher base index.
                 if (cnt2 > mCount) {
-                    maxScore = u2.computeBaseIndex(j2);
+                    maxScore = u2.prefixLength(j2);
                     anyQualifies = true;
                     mCount = cnt2;
                 }
                 else if (cnt2 == mCount) {
-                    int dd = u2.computeBaseIndex(j2);
+                    int dd = u2.prefixLength(j2);
                     if (dd > maxScore) {
                         maxScore = dd;
                         anyQualifies = true;
@@ -261,11 +262,11 @@ public class SegmentTracker {
             // This second pass collects every aligner tied at the best count and score.
             for (int idx = 0; idx < cntAll; idx++) {
                 SequenceAligner u2 = sessions.get(idx);
-                Track h2 = u2.current;
+                Track h2 = u2.bestChain;
                 if (h2 == null) continue;
-                int baseIdx = u2.indexOfStart(h2.first());
-                int c3 = u2.countBefore(baseIdx);
-                int s3 = u2.computeBaseIndex(baseIdx);
+                int baseIdx = u2.firstChainFrom(h2.first());
+                int c3 = u2.lengthUpTo(baseIdx);
+                int s3 = u2.prefixLength(baseIdx);
                 if (c3 == mCount && s3 == maxScore) {
                     list.add(u2);
                 }
@@ -281,7 +282,7 @@ public class SegmentTracker {
                 SequenceAligner pending = slots[2];
 
                 if (pending != null && pending.isReady() && primaryResult.selectedItem != pick) {
-                    int trnIdx = pending.classifyCluster(pending.current);
+                    int trnIdx = pending.classifyCluster(pending.bestChain);
                     String msg = "Trned: " + String.valueOf(trnIdx);
 
                     if (trnIdx == 1) pick = slots[0];
@@ -316,7 +317,7 @@ public class SegmentTracker {
                         SequenceAligner pending = slots[2];
 
                         if (pending != null && pending.isReady()) {
-                            int trnIdx2 = pending.classifyCluster(pending.current);
+                            int trnIdx2 = pending.classifyCluster(pending.bestChain);
                             String msg2 = "Trned: " + String.valueOf(trnIdx2);
 
                             // Versions 1 and 2 can be chosen only if that version is among the
@@ -345,10 +346,10 @@ public class SegmentTracker {
     }
 
     public boolean hasPopulatedSequence(PieceData key, int ver) {
-        SequenceAligner c = findSequence(key.songId, key.trackIdx, ver);
+        SequenceAligner c = findSequence(key.bookId, key.pieceId, ver);
         // An aligner counts as populated when its bucketIndex is non-empty; false if no aligner is
         // found.
-        return c != null && c.bucketIndex.size() > 0;
+        return c != null && c.candidatesByStart.size() > 0;
     }
 
     // ---- Constructor ----
@@ -414,7 +415,7 @@ public class SegmentTracker {
 
             if (!primaryResult.hasSelection()) continue;
 
-            if (m.isFinished()) continue;
+            if (m.isComplete()) continue;
 
             Track gapU = aU.track;
             if (gapU == null) continue;

@@ -3,7 +3,7 @@ package com.zennolia.xsrmservice.chart;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import com.zennolia.xsrmservice.XSRMService;
+import com.zennolia.xsrmservice.pitch2.NoteTable;
 
 import java.util.ArrayList;
 
@@ -83,7 +83,7 @@ public class DataSeries extends ScaledNode {
      */
     protected boolean layoutLabels(RenderLayers layers) {
         (bounds = new BoundingBox()).reset();
-        String value = XSRMService.getResources().findName(seriesIndex - 21, labelKey);
+        String value = NoteTable.getShared().findName(seriesIndex - 21, labelKey);
         String head = value.substring(0, 1);
         int length = value.length(),
                 shift = Integer.parseInt(value.substring(length - 1, length));

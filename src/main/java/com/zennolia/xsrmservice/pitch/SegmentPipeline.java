@@ -1,7 +1,7 @@
 package com.zennolia.xsrmservice.pitch;
 
 import com.zennolia.xsrmservice.PracticeEngine2;
-import com.zennolia.xsrmservice.pitch2.DefaultToneConfig;
+import com.zennolia.xsrmservice.pitch2.VoiceToneConfig;
 import com.zennolia.xsrmservice.pitch2.NoteTable;
 import com.zennolia.xsrmservice.pitch2.PitchDetector;
 import com.zennolia.xsrmservice.pitch2.ToneConfig;
@@ -102,7 +102,7 @@ public class SegmentPipeline {
         this.callback = cb;
         this.sampleRate = sampleRate;
         this.spectrum = new NoteTable();
-        this.detector = new DefaultToneConfig();
+        this.detector = new VoiceToneConfig();
         this.tracker = new PitchDetector(sampleRate, this.detector);
         this.spectrum.setReference(261.62d);
         this.spectrum.buildTable();

@@ -12,6 +12,19 @@ public class NoteTable {
     private double          referenceFrequency=440.0;
     private NoteEntry[]     notes=new NoteEntry[88];
     private Map<String,NoteEntry>   notesByName=new HashMap<String,NoteEntry>();
+    private static NoteTable shared;
+
+    /**
+     * The table at the default reference, built once and shared by the engine's data classes.
+     */
+    public static synchronized NoteTable getShared()
+    {
+        if(shared==null){
+            shared=new NoteTable();
+            shared.buildTable();
+        }
+        return  shared;
+    }
 
     public  static  class   NoteEntry implements Comparable
     {

@@ -52,7 +52,7 @@ public class ChartBuilder {
         for (Map.Entry<String, SeriesList> entry : first.itemsByKey.entrySet()) {
             SeriesList set = entry.getValue();
             for (int i = 0, n = set.series.size(); i < n; i++) {
-                LayoutGroup group = set.series.get(i).entry.group;
+                LayoutGroup group = set.series.get(i).primaryRule.owner;
                 if (group != null) {
                     anchor = group;
                     break;
@@ -64,7 +64,7 @@ public class ChartBuilder {
             return;
         }
         double targetX = renderer.scaleToScreen(targetStart);
-        double offset = targetX - anchor.bounds.getStart();
+        double offset = targetX - anchor.bounds.left;
         List<LayoutGroup> nodes;
         for (int i = 0, n = signals.size(); i < n; i++) {
             SignalGroup set = signals.get(i);
@@ -101,7 +101,7 @@ public class ChartBuilder {
                 double targetX = renderer.scaleToScreen(target);
                 for (int j = 0; j < size; j++) {
                     LayoutGroup node = nodes.get(j);
-                    double offset = targetX - node.bounds.getStart();
+                    double offset = targetX - node.bounds.left;
                     node.move(offset);
                 }
             }
@@ -347,7 +347,7 @@ public class ChartBuilder {
                 int altitude = signal.columnIndex;
                 // This is -1 when no entry exists for the column minus rowB. Otherwise the step
                 // indices come from findIndexBefore rather than from the beat arithmetic.
-                int endIndex = data.itemsByKey.get(altitude - offset, -1);
+                int endIndex = data.indexByTick.get(altitude - offset, -1);
                 // number of steps in one measure
                 int beatWidth = (int) Math.round(1.0 / interval * beatCount * (4.0 / data.beatDenominator));
                 double segmentSpan = signal.level;
@@ -564,7 +564,7 @@ public class ChartBuilder {
             }
             offset = signal.rowB;
             int altitude = signal.columnIndex;
-            int endIndex = data.itemsByKey.get(altitude - offset, -1);
+            int endIndex = data.indexByTick.get(altitude - offset, -1);
             // number of steps in one measure
             int beatWidth = (int) Math.round(1.0 / interval * beatCount * (4.0 / data.beatDenominator));
             if (segmentSpan > interval) {
@@ -1097,7 +1097,7 @@ public class ChartBuilder {
      */
     public static void addTrackPosition(NoteCache ref, Marker marker) {
         ref.segments.add(marker);
-        ref.lastTag = marker.tag;
+        ref.upperIndex = marker.state;
         ref.upperBound = ref.lowerBound = marker.start;
         for (int i = 0, n = marker.indices.size(); i < n; i++) {
             int idx = marker.indices.get(i);

@@ -24,35 +24,35 @@ public class Options {
     /**
      * Delegates to detail and returns its result; false when there is no detail.
      */
-    public boolean setFlagInt(boolean flag, int intFlag) {
+    public boolean matchesFlagAndCode(boolean flag, int intFlag) {
         if (this.detail != null) {
             return this.detail.setFlagInt(flag, intFlag);
         }
         return false;
     }
 
-    public boolean setIntFlag(int intFlag, boolean flag) {
+    public boolean matchesCode(int intFlag, boolean flag) {
         if (this.detail != null) {
             return this.detail.setIntFlag(intFlag, flag);
         }
         return false;
     }
 
-    public boolean setFlaggedKeys(boolean flag, int intFlag, Set<Integer> keys) {
+    public boolean matchesFilter(boolean flag, int intFlag, Set<Integer> keys) {
         if (this.detail != null) {
             return this.detail.setFlaggedKeys(flag, intFlag, keys);
         }
         return false;
     }
 
-    public boolean setBitsOnly(boolean flag) {
+    public boolean matchesFlag(boolean flag) {
         if (this.detail != null) {
             return this.detail.setBitsOnly(flag);
         }
         return false;
     }
 
-    public boolean clearFlaggedKeys(int intFlag, boolean flag) {
+    public boolean matchesAlternate(int intFlag, boolean flag) {
         if (this.detail != null) {
             return this.detail.clearFlaggedKeys(intFlag, flag);
         }
@@ -63,14 +63,14 @@ public class Options {
      * Narrows each primary series to the box; extra series are narrowed only when includeExtra is
      * set.
      */
-    public void validateBounds(BoundingBox boundingBox, boolean includeExtra) {
+    public void applyWithExtras(BoundingBox boundingBox, boolean includeExtra) {
         if (this.detail != null) {
             for (Map.Entry<String, SeriesList> entry : this.detail.itemsByKey.entrySet()) {
-                entry.getValue().selectOnly(boundingBox);
+                entry.getValue().unionDrawBounds(boundingBox);
             }
-            if (includeExtra && this.detail.extraItemsByKey.size() > 0) {
-                for (Map.Entry<String, SeriesList> entry : this.detail.extraItemsByKey.entrySet()) {
-                    entry.getValue().selectOnly(boundingBox);
+            if (includeExtra && this.detail.altItemsByKey.size() > 0) {
+                for (Map.Entry<String, SeriesList> entry : this.detail.altItemsByKey.entrySet()) {
+                    entry.getValue().unionDrawBounds(boundingBox);
                 }
             }
         }
@@ -82,15 +82,15 @@ public class Options {
     public void expandBounds(BoundingBox boundingBox) {
         if (this.detail != null) {
             for (Map.Entry<String, SeriesList> entry : this.detail.itemsByKey.entrySet()) {
-                entry.getValue().augmentWith(boundingBox);
+                entry.getValue().unionBounds(boundingBox);
             }
         }
     }
 
     // 有附加数据，或标志位 0x1000000 已置位
-    public boolean hasExtraData() {
+    public boolean hasPendingEntries() {
         SignalGroup group = this.detail;
-        return group != null && (group.extraItemsByKey.size() > 0 || (group.flags & 0x1000000L) != 0L);
+        return group != null && (group.altItemsByKey.size() > 0 || (group.flags & 0x1000000L) != 0L);
     }
 
     /**
@@ -114,33 +114,33 @@ public class Options {
             if (source.weight != 0.0) {
                 // Fields at -1 or 0 count as unset; values already in self always win, and source
                 // only fills the gaps.
-                if (self.primaryIndex == -1) {
-                    self.primaryIndex = source.primaryIndex;
+                if (self.rowA == -1) {
+                    self.rowA = source.rowA;
                 }
-                if (self.secondaryIndex == -1) {
-                    self.secondaryIndex = source.secondaryIndex;
+                if (self.rowB == -1) {
+                    self.rowB = source.rowB;
                 }
-                if (self.tertiaryIndex == -1) {
-                    self.tertiaryIndex = source.tertiaryIndex;
+                if (self.columnIndex == -1) {
+                    self.columnIndex = source.columnIndex;
                 }
-                if (self.primaryCount == 0) {
-                    self.primaryCount = source.primaryCount;
+                if (self.duration == 0) {
+                    self.duration = source.duration;
                 }
-                if (self.secondaryCount == 0) {
-                    self.secondaryCount = source.secondaryCount;
+                if (self.offset == 0) {
+                    self.offset = source.offset;
                 }
                 // A limit is adopted only if the source limit is positive, and limitValue is
                 // copied with it.
-                if (self.limit == -1) {
-                    int limit = source.limit;
+                if (self.kind == -1) {
+                    int limit = source.kind;
                     if (limit > 0) {
-                        self.limit = limit;
-                        self.limitValue = source.limitValue;
+                        self.kind = limit;
+                        self.stamp = source.stamp;
                     }
                 }
-                String tags = self.tags;
+                String tags = self.label;
                 if (tags == null) {
-                    self.tags = source.tags;
+                    self.label = source.label;
                 } else {
                     // Pipe-separated union that keeps self's order and appends new tags, e.g.
                     // "a|b" plus "b|c" gives "a|b|c".
@@ -149,24 +149,24 @@ public class Options {
                     for (int i = 0; i < ownTags.length; i++) {
                         known.add(ownTags[i]);
                     }
-                    String[] sourceTags = source.tags.split("\\|");
+                    String[] sourceTags = source.label.split("\\|");
                     for (int i = 0; i < sourceTags.length; i++) {
                         String tag = sourceTags[i];
                         if (!known.contains(tag)) {
-                            self.tags = self.tags + "|" + tag;
+                            self.label = self.label + "|" + tag;
                         }
                     }
                 }
                 if (self.weight == 0.0) {
                     self.weight = source.weight;
                 }
-                double minSpan = self.minSpan;
+                double minSpan = self.scale;
                 // Zero means unset; otherwise the smaller span is kept, e.g. 0.5 and 0.3 give 0.3.
-                if (minSpan == 0.0 || source.minSpan < minSpan) {
-                    self.minSpan = source.minSpan;
+                if (minSpan == 0.0 || source.scale < minSpan) {
+                    self.scale = source.scale;
                 }
-                if (self.mode == -1) {
-                    self.mode = source.mode;
+                if (self.currentIndex == -1) {
+                    self.currentIndex = source.currentIndex;
                 }
                 for (Map.Entry<String, SeriesList> entry : source.itemsByKey.entrySet()) {
                     String key = entry.getKey();
@@ -178,9 +178,9 @@ public class Options {
                         self.itemsByKey.put(key, value);
                         continue;
                     }
-                    int size = value.items.size();
+                    int size = value.series.size();
                     for (int i = 0; i < size; i++) {
-                        existing.selectOnly(value.items.get(i));
+                        existing.addSeries(value.series.get(i));
                     }
                 }
             }

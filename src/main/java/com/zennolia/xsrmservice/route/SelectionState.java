@@ -22,7 +22,7 @@ public class SelectionState {
      */
     public boolean selectItem(SequenceAligner sequenceAligner, boolean updateFlags) {
         if (sequenceAligner == this.selectedItem) {
-            Track track = sequenceAligner.track;
+            Track track = sequenceAligner.bestChain;
             return false;
         }
         if (updateFlags) {
@@ -34,10 +34,10 @@ public class SelectionState {
             }
         }
         this.selectedItem = sequenceAligner;
-        this.selectedGroup = sequenceAligner.getParent();
+        this.selectedGroup = sequenceAligner.parent;
         sequenceAligner.getVersion();
         this.groupMembers = null;
-        Track track = sequenceAligner.track;
+        Track track = sequenceAligner.bestChain;
         return true;
     }
 

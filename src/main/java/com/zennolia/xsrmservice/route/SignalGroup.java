@@ -1,6 +1,6 @@
 package com.zennolia.xsrmservice.route;
 
-import com.zennolia.xsrmservice.XSRMService;
+import com.zennolia.xsrmservice.pitch2.NoteTable;
 import com.zennolia.xsrmservice.chart.ChartSeries;
 import com.zennolia.xsrmservice.chart.DataSeries;
 import com.zennolia.xsrmservice.chart.LayoutGroup;
@@ -87,7 +87,7 @@ public class SignalGroup {
         boolean changed = false;
         for (Map.Entry<String, SeriesList> entry : this.itemsByKey.entrySet()) {
             // Only entries whose key maps to a resource id in the set are updated.
-            if (set.contains(Integer.valueOf(XSRMService.getResourceId(entry.getKey()))) && entry.getValue().setGroupFlag(value, flag)) {
+            if (set.contains(Integer.valueOf(NoteTable.getShared().getIndexByName(entry.getKey()))) && entry.getValue().setGroupFlag(value, flag)) {
                 changed = true;
             }
         }
@@ -110,7 +110,7 @@ public class SignalGroup {
         return false;
     }
 
-    public boolean updateFlagged(int groupId, boolean value) {
+    public boolean clearFlaggedKeys(int groupId, boolean value) {
         boolean changed = false;
         for (Map.Entry<String, SeriesList> entry : this.itemsByKey.entrySet()) {
             if (entry.getValue().setPrimaryByGroup(groupId, value)) {
@@ -131,7 +131,7 @@ public class SignalGroup {
             SeriesList value = entry.getValue();
             int size = value.series.size();
             for (int i = 0; i < size; i++) {
-                LayoutGroup layoutGroup = value.series.get(i).primaryRule.group;
+                LayoutGroup layoutGroup = value.series.get(i).primaryRule.owner;
                 if (layoutGroup != null && !hashSet.contains(layoutGroup)) {
                     arrayList.add(layoutGroup);
                     hashSet.add(layoutGroup);
@@ -241,9 +241,9 @@ public class SignalGroup {
         }
         if (this.level > 3.0 && RenderConfig.renderMode == 0) {
             // Scales by 30/43, so a measure of 43 becomes 30.
-            measure = (chartSeries.tempBounds.measure() * 30.0) / 43.0;
+            measure = (chartSeries.tempBounds.width() * 30.0) / 43.0;
         } else {
-            measure = chartSeries.tempBounds.measure();
+            measure = chartSeries.tempBounds.width();
         }
         double size = measure;
         if (RenderConfig.renderMode == 3) {
@@ -288,7 +288,7 @@ public class SignalGroup {
     /**
      * 标记主节点
      */
-    public boolean markPrimary(boolean highlighted) {
+    public boolean setBitsOnly(boolean highlighted) {
         // Unlike applyPrimary, this stops at the first list holding a type-12 series. Which list
         // comes first depends on HashMap order.
         Iterator<Map.Entry<String, SeriesList>> it = this.itemsByKey.entrySet().iterator();
@@ -368,9 +368,9 @@ public class SignalGroup {
                 ChartSeries chartSeries = value.series.get(i);
                 // Pinned series are skipped; each group's width counts once.
                 if (!chartSeries.isPinned()) {
-                    LayoutGroup layoutGroup = chartSeries.primaryRule.group;
-                    if (layoutGroup != null && !hashSet.contains(layoutGroup) && layoutGroup.labelBounds.isValid()) {
-                        totalWidth += layoutGroup.labelBounds.getWidth();
+                    LayoutGroup layoutGroup = chartSeries.primaryRule.owner;
+                    if (layoutGroup != null && !hashSet.contains(layoutGroup) && layoutGroup.labelBounds.isSet()) {
+                        totalWidth += layoutGroup.labelBounds.width();
                         hashSet.add(layoutGroup);
                     }
                 }

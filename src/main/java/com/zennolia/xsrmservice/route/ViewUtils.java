@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.zennolia.xsrmservice.DetectionConfig;
-import com.zennolia.xsrmservice.holy.popup.basepopup.e;
+import razerdp.basepopup.BasePopupSDK;
 
 import java.math.BigDecimal;
 
@@ -83,7 +83,7 @@ public class ViewUtils {
 
     /**
      * Walks the ContextWrapper chain looking for an Activity. If none is found, it falls back to
-     * e.b().c() only when maybeTopActivity is true, and otherwise returns null.
+     * the top activity only when maybeTopActivity is true, and otherwise returns null.
      */
     static public Activity findActivity(Context context, boolean maybeTopActivity) {
         Activity activity;
@@ -106,10 +106,10 @@ public class ViewUtils {
             searchCount++;
         }
         // Whether the chain ended in null or in a non-Activity Context, the result is the same:
-        // e.b().c() when maybeTopActivity is true, otherwise null.
+        // the top activity when maybeTopActivity is true, otherwise null.
         if (context == null) {
             if (maybeTopActivity) {
-                activity = e.b().c();
+                activity = BasePopupSDK.getInstance().getTopActivity();
                 return activity;
             }
             return null;
@@ -118,7 +118,7 @@ public class ViewUtils {
             return null;
         }
         // 使用顶层Activity
-        activity = e.b().c();
+        activity = BasePopupSDK.getInstance().getTopActivity();
         return activity;
     }
 
@@ -197,7 +197,7 @@ public class ViewUtils {
         }
         String strValue;
         try {
-            strValue = e.a().getResources().getString(strId, params);
+            strValue = BasePopupSDK.getApplication().getResources().getString(strId, params);
         } catch (Exception ex) {
             strValue = "";
         }

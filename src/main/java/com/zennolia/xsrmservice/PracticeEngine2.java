@@ -1,0 +1,667 @@
+package com.zennolia.xsrmservice;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.Xml;
+
+import com.google.gson.Gson;
+import com.zennolia.xsrmservice.b1.FileCleaner;
+import com.zennolia.xsrmservice.network.ValidateResult;
+import com.zennolia.xsrmservice.pitch.PitchTracker;
+import com.zennolia.xsrmservice.pitch.SegmentPipeline;
+import com.zennolia.xsrmservice.pitch.TrackListener;
+import com.zennolia.xsrmservice.pitch2.NoteTable;
+import com.zennolia.xsrmservice.pitch2.PitchDetector;
+import com.zennolia.xsrmservice.pitch2.PitchOffset;
+import com.zennolia.xsrmservice.recording.AudioProcessor;
+import com.zennolia.xsrmservice.recording.EventHandler;
+import com.zennolia.xsrmservice.recording.Frame;
+import com.zennolia.xsrmservice.route.BeatEvent;
+import com.zennolia.xsrmservice.route.ChartBuilder;
+import com.zennolia.xsrmservice.route.LinkState;
+import com.zennolia.xsrmservice.route.Marker;
+import com.zennolia.xsrmservice.route.NoteCache;
+import com.zennolia.xsrmservice.route.PieceData;
+import com.zennolia.xsrmservice.route.Sample2;
+import com.zennolia.xsrmservice.route.SampleBuffer;
+import com.zennolia.xsrmservice.route.Segment;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlSerializer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.LinkedBlockingDeque;
+
+/**
+ * The engine behind XSRMService. Input (the microphone, or a recorded file replayed as live input)
+ * goes through EventHandler and AudioProcessor into segments, OnsetDetector cuts them into frames
+ * and the pitch parts turn the frames into notes, which follow the loaded piece. The recorder
+ * plays the accompaniment. Everything reaches the listener through EngineMessageHandler.
+ */
+public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipeline.Callback2, TrackListener, ServiceMarker {
+    static final int SAMPLE_RATE = 48000;
+    /** Samples the onset detector moves on after each analysed frame. */
+    static final int FRAME_STEP = 2048;
+    /** Bytes of one replayed chunk when no session file gives the recorded length. */
+    static final int REPLAY_CHUNK_BYTES = 3840;
+
+    public Context context;
+    public BackgroundMusicPlayer recorder;
+    public volatile PracticeListener listener;
+    public WeakReference<XSRMServiceAppDelegate> delegate;
+    /** Per-note pitch offsets the detection allows; XSRMService.getStatistics. */
+    public PitchOffset pitchTracker = new PitchOffset();
+    public LinkedBlockingDeque<Object> messageQueue;
+    public volatile Thread workerThread;
+    public volatile boolean reportReady;
+    public boolean playing;
+    public boolean autoPlayEnabled;
+    public boolean reportPending;
+    public boolean pauseOnStart;
+    public boolean inputClosed;
+    public boolean timerEnabled;
+    public boolean trimSilence;
+    public boolean stopRequested;
+    public int volumeLevel;
+    public float pitchFactor = 1.0f;
+    public String modeName = "unknown";
+    /** Index of the track the selector follows (TrackSelector's callback). */
+    public int currentTarget = -1;
+
+    private final EngineMessageHandler handler;
+    /** Set only by the licence server's approval. */
+    private volatile boolean initialized = false;
+
+    private int pianoType = 0;
+    private XSServiceEnums.PracticeMode liveMode = XSServiceEnums.PracticeMode.UNKNOWN_MODE;
+    private XSServiceEnums.PracticeMode playMode = XSServiceEnums.PracticeMode.UNKNOWN_MODE;
+    private boolean scanEnabled = false;
+    private boolean liveMonitor = false;
+    private boolean followEnabled = true;
+    private boolean recognizeEnabled = true;
+    private boolean recordingEnabled = false;
+    private Set<Integer> expectedKeys = new HashSet<>();
+
+    private PieceData piece;
+    private PracticeEngine phrases;
+    private TrackSelector follower;
+    private int firstStep;
+    private int stepCount;
+    private int reachedStep = -1;
+    private final List<NoteCache> pendingNotes = new ArrayList<>();
+    private final List<NoteCache> notes = new ArrayList<>();
+
+    private AudioRecorderThread micThread;
+    private AudioFileThread fileThread;
+    private AudioProcessor processor;
+    private OnsetDetector onsetDetector;
+    private PitchTracker noteTracker;
+    private SegmentPipeline voicePipeline;
+    private PitchDetector scanDetector;
+    private long startTime;
+    private long lastLevelTime;
+    private File replayDir;
+    private String replayName;
+    private int replayChunkBytes = REPLAY_CHUNK_BYTES;
+    private List<AudioChunk> replayChunks;
+    private final List<Sample2> recorded = new ArrayList<>();
+
+    /** Builds the parts on the calling thread, whose Looper the handlers use. */
+    public PracticeEngine2(Context context) {
+        this.context = context;
+        handler = new EngineMessageHandler(this);
+        recorder = new BackgroundMusicPlayer(context);
+        recorder.handler = handler;
+        recorder.configure(44100, 2, 4096);
+    }
+
+    // ── licence ──────────────────────────────────────────────────────────────
+
+    /**
+     * Asks the licence server at Config.licenceUrl for this app; the listener hears onSuccess only
+     * when the server approves (code 0, resultData 1), onFailure otherwise.
+     */
+    public void initEngine(final XSValidateListener validateListener) {
+        final String app = context.getPackageName();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ValidateResult reply = null;
+                String error = "licence server not reached";
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(Config.licenceUrl).openConnection();
+                    connection.setConnectTimeout(5000);
+                    connection.setReadTimeout(5000);
+                    connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", "application/json");
+                    OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
+                    out.write(new Gson().toJson(java.util.Collections.singletonMap("app", app)));
+                    out.close();
+                    InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+                    if (in != null) {
+                        StringBuilder text = new StringBuilder();
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+                        for (String line; (line = reader.readLine()) != null; ) text.append(line);
+                        reader.close();
+                        reply = new Gson().fromJson(text.toString(), ValidateResult.class);
+                    }
+                } catch (Exception e) {
+                    error = e.toString();
+                }
+                final ValidateResult result = reply;
+                final String failure = reply != null && reply.message != null ? reply.message : error;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (result != null && result.code == 0 && result.resultData == 1) {
+                            initialized = true;
+                            if (validateListener != null) validateListener.onSuccess(result.message);
+                        } else if (validateListener != null) {
+                            validateListener.onFailure(failure);
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    // ── settings ─────────────────────────────────────────────────────────────
+
+    public void setPianoType(int type) {
+        pianoType = type;
+    }
+
+    public int getPianoTypeOrdinal() {
+        return pianoType;
+    }
+
+    public void setPlayMode(XSServiceEnums.PracticeMode live, XSServiceEnums.PracticeMode play) {
+        liveMode = live;
+        playMode = play;
+    }
+
+    public void setExpectedKeys(List<Integer> keys) {
+        expectedKeys = keys == null ? new HashSet<Integer>() : new HashSet<>(keys);
+    }
+
+    public void setScanEnabled(boolean enabled) {
+        scanEnabled = enabled;
+    }
+
+    public void setLiveMonitor(boolean enabled) {
+        liveMonitor = enabled;
+    }
+
+    /** Whether recognised notes follow the loaded piece. */
+    public void setOnlineMode(boolean online) {
+        followEnabled = online;
+    }
+
+    public void setOutputEnabled(boolean enabled) {
+        recognizeEnabled = enabled;
+    }
+
+    public void setRecordingEnabled(boolean enabled) {
+        recordingEnabled = enabled;
+    }
+
+    public void setUseOriginalAudio(boolean original) {
+        recorder.forceDownmix = original;
+    }
+
+    public long getLastLevelTime() {
+        return lastLevelTime;
+    }
+
+    // ── pieces ───────────────────────────────────────────────────────────────
+
+    /** A sung piece: its phrases follow the voice segments. */
+    public boolean setPiece(PieceData data) {
+        if (data == null) return false;
+        List<PieceData> pieces = new ArrayList<>();
+        pieces.add(data);
+        piece = data;
+        phrases = new PracticeEngine(pieces, NoteTable.getShared(), this);
+        return true;
+    }
+
+    /**
+     * A played piece: recognised notes follow its steps from pos on (length steps, or to the end
+     * when length is not positive).
+     */
+    public boolean loadPiece(PieceData data, List<LinkState> states, int pos, int length) {
+        if (data == null || states == null || pos < 0 || pos >= states.size()) return false;
+        int end = length > 0 ? Math.min(states.size(), pos + length) : states.size();
+        piece = data;
+        ChainBuilder builder = new ChainBuilder(new ArrayList<>(states.subList(pos, end)), data.handMode);
+        builder.lastPos = pos;
+        follower = new TrackSelector();
+        follower.listener = new TaskAdapter(this);
+        follower.primaryTrack = builder;
+        firstStep = pos;
+        stepCount = builder.steps.size();
+        reachedStep = -1;
+        return stepCount > 0;
+    }
+
+    // ── playback ─────────────────────────────────────────────────────────────
+
+    /**
+     * The beat grid of a playback setting (ProcessingJob): beatTimes gets the time in ms of every
+     * beat up to maxLevel seconds after the lead-in (threshold), barStarts the index of each bar's
+     * first beat.
+     */
+    public void buildBeatGrid(boolean fast, boolean strict, DetectionConfig settings, List beatTimes, List barStarts) {
+        if (settings == null || settings.minLevel <= 0) return;
+        double beatMs = com.zennolia.xsrmservice.route.ViewUtils.beatDuration(settings, 1) * 1000.0;
+        int beatsPerBar = settings.bufferSizes[0] > 0 ? settings.bufferSizes[0] : 4;
+        for (int i = 0; i * beatMs <= settings.maxLevel * 1000.0; i++) {
+            beatTimes.add((long) (settings.threshold + i * beatMs));
+            if (i % beatsPerBar == 0) barStarts.add(i);
+        }
+    }
+
+    /** Loads the accompaniment (null clears it); the count-in and metronome use a short click. */
+    public boolean configurePlayback(DetectionConfig config) {
+        return recorder.startPlayback(config, click(1760.0), click(880.0), click(880.0));
+    }
+
+    private static SampleBuffer click(double freq) {
+        SampleBuffer buffer = new SampleBuffer();
+        buffer.count = 2205;
+        buffer.samples = new short[buffer.count * 2];
+        for (int i = 0; i < buffer.count; i++) {
+            short v = (short) (12000 * Math.exp(-i / 400.0) * Math.sin(2 * Math.PI * freq * i / 44100.0));
+            buffer.samples[2 * i] = v;
+            buffer.samples[2 * i + 1] = v;
+        }
+        buffer.writeIndex = 2;
+        buffer.capacity = 0;
+        return buffer;
+    }
+
+    /** Plays the loaded accompaniment with the time reports that drive the score highlight. */
+    public boolean startMetronomeTimer() {
+        recorder.useTimer = true;
+        return recorder.play();
+    }
+
+    /** Pauses the accompaniment and the input; the listener hears the position reached. */
+    public boolean pausePlayback() {
+        boolean wasPlaying = recorder.playing;
+        recorder.playing = false;
+        if (processor != null) processor.pause();
+        reportPending = true;
+        if (listener != null) listener.onPosition((long) recorder.playbackPosition * recorder.frameSize * 1000 / recorder.sampleRate);
+        return wasPlaying;
+    }
+
+    public boolean resumePlayback() {
+        if (processor != null) processor.reset();
+        reportPending = false;
+        return recorder.play();
+    }
+
+    // ── recognition ──────────────────────────────────────────────────────────
+
+    /**
+     * Starts the input (the replayed file when one is loaded, else the microphone) and the worker
+     * that follows the piece; with auto-play on, the accompaniment starts too.
+     */
+    public boolean startSession() {
+        stopRecorder();
+        processor = new AudioProcessor(4186.0);
+        EventHandler input = new EventHandler(processor);
+        processor.setHandler(handler);
+        onsetDetector = new OnsetDetector();
+        onsetDetector.listener = this;
+        noteTracker = new PitchTracker(this, SAMPLE_RATE);
+        voicePipeline = new SegmentPipeline(this, SAMPLE_RATE, FRAME_STEP * 1000 / SAMPLE_RATE);
+        scanDetector = new PitchDetector(SAMPLE_RATE, new com.zennolia.xsrmservice.pitch2.DefaultToneConfig());
+        synchronized (notes) {
+            notes.clear();
+        }
+        synchronized (pendingNotes) {
+            pendingNotes.clear();
+        }
+        recorded.clear();
+        reachedStep = -1;
+        if (phrases != null) phrases.rebuildTracking(false);
+        if (follower != null) follower.primaryTrack.reset();
+        startTime = System.currentTimeMillis();
+        if (replayName != null) {
+            processor.configure(replayChunkBytes, SAMPLE_RATE);
+            fileThread = new AudioFileThread(replayDir, replayName);
+            fileThread.setSegments(replayChunkBytes, replayChunks);
+            fileThread.setResultHandler(input);
+            fileThread.setProgressHandler(handler);
+        } else {
+            micThread = new AudioRecorderThread();
+            if (!micThread.isReady()) {
+                micThread = null;
+                return false;
+            }
+            processor.configure(AudioRecorderThread.minBufferSize, SAMPLE_RATE);
+            micThread.setResultHandler(input);
+            micThread.setProgressHandler(handler);
+        }
+        processor.start();
+        reportReady = false;
+        workerThread = new Thread(new ProcessingTask(this, false, false));
+        workerThread.start();
+        playing = true;
+        if (fileThread != null) fileThread.start();
+        if (micThread != null) micThread.start();
+        if (autoPlayEnabled && recorder.config != null) recorder.play();
+        return true;
+    }
+
+    /** Stops the input; notes already recognised are still followed. */
+    public void stopRecorder() {
+        if (micThread != null) micThread.requestStop();
+        if (fileThread != null) fileThread.interrupt();
+        if (processor != null) processor.stopProcessing();
+        micThread = null;
+        fileThread = null;
+        playing = false;
+    }
+
+    /**
+     * Stops the input and the worker, after following what is still pending; stopAll stops the
+     * accompaniment too. With report set, the listener receives the result of the pass.
+     */
+    public boolean stopPlayback(boolean stopAll, boolean report) {
+        stopRecorder();
+        if (stopAll) {
+            recorder.stopPlayback();
+            reportPending = false;
+        }
+        reportReady = true;
+        Thread worker = workerThread;
+        if (worker != null && worker != Thread.currentThread()) {
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        buildMeasureMap(false, false);
+        if (report && listener != null) {
+            XSRMPracticeResult result = buildResult();
+            synchronized (notes) {
+                listener.onResultDetail(result, new ArrayList<BeatEvent>(), new ArrayList<>(notes));
+            }
+            listener.onPracticeResult(result);
+        }
+        if (listener != null) listener.onStopped();
+        return true;
+    }
+
+    private XSRMPracticeResult buildResult() {
+        XSRMPracticeResult result = new XSRMPracticeResult();
+        result.start_time = startTime;
+        result.end_time = System.currentTimeMillis();
+        result.play_mode = playMode.ordinal();
+        if (piece != null) {
+            result.book_id = piece.bookId;
+            result.piece_id = piece.pieceId;
+            result.hand_mode = piece.handMode;
+        }
+        int matched = 0;
+        synchronized (notes) {
+            for (NoteCache note : notes) if (note.upperIndex >= 0) matched++;
+            result.total_count = notes.size();
+        }
+        result.pitch_accuracy = result.total_count == 0 ? 0 : matched * 100 / result.total_count;
+        result.completeness = stepCount == 0 ? 0 : (reachedStep - firstStep + 1) * 100 / stepCount;
+        result.all_finished = stepCount > 0 && reachedStep == firstStep + stepCount - 1;
+        result.start_index = firstStep;
+        result.end_index = reachedStep;
+        return result;
+    }
+
+    /** An input segment, from AudioProcessor through the handler. */
+    public void onSegment(com.zennolia.xsrmservice.recording.Segment segment) {
+        if (onsetDetector != null) onsetDetector.addFrame(segment, SAMPLE_RATE);
+    }
+
+    /** A frame of 8192 samples starting at an onset. */
+    public void onAudioFrame(Frame frame) {
+        lastLevelTime = frame.timestamp;
+        if (recognizeEnabled) {
+            if (scanEnabled) scan(frame);
+            int state = reachedStep < 0 ? firstStep : reachedStep;
+            if (phrases != null) voicePipeline.processFrame(frame, state, null);
+            else noteTracker.addFrame(frame, state, null);
+        }
+        onsetDetector.skipSamples(FRAME_STEP);
+    }
+
+    /** Quiet input up to t (ms). */
+    public void onTick(long t) {
+        lastLevelTime = t;
+    }
+
+    /** Detection of single notes: the keys heard in the frame against the expected ones. */
+    private void scan(Frame frame) {
+        scanDetector.loadSpectrum(frame.samples);
+        if (scanDetector.detectPitches(null) <= 0) return;
+        List<Integer> keys = new ArrayList<>();
+        android.util.SparseArray<PitchDetector.Candidate> found = scanDetector.takeTopCandidates(10, keys);
+        SessionData data = new SessionData();
+        data.startTick = frame.timestamp;
+        data.detectedKeys = new HashSet<>(keys);
+        data.expectedKeys = new HashSet<>(expectedKeys);
+        for (int i = 0; i < found.size(); i++) {
+            PeakInfo peak = new PeakInfo();
+            peak.index = found.keyAt(i);
+            peak.strength = found.valueAt(i).strength / 1000.0;
+            peak.startTime = frame.timestamp;
+            peak.duration = FRAME_STEP * 1000.0 / SAMPLE_RATE;
+            data.peaks.add(peak);
+        }
+        handler.obtainMessage(24, data).sendToTarget();
+    }
+
+    /** A finished note from the piano path. */
+    @Override
+    public void onSegmentReady(NoteCache cache) {
+        handler.obtainMessage(25, cache).sendToTarget();
+    }
+
+    /** The piano path merges markers itself, so single markers are not handed out. */
+    @Override
+    public void onTrackReady(Marker marker) {
+    }
+
+    /** Notes jumped too irregularly: the chains start over. */
+    @Override
+    public void onReset() {
+        if (follower != null) follower.primaryTrack.reset();
+    }
+
+    /** A finished sung segment; final is set for the last one. */
+    public void onPhraseDetected(Segment segment, boolean isFinal) {
+        if (phrases != null && followEnabled && phrases.addRecordedNote(segment, false)) {
+            handler.obtainMessage(23).sendToTarget();
+        }
+    }
+
+    /** A recognised note (codes 25 and 27): it follows the piece on the worker, then the listener hears it. */
+    public void onMeasureAdded(NoteCache cache, boolean ghost) {
+        synchronized (pendingNotes) {
+            pendingNotes.add(cache);
+        }
+        if (workerThread != null && messageQueue != null) {
+            messageQueue.add(cache);
+        } else {
+            buildMeasureMap(false, false);
+        }
+    }
+
+    /**
+     * Follows the pending notes (ProcessingTask runs it on the worker): each note gets the step it
+     * reached as upperIndex, -1 when it did not move the piece on.
+     */
+    public void buildMeasureMap(boolean fast, boolean strict) {
+        List<NoteCache> batch;
+        synchronized (pendingNotes) {
+            batch = new ArrayList<>(pendingNotes);
+            pendingNotes.clear();
+        }
+        for (final NoteCache cache : batch) {
+            cache.upperIndex = -1;
+            if (follower != null && followEnabled && follower.addFrame(cache)) {
+                reachedStep = firstStep + follower.offset;
+                cache.upperIndex = reachedStep;
+            }
+            synchronized (notes) {
+                notes.add(cache);
+            }
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null) listener.onNoteChanged(cache, cache.upperIndex >= 0);
+                }
+            });
+        }
+    }
+
+    /** End of input (code 2): the last note is handed over and the pass reported. */
+    public void onHandlerTick(Handler from) {
+        if (noteTracker != null) noteTracker.flushPending();
+        if (voicePipeline != null && phrases != null) voicePipeline.finish();
+        playing = false;
+        handler.obtainMessage(23).sendToTarget();
+    }
+
+    /** An input chunk (code 7): kept while recording, shown while monitoring. */
+    public void onSampleChanged(Sample2 sample) {
+        double level = 0;
+        for (short v : sample.samples) level += Math.abs(v);
+        level = sample.samples.length == 0 ? 0 : level / sample.samples.length;
+        if (recordingEnabled) recorded.add(sample);
+        if (liveMonitor && listener != null) listener.onAudioData(sample.samples, level);
+    }
+
+    public void onSample(Sample2 sample) {
+        if (listener != null) listener.onOutput(sample.samples, sample.gain);
+    }
+
+    public void onSampleStopped(Sample2 sample) {
+        if (listener != null) listener.onSampleLevel(sample, sample.gain);
+    }
+
+    public void showMessage(String message) {
+        if (listener != null) listener.onLog(message);
+    }
+
+    public void notifyProgress(long ms) {
+        if (listener != null) listener.onSeek(ms);
+    }
+
+    // ── session files ────────────────────────────────────────────────────────
+
+    /**
+     * Writes the session (the recording's wav name, its chunk times, the listener's settings and
+     * the given marks) to out, and the recording itself as that wav under the cleaner's folder.
+     */
+    public boolean saveSessionWithSegments(OutputStream out, String wavName, List<Sample2> marks) {
+        try {
+            XmlSerializer xml = Xml.newSerializer();
+            xml.setOutput(out, "UTF-8");
+            xml.startDocument("UTF-8", true);
+            xml.startTag(null, "xsrm_session");
+            xml.attribute(null, "wav", wavName);
+            xml.attribute(null, "mode", String.valueOf(playMode.ordinal()));
+            AudioProcessor.writeBuffersXml(recorded, replayChunkBytes, "", "\n", xml);
+            if (listener != null) listener.onWriteSettings(xml);
+            if (marks != null) {
+                xml.startTag(null, "marks");
+                for (Sample2 mark : marks) {
+                    xml.startTag(null, "mark");
+                    xml.text(String.valueOf(mark.timestamp));
+                    xml.endTag(null, "mark");
+                }
+                xml.endTag(null, "marks");
+            }
+            xml.endTag(null, "xsrm_session");
+            xml.endDocument();
+            out.close();
+            ChartBuilder.writeWavFile(wavName, recorded, SAMPLE_RATE);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public boolean saveSession(OutputStream out, String wavName) {
+        return saveSessionWithSegments(out, wavName, null);
+    }
+
+    /** Reads a session written by saveSession and replays its recording as live input. */
+    public boolean loadSessionFile(InputStream in) {
+        try {
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(in, "UTF-8");
+            String wav = null;
+            int chunkBytes = REPLAY_CHUNK_BYTES;
+            List<AudioChunk> chunks = new ArrayList<>();
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event != XmlPullParser.START_TAG) continue;
+                if (parser.getName().equals("xsrm_session")) {
+                    wav = parser.getAttributeValue(null, "wav");
+                } else if (parser.getName().equals("mp3_buffers")) {
+                    chunkBytes = Integer.parseInt(parser.getAttributeValue(null, "recording_buffer_len"));
+                } else if (parser.getName().equals("timestamp")) {
+                    AudioChunk chunk = new AudioChunk();
+                    chunk.timestamp = Long.parseLong(parser.nextText().trim());
+                    chunks.add(chunk);
+                }
+            }
+            in.close();
+            if (wav == null) return false;
+            replayDir = new File(FileCleaner.getDirPath());
+            replayName = wav;
+            replayChunkBytes = chunkBytes;
+            replayChunks = chunks.isEmpty() ? null : chunks;
+            return startSession();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /** Replays a recorded .wav or .mp3 file as live input from the next startSession on. */
+    public void setReplayFile(File dir, String name) {
+        replayDir = dir;
+        replayName = name;
+        replayChunkBytes = REPLAY_CHUNK_BYTES;
+        replayChunks = null;
+    }
+
+    public void release() {
+        stopRecorder();
+        reportReady = true;
+        recorder.release();
+        listener = null;
+    }
+}
