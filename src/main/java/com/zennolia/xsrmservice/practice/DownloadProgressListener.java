@@ -38,12 +38,12 @@ class DownloadProgressListener implements DownloadTask.DownloadCallback {
     }
 
     @Override
-    public void onSuccess(String filePath, String savePath, String message) {
+    public void onStatusMessage(String filePath, String savePath, String message) {
         // bgIndex changes only on success; after a failure the earlier item stays in use.
         page.bgIndex = position;
         // The score is laid out again only when the item has t_ch.
         if (page.lessonItems.get(position).t_ch != null) {
-            page.scoreView2.getSoloPiece().selectPiece(page.bgIndex);
+            page.scoreView2.getSoloPiece().applyAccompaniment(page.bgIndex);
             page.scoreView2.setUseNonUniformTempo(page.isTempoChanged());
             page.scoreView2.layoutNotes();
         }
@@ -73,7 +73,7 @@ class DownloadProgressListener implements DownloadTask.DownloadCallback {
     }
 
     @Override
-    public void onFailure(String filePath, String savePath, String message) {
+    public void onDownloadFailed(String filePath, String savePath, String message) {
         progressBar.setVisibility(View.GONE);
         icon.setImageResource(R.mipmap.xuanze_icon_shibai);
         icon.setVisibility(View.VISIBLE);

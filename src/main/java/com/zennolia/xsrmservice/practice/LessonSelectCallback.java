@@ -30,14 +30,14 @@ class LessonSelectCallback implements DownloadTask.DownloadCallback {
     }
 
     @Override
-    public void onLoadSuccess(String suffix, String data, String url) {
+    public void onStatusMessage(String suffix, String data, String url) {
         final int num;
         ScorePlayView3 target = this.owner;
         // The choice is stored as bgIndex; the score is laid out again only when the lesson item
         // has t_ch.
         target.bgIndex = num = this.index;
         if (target.lessonItems.get(num).t_ch != null) {
-            this.owner.scoreView2.getSoloPiece().setBgIndex(this.owner.bgIndex);
+            this.owner.scoreView2.getSoloPiece().applyAccompaniment(this.owner.bgIndex);
             target = this.owner;
             target.scoreView2.setUseNonUniformTempo(target.isTempoChanged());
             this.owner.scoreView2.layoutNotes();
@@ -68,7 +68,7 @@ class LessonSelectCallback implements DownloadTask.DownloadCallback {
     }
 
     @Override
-    public void onLoadFailure(String suffix, String data, String url) {
+    public void onDownloadFailed(String suffix, String data, String url) {
         this.progressBar.setVisibility(View.GONE);
         this.icon.setImageResource(R.mipmap.xuanze_icon_shibai);
         this.icon.setVisibility(View.VISIBLE);

@@ -146,7 +146,7 @@ public class PracticeScoreView extends ScoreView {
         } else if (isRangeSelectable()) {
             // Subclasses may override isRangeSelectable. This method returns true in every mode
             // other than a rejected tap in 1 or 2.
-            scrollToNote(index, map.interpolate(map.startPos), true);
+            positionSystem(index, map.interpolate(map.startPos), true);
             return true;
         } else {
             return true;
@@ -267,7 +267,7 @@ public class PracticeScoreView extends ScoreView {
                     if (group2.kind != -1) {
                         ChartSeries series = group2.primaryNode;
                         if (series != null) {
-                            group2.kind = (int) series.drawBounds.getKind();
+                            group2.kind = (int) series.drawBounds.left;
                         }
                     }
                 }
@@ -281,7 +281,7 @@ public class PracticeScoreView extends ScoreView {
                     if (group2.kind != -1) {
                         ChartSeries series = group2.primaryNode;
                         if (series != null) {
-                            group2.kind = (int) series.drawBounds.getKind();
+                            group2.kind = (int) series.drawBounds.left;
                         }
                     }
                 }
@@ -292,7 +292,7 @@ public class PracticeScoreView extends ScoreView {
         if (needsLayout) {
             piece.fixMeasureMaps();
         }
-        updateNotePositions();
+        layoutNotes();
         if (needsLayout && shouldUpdateLayout()) {
             selectFirstNote();
         }
@@ -302,7 +302,7 @@ public class PracticeScoreView extends ScoreView {
     protected void loadScoreImages() {
         allNotes = new ArrayList<>();
         this.systemViews = new ArrayList<>();
-        itemList = new ArrayList<>();
+        scrollOffsets = new ArrayList<>();
         Activity activity = activityRef.get();
         if (activity == null) {
             return;
@@ -440,7 +440,7 @@ public class PracticeScoreView extends ScoreView {
                 done.onLoadFinished();
             }
         } else {
-            onLoadError("\u65e0\u6cd5\u8bfb\u53d6\u76f8\u5173\u8d44\u6e90", "svg", "");
+            onDownloadFailed("\u65e0\u6cd5\u8bfb\u53d6\u76f8\u5173\u8d44\u6e90", "svg", "");
         }
     }
 
@@ -500,7 +500,7 @@ public class PracticeScoreView extends ScoreView {
         startState.tempoIndex = rangeColor;
         startState.beatCount = startNote;
         startDrawView.setPracticeMark(startState);
-        rangeStartPos = getSerialTime(startLink.serial);
+        rangeStartPos = findNoteTime(startLink.serial);
         LinkState endLink = allNotes.get(endNote);
         int endBar = endLink.startIndex;
         int endBeat = endLink.getBestIndex();
@@ -517,7 +517,7 @@ public class PracticeScoreView extends ScoreView {
         endState.tempoIndex = rangeColor;
         endState.beatCount = endNote;
         this.startMark.visible = true;
-        rangeEndPos = getSerialTime(endLink.serial);
+        rangeEndPos = findNoteTime(endLink.serial);
         MeasureState endRef = endMark;
         int endBarCount = endRef.barCount;
         MeasureState start = this.startMark;
@@ -556,10 +556,10 @@ public class PracticeScoreView extends ScoreView {
         needsLayout = false;
         RenderConfig.edgeRatio = 0.0;
         RenderConfig.pivotRatio = 0.0;
-        // The margin is a tenth of the config width, capped at 50 when deviceType is 1. For
+        // The margin is a tenth of the config width, capped at 50 when orientation is 1. For
         // example, a width of 800 gives 80, which becomes 50.
         int margin = ScoreView2.defaultWidth = (int) (config.width / 10.0);
-        if (deviceType == 1 && margin > 50) {
+        if (orientation == 1 && margin > 50) {
             ScoreView2.defaultWidth = 50;
         }
         ChartLayout chart = new ChartLayout();
@@ -621,7 +621,7 @@ public class PracticeScoreView extends ScoreView {
     }
 
     @Override
-    public void onLoadResult(String type, String message, String extra) {
+    public void onStatusMessage(String type, String message, String extra) {
         // Loading is chained: the JSON result replaces piece and starts the SVG download, and the
         // SVG result builds the views. On a parse failure, piece stays as an unloaded PieceData.
         if (type.equals("json")) {
@@ -634,15 +634,15 @@ public class PracticeScoreView extends ScoreView {
                 return;
             }
             PieceData loaded = piece;
-            SPG spg = loaded.spg;
+            SPG spg = loaded.startPosition;
             if (spg != null) {
                 double tm = spg.tm;
                 // A tm of 0 to 1 is used as given and one above 1 becomes 1.0, so 1.5 gives 1.0. A
-                // negative tm leaves timeRatio unchanged.
+                // negative tm leaves scrollRatio unchanged.
                 if (tm >= 0.0) {
-                    timeRatio = tm;
+                    scrollRatio = tm;
                     if (tm > 1.0) {
-                        timeRatio = 1.0;
+                        scrollRatio = 1.0;
                     }
                 }
             }
@@ -657,16 +657,16 @@ public class PracticeScoreView extends ScoreView {
                 callback.onPieceLoaded(loaded);
             }
             DownloadTask task = new DownloadTask();
-            activeTask = task;
-            task.bookId = bookId;
-            task.pieceId = pieceId;
+            loadTask = task;
+            task.resourceId = bookId;
+            task.fileId = pieceId;
             task.fileType = "svg";
-            task.mode = 1;
-            task.setListener(this);
+            task.silent = true;
+            task.setCallback(this);
             task.execute(new Void[0]);
         } else if (type.equals("svg")) {
-            activeTask = null;
-            svgLoading = false;
+            loadTask = null;
+            loadingJson = false;
             loadScoreImages();
         }
     }

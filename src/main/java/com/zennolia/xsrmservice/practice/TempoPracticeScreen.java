@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.zennolia.xsrmservice.R;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.XSServiceEnums;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 import com.zennolia.xsrmservice.holy.popupdialog.ChangeTempoSelectorPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.FreeCompleteAllPopup;
 
@@ -21,7 +21,7 @@ import com.zennolia.xsrmservice.holy.popupdialog.FreeCompleteAllPopup;
  */
 public class TempoPracticeScreen extends PracticeScreen {
     @Override
-    protected double getLayoutRatio() {
+    protected double minWidthRatio() {
         return 9.333;
     }
 
@@ -79,7 +79,7 @@ public class TempoPracticeScreen extends PracticeScreen {
     }
 
     @Override
-    protected BaseScoreView createScoreView(Activity activity, RelativeLayout p, int b, int h, int margin) {
+    protected ScoreView createScoreView(Activity activity, RelativeLayout p, int b, int h, int margin) {
         // These are static fields, so the values set here apply to every ScoreView2 and
         // ScoreDrawView, not just this screen. For example, a total width of 2000 gives a default
         // line width of 50.
@@ -118,18 +118,18 @@ public class TempoPracticeScreen extends PracticeScreen {
         jumpConfig.normalRes = R.mipmap.sdk_icon_cz_nor;
         jumpConfig.selectedRes = R.mipmap.sdk_icon_cz_sel;
 
-        bgmConfig = new ViewMargins();
-        bgmConfig.normalRes = R.mipmap.sdk_icon_bgm_nor;
-        bgmConfig.selectedRes = R.mipmap.sdk_icon_bgm_sel;
-        bgmConfig.disabledRes = R.mipmap.sdk_icon_bgm_dis;
+        singStyle = new ViewMargins();
+        singStyle.normalRes = R.mipmap.sdk_icon_bgm_nor;
+        singStyle.selectedRes = R.mipmap.sdk_icon_bgm_sel;
+        singStyle.disabledRes = R.mipmap.sdk_icon_bgm_dis;
 
-        metronomeConfig = new ViewMargins();
-        metronomeConfig.normalRes = R.mipmap.sdk_icon_jpq_nor;
-        metronomeConfig.selectedRes = R.mipmap.sdk_icon_jpq_sel;
+        metronomeStyle = new ViewMargins();
+        metronomeStyle.normalRes = R.mipmap.sdk_icon_jpq_nor;
+        metronomeStyle.selectedRes = R.mipmap.sdk_icon_jpq_sel;
 
-        speedConfig = new ViewMargins();
-        speedConfig.normalRes = R.mipmap.sdk_icon_bs_nor;
-        speedConfig.selectedRes = R.mipmap.sdk_icon_bs_sel;
+        bianshuStyle = new ViewMargins();
+        bianshuStyle.normalRes = R.mipmap.sdk_icon_bs_nor;
+        bianshuStyle.selectedRes = R.mipmap.sdk_icon_bs_sel;
 
         skin = new ButtonStyle();
         skin.backgroundRes = R.drawable.xs_change_tempo_21janbg;
@@ -148,10 +148,10 @@ public class TempoPracticeScreen extends PracticeScreen {
         skin.plusButtonStyle.normalRes = R.mipmap.sdk_btn_plus_nor;
         skin.plusButtonStyle.selectedRes = R.mipmap.sdk_btn_plus_sel;
 
-        typeInfo = new ProgressStyle();
-        typeInfo.backgroundRes = R.drawable.xs_progress_21janbg;
-        typeInfo.foregroundRes = R.drawable.xs_progress_21janfg;
-        typeInfo.color = Color.argb(255, 158, 154, 148);
+        progressStyle = new ProgressStyle();
+        progressStyle.backgroundRes = R.drawable.xs_progress_21janbg;
+        progressStyle.foregroundRes = R.drawable.xs_progress_21janfg;
+        progressStyle.color = Color.argb(255, 158, 154, 148);
 
         // 21jan specializations
         useMetronome = false;
@@ -159,9 +159,9 @@ public class TempoPracticeScreen extends PracticeScreen {
         leftLocked = false;
         syncTempoText = true;
 
-        fadeInFlag = true;
+        singEnabled = true;
 
-        fadeOutFlag = true;
+        extraEnabled = true;
     }
 
     @Override
@@ -169,7 +169,7 @@ public class TempoPracticeScreen extends PracticeScreen {
         super.startPractice();
 
         // The solo piece is loaded only after the base start has run.
-        loadSoloPiece(service.getSoloPiece());
+        XSRMService.submitSoloPiece(scoreView2);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class TempoPracticeScreen extends PracticeScreen {
                     }
                 });
 
-        completePopup.b(new BasePopupWindow.e() {
+        completePopup.setOnDismissListener(new BasePopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 restartPractice(againButton);
@@ -220,9 +220,9 @@ public class TempoPracticeScreen extends PracticeScreen {
                 updateCountText();
             }
         });
-        completePopup.d(Gravity.CENTER);
-        completePopup.a(false);
-        completePopup.v();
+        completePopup.setPopupGravity(Gravity.CENTER);
+        completePopup.setOutSideDismiss(false);
+        completePopup.showPopupWindow();
     }
 
     @Override
@@ -239,8 +239,8 @@ public class TempoPracticeScreen extends PracticeScreen {
     protected void checkVersion() {
         super.checkVersion();
 
-        // After the base version check, the side image is set to match singEnabled.
-        if (singEnabled)
+        // After the base version check, the side image is set to match sideFlag.
+        if (sideFlag)
             setViewOn(sideImage);
         else
             setViewOff(sideImage);
@@ -281,8 +281,8 @@ public class TempoPracticeScreen extends PracticeScreen {
                     tempoColor);
 
             tempoSelectorPopup.setAddListeners(
-                    new AddTempoClickListener(this),
-                    new AddTempoLongClickListener(this),
+                    new IncreaseClickListener(this),
+                    new TempoLongPressListener(this),
                     new ScoreTouchListener(this)
             );
             tempoSelectorPopup.setSubListeners(
@@ -291,9 +291,9 @@ public class TempoPracticeScreen extends PracticeScreen {
                     new ScoreTouchListener2(this)
             );
             tempoText2 = tempoSelectorPopup.getSpeedView();
-            tempoSelectorPopup.c(0);
+            tempoSelectorPopup.setBackground(0);
             tempoText2.setText(String.valueOf(tempoBpm));
-            tempoSelectorPopup.d(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+            tempoSelectorPopup.setPopupGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             // tempoText now points at the popup's speed view, which starts out showing tempoBpm.
             tempoText = tempoText2;
 
@@ -303,21 +303,21 @@ public class TempoPracticeScreen extends PracticeScreen {
             setViewState(subtractButton, skin.buttonStyle);
 
             tempoSelectorPopup.listener = new PanelAnimationListener(this);
-            tempoSelectorPopup.b(new PopupDismissListener(this));
+            tempoSelectorPopup.setOnDismissListener(new PopupDismissListener(this));
         }
 
-        tempoSelectorPopup.b(contentLayout);
+        tempoSelectorPopup.showPopupWindow(contentLayout);
     }
 
     @Override
     protected void toggleSingMode() {
         // The sing toggle is refused while XSRMService reports finished. Otherwise it flips
-        // singEnabled and updates the side image to match.
+        // sideFlag and updates the side image to match.
         if (XSRMService.isFinished()) {
             showToast("停止播放后方可改变背景音乐设置");
         } else {
-            singEnabled = !singEnabled;
-            if (singEnabled)
+            sideFlag = !sideFlag;
+            if (sideFlag)
                 setViewOn(sideImage);
             else
                 setViewOff(sideImage);

@@ -8,9 +8,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
-import com.zennolia.xsrmservice.practice.ScorePracticeView;
-import com.zennolia.xsrmservice.ui.popup.util.GravityUtil;
+import razerdp.basepopup.BasePopupWindow;
+import com.zennolia.xsrmservice.practice.KeyboardScreen;
 
 /**
  * 切换乐句指法模式
@@ -27,7 +26,7 @@ public class ChangeHandModePopup extends BasePopupWindow {
      */
     @Override
     public void onPopupLayout(Rect bounds,Rect anchorBounds) {
-        final int gravity = GravityUtil.computeGravity(bounds, anchorBounds);
+        final int gravity = computeGravity(bounds, anchorBounds);
         // the arrow is hidden when the popup is centred on both axes
         boolean showArrow = ( gravity & Gravity.VERTICAL_GRAVITY_MASK ) != Gravity.CENTER_VERTICAL;
         // Centring uses a right shift: bounds width 200 and arrow width 20 give a translation of
@@ -105,11 +104,12 @@ public class ChangeHandModePopup extends BasePopupWindow {
     }
 
     /**
-     * modeIcons needs at least three entries. listener must be a ScorePracticeView, because every
+     * modeIcons needs at least three entries. listener must be a KeyboardScreen, because every
      * click casts it to one.
      */
     public ChangeHandModePopup(Context context,int[]modeIcons, final HandModeListener listener) {
         super(context);
+        setContentView(onCreateContentView());
         this.modeIcons=modeIcons;
         this.ysLayout=findViewById(R.id.rl_ys);
         this.zsLayout=findViewById(R.id.rl_zs);
@@ -132,7 +132,7 @@ public class ChangeHandModePopup extends BasePopupWindow {
                 ysImage.setImageResource(modeIcons[0]);
                 zsImage.setImageResource(R.mipmap.lx_icon_zs_nor);
                 ssImage.setImageResource(R.mipmap.lx_icon_ss_nor);
-                ((ScorePracticeView) listener).setHandMode2(1);
+                ((KeyboardScreen) listener).setHandMode2(1);
                 dismiss();
             }
         });
@@ -143,7 +143,7 @@ public class ChangeHandModePopup extends BasePopupWindow {
                 ysImage.setImageResource(R.mipmap.lx_icon_ys_nor);
                 zsImage.setImageResource(modeIcons[1]);
                 ssImage.setImageResource(R.mipmap.lx_icon_ss_nor);
-                ((ScorePracticeView) listener).setHandMode2(2);
+                ((KeyboardScreen) listener).setHandMode2(2);
                 dismiss();
             }
         });
@@ -154,14 +154,13 @@ public class ChangeHandModePopup extends BasePopupWindow {
                 ysImage.setImageResource(R.mipmap.lx_icon_ys_nor);
                 zsImage.setImageResource(R.mipmap.lx_icon_zs_nor);
                 ssImage.setImageResource(modeIcons[2]);
-                ((ScorePracticeView) listener).setHandMode2(3);
+                ((KeyboardScreen) listener).setHandMode2(3);
                 dismiss();
             }
         });
     }
 
 
-    @Override
     public View onCreateContentView() {
         return createPopupById(R.layout.change_hand_mode_popup);
     }
