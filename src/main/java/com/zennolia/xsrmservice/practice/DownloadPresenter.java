@@ -71,6 +71,7 @@ public class DownloadPresenter implements XSRMPracticeViewInterface, PracticeLis
      */
     public void startJsonDownload() {
         // These are static fields, so every later user of ResourceConfig sees these values too.
+        Config.baseUrl = "http://www.musicdata.example";
         Config.dataPath = "resources/kaoji";
 
         // 下载 json 数据
