@@ -70,7 +70,7 @@ public class DownloadPresenter implements XSRMPracticeViewInterface, PracticeLis
      * are set.
      */
     public void startJsonDownload() {
-        // These are static fields, so every later user of ResourceConfig sees these values too.
+        // These are static fields, so every later user of Config sees these values too.
         Config.baseUrl = "http://www.musicdata.example";
         Config.dataPath = "resources/kaoji";
 

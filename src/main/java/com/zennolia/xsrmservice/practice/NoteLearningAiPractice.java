@@ -6,18 +6,18 @@ import android.view.View;
 
 import com.zennolia.xsrmservice.DetectionConfig;
 import com.zennolia.xsrmservice.R;
-import com.zennolia.xsrmservice.RecogResult;
-import com.zennolia.xsrmservice.ResourceConfig;
+import com.zennolia.xsrmservice.SessionData;
+import com.zennolia.xsrmservice.Config;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.XSServiceEnums;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 import com.zennolia.xsrmservice.holy.popupdialog.CompleteAllPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.CompleteOnePopup;
 import com.zennolia.xsrmservice.holy.popupdialog.NoteAIViewStandOrDiffPopup;
 import com.zennolia.xsrmservice.holy.popupdialog.SelectHandModePopup;
 import com.zennolia.xsrmservice.route.Record;
 import com.zennolia.xsrmservice.animation.ViewAnimations;
-import com.zennolia.xsrmservice.ui.phrase.HandModeItem;
+import com.zennolia.xsrmservice.widget.model.HandModeItem;
 
 import java.util.List;
 import java.util.Map;
@@ -103,26 +103,26 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
                         modeText.setText(description);
                     }
                 });
-		modePopup.d(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+		modePopup.setPopupGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 		
-		final com.zennolia.xsrmservice.holy.guide.d guide = new com.zennolia.xsrmservice.holy.guide.e()
-				.a(anchorView)
-				.a(150)
-				.b(180)
-				.c(20)
-				.a();
+		final com.zennolia.xsrmservice.holy.guide.HandGuide guide = new com.zennolia.xsrmservice.holy.guide.HandGuideBuilder()
+				.setTargetView(anchorView)
+				.setAlpha(150)
+				.setCornerRadius(180)
+				.setPadding(20)
+				.create();
 		if(getParentRef() != null){
-			guide.a(getParentRef());
+			guide.show(getParentRef());
 		}
 		// Preselects the current mode so the chooser opens on the active one.
-		modePopup.setSelectedMode(standardMode ? ICON_STANDARD : ICON_CHALLENGE);
-		modePopup.b(new BasePopupWindow.e() {
+		modePopup.updateModeImages(standardMode ? ICON_STANDARD : ICON_CHALLENGE);
+		modePopup.setOnDismissListener(new BasePopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
-				guide.a();
+				guide.dismiss();
 			}
 		});
-		modePopup.b(anchorView);
+		modePopup.showPopupWindow(anchorView);
 	}
 
 	@Override
@@ -130,11 +130,11 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 		super.onResume();
 
 		if (completeAllPopup != null)
-			completeAllPopup.a();
+			completeAllPopup.dismiss();
 	}
 	
 	@Override
-	protected boolean isSilentFrame(RecogResult m0, RecogResult m1) {
+	protected boolean isSilentFrame(SessionData m0, SessionData m1) {
 		// Standard mode uses the base silence test; strict mode uses matchRecogResults instead.
 		return standardMode ? super.isSilentFrame(m0, m1): matchRecogResults(m0, m1);
 	}
@@ -178,9 +178,9 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 
             }
         });
-        afterPopup.d(Gravity.CENTER);
-        afterPopup.a(false);
-        afterPopup.v();
+        afterPopup.setPopupGravity(Gravity.CENTER);
+        afterPopup.setOutSideDismiss(false);
+        afterPopup.showPopupWindow();
     }
 
 
@@ -196,7 +196,7 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 		formatPracticeTime(1, true);
 		final String msgBack = "慢弹识谱已完成";
 
-        // This sound plays regardless of ResourceConfig.soundEffectsEnabled, unlike the
+        // This sound plays regardless of Config.soundEffectsEnabled, unlike the
         // single-phrase sound.
         soundPool.play(soundCodes.get("one_complete_all"), 1.0f, 1.0f, 0, 0, 1.0f);
 
@@ -227,8 +227,8 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 
             }
         });
-        completeAllPopup.d(Gravity.CENTER);
-        completeAllPopup.v();
+        completeAllPopup.setPopupGravity(Gravity.CENTER);
+        completeAllPopup.showPopupWindow();
 
 	}
 
@@ -247,7 +247,7 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 
             List<Record> valueList = entry.getValue();
             for (int i = 0; i < valueList.size(); i++) {
-                if (valueList.get(i) != null && index == valueList.get(i).index) {
+                if (valueList.get(i) != null && index == valueList.get(i).kind) {
                     unfinish = true;
                     break;
                 }
@@ -261,7 +261,7 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 
 		// handModeItems must have an entry at index. The right, left and both markers are checked
 		// in that order, and a title with none of them keeps the previous handModeSoundId.
-		String entryName = handModeItems.get(index).title;
+		String entryName = records.get(index).label;
 
 		if (entryName.contains("右手")) {
 			handModeSoundId = modeCodes.get("right_mode");
@@ -297,15 +297,15 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 		// The first item whose right, left or both note has this index wins. With no match, selPos
 		// stays 0 and item 0 is highlighted with no hand flag set.
 		for (int k = 0; k < phraseItems.size(); k++) {
-			if (phraseItems.get(k).rightNote != null && phraseItems.get(k).rightNote.index == index) {
+			if (phraseItems.get(k).rightRecord != null && phraseItems.get(k).rightRecord.kind == index) {
 				selPos = k;
 				phraseItems.get(k).rightSelected = true;
 				break;
-			} else if (phraseItems.get(k).leftNote != null && phraseItems.get(k).leftNote.index == index) {
+			} else if (phraseItems.get(k).leftRecord != null && phraseItems.get(k).leftRecord.kind == index) {
 				selPos = k;
 				phraseItems.get(k).leftSelected = true;
 				break;
-			} else if (phraseItems.get(k).bothNote != null && phraseItems.get(k).bothNote.index == index) {
+			} else if (phraseItems.get(k).bothRecord != null && phraseItems.get(k).bothRecord.kind == index) {
 				selPos = k;
 				phraseItems.get(k).bothSelected = true;
 				break;
@@ -317,16 +317,16 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 		for (int l = 0; l < phraseNoteList.size(); l++) {
 			HandModeItem item = phraseNoteList.get(l);
 			if (selPos == l) {
-				item.highlighted = true;
+				item.expanded = true;
 			} else {
-				item.highlighted = false;
+				item.expanded = false;
 			}
 		}
 
 		// The hand-mode list is refreshed only if that popup currently exists.
-		SelectHandModePopup p = HandModeHolder.handModePopup;
+		SelectHandModePopup p = popupHolder.handModePopup;
 		if (p != null)
-			p.refreshList();
+			p.refreshAdapter();
 
 		return total_unfinish;
 	}
@@ -339,7 +339,7 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 		String titleName = this.phraseTitle;
 		formatPracticeTime(1, true);
 		final String msgBack = titleName + "已完成";
-        if (ResourceConfig.soundEffectsEnabled) {
+        if (Config.soundEffectsEnabled) {
             soundPool.play(soundCodes.get("one_complete_one"), 1.0f, 1.0f, 0, 0, 1.0f);
         }
 

@@ -33,10 +33,10 @@ import com.zennolia.xsrmservice.chart.BoundingBox;
 import com.zennolia.xsrmservice.holy.guide.HandGuide;
 import com.zennolia.xsrmservice.holy.guide.HandGuideBuilder;
 import com.zennolia.xsrmservice.holy.hview.NewKeyBoardView;
-import com.zennolia.xsrmservice.holy.popup.basepopup.BasePopupWindow;
+import razerdp.basepopup.BasePopupWindow;
 import com.zennolia.xsrmservice.holy.popupdialog.SelectHandModePopup;
 import com.zennolia.xsrmservice.holy.popupdialog.SelectHandModeTipPopup;
-import com.zennolia.xsrmservice.model.HandModeItem;
+import com.zennolia.xsrmservice.widget.model.HandModeItem;
 import com.zennolia.xsrmservice.pitch2.NoteTable;
 import com.zennolia.xsrmservice.pitch2.PitchAnalyzer;
 import com.zennolia.xsrmservice.pitch2.PitchDetector;
@@ -67,7 +67,7 @@ import pl.droidsonroids.gif.GifImageView;
 public class PracticeScreen3 extends PracticeScreen2 {
     /**
      * Colour passed to onNoteFinished when a note is skipped, so skipped notes are marked
-     * differently from recognized ones (PracticeScreen.hitColor).
+     * differently from recognized ones (rangeMarkFlag).
      */
     protected static final int highlightColor = Color.rgb(245, 208, 24);
     protected Timer countdownTimer;
@@ -247,9 +247,9 @@ public class PracticeScreen3 extends PracticeScreen2 {
         }
         beats = filterPhrases(records.get(index).entries);
         lastResult = null;
-        recognizer.reset();
+        recognizer.calibrate();
         // Playback volume is the inverse of the recognizer gain; a gain of 2 gives 0.5.
-        XSRMService.setPlaybackVolume(1.0f / recognizer.gain);
+        XSRMService.setPlaybackVolume(1.0f / recognizer.correction);
         // The recognizer is saved after every third phrase index: 2, 5, 8 and so on.
         if ((index + 1) % 3 == 0) {
             recognizer.save(getContext());
@@ -261,10 +261,10 @@ public class PracticeScreen3 extends PracticeScreen2 {
     @Override
     public void onDestroy() {
         cancelNoteTimer();
-        scoreView.recycleImages();
+        scoreView.releaseBitmaps();
         XSRMService.removeScoreListener(this);
         if (scoreView != null) {
-            scoreView.recycleImages();
+            scoreView.releaseBitmaps();
         }
         resultDelegate = null;
         // Saving on destroy keeps what the recognizer learned in this session.
@@ -371,7 +371,7 @@ public class PracticeScreen3 extends PracticeScreen2 {
             Set<Integer> pendingMatchedPitches = new HashSet<>(pendingPitches);
             pendingMatchedPitches.retainAll(matchedPitches);
             if (pendingMatchedPitches.size() > 0) {
-                int tickLimit = PracticeScreen.hitColor;
+                int tickLimit = rangeMarkFlag;
                 Set<Integer> indices = new HashSet<>();
                 int targetIndex = -1;
                 if ((handMode & 1) != 0) {
@@ -412,7 +412,7 @@ public class PracticeScreen3 extends PracticeScreen2 {
         // lastResult is kept only after a completed beat, which enables the silence check for the
         // next result.
         if (ready) {
-            onNoteFinished(group, PracticeScreen.hitColor);
+            onNoteFinished(group, rangeMarkFlag);
             lastResult = result;
             // Only strong, long, unsustained peaks are fed back to the recognizer: strength over
             // 0.6 and duration over 2000.
@@ -421,7 +421,7 @@ public class PracticeScreen3 extends PracticeScreen2 {
                 PeakInfo peakInfo = result.peaks.get(i);
                     if (peakInfo.strength > 0.6 && peakInfo.duration >
                             2000 && !peakInfo.isSustained) {
-                        recognizer.addPeak(peakInfo);
+                        recognizer.addSample(peakInfo);
                     }
             }
         } else {
@@ -531,7 +531,7 @@ public class PracticeScreen3 extends PracticeScreen2 {
                 continue;
             }
             if (set2 == null || !set2.contains(pitch)) {
-                tracker.markHit(pitch, peekInfo.time, keyIndex);
+                tracker.setEntry(pitch, peekInfo.time, keyIndex);
                 if (minTime == 0 || peekInfo.time < minTime) {
                     minTime = peekInfo.time;
                 }
@@ -661,24 +661,24 @@ public class PracticeScreen3 extends PracticeScreen2 {
                     case 0:
                         // right hand
                         if (records.get(0) != null) {
-                            item.rightVisible = true;
-                            item.rightDisabled = false;
+                            item.showRight = true;
+                            item.rightSelected = false;
                             item.rightRecord = records.get(i);
                         }
                         break;
                     case 1:
                         // left hand
                         if (records.get(1) != null) {
-                            item.leftVisible = true;
-                            item.leftDisabled = false;
+                            item.showLeft = true;
+                            item.leftSelected = false;
                             item.leftRecord = records.get(i);
                         }
                         break;
                     case 2:
                         // both
                         if (records.get(2) != null) {
-                            item.bothVisible = true;
-                            item.bothDisabled = false;
+                            item.showBoth = true;
+                            item.bothSelected = false;
                             item.bothRecord = records.get(i);
                         }
                         break;
@@ -687,23 +687,23 @@ public class PracticeScreen3 extends PracticeScreen2 {
             phraseItems.add(item);
         }
         if (phraseItems.size() > 0) {
-            phraseItems.get(0).selected = true;
+            phraseItems.get(0).expanded = true;
             // disable the first radio button
             if (phraseItems.get(0).rightRecord != null) {
-                phraseItems.get(0).rightDisabled = true;
+                phraseItems.get(0).rightSelected = true;
             } else if (phraseItems.get(0).leftRecord != null) {
-                phraseItems.get(0).leftDisabled = true;
+                phraseItems.get(0).leftSelected = true;
             } else if (phraseItems.get(0).bothRecord != null) {
-                phraseItems.get(0).bothDisabled = true;
+                phraseItems.get(0).bothSelected = true;
             }
         }
 
         popupHolder.handModePopup = new SelectHandModePopup(getParentRef(), sectionMap, phraseItems,
                 handModeListener);
-        popupHolder.handModePopup.d(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        popupHolder.handModePopup.c(0);
+        popupHolder.handModePopup.setPopupGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        popupHolder.handModePopup.setBackground(0);
         // On dismiss, the arrow rotates back from 180 to 0 degrees and the hand guide closes.
-        popupHolder.handModePopup.b(new BasePopupWindow.e() {
+        popupHolder.handModePopup.setOnDismissListener(new BasePopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 if (handGuide != null) {
@@ -730,9 +730,9 @@ public class PracticeScreen3 extends PracticeScreen2 {
         }
         if (getParentRef() != null && Config.enableRecording) {
             BasePopupWindow window = new SelectHandModeTipPopup(getParentRef(), 4000, tip, 1);
-            window.d(Gravity.CENTER).a(false).c(0).v();
+            window.setPopupGravity(Gravity.CENTER).setOutSideDismiss(false).setBackground(0).showPopupWindow();
             // Dismissing the tip replays the current beat.
-            window.b(new BasePopupWindow.e() {
+            window.setOnDismissListener(new BasePopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
                     playGroup(noteIndex);
@@ -949,15 +949,15 @@ public class PracticeScreen3 extends PracticeScreen2 {
             ViewAnimations.rotateView(arrowIcon, 1000L, 0, 180f);
         }
         HandGuideBuilder builder = new HandGuideBuilder();
-        builder.anchorTo(guideAnchor).setWidth(150).setHeight(90).setOffsetY(0);
-        handGuide = builder.build();
+        builder.setTargetView(guideAnchor).setAlpha(150).setCornerRadius(90).setPadding(0);
+        handGuide = builder.create();
         handGuide.show(getParentRef());
         // Before showHandModePopup runs, only the guide is shown.
         if (handModeShown) {
-            if (popupHolder.handModePopup.c()) {
-                popupHolder.handModePopup.a();
+            if (popupHolder.handModePopup.isShowing()) {
+                popupHolder.handModePopup.dismiss();
             } else {
-                popupHolder.handModePopup.b(popupAnchor);
+                popupHolder.handModePopup.showPopupWindow(popupAnchor);
             }
         }
     }
@@ -1166,10 +1166,10 @@ public class PracticeScreen3 extends PracticeScreen2 {
 
         // The marker sits at the left edge of the box covering both hands' notes.
         if (group.primary != null) {
-            group.primary.applyToPrimary(box);
+            group.primary.expandBounds(box);
         }
         if (group.secondary != null) {
-            group.secondary.applyToPrimary(box);
+            group.secondary.expandBounds(box);
         }
 
         systemView.positionNote(box.left);

@@ -79,7 +79,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	ImageView plusButton;
 	volatile boolean longPressing;
 	protected ImageView sideImage;
-	protected boolean sideVisible;
+	protected boolean sideFlag;
 	RelativeLayout contentLayout;
 	ImageView rotateIcon;
 	protected ImageView secondaryIcon;
@@ -90,7 +90,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	protected ViewMargins jumpConfig;
 	protected XSRMPracticeResultDelegate delegate;
 	protected PanelTransition leftPopup;
-	ImageView noticeIcon;
+	ImageView hintBackView;
 	protected ChangeHandModePopup handModePopup;
 	RoundCornerImageView roundImage;
 	protected ImageView modeIcon;
@@ -129,7 +129,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	protected NewKeyBoardView keyboardView;
 	Toast toast;
 	protected ImageView recordIcon;
-	protected ImageView metronomeIcon;
+	protected ImageView modeToggleIcon;
 	protected ImageView hintToggleIcon;
 	ImageView subtractButton;
 	TextView tempoValueText;
@@ -177,6 +177,8 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	protected boolean adjustingScale;
 	protected boolean scaleApplied;
 	protected boolean finishOnExit;
+	protected boolean keepAwake;
+	protected ProgressStyle progressStyle;
 	int notifyBackgroundRes;
 	protected int failedDialogBackground;
 	protected WeakReference<Activity> activityRef;
@@ -221,7 +223,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 		this.notifyBackgroundRes = R.drawable.xs_roundcorner_notify;
 		this.failedDialogBackground = R.drawable.resources_download_failed_dialog_bg;
 
-		Config.fileServerUrl = "http://file-server.example";
+		Config.baseUrl = "http://file-server.example";
 		Config.dataPath = "hbjpt/data";
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -555,9 +557,9 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	protected void toggleMetronome() {
 		this.metronomeEnabled = !this.metronomeEnabled;
 		if (this.metronomeEnabled) {
-			setViewOn(this.metronomeIcon);
+			setViewOn(this.modeToggleIcon);
 		} else {
-			setViewOff(this.metronomeIcon);
+			setViewOff(this.modeToggleIcon);
 		}
 		ChartConfig.enabled = this.metronomeEnabled;
 		onSettingChanged();
@@ -752,7 +754,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	 * check; with it, it checks the version online, or offline goes on with the local files via
 	 * onNetworkReady.
 	 */
-	protected void checkResourceVersion() {
+	protected void checkVersion() {
 		if (this.verChecking) {
 			return;
 		}
@@ -967,9 +969,9 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	 */
 	protected void setViewState(View view, ViewMargins config) {
 		if (config.disabledRes <= -1) {
-			this.registerViewStates(view, config.offRes, config.onRes, 0);
+			this.registerViewStates(view, config.normalRes, config.selectedRes, 0);
 		} else {
-			this.registerViewStates(view, config.offRes, config.onRes, config.disabledRes);
+			this.registerViewStates(view, config.normalRes, config.selectedRes, config.disabledRes);
 		}
 	}
 
@@ -1196,6 +1198,13 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 			return folder;
 		}
 		return folder + "/" + this.lessonSubfolder;
+	}
+
+	/**
+	 * Recorded events a key needs before it counts as played; one detection is enough.
+	 */
+	protected int requiredCount(int key) {
+		return 1;
 	}
 
 	/**
@@ -1740,7 +1749,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 		}
 	}
 
-	protected void onSettingChangedHook() {
+	protected void onPracticeResumed() {
 	}
 
 	/**
@@ -2175,7 +2184,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	 * Creates the views once; later calls only resize them. The width is 1.5 × baseWidth and
 	 * progress runs 0..100.
 	 */
-	protected void layoutDownloadViews(double baseWidth, double progressHeight, double textSize, double textHeight) {
+	protected void createDownloadProgress(double baseWidth, double progressHeight, double textSize, double textHeight) {
 		Activity activity = getParentRef();
 		if (activity == null) {
 			return;

@@ -15,7 +15,7 @@ public class ScorePlaySvg20AugPractice extends PracticeScreen {
     }
 
     @Override
-    protected double getLayoutRatio() {
+    protected double minWidthRatio() {
         return 10.5;
     }
 
@@ -26,7 +26,7 @@ public class ScorePlaySvg20AugPractice extends PracticeScreen {
         this.useSpecialMode = true;
         this.leftLocked = true;
         this.syncTempoText = true;
-        this.fadeInFlag = true;
+        this.singEnabled = true;
     }
 
     @Override
@@ -34,7 +34,7 @@ public class ScorePlaySvg20AugPractice extends PracticeScreen {
         super.onPieceLoaded(pieceData);
 
         // Layout is recomputed only after the base class has taken in the new piece.
-        this.refreshLayout();
+        this.repaintControls();
     }
 
     @Override
@@ -66,10 +66,10 @@ public class ScorePlaySvg20AugPractice extends PracticeScreen {
     }
 
     @Override
-    protected void startDownloadCheck() {
+    public void startDownloadCheck() {
         // With fade-in on and a sing background index set, this fetches one "sc" mp3 instead of
         // running the base download check.
-        if (this.fadeInFlag && getSingBgIndex() != -1) {
+        if (this.singEnabled && getSingBgIndex() != -1) {
             downloadTask = new DownloadTask();
             downloadTask.resourceId = this.bookId;
             downloadTask.fileId = this.pieceId;
