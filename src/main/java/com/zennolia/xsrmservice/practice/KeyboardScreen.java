@@ -114,7 +114,6 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     protected double startRatio;
     protected int tempo;
     protected boolean tempoEnabled;
-    protected DetectionConfig tempoInfo = detectionConfig;
     protected boolean hasPiece;
     protected boolean dataReady;
     protected boolean dataLoaded;
@@ -1114,7 +1113,6 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         String fileName = getLessonFolder() + "/" + pieceId + getSoundFileNameAppend() + "."
                 + ViewUtils.abbreviateExtension(getSoundFileSuffix());
         detectionConfig = scoreView.buildPlaybackParams(fileName, false, tempoBpm);
-        tempoInfo = detectionConfig;
         XSRMService.processEvent(detectionConfig);
     }
 

@@ -83,7 +83,7 @@ public class MusicPerformAIView extends PracticePage {
         // while a range selection is in progress (state 1 or 2) it refuses to start.
         if (XSRMService.isListening()) {
             cancelIdleTimer();
-            XSRMService.stopAudio();
+            XSRMService.stopSession();
             XSRMService.stopRecognize(true);
         } else if (XSRMService.isReplaying()) {
             showToast("请完成试听，再开始练习");
@@ -111,7 +111,7 @@ public class MusicPerformAIView extends PracticePage {
                 handMode = model.startPos;
                 currentNotes = model.entries;
                 // The playback volume is scaled inversely to the tempo factor.
-                XSRMService.setPlaybackVolume(1.0f / tempoInfo.tempoFactor);
+                XSRMService.setPlaybackVolume(1.0f / recognizer.correction);
                 selectItem(1);
                 onIndexChanged(1);
             }
@@ -296,7 +296,7 @@ public class MusicPerformAIView extends PracticePage {
         // With no assigned tasks, everything is reset to free practice before the base handling
         // runs: audio, marks, selection, sub-mode, item index and the system highlight.
         if (tasks == null || tasks.size() == 0) {
-            XSRMService.stopAudio();
+            XSRMService.stopSession();
             resetPlaybackState();
             resetPlayButton();
             setSelectionMode(0);
@@ -330,7 +330,7 @@ public class MusicPerformAIView extends PracticePage {
         } else {
             playbackActive = false;
             resetPlaybackState();
-            XSRMService.stopAudio();
+            XSRMService.stopSession();
         }
     }
 
@@ -1160,13 +1160,13 @@ public class MusicPerformAIView extends PracticePage {
         // systems are set before recognition starts.
         XSRMService.setAutoScroll(false);
         XSRMService.setWaitMode(false);
-        XSRMService.setFollowMode(false);
-        XSRMService.prepareRecognition(scoreView.getSoloPiece(),
+        XSRMService.setDetectionEnabled(false);
+        XSRMService.submitPieceWithNotes(scoreView.getSoloPiece(),
                 currentNotes,
                 handMode,
                 item.kind);
         XSRMService.setVisibleSystems(scoreView.getVisibleSystems());
-        if (!XSRMService.startRecognize()) {
+        if (!XSRMService.isUsingMic()) {
             showError("意外错误");
         }
     }

@@ -293,7 +293,7 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
     @Override
     protected void loadAudioTrack() {
         // Debug flags are on only when both recordEnabled and Config.verbose are set.
-        XSRMService.setDebugFlags(recordEnabled && Config.verbose, false, false);
+        XSRMService.setConfigFlags(recordEnabled && Config.verbose, false, false);
         XSRMService.processEvent(null);
     }
 

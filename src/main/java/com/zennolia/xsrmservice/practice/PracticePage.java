@@ -1441,7 +1441,7 @@ public class PracticePage extends PracticeScreen2 {
 		Record item = records.get(index);
 		handMode = item.startPos;
 		currentNotes = item.entries;
-		XSRMService.setTempoScale(1.0f / recognizer.correction);
+		XSRMService.setPlaybackVolume(1.0f / recognizer.correction);
 
 		setCurrentPhrase(index);
 		onIndexChanged(index);

@@ -222,9 +222,9 @@ public class PracticeScreen3 extends PracticeScreen2 {
         lastTimestamp = 0;
 
         if (Config.verbose) {
-            XSRMService.setDebugFlags(true, false, false);
+            XSRMService.setConfigFlags(true, false, false);
         } else {
-            XSRMService.setDebugFlags(false, false, false);
+            XSRMService.setConfigFlags(false, false, false);
         }
         // While recognizing, input is expected from the microphone; any other source shows an
         // error toast.
