@@ -9,12 +9,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Serves the files under {@link #FILES} by their path: GET /a/b.json answers stubs/server/files/a/b.json,
- * a missing file answers 404. More endpoints are added with {@code http().createContext(path, handler)}
- * before or after start().
+ * Serves the files under {@link #FILES} by their path: GET /a/b.json answers stubs/server/files/a/b.json
+ * (a folder answers its index.html), a missing file answers 404. It also answers the app's API
+ * ({@link AppApi}, under /hbjpt/dp/ and /hbjpt/tch/) and the engine's licence server (/xsrm/validate).
+ * More endpoints are added with {@code http().createContext(path, handler)} before or after start().
  */
 public class StandInServer {
     /** The data the server ships with; tests and the start command run from the project folder. */
@@ -22,11 +24,15 @@ public class StandInServer {
 
     private final HttpServer http;
     private final File root;
+    private final AppApi api;
 
     public StandInServer(File root) throws IOException {
         this.root = root;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::serveFile);
+        http.createContext("/xsrm/validate", StandInServer::refuseLicence);
+        api = new AppApi(AppApi.DATA);
+        api.register(http);
     }
 
     public StandInServer() throws IOException {
@@ -46,6 +52,11 @@ public class StandInServer {
         return http;
     }
 
+    /** The app's API, whose data the calls change (coins given, crash reports, sessions). */
+    public AppApi api() {
+        return api;
+    }
+
     public int port() {
         return http.getAddress().getPort();
     }
@@ -58,11 +69,27 @@ public class StandInServer {
     private void serveFile(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         File file = new File(root, path);
+        if (file.isDirectory()) {
+            file = new File(file, "index.html");
+        }
         if (path.contains("..") || !file.isFile()) {
             send(exchange, 404, "text/plain", ("not found: " + path).getBytes("UTF-8"));
             return;
         }
         send(exchange, 200, contentType(file.getName()), Files.readAllBytes(file.toPath()));
+    }
+
+    /** The engine's licence server: it knows no app, so it refuses each one that asks. */
+    private static void refuseLicence(HttpExchange exchange) throws IOException {
+        String app;
+        try {
+            app = com.google.gson.JsonParser.parseString(new String(AppApi.read(exchange.getRequestBody()),
+                    StandardCharsets.UTF_8)).getAsJsonObject().get("app").getAsString();
+        } catch (RuntimeException e) {
+            app = "?";
+        }
+        String answer = "{\"code\":1,\"message\":\"应用未授权：" + app.replace("\"", "") + "\",\"resultData\":0}";
+        send(exchange, 200, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
     }
 
     public static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
@@ -90,6 +117,7 @@ public class StandInServer {
     /** Starts the server and keeps it running; prints the base address. */
     public static void main(String[] args) throws IOException {
         StandInServer server = new StandInServer().start();
-        System.out.println("stand-in server at " + server.baseUrl() + ", files from " + server.root);
+        System.out.println("stand-in server at " + server.baseUrl() + ", files from " + server.root
+                + ", app data from " + AppApi.DATA);
     }
 }

@@ -23,6 +23,7 @@ import me.hgj.jetpackmvvm.demo.app.ext.getProcessName
 import me.hgj.jetpackmvvm.demo.app.weight.loadCallBack.EmptyCallback
 import me.hgj.jetpackmvvm.demo.app.weight.loadCallBack.ErrorCallback
 import me.hgj.jetpackmvvm.demo.app.weight.loadCallBack.LoadingCallback
+import me.hgj.jetpackmvvm.demo.app.network.ServerMapping
 import me.hgj.jetpackmvvm.ext.util.logd
 import me.hgj.jetpackmvvm.ext.util.setJetpackMvvmLog
 
@@ -30,6 +31,7 @@ class App : BaseApp() {
     private var proxy: HttpProxyCacheServer? = null
     override fun onCreate() {
         super.onCreate()
+        ServerMapping.install()
         // MMKV must be initialized before anything reads it; the store lives under filesDir/mmkv.
         MMKV.initialize("${this.filesDir.absolutePath}/mmkv")
         instance = this

@@ -56,6 +56,7 @@ class NetworkApi : BaseNetworkApi() {
         // in the order added, so the headers exist before caching and logging see the request.
         builder.cookieJar(cookieJar)
 
+        builder.addInterceptor(ServerMapping)
         //添加通用请求参数拦截器
         builder.addInterceptor(MyHeadInterceptor())
 
