@@ -1,0 +1,303 @@
+package com.sysavan.biggerteaching;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import com.google.gson.JsonObject;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import me.hgj.jetpackmvvm.demo.app.network.ServerMapping;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import standin.StandInServer;
+
+/**
+ * Runs the app from its start under Robolectric against the stand-in server of this machine: the
+ * server and the setting that points the app at it, the screens the app opens one after the other,
+ * waiting for the server's answers, and what a screen shows.
+ */
+public final class AppRun {
+    private static StandInServer server;
+    private static final List<ActivityController<?>> stack = new ArrayList<>();
+    private static final List<ActivityController<?>> stopped = new ArrayList<>();
+
+    private AppRun() {
+    }
+
+    /** Starts the stand-in server with its data file and points the app's servers at it. */
+    public static StandInServer startServer() throws IOException {
+        server = new StandInServer().start();
+        System.setProperty(ServerMapping.PROPERTY, server.baseUrl());
+        return server;
+    }
+
+    public static void stopServer() {
+        System.clearProperty(ServerMapping.PROPERTY);
+        server.stop();
+        server = null;
+    }
+
+    public static StandInServer server() {
+        return server;
+    }
+
+    /** The data file's first teacher, the one the start logs in with. */
+    public static JsonObject teacher() {
+        return server.api().data.getAsJsonArray("teachers").get(0).getAsJsonObject();
+    }
+
+    /**
+     * Lets MediaPlayer play what the server serves, as the app's players ask for it: a WAV lasts as
+     * long as its header says, other files 2 s; a file the server does not have fails at once.
+     */
+    public static void playMediaFromServer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(2000, 10);
+            try {
+                byte[] bytes = fetch(sourceUrl(source));
+                if (bytes == null) {
+                    info.scheduleErrorAtOffset(0, 1, -1004);
+                } else if (bytes.length > 44 && new String(bytes, 0, 4).equals("RIFF")) {
+                    ByteBuffer header = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+                    info.duration = (int) ((bytes.length - 44) * 1000L / header.getInt(28));
+                }
+            } catch (IOException e) {
+                info.scheduleErrorAtOffset(0, 1, -1004);
+            }
+            return info;
+        });
+    }
+
+    private static String sourceUrl(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            return (String) field.get(source);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The bytes the server answers for an address as the app writes it (mapped), or null for 404. */
+    public static byte[] fetch(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            if (connection.getResponseCode() != 200) {
+                return null;
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return in.readAllBytes();
+            }
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** Starts the app as the launcher does: its launcher activity, after the application. */
+    public static Activity start() {
+        stack.clear();
+        stopped.clear();
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        if (intent == null) {
+            throw new AssertionError("the manifest names no launcher activity");
+        }
+        return open(intent);
+    }
+
+    /**
+     * Opens an activity as the system does for an intent: the screen under it stops (or goes, if it
+     * finished itself), the new one is created, started and resumed.
+     */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        settle();
+        if (!stack.isEmpty()) {
+            ActivityController<?> under = stack.get(stack.size() - 1);
+            under.pause().stop();
+            stopped.add(under);
+            under.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        stack.add(controller);
+        return controller.get();
+    }
+
+    /** Opens the screen the app asked for last; fails when it asked for none. */
+    public static Activity follow() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError("the app opened no screen");
+        }
+        return open(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity open(Intent intent) {
+        try {
+            return launch((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Destroys the activities that finished themselves, as the system does, and resumes the one on
+     * top again; returns it (null when none is left).
+     */
+    public static Activity settle() {
+        ActivityController<?> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<?> controller = stack.get(i);
+            if (controller.get().isFinishing()) {
+                stack.remove(i);
+                (stopped.remove(controller) ? controller : controller.pause().stop()).destroy();
+            }
+        }
+        if (!stack.isEmpty() && stack.get(stack.size() - 1) != top) {
+            top = stack.get(stack.size() - 1);
+            stopped.remove(top);
+            top.restart().start().resume();
+            top.get().getWindow().getDecorView().setVisibility(View.VISIBLE);
+        }
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the main looper (and its clock) until [condition] holds, while the server answers. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets [millis] of the app's time pass on the main looper. */
+    public static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Types the teacher's phone and password into the login screen and taps 登录. */
+    public static void logIn(Activity login, String phone, String password) {
+        ((EditText) login.findViewById(R.id.user_name)).setText(phone);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        pass(1);
+        login.findViewById(R.id.login).performClick();
+    }
+
+    /** The fragment a navigation host in [activity] shows now. */
+    public static Fragment currentFragment(FragmentActivity activity) {
+        Fragment host = activity.getSupportFragmentManager().getPrimaryNavigationFragment();
+        return host == null ? null : host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** The root views of the windows on screen now: activities, then popups and dialogs. */
+    @SuppressWarnings("unchecked")
+    public static List<View> windows() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            List<View> shown = new ArrayList<>();
+            for (View view : new ArrayList<>((List<View>) views.get(instance))) {
+                if (view.isShown()) {
+                    shown.add(view);
+                }
+            }
+            return shown;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts shown in the windows on screen, in the order of the view trees. */
+    public static List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (View window : windows()) {
+            collect(window, texts);
+        }
+        return texts;
+    }
+
+    /** Whether [text] is shown in a window on screen now. */
+    public static boolean shows(String text) {
+        for (String shown : texts()) {
+            if (shown.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * Draws the windows on screen into a PNG (a real picture in Robolectric's native graphics mode,
+     * blank in its legacy mode) and returns the file.
+     */
+    public static File screenshot(File file) throws IOException {
+        List<View> windows = windows();
+        View first = windows.get(0);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, first.getWidth()), Math.max(1, first.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View window : windows) {
+            int[] at = new int[2];
+            window.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
