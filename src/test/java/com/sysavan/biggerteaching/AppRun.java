@@ -3,6 +3,7 @@ package com.sysavan.biggerteaching;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,7 +14,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 import com.google.gson.JsonObject;
+import com.sysavan.biggerteaching.data.bean.UserToken;
+import com.sysavan.biggerteaching.viewmodel.login.RequestLoginViewModel;
+import com.tencent.mmkv.MMKV;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,11 +29,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import me.hgj.jetpackmvvm.base.BaseAppKt;
 import me.hgj.jetpackmvvm.demo.app.network.ServerMapping;
+import me.hgj.jetpackmvvm.demo.app.util.CacheUtil;
+import me.hgj.jetpackmvvm.state.ResultState;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -63,6 +73,69 @@ public final class AppRun {
 
     public static StandInServer server() {
         return server;
+    }
+
+    /**
+     * What App.onCreate sets up that the request layer needs, for the tests that run before App
+     * compiles: the application context, MMKV and the server setting.
+     */
+    public static void setUpAsApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        BaseAppKt.setAppContext(app);
+        MMKV.initialize(app.getFilesDir().getAbsolutePath() + "/mmkv");
+        ServerMapping.INSTANCE.install();
+    }
+
+    /**
+     * Logs the data file's first teacher in through the request layer and keeps the login as the
+     * login screen does, for the tests that run before the screens compile; returns the token.
+     */
+    @SuppressWarnings("unchecked")
+    public static UserToken cacheLogin() {
+        RequestLoginViewModel login = new RequestLoginViewModel();
+        JsonObject teacher = teacher();
+        ResultState<UserToken> token = answer(login.getLoginResult(),
+                () -> login.loginReq(teacher.get("phone").getAsString(), teacher.get("password").getAsString()));
+        UserToken user = ((ResultState.Success<UserToken>) token).getData();
+        CacheUtil.INSTANCE.setUser(user);
+        CacheUtil.INSTANCE.setIsLogin(true);
+        return user;
+    }
+
+    /** The data file's first teacher logs in on another device: the code the app keeps gets old. */
+    public static void logInElsewhere() throws IOException {
+        JsonObject teacher = teacher();
+        HttpURLConnection connection =
+                (HttpURLConnection) new URL(server.baseUrl() + "/hbjpt/dp/user/login").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.getOutputStream().write(("phone=" + teacher.get("phone").getAsString() + "&password="
+                + teacher.get("password").getAsString()).getBytes(StandardCharsets.UTF_8));
+        if (connection.getResponseCode() != 200) {
+            throw new AssertionError("the server refused the login: " + connection.getResponseCode());
+        }
+        connection.getInputStream().readAllBytes();
+    }
+
+    /**
+     * Runs [request] and waits for the answer it posts to [data] (a loading state is not an answer).
+     */
+    public static <T> T answer(LiveData<T> data, Runnable request) {
+        List<T> values = new ArrayList<>();
+        Observer<T> observer = value -> {
+            if (!(value instanceof ResultState.Loading)) {
+                values.add(value);
+            }
+        };
+        data.observeForever(observer);
+        values.clear();
+        request.run();
+        try {
+            waitFor("an answer of the server", () -> !values.isEmpty());
+        } finally {
+            data.removeObserver(observer);
+        }
+        return values.get(0);
     }
 
     /** The data file's first teacher, the one the start logs in with. */
