@@ -23,7 +23,7 @@ import org.robolectric.config.ConfigurationRegistry;
  * screen it prints the texts shown, and where Robolectric's native graphics mode draws (its runtime
  * is served for x86-64) it writes a PNG of the screen under target/screens.
  *
- * <pre>mvn -q -o test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false</pre>
+ * <pre>mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false</pre>
  */
 @RunWith(StartApp.Runner.class)
 public class StartApp {
