@@ -14,9 +14,10 @@ import java.nio.file.Files;
 
 /**
  * Serves the files under {@link #FILES} by their path: GET /a/b.json answers stubs/server/files/a/b.json
- * (a folder answers its index.html), a missing file answers 404. It also answers the app's API
- * ({@link AppApi}, under /hbjpt/dp/ and /hbjpt/tch/) and the engine's licence server (/xsrm/validate).
- * More endpoints are added with {@code http().createContext(path, handler)} before or after start().
+ * (a folder answers its index.html), a missing file answers 404, and it answers the engine's licence
+ * server (/xsrm/validate). {@link #withAppApi()} adds the app's API ({@link AppApi}, under /hbjpt/dp/
+ * and /hbjpt/tch/). More endpoints are added with {@code http().createContext(path, handler)} before
+ * or after start().
  */
 public class StandInServer {
     /** The data the server ships with; tests and the start command run from the project folder. */
@@ -24,15 +25,13 @@ public class StandInServer {
 
     private final HttpServer http;
     private final File root;
-    private final AppApi api;
+    private AppApi api;
 
     public StandInServer(File root) throws IOException {
         this.root = root;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::serveFile);
         http.createContext("/xsrm/validate", StandInServer::refuseLicence);
-        api = new AppApi(AppApi.DATA);
-        api.register(http);
     }
 
     public StandInServer() throws IOException {
@@ -50,6 +49,13 @@ public class StandInServer {
 
     public HttpServer http() {
         return http;
+    }
+
+    /** Adds the app's API over the data file {@link AppApi#DATA}. */
+    public StandInServer withAppApi() throws IOException {
+        api = new AppApi(AppApi.DATA);
+        api.register(http);
+        return this;
     }
 
     /** The app's API, whose data the calls change (coins given, crash reports, sessions). */
@@ -116,7 +122,7 @@ public class StandInServer {
 
     /** Starts the server and keeps it running; prints the base address. */
     public static void main(String[] args) throws IOException {
-        StandInServer server = new StandInServer().start();
+        StandInServer server = new StandInServer().withAppApi().start();
         System.out.println("stand-in server at " + server.baseUrl() + ", files from " + server.root
                 + ", app data from " + AppApi.DATA);
     }

@@ -60,7 +60,7 @@ public final class AppRun {
 
     /** Starts the stand-in server with its data file and points the app's servers at it. */
     public static StandInServer startServer() throws IOException {
-        server = new StandInServer().start();
+        server = new StandInServer().withAppApi().start();
         System.setProperty(ServerMapping.PROPERTY, server.baseUrl());
         return server;
     }

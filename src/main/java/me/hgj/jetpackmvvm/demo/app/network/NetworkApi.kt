@@ -58,7 +58,6 @@ class NetworkApi : BaseNetworkApi() {
 
         builder.addInterceptor(ServerMapping)
         //添加通用请求参数拦截器
-        builder.addInterceptor(ServerUrlInterceptor())
         builder.addInterceptor(MyHeadInterceptor())
 
         //CacheInterceptor()、控制缓存数据
