@@ -172,11 +172,6 @@ public class AppApi {
         return find("teachers", uid);
     }
 
-    /** Ends the teacher's session, as a login elsewhere or an expiry does. */
-    public synchronized void endSession(int teacherId) {
-        sessions.remove(teacherId);
-    }
-
     private Object userInfo(JsonObject teacher) {
         Map<String, Object> info = new LinkedHashMap<>();
         info.put("id", teacher.get("id").getAsInt());
