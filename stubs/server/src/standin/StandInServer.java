@@ -11,6 +11,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Serves the files under {@link #FILES} by their path: GET /a/b.json answers stubs/server/files/a/b.json
@@ -25,6 +28,8 @@ public class StandInServer {
 
     private final HttpServer http;
     private final File root;
+    /** The paths of the files served, in order. */
+    public final List<String> served = Collections.synchronizedList(new ArrayList<>());
     private AppApi api;
 
     public StandInServer(File root) throws IOException {
@@ -82,6 +87,7 @@ public class StandInServer {
             send(exchange, 404, "text/plain", ("not found: " + path).getBytes("UTF-8"));
             return;
         }
+        served.add(path);
         send(exchange, 200, contentType(file.getName()), Files.readAllBytes(file.toPath()));
     }
 

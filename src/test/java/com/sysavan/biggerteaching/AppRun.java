@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sysavan.biggerteaching.data.bean.UserToken;
 import com.sysavan.biggerteaching.viewmodel.login.RequestLoginViewModel;
@@ -41,6 +42,7 @@ import me.hgj.jetpackmvvm.state.ResultState;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import standin.StandInServer;
@@ -51,6 +53,8 @@ import standin.StandInServer;
  * waiting for the server's answers, and what a screen shows.
  */
 public final class AppRun {
+    /** The screen the app's tests run on: a classroom's big screen, in landscape. */
+    public static final String SCREEN = "w1280dp-h800dp-land";
     private static StandInServer server;
     private static final List<ActivityController<?>> stack = new ArrayList<>();
     private static final List<ActivityController<?>> stopped = new ArrayList<>();
@@ -73,6 +77,21 @@ public final class AppRun {
 
     public static StandInServer server() {
         return server;
+    }
+
+    /** Whether the server has served the file at [path] (the path the app's address maps to). */
+    public static boolean served(String path) {
+        return server.served.contains(path);
+    }
+
+    /** A book of the data file, by id. */
+    public static JsonObject book(int bookId) {
+        for (JsonElement book : server.api().data.getAsJsonArray("books")) {
+            if (book.getAsJsonObject().get("bookId").getAsInt() == bookId) {
+                return book.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no book " + bookId);
     }
 
     /**
@@ -219,13 +238,24 @@ public final class AppRun {
         return controller.get();
     }
 
-    /** Opens the screen the app asked for last; fails when it asked for none. */
+    /** Opens the screen of the app that the app asked for first; fails when it asked for none. */
     public static Activity follow() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (intent == null) {
+        if (!opening()) {
             throw new AssertionError("the app opened no screen");
         }
-        return open(intent);
+        return open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /**
+     * Whether the app has asked to open one of its screens (the system's screens it asks for, such
+     * as the permission dialog, are passed over).
+     */
+    public static boolean opening() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        while (app.peekNextStartedActivity() != null && app.peekNextStartedActivity().getComponent() == null) {
+            app.getNextStartedActivity();
+        }
+        return app.peekNextStartedActivity() != null;
     }
 
     @SuppressWarnings("unchecked")
@@ -264,7 +294,7 @@ public final class AppRun {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + "; shown: " + texts());
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
@@ -287,6 +317,74 @@ public final class AppRun {
         ((EditText) login.findViewById(R.id.password)).setText(password);
         pass(1);
         login.findViewById(R.id.login).performClick();
+    }
+
+    /**
+     * Starts the app and logs the data file's first teacher in, as a user does: the welcome screen,
+     * the login screen, then the home screen once its courses have come; returns MainActivity.
+     */
+    public static Activity home() {
+        start();
+        pass(200);
+        Activity login = follow();
+        logIn(login, text(teacher(), "phone"), text(teacher(), "password"));
+        waitFor("the home screen", AppRun::opening);
+        Activity main = follow();
+        String course = text(server.api().data.getAsJsonArray("books").get(0).getAsJsonObject(), "name");
+        waitFor("the courses of the home screen", () -> shows(course));
+        return main;
+    }
+
+    public static String text(JsonObject object, String name) {
+        return object.get(name).getAsString();
+    }
+
+    /** Taps a view as a finger does: the nearest clickable view that holds it takes the tap. */
+    public static void tap(View view) {
+        View target = view;
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        if (!target.performClick()) {
+            throw new AssertionError("nothing takes a tap on " + view);
+        }
+        pass(10);
+    }
+
+    /** Taps the first view on screen whose whole text is [text]. */
+    public static void tap(String text) {
+        tap(viewShowing(text));
+    }
+
+    /** The first view on screen whose whole text is [text] (the top window first). */
+    public static TextView viewShowing(String text) {
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            TextView found = find(windows.get(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new AssertionError("no view shows " + text + "; shown: " + texts());
+    }
+
+    private static TextView find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The fragment a navigation host in [activity] shows now. */
@@ -340,6 +438,8 @@ public final class AppRun {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof EditText && ((EditText) view).getHint() != null) {
+            texts.add("[" + ((EditText) view).getHint() + "]");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -1,6 +1,5 @@
 package com.sysavan.biggerteaching;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import com.google.gson.JsonObject;
@@ -12,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
 
@@ -26,6 +25,7 @@ import org.robolectric.config.ConfigurationRegistry;
  * <pre>mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false</pre>
  */
 @RunWith(StartApp.Runner.class)
+@Config(qualifiers = AppRun.SCREEN)
 public class StartApp {
     private static int screens;
 
@@ -50,8 +50,7 @@ public class StartApp {
         JsonObject teacher = AppRun.teacher();
         System.out.println("logging in as " + teacher.get("phone").getAsString());
         AppRun.logIn(login, teacher.get("phone").getAsString(), teacher.get("password").getAsString());
-        AppRun.waitFor("the home screen", () ->
-                shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        AppRun.waitFor("the home screen", AppRun::opening);
         Activity home = AppRun.follow();
         String firstBook = AppRun.server().api().data.getAsJsonArray("books").get(0).getAsJsonObject()
                 .get("name").getAsString();
