@@ -372,7 +372,8 @@ public final class AppRun {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+        if (view instanceof TextView && !(view instanceof EditText)
+                && ((TextView) view).getText().toString().equals(text)) {
             return (TextView) view;
         }
         if (view instanceof ViewGroup) {
@@ -387,13 +388,48 @@ public final class AppRun {
         return null;
     }
 
+    /**
+     * The view with this id on screen (the top window first), or null. (A popup's root does not
+     * look into its content with findViewById, so the trees are walked here.)
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T viewById(int id) {
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View found = byId(windows.get(i), id);
+            if (found != null) {
+                return (T) found;
+            }
+        }
+        return null;
+    }
+
+    private static View byId(View view, int id) {
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = byId(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The fragment a navigation host in [activity] shows now. */
     public static Fragment currentFragment(FragmentActivity activity) {
         Fragment host = activity.getSupportFragmentManager().getPrimaryNavigationFragment();
         return host == null ? null : host.getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
-    /** The root views of the windows on screen now: activities, then popups and dialogs. */
+    /**
+     * The root views of the windows on screen now: the activity on top, then its popups and dialogs
+     * (those of the activities under it are covered).
+     */
     @SuppressWarnings("unchecked")
     public static List<View> windows() {
         try {
@@ -402,8 +438,10 @@ public final class AppRun {
             Field views = global.getDeclaredField("mViews");
             views.setAccessible(true);
             List<View> shown = new ArrayList<>();
+            Activity top = stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
             for (View view : new ArrayList<>((List<View>) views.get(instance))) {
-                if (view.isShown()) {
+                if (view.isShown() && (top == null || view.getApplicationWindowToken()
+                        == top.getWindow().getDecorView().getApplicationWindowToken())) {
                     shown.add(view);
                 }
             }
