@@ -460,6 +460,13 @@ public final class AppRun {
         return texts;
     }
 
+    /** The texts shown in one view tree. */
+    public static List<String> textsIn(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
     /** Whether [text] is shown in a window on screen now. */
     public static boolean shows(String text) {
         for (String shown : texts()) {

@@ -136,7 +136,7 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
                     try {
                         val name = field.name
                         mInfo[name] = field[null].toString()
-                    } catch (e: IllegalAccessException) {
+                    } catch (e: Exception) {
                         Log.e(TAG, "an error occured when collect crash info", e)
                     }
                 }
