@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +34,9 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import me.hgj.jetpackmvvm.base.BaseAppKt;
 import me.hgj.jetpackmvvm.demo.app.network.ServerMapping;
@@ -58,6 +61,7 @@ public final class AppRun {
     private static StandInServer server;
     private static final List<ActivityController<?>> stack = new ArrayList<>();
     private static final List<ActivityController<?>> stopped = new ArrayList<>();
+    private static final List<MediaPlayer> players = new ArrayList<>();
 
     private AppRun() {
     }
@@ -167,21 +171,35 @@ public final class AppRun {
      * long as its header says, other files 2 s; a file the server does not have fails at once.
      */
     public static void playMediaFromServer() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(2000, 10);
-            try {
-                byte[] bytes = fetch(sourceUrl(source));
-                if (bytes == null) {
-                    info.scheduleErrorAtOffset(0, 1, -1004);
-                } else if (bytes.length > 44 && new String(bytes, 0, 4).equals("RIFF")) {
-                    ByteBuffer header = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
-                    info.duration = (int) ((bytes.length - 44) * 1000L / header.getInt(28));
-                }
-            } catch (IOException e) {
-                info.scheduleErrorAtOffset(0, 1, -1004);
-            }
-            return info;
-        });
+        players.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        Map<String, ShadowMediaPlayer.MediaInfo> known = new HashMap<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> known.computeIfAbsent(sourceUrl(source), AppRun::mediaInfo));
+    }
+
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(String url) {
+        byte[] bytes;
+        try {
+            bytes = fetch(url);
+        } catch (IOException e) {
+            bytes = null;
+        }
+        if (bytes == null) {
+            ShadowMediaPlayer.MediaInfo missing = new ShadowMediaPlayer.MediaInfo(0, 10);
+            missing.scheduleErrorAtOffset(0, 1, -1004);
+            return missing;
+        }
+        int length = 2000;
+        if (bytes.length > 44 && new String(bytes, 0, 4, StandardCharsets.US_ASCII).equals("RIFF")) {
+            ByteBuffer header = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+            length = (int) ((bytes.length - 44) * 1000L / header.getInt(28));
+        }
+        return new ShadowMediaPlayer.MediaInfo(length, 10);
+    }
+
+    /** The media players the app made since playMediaFromServer, the last one last. */
+    public static MediaPlayer lastPlayer() {
+        return players.get(players.size() - 1);
     }
 
     private static String sourceUrl(DataSource source) {
@@ -209,10 +227,23 @@ public final class AppRun {
         }
     }
 
-    /** Starts the app as the launcher does: its launcher activity, after the application. */
+    /**
+     * Starts the app as the launcher does: its launcher activity, after the application. (Robolectric
+     * keeps the classes of a test's process for the next one while its clock starts over: the
+     * navigation's double-tap guard would take the new clock for a double tap, so its time is
+     * cleared as in a new process.)
+     */
     public static Activity start() {
         stack.clear();
         stopped.clear();
+        try {
+            Field lastNavigation = Class.forName("me.hgj.jetpackmvvm.ext.NavigationExtKt")
+                    .getDeclaredField("lastNavigateTime");
+            lastNavigation.setAccessible(true);
+            lastNavigation.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         if (intent == null) {
@@ -303,7 +334,6 @@ public final class AppRun {
                 throw new AssertionError(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets [millis] of the app's time pass on the main looper. */
@@ -333,6 +363,39 @@ public final class AppRun {
         String course = text(server.api().data.getAsJsonArray("books").get(0).getAsJsonObject(), "name");
         waitFor("the courses of the home screen", () -> shows(course));
         return main;
+    }
+
+    /**
+     * From the home screen, taps the books of the data file one level after the other (a course, a
+     * lesson, a unit ...), waiting each time for the next level's first book.
+     */
+    public static void openBooks(int... bookIds) {
+        for (int bookId : bookIds) {
+            String name = text(book(bookId), "name");
+            waitFor(name, () -> {
+                for (String shown : texts()) {
+                    if (shown.equals(name)) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+            pass(600);
+            tap(name);
+            JsonObject child = firstChild(bookId);
+            if (child != null) {
+                waitFor("the books in " + name, () -> shows(text(child, "name")));
+            }
+        }
+    }
+
+    private static JsonObject firstChild(int bookId) {
+        for (JsonElement book : server.api().data.getAsJsonArray("books")) {
+            if (book.getAsJsonObject().get("parentId").getAsInt() == bookId) {
+                return book.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     public static String text(JsonObject object, String name) {

@@ -16,7 +16,7 @@ fun Fragment.nav(): NavController = NavHostFragment.findNavController(this)
 fun NavController.navigateAction(resId: Int, bundle: Bundle? = null, interval: Long = 500) {
     val now = SystemClock.elapsedRealtime()
     val last = lastNavigateTime
-    if (last == null || now - last >= interval || now < last) {
+    if (last == null || now - last >= interval) {
         lastNavigateTime = now
         navigate(resId, bundle)
     }

@@ -8,8 +8,9 @@ import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * A LinearLayoutManager whose smoothScrollToPosition glides slowly, so the strip visibly follows
- * the picture shown.
+ * A LinearLayoutManager whose smoothScrollToPosition glides slowly to bring the item to the middle of
+ * the strip (where the picture screens read the current picture), so the strip visibly follows the
+ * picture shown.
  */
 public class PicScrollSpeedLinearLayoutManager extends LinearLayoutManager {
     private static final float MILLISECONDS_PER_INCH = 100f;
@@ -24,6 +25,11 @@ public class PicScrollSpeedLinearLayoutManager extends LinearLayoutManager {
             @Override
             protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
                 return MILLISECONDS_PER_INCH / displayMetrics.densityDpi;
+            }
+
+            @Override
+            public int calculateDtToFit(int viewStart, int viewEnd, int boxStart, int boxEnd, int snapPreference) {
+                return (boxStart + boxEnd) / 2 - (viewStart + viewEnd) / 2;
             }
         };
         scroller.setTargetPosition(position);
