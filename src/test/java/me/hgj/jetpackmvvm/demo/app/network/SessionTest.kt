@@ -75,8 +75,7 @@ class SessionTest {
     }
 
     private fun <T> await(data: LiveData<T>, done: (T) -> Boolean): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
             data.value?.let { if (done(it)) return it }
             Thread.sleep(10)
