@@ -96,10 +96,17 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
 
     private PieceData piece;
     private PracticeEngine phrases;
-    private TrackSelector follower;
+    private SegmentTracker follower;
     private int firstStep;
     private int stepCount;
     private int reachedStep = -1;
+    /** Recording id of the pass (setRecordingIds); its recording is kept as rec/<id>.wav. */
+    public long recordingId = 0;
+    /** The count-in and metronome clicks sound. */
+    public boolean soundOn = true;
+    private long recordingSeq = 0;
+    /** Systems on screen (setVisibleSystems). */
+    public List<Integer> visibleSystems = new ArrayList<>();
     private final List<NoteCache> pendingNotes = new ArrayList<>();
     private final List<NoteCache> notes = new ArrayList<>();
 
@@ -232,33 +239,37 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
 
     // ── pieces ───────────────────────────────────────────────────────────────
 
-    /** A sung piece: its phrases follow the voice segments. */
+    /** The current piece; a sung one (instrument "voice") follows its phrases with the voice segments. */
     public boolean setPiece(PieceData data) {
         if (data == null) return false;
-        List<PieceData> pieces = new ArrayList<>();
-        pieces.add(data);
         piece = data;
-        phrases = new PracticeEngine(pieces, NoteTable.getShared(), this);
+        phrases = null;
+        if ("voice".equals(data.instrument)) {
+            List<PieceData> pieces = new ArrayList<>();
+            pieces.add(data);
+            phrases = new PracticeEngine(pieces, NoteTable.getShared(), this);
+        }
         return true;
     }
 
     /**
-     * A played piece: recognised notes follow its steps from pos on (length steps, or to the end
-     * when length is not positive).
+     * The steps of a played piece that recognised notes follow, played with hand(s) type (1 right,
+     * 2 left, 3 both; 0 takes the piece's) from step startIndex on.
      */
-    public boolean loadPiece(PieceData data, List<LinkState> states, int pos, int length) {
-        if (data == null || states == null || pos < 0 || pos >= states.size()) return false;
-        int end = length > 0 ? Math.min(states.size(), pos + length) : states.size();
+    public boolean loadPiece(PieceData data, List<LinkState> states, int type, int startIndex) {
+        if (data == null || states == null || states.isEmpty()) return false;
         piece = data;
-        ChainBuilder builder = new ChainBuilder(new ArrayList<>(states.subList(pos, end)), data.handMode);
-        builder.lastPos = pos;
-        follower = new TrackSelector();
-        follower.listener = new TaskAdapter(this);
-        follower.primaryTrack = builder;
-        firstStep = pos;
-        stepCount = builder.steps.size();
+        phrases = null;
+        int hands = type >= 1 && type <= 3 ? type : data.handMode;
+        follower = new SegmentTracker(data, states, hands, startIndex, NoteTable.getShared(), null);
+        firstStep = startIndex;
+        stepCount = follower.sessions.get(0).steps.size();
         reachedStep = -1;
         return stepCount > 0;
+    }
+
+    public void setVisibleSystems(List<Integer> systems) {
+        visibleSystems = systems == null ? new ArrayList<Integer>() : systems;
     }
 
     // ── playback ─────────────────────────────────────────────────────────────
@@ -283,12 +294,12 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         return recorder.startPlayback(config, click(1760.0), click(880.0), click(880.0));
     }
 
-    private static SampleBuffer click(double freq) {
+    private SampleBuffer click(double freq) {
         SampleBuffer buffer = new SampleBuffer();
         buffer.count = 2205;
         buffer.samples = new short[buffer.count * 2];
         for (int i = 0; i < buffer.count; i++) {
-            short v = (short) (12000 * Math.exp(-i / 400.0) * Math.sin(2 * Math.PI * freq * i / 44100.0));
+            short v = soundOn ? (short) (12000 * Math.exp(-i / 400.0) * Math.sin(2 * Math.PI * freq * i / 44100.0)) : 0;
             buffer.samples[2 * i] = v;
             buffer.samples[2 * i + 1] = v;
         }
@@ -344,7 +355,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         recorded.clear();
         reachedStep = -1;
         if (phrases != null) phrases.rebuildTracking(false);
-        if (follower != null) follower.primaryTrack.reset();
+        if (follower != null) follower.resetTracking(false);
         startTime = System.currentTimeMillis();
         if (replayName != null) {
             processor.configure(replayChunkBytes, SAMPLE_RATE);
@@ -403,6 +414,11 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
             }
         }
         buildMeasureMap(false, false);
+        if (report && recordingEnabled && recordingId != 0 && !recorded.isEmpty()) {
+            new File(FileCleaner.getDirPath(), "rec").mkdirs();
+            ChartBuilder.writeWavFile("rec/" + recordingId + ".wav", recorded, SAMPLE_RATE);
+        }
+        if (report) reportWaitingRecordings();
         if (report && listener != null) {
             XSRMPracticeResult result = buildResult();
             synchronized (notes) {
@@ -494,7 +510,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
     /** Notes jumped too irregularly: the chains start over. */
     @Override
     public void onReset() {
-        if (follower != null) follower.primaryTrack.reset();
+        if (follower != null) follower.resetTracking(false);
     }
 
     /** A finished sung segment; final is set for the last one. */
@@ -528,9 +544,19 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         }
         for (final NoteCache cache : batch) {
             cache.upperIndex = -1;
-            if (follower != null && followEnabled && follower.addFrame(cache)) {
-                reachedStep = firstStep + follower.offset;
-                cache.upperIndex = reachedStep;
+            if (follower != null && followEnabled) {
+                boolean finished = follower.addNote(cache, true);
+                follower.tryCommitDetection();
+                int step = -1;
+                for (SequenceAligner aligner : follower.sessions) {
+                    if (aligner.bestChain != null) step = Math.max(step, aligner.lastPos + aligner.bestChain.last().step);
+                }
+                if (finished) step = firstStep + stepCount - 1;
+                if (step > reachedStep) {
+                    reachedStep = step;
+                    cache.upperIndex = step;
+                }
+                if (finished) handler.obtainMessage(23).sendToTarget();
             }
             synchronized (notes) {
                 notes.add(cache);
@@ -656,6 +682,23 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         replayName = name;
         replayChunkBytes = REPLAY_CHUNK_BYTES;
         replayChunks = null;
+    }
+
+    /**
+     * Tells the app's delegate (code 28) of every recording whose id setRecordingIds stored and
+     * that has not been reported, once its file rec/<id>.wav exists.
+     */
+    public void reportWaitingRecordings() {
+        android.content.SharedPreferences map = context.getSharedPreferences("rec_map", 0);
+        for (String key : map.getAll().keySet()) {
+            if (!key.startsWith("rem_") || map.getInt(key, 1) != 0) continue;
+            String id = key.substring(4);
+            File file = new File(new File(FileCleaner.getDirPath(), "rec"), id + ".wav");
+            if (!file.exists()) continue;
+            map.edit().putInt(key, 1).apply();
+            String title = piece != null ? piece.bookId + "_" + piece.pieceId : id;
+            handler.obtainMessage(28, new Object[]{++recordingSeq, Long.parseLong(id), title, file.getAbsolutePath()}).sendToTarget();
+        }
     }
 
     public void release() {

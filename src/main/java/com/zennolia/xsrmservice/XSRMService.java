@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.zennolia.xsrmservice.doodle.DoodleNoteLayout;
@@ -40,6 +41,7 @@ import com.zennolia.xsrmservice.practice.TeachingScorePlaySvg21JanView;
 import com.zennolia.xsrmservice.practice.TempoPracticeScreen;
 import com.zennolia.xsrmservice.route.LinkState;
 import com.zennolia.xsrmservice.route.PieceData;
+import com.zennolia.xsrmservice.route.ViewUtils;
 import com.zennolia.xsrmservice.route.Sample2;
 import com.zennolia.xsrmservice.b1.FileCleaner;
 
@@ -169,7 +171,7 @@ public class XSRMService {
 		editor.putLong("res_" + resourceId, recordingId);
 		editor.putInt("rem_" + recordingId, 0);
 		editor.apply();
-		throw null;
+		core.recordingId = recordingId;
 	}
 
     public static boolean setUserName(String userName) {
@@ -182,7 +184,7 @@ public class XSRMService {
 
     public static void triggerWaitingRecordingReady() {
 		if (core != null) {
-			throw null;
+			core.reportWaitingRecordings();
 		}
 	}
 
@@ -342,7 +344,7 @@ public class XSRMService {
 		return false;
 	}
 
-    public static boolean processEvent(StaffRowView data) {
+    public static boolean processEvent(DetectionConfig data) {
 		return core != null ? core.configurePlayback(data) : false;
 	}
 
@@ -456,6 +458,165 @@ public class XSRMService {
 
     public static void setListening(boolean enabled) {
 		if (core != null) core.setLiveMonitor(enabled);
+	}
+
+	// =========================================================================
+	// Members the screens call under their own names
+	// =========================================================================
+
+	/** Registers the listener the engine calls (setListener under the screens' names). */
+    public static void setScoreListener(PracticeListener listener) {
+		if (core != null) core.listener = listener;
+	}
+
+    public static void addScoreListener(PracticeListener listener) {
+		if (core != null) core.listener = listener;
+	}
+
+	/** Starts listening; false when no input could be opened. */
+    public static boolean startRecognize() {
+		return core != null && core.startSession();
+	}
+
+    public static boolean startListening() {
+		return core != null && core.startSession();
+	}
+
+	/** Stops the input but keeps the accompaniment and the pending result. */
+    public static void suspendRecognize() {
+		if (core != null) core.stopPlayback(false, false);
+	}
+
+	/** Goes on after a pause. */
+    public static boolean pauseSession() {
+		return core != null && core.resumePlayback();
+	}
+
+    public static void stopAudio() {
+		if (core != null) core.stopRecorder();
+	}
+
+	/** The recorder plays (the accompaniment or a replayed buffer). */
+    public static boolean isReplaying() {
+		return core != null && core.recorder.playing;
+	}
+
+    public static boolean startReplay() {
+		return core != null && core.startMetronomeTimer();
+	}
+
+    public static void stopReplay() {
+		if (core != null) core.pausePlayback();
+	}
+
+    public static double getReplayPosition() {
+		return getProgress();
+	}
+
+	/** Loads a buffer (outputPath "@buffers") or a file for the recorder, like processEvent. */
+    public static boolean loadReplayBuffer(DetectionConfig config) {
+		return core != null && core.configurePlayback(config);
+	}
+
+	/** Loading progress reports, as setLoopMode. */
+    public static boolean setReplayCursor(boolean enabled, int max) {
+		return setLoopMode(enabled, max);
+	}
+
+	/** Playback progress reports in steps of max, as setPlaybackTrack. */
+    public static boolean setNoiseGate(boolean enabled, int max) {
+		return setPlaybackTrack(enabled, max);
+	}
+
+	/** The accompaniment starts with the session. */
+    public static void setPlaybackEnabled(boolean enabled) {
+		if (core != null) core.autoPlayEnabled = enabled;
+	}
+
+    public static void setWaitMode(boolean enabled) {
+		if (core != null) core.pauseOnStart = enabled;
+	}
+
+    public static void setAutoScroll(boolean enabled) {
+		if (core != null) core.timerEnabled = enabled;
+	}
+
+	/** Recognised notes follow the loaded piece. */
+    public static void setFollowMode(boolean enabled) {
+		if (core != null) core.setOnlineMode(enabled);
+	}
+
+	/** Time reports while the accompaniment plays, which drive the score highlight. */
+    public static void setHintEnabled(boolean enabled) {
+		if (core != null) core.recorder.useTimer = enabled;
+	}
+
+    public static void setDisplayOptions(boolean primary, boolean secondary, boolean tertiary) {
+		setConfigFlags(primary, secondary, tertiary);
+	}
+
+    public static void setDebugFlags(boolean primary, boolean secondary, boolean tertiary) {
+		setConfigFlags(primary, secondary, tertiary);
+	}
+
+    public static void setDebugOutput(boolean debug) {
+		Config.verbose = debug;
+	}
+
+	/** Keeps the screen of the engine's activity on. */
+    public static void setKeepScreenOn(boolean enabled) {
+		Activity activity = core != null ? ViewUtils.findActivity(core.context, true) : null;
+		if (activity == null) return;
+		if (enabled) activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		else activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
+
+	/** The count-in and metronome clicks sound (on) or stay silent. */
+    public static void setSoundOn(boolean enabled) {
+		if (core != null) core.soundOn = enabled;
+	}
+
+    public static String getDataFolder() {
+		return getDataDir();
+	}
+
+	/** The clock that the accompaniment's start time (onDuration) is given in. */
+    public static long getClockTime() {
+		return System.currentTimeMillis();
+	}
+
+	/** Listening or playing. */
+    public static boolean isBusy() {
+		return core != null && (core.playing || core.recorder.playing);
+	}
+
+	/** Recognition, live monitoring of the input and single-note detection on or off. */
+    public static void configureInput(boolean recognize, boolean monitor, boolean detect) {
+		if (core == null) return;
+		core.setOutputEnabled(recognize);
+		core.setLiveMonitor(monitor);
+		core.setScanEnabled(detect);
+	}
+
+    public static void setVisibleSystems(List<Integer> systems) {
+		if (core != null) core.setVisibleSystems(systems);
+	}
+
+    public static boolean setMode(int live, int play) {
+		return setRecognitionModes(live, play);
+	}
+
+	/** The steps a piece item is followed through (as submitPieceWithNotes). */
+    public static boolean prepareRecognition(PieceData piece, List<LinkState> states, int handMode, int startIndex) {
+		return core != null && core.loadPiece(piece, states, handMode, startIndex);
+	}
+
+    public static void setTempoScale(float scale) {
+		setPlaybackVolume(scale);
+	}
+
+    public static boolean applyChartLayoutEngine(DetectionConfig config) {
+		return processEvent(config);
 	}
 
     public static boolean isValidated() {
