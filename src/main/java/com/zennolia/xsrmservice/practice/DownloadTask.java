@@ -3,7 +3,7 @@ package com.zennolia.xsrmservice.practice;
 import android.os.AsyncTask;
 
 import com.zennolia.xsrmservice.Config;
-import com.zennolia.xsrmservice.XSRMService;
+import com.zennolia.xsrmservice.b1.FileCleaner;
 import com.zennolia.xsrmservice.route.ViewUtils;
 
 import java.io.File;
@@ -426,12 +426,12 @@ public class DownloadTask extends AsyncTask<Void, String, Long>
 
     private String getDownloadDir()
     {
-        String folderName = XSRMService.getDataDir();
+        String folderName = FileCleaner.getDirPath() + "/data";
         folderName += "/" +
                 String.format("%d", resourceId);
         if (subFolder != null && !subFolder.isEmpty())
         {
-            folderName = XSRMService.getDataDir();
+            folderName = FileCleaner.getDirPath() + "/data";
             folderName += "/" + subFolder +
                     "/" + String.format("%d", resourceId);
         }
