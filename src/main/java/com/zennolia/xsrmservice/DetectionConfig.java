@@ -27,5 +27,12 @@ public class DetectionConfig {
     public double gainOffset = 0;
     public float scaleFactor = 1;
     public double tempoRatio = 1.0;
+    // playback options the practice screens set (PracticePage.applyTempo, MusicPerformAIView's replay buffer)
+    public boolean repeat;
+    public boolean muted;
+    public boolean seekable;
+    public int bufferMs;
+    public boolean autoPlay;
+    public double bufferSeconds;
 
 }

@@ -1949,6 +1949,10 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     }
 
     @Override
+    public void onProcessingDone() {
+    }
+
+    @Override
     public void onPosition(long ms) {
     }
 

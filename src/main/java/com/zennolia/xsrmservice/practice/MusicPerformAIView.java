@@ -640,12 +640,12 @@ public class MusicPerformAIView extends PracticePage {
         playbackBuffer = buffer;
         buffer.autoPlay = false;
         buffer.repeat = false;
-        buffer.offset = 0.0;
+        buffer.threshold = 0.0;
         buffer.maxLevel = -1.0;
         buffer.bufferSeconds = 3.0;
-        buffer.sampleRate = 48000;
-        buffer.channelCount = 1;
-        buffer.samples = new ArrayList<>(rangeSamples);
+        buffer.startOffset = 48000;
+        buffer.endOffset = 1;
+        buffer.noteResults = new ArrayList<>(rangeSamples);
         Config.practiceActive = false;
     }
 

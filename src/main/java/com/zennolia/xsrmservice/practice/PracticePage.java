@@ -1239,7 +1239,7 @@ public class PracticePage extends PracticeScreen2 {
 	 */
 	@Override
 	public boolean onRangeChanged(double startRatio, double endRatio) {
-		double scaleFactor = detectionConfig.tempoFactor;
+		double scaleFactor = detectionConfig.scaleFactor;
 		double startTime = startRatio * scaleFactor;
 		double endTime = endRatio * scaleFactor;
 
@@ -1297,10 +1297,10 @@ public class PracticePage extends PracticeScreen2 {
 		String fileName = getLessonFolder() + "/" + pieceId 
 				+ getSoundFileNameAppend() + "." + ViewUtils.abbreviateExtension(getSoundFileSuffix());
 		int result = 0;
-		if (detectionConfig.bpm != tempoBpm) {
+		if (detectionConfig.minLevel != tempoBpm) {
 			result |= 1 << 0;
 		}
-		if (!detectionConfig.soundFile.equals(fileName)) {
+		if (!detectionConfig.outputPath.equals(fileName)) {
 			result |= 1 << 1;
 		}
 		
@@ -1312,7 +1312,7 @@ public class PracticePage extends PracticeScreen2 {
 			config.muted = false;
 			config.seekable = true;
 			config.bufferMs = 1000;
-			scoreView.setTempoFactor(config.tempoFactor);
+			scoreView.setTempoFactor(config.scaleFactor);
 			XSRMService.processEvent(detectionConfig);
 		}						
 		return result;
@@ -1511,7 +1511,7 @@ public class PracticePage extends PracticeScreen2 {
 			}
 			// Range times are held multiplied by tempoFactor (see onRangeChanged), so this divides
 			// them back. A range end of 30 with factor 2 gives 15.
-			XSRMService.setStartPosition(true, host.getRangeEndTime() / detectionConfig.tempoFactor);
+			XSRMService.setStartPosition(true, host.getRangeEndTime() / detectionConfig.scaleFactor);
 			break;
 
 		case 0:
@@ -1639,14 +1639,14 @@ public class PracticePage extends PracticeScreen2 {
 		
 		startRatio = 0;
 		if (startTime > 0) {
-			double startPosition = startTime / detectionConfig.tempoFactor;
-			startRatio = startPosition / detectionConfig.duration;
+			double startPosition = startTime / detectionConfig.scaleFactor;
+			startRatio = startPosition / detectionConfig.maxLevel;
 			XSRMService.seekToPosition(startPosition, true);
 		}
 		
 		if (rangeMode == 3) {
 			double endTime = ((PracticeScoreView)scoreView).getRangeEndTime();
-			double endRatio = endTime / detectionConfig.tempoFactor;
+			double endRatio = endTime / detectionConfig.scaleFactor;
 			XSRMService.setStartPosition(true, endRatio);
 		}
 
@@ -1711,7 +1711,7 @@ public class PracticePage extends PracticeScreen2 {
 			startTime = ((PracticeScoreView)scoreView).getRangeStartTime();
 			if (startTime > 0) {
 				scoreView.currentRangeIndex = 0;
-				scoreView.setIndicatorByProgress(startTime / detectionConfig.tempoFactor);
+				scoreView.setIndicatorByProgress(startTime / detectionConfig.scaleFactor);
 			}
 		} else if (practiceMode == 3) {
 			setStartIndicatorInReport(includeScroll);
