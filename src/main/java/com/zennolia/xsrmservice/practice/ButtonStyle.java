@@ -19,4 +19,6 @@ public class ButtonStyle {
     public int tempoBackgroundRes;
     public int tempoColor;
     public ViewMargins plusButtonStyle;
+    public int confirmBackground;
+    public int countTextBackground;
 }

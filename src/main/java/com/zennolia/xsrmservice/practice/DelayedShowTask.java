@@ -30,7 +30,7 @@ class DelayedShowTask extends TimerTask {
 	                if (DelayedShowTask.this.page.scoreView != null) {
 	                    LinkState link = DelayedShowTask.this.item;
 	                    // startIndex must be a valid index into systemViews.
-	                    DelayedShowTask.this.page.scoreView.systemViews.get(link.startIndex).setDisplayState(2);
+	                    DelayedShowTask.this.page.scoreView.systemViews.get(link.startIndex).onProgress(2);
 	                }
 	
 	                if (!DelayedShowTask.this.page.tipDisabled) {

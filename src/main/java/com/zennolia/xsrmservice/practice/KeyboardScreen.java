@@ -1685,6 +1685,10 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         window.setContentView(R.layout.xs_dialog_set_play_count);
         final TextView countText = window.findViewById(R.id.xs_tvCount);
         countText.setText(String.valueOf(totalPlayCount));
+        if (themeStyle != null) {
+            countText.setBackgroundResource(themeStyle.countTextBackground);
+            window.findViewById(R.id.xs_btnOk).setBackgroundResource(themeStyle.confirmBackground);
+        }
         window.findViewById(R.id.btnPlus).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1695,6 +1699,12 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
             @Override
             public void onClick(View v) {
                 countText.setText(String.valueOf(Math.max(1, Integer.parseInt(countText.getText().toString()) - 1)));
+            }
+        });
+        window.findViewById(R.id.xs_btnCancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
             }
         });
         window.findViewById(R.id.xs_btnOk).setOnClickListener(new View.OnClickListener() {

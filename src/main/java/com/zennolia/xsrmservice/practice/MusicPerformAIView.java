@@ -106,7 +106,7 @@ public class MusicPerformAIView extends PracticePage {
             } else if (subMode == 2) {
                 resetRangeSelection();
                 setSubMode(2);
-                ((PracticeScoreView) scoreView).setMarkMode(2);
+                ((PracticeScoreView) scoreView).setSelectRangeMode(3);
                 Record model = practiceItems.get(1);
                 handMode = model.startPos;
                 currentNotes = model.entries;
@@ -1067,7 +1067,7 @@ public class MusicPerformAIView extends PracticePage {
             }
             // Replay runs at the recorded speed with recording turned off.
             scoreView.setTempoFactor(1.0f);
-            scoreView.resetCursor();
+            scoreView.selectFirstNote();
             XSRMService.setRecordingEnabled(false);
             XSRMService.setPlaybackEnabled(true);
             XSRMService.startReplay();
