@@ -106,7 +106,7 @@ public class MusicPerformAIView extends PracticePage {
             } else if (subMode == 2) {
                 resetRangeSelection();
                 setSubMode(2);
-                ((PracticeScoreView) scoreView).setMarkMode(2);
+                ((PracticeScoreView) scoreView).setSelectRangeMode(3);
                 Record model = practiceItems.get(1);
                 handMode = model.startPos;
                 currentNotes = model.entries;
@@ -640,12 +640,12 @@ public class MusicPerformAIView extends PracticePage {
         playbackBuffer = buffer;
         buffer.autoPlay = false;
         buffer.repeat = false;
-        buffer.offset = 0.0;
+        buffer.threshold = 0.0;
         buffer.maxLevel = -1.0;
         buffer.bufferSeconds = 3.0;
-        buffer.sampleRate = 48000;
-        buffer.channelCount = 1;
-        buffer.samples = new ArrayList<>(rangeSamples);
+        buffer.startOffset = 48000;
+        buffer.endOffset = 1;
+        buffer.noteResults = new ArrayList<>(rangeSamples);
         Config.practiceActive = false;
     }
 
@@ -1067,7 +1067,7 @@ public class MusicPerformAIView extends PracticePage {
             }
             // Replay runs at the recorded speed with recording turned off.
             scoreView.setTempoFactor(1.0f);
-            scoreView.resetCursor();
+            scoreView.selectFirstNote();
             XSRMService.setRecordingEnabled(false);
             XSRMService.setPlaybackEnabled(true);
             XSRMService.startReplay();
