@@ -55,7 +55,7 @@ class HomeFragment : BaseFragment<HomeViewModel, HomeLayoutBinding>() {
             loadsir =
                 loadServiceInit(this) {
                     //点击重试时触发的操作
-                    showLoading(loadsir)
+                    loadsir.showLoading()
                     lazyLoadData()
                 }
         }
@@ -157,7 +157,7 @@ class HomeFragment : BaseFragment<HomeViewModel, HomeLayoutBinding>() {
                 val listDataUiState = state
                 view?.findViewById<SwipeRecyclerView>(R.id.recyclerView)!!
                     .let {
-                        listDataUiState.loadListData(
+                        loadListData(listDataUiState,
                             bookAdapter, loadsir, it,
                             view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)!!
                         )

@@ -78,7 +78,7 @@ class SettingFragment : BaseFragment<SettingViewmodel, SettingLayoutBinding>() {
 
     override fun createObserver() {
         //获取版本信息
-        appVersion.observe({lifecycle}){
+        appVersion.observe(this){
             parseState(it, {
 
                 if (it.versionCode > 150){
@@ -92,9 +92,9 @@ class SettingFragment : BaseFragment<SettingViewmodel, SettingLayoutBinding>() {
                     mDatabind.newVersion.text = "您已是最新版本"
                 }
 
-            }) {
+            }, {
                 showMessage(it.errorMsg)
-            }
+            })
         }
 
 
@@ -109,7 +109,7 @@ class SettingFragment : BaseFragment<SettingViewmodel, SettingLayoutBinding>() {
 
         }
 
-        upDataVersionPopup.isOutSideDismiss = false
+        upDataVersionPopup.setOutSideDismiss(false)
         upDataVersionPopup.popupGravity = Gravity.CENTER
         upDataVersionPopup.setCloseHideOrShow(isForce)
 

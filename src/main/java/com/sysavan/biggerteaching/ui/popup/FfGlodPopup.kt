@@ -56,7 +56,7 @@ class FfGlodPopup(context: Context,data:List<GlodRankStudentBean>):BasePopupWind
 
         close.setOnClickListener { dismiss() }
     }
-    inner class Adapter(data:List<GlodRankStudentBean>):BaseQuickAdapter<GlodRankStudentBean,BaseViewHolder>(R.layout.ff_glod_select_stu_item,data){
+    inner class Adapter(data:List<GlodRankStudentBean>):BaseQuickAdapter<GlodRankStudentBean,BaseViewHolder>(R.layout.ff_glod_select_stu_item,data.toMutableList()){
         override fun convert(helper: BaseViewHolder, item: GlodRankStudentBean) {
             helper.setText(R.id.name,item.nickname)
             val img = helper.getView<ImageView>(R.id.tx)

@@ -100,7 +100,7 @@ class VideoPlayerActivity : BaseActivity<BaseViewModel, VideoPlayerLayoutBinding
             glodImageView.setTranslationY((mDatabind.rlAll.height-300).toFloat())
         })
 
-        customeMovebutton.onSpeakListener = this
+        customeMovebutton.setOnSpeakListener(this)
         DoubleClickHelper.click(glodImageView){
             startActivity(Intent(this,FFGlodActivity::class.java))
         }

@@ -56,7 +56,7 @@ class BookOneFragment:BaseFragment<BookOneModel,BookOneLayoutBinding>() {
         //状态页配置类
         loadsir = loadServiceInit(mDatabind.swipeRefresh) {
             //点击重试时触发的操作
-            showLoading(loadsir)
+            loadsir.showLoading()
             // true is passed on first load, refresh and retry. Only load-more passes false.
             requestBookResourcesViewModel.getPageBookData(true, pid)
         }

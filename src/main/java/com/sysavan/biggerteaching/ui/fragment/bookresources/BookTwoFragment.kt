@@ -75,9 +75,9 @@ class BookTwoFragment : BaseFragment<BookTwoModel, BookTwoLayoutBinding>() {
         initBookInfo()
 
         //初始化loadsir
-        loadsir = mDatabind.swipeRefresh.loadServiceInit {
+        loadsir = loadServiceInit(mDatabind.swipeRefresh) {
             //点击重试时触发的操作
-            showLoading(loadsir)
+            loadsir.showLoading()
             requestBookResourcesViewModel.getPageBookData(true, pid)
         }
 
