@@ -92,9 +92,9 @@ class SettingFragment : BaseFragment<SettingViewmodel, SettingLayoutBinding>() {
                     mDatabind.newVersion.text = "您已是最新版本"
                 }
 
-            }, {
+            }) {
                 showMessage(it.errorMsg)
-            })
+            }
         }
 
 
