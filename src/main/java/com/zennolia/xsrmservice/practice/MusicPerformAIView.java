@@ -83,7 +83,7 @@ public class MusicPerformAIView extends PracticePage {
         // while a range selection is in progress (state 1 or 2) it refuses to start.
         if (XSRMService.isListening()) {
             cancelIdleTimer();
-            XSRMService.stopAudio();
+            XSRMService.stopSession();
             XSRMService.stopRecognize(true);
         } else if (XSRMService.isReplaying()) {
             showToast("请完成试听，再开始练习");
@@ -106,12 +106,12 @@ public class MusicPerformAIView extends PracticePage {
             } else if (subMode == 2) {
                 resetRangeSelection();
                 setSubMode(2);
-                ((PracticeScoreView) scoreView).setMarkMode(2);
+                ((PracticeScoreView) scoreView).setSelectRangeMode(3);
                 Record model = practiceItems.get(1);
                 handMode = model.startPos;
                 currentNotes = model.entries;
                 // The playback volume is scaled inversely to the tempo factor.
-                XSRMService.setPlaybackVolume(1.0f / tempoInfo.tempoFactor);
+                XSRMService.setPlaybackVolume(1.0f / recognizer.correction);
                 selectItem(1);
                 onIndexChanged(1);
             }
@@ -296,7 +296,7 @@ public class MusicPerformAIView extends PracticePage {
         // With no assigned tasks, everything is reset to free practice before the base handling
         // runs: audio, marks, selection, sub-mode, item index and the system highlight.
         if (tasks == null || tasks.size() == 0) {
-            XSRMService.stopAudio();
+            XSRMService.stopSession();
             resetPlaybackState();
             resetPlayButton();
             setSelectionMode(0);
@@ -330,7 +330,7 @@ public class MusicPerformAIView extends PracticePage {
         } else {
             playbackActive = false;
             resetPlaybackState();
-            XSRMService.stopAudio();
+            XSRMService.stopSession();
         }
     }
 
@@ -640,12 +640,12 @@ public class MusicPerformAIView extends PracticePage {
         playbackBuffer = buffer;
         buffer.autoPlay = false;
         buffer.repeat = false;
-        buffer.offset = 0.0;
+        buffer.threshold = 0.0;
         buffer.maxLevel = -1.0;
         buffer.bufferSeconds = 3.0;
-        buffer.sampleRate = 48000;
-        buffer.channelCount = 1;
-        buffer.samples = new ArrayList<>(rangeSamples);
+        buffer.startOffset = 48000;
+        buffer.endOffset = 1;
+        buffer.noteResults = new ArrayList<>(rangeSamples);
         Config.practiceActive = false;
     }
 
@@ -1067,7 +1067,7 @@ public class MusicPerformAIView extends PracticePage {
             }
             // Replay runs at the recorded speed with recording turned off.
             scoreView.setTempoFactor(1.0f);
-            scoreView.resetCursor();
+            scoreView.selectFirstNote();
             XSRMService.setRecordingEnabled(false);
             XSRMService.setPlaybackEnabled(true);
             XSRMService.startReplay();
@@ -1160,13 +1160,13 @@ public class MusicPerformAIView extends PracticePage {
         // systems are set before recognition starts.
         XSRMService.setAutoScroll(false);
         XSRMService.setWaitMode(false);
-        XSRMService.setFollowMode(false);
-        XSRMService.prepareRecognition(scoreView.getSoloPiece(),
+        XSRMService.setDetectionEnabled(false);
+        XSRMService.submitPieceWithNotes(scoreView.getSoloPiece(),
                 currentNotes,
                 handMode,
                 item.kind);
         XSRMService.setVisibleSystems(scoreView.getVisibleSystems());
-        if (!XSRMService.startRecognize()) {
+        if (!XSRMService.isUsingMic()) {
             showError("意外错误");
         }
     }
