@@ -53,7 +53,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipeline.Callback2, TrackListener, ServiceMarker {
     static final int SAMPLE_RATE = 48000;
     /** Samples the onset detector moves on after each analysed frame. */
-    static final int FRAME_STEP = 2048;
+    static final int FRAME_STEP = 8192;
     /** Bytes of one replayed chunk when no session file gives the recorded length. */
     static final int REPLAY_CHUNK_BYTES = 3840;
 
@@ -118,6 +118,8 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
     private SegmentPipeline voicePipeline;
     private PitchDetector scanDetector;
     private long startTime;
+    /** Set from startSession until the pass is reported. */
+    private boolean sessionOpen;
     private long lastLevelTime;
     private File replayDir;
     private String replayName;
@@ -378,6 +380,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         workerThread = new Thread(new ProcessingTask(this, false, false));
         workerThread.start();
         playing = true;
+        sessionOpen = true;
         if (fileThread != null) fileThread.start();
         if (micThread != null) micThread.start();
         if (autoPlayEnabled && recorder.config != null) recorder.play();
@@ -414,6 +417,8 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
             }
         }
         buildMeasureMap(false, false);
+        report = report && sessionOpen;
+        sessionOpen = false;
         if (report && recordingEnabled && recordingId != 0 && !recorded.isEmpty()) {
             new File(FileCleaner.getDirPath(), "rec").mkdirs();
             ChartBuilder.writeWavFile("rec/" + recordingId + ".wav", recorded, SAMPLE_RATE);

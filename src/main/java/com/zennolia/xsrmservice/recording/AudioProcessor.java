@@ -535,6 +535,8 @@ public class AudioProcessor extends Thread implements SegmentListener {
                         fillSegments(buffer);
                         if (stopRequested && buffer == lastBuffer) stopped = true;
                     }
+                    // The last buffer may have been taken before it was marked: an empty queue then ends too.
+                    if (stopRequested && inputQueue.isEmpty()) stopped = true;
                 }
             }
             else {
@@ -545,6 +547,7 @@ public class AudioProcessor extends Thread implements SegmentListener {
                         analyzeBuffer(buffer);
                         if (stopRequested && buffer == lastBuffer) stopped = true;
                     }
+                    if (stopRequested && inputQueue.isEmpty()) stopped = true;
                 }
             }
 

@@ -1,0 +1,133 @@
+package com.zennolia.xsrmservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import com.zennolia.xsrmservice.b1.FileCleaner;
+import com.zennolia.xsrmservice.pitch2.NoteTable;
+import com.zennolia.xsrmservice.route.ChartBuilder;
+import com.zennolia.xsrmservice.route.LinkState;
+import com.zennolia.xsrmservice.route.NoteCache;
+import com.zennolia.xsrmservice.route.PieceData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The recognition path: a recording of the lesson piece's right hand, replayed as live input,
+ * gives its notes and moves the score following through the piece.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class RecognitionTest {
+    /** Right hand of the lesson piece (stubs/server/files/hbjpt/data/1/1.json): key index, beats. */
+    static final int[][] MELODY = {{39, 1}, {41, 1}, {43, 1}, {44, 1}, {46, 2}, {46, 2}, {48, 1}, {46, 1}, {44, 1}, {43, 1}, {39, 4}};
+
+    final List<NoteCache> heard = new ArrayList<>();
+    final List<XSRMPracticeResult> results = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        com.zennolia.xsrmservice.Config.cacheDir = RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath();
+    }
+
+    /** The notes of MELODY at 120 bpm as a 48 kHz wav: piano-like tones with their partials. */
+    static void writeMelody(File wav) throws IOException {
+        int rate = 48000;
+        int total = 0;
+        for (int[] note : MELODY) total += note[1] * rate / 2;
+        short[] pcm = new short[total + rate];
+        int at = rate / 2;
+        for (int[] note : MELODY) {
+            double f = 440.0 * Math.pow(2, (note[0] - 48) / 12.0);
+            int len = note[1] * rate / 2;
+            for (int i = 0; i < len - 1200; i++) {
+                double t = (double) i / rate, v = 0;
+                for (int k = 1; k <= 6; k++) v += Math.sin(2 * Math.PI * f * k * t) / k;
+                pcm[at + i] = (short) (9000 * v * Math.exp(-2.5 * t) * Math.min(1.0, i / 96.0));
+            }
+            at += len;
+        }
+        FileOutputStream out = new FileOutputStream(wav);
+        com.zennolia.xsrmservice.recording.WavHeader.write(out, pcm.length * 2, pcm.length * 2 + 44, rate, 1, rate * 2);
+        byte[] bytes = new byte[pcm.length * 2];
+        for (int i = 0; i < pcm.length; i++) {
+            bytes[2 * i] = (byte) pcm[i];
+            bytes[2 * i + 1] = (byte) (pcm[i] >> 8);
+        }
+        out.write(bytes);
+        out.close();
+    }
+
+    /** The steps of the right hand, as the phrase screens build them from a json piece. */
+    static List<LinkState> rightHandSteps(PieceData piece) {
+        List<LinkState> steps = new ArrayList<>();
+        ChartBuilder.buildNodesWithMap(piece, piece.rightNotes, steps, false, NoteTable.getShared(), -1, false, new HashMap<String, Integer>());
+        return steps;
+    }
+
+    PracticeListener recorder() {
+        return (PracticeListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{PracticeListener.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onNoteChanged")) heard.add((NoteCache) args[0]);
+                    if (method.getName().equals("onPracticeResult")) results.add((XSRMPracticeResult) args[0]);
+                    return null;
+                });
+    }
+
+    @Test
+    public void replayedPieceIsHeardAndFollowedToItsEnd() throws Exception {
+        File dir = new File(FileCleaner.getDirPath());
+        dir.mkdirs();
+        writeMelody(new File(dir, "melody.wav"));
+        PieceData piece = new PieceData();
+        piece.parseJson(new String(Files.readAllBytes(new File("stubs/server/files/hbjpt/data/1/1.json").toPath()), StandardCharsets.UTF_8));
+        List<LinkState> steps = rightHandSteps(piece);
+
+        PracticeEngine2 core = new PracticeEngine2(RuntimeEnvironment.getApplication());
+        core.listener = recorder();
+        assertTrue(core.loadPiece(piece, steps, 1, 0));
+        StringBuilder session = new StringBuilder("<xsrm_session wav=\"melody.wav\"><mp3_buffers recording_buffer_len=\"3840\">");
+        for (int i = 0; i < 16 * 25; i++) session.append("<mp3_buffer><timestamp>").append(i * 40).append("</timestamp></mp3_buffer>");
+        session.append("</mp3_buffers></xsrm_session>");
+        assertTrue(core.loadSessionFile(new ByteArrayInputStream(session.toString().getBytes(StandardCharsets.UTF_8))));
+
+        long end = System.currentTimeMillis() + 30000;
+        while (results.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(MELODY.length, heard.size());
+        int onset = 500;
+        for (int i = 0; i < MELODY.length; i++) {
+            NoteCache note = heard.get(i);
+            assertEquals(MELODY[i][0], (int) Collections.min(note.noteIds));
+            assertEquals(onset, note.lowerBound, 25);
+            onset += MELODY[i][1] * 500;
+        }
+        assertEquals(MELODY.length - 1, heard.get(MELODY.length - 1).upperIndex);
+        assertEquals(1, results.size());
+        assertTrue(results.get(0).all_finished);
+        assertEquals(100, results.get(0).completeness);
+    }
+}
