@@ -43,22 +43,21 @@ public class RecognitionTest {
     /** Right hand of the lesson piece (stubs/server/files/hbjpt/data/1/1.json): key index, beats. */
     static final int[][] MELODY = {{39, 1}, {41, 1}, {43, 1}, {44, 1}, {46, 2}, {46, 2}, {48, 1}, {46, 1}, {44, 1}, {43, 1}, {39, 4}};
 
-    final List<NoteCache> heard = new ArrayList<>();
-    final List<XSRMPracticeResult> results = new ArrayList<>();
+    final List<Object[]> calls = new ArrayList<>();
 
     @Before
     public void setUp() {
         com.zennolia.xsrmservice.Config.cacheDir = RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath();
     }
 
-    /** The notes of MELODY at 120 bpm as a 48 kHz wav: piano-like tones with their partials. */
-    static void writeMelody(File wav) throws IOException {
+    /** Notes (key index, beats) at 120 bpm after half a second of silence, as a 48 kHz wav of piano-like tones. */
+    static void writeNotes(File wav, int[][] notes) throws IOException {
         int rate = 48000;
         int total = 0;
-        for (int[] note : MELODY) total += note[1] * rate / 2;
+        for (int[] note : notes) total += note[1] * rate / 2;
         short[] pcm = new short[total + rate];
         int at = rate / 2;
-        for (int[] note : MELODY) {
+        for (int[] note : notes) {
             double f = 440.0 * Math.pow(2, (note[0] - 48) / 12.0);
             int len = note[1] * rate / 2;
             for (int i = 0; i < len - 1200; i++) {
@@ -86,37 +85,69 @@ public class RecognitionTest {
         return steps;
     }
 
-    PracticeListener recorder() {
-        return (PracticeListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{PracticeListener.class},
+    /** A session file that replays wav in 40 ms chunks, as saveSession writes them. */
+    static ByteArrayInputStream replaySession(String wav, int seconds) {
+        StringBuilder session = new StringBuilder("<xsrm_session wav=\"" + wav + "\"><mp3_buffers recording_buffer_len=\"3840\">");
+        for (int i = 0; i < seconds * 25; i++) session.append("<mp3_buffer><timestamp>").append(i * 40).append("</timestamp></mp3_buffer>");
+        session.append("</mp3_buffers></xsrm_session>");
+        return new ByteArrayInputStream(session.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Runs the main looper until done holds or 30 s pass, then once more for what was posted last. */
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static PieceData lessonPiece() throws IOException {
+        PieceData piece = new PieceData();
+        piece.parseJson(new String(Files.readAllBytes(new File("stubs/server/files/hbjpt/data/1/1.json").toPath()), StandardCharsets.UTF_8));
+        return piece;
+    }
+
+    /** A listener that logs each call as {method name, arguments...}. */
+    static PracticeListener listener(List<Object[]> calls) {
+        return (PracticeListener) Proxy.newProxyInstance(PracticeListener.class.getClassLoader(), new Class[]{PracticeListener.class},
                 (proxy, method, args) -> {
-                    if (method.getName().equals("onNoteChanged")) heard.add((NoteCache) args[0]);
-                    if (method.getName().equals("onPracticeResult")) results.add((XSRMPracticeResult) args[0]);
+                    Object[] call = new Object[1 + (args == null ? 0 : args.length)];
+                    call[0] = method.getName();
+                    if (args != null) System.arraycopy(args, 0, call, 1, args.length);
+                    synchronized (calls) {
+                        calls.add(call);
+                    }
                     return null;
                 });
+    }
+
+    /** The first arguments of the logged calls of one method. */
+    @SuppressWarnings("unchecked")
+    static <T> List<T> args(List<Object[]> calls, String method) {
+        List<T> found = new ArrayList<>();
+        synchronized (calls) {
+            for (Object[] call : calls) if (call[0].equals(method)) found.add((T) call[1]);
+        }
+        return found;
     }
 
     @Test
     public void replayedPieceIsHeardAndFollowedToItsEnd() throws Exception {
         File dir = new File(FileCleaner.getDirPath());
         dir.mkdirs();
-        writeMelody(new File(dir, "melody.wav"));
-        PieceData piece = new PieceData();
-        piece.parseJson(new String(Files.readAllBytes(new File("stubs/server/files/hbjpt/data/1/1.json").toPath()), StandardCharsets.UTF_8));
+        writeNotes(new File(dir, "melody.wav"), MELODY);
+        PieceData piece = lessonPiece();
         List<LinkState> steps = rightHandSteps(piece);
 
         PracticeEngine2 core = new PracticeEngine2(RuntimeEnvironment.getApplication());
-        core.listener = recorder();
+        core.listener = listener(calls);
         assertTrue(core.loadPiece(piece, steps, 1, 0));
-        StringBuilder session = new StringBuilder("<xsrm_session wav=\"melody.wav\"><mp3_buffers recording_buffer_len=\"3840\">");
-        for (int i = 0; i < 16 * 25; i++) session.append("<mp3_buffer><timestamp>").append(i * 40).append("</timestamp></mp3_buffer>");
-        session.append("</mp3_buffers></xsrm_session>");
-        assertTrue(core.loadSessionFile(new ByteArrayInputStream(session.toString().getBytes(StandardCharsets.UTF_8))));
-
-        long end = System.currentTimeMillis() + 30000;
-        while (results.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        assertTrue(core.loadSessionFile(replaySession("melody.wav", 10)));
+        await(() -> !args(calls, "onPracticeResult").isEmpty());
+        List<NoteCache> heard = args(calls, "onNoteChanged");
+        List<XSRMPracticeResult> results = args(calls, "onPracticeResult");
         assertEquals(MELODY.length, heard.size());
         int onset = 500;
         for (int i = 0; i < MELODY.length; i++) {
