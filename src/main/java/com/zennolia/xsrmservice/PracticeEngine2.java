@@ -356,6 +356,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         }
         recorded.clear();
         reachedStep = -1;
+        currentTarget = -1;
         if (phrases != null) phrases.rebuildTracking(false);
         if (follower != null) follower.resetTracking(false);
         startTime = System.currentTimeMillis();
@@ -430,6 +431,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
                 listener.onResultDetail(result, new ArrayList<BeatEvent>(), new ArrayList<>(notes));
             }
             listener.onPracticeResult(result);
+            listener.onFinished(result);
         }
         if (listener != null) listener.onStopped();
         return true;
@@ -560,6 +562,18 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
                 if (step > reachedStep) {
                     reachedStep = step;
                     cache.upperIndex = step;
+                    // The system of the step reached (the steps' startIndex), told on a change.
+                    final int from = currentTarget;
+                    final int system = follower.sessions.get(0).steps.get(step - firstStep).startIndex;
+                    if (system != from) {
+                        currentTarget = system;
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (listener != null) listener.onPair(from, system);
+                            }
+                        });
+                    }
                 }
                 if (finished) handler.obtainMessage(23).sendToTarget();
             }

@@ -157,6 +157,7 @@ public class RecognitionTest {
             onset += MELODY[i][1] * 500;
         }
         assertEquals(MELODY.length - 1, heard.get(MELODY.length - 1).upperIndex);
+        assertEquals(1, args(calls, "onPair").size());
         assertEquals(1, results.size());
         assertTrue(results.get(0).all_finished);
         assertEquals(100, results.get(0).completeness);
