@@ -597,13 +597,16 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         handler.obtainMessage(23).sendToTarget();
     }
 
-    /** An input chunk (code 7): kept while recording, shown while monitoring. */
+    /** An input chunk (code 7): kept while recording, handed to the listener (its audio too while monitoring). */
     public void onSampleChanged(Sample2 sample) {
         double level = 0;
         for (short v : sample.samples) level += Math.abs(v);
         level = sample.samples.length == 0 ? 0 : level / sample.samples.length;
         if (recordingEnabled) recorded.add(sample);
-        if (liveMonitor && listener != null) listener.onAudioData(sample.samples, level);
+        if (listener != null) {
+            listener.onSampleLevel(sample, level);
+            if (liveMonitor) listener.onAudioData(sample.samples, level);
+        }
     }
 
     public void onSample(Sample2 sample) {

@@ -35,8 +35,8 @@ public interface PracticeListener {
     void onNoteChanged(NoteCache note, boolean added);
     void onSampleLevel(Sample2 s, double level);
     void onMessage(String msg);
-    /** The engine's worker thread has finished. */
-    void onProcessingDone();
+    /** The engine's worker thread has finished; by default nothing happens. */
+    default void onProcessingDone() {}
     /** Default no-op. */
     default void onFinished(XSRMPracticeResult result) {}
 
