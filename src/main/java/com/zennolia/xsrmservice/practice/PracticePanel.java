@@ -24,18 +24,17 @@ import androidx.core.content.ContextCompat;
 
 import com.zennolia.xsrmservice.Config;
 import com.zennolia.xsrmservice.DetectionConfig;
-import com.zennolia.xsrmservice.KeySignatureEvent;
+import com.zennolia.xsrmservice.SessionData;
 import com.zennolia.xsrmservice.PracticeListener;
 import com.zennolia.xsrmservice.R;
 import com.zennolia.xsrmservice.XSRMPracticeResult;
 import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.XSServiceEnums;
-import com.zennolia.xsrmservice.core.LessonInfo;
 import com.zennolia.xsrmservice.chart.ChartConfig;
 import com.zennolia.xsrmservice.route.LinkState;
 import com.zennolia.xsrmservice.route.NoteCache;
 import com.zennolia.xsrmservice.route.PieceData;
-import com.zennolia.xsrmservice.core.NoteEvaluation;
+import com.zennolia.xsrmservice.route.BeatEvent;
 import com.zennolia.xsrmservice.route.Sample2;
 import com.zennolia.xsrmservice.route.Summary;
 import com.zennolia.xsrmservice.route.ViewUtils;
@@ -162,7 +161,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     }
 
     @Override
-    public void onLoadingChanged(boolean status) {
+    public void onLoadComplete(boolean status) {
         // A failed load resets playback and reports the error. A successful load sets playProgress
         // to 1.0, the top of the phase/100 scale used by shouldSeek.
         if (!status) {
@@ -811,7 +810,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
         } else {
             roundImage.setLayoutParams(bbParams);
         }
-        onProgressWidth(progressWidth, 0);
+        onIndexTime(progressWidth, 0);
 
         // 遍数文字
         RelativeLayout.LayoutParams rr = new RelativeLayout.LayoutParams((int) progressbarWidth, (int) labelHeight);
@@ -902,7 +901,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
      * 播放完成
      */
     @Override
-    public void onPlayResult(String errorInfo) {
+    public void onMessage(String errorInfo) {
         // On a playback error only the popup is shown and practice state is left unchanged.
         if (errorInfo != null) {
             showDownloadFailedPopup("资源播放错误");
@@ -1115,15 +1114,15 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     }
 
     @Override
-    public void onDurationReceived(int sec, int divisions) {
+    public void onPair(int sec, int divisions) {
     }
 
     @Override
-    public void onKeySignature(KeySignatureEvent event) {
+    public void onSession(SessionData event) {
     }
 
     @Override
-    public void onLessonInfo(LessonInfo info) {
+    public void onPieceLoaded(PieceData info) {
         // A newer required version only shows a hint; loading still goes ahead.
         if (info.requiredVersion > XSRMService.getVersionNumber()) {
             showVersionWarning();
@@ -1132,11 +1131,15 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     }
 
     @Override
-    public void onPitchLow() {
+    public void onStopped() {
     }
 
     @Override
-    public void onTimeEvent(int phase, long activeDuration) {
+    public void onProcessingDone() {
+    }
+
+    @Override
+    public void onPhraseTime(int phase, long activeDuration) {
         // phase is a percentage, so 0..100 maps to 0..1.
         playProgress = phase / 100.0;
 
@@ -1311,7 +1314,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
         scoreView2.invalidateAllSystems();
         scoreView2.hideIndicator();
         scoreView2.selectFirstNote();
-        onProgressWidth(0, 0);
+        onIndexTime(0, 0);
     }
 
     private void updateProgressBar() {
@@ -1381,7 +1384,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     }
 
     @Override
-    public void onFinish(long totalTime) {
+    public void onDuration(long totalTime) {
         paused = false;
     }
 
@@ -1468,15 +1471,15 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     }
 
     @Override
-    public void onTimeUpdate(long time) {
+    public void onRemaining(long time) {
     }
 
     @Override
-    public void onBeatEvent(NoteCache cache, boolean isSkipGhost) {
+    public void onNoteChanged(NoteCache cache, boolean isSkipGhost) {
     }
 
     @Override
-    public void onScoreEvent(Sample2 sample, double gain) {
+    public void onSampleLevel(Sample2 sample, double gain) {
     }
 
     @Override
@@ -1564,8 +1567,8 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     }
 
     @Override
-    public XSServiceEnums.RecogMode getRecogMode() {
-        return XSServiceEnums.RecogMode.SCORE_PLAY;
+    public XSServiceEnums.PracticeMode getRecogMode() {
+        return XSServiceEnums.PracticeMode.SCORE_PLAY;
     }
 
     protected int getSingBgIndex() {
@@ -1620,13 +1623,6 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
 
     }
 
-    @Override
-    public void onPieceLoaded(PieceData piece) {
-        // Subclasses pick lessonItems and bgIndex first; the sing button follows the chosen
-        // accompaniments.
-        updateSingButton();
-    }
-
     /**
      * The piece decides which hands are practised: 1 right, 2 left, 3 both, where the hand popup
      * then chooses.
@@ -1649,7 +1645,6 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
         }
     }
 
-    @Override
     public void onProgressUpdate2(int progress2) {
     }
 
@@ -1671,11 +1666,11 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     }
 
     @Override
-    public void onPracticeDetails(XSRMPracticeResult result, List<NoteEvaluation> evaluations, List<NoteCache> notes) {
+    public void onResultDetail(XSRMPracticeResult result, List<BeatEvent> evaluations, List<NoteCache> notes) {
     }
 
     @Override
-    public void onNoTrack(String trackId) {
+    public void onLog(String trackId) {
     }
 
     @Override
@@ -1693,7 +1688,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     }
 
     @Override
-    public void onPitchBuffer(short[] shortArray, double amp) {
+    public void onOutput(short[] shortArray, double amp) {
     }
 
     @Override
@@ -1712,7 +1707,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     }
 
     @Override
-    public void onAudioBuffer(short[] shortArray, double amp) {
+    public void onAudioData(short[] shortArray, double amp) {
 
     }
 
@@ -1721,11 +1716,11 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     }
 
     @Override
-    public void onLevelChanged(int level) {
+    public void onCode(int level) {
     }
 
     @Override
-    public void onFrameTime(long realTime) {
+    public void onSeek(long realTime) {
     }
 
     public void startPractice() {
@@ -1748,11 +1743,11 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     }
 
     @Override
-    public void onBeatTime(long time) {
+    public void onTimeout(long time) {
     }
 
     @Override
-    public void onRecognized(boolean isPeak, double offsetInSec, long timeMillis) {
+    public void onDetection(boolean isPeak, double offsetInSec, long timeMillis) {
         if (isPeak && XSRMService.isListening()) {
             // Adds the time since detection to the reported offset. Example: 12.0 s detected 150
             // ms ago gives 12.15.
@@ -1874,7 +1869,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     }
 
     @Override
-    public void onProgressWidth(int width, long time) {
+    public void onIndexTime(int width, long time) {
         // The width is kept in progressWidth so layoutControls can restore it after a relayout.
         ViewGroup.LayoutParams layoutParams = roundImage.getLayoutParams();
         layoutParams.width = width;

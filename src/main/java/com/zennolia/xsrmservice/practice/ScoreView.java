@@ -890,7 +890,7 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
                     next = notes.get(index + 1);
                 }
                 if (matchesNoteCode(note, next, rule.stopMeasure)) {
-                    boolean repeatEnd = note.isRepeatEnd();
+                    boolean repeatEnd = note.isUsable();
                     // A stop measure that ends a repeat only stops the walk on its second time
                     // through, so the repeat is still played first.
                     if (!repeatEnd || repeatEnd && pass == 2) {
@@ -925,7 +925,7 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
 
             // The local pass counts the times through the current repeat and is separate from
             // rule.pass.
-            boolean repeatEnd = note.isRepeatEnd();
+            boolean repeatEnd = note.isUsable();
             if (repeatEnd && pass == 1) {
                 // go back and play the repeated part a second time
                 route.add(note.copy());
@@ -937,9 +937,9 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
                 boolean startsRepeat;
                 if (note.primary == null || note.primary.detail == null) {
                     startsRepeat = note.secondary != null && note.secondary.detail != null
-                            && note.secondary.detail.isRepeatStart();
+                            && note.secondary.detail.hasFlagBit2();
                 } else {
-                    startsRepeat = note.primary.detail.isRepeatStart();
+                    startsRepeat = note.primary.detail.hasFlagBit2();
                 }
                 if (startsRepeat) {
                     repeatStart = index;
@@ -1013,23 +1013,23 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
         ArrayList<LinkState> notes = new ArrayList<>();
         boolean allowMerge = this.allowNoteCollection();
         boolean v1 = (need & 2) != 0;
-        if (v1 && !ChartBuilder.collectNodesFromList(this.piece, this.piece.leftNotes, notes, true, this.renderHelper,
+        if (v1 && !ChartBuilder.buildNodesWithMap(this.piece, this.piece.leftNotes, notes, true, this.renderHelper,
                 -1, allowMerge, map)) {
             return false;
         }
 
         boolean v2 = (need & 1) != 0;
-        if (v2 && !ChartBuilder.collectNodesFromList(this.piece, this.piece.rightNotes, notes, false, this.renderHelper,
+        if (v2 && !ChartBuilder.buildNodesWithMap(this.piece, this.piece.rightNotes, notes, false, this.renderHelper,
                 -1, allowMerge, map)) {
             return false;
         }
 
-        if (v1 && !ChartBuilder.collectNodeMap(this.piece, this.piece.trackNotes1ByMeasure, notes, true,
+        if (v1 && !ChartBuilder.buildNodes(this.piece, this.piece.trackNotes1ByMeasure, notes, true,
                 this.renderHelper, map)) {
             return false;
         }
 
-        if (v2 && !ChartBuilder.collectNodeMap(this.piece, this.piece.trackNotes2ByMeasure, notes, false,
+        if (v2 && !ChartBuilder.buildNodes(this.piece, this.piece.trackNotes2ByMeasure, notes, false,
                 this.renderHelper, map)) {
             return false;
         }

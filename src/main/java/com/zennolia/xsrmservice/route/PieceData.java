@@ -77,6 +77,8 @@ public class PieceData implements Comparable {
     public List<Integer> repeats2;
     
     public boolean hasOrnaments;
+    // the piece has repeats: repeats1/repeats2 list the measures left out of the first/second time through
+    public boolean skipMeasures;
     public List<Integer> jumpList = null;
     public List<Integer> markList = null;
     
@@ -84,7 +86,7 @@ public class PieceData implements Comparable {
     
     public boolean furigana = false;
     public List<Float> beatTimes = null;
-    public int volume = 14;
+    public int requiredVersion = 14;
     
     public SparseArray<Integer> measureNumbers = new SparseArray<>();
     public SparseArray<Integer> indexByTick = new SparseArray<>();  // map tick value to measure index
@@ -484,10 +486,10 @@ public class PieceData implements Comparable {
         }
         
         if (formatVersion==1) {
-            int allow_care = json.has_repeat;
+            skipMeasures = json.has_repeat != 0;
         } else {
             if (formatVersion==2) {
-                int allow_care = json.hr;
+                skipMeasures = json.hr != 0;
             }
         }
         
@@ -536,7 +538,7 @@ public class PieceData implements Comparable {
         
         this.furigana = json.fur == 1;
         this.beatTimes = json.bt;
-        this.volume = json.vn;
+        this.requiredVersion = json.vn;
         
         startPosition = json.spg;
 
