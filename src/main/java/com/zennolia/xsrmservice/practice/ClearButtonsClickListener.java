@@ -18,7 +18,7 @@ class ClearButtonsClickListener implements View.OnClickListener
     public void onClick(View view)
     {
         // When clearing is not allowed, the click does nothing and the dialog stays open.
-        if (!screen.canClear) {
+        if (!screen.soundLoaded) {
             return;
         }
         // The buttons are cleared before the dialog closes.

@@ -1254,7 +1254,7 @@ public class ReviewScreen extends PracticePanel implements StrokeListener, Doodl
                 window.setAttributes(attributes);
 
                 Button btnClose = window.findViewById(R.id.xs_btnClose);
-                btnClose.setOnClickListener(new ClearDialogClickListener(ReviewScreen.this, d));
+                btnClose.setOnClickListener(new ClearButtonsClickListener(ReviewScreen.this, d));
 
                 LinearLayout layoutItems = window.findViewById(R.id.layoutItems);
                 loadButtons.clear();
