@@ -108,6 +108,7 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     protected int itemIndex;
     protected int phraseIndex;
     protected int currentStartPos = 3;
+    /** Hand mode of the current item; 3 (both hands) is the scored evaluation. */
     protected int taskMode;
     protected int playMode;
     protected double rangeStart;
@@ -1188,6 +1189,7 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         startIndex = index;
         Record record = records.get(index);
         currentNotes = record.entries;
+        taskMode = handMode;
         if (currentResult != null) {
             currentResult.phrase_index = index;
             currentResult.hand_mode = handMode;
@@ -1334,7 +1336,6 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
      */
     protected void startPractice() {
         startNewResult();
-        taskMode = handMode;
         active = true;
         onPracticeStart();
         setPlayStatus(1);

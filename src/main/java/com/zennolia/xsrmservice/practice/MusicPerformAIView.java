@@ -459,11 +459,11 @@ public class MusicPerformAIView extends PracticePage {
         long remaining = 2000L - (System.currentTimeMillis() - startTimeMillis);
         long delay = remaining < 0L ? 0L : remaining;
         scheduleResult(practiceResult, delay);
-        long rangeStart = noteBounds.get(0).offset - 1000L;
+        long rangeStart = noteBounds.get(0).lowerBound - 1000L;
         // noteBounds must hold at least one entry here, or get(0) throws. The kept window runs
         // from one second before the first bound to one second after the last. For example, bounds
         // at 5000 and 12000 ms give a window of 4000..13000 and rangeDurationMs = 9000.
-        long rangeEnd = noteBounds.get(noteBounds.size() - 1).offset + 1000L;
+        long rangeEnd = noteBounds.get(noteBounds.size() - 1).lowerBound + 1000L;
         List<Sample2> rangeSamples = new ArrayList<>();
         int sampleCount = recordedSamples.size();
         for (int i = 0; i < sampleCount; i++) {
@@ -534,7 +534,7 @@ public class MusicPerformAIView extends PracticePage {
                 range.minValue = range.startValue - noteWidth * 0.5;
                 // Example: a bound at 5000 ms with the first kept sample at 4010 ms gives
                 // startTime 0.99.
-                range.startPos = (bound.offset - firstSampleTime) / 1000.0;
+                range.startPos = (bound.lowerBound - firstSampleTime) / 1000.0;
                 noteRanges.add(range);
             } else {
                 previous = null;
@@ -572,7 +572,7 @@ public class MusicPerformAIView extends PracticePage {
                         range.startValue = startX - offset;
                     }
                     range.minValue = range.startValue - noteWidth * 0.3333333333333333;
-                    range.startPos = (bound.offset - firstSampleTime) / 1000.0;
+                    range.startPos = (bound.lowerBound - firstSampleTime) / 1000.0;
                     noteRanges.add(range);
                     previous = note;
                 }
