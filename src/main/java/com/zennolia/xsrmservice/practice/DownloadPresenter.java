@@ -111,7 +111,7 @@ public class DownloadPresenter implements XSRMPracticeViewInterface, PracticeLis
     }
 
     @Override
-    public void onTrackChanged(int musicTrack, int trackHand) {
+    public void onPair(int musicTrack, int trackHand) {
 
     }
 
@@ -132,7 +132,7 @@ public class DownloadPresenter implements XSRMPracticeViewInterface, PracticeLis
     }
 
     @Override
-    public void onPitchSample(int pitch, long time) {
+    public void onIndexTime(int pitch, long time) {
 
     }
 
@@ -142,7 +142,7 @@ public class DownloadPresenter implements XSRMPracticeViewInterface, PracticeLis
     }
 
     @Override
-    public void onExit() {
+    public void onStopped() {
 
     }
 
@@ -165,17 +165,17 @@ public class DownloadPresenter implements XSRMPracticeViewInterface, PracticeLis
     }
 
     @Override
-    public void onProgressUpdate2(int progress) {
+    public void onCode(int progress) {
 
     }
 
     @Override
-    public void onTimeUpdate2(long time) {
+    public void onTick(long time) {
 
     }
 
     @Override
-    public void onPlayTime(long time) {
+    public void onDuration(long time) {
 
     }
 
@@ -249,62 +249,62 @@ public class DownloadPresenter implements XSRMPracticeViewInterface, PracticeLis
     }
 
     @Override
-    public void onSessionData(SessionData result) {
+    public void onSession(SessionData result) {
 
     }
 
     @Override
-    public void onPracticeFinished(XSRMPracticeResult practiceResult, List<BeatEvent> unitStates, List<NoteCache> noteStates) {
+    public void onResultDetail(XSRMPracticeResult practiceResult, List<BeatEvent> unitStates, List<NoteCache> noteStates) {
 
     }
 
     @Override
-    public void onAudioBuffer(short[] audioBuffer, double otherParam) {
+    public void onOutput(short[] audioBuffer, double otherParam) {
 
     }
 
     @Override
-    public void onNoteEvent(NoteCache note, boolean accurate) {
+    public void onNoteChanged(NoteCache note, boolean accurate) {
 
     }
 
     @Override
-    public void onStatus(String statusString) {
+    public void onLog(String statusString) {
 
     }
 
     @Override
-    public void onTimeUpdate(long time) {
+    public void onRemaining(long time) {
 
     }
 
     @Override
-    public void onFrameTime(long time) {
+    public void onTimeout(long time) {
 
     }
 
     @Override
-    public void onTimeEvent(int beats, long time) {
+    public void onPhraseTime(int beats, long time) {
 
     }
 
     @Override
-    public void onDurationTick(long time) {
+    public void onSeek(long time) {
 
     }
 
     @Override
-    public void onRecognized(boolean alwaysFalse, double recognizedPitch, long otherParam) {
+    public void onDetection(boolean alwaysFalse, double recognizedPitch, long otherParam) {
 
     }
 
     @Override
-    public void onScoreEvent(Sample2 score, double totalScore) {
+    public void onSampleLevel(Sample2 score, double totalScore) {
 
     }
 
     @Override
-    public void onListeningChanged(boolean isListening) {
+    public void onLoadComplete(boolean isListening) {
 
     }
 }
