@@ -23,9 +23,8 @@ import java.util.WeakHashMap;
  */
 public abstract class ViewDataBinding extends BaseObservable {
     private static final Map<View, ViewDataBinding> BOUND_ROOTS = new WeakHashMap<>();
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
-    private final DataBindingComponent mBindingComponent;
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final View mRoot;
     private final FieldListener[] mLocalFields;
     private ViewDataBinding mContainingBinding;
@@ -51,7 +50,6 @@ public abstract class ViewDataBinding extends BaseObservable {
     };
 
     protected ViewDataBinding(Object bindingComponent, View root, int localFieldCount) {
-        mBindingComponent = (DataBindingComponent) bindingComponent;
         mRoot = root;
         mLocalFields = new FieldListener[localFieldCount];
     }
@@ -132,7 +130,7 @@ public abstract class ViewDataBinding extends BaseObservable {
             }
             mRebindPosted = true;
         }
-        MAIN.post(mRebindRunnable);
+        mMainHandler.post(mRebindRunnable);
     }
 
     protected void setContainedBinding(ViewDataBinding included) {
