@@ -53,7 +53,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipeline.Callback2, TrackListener, ServiceMarker {
     static final int SAMPLE_RATE = 48000;
     /** Samples the onset detector moves on after each analysed frame. */
-    static final int FRAME_STEP = 2048;
+    static final int FRAME_STEP = 8192;
     /** Bytes of one replayed chunk when no session file gives the recorded length. */
     static final int REPLAY_CHUNK_BYTES = 3840;
 
@@ -118,6 +118,8 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
     private SegmentPipeline voicePipeline;
     private PitchDetector scanDetector;
     private long startTime;
+    /** Set from startSession until the pass is reported. */
+    private boolean sessionOpen;
     private long lastLevelTime;
     private File replayDir;
     private String replayName;
@@ -354,6 +356,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         }
         recorded.clear();
         reachedStep = -1;
+        currentTarget = -1;
         if (phrases != null) phrases.rebuildTracking(false);
         if (follower != null) follower.resetTracking(false);
         startTime = System.currentTimeMillis();
@@ -378,6 +381,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         workerThread = new Thread(new ProcessingTask(this, false, false));
         workerThread.start();
         playing = true;
+        sessionOpen = true;
         if (fileThread != null) fileThread.start();
         if (micThread != null) micThread.start();
         if (autoPlayEnabled && recorder.config != null) recorder.play();
@@ -414,6 +418,8 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
             }
         }
         buildMeasureMap(false, false);
+        report = report && sessionOpen;
+        sessionOpen = false;
         if (report && recordingEnabled && recordingId != 0 && !recorded.isEmpty()) {
             new File(FileCleaner.getDirPath(), "rec").mkdirs();
             ChartBuilder.writeWavFile("rec/" + recordingId + ".wav", recorded, SAMPLE_RATE);
@@ -425,6 +431,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
                 listener.onResultDetail(result, new ArrayList<BeatEvent>(), new ArrayList<>(notes));
             }
             listener.onPracticeResult(result);
+            listener.onFinished(result);
         }
         if (listener != null) listener.onStopped();
         return true;
@@ -555,6 +562,18 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
                 if (step > reachedStep) {
                     reachedStep = step;
                     cache.upperIndex = step;
+                    // The system of the step reached (the steps' startIndex), told on a change.
+                    final int from = currentTarget;
+                    final int system = follower.sessions.get(0).steps.get(step - firstStep).startIndex;
+                    if (system != from) {
+                        currentTarget = system;
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (listener != null) listener.onPair(from, system);
+                            }
+                        });
+                    }
                 }
                 if (finished) handler.obtainMessage(23).sendToTarget();
             }
@@ -578,13 +597,16 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         handler.obtainMessage(23).sendToTarget();
     }
 
-    /** An input chunk (code 7): kept while recording, shown while monitoring. */
+    /** An input chunk (code 7): kept while recording, handed to the listener (its audio too while monitoring). */
     public void onSampleChanged(Sample2 sample) {
         double level = 0;
         for (short v : sample.samples) level += Math.abs(v);
         level = sample.samples.length == 0 ? 0 : level / sample.samples.length;
         if (recordingEnabled) recorded.add(sample);
-        if (liveMonitor && listener != null) listener.onAudioData(sample.samples, level);
+        if (listener != null) {
+            listener.onSampleLevel(sample, level);
+            if (liveMonitor) listener.onAudioData(sample.samples, level);
+        }
     }
 
     public void onSample(Sample2 sample) {
