@@ -61,6 +61,8 @@ public class PieceData implements Comparable {
     
     public String label = "";
     public boolean bonus = false;
+    /** The piece has repeats: measures in repeats1/repeats2 are skipped on the first/second pass. */
+    public boolean skipMeasures = false;
     
     public String instrument = "piano";
 
@@ -484,10 +486,10 @@ public class PieceData implements Comparable {
         }
         
         if (formatVersion==1) {
-            int allow_care = json.has_repeat;
+            skipMeasures = json.has_repeat != 0;
         } else {
             if (formatVersion==2) {
-                int allow_care = json.hr;
+                skipMeasures = json.hr != 0;
             }
         }
         
