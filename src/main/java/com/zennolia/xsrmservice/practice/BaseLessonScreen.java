@@ -125,17 +125,17 @@ public abstract class BaseLessonScreen
     }
 
     @Override
-    public void onFinish(long time)
+    public void onTimeout(long time)
     {
     }
 
     @Override
-    public void onTimeEvent(int id, long time)
+    public void onIndexTime(int id, long time)
     {
     }
 
     @Override
-    public void onRangeChanged(int beginId, int endId)
+    public void onPair(int beginId, int endId)
     {
     }
 
@@ -146,7 +146,7 @@ public abstract class BaseLessonScreen
     }
 
     @Override
-    public void onScoreEvent(Sample2 sample2, double score)
+    public void onSampleLevel(Sample2 sample2, double score)
     {
     }
 
@@ -156,38 +156,37 @@ public abstract class BaseLessonScreen
     }
 
     @Override
-    public void onStop()
+    public void onStopped()
     {
     }
 
 
     @Override
-    public void accept(boolean b)
+    public void onLoadComplete(boolean b)
     {
     }
 
     @Override
-    public void onProgressUpdate(int progress)
+    public void onCode(int progress)
     {
     }
 
-    @Override
     public void onProgressUpdate2(int progress)
     {
     }
 
     @Override
-    public void onProgressUpdate(long time)
+    public void onSeek(long time)
     {
     }
 
     @Override
-    public void onPlayPosition(long position)
+    public void onPosition(long position)
     {
     }
 
     @Override
-    public void onPracticeFinished(XSRMPracticeResult result, List<BeatEvent> bplist, List<NoteCache> caches)
+    public void onResultDetail(XSRMPracticeResult result, List<BeatEvent> bplist, List<NoteCache> caches)
     {
     }
 
@@ -210,37 +209,37 @@ public abstract class BaseLessonScreen
     }
 
     @Override
-    public void onStatus(String msg)
+    public void onLog(String msg)
     {
     }
 
     @Override
-    public void onPitchSample(int noteIndex, long fpos)
+    public void onPhraseTime(int noteIndex, long fpos)
     {
     }
 
     @Override
-    public void onNoteEvent(NoteCache note, boolean isStart)
+    public void onNoteChanged(NoteCache note, boolean isStart)
     {
     }
 
     @Override
-    public void onFrameTime(long timeSFF)
+    public void onDuration(long timeSFF)
     {
     }
 
     @Override
-    public void onRecognitionResult(SessionData data)
+    public void onSession(SessionData data)
     {
     }
 
     @Override
-    public void onRecognized(boolean stable, double confidence, long frameIndex)
+    public void onDetection(boolean stable, double confidence, long frameIndex)
     {
     }
 
     @Override
-    public void onIdleTick(long nanos)
+    public void onRemaining(long nanos)
     {
     }
 
@@ -250,7 +249,7 @@ public abstract class BaseLessonScreen
     }
 
     @Override
-    public void onAudioBuffer(short[] buffer, double sampleRate)
+    public void onOutput(short[] buffer, double sampleRate)
     {
     }
 

@@ -309,19 +309,19 @@ public class PhrasePracticeView extends BaseLessonScreen {
     }
 
     @Override
-    public void onStatus(String message) {
+    public void onLog(String message) {
     }
 
     @Override
-    public void onNoteEvent(NoteCache note, boolean flag) {
+    public void onNoteChanged(NoteCache note, boolean flag) {
     }
 
     @Override
-    public void onScoreEvent(Sample2 i, double f) {
+    public void onSampleLevel(Sample2 i, double f) {
     }
 
     @Override
-    public void onTimeEvent(int c, long elapsed) {
+    public void onIndexTime(int c, long elapsed) {
     }
 
     @Override
@@ -329,19 +329,19 @@ public class PhrasePracticeView extends BaseLessonScreen {
     }
 
     @Override
-    public void onRecognized(boolean flag, double score, long elapsed) {
+    public void onDetection(boolean flag, double score, long elapsed) {
     }
 
     @Override
-    public void onFrameTime(long l) {
+    public void onDuration(long l) {
     }
 
     @Override
-    public void onTimeUpdate(long l) {
+    public void onRemaining(long l) {
     }
 
     @Override
-    public void onPitchSample(int i, long l) {
+    public void onPhraseTime(int i, long l) {
     }
 
     @Override
@@ -357,27 +357,27 @@ public class PhrasePracticeView extends BaseLessonScreen {
     }
 
     @Override
-    public void onStop() {
+    public void onStopped() {
     }
 
     @Override
-    public void onTimerestore() {
+    public void onReady() {
     }
 
     @Override
-    public void onFinish(long totalElapsed) {
+    public void onTimeout(long totalElapsed) {
     }
 
     @Override
-    public void onPositionUpdate(long l) {
+    public void onPosition(long l) {
     }
 
     @Override
-    public void onAudioBuffer(short[] buf, double level) {
+    public void onOutput(short[] buf, double level) {
     }
 
     @Override
-    public void onListeningChanged(boolean isActive) {
+    public void onLoadComplete(boolean isActive) {
     }
 
     /**
@@ -884,7 +884,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
      * even when no group is pending.
      */
     @Override
-    public void onRecognitionResult(SessionData session) {
+    public void onSession(SessionData session) {
         matchHistory.addNotes(session);
         if (activeNotes.size() == 0) {
             return;

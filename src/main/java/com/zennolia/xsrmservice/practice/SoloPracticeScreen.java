@@ -465,7 +465,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
    }
 
    @Override
-   public void startPlayback(long startTime) {
+   public void onDuration(long startTime) {
       cursorPos = 0.0;
       elapsedTime = 0L;
       lastEventTime = 0L;
@@ -746,7 +746,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
    }
 
    @Override
-   public void onLoadResult(boolean success) {
+   public void onLoadComplete(boolean success) {
       if (!success) {
          this.stopPractice();
          this.showDownloadFailedPopup("资源加载失败");
@@ -754,7 +754,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
    }
 
    @Override
-   public void onPlaybackResult(String message) {
+   public void onMessage(String message) {
       this.stopPractice();
       // A non-null message means playback failed. The run is stopped and no score is computed.
       if (message != null) {
@@ -1268,7 +1268,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
    }
 
    @Override
-   public void onNoteInput(SessionData input) {
+   public void onSession(SessionData input) {
       // get input column
       int column = (int) ((input.startTick - this.playbackTime) / this.tickDuration);
       // Input that starts before the current playback time gives a negative column and is dropped.
@@ -1389,11 +1389,11 @@ public class SoloPracticeScreen extends BaseLessonScreen {
    }
 
    @Override
-   public void onTimeUpdate(int index, long time) {
+   public void onIndexTime(int index, long time) {
    }
 
    @Override
-   public void onPlaybackOffset(long time) {
+   public void onTick(long time) {
       DetectionConfig config = this.playerSettings;
       // minDurationMs is added, so input in the first second after the reported offset maps to
       // negative columns.
@@ -1426,7 +1426,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
    }
 
    @Override
-   public void onAudioFrame(Sample2 frame, double level) {
+   public void onSampleLevel(Sample2 frame, double level) {
       if (frame != null) {
          short[] pcmData = frame.samples;
          if (pcmData != null && pcmData.length > 0) {
@@ -1437,7 +1437,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
    }
 
    @Override
-   public void onLevelChanged(boolean active, double level, long time) {
+   public void onDetection(boolean active, double level, long time) {
    }
 
    @Override
@@ -1457,7 +1457,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
    }
 
    @Override
-   public void onSeek(int index, long time) {
+   public void onPhraseTime(int index, long time) {
    }
 
    @Override
@@ -1494,22 +1494,22 @@ public class SoloPracticeScreen extends BaseLessonScreen {
    }
 
    @Override
-   public void onErrorMessage(String message) {
+   public void onLog(String message) {
    }
 
    @Override
-   public void onAudioWindow(short[] samples, double level) {
+   public void onOutput(short[] samples, double level) {
    }
 
    protected void onBeforePrepare() {
    }
 
    @Override
-   public void onProgress(int progress) {
+   public void onCode(int progress) {
    }
 
    @Override
-   public void onTimeStamp(long time) {
+   public void onRemaining(long time) {
    }
 
    @Override
@@ -1517,16 +1517,16 @@ public class SoloPracticeScreen extends BaseLessonScreen {
    }
 
    @Override
-   public void setPlaybackTime(long playbackTime) {
+   public void onSeek(long playbackTime) {
       this.playbackTime = playbackTime;
    }
 
    @Override
-   public void onStop() {
+   public void onStopped() {
    }
 
    @Override
-   public void onPauseAt(long time) {
+   public void onPosition(long time) {
    }
 
    @Override
