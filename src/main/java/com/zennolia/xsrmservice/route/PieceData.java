@@ -61,8 +61,6 @@ public class PieceData implements Comparable {
     
     public String label = "";
     public boolean bonus = false;
-    /** The piece has repeats: measures in repeats1/repeats2 are skipped on the first/second pass. */
-    public boolean skipMeasures = false;
     
     public String instrument = "piano";
 
