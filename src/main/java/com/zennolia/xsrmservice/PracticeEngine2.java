@@ -340,6 +340,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
      */
     public boolean startSession() {
         stopRecorder();
+        endWorker();
         processor = new AudioProcessor(4186.0);
         EventHandler input = new EventHandler(processor);
         processor.setHandler(handler);
@@ -366,6 +367,8 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
             fileThread.setSegments(replayChunkBytes, replayChunks);
             fileThread.setResultHandler(input);
             fileThread.setProgressHandler(handler);
+            // A loaded file is replayed once; the next session listens to the microphone.
+            replayName = null;
         } else {
             micThread = new AudioRecorderThread();
             if (!micThread.isReady()) {
@@ -408,15 +411,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
             recorder.stopPlayback();
             reportPending = false;
         }
-        reportReady = true;
-        Thread worker = workerThread;
-        if (worker != null && worker != Thread.currentThread()) {
-            try {
-                worker.join();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
+        endWorker();
         buildMeasureMap(false, false);
         report = report && sessionOpen;
         sessionOpen = false;
@@ -435,6 +430,19 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         }
         if (listener != null) listener.onStopped();
         return true;
+    }
+
+    /** Ends the worker thread and waits for it. */
+    private void endWorker() {
+        reportReady = true;
+        Thread worker = workerThread;
+        if (worker != null && worker != Thread.currentThread()) {
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private XSRMPracticeResult buildResult() {
@@ -698,14 +706,6 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         }
     }
 
-    /** Replays a recorded .wav or .mp3 file as live input from the next startSession on. */
-    public void setReplayFile(File dir, String name) {
-        replayDir = dir;
-        replayName = name;
-        replayChunkBytes = REPLAY_CHUNK_BYTES;
-        replayChunks = null;
-    }
-
     /**
      * Tells the app's delegate (code 28) of every recording whose id setRecordingIds stored and
      * that has not been reported, once its file rec/<id>.wav exists.
@@ -725,7 +725,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
 
     public void release() {
         stopRecorder();
-        reportReady = true;
+        endWorker();
         recorder.release();
         listener = null;
     }
