@@ -303,10 +303,10 @@ public class PracticePage extends PracticeScreen2 {
 		int firstBeat = first.startIndex;
 		int lastBeat = last.startIndex;
 		if (firstBeat > 0) {
-			scoreView.setRangeStart(firstBeat, false);
+			scoreView.onPageVisibility(firstBeat, false);
 		}
 		// The end is exclusive: a segment whose last note is on system 3 sets the end to 4.
-		scoreView.setRangeEnd(lastBeat + 1, false);
+		scoreView.onSystemSelected(lastBeat + 1, false);
 		markRange(first, last, currentNotes);
 
 		// Must precede applyMarks, which reads the lists filled here.

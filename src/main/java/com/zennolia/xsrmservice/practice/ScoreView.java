@@ -1694,6 +1694,13 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
         }
     }
 
+    /** Stops the blinking hint on every system (a note was heard). */
+    public void clearFeedback() {
+        for (ScoreView2 view : this.systemViews) {
+            view.stopBlinkAnimation();
+        }
+    }
+
     public void scrollByPixels(int dy) {
         this.scrollView.scrollBy(0, dy);
     }
