@@ -490,9 +490,9 @@ class PicLookPortraitActivity : BaseActivity<BaseViewModel, PicLookPortaitLayout
     }
 
     fun initAudio(titleUrl: String?) {
-        // The audio controls only work with a non-empty title path while isPlayComplete is false;
-        // otherwise the audio views are hidden.
-        if (!TextUtils.isEmpty(titleUrl) && !isPlayComplete) {
+        // The audio controls only work with a non-empty title path; otherwise the audio views are
+        // hidden.
+        if (!TextUtils.isEmpty(titleUrl)) {
             audioUrl = "http://files.example/hbjpt/$titleUrl"
             // This player is only prepared to read the duration; playback goes through
             // AudioPlayer.
