@@ -108,6 +108,7 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     protected int itemIndex;
     protected int phraseIndex;
     protected int currentStartPos = 3;
+    /** Hand mode of the current item; 3 (both hands) is the scored evaluation. */
     protected int taskMode;
     protected int playMode;
     protected double rangeStart;
@@ -1188,6 +1189,7 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         startIndex = index;
         Record record = records.get(index);
         currentNotes = record.entries;
+        taskMode = handMode;
         if (currentResult != null) {
             currentResult.phrase_index = index;
             currentResult.hand_mode = handMode;
@@ -1334,7 +1336,6 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
      */
     protected void startPractice() {
         startNewResult();
-        taskMode = handMode;
         active = true;
         onPracticeStart();
         setPlayStatus(1);
@@ -1685,6 +1686,10 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         window.setContentView(R.layout.xs_dialog_set_play_count);
         final TextView countText = window.findViewById(R.id.xs_tvCount);
         countText.setText(String.valueOf(totalPlayCount));
+        if (themeStyle != null) {
+            countText.setBackgroundResource(themeStyle.countTextBackground);
+            window.findViewById(R.id.xs_btnOk).setBackgroundResource(themeStyle.confirmBackground);
+        }
         window.findViewById(R.id.btnPlus).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1695,6 +1700,12 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
             @Override
             public void onClick(View v) {
                 countText.setText(String.valueOf(Math.max(1, Integer.parseInt(countText.getText().toString()) - 1)));
+            }
+        });
+        window.findViewById(R.id.xs_btnCancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
             }
         });
         window.findViewById(R.id.xs_btnOk).setOnClickListener(new View.OnClickListener() {
@@ -1946,6 +1957,10 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     @Override
     public void onWriteSettings(XmlSerializer serializer) throws IOException {
         writeExtraXml(serializer);
+    }
+
+    @Override
+    public void onProcessingDone() {
     }
 
     @Override

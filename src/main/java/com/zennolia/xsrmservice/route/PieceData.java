@@ -61,6 +61,8 @@ public class PieceData implements Comparable {
     
     public String label = "";
     public boolean bonus = false;
+    /** The piece has repeats: measures in repeats1/repeats2 are skipped on the first/second pass. */
+    public boolean skipMeasures = false;
     
     public String instrument = "piano";
 
@@ -77,6 +79,8 @@ public class PieceData implements Comparable {
     public List<Integer> repeats2;
     
     public boolean hasOrnaments;
+    // the piece has repeats: repeats1/repeats2 list the measures left out of the first/second time through
+    public boolean skipMeasures;
     public List<Integer> jumpList = null;
     public List<Integer> markList = null;
     
@@ -84,7 +88,7 @@ public class PieceData implements Comparable {
     
     public boolean furigana = false;
     public List<Float> beatTimes = null;
-    public int volume = 14;
+    public int requiredVersion = 14;
     
     public SparseArray<Integer> measureNumbers = new SparseArray<>();
     public SparseArray<Integer> indexByTick = new SparseArray<>();  // map tick value to measure index
@@ -484,10 +488,10 @@ public class PieceData implements Comparable {
         }
         
         if (formatVersion==1) {
-            int allow_care = json.has_repeat;
+            skipMeasures = json.has_repeat != 0;
         } else {
             if (formatVersion==2) {
-                int allow_care = json.hr;
+                skipMeasures = json.hr != 0;
             }
         }
         
@@ -536,7 +540,7 @@ public class PieceData implements Comparable {
         
         this.furigana = json.fur == 1;
         this.beatTimes = json.bt;
-        this.volume = json.vn;
+        this.requiredVersion = json.vn;
         
         startPosition = json.spg;
 
