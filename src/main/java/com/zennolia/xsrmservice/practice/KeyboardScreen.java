@@ -392,7 +392,7 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     @Override
     public void onLayoutReady(RelativeLayout layout) {
         super.onLayoutReady(layout);
-        XSRMService.setListener(this);
+        XSRMService.setListener(engineEvents);
         attachBoardContainer(layout);
     }
 
@@ -1863,22 +1863,64 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         });
     }
 
+    /**
+     * The end of a pass: a pass with heard notes is evaluated (onPracticeFinished); one in which
+     * nothing was heard is given up (onPracticeResult with an error, as the screens read it).
+     */
     @Override
     public void onResultDetail(XSRMPracticeResult result, List<BeatEvent> hits, List<NoteCache> notes) {
-        deliverPracticeFinished(result, hits, notes);
+        if (notes == null || notes.isEmpty()) {
+            if (result.error == 0) {
+                result.error = 1;
+                result.message = "未识别到任何音符";
+            }
+            deliverPracticeResult(result);
+        } else {
+            deliverPracticeFinished(result, hits, notes);
+        }
     }
 
-    @Override
-    public void onFinished(XSRMPracticeResult result) {
-        deliverPracticeResult(result);
-    }
+    /**
+     * What the engine calls: every callback goes to the screen, but the end of a pass only once,
+     * through onResultDetail (the engine follows it with onPracticeResult and onFinished for the
+     * same pass).
+     */
+    protected final PracticeListener engineEvents = new PracticeListener() {
+        @Override public void onPair(int fixed, int mode) { KeyboardScreen.this.onPair(fixed, mode); }
+        @Override public void onLoadComplete(boolean success) { KeyboardScreen.this.onLoadComplete(success); }
+        @Override public void onPosition(long ms) { KeyboardScreen.this.onPosition(ms); }
+        @Override public void onOutput(short[] samples, double level) { KeyboardScreen.this.onOutput(samples, level); }
+        @Override public void onAudioData(short[] samples, double level) { KeyboardScreen.this.onAudioData(samples, level); }
+        @Override public void onTick(long ms) { KeyboardScreen.this.onTick(ms); }
+        @Override public void onDuration(long ms) { KeyboardScreen.this.onDuration(ms); }
+        @Override public void onRemaining(long seconds) { KeyboardScreen.this.onRemaining(seconds); }
+        @Override public void onCode(int code) { KeyboardScreen.this.onCode(code); }
+        @Override public void onLog(String text) { KeyboardScreen.this.onLog(text); }
+        @Override public void onDetection(boolean active, double level, long ms) { KeyboardScreen.this.onDetection(active, level, ms); }
+        @Override public void onIndexTime(int index, long ms) { KeyboardScreen.this.onIndexTime(index, ms); }
+        @Override public void onPhraseTime(int index, long ms) { KeyboardScreen.this.onPhraseTime(index, ms); }
+        @Override public void onResultDetail(XSRMPracticeResult result, List<BeatEvent> hits, List<NoteCache> notes) {
+            KeyboardScreen.this.onResultDetail(result, hits, notes);
+        }
+        @Override public void onSession(SessionData data) { KeyboardScreen.this.onSession(data); }
+        @Override public void onTimeout(long ms) { KeyboardScreen.this.onTimeout(ms); }
+        @Override public void onPause() { }
+        @Override public void onSeek(long ms) { KeyboardScreen.this.onSeek(ms); }
+        @Override public void onStopped() { KeyboardScreen.this.onStopped(); }
+        @Override public void onNoteChanged(NoteCache note, boolean moved) { KeyboardScreen.this.onNoteChanged(note, moved); }
+        @Override public void onSampleLevel(Sample2 sample, double level) { KeyboardScreen.this.onSampleLevel(sample, level); }
+        @Override public void onMessage(String msg) { KeyboardScreen.this.onMessage(msg); }
+        @Override public void onPracticeResult(XSRMPracticeResult result) { }
+        @Override public void onWriteSettings(XmlSerializer serializer) throws IOException { KeyboardScreen.this.onWriteSettings(serializer); }
+    };
 
+    /** A heard note; one that moved the following on is a real beat, any other one counts as a timeout. */
     @Override
-    public void onNoteChanged(final NoteCache note, final boolean added) {
+    public void onNoteChanged(final NoteCache note, final boolean moved) {
         post(new Runnable() {
             @Override
             public void run() {
-                onBeatEvent(note, added);
+                onBeatEvent(note, !moved);
             }
         });
     }
@@ -1933,23 +1975,18 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         });
     }
 
+    /** The input stopped: the screens stop their own listening, nothing follows from it. */
     @Override
     public void onStopped() {
-        post(new Runnable() {
-            @Override
-            public void run() {
-                onPlaybackStopped();
-                onPlaybackComplete(null);
-            }
-        });
     }
 
+    /** The accompaniment or replay played to its end (null) or failed (the engine's text). */
     @Override
     public void onMessage(final String msg) {
         post(new Runnable() {
             @Override
             public void run() {
-                showToast(msg);
+                onPlaybackComplete(msg);
             }
         });
     }
@@ -2022,7 +2059,7 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
 
     @Override
     public void onDestroy() {
-        XSRMService.removeScoreListener(this);
+        XSRMService.removeScoreListener(engineEvents);
         if (soundPool != null) {
             soundPool.release();
         }

@@ -1474,7 +1474,7 @@ public class PracticePage extends PracticeScreen2 {
 	public void onDestroy() {
 		scoreView.releaseBitmaps();
 
-		XSRMService.removeScoreListener(this);
+		XSRMService.removeScoreListener(engineEvents);
 		if (scoreView != null) {
 			scoreView.releaseBitmaps();
 		}

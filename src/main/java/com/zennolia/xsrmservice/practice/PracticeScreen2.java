@@ -60,7 +60,7 @@ public class PracticeScreen2 extends KeyboardScreen {
     @Override
     public void onDestroy() {
         scoreView.releaseBitmaps();
-        XSRMService.removeScoreListener(this);
+        XSRMService.removeScoreListener(engineEvents);
         if (scoreView != null) {
             scoreView.releaseBitmaps();
         }

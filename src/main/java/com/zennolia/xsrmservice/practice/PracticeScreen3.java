@@ -262,7 +262,7 @@ public class PracticeScreen3 extends PracticeScreen2 {
     public void onDestroy() {
         cancelNoteTimer();
         scoreView.releaseBitmaps();
-        XSRMService.removeScoreListener(this);
+        XSRMService.removeScoreListener(engineEvents);
         if (scoreView != null) {
             scoreView.releaseBitmaps();
         }
