@@ -143,7 +143,6 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     protected int practicedCount;
     protected int totalCount;
     protected int totalPlayCount = 1;
-    protected int staffSpacing;
     protected int scoreOrientation = 2;
     protected int sideMargin;
     protected int topMargin;

@@ -295,7 +295,7 @@ public class ScoreViewerPractice extends PracticeScreen2 {
             // Orientation is forced to 2 only when the board is first built. Later relayouts keep
             // whatever orientation is current.
             orientation = 2;
-            scoreView = (PracticeScoreView) createBoard(parent, boardLayout, bookId, staffSpacing, 2);
+            scoreView = (PracticeScoreView) createBoard(parent, boardLayout, bookId, pieceId, 2);
             scoreView.setOrientation(orientation);
             scoreView.setIndicatorColorResId(getIndicatorColorResId());
             boardLayout.addView(scoreView, layoutParams);
