@@ -42,6 +42,7 @@ import com.zennolia.xsrmservice.json.BZ;
 import com.zennolia.xsrmservice.view.RoundCornerImageView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
@@ -82,7 +83,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     int progressValue;
     int scoreLevel;
 
-    protected List<BZ> lessonItems;
+    protected List<BZ> lessonItems = new ArrayList<>();
 
     int progressWidth;
     long orientationStartTime;
@@ -1631,7 +1632,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
         allowedHands = scoreView2.getSoloPiece().handMode;
         handMode = allowedHands;
         ChartConfig.mode = handMode;
-        refreshHandMode();
+        refreshHandModeIcons();
     }
 
     @Override
