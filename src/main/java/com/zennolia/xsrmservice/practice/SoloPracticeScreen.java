@@ -643,7 +643,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
                SeriesList value = entry.getValue();
                int seriesCount = value.series.size();
                for (int j = 0; j < seriesCount; ++j) {
-                  if (value.series.get(j).link.target != null) {
+                  if (value.series.get(j).primaryRule.owner != null) {
                      hasTarget = true;
                      break search;
                   }
