@@ -125,12 +125,12 @@ public abstract class BaseLessonScreen
     }
 
     @Override
-    public void onTimeout(long time)
+    public void onDuration(long time)
     {
     }
 
     @Override
-    public void onIndexTime(int id, long time)
+    public void onPhraseTime(int id, long time)
     {
     }
 
@@ -166,12 +166,12 @@ public abstract class BaseLessonScreen
     {
     }
 
-    @Override
-    public void onCode(int progress)
+    public void onProgressUpdate(int progress)
     {
     }
 
-    public void onProgressUpdate2(int progress)
+    @Override
+    public void onCode(int progress)
     {
     }
 
@@ -214,7 +214,7 @@ public abstract class BaseLessonScreen
     }
 
     @Override
-    public void onPhraseTime(int noteIndex, long fpos)
+    public void onIndexTime(int noteIndex, long fpos)
     {
     }
 
@@ -224,7 +224,7 @@ public abstract class BaseLessonScreen
     }
 
     @Override
-    public void onDuration(long timeSFF)
+    public void onTimeout(long timeSFF)
     {
     }
 

@@ -321,7 +321,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
     }
 
     @Override
-    public void onIndexTime(int c, long elapsed) {
+    public void onPhraseTime(int c, long elapsed) {
     }
 
     @Override
@@ -333,7 +333,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
     }
 
     @Override
-    public void onDuration(long l) {
+    public void onTimeout(long l) {
     }
 
     @Override
@@ -341,7 +341,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
     }
 
     @Override
-    public void onPhraseTime(int i, long l) {
+    public void onIndexTime(int i, long l) {
     }
 
     @Override
@@ -349,7 +349,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
     }
 
     @Override
-    public void onProgressUpdate2(int sec) {
+    public void onCode(int sec) {
     }
 
     @Override
@@ -365,7 +365,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
     }
 
     @Override
-    public void onTimeout(long totalElapsed) {
+    public void onDuration(long totalElapsed) {
     }
 
     @Override

@@ -465,7 +465,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
    }
 
    @Override
-   public void onDuration(long startTime) {
+   public void onTick(long startTime) {
       cursorPos = 0.0;
       elapsedTime = 0L;
       lastEventTime = 0L;
@@ -1393,7 +1393,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
    }
 
    @Override
-   public void onTick(long time) {
+   public void onDuration(long time) {
       DetectionConfig config = this.playerSettings;
       // minDurationMs is added, so input in the first second after the reported offset maps to
       // negative columns.
