@@ -159,7 +159,7 @@ public class BackgroundMusicPlayer implements SampleMarker {
                 Thread.sleep(writeIntervalMillis - elapsed);
             }
             
-            lastTime = currentTime;
+            lastTime = System.currentTimeMillis();
         }
         
         // stopPlayback sets this while playing, so the next run starts from block 0.
@@ -399,7 +399,7 @@ public class BackgroundMusicPlayer implements SampleMarker {
                 Thread.sleep(writeIntervalMillis - elapsed);
             }
             
-            lastTime = currentTime;
+            lastTime = System.currentTimeMillis();
         }
         
         String finishMsg = "Playing finished: " + String.valueOf(finished);

@@ -17,6 +17,7 @@ import com.zennolia.xsrmservice.recording.AudioProcessor;
 import com.zennolia.xsrmservice.recording.EventHandler;
 import com.zennolia.xsrmservice.recording.Frame;
 import com.zennolia.xsrmservice.route.BeatEvent;
+import com.zennolia.xsrmservice.route.BeatTrack;
 import com.zennolia.xsrmservice.route.ChartBuilder;
 import com.zennolia.xsrmservice.route.LinkState;
 import com.zennolia.xsrmservice.route.Marker;
@@ -108,6 +109,8 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
     /** Systems on screen (setVisibleSystems). */
     public List<Integer> visibleSystems = new ArrayList<>();
     private final List<NoteCache> pendingNotes = new ArrayList<>();
+    /** The pending notes that came as ghost notes (code 27). */
+    private final Set<NoteCache> ghostNotes = new HashSet<>();
     private final List<NoteCache> notes = new ArrayList<>();
 
     private AudioRecorderThread micThread;
@@ -336,9 +339,14 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
 
     /**
      * Starts the input (the replayed file when one is loaded, else the microphone) and the worker
-     * that follows the piece; with auto-play on, the accompaniment starts too.
+     * that follows the piece; with auto-play on, the accompaniment starts too. A start while a
+     * loaded file is still being replayed keeps that file as the session's input.
      */
     public boolean startSession() {
+        if (replayName == null && fileThread != null && fileThread.isAlive()) {
+            if (autoPlayEnabled && recorder.config != null && !recorder.playing) recorder.play();
+            return true;
+        }
         stopRecorder();
         endWorker();
         processor = new AudioProcessor(4186.0);
@@ -354,6 +362,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         }
         synchronized (pendingNotes) {
             pendingNotes.clear();
+            ghostNotes.clear();
         }
         recorded.clear();
         reachedStep = -1;
@@ -422,8 +431,9 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         if (report) reportWaitingRecordings();
         if (report && listener != null) {
             XSRMPracticeResult result = buildResult();
+            List<BeatEvent> marks = grade(result);
             synchronized (notes) {
-                listener.onResultDetail(result, new ArrayList<BeatEvent>(), new ArrayList<>(notes));
+                listener.onResultDetail(result, marks, new ArrayList<>(notes));
             }
             listener.onPracticeResult(result);
             listener.onFinished(result);
@@ -455,17 +465,90 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
             result.piece_id = piece.pieceId;
             result.hand_mode = piece.handMode;
         }
-        int matched = 0;
         synchronized (notes) {
-            for (NoteCache note : notes) if (note.upperIndex >= 0) matched++;
             result.total_count = notes.size();
         }
-        result.pitch_accuracy = result.total_count == 0 ? 0 : matched * 100 / result.total_count;
-        result.completeness = stepCount == 0 ? 0 : (reachedStep - firstStep + 1) * 100 / stepCount;
-        result.all_finished = stepCount > 0 && reachedStep == firstStep + stepCount - 1;
         result.start_index = firstStep;
-        result.end_index = reachedStep;
         return result;
+    }
+
+    /**
+     * Grades the pass against the followed steps and returns its marks (a BeatTrack; beats are
+     * step indices). The heard notes are walked in order: a note holding every key of a step up to
+     * the end of the next measure matches it, and the steps it jumps over are missing; a note that
+     * matches none is a wrong note in place of the next step. Each matched step is timed against
+     * the one matched before it at the take's own tempo (the median ms per beat of those pairs);
+     * off by more than 137 ms (TempoMatcher's off-beat bound) it is faster or slower than the
+     * beat. Pitch, beat and continuity weigh 6:3:1 in the total, as in the solo screen.
+     */
+    private List<BeatEvent> grade(XSRMPracticeResult result) {
+        List<LinkState> steps = follower != null ? follower.sessions.get(0).steps : new ArrayList<LinkState>();
+        int hands = follower != null ? follower.sessions.get(0).getVersion() : 0;
+        BeatTrack track = new BeatTrack(firstStep, firstStep + steps.size() - 1);
+        track.mode = playMode;
+        double[] beats = new double[steps.size() + 1];
+        for (int i = 0; i < steps.size(); i++) beats[i + 1] = beats[i] + steps.get(i).getMinValue();
+        List<NoteCache> heard;
+        synchronized (notes) {
+            heard = new ArrayList<>(notes);
+        }
+        int next = 0, wrong = 0, missing = 0, timing = 0;
+        List<long[]> hits = new ArrayList<>();
+        for (NoteCache note : heard) {
+            if (next >= steps.size()) break;
+            int found = -1;
+            for (int i = next; found < 0 && i < steps.size() && steps.get(i).index <= steps.get(next).index + 1; i++) {
+                if (!keysOf(steps.get(i), hands, null).isEmpty() && keysOf(steps.get(i), hands, note).isEmpty()) found = i;
+            }
+            if (found < 0) {
+                LinkState step = steps.get(next);
+                track.addErrorInput(firstStep + next, (int) note.lowerBound, 0, 0,
+                        keysOf(step, hands & 1, note), keysOf(step, hands & 2, note));
+                wrong++;
+                next++;
+                continue;
+            }
+            for (int i = next; i < found; i++) track.addMissingBeat(firstStep + i, (int) note.lowerBound);
+            missing += found - next;
+            hits.add(new long[]{found, note.lowerBound});
+            next = found + 1;
+        }
+        List<Double> rates = new ArrayList<>();
+        for (int i = 1; i < hits.size(); i++) {
+            rates.add((hits.get(i)[1] - hits.get(i - 1)[1]) / (beats[(int) hits.get(i)[0]] - beats[(int) hits.get(i - 1)[0]]));
+        }
+        java.util.Collections.sort(rates);
+        for (int i = 1; i < hits.size(); i++) {
+            long[] hit = hits.get(i), before = hits.get(i - 1);
+            double late = hit[1] - before[1] - (beats[(int) hit[0]] - beats[(int) before[0]]) * rates.get(rates.size() / 2);
+            if (late < -137) track.addFasterThanBeat(firstStep + (int) hit[0], (int) hit[1]);
+            if (late > 137) track.addSlowerThanBeat(firstStep + (int) hit[0], (int) hit[1], (int) late);
+            if (Math.abs(late) > 137) timing++;
+        }
+        track.setStartNote(firstStep, 0);
+        track.setEndNote(firstStep + Math.max(next - 1, 0), 0);
+
+        double played = next - missing;
+        double completeness = steps.isEmpty() ? 0 : played * 100.0 / steps.size();
+        result.completeness = (int) completeness;
+        if (played > 0) {
+            result.pitch_accuracy = (int) ((played - wrong) / played * completeness);
+            result.beat_accuracy = (int) ((played - timing) / played * completeness);
+            result.continuity = (int) (completeness * played / next);
+        }
+        result.total_score = (int) (result.pitch_accuracy * 0.6 + result.beat_accuracy * 0.3 + result.continuity * 0.1 + 0.5);
+        result.all_finished = !steps.isEmpty() && next == steps.size();
+        result.end_index = firstStep + next - 1;
+        return track.getActiveEvents();
+    }
+
+    /** The keys of a step's sides in hands (1 right, 2 left, 3 both) that the note lacks (all of them without a note). */
+    private static Set<Integer> keysOf(LinkState step, int hands, NoteCache note) {
+        Set<Integer> keys = new HashSet<>();
+        if ((hands & 1) != 0 && step.hasSide(1)) keys.addAll(step.primary.ids);
+        if ((hands & 2) != 0 && step.hasSide(2)) keys.addAll(step.secondary.ids);
+        if (note != null) keys.removeAll(note.noteIds);
+        return keys;
     }
 
     /** An input segment, from AudioProcessor through the handler. */
@@ -535,10 +618,14 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         }
     }
 
-    /** A recognised note (codes 25 and 27): it follows the piece on the worker, then the listener hears it. */
+    /**
+     * A recognised note (code 25, or 27 for a ghost note): it follows the piece on the worker,
+     * then the listener hears it with the ghost flag.
+     */
     public void onMeasureAdded(NoteCache cache, boolean ghost) {
         synchronized (pendingNotes) {
             pendingNotes.add(cache);
+            if (ghost) ghostNotes.add(cache);
         }
         if (workerThread != null && messageQueue != null) {
             messageQueue.add(cache);
@@ -553,9 +640,12 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
      */
     public void buildMeasureMap(boolean fast, boolean strict) {
         List<NoteCache> batch;
+        final Set<NoteCache> ghosts;
         synchronized (pendingNotes) {
             batch = new ArrayList<>(pendingNotes);
             pendingNotes.clear();
+            ghosts = new HashSet<>(ghostNotes);
+            ghostNotes.clear();
         }
         for (final NoteCache cache : batch) {
             cache.upperIndex = -1;
@@ -591,7 +681,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (listener != null) listener.onNoteChanged(cache, cache.upperIndex >= 0);
+                    if (listener != null) listener.onNoteChanged(cache, ghosts.contains(cache));
                 }
             });
         }
