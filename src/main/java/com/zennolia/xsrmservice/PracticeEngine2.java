@@ -55,6 +55,11 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
     static final int SAMPLE_RATE = 48000;
     /** Samples the onset detector moves on after each analysed frame. */
     static final int FRAME_STEP = 8192;
+    /** Play modes whose screens match single notes (onSession): the phrase and solo screens. */
+    static final java.util.EnumSet<XSServiceEnums.PracticeMode> NOTE_MODES = java.util.EnumSet.of(
+            XSServiceEnums.PracticeMode.PHRASE_PRACTICE, XSServiceEnums.PracticeMode.PHRASE_PRACTICE_20AUG,
+            XSServiceEnums.PracticeMode.SOLO_PRACTICE, XSServiceEnums.PracticeMode.SOLO_PRACTICE_20AUG,
+            XSServiceEnums.PracticeMode.SOLO_CHALLENGE, XSServiceEnums.PracticeMode.SOLO_CHALLENGE_20AUG);
     /** Bytes of one replayed chunk when no session file gives the recorded length. */
     static final int REPLAY_CHUNK_BYTES = 3840;
 
@@ -109,8 +114,6 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
     /** Systems on screen (setVisibleSystems). */
     public List<Integer> visibleSystems = new ArrayList<>();
     private final List<NoteCache> pendingNotes = new ArrayList<>();
-    /** The pending notes that came as ghost notes (code 27). */
-    private final Set<NoteCache> ghostNotes = new HashSet<>();
     private final List<NoteCache> notes = new ArrayList<>();
 
     private AudioRecorderThread micThread;
@@ -213,10 +216,15 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         expectedKeys = keys == null ? new HashSet<Integer>() : new HashSet<>(keys);
     }
 
+    /**
+     * Single-note detection (onSession) on or off. It also runs while listening (setLiveMonitor)
+     * and in the play modes of NOTE_MODES.
+     */
     public void setScanEnabled(boolean enabled) {
         scanEnabled = enabled;
     }
 
+    /** Listening to single notes: the detection reports and every input chunk's audio. */
     public void setLiveMonitor(boolean enabled) {
         liveMonitor = enabled;
     }
@@ -362,7 +370,6 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         }
         synchronized (pendingNotes) {
             pendingNotes.clear();
-            ghostNotes.clear();
         }
         recorded.clear();
         reachedStep = -1;
@@ -560,7 +567,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
     public void onAudioFrame(Frame frame) {
         lastLevelTime = frame.timestamp;
         if (recognizeEnabled) {
-            if (scanEnabled) scan(frame);
+            if (scanEnabled || liveMonitor || NOTE_MODES.contains(liveMode)) scan(frame);
             int state = reachedStep < 0 ? firstStep : reachedStep;
             if (phrases != null) voicePipeline.processFrame(frame, state, null);
             else noteTracker.addFrame(frame, state, null);
@@ -573,7 +580,12 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         lastLevelTime = t;
     }
 
-    /** Detection of single notes: the keys heard in the frame against the expected ones. */
+    /**
+     * Detection of single notes: the keys heard in the frame against the expected ones. Each peak
+     * carries its key, its strength, the measured frequency (startTime, what TuningCalibrator
+     * reads) and its energy (duration: the sum of its partials, what NoteBank and the phrase
+     * screen weigh).
+     */
     private void scan(Frame frame) {
         scanDetector.loadSpectrum(frame.samples);
         if (scanDetector.detectPitches(null) <= 0) return;
@@ -587,8 +599,8 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
             PeakInfo peak = new PeakInfo();
             peak.index = found.keyAt(i);
             peak.strength = found.valueAt(i).strength / 1000.0;
-            peak.startTime = frame.timestamp;
-            peak.duration = FRAME_STEP * 1000.0 / SAMPLE_RATE;
+            peak.startTime = found.valueAt(i).freq;
+            peak.duration = found.valueAt(i).strength;
             data.peaks.add(peak);
         }
         handler.obtainMessage(24, data).sendToTarget();
@@ -618,14 +630,10 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         }
     }
 
-    /**
-     * A recognised note (code 25, or 27 for a ghost note): it follows the piece on the worker,
-     * then the listener hears it with the ghost flag.
-     */
+    /** A recognised note (codes 25 and 27): it follows the piece on the worker, then the listener hears it. */
     public void onMeasureAdded(NoteCache cache, boolean ghost) {
         synchronized (pendingNotes) {
             pendingNotes.add(cache);
-            if (ghost) ghostNotes.add(cache);
         }
         if (workerThread != null && messageQueue != null) {
             messageQueue.add(cache);
@@ -640,12 +648,9 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
      */
     public void buildMeasureMap(boolean fast, boolean strict) {
         List<NoteCache> batch;
-        final Set<NoteCache> ghosts;
         synchronized (pendingNotes) {
             batch = new ArrayList<>(pendingNotes);
             pendingNotes.clear();
-            ghosts = new HashSet<>(ghostNotes);
-            ghostNotes.clear();
         }
         for (final NoteCache cache : batch) {
             cache.upperIndex = -1;
@@ -681,7 +686,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (listener != null) listener.onNoteChanged(cache, ghosts.contains(cache));
+                    if (listener != null) listener.onNoteChanged(cache, cache.upperIndex >= 0);
                 }
             });
         }

@@ -3,57 +3,73 @@ package com.zennolia.xsrmservice;
 import static com.zennolia.xsrmservice.RecognitionTest.args;
 import static com.zennolia.xsrmservice.RecognitionTest.await;
 import static com.zennolia.xsrmservice.RecognitionTest.listener;
+import static com.zennolia.xsrmservice.RecognitionTest.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.zennolia.xsrmservice.b1.FileCleaner;
 import com.zennolia.xsrmservice.tuning.TuningCalibrator;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-/** E17: single notes are detected against the target notes; the tuning is calibrated from measured peaks. */
+/** E17: single notes detected through the facade against their target notes; the tuning calibrated from measured peaks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PitchDetectionTest {
 
-    @Before
-    public void setUp() {
-        com.zennolia.xsrmservice.Config.cacheDir = RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath();
+    /** An A4 played for a second, replayed through the facade; the calls the listener heard. */
+    static List<Object[]> playA4() throws Exception {
+        List<Object[]> calls = new ArrayList<>();
+        XSRMService.setScoreListener(listener(calls));
+        assertTrue(XSRMService.loadFromFile(record("a4", new int[][]{{48, 2}}, 3)));
+        await(() -> !args(calls, "onPracticeResult").isEmpty());
+        return calls;
     }
 
     @Test
-    public void playedNoteIsDetectedAgainstTheTargetNote() throws Exception {
-        File dir = new File(FileCleaner.getDirPath());
-        dir.mkdirs();
-        RecognitionTest.writeNotes(new File(dir, "a4.wav"), new int[][]{{48, 2}});
-        List<Object[]> calls = new ArrayList<>();
-        PracticeEngine2 core = new PracticeEngine2(RuntimeEnvironment.getApplication());
-        core.listener = listener(calls);
-        core.setScanEnabled(true);
-        core.setExpectedKeys(Arrays.asList(48));
-        assertTrue(core.loadSessionFile(RecognitionTest.replaySession("a4.wav", 3)));
-        await(() -> !args(calls, "onPracticeResult").isEmpty());
+    public void aPlayedNoteIsDetectedAgainstItsTargetAndTunesTheCalibrator() throws Exception {
+        XSRMService.setRecognitionModes(XSServiceEnums.PracticeMode.UNKNOWN_MODE.ordinal(), XSServiceEnums.PracticeMode.UNKNOWN_MODE.ordinal());
+        XSRMService.setTargetNotes(Collections.singletonList(48));
+        XSRMService.setDetectionEnabled(true);
+        XSRMService.setListening(true);
+        List<Object[]> calls = playA4();
 
         List<SessionData> found = args(calls, "onSession");
-        assertFalse(found.isEmpty());
         SessionData first = found.get(0);
         assertEquals(new HashSet<>(Collections.singletonList(48)), first.expectedKeys);
         assertTrue(first.detectedKeys.contains(48));
-        assertTrue(first.strengthOf(48) > 0);
         assertEquals(500, first.startTick, 25);
+        // The note screens keep a key whose strength reaches its offset + 0.8 (PracticeScreen3).
+        assertTrue(first.strengthOf(48) >= XSRMService.getStatistics().getOffset(48) + 0.8);
+        assertFalse(args(calls, "onAudioData").isEmpty());
+
+        // Strong peaks tune the calibrator, as the note screens feed it: the synthesized A4 is 440 Hz.
+        TuningCalibrator tuning = new TuningCalibrator();
+        for (SessionData session : found) {
+            for (PeakInfo peak : session.peaks) {
+                if (peak.index == 48 && peak.strength > 0.6 && peak.duration > 2000) tuning.addSample(peak);
+            }
+        }
+        tuning.calibrate();
+        assertEquals(1.0, tuning.correction, 0.005);
+    }
+
+    @Test
+    public void thePhraseAndSoloModesHearSingleNotesAndTheScorePlayModeDoesNot() throws Exception {
+        // As the solo screen sets up: its play mode, then detection off.
+        XSRMService.setRecognitionModes(XSServiceEnums.PracticeMode.SOLO_PRACTICE.ordinal(), XSServiceEnums.PracticeMode.UNKNOWN_MODE.ordinal());
+        XSRMService.setDetectionEnabled(false);
+        assertFalse(RecognitionTest.<SessionData>args(playA4(), "onSession").isEmpty());
+
+        XSRMService.setRecognitionModes(XSServiceEnums.PracticeMode.SCORE_PLAY.ordinal(), XSServiceEnums.PracticeMode.SCORE_PLAY.ordinal());
+        assertTrue(RecognitionTest.<SessionData>args(playA4(), "onSession").isEmpty());
     }
 
     @Test

@@ -2,22 +2,21 @@ package com.zennolia.xsrmservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.zennolia.xsrmservice.b1.FileCleaner;
 import com.zennolia.xsrmservice.pitch2.NoteTable;
+import com.zennolia.xsrmservice.route.BeatEvent;
 import com.zennolia.xsrmservice.route.ChartBuilder;
 import com.zennolia.xsrmservice.route.LinkState;
 import com.zennolia.xsrmservice.route.NoteCache;
 import com.zennolia.xsrmservice.route.PieceData;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -26,32 +25,24 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
- * The recognition path: a recording of the lesson piece's right hand, replayed as live input,
- * gives its notes and moves the score following through the piece.
+ * The recognition path from the facade (App has run XSRMService.create): a recording of the lesson
+ * piece's right hand, replayed as live input by loadFromFile, is heard note by note, followed
+ * through the piece submitted with submitPieceWithNotes, and graded.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RecognitionTest {
     /** Right hand of the lesson piece (stubs/server/files/hbjpt/data/1/1.json): key index, beats. */
-    static final int[][] MELODY = {{39, 1}, {41, 1}, {43, 1}, {44, 1}, {46, 2}, {46, 2}, {48, 1}, {46, 1}, {44, 1}, {43, 1}, {39, 4}};
-
-    final List<Object[]> calls = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        com.zennolia.xsrmservice.Config.cacheDir = RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath();
-    }
+    public static final int[][] MELODY = {{39, 1}, {41, 1}, {43, 1}, {44, 1}, {46, 2}, {46, 2}, {48, 1}, {46, 1}, {44, 1}, {43, 1}, {39, 4}};
 
     /** Notes (key index, beats) at 120 bpm after half a second of silence, as a 48 kHz wav of piano-like tones. */
-    static void writeNotes(File wav, int[][] notes) throws IOException {
+    public static void writeNotes(File wav, int[][] notes) throws IOException {
         int rate = 48000;
         int total = 0;
         for (int[] note : notes) total += note[1] * rate / 2;
@@ -78,23 +69,41 @@ public class RecognitionTest {
         out.close();
     }
 
-    /** The steps of the right hand, as the phrase screens build them from a json piece. */
-    static List<LinkState> rightHandSteps(PieceData piece) {
-        List<LinkState> steps = new ArrayList<>();
-        ChartBuilder.buildNodesWithMap(piece, piece.rightNotes, steps, false, NoteTable.getShared(), -1, false, new HashMap<String, Integer>());
-        return steps;
-    }
-
     /** A session file that replays wav in 40 ms chunks, as saveSession writes them. */
-    static ByteArrayInputStream replaySession(String wav, int seconds) {
+    public static ByteArrayInputStream replaySession(String wav, int seconds) {
         StringBuilder session = new StringBuilder("<xsrm_session wav=\"" + wav + "\"><mp3_buffers recording_buffer_len=\"3840\">");
         for (int i = 0; i < seconds * 25; i++) session.append("<mp3_buffer><timestamp>").append(i * 40).append("</timestamp></mp3_buffer>");
         session.append("</mp3_buffers></xsrm_session>");
         return new ByteArrayInputStream(session.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /**
+     * Writes notes as &lt;name&gt;.wav and its session file &lt;name&gt;.xml under the engine's folder, the
+     * take XSRMService.loadFromFile replays as live input; returns the session file's name.
+     */
+    public static String record(String name, int[][] notes, int seconds) throws IOException {
+        File dir = new File(FileCleaner.getDirPath());
+        dir.mkdirs();
+        writeNotes(new File(dir, name + ".wav"), notes);
+        Files.copy(replaySession(name + ".wav", seconds), new File(dir, name + ".xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return name + ".xml";
+    }
+
+    /** The steps of the right hand, as the phrase screens build them from a json piece. */
+    public static List<LinkState> rightHandSteps(PieceData piece) {
+        List<LinkState> steps = new ArrayList<>();
+        ChartBuilder.buildNodesWithMap(piece, piece.rightNotes, steps, false, NoteTable.getShared(), -1, false, new HashMap<String, Integer>());
+        return steps;
+    }
+
+    public static PieceData lessonPiece() throws IOException {
+        PieceData piece = new PieceData();
+        piece.parseJson(new String(Files.readAllBytes(new File("stubs/server/files/hbjpt/data/1/1.json").toPath()), StandardCharsets.UTF_8));
+        return piece;
+    }
+
     /** Runs the main looper until done holds or 30 s pass, then once more for what was posted last. */
-    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+    public static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -103,14 +112,8 @@ public class RecognitionTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static PieceData lessonPiece() throws IOException {
-        PieceData piece = new PieceData();
-        piece.parseJson(new String(Files.readAllBytes(new File("stubs/server/files/hbjpt/data/1/1.json").toPath()), StandardCharsets.UTF_8));
-        return piece;
-    }
-
     /** A listener that logs each call as {method name, arguments...}. */
-    static PracticeListener listener(List<Object[]> calls) {
+    public static PracticeListener listener(List<Object[]> calls) {
         return (PracticeListener) Proxy.newProxyInstance(PracticeListener.class.getClassLoader(), new Class[]{PracticeListener.class},
                 (proxy, method, args) -> {
                     Object[] call = new Object[1 + (args == null ? 0 : args.length)];
@@ -125,29 +128,43 @@ public class RecognitionTest {
 
     /** The first arguments of the logged calls of one method. */
     @SuppressWarnings("unchecked")
-    static <T> List<T> args(List<Object[]> calls, String method) {
+    public static <T> List<T> args(List<Object[]> calls, String method) {
+        return args(calls, method, 1);
+    }
+
+    /** The arguments at one position of the logged calls of one method. */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> args(List<Object[]> calls, String method, int position) {
         List<T> found = new ArrayList<>();
         synchronized (calls) {
-            for (Object[] call : calls) if (call[0].equals(method)) found.add((T) call[1]);
+            for (Object[] call : calls) if (call[0].equals(method)) found.add((T) call[position]);
         }
         return found;
     }
 
-    @Test
-    public void replayedPieceIsHeardAndFollowedToItsEnd() throws Exception {
-        File dir = new File(FileCleaner.getDirPath());
-        dir.mkdirs();
-        writeNotes(new File(dir, "melody.wav"), MELODY);
+    /** The right hand of the lesson piece played as notes, replayed through the facade until its result. */
+    static List<Object[]> play(String name, int[][] notes) throws Exception {
         PieceData piece = lessonPiece();
-        List<LinkState> steps = rightHandSteps(piece);
-
-        PracticeEngine2 core = new PracticeEngine2(RuntimeEnvironment.getApplication());
-        core.listener = listener(calls);
-        assertTrue(core.loadPiece(piece, steps, 1, 0));
-        assertTrue(core.loadSessionFile(replaySession("melody.wav", 10)));
+        assertTrue(XSRMService.submitPieceWithNotes(piece, rightHandSteps(piece), 1, 0));
+        List<Object[]> calls = new ArrayList<>();
+        XSRMService.setScoreListener(listener(calls));
+        assertTrue(XSRMService.loadFromFile(record(name, notes, 10)));
         await(() -> !args(calls, "onPracticeResult").isEmpty());
+        return calls;
+    }
+
+    static List<Integer> marks(List<Object[]> calls, XSServiceEnums.ReportMarkType type) {
+        List<Integer> beats = new ArrayList<>();
+        for (List<BeatEvent> marks : RecognitionTest.<List<BeatEvent>>args(calls, "onResultDetail", 2)) {
+            for (BeatEvent mark : marks) if (mark.type == type.ordinal()) beats.add(mark.getBeat());
+        }
+        return beats;
+    }
+
+    @Test
+    public void replayedPieceIsHeardFollowedToItsEndAndGradedInFull() throws Exception {
+        List<Object[]> calls = play("melody", MELODY);
         List<NoteCache> heard = args(calls, "onNoteChanged");
-        List<XSRMPracticeResult> results = args(calls, "onPracticeResult");
         assertEquals(MELODY.length, heard.size());
         int onset = 500;
         for (int i = 0; i < MELODY.length; i++) {
@@ -158,8 +175,32 @@ public class RecognitionTest {
         }
         assertEquals(MELODY.length - 1, heard.get(MELODY.length - 1).upperIndex);
         assertEquals(1, args(calls, "onPair").size());
+        List<XSRMPracticeResult> results = args(calls, "onPracticeResult");
         assertEquals(1, results.size());
         assertTrue(results.get(0).all_finished);
         assertEquals(100, results.get(0).completeness);
+        assertEquals(100.0, results.get(0).total_score, 0.0);
+    }
+
+    @Test
+    public void aWrongNoteIsMarkedAndLowersTheScore() throws Exception {
+        int[][] notes = MELODY.clone();
+        notes[2] = new int[]{42, 1};
+        List<Object[]> calls = play("wrong", notes);
+        XSRMPracticeResult result = RecognitionTest.<XSRMPracticeResult>args(calls, "onPracticeResult").get(0);
+        assertEquals(Collections.singletonList(2), marks(calls, XSServiceEnums.ReportMarkType.ERROR_INPUT));
+        assertEquals(100, result.completeness);
+        assertTrue(result.pitch_accuracy < 100);
+        assertTrue(result.total_score < 100);
+    }
+
+    @Test
+    public void aSkippedMeasureIsMissingAndBreaksContinuity() throws Exception {
+        int[][] notes = {{39, 1}, {41, 1}, {43, 1}, {44, 1}, {48, 1}, {46, 1}, {44, 1}, {43, 1}, {39, 4}};
+        List<Object[]> calls = play("skip", notes);
+        XSRMPracticeResult result = RecognitionTest.<XSRMPracticeResult>args(calls, "onPracticeResult").get(0);
+        assertEquals(java.util.Arrays.asList(4, 5), marks(calls, XSServiceEnums.ReportMarkType.MISSING_BEAT));
+        assertTrue(result.continuity < result.completeness);
+        assertTrue(result.total_score < 100);
     }
 }

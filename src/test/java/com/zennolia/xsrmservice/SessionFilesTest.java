@@ -4,42 +4,32 @@ import static com.zennolia.xsrmservice.RecognitionTest.MELODY;
 import static com.zennolia.xsrmservice.RecognitionTest.args;
 import static com.zennolia.xsrmservice.RecognitionTest.await;
 import static com.zennolia.xsrmservice.RecognitionTest.listener;
+import static com.zennolia.xsrmservice.RecognitionTest.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.zennolia.xsrmservice.b1.FileCleaner;
 import com.zennolia.xsrmservice.recording.WavFileReader;
 import com.zennolia.xsrmservice.route.NoteCache;
+import com.zennolia.xsrmservice.route.Sample2;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** E16: a take is recorded, saved as a session file with its wav, and replayed from that file as live input. */
+/** E16: takes recorded through the facade, saved as session files with their wav, replayed, and handed to the app by recording id. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SessionFilesTest {
-    File dir;
-
-    @Before
-    public void setUp() throws Exception {
-        com.zennolia.xsrmservice.Config.cacheDir = RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath();
-        dir = new File(FileCleaner.getDirPath());
-        dir.mkdirs();
-        RecognitionTest.writeNotes(new File(dir, "melody.wav"), MELODY);
-    }
 
     static List<Integer> keys(List<NoteCache> notes) {
         List<Integer> keys = new ArrayList<>();
@@ -47,52 +37,56 @@ public class SessionFilesTest {
         return keys;
     }
 
-    @Test
-    public void savedTakeReplaysAsTheSameNotes() throws Exception {
+    static List<Object[]> replay(String session) throws Exception {
         List<Object[]> calls = new ArrayList<>();
-        PracticeEngine2 core = new PracticeEngine2(RuntimeEnvironment.getApplication());
-        core.listener = listener(calls);
-        core.setRecordingEnabled(true);
-        assertTrue(core.loadSessionFile(RecognitionTest.replaySession("melody.wav", 10)));
+        XSRMService.setScoreListener(listener(calls));
+        assertTrue(XSRMService.loadFromFile(session));
         await(() -> !args(calls, "onPracticeResult").isEmpty());
+        return calls;
+    }
+
+    @Test
+    public void aTakeSavedWithItsMarksReplaysAsTheSameNotes() throws Exception {
+        XSRMService.setRecordingEnabled(true);
+        List<Object[]> calls = replay(record("melody", MELODY, 10));
         List<Integer> played = keys(RecognitionTest.<NoteCache>args(calls, "onNoteChanged"));
         assertEquals(MELODY.length, played.size());
+        // What the screens keep as marks: the recorded chunks (onSampleLevel).
+        List<Sample2> chunks = args(calls, "onSampleLevel");
 
-        File xml = new File(dir, "XSRM_take.xml");
-        assertTrue(core.saveSession(new FileOutputStream(xml), "XSRM_take.wav"));
-        String text = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
+        assertTrue(XSRMService.saveWithMarks("XSRM_take.xml", "XSRM_take.wav", chunks));
+        File dir = new File(FileCleaner.getDirPath());
+        String text = new String(Files.readAllBytes(new File(dir, "XSRM_take.xml").toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains("wav=\"XSRM_take.wav\""));
+        assertEquals(chunks.size(), text.split("<mark>", -1).length - 1);
         WavFileReader take = new WavFileReader(new File(dir, "XSRM_take.wav").getAbsolutePath());
         assertTrue(take.isValid());
         assertEquals(new WavFileReader(new File(dir, "melody.wav").getAbsolutePath()).getSampleCount(), take.getSampleCount(), 1920);
 
-        calls.clear();
-        assertTrue(core.loadSessionFile(new FileInputStream(xml)));
-        await(() -> !args(calls, "onPracticeResult").isEmpty());
-        assertEquals(played, keys(RecognitionTest.<NoteCache>args(calls, "onNoteChanged")));
+        assertEquals(played, keys(RecognitionTest.<NoteCache>args(replay("XSRM_take.xml"), "onNoteChanged")));
     }
 
+    final List<Object[]> ready = new ArrayList<>();
+    /** The app's delegate (the engine holds it weakly). */
+    final XSRMServiceAppDelegate app = new XSRMServiceAppDelegate() {
+        public void onRecordingReady(long id, String title, String path) {
+            ready.add(new Object[]{id, title, path});
+        }
+    };
+
     @Test
-    public void takeWithARecordingIdIsHandedToTheAppsDelegate() throws Exception {
-        final List<Object[]> ready = new ArrayList<>();
-        PracticeEngine2 core = new PracticeEngine2(RuntimeEnvironment.getApplication());
-        core.delegate = new java.lang.ref.WeakReference<XSRMServiceAppDelegate>(new XSRMServiceAppDelegate() {
-            public void onRecordingReady(long id, String title, String path) {
-                ready.add(new Object[]{id, title, path});
-            }
-        });
-        XSRMServiceAppDelegate strong = core.delegate.get();
-        // What XSRMService.setRecordingIds(7, 1) stores.
-        RuntimeEnvironment.getApplication().getSharedPreferences("rec_map", 0).edit().putLong("res_1", 7).putInt("rem_7", 0).apply();
-        core.recordingId = 7;
-        core.setRecordingEnabled(true);
-        assertTrue(core.loadSessionFile(RecognitionTest.replaySession("melody.wav", 10)));
+    public void aTakeWithARecordingIdIsHandedToTheAppOnce() throws Exception {
+        XSRMService.setAppDelegate(app);
+        XSRMService.setRecordingIds(7, 1);
+        XSRMService.setRecordingEnabled(true);
+        replay(record("melody", MELODY, 10));
         await(() -> !ready.isEmpty());
+        XSRMService.triggerWaitingRecordingReady();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, ready.size());
         assertEquals(7L, ready.get(0)[0]);
-        assertTrue(new File((String) ready.get(0)[2]).exists());
-        assertEquals(1, RuntimeEnvironment.getApplication().getSharedPreferences("rec_map", 0).getInt("rem_7", 0));
-        assertTrue(strong != null);
+        assertEquals(new File(XSRMService.getRecordingDir(), "7.wav").getAbsolutePath(), ready.get(0)[2]);
+        assertTrue(new WavFileReader((String) ready.get(0)[2]).isValid());
     }
 }

@@ -4,27 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.zennolia.xsrmservice.XSRMService;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-/** E19: the cache cleanup XSRMService.create() runs, by file age. */
+/** E19: the cache cleanup XSRMService.create() runs at the app's next start, by file age. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class FileCleanerTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
-
-    @Before
-    public void setUp() {
-        com.zennolia.xsrmservice.Config.cacheDir = RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath();
-    }
 
     static File file(String dir, String name, int daysOld) throws IOException {
         File f = new File(dir, name);
@@ -34,25 +28,21 @@ public class FileCleanerTest {
         return f;
     }
 
-    /** The two sweeps of XSRMService.create() over its data and rec folders, in its order and with its limits. */
-    static void sweep() {
-        FileCleaner.maxDeletions = 30;
-        FileCleaner.maxAgeMillis = 1814400000L;
-        FileCleaner.deleteExpired(FileCleaner.getDirPath() + "/data");
-        FileCleaner.maxAgeMillis = 604800000L;
-        FileCleaner.deleteExpired(FileCleaner.getDirPath() + "/rec");
+    /** The app starts again: create() sweeps its data and rec folders on its own thread, until done holds. */
+    static void restart(BooleanSupplier done) throws InterruptedException {
+        XSRMService.create(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(10);
+        Thread.sleep(100);
     }
 
     @Test
-    public void dataOlderThanThreeWeeksAndRecordingsOlderThanOneWeekGo() throws IOException {
-        String data = FileCleaner.getDirPath() + "/data";
-        String rec = FileCleaner.getDirPath() + "/rec";
-        File oldLesson = file(data + "/1", "1.json", 22);
-        File newLesson = file(data + "/1", "1.mp_", 20);
-        File oldTake = file(rec, "u_1_0.wa_", 8);
-        File newTake = file(rec, "u_1_1.wa_", 6);
+    public void dataOlderThanThreeWeeksAndRecordingsOlderThanOneWeekGo() throws Exception {
+        File oldLesson = file(XSRMService.getDataDir() + "/1", "1.json", 22);
+        File newLesson = file(XSRMService.getDataDir() + "/1", "1.mp_", 20);
+        File newTake = file(XSRMService.getRecordingDir(), "u_1_1.wa_", 6);
+        File oldTake = file(XSRMService.getRecordingDir(), "u_1_0.wa_", 8);
 
-        sweep();
+        restart(() -> !oldTake.exists());
 
         assertFalse(oldLesson.exists());
         assertTrue(newLesson.exists());
@@ -61,14 +51,14 @@ public class FileCleanerTest {
     }
 
     @Test
-    public void oneRunDeletesAtMostThirtyFiles() throws IOException {
-        String data = FileCleaner.getDirPath() + "/data";
+    public void oneSweepDeletesAtMostThirtyFiles() throws Exception {
         for (int i = 0; i < 40; i++) {
-            file(data + "/2", i + ".json", 30);
+            file(XSRMService.getDataDir() + "/2", i + ".json", 30);
         }
+        File lessons = new File(XSRMService.getDataDir() + "/2");
 
-        sweep();
+        restart(() -> lessons.list().length <= 10);
 
-        assertEquals(10, new File(data + "/2").list().length);
+        assertEquals(10, lessons.list().length);
     }
 }

@@ -15,6 +15,7 @@ import com.zennolia.xsrmservice.R;
 import com.zennolia.xsrmservice.XSPracticeStatus;
 import com.zennolia.xsrmservice.XSRMPracticeResult;
 import com.zennolia.xsrmservice.XSRMPracticeResultDelegate;
+import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.json.DoodleData;
 
 import java.io.File;
@@ -26,12 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** E15: the doodle board XSRMService.createDoodleView builds, tried directly in an Activity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DoodleBoardTest {
     private final List<XSPracticeStatus> statuses = new ArrayList<>();
     private final XSRMPracticeResultDelegate host = new XSRMPracticeResultDelegate() {
@@ -42,7 +41,7 @@ public class DoodleBoardTest {
 
     private DoodleNoteLayout open() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DoodleNoteLayout board = new DoodleNoteLayout(activity, null, host);
+        DoodleNoteLayout board = (DoodleNoteLayout) XSRMService.createDoodleView(activity, null, host);
         activity.setContentView(board);
         return board;
     }

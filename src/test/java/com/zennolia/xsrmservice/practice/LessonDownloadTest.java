@@ -6,8 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.RelativeLayout;
 
+import com.sysavan.biggerteaching.AppRun;
+import com.zennolia.xsrmservice.XSRMService;
 import com.zennolia.xsrmservice.b1.FileCleaner;
 
 import java.io.File;
@@ -16,21 +20,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.StandInServer;
 
-/** Issue 11: a lesson fetched by DownloadTask from the stand-in server (book 1, piece 1). */
+/** Issue 11: a lesson fetched by DownloadTask from the stand-in server (book 1, piece 1), as the screens fetch it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LessonDownloadTest {
-    private static StandInServer server;
 
     /** What DownloadTask reports to the screen that asked. */
     static class Screen implements DownloadTask.DownloadCallback {
@@ -55,19 +55,12 @@ public class LessonDownloadTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StandInServer().start();
+        AppRun.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void pointTheEngineAtTheServer() {
-        com.zennolia.xsrmservice.Config.cacheDir = RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath();
-        com.zennolia.xsrmservice.Config.baseUrl = server.baseUrl();
-        com.zennolia.xsrmservice.Config.dataPath = "hbjpt/data";
+        AppRun.stopServer();
     }
 
     static Screen fetch(String fileType, int fileId) throws Exception {
@@ -109,10 +102,15 @@ public class LessonDownloadTest {
     }
 
     @Test
-    public void aMissingFileReachesTheFailureCallbackAndLeavesNothingBehind() throws Exception {
-        Screen screen = fetch("json", 99);
-        assertEquals("json", screen.failed.get(0));
-        assertTrue(screen.finished.isEmpty());
+    public void aMissingLessonShowsTheScreensFailurePopupAndLeavesNothingBehind() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RelativeLayout parent = new RelativeLayout(activity);
+        activity.setContentView(parent);
+        // The app's score screen (E1) on a piece the server does not have, behind the licence check.
+        XSRMService.createScorePlaySvgForTeachingView(activity, parent, 1, 99);
+        AppRun.waitFor("the failure popup", () -> AppRun.shows("请退出练习后重新进入吧"));
+
+        assertTrue(AppRun.shows("下载过程中出现问题啦,请退出练习后重新进入吧"));
         assertFalse(lesson("99.json").exists());
     }
 }
