@@ -17,6 +17,7 @@ import com.zennolia.xsrmservice.recording.AudioProcessor;
 import com.zennolia.xsrmservice.recording.EventHandler;
 import com.zennolia.xsrmservice.recording.Frame;
 import com.zennolia.xsrmservice.route.BeatEvent;
+import com.zennolia.xsrmservice.route.BeatTrack;
 import com.zennolia.xsrmservice.route.ChartBuilder;
 import com.zennolia.xsrmservice.route.LinkState;
 import com.zennolia.xsrmservice.route.Marker;
@@ -53,7 +54,12 @@ import java.util.concurrent.LinkedBlockingDeque;
 public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipeline.Callback2, TrackListener, ServiceMarker {
     static final int SAMPLE_RATE = 48000;
     /** Samples the onset detector moves on after each analysed frame. */
-    static final int FRAME_STEP = 2048;
+    static final int FRAME_STEP = 8192;
+    /** Play modes whose screens match single notes (onSession): the phrase and solo screens. */
+    static final java.util.EnumSet<XSServiceEnums.PracticeMode> NOTE_MODES = java.util.EnumSet.of(
+            XSServiceEnums.PracticeMode.PHRASE_PRACTICE, XSServiceEnums.PracticeMode.PHRASE_PRACTICE_20AUG,
+            XSServiceEnums.PracticeMode.SOLO_PRACTICE, XSServiceEnums.PracticeMode.SOLO_PRACTICE_20AUG,
+            XSServiceEnums.PracticeMode.SOLO_CHALLENGE, XSServiceEnums.PracticeMode.SOLO_CHALLENGE_20AUG);
     /** Bytes of one replayed chunk when no session file gives the recorded length. */
     static final int REPLAY_CHUNK_BYTES = 3840;
 
@@ -96,10 +102,17 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
 
     private PieceData piece;
     private PracticeEngine phrases;
-    private TrackSelector follower;
+    private SegmentTracker follower;
     private int firstStep;
     private int stepCount;
     private int reachedStep = -1;
+    /** Recording id of the pass (setRecordingIds); its recording is kept as rec/<id>.wav. */
+    public long recordingId = 0;
+    /** The count-in and metronome clicks sound. */
+    public boolean soundOn = true;
+    private long recordingSeq = 0;
+    /** Systems on screen (setVisibleSystems). */
+    public List<Integer> visibleSystems = new ArrayList<>();
     private final List<NoteCache> pendingNotes = new ArrayList<>();
     private final List<NoteCache> notes = new ArrayList<>();
 
@@ -111,6 +124,8 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
     private SegmentPipeline voicePipeline;
     private PitchDetector scanDetector;
     private long startTime;
+    /** Set from startSession until the pass is reported. */
+    private boolean sessionOpen;
     private long lastLevelTime;
     private File replayDir;
     private String replayName;
@@ -201,10 +216,15 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         expectedKeys = keys == null ? new HashSet<Integer>() : new HashSet<>(keys);
     }
 
+    /**
+     * Single-note detection (onSession) on or off. It also runs while listening (setLiveMonitor)
+     * and in the play modes of NOTE_MODES.
+     */
     public void setScanEnabled(boolean enabled) {
         scanEnabled = enabled;
     }
 
+    /** Listening to single notes: the detection reports and every input chunk's audio. */
     public void setLiveMonitor(boolean enabled) {
         liveMonitor = enabled;
     }
@@ -232,33 +252,37 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
 
     // ── pieces ───────────────────────────────────────────────────────────────
 
-    /** A sung piece: its phrases follow the voice segments. */
+    /** The current piece; a sung one (instrument "voice") follows its phrases with the voice segments. */
     public boolean setPiece(PieceData data) {
         if (data == null) return false;
-        List<PieceData> pieces = new ArrayList<>();
-        pieces.add(data);
         piece = data;
-        phrases = new PracticeEngine(pieces, NoteTable.getShared(), this);
+        phrases = null;
+        if ("voice".equals(data.instrument)) {
+            List<PieceData> pieces = new ArrayList<>();
+            pieces.add(data);
+            phrases = new PracticeEngine(pieces, NoteTable.getShared(), this);
+        }
         return true;
     }
 
     /**
-     * A played piece: recognised notes follow its steps from pos on (length steps, or to the end
-     * when length is not positive).
+     * The steps of a played piece that recognised notes follow, played with hand(s) type (1 right,
+     * 2 left, 3 both; 0 takes the piece's) from step startIndex on.
      */
-    public boolean loadPiece(PieceData data, List<LinkState> states, int pos, int length) {
-        if (data == null || states == null || pos < 0 || pos >= states.size()) return false;
-        int end = length > 0 ? Math.min(states.size(), pos + length) : states.size();
+    public boolean loadPiece(PieceData data, List<LinkState> states, int type, int startIndex) {
+        if (data == null || states == null || states.isEmpty()) return false;
         piece = data;
-        ChainBuilder builder = new ChainBuilder(new ArrayList<>(states.subList(pos, end)), data.handMode);
-        builder.lastPos = pos;
-        follower = new TrackSelector();
-        follower.listener = new TaskAdapter(this);
-        follower.primaryTrack = builder;
-        firstStep = pos;
-        stepCount = builder.steps.size();
+        phrases = null;
+        int hands = type >= 1 && type <= 3 ? type : data.handMode;
+        follower = new SegmentTracker(data, states, hands, startIndex, NoteTable.getShared(), null);
+        firstStep = startIndex;
+        stepCount = follower.sessions.get(0).steps.size();
         reachedStep = -1;
         return stepCount > 0;
+    }
+
+    public void setVisibleSystems(List<Integer> systems) {
+        visibleSystems = systems == null ? new ArrayList<Integer>() : systems;
     }
 
     // ── playback ─────────────────────────────────────────────────────────────
@@ -283,12 +307,12 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         return recorder.startPlayback(config, click(1760.0), click(880.0), click(880.0));
     }
 
-    private static SampleBuffer click(double freq) {
+    private SampleBuffer click(double freq) {
         SampleBuffer buffer = new SampleBuffer();
         buffer.count = 2205;
         buffer.samples = new short[buffer.count * 2];
         for (int i = 0; i < buffer.count; i++) {
-            short v = (short) (12000 * Math.exp(-i / 400.0) * Math.sin(2 * Math.PI * freq * i / 44100.0));
+            short v = soundOn ? (short) (12000 * Math.exp(-i / 400.0) * Math.sin(2 * Math.PI * freq * i / 44100.0)) : 0;
             buffer.samples[2 * i] = v;
             buffer.samples[2 * i + 1] = v;
         }
@@ -323,10 +347,16 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
 
     /**
      * Starts the input (the replayed file when one is loaded, else the microphone) and the worker
-     * that follows the piece; with auto-play on, the accompaniment starts too.
+     * that follows the piece; with auto-play on, the accompaniment starts too. A start while a
+     * loaded file is still being replayed keeps that file as the session's input.
      */
     public boolean startSession() {
+        if (replayName == null && fileThread != null && fileThread.isAlive()) {
+            if (autoPlayEnabled && recorder.config != null && !recorder.playing) recorder.play();
+            return true;
+        }
         stopRecorder();
+        endWorker();
         processor = new AudioProcessor(4186.0);
         EventHandler input = new EventHandler(processor);
         processor.setHandler(handler);
@@ -343,8 +373,9 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         }
         recorded.clear();
         reachedStep = -1;
+        currentTarget = -1;
         if (phrases != null) phrases.rebuildTracking(false);
-        if (follower != null) follower.primaryTrack.reset();
+        if (follower != null) follower.resetTracking(false);
         startTime = System.currentTimeMillis();
         if (replayName != null) {
             processor.configure(replayChunkBytes, SAMPLE_RATE);
@@ -352,6 +383,8 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
             fileThread.setSegments(replayChunkBytes, replayChunks);
             fileThread.setResultHandler(input);
             fileThread.setProgressHandler(handler);
+            // A loaded file is replayed once; the next session listens to the microphone.
+            replayName = null;
         } else {
             micThread = new AudioRecorderThread();
             if (!micThread.isReady()) {
@@ -367,6 +400,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         workerThread = new Thread(new ProcessingTask(this, false, false));
         workerThread.start();
         playing = true;
+        sessionOpen = true;
         if (fileThread != null) fileThread.start();
         if (micThread != null) micThread.start();
         if (autoPlayEnabled && recorder.config != null) recorder.play();
@@ -393,6 +427,30 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
             recorder.stopPlayback();
             reportPending = false;
         }
+        endWorker();
+        buildMeasureMap(false, false);
+        report = report && sessionOpen;
+        sessionOpen = false;
+        if (report && recordingEnabled && recordingId != 0 && !recorded.isEmpty()) {
+            new File(FileCleaner.getDirPath(), "rec").mkdirs();
+            ChartBuilder.writeWavFile("rec/" + recordingId + ".wav", recorded, SAMPLE_RATE);
+        }
+        if (report) reportWaitingRecordings();
+        if (report && listener != null) {
+            XSRMPracticeResult result = buildResult();
+            List<BeatEvent> marks = grade(result);
+            synchronized (notes) {
+                listener.onResultDetail(result, marks, new ArrayList<>(notes));
+            }
+            listener.onPracticeResult(result);
+            listener.onFinished(result);
+        }
+        if (listener != null) listener.onStopped();
+        return true;
+    }
+
+    /** Ends the worker thread and waits for it. */
+    private void endWorker() {
         reportReady = true;
         Thread worker = workerThread;
         if (worker != null && worker != Thread.currentThread()) {
@@ -402,16 +460,6 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
                 e.printStackTrace();
             }
         }
-        buildMeasureMap(false, false);
-        if (report && listener != null) {
-            XSRMPracticeResult result = buildResult();
-            synchronized (notes) {
-                listener.onResultDetail(result, new ArrayList<BeatEvent>(), new ArrayList<>(notes));
-            }
-            listener.onPracticeResult(result);
-        }
-        if (listener != null) listener.onStopped();
-        return true;
     }
 
     private XSRMPracticeResult buildResult() {
@@ -424,17 +472,90 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
             result.piece_id = piece.pieceId;
             result.hand_mode = piece.handMode;
         }
-        int matched = 0;
         synchronized (notes) {
-            for (NoteCache note : notes) if (note.upperIndex >= 0) matched++;
             result.total_count = notes.size();
         }
-        result.pitch_accuracy = result.total_count == 0 ? 0 : matched * 100 / result.total_count;
-        result.completeness = stepCount == 0 ? 0 : (reachedStep - firstStep + 1) * 100 / stepCount;
-        result.all_finished = stepCount > 0 && reachedStep == firstStep + stepCount - 1;
         result.start_index = firstStep;
-        result.end_index = reachedStep;
         return result;
+    }
+
+    /**
+     * Grades the pass against the followed steps and returns its marks (a BeatTrack; beats are
+     * step indices). The heard notes are walked in order: a note holding every key of a step up to
+     * the end of the next measure matches it, and the steps it jumps over are missing; a note that
+     * matches none is a wrong note in place of the next step. Each matched step is timed against
+     * the one matched before it at the take's own tempo (the median ms per beat of those pairs);
+     * off by more than 137 ms (TempoMatcher's off-beat bound) it is faster or slower than the
+     * beat. Pitch, beat and continuity weigh 6:3:1 in the total, as in the solo screen.
+     */
+    private List<BeatEvent> grade(XSRMPracticeResult result) {
+        List<LinkState> steps = follower != null ? follower.sessions.get(0).steps : new ArrayList<LinkState>();
+        int hands = follower != null ? follower.sessions.get(0).getVersion() : 0;
+        BeatTrack track = new BeatTrack(firstStep, firstStep + steps.size() - 1);
+        track.mode = playMode;
+        double[] beats = new double[steps.size() + 1];
+        for (int i = 0; i < steps.size(); i++) beats[i + 1] = beats[i] + steps.get(i).getMinValue();
+        List<NoteCache> heard;
+        synchronized (notes) {
+            heard = new ArrayList<>(notes);
+        }
+        int next = 0, wrong = 0, missing = 0, timing = 0;
+        List<long[]> hits = new ArrayList<>();
+        for (NoteCache note : heard) {
+            if (next >= steps.size()) break;
+            int found = -1;
+            for (int i = next; found < 0 && i < steps.size() && steps.get(i).index <= steps.get(next).index + 1; i++) {
+                if (!keysOf(steps.get(i), hands, null).isEmpty() && keysOf(steps.get(i), hands, note).isEmpty()) found = i;
+            }
+            if (found < 0) {
+                LinkState step = steps.get(next);
+                track.addErrorInput(firstStep + next, (int) note.lowerBound, 0, 0,
+                        keysOf(step, hands & 1, note), keysOf(step, hands & 2, note));
+                wrong++;
+                next++;
+                continue;
+            }
+            for (int i = next; i < found; i++) track.addMissingBeat(firstStep + i, (int) note.lowerBound);
+            missing += found - next;
+            hits.add(new long[]{found, note.lowerBound});
+            next = found + 1;
+        }
+        List<Double> rates = new ArrayList<>();
+        for (int i = 1; i < hits.size(); i++) {
+            rates.add((hits.get(i)[1] - hits.get(i - 1)[1]) / (beats[(int) hits.get(i)[0]] - beats[(int) hits.get(i - 1)[0]]));
+        }
+        java.util.Collections.sort(rates);
+        for (int i = 1; i < hits.size(); i++) {
+            long[] hit = hits.get(i), before = hits.get(i - 1);
+            double late = hit[1] - before[1] - (beats[(int) hit[0]] - beats[(int) before[0]]) * rates.get(rates.size() / 2);
+            if (late < -137) track.addFasterThanBeat(firstStep + (int) hit[0], (int) hit[1]);
+            if (late > 137) track.addSlowerThanBeat(firstStep + (int) hit[0], (int) hit[1], (int) late);
+            if (Math.abs(late) > 137) timing++;
+        }
+        track.setStartNote(firstStep, 0);
+        track.setEndNote(firstStep + Math.max(next - 1, 0), 0);
+
+        double played = next - missing;
+        double completeness = steps.isEmpty() ? 0 : played * 100.0 / steps.size();
+        result.completeness = (int) completeness;
+        if (played > 0) {
+            result.pitch_accuracy = (int) ((played - wrong) / played * completeness);
+            result.beat_accuracy = (int) ((played - timing) / played * completeness);
+            result.continuity = (int) (completeness * played / next);
+        }
+        result.total_score = (int) (result.pitch_accuracy * 0.6 + result.beat_accuracy * 0.3 + result.continuity * 0.1 + 0.5);
+        result.all_finished = !steps.isEmpty() && next == steps.size();
+        result.end_index = firstStep + next - 1;
+        return track.getActiveEvents();
+    }
+
+    /** The keys of a step's sides in hands (1 right, 2 left, 3 both) that the note lacks (all of them without a note). */
+    private static Set<Integer> keysOf(LinkState step, int hands, NoteCache note) {
+        Set<Integer> keys = new HashSet<>();
+        if ((hands & 1) != 0 && step.hasSide(1)) keys.addAll(step.primary.ids);
+        if ((hands & 2) != 0 && step.hasSide(2)) keys.addAll(step.secondary.ids);
+        if (note != null) keys.removeAll(note.noteIds);
+        return keys;
     }
 
     /** An input segment, from AudioProcessor through the handler. */
@@ -446,7 +567,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
     public void onAudioFrame(Frame frame) {
         lastLevelTime = frame.timestamp;
         if (recognizeEnabled) {
-            if (scanEnabled) scan(frame);
+            if (scanEnabled || liveMonitor || NOTE_MODES.contains(liveMode)) scan(frame);
             int state = reachedStep < 0 ? firstStep : reachedStep;
             if (phrases != null) voicePipeline.processFrame(frame, state, null);
             else noteTracker.addFrame(frame, state, null);
@@ -459,7 +580,12 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         lastLevelTime = t;
     }
 
-    /** Detection of single notes: the keys heard in the frame against the expected ones. */
+    /**
+     * Detection of single notes: the keys heard in the frame against the expected ones. Each peak
+     * carries its key, its strength, the measured frequency (startTime, what TuningCalibrator
+     * reads) and its energy (duration: the sum of its partials, what NoteBank and the phrase
+     * screen weigh).
+     */
     private void scan(Frame frame) {
         scanDetector.loadSpectrum(frame.samples);
         if (scanDetector.detectPitches(null) <= 0) return;
@@ -473,8 +599,8 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
             PeakInfo peak = new PeakInfo();
             peak.index = found.keyAt(i);
             peak.strength = found.valueAt(i).strength / 1000.0;
-            peak.startTime = frame.timestamp;
-            peak.duration = FRAME_STEP * 1000.0 / SAMPLE_RATE;
+            peak.startTime = found.valueAt(i).freq;
+            peak.duration = found.valueAt(i).strength;
             data.peaks.add(peak);
         }
         handler.obtainMessage(24, data).sendToTarget();
@@ -494,7 +620,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
     /** Notes jumped too irregularly: the chains start over. */
     @Override
     public void onReset() {
-        if (follower != null) follower.primaryTrack.reset();
+        if (follower != null) follower.resetTracking(false);
     }
 
     /** A finished sung segment; final is set for the last one. */
@@ -528,9 +654,31 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         }
         for (final NoteCache cache : batch) {
             cache.upperIndex = -1;
-            if (follower != null && followEnabled && follower.addFrame(cache)) {
-                reachedStep = firstStep + follower.offset;
-                cache.upperIndex = reachedStep;
+            if (follower != null && followEnabled) {
+                boolean finished = follower.addNote(cache, true);
+                follower.tryCommitDetection();
+                int step = -1;
+                for (SequenceAligner aligner : follower.sessions) {
+                    if (aligner.bestChain != null) step = Math.max(step, aligner.lastPos + aligner.bestChain.last().step);
+                }
+                if (finished) step = firstStep + stepCount - 1;
+                if (step > reachedStep) {
+                    reachedStep = step;
+                    cache.upperIndex = step;
+                    // The system of the step reached (the steps' startIndex), told on a change.
+                    final int from = currentTarget;
+                    final int system = follower.sessions.get(0).steps.get(step - firstStep).startIndex;
+                    if (system != from) {
+                        currentTarget = system;
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (listener != null) listener.onPair(from, system);
+                            }
+                        });
+                    }
+                }
+                if (finished) handler.obtainMessage(23).sendToTarget();
             }
             synchronized (notes) {
                 notes.add(cache);
@@ -552,13 +700,16 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         handler.obtainMessage(23).sendToTarget();
     }
 
-    /** An input chunk (code 7): kept while recording, shown while monitoring. */
+    /** An input chunk (code 7): kept while recording, handed to the listener (its audio too while monitoring). */
     public void onSampleChanged(Sample2 sample) {
         double level = 0;
         for (short v : sample.samples) level += Math.abs(v);
         level = sample.samples.length == 0 ? 0 : level / sample.samples.length;
         if (recordingEnabled) recorded.add(sample);
-        if (liveMonitor && listener != null) listener.onAudioData(sample.samples, level);
+        if (listener != null) {
+            listener.onSampleLevel(sample, level);
+            if (liveMonitor) listener.onAudioData(sample.samples, level);
+        }
     }
 
     public void onSample(Sample2 sample) {
@@ -650,17 +801,26 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         }
     }
 
-    /** Replays a recorded .wav or .mp3 file as live input from the next startSession on. */
-    public void setReplayFile(File dir, String name) {
-        replayDir = dir;
-        replayName = name;
-        replayChunkBytes = REPLAY_CHUNK_BYTES;
-        replayChunks = null;
+    /**
+     * Tells the app's delegate (code 28) of every recording whose id setRecordingIds stored and
+     * that has not been reported, once its file rec/<id>.wav exists.
+     */
+    public void reportWaitingRecordings() {
+        android.content.SharedPreferences map = context.getSharedPreferences("rec_map", 0);
+        for (String key : map.getAll().keySet()) {
+            if (!key.startsWith("rem_") || map.getInt(key, 1) != 0) continue;
+            String id = key.substring(4);
+            File file = new File(new File(FileCleaner.getDirPath(), "rec"), id + ".wav");
+            if (!file.exists()) continue;
+            map.edit().putInt(key, 1).apply();
+            String title = piece != null ? piece.bookId + "_" + piece.pieceId : id;
+            handler.obtainMessage(28, new Object[]{++recordingSeq, Long.parseLong(id), title, file.getAbsolutePath()}).sendToTarget();
+        }
     }
 
     public void release() {
         stopRecorder();
-        reportReady = true;
+        endWorker();
         recorder.release();
         listener = null;
     }
