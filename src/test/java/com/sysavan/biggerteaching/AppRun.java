@@ -3,7 +3,6 @@ package com.sysavan.biggerteaching;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,7 +20,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sysavan.biggerteaching.data.bean.UserToken;
 import com.sysavan.biggerteaching.viewmodel.login.RequestLoginViewModel;
-import com.tencent.mmkv.MMKV;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -38,7 +36,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import me.hgj.jetpackmvvm.base.BaseAppKt;
 import me.hgj.jetpackmvvm.demo.app.network.ServerMapping;
 import me.hgj.jetpackmvvm.demo.app.util.CacheUtil;
 import me.hgj.jetpackmvvm.state.ResultState;
@@ -99,19 +96,8 @@ public final class AppRun {
     }
 
     /**
-     * What App.onCreate sets up that the request layer needs, for the tests that run before App
-     * compiles: the application context, MMKV and the server setting.
-     */
-    public static void setUpAsApp() {
-        Application app = RuntimeEnvironment.getApplication();
-        BaseAppKt.setAppContext(app);
-        MMKV.initialize(app.getFilesDir().getAbsolutePath() + "/mmkv");
-        ServerMapping.INSTANCE.install();
-    }
-
-    /**
      * Logs the data file's first teacher in through the request layer and keeps the login as the
-     * login screen does, for the tests that run before the screens compile; returns the token.
+     * login screen does (for the tests of the rules under the screens); returns the token.
      */
     @SuppressWarnings("unchecked")
     public static UserToken cacheLogin() {
