@@ -3,6 +3,7 @@ package com.sysavan.biggerteaching;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +21,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sysavan.biggerteaching.data.bean.UserToken;
 import com.sysavan.biggerteaching.viewmodel.login.RequestLoginViewModel;
+import com.tencent.mmkv.MMKV;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import me.hgj.jetpackmvvm.base.BaseAppKt;
 import me.hgj.jetpackmvvm.demo.app.network.ServerMapping;
 import me.hgj.jetpackmvvm.demo.app.util.CacheUtil;
 import me.hgj.jetpackmvvm.state.ResultState;
@@ -93,6 +96,17 @@ public final class AppRun {
             }
         }
         throw new AssertionError("no book " + bookId);
+    }
+
+    /**
+     * What App.onCreate sets up that the request layer needs, for tests that run on a plain
+     * Application: the application context, MMKV and the server setting.
+     */
+    public static void setUpAsApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        BaseAppKt.setAppContext(app);
+        MMKV.initialize(app.getFilesDir().getAbsolutePath() + "/mmkv");
+        ServerMapping.INSTANCE.install();
     }
 
     /**
