@@ -23,7 +23,8 @@ class ProcessingTask implements Runnable {
     public void run() {
         try {
             this.owner.messageQueue = new LinkedBlockingDeque<>();
-            this.owner.reportReady = false;
+            // reportReady is cleared by startSession before this thread starts: clearing it here
+            // would undo an endWorker that came first, and its join would wait for ever.
             // The seed item makes the first poll trigger a build straight away.
             this.owner.messageQueue.add(new ArrayList<>());
 

@@ -404,7 +404,7 @@ public class HomeworkPracticeView extends MusicPerformAIView {
      * task's id is attached first.
      */
     @Override
-    protected void deliverResult() {
+    protected void publishResult() {
         if (this.resultDelegate == null) return;
         this.post(new Runnable() {
             @Override
@@ -540,7 +540,7 @@ public class HomeworkPracticeView extends MusicPerformAIView {
         if (index == 0) {
             this.onPhraseSelected(0);
         }
-
+        this.onScreenShown();
     }
 
     @Override

@@ -392,6 +392,7 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     public void onLayoutReady(RelativeLayout layout) {
         super.onLayoutReady(layout);
         XSRMService.setListener(engineEvents);
+        XSRMService.setRecognitionModes(getPlayMode().ordinal(), getRecogMode().ordinal());
         attachBoardContainer(layout);
     }
 
@@ -1082,6 +1083,9 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         if (scoreLayout != null) {
             scoreLayout.setVisibility(View.VISIBLE);
         }
+        if (boardLayout != null) {
+            boardLayout.setVisibility(View.VISIBLE);
+        }
         if (anchorView != null) {
             anchorView.setVisibility(View.VISIBLE);
         }
@@ -1370,11 +1374,38 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         stopPractice();
     }
 
+    /** The current item is done: its result goes to the app. */
     protected void finishPhrase() {
         active = false;
         if (currentResult != null && currentResult.end_time == 0) {
             currentResult.end_time = System.currentTimeMillis();
         }
+        deliverResult();
+    }
+
+    /**
+     * The engine's grading of a pass goes into the screen's result of the current item (which
+     * keeps its own start, item and task).
+     */
+    protected void takeGrades(XSRMPracticeResult graded) {
+        if (currentResult == null) {
+            startNewResult();
+        }
+        XSRMPracticeResult r = currentResult;
+        r.error = graded.error;
+        r.message = graded.message;
+        r.rm = graded.rm;
+        r.pitch_accuracy = graded.pitch_accuracy;
+        r.beat_accuracy = graded.beat_accuracy;
+        r.continuity = graded.continuity;
+        r.completeness = graded.completeness;
+        r.total_score = graded.total_score;
+        r.total_devi = graded.total_devi;
+        r.total_count = graded.total_count;
+        r.start_index = graded.start_index;
+        r.end_index = graded.end_index;
+        r.play_mode = graded.play_mode;
+        r.hand_mode = handMode;
     }
 
     protected void finishSession() {
@@ -1868,11 +1899,13 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
      */
     @Override
     public void onResultDetail(XSRMPracticeResult result, List<BeatEvent> hits, List<NoteCache> notes) {
-        if (notes == null || notes.isEmpty()) {
-            if (result.error == 0) {
-                result.error = 1;
-                result.message = "未识别到任何音符";
-            }
+        boolean heard = notes != null && !notes.isEmpty();
+        if (!heard && result.error == 0) {
+            result.error = 1;
+            result.message = "未识别到任何音符";
+        }
+        takeGrades(result);
+        if (!heard) {
             deliverPracticeResult(result);
         } else {
             deliverPracticeFinished(result, hits, notes);
@@ -1906,20 +1939,20 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         @Override public void onPause() { }
         @Override public void onSeek(long ms) { KeyboardScreen.this.onSeek(ms); }
         @Override public void onStopped() { KeyboardScreen.this.onStopped(); }
-        @Override public void onNoteChanged(NoteCache note, boolean moved) { KeyboardScreen.this.onNoteChanged(note, moved); }
+        @Override public void onNoteChanged(NoteCache note, boolean ghost) { KeyboardScreen.this.onNoteChanged(note, ghost); }
         @Override public void onSampleLevel(Sample2 sample, double level) { KeyboardScreen.this.onSampleLevel(sample, level); }
         @Override public void onMessage(String msg) { KeyboardScreen.this.onMessage(msg); }
         @Override public void onPracticeResult(XSRMPracticeResult result) { }
         @Override public void onWriteSettings(XmlSerializer serializer) throws IOException { KeyboardScreen.this.onWriteSettings(serializer); }
     };
 
-    /** A heard note; one that moved the following on is a real beat, any other one counts as a timeout. */
+    /** A heard note; a ghost (no key really played) counts as a timeout, not as a beat. */
     @Override
-    public void onNoteChanged(final NoteCache note, final boolean moved) {
+    public void onNoteChanged(final NoteCache note, final boolean ghost) {
         post(new Runnable() {
             @Override
             public void run() {
-                onBeatEvent(note, !moved);
+                onBeatEvent(note, ghost);
             }
         });
     }

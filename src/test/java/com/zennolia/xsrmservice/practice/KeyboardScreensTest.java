@@ -1,14 +1,22 @@
 package com.zennolia.xsrmservice.practice;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.sysavan.biggerteaching.AppRun;
 import com.zennolia.xsrmservice.Performances;
 import com.zennolia.xsrmservice.R;
+import com.zennolia.xsrmservice.json.RM;
 import com.zennolia.xsrmservice.XSPracticeStatus;
 import com.zennolia.xsrmservice.XSPracticeTask;
 import com.zennolia.xsrmservice.XSRMPracticeResult;
@@ -16,8 +24,10 @@ import com.zennolia.xsrmservice.XSRMPracticeResultDelegate;
 import com.zennolia.xsrmservice.XSRMPracticeViewInterface;
 import com.zennolia.xsrmservice.XSRMService;
 
-import java.lang.reflect.Field;
+import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -30,28 +40,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import standin.StandInServer;
-
+/**
+ * E6-E12: the keyboard ("AI") screens of the engine's facade, opened by their factories in an
+ * activity as the app opens an engine screen (App has created the engine and its licence check
+ * refused), on the lesson set of the stand-in server (book 1, piece 1). A performance is a
+ * recorded take replayed as the microphone's input (XSRMService.loadFromFile, what the screens'
+ * test-case menu does).
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, qualifiers = "w800dp-h480dp-land")
+@Config(qualifiers = AppRun.SCREEN)
 public class KeyboardScreensTest {
-    static StandInServer server;
-    Activity activity;
-    RelativeLayout parent;
-    android.graphics.Canvas canvas;
-    int frames = 50;
-    final List<XSRMPracticeResult> results = new ArrayList<>();
-
-    final XSRMPracticeResultDelegate delegate = new XSRMPracticeResultDelegate() {
-        @Override public void onPracticeResult(XSRMPracticeResult result) { results.add(result); }
-        @Override public void onPracticeStatus(XSPracticeStatus status) {}
-        @Override public boolean onPracticeAction(int action) { return true; }
-    };
-
     /** The microphone of the test machine: a silent room, read at the pace of 48 kHz mono. */
     static final ShadowAudioRecord.AudioRecordSource SILENCE = new ShadowAudioRecord.AudioRecordSource() {
         @Override
@@ -61,102 +62,277 @@ public class KeyboardScreensTest {
             } catch (InterruptedException e) {
                 return 0;
             }
-            java.util.Arrays.fill(data, offset, offset + size, (short) 0);
+            Arrays.fill(data, offset, offset + size, (short) 0);
             return size;
         }
     };
 
-    @BeforeClass public static void startServer() throws Exception { server = new StandInServer().start(); }
-    @AfterClass public static void stopServer() { server.stop(); }
+    Activity activity;
+    RelativeLayout parent;
+    boolean drawing;
+    final List<XSRMPracticeResult> results = new ArrayList<>();
+
+    final XSRMPracticeResultDelegate delegate = new XSRMPracticeResultDelegate() {
+        public void onPracticeResult(XSRMPracticeResult result) {
+            results.add(result);
+        }
+
+        public void onPracticeStatus(XSPracticeStatus status) {
+        }
+
+        public boolean onPracticeAction(int action) {
+            return true;
+        }
+    };
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        AppRun.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppRun.stopServer();
+    }
 
     @Before
-    public void setUp() {
+    public void openHost() {
         ShadowAudioRecord.setSource(SILENCE);
-        XSRMService.create(RuntimeEnvironment.getApplication());
+        assertFalse(XSRMService.isValidated());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         parent = new RelativeLayout(activity);
         activity.setContentView(parent);
-        idle();
+        AppRun.pass(1);
     }
 
     @After
-    public void tearDown() {
+    public void closeHost() {
         XSRMService.stopRecognize(true);
         ShadowAudioRecord.clearSource();
     }
 
-    void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-        android.view.View root = activity.getWindow().getDecorView();
-        if (canvas == null && root.getWidth() > 0 && root.getHeight() > 0) {
-            canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
-        }
-        if (canvas != null && frames-- > 0) root.draw(canvas);
-    }
-
-    void waitFor(BooleanSupplier done, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(20);
+    /**
+     * Lets the app's time pass; while a screen is loading the window draws a frame too (the score
+     * board finishes its layout on its first draws). Only then: the test canvas keeps what is drawn.
+     */
+    void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        View root = activity.getWindow().getDecorView();
+        if (drawing && root.getWidth() > 0) {
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         }
     }
 
-    @SuppressWarnings("unchecked")
-    <T extends KeyboardScreen> T open(Supplier<XSRMPracticeViewInterface> factory) throws Exception {
-        XSRMPracticeViewInterface v = factory.get();
-        assertNotNull(v);
-        com.zennolia.xsrmservice.Config.baseUrl = server.baseUrl();
-        v.setResultDelegate(delegate);
-        T screen = (T) v;
-        waitFor(() -> screen.dataLoaded, 20000);
-        waitFor(() -> false, 2000);
+    void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            frame();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets millis of the app's time pass, at least as much real time too (the engine's threads run meanwhile). */
+    void pass(long millis) {
+        for (long t = 0; t < millis; t += 20) {
+            frame();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The screen a factory made, once it has laid out, fetched the lesson and built its score. */
+    <T extends KeyboardScreen> T shown(XSRMPracticeViewInterface view, Class<T> type) {
+        assertNotNull(view);
+        final T screen = type.cast(view);
+        screen.setResultDelegate(delegate);
+        drawing = true;
+        waitFor("the score of " + type.getSimpleName(),
+                () -> screen instanceof HomeworkPracticeView ? ((HomeworkPracticeView) screen).hasTasks : screen.dataLoaded, 20000);
+        drawing = false;
+        pass(1000);
         return screen;
     }
 
-    static String played(KeyboardScreen screen) throws Exception {
-        StringBuilder b = new StringBuilder();
-        if (screen.soundPool == null) return "no pool";
-        for (Field f : R.raw.class.getFields()) {
-            if (shadowOf(screen.soundPool).wasResourcePlayed(f.getInt(null))) b.append(f.getName()).append(' ');
+    /** The app closes an engine screen: its activity destroys it and drops its view. */
+    void close(KeyboardScreen screen) {
+        screen.onDestroy();
+        parent.removeView(screen);
+        AppRun.pass(1);
+    }
+
+    static boolean prompted(KeyboardScreen screen, int raw) {
+        if (shadowOf(screen.soundPool).wasResourcePlayed(raw)) return true;
+        StringBuilder played = new StringBuilder();
+        for (java.lang.reflect.Field f : R.raw.class.getFields()) {
+            try {
+                if (shadowOf(screen.soundPool).wasResourcePlayed(f.getInt(null))) played.append(f.getName()).append(' ');
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
         }
-        return b.toString();
+        System.out.println("played by " + screen.getClass().getSimpleName() + ": " + played);
+        return false;
     }
 
-    void explore(String name, Supplier<XSRMPracticeViewInterface> factory) throws Exception {
-        KeyboardScreen screen = open(factory);
-        System.out.println("== " + name + " " + screen.getClass().getSimpleName() + " dataLoaded=" + screen.dataLoaded + " records=" + screen.records.size()
-                + " notes=" + (screen.notes == null ? -1 : screen.notes.size()) + " handMode=" + screen.handMode + " played=" + played(screen));
-        String take = Performances.record("take", Performances.MELODY, 12);
-        screen.setHandMode2(1);
-        if (screen instanceof PracticeScreen2) ((PracticeScreen2) screen).onTestCaseChosen(take);
-        waitFor(() -> !results.isEmpty(), 25000);
-        waitFor(() -> false, 3000);
-        System.out.println("== " + name + " results=" + results.size() + " played=" + played(screen));
-        for (XSRMPracticeResult r : results) System.out.println("==   score=" + r.total_score + " completeness=" + r.completeness + " all=" + r.all_finished + " err=" + r.error);
+    /** Plays a take (keys, beats) into the screen's current item; waits for the app's next result. */
+    XSRMPracticeResult play(PracticeScreen2 screen, int[][] take) throws IOException {
+        int before = results.size();
+        screen.onTestCaseChosen(Performances.record("take", take, take.length + 3));
+        waitFor("the result", () -> results.size() > before, 30000);
+        pass(500);
+        return results.get(results.size() - 1);
     }
 
-    static List<XSPracticeTask> tasks() {
-        List<XSPracticeTask> tasks = new ArrayList<>();
+    static List<XSPracticeTask> task(int hands, int plays, int passingScore) {
         XSPracticeTask task = new XSPracticeTask();
-        task.hand_mode = 1;
-        task.total_count = 1;
-        task.passingScore = 60;
         task.task_id = 7;
-        tasks.add(task);
-        return tasks;
+        task.hand_mode = hands;
+        task.total_count = plays;
+        task.passingScore = passingScore;
+        return new ArrayList<>(Arrays.asList(task));
     }
 
-    @Test public void e6() throws Exception { explore("E6", () -> XSRMService.createPhrasePromoteAIView(activity, parent, 1, 1)); }
-    @Test public void e6t() throws Exception { explore("E6t", () -> XSRMService.createTeachingPhrasePromoteAIView(activity, parent, 1, 1)); }
-    @Test public void e7() throws Exception { explore("E7", () -> XSRMService.createMusicPerformAIView(activity, parent, 1, 1, 80)); }
-    @Test public void e7t() throws Exception { explore("E7t", () -> XSRMService.createTeachingMusicPerformAIView(activity, parent, 1, 1, 80)); }
-    @Test public void e8() throws Exception { explore("E8", () -> XSRMService.createMusicPerformTaskView(activity, parent, 1, 1, tasks())); }
-    @Test public void e9() throws Exception { explore("E9", () -> XSRMService.createMusicPerformRangeView(activity, parent, 1, 1, 1)); }
-    @Test public void e10a() throws Exception { explore("E10a", () -> XSRMService.createNoteLearningAIView(activity, parent, 1, 1)); }
-    @Test public void e10r() throws Exception { explore("E10r", () -> XSRMService.createNoteLearningRangeAIView(activity, parent, 1, 1)); }
-    @Test public void e10t() throws Exception { explore("E10t", () -> XSRMService.createNoteLearningTaskAIView(activity, parent, 1, 1, tasks())); }
-    @Test public void e11() throws Exception { explore("E11", () -> XSRMService.createNoteTeachingView(activity, parent, 1, 1)); }
-    @Test public void e12() throws Exception { explore("E12", () -> XSRMService.createScoreViewer(activity, parent, 1, 1)); }
-    @Test public void e12m() throws Exception { explore("E12m", () -> XSRMService.createScoreViewer(activity, parent, 1, 1, new ArrayList<>())); }
+    @Test
+    public void musicPerformFollowsThePieceAndReportsIt() throws IOException {
+        List<Supplier<XSRMPracticeViewInterface>> factories = Arrays.asList(
+                () -> XSRMService.createMusicPerformAIView(activity, parent, 1, 1, 80),
+                () -> XSRMService.createTeachingMusicPerformAIView(activity, parent, 1, 1, 80));
+        for (Supplier<XSRMPracticeViewInterface> factory : factories) {
+            MusicPerformAIView screen = shown(factory.get(), MusicPerformAIView.class);
+            assertTrue(prompted(screen, R.raw.three_5b));
+            pass(4000);
+            assertEquals(View.VISIBLE, screen.startButton.getVisibility());
+            // the right hand, as the hand button chooses it
+            screen.setHandMode2(1);
+            results.clear();
+            XSRMPracticeResult result = play(screen, Performances.MELODY);
+            assertEquals(1, results.size());
+            assertEquals(100, result.completeness);
+            assertTrue(result.all_finished);
+            assertEquals(1, result.book_id);
+            // a one-hand performance is reported unscored; the popup says so with its prompt
+            assertEquals(0, result.total_score, 0);
+            assertTrue(prompted(screen, R.raw.three_complete));
+            close(screen);
+        }
+    }
+
+    @Test
+    public void homeworkCountsAPlayOnlyAtItsPassingScore() throws IOException {
+        HomeworkPracticeView screen = shown(XSRMService.createMusicPerformTaskView(activity, parent, 1, 1, task(1, 1, 60)),
+                HomeworkPracticeView.class);
+        assertTrue(prompted(screen, R.raw.homework_come_in));
+        assertEquals(1, screen.records.size());
+        XSPracticeTask task = screen.tasks.get(0);
+        // Start selects the task's item: its hand
+        screen.selectPhrase(0);
+        assertEquals(1, screen.handMode);
+
+        // a take that stops after four notes: reported for its task, below the passing score, not counted
+        XSRMPracticeResult result = play(screen, Arrays.copyOf(Performances.MELODY, 4));
+        assertEquals(1, results.size());
+        assertEquals(7, result.taskId);
+        assertTrue(result.total_score < 60);
+        assertEquals(0, task.practiced_count);
+        assertTrue(prompted(screen, R.raw.homework_invalid));
+
+        // the whole piece: reported, passing, counted; the only task is done
+        result = play(screen, Performances.MELODY);
+        assertEquals(2, results.size());
+        assertTrue("score " + result.total_score, result.total_score >= 60);
+        assertEquals(1, task.practiced_count);
+        assertTrue(task.isFinished());
+        assertTrue(prompted(screen, R.raw.oen_task_complete_all));
+    }
+
+    @Test
+    public void homeworkRuleIsTheTasksPassingScore() {
+        HomeworkPracticeView screen = shown(XSRMService.createMusicPerformTaskView(activity, parent, 1, 1, task(1, 2, 75)),
+                HomeworkPracticeView.class);
+        XSPracticeTask task = screen.tasks.get(0);
+        XSRMPracticeResult graded = new XSRMPracticeResult();
+        graded.total_score = 74.9;
+        screen.handleResult(graded);
+        assertEquals(0, task.practiced_count);
+        graded.total_score = 75;
+        screen.handleResult(graded);
+        assertEquals(1, task.practiced_count);
+        assertEquals(1, graded.practiced_count);
+        assertFalse(task.isFinished());
+    }
+
+    @Test
+    public void rangePracticeOpensTheRangeAndReportsThePlay() throws IOException {
+        RangePracticeView screen = shown(XSRMService.createMusicPerformRangeView(activity, parent, 1, 1, 1), RangePracticeView.class);
+        assertEquals(1, screen.handMode);
+        assertTrue(prompted(screen, R.raw.three_5b));
+        XSRMPracticeResult result = play(screen, Performances.MELODY);
+        assertEquals(1, results.size());
+        assertEquals(100, result.completeness);
+    }
+
+    @Test
+    public void phrasePromoteShowsThePhrasesOfThePiece() {
+        List<Supplier<XSRMPracticeViewInterface>> factories = Arrays.asList(
+                () -> XSRMService.createPhrasePromoteAIView(activity, parent, 1, 1),
+                () -> XSRMService.createTeachingPhrasePromoteAIView(activity, parent, 1, 1));
+        for (Supplier<XSRMPracticeViewInterface> factory : factories) {
+            PhrasePromoteAIPage screen = shown(factory.get(), PhrasePromoteAIPage.class);
+            // json ph: measures 2..3 and 4..5, both hands
+            assertEquals(2, screen.phrases.size());
+            assertEquals(3, screen.phrases.get(0).startPos);
+            assertTrue(prompted(screen, R.raw.three_5b));
+            close(screen);
+        }
+    }
+
+    @Test
+    public void noteLearningScreensShowTheirItemsAndPrompt() {
+        List<Supplier<XSRMPracticeViewInterface>> factories = Arrays.asList(
+                () -> XSRMService.createNoteLearningRangeAIView(activity, parent, 1, 1),
+                () -> XSRMService.createNoteLearningAIView(activity, parent, 1, 1));
+        for (Supplier<XSRMPracticeViewInterface> factory : factories) {
+            NoteLearningAiPractice screen = shown(factory.get(), NoteLearningAiPractice.class);
+            assertTrue(screen.records.size() > 1);
+            // the first item's name, then its hand
+            assertTrue(prompted(screen, R.raw.one_10_1));
+            assertTrue(prompted(screen, R.raw.one_11_2));
+            close(screen);
+        }
+        NoteLearningPractice tasks = shown(XSRMService.createNoteLearningTaskAIView(activity, parent, 1, 1, task(1, 1, 60)),
+                NoteLearningPractice.class);
+        assertEquals(1, tasks.records.size());
+        assertEquals(1, tasks.records.get(0).startPos);
+    }
+
+    @Test
+    public void noteTeachingShowsThePieceAndPrompts() {
+        NoteTeachingView screen = shown(XSRMService.createNoteTeachingView(activity, parent, 1, 1), NoteTeachingView.class);
+        assertEquals(1, screen.records.size());
+        assertTrue(prompted(screen, R.raw.one_12_1));
+    }
+
+    @Test
+    public void scoreViewerShowsThePieceWithItsReportMarks() {
+        ScoreViewerPractice plain = shown(XSRMService.createScoreViewer(activity, parent, 1, 1), ScoreViewerPractice.class);
+        assertEquals(View.VISIBLE, plain.boardLayout.getVisibility());
+        assertTrue(plain.scoreView.systemViews.size() > 0);
+        assertTrue(plain.notes.size() > 0);
+
+        RM wrong = new RM();
+        wrong.t = 5;
+        wrong.b1 = 2;
+        ScoreViewerPractice marked = shown(XSRMService.createScoreViewer(activity, parent, 1, 1, new ArrayList<>(Arrays.asList(wrong))),
+                ScoreViewerPractice.class);
+        assertEquals(1, marked.primaryMarks.size());
+        assertEquals(2, marked.primaryMarks.get(0).getBeat());
+    }
 }
