@@ -121,6 +121,8 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
         double tmp = layoutMetrics.width;
         layoutMetrics.width = layoutMetrics.height;
         layoutMetrics.height = tmp;
+        layoutMetrics.screenWidth = layoutMetrics.width;
+        layoutMetrics.screenHeight = layoutMetrics.height;
         computeLayoutMetrics();
         buildContainer(null);
     }
@@ -289,16 +291,16 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
         if (activity == null) return;
         int w = (int) layoutMetrics.width;
         int h = (int) layoutMetrics.height;
-        double avgScale = (layoutMetrics.topScale + layoutMetrics.bottomScale) / 2.0;
-        double sz = layoutMetrics.baseSize * 0.8;
-        double y = layoutMetrics.buttonTop;
+        double avgScale = (layoutMetrics.widthScale + layoutMetrics.heightScale) / 2.0;
+        double sz = layoutMetrics.rowHeight * 0.8;
+        double y = layoutMetrics.rowOffset;
         double sideMargin = layoutMetrics.sideMargin;
-        double labelHeight = layoutMetrics.labelHeight;
-        double margin = layoutMetrics.labelGap;
-        double textSize = layoutMetrics.textSize;
-        double x = layoutMetrics.startX;
-        double spacing = layoutMetrics.buttonGap;
-        double progressbarWidth = layoutMetrics.progressBarWidth;
+        double labelHeight = layoutMetrics.textSizeLarge;
+        double margin = layoutMetrics.textSizeMedium;
+        double textSize = layoutMetrics.textSizeSmall;
+        double x = layoutMetrics.sideMarginBase;
+        double spacing = layoutMetrics.gapWidth;
+        double progressbarWidth = layoutMetrics.tempoPad;
         // Compression rule. The free width between the side margins, minus the progress bar, must
         // hold minWidthRatio() button spacings. Example: w=1000, sideMargin 20 and bar 200 leave
         // 760. With spacing 120 that is 6.33 spacings, less than 7.5, so the scale is 760/7.5/120

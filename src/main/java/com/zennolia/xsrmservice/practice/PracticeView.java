@@ -1186,6 +1186,8 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 		int containerHeight = layout.getHeight();
 		this.layoutMetrics.screenWidth = containerWidth;
 		this.layoutMetrics.screenHeight = containerHeight;
+		this.layoutMetrics.width = containerWidth;
+		this.layoutMetrics.height = containerHeight;
 		computeLayoutMetrics();
 	}
 
@@ -1504,7 +1506,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	 */
 	protected void updateHandPopupLayout(double anchorX, double anchorY, double unit, boolean visible) {
 		this.leftPopup.setVisible(visible);
-		double scale = this.layoutMetrics.scaleFactor;
+		double scale = this.layoutMetrics.compressRatio;
 		double labelHeight = this.layoutMetrics.textSizeLarge * scale;
 		double labelTextSize = this.layoutMetrics.textSizeSmall * scale;
 		double width = 4.666666666666667 * unit;
@@ -1892,7 +1894,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	protected void createHandPopup(Activity activity, double anchorX, double anchorY, final double unit,
 			boolean visible) {
 		this.leftPopup = new PanelTransition(visible);
-		double scale = layoutMetrics.scaleFactor;
+		double scale = layoutMetrics.compressRatio;
 		double labelWidth = this.layoutMetrics.textSizeLarge * scale;
 		double labelHeight = this.layoutMetrics.textSizeSmall * scale;
 		double popupWidth = 4.666666666666667 * unit;

@@ -11,7 +11,7 @@ public class ScorePlaySvg20AugPractice extends PracticeScreen {
         super.computeScoreWidth();
 
         // Narrows the score to 80% of the width the base class computed, e.g. 1000 becomes 800.
-        this.layoutMetrics.scoreWidth *= 0.8;
+        this.layoutMetrics.tempoPad *= 0.8;
     }
 
     @Override

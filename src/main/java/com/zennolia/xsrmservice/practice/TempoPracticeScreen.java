@@ -30,7 +30,7 @@ public class TempoPracticeScreen extends PracticeScreen {
         super.computeScoreWidth();
 
         // The score takes 80% of the width the base class computed.
-        this.layoutMetrics.scoreWidth *= 0.8;
+        this.layoutMetrics.tempoPad *= 0.8;
     }
 
     @Override
@@ -83,7 +83,7 @@ public class TempoPracticeScreen extends PracticeScreen {
         // These are static fields, so the values set here apply to every ScoreView2 and
         // ScoreDrawView, not just this screen. For example, a total width of 2000 gives a default
         // line width of 50.
-        ScoreView2.defaultWidth = (int) (this.layoutMetrics.totalWidth / 40.0);
+        ScoreView2.defaultWidth = (int) (this.layoutMetrics.screenWidth / 40.0);
         ScoreDrawView.indicatorRatio = 1.0;
         PracticeScoreView v = new PracticeScoreView(activity, p, b, h, margin);
         v.setDrawingHandler(drawingHandler);
