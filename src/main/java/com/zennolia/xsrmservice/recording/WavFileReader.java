@@ -13,7 +13,7 @@ public class WavFileReader {
     private short[] samples = new short[0];
 
     public WavFileReader(String path) {
-        try (DataInputStream in = new DataInputStream(new FileInputStream(path))) {
+        try (DataInputStream in = new DataInputStream(new java.io.BufferedInputStream(new FileInputStream(path)))) {
             byte[] id = new byte[4];
             in.readFully(id);
             if (!"RIFF".equals(new String(id, "US-ASCII"))) return;

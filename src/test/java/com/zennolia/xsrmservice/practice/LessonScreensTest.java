@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.sysavan.biggerteaching.AppRun;
@@ -13,9 +14,13 @@ import com.zennolia.xsrmservice.XSPracticeStatus;
 import com.zennolia.xsrmservice.XSRMPracticeResult;
 import com.zennolia.xsrmservice.XSRMPracticeResultDelegate;
 import com.zennolia.xsrmservice.XSRMPracticeViewInterface;
+import com.zennolia.xsrmservice.RecognitionTest;
 import com.zennolia.xsrmservice.XSRMService;
+import com.zennolia.xsrmservice.b1.FileCleaner;
 import com.zennolia.xsrmservice.chart.BoundingBox;
+import com.zennolia.xsrmservice.recording.WavHeader;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -25,13 +30,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * E4 and E5: the phrase and solo screens of the engine's facade, opened in an activity as the app
- * opens its engine screen, on the lesson set of the stand-in server (book 1, piece 1).
+ * opens its engine screen, on the lesson set of the stand-in server (book 1, piece 1). A take is a
+ * recording replayed as the microphone (XSRMService.loadFromFile) when the screen's start button
+ * starts listening.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppRun.SCREEN)
@@ -39,6 +52,7 @@ public class LessonScreensTest {
     Activity activity;
     RelativeLayout parent;
     final List<Object> reported = new ArrayList<>();
+    final List<BaseLessonScreen> screens = new ArrayList<>();
 
     final XSRMPracticeResultDelegate delegate = new XSRMPracticeResultDelegate() {
         public void onPracticeResult(XSRMPracticeResult result) {
@@ -72,9 +86,19 @@ public class LessonScreensTest {
         AppRun.pass(1);
     }
 
+    @After
+    public void closeScreens() {
+        for (BaseLessonScreen screen : screens) {
+            screen.onPause();
+            screen.onDestroy();
+        }
+        XSRMService.stopAudio();
+    }
+
     /** The screen a factory made, once it has laid out, fetched the lesson and built its score. */
     <T extends BaseLessonScreen> T shown(XSRMPracticeViewInterface view, Class<T> type) {
         final T screen = type.cast(view);
+        screens.add(screen);
         screen.setResultDelegate(delegate);
         AppRun.waitFor("the score of " + type.getSimpleName(), () -> !rows(screen).isEmpty());
         return screen;
@@ -141,4 +165,106 @@ public class LessonScreensTest {
         ((SoloChallengePage) views[2]).rankingButton.performClick();
         assertEquals(2, reported.get(0));
     }
+
+    /** The piece's chords (key indexes of both hands) and their beats: measures 1..4 and the end. */
+    static final int[][] PIECE = {{39, 27}, {41}, {43}, {44}, {46, 22}, {46}, {48, 20}, {46}, {44, 22}, {43}, {39, 27}};
+    static final int[] BEATS = {1, 1, 1, 1, 2, 2, 1, 1, 1, 1, 8};
+
+    /**
+     * Writes chords (key indexes) of the given beats after leadMs of silence as name.wav (48 kHz,
+     * piano-like tones) under the engine's folder, with its session file name.xml: with chunk times
+     * the take is replayed at once, without them at the microphone's pace (wall-clock times).
+     */
+    static String record(String name, int[][] chords, int[] beats, int leadMs, int beatMs, boolean chunkTimes) throws IOException {
+        File dir = new File(FileCleaner.getDirPath());
+        dir.mkdirs();
+        int at = leadMs * 48, length = at + 48000;
+        for (int b : beats) length += b * beatMs * 48;
+        short[] pcm = new short[length];
+        for (int c = 0; c < chords.length; c++) {
+            int len = beats[c] * beatMs * 48;
+            for (int key : chords[c]) {
+                double f = 440.0 * Math.pow(2, (key - 48) / 12.0);
+                for (int i = 0; i < len - 1200; i++) {
+                    double t = i / 48000.0, v = 0;
+                    for (int k = 1; k <= 6; k++) v += Math.sin(2 * Math.PI * f * k * t) / k;
+                    pcm[at + i] += (short) (6000 * v * Math.exp(-2.5 * t) * Math.min(1.0, i / 96.0));
+                }
+            }
+            at += len;
+        }
+        byte[] bytes = new byte[pcm.length * 2];
+        for (int i = 0; i < pcm.length; i++) {
+            bytes[2 * i] = (byte) pcm[i];
+            bytes[2 * i + 1] = (byte) (pcm[i] >> 8);
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".wav"))) {
+            WavHeader.write(out, bytes.length, bytes.length + 44, 48000, 1, 96000);
+            out.write(bytes);
+        }
+        if (chunkTimes) {
+            Files.copy(RecognitionTest.replaySession(name + ".wav", length / 48000 + 1), new File(dir, name + ".xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } else {
+            Files.write(new File(dir, name + ".xml").toPath(), ("<xsrm_session wav=\"" + name + ".wav\"/>").getBytes(StandardCharsets.UTF_8));
+        }
+        return name + ".xml";
+    }
+
+    /**
+     * Presses start with the take loaded and runs the main looper until the take has been heard
+     * (a solo run ends with the take, in real time); returns the result the screen reported, if any.
+     */
+    XSRMPracticeResult take(View start, String session) throws InterruptedException {
+        reported.clear();
+        assertTrue(XSRMService.loadFromFile(session));
+        start.performClick();
+        long end = System.currentTimeMillis() + 60_000;
+        do {
+            AppRun.pass(50);
+            Thread.sleep(10);
+            for (Object o : reported) if (o instanceof XSRMPracticeResult) return (XSRMPracticeResult) o;
+        } while (XSRMService.isBusy() && System.currentTimeMillis() < end);
+        return null;
+    }
+
+    @Test
+    public void phraseTakeCompletesThePhrase() throws Exception {
+        PhrasePracticeView phrase = shown(XSRMService.onCreatePhraseView(activity, parent, 1, 1, -1, 0), PhrasePracticeView.class);
+        // phrase 1, measures 2..3: the first six chords of the piece; a wrong second note (42 for
+        // 41) holds the phrase at its second group
+        int[][] wrong = Arrays.copyOf(PIECE, 6);
+        wrong[1] = new int[] {42};
+        assertEquals(null, take(phrase.startButton, record("phrase-wrong", wrong, BEATS, 500, 500, true)));
+        assertEquals(1, phrase.noteIndex);
+
+        XSRMPracticeResult result = take(phrase.startButton, record("phrase", Arrays.copyOf(PIECE, 6), BEATS, 500, 500, true));
+        assertEquals(6, phrase.noteIndex);
+        assertEquals(100, result.total_score, 0);
+    }
+
+    /**
+     * The solo screen times the notes against the accompaniment's clock (92 bpm; its first beat
+     * falls LEAD_MS into a take replayed in real time). A wrong note lowers the pitch accuracy below
+     * the share of notes played, a skipped measure the continuity.
+     */
+    @Test
+    public void soloTakeIsScored() throws Exception {
+        SoloPracticeScreen solo = shown(XSRMService.onCreatePracticeView(activity, parent, 1, 1, 60), SoloPracticeScreen.class);
+        XSRMPracticeResult right = take(solo.startButton, record("solo", PIECE, BEATS, LEAD_MS, 652, false));
+        assertEquals(100, right.completeness);
+        assertEquals(100, right.pitch_accuracy);
+        assertEquals(100, right.continuity);
+        assertEquals(String.valueOf((int) right.total_score), solo.highScoreView.getText().toString());
+
+        int[][] flawed = PIECE.clone();
+        flawed[1] = new int[] {42};
+        flawed[5] = flawed[6] = flawed[7] = new int[0];
+        XSRMPracticeResult wrong = take(solo.startButton, record("solo-flawed", flawed, BEATS, LEAD_MS, 652, false));
+        assertTrue(wrong.pitch_accuracy < wrong.completeness);
+        assertTrue(wrong.continuity < wrong.completeness);
+        assertTrue(wrong.total_score < right.total_score);
+        assertEquals(String.valueOf((int) right.total_score), solo.highScoreView.getText().toString());
+    }
+
+    static final int LEAD_MS = 1880;
 }
