@@ -126,9 +126,9 @@ class BookResourcesFragment : BaseFragment<BookResourceViewModel, BookResourceLa
                         intent.putExtra("exidstag",  e,)
                         intent.putExtra("BookId",  item.bookId)
                         e.add(homeBookResourceItem)
-                        // SelectPos is the tapped row's position in this list, while the extras
-                        // list holds only that one item.
-                        intent.putExtra("SelectPos",  position)
+                        // SelectPos is the tapped item's index in the extras list, which holds
+                        // only that one item (as op1 passes the index within its items).
+                        intent.putExtra("SelectPos",  0)
                         startActivity(intent)
                     }
                     6->{
