@@ -5,40 +5,80 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
 
-import com.sysavan.biggerteaching.R;
+import com.sysavan.biggerteaching.AppRun;
 import com.sysavan.biggerteaching.ui.ac.DoodleLayoutActivity;
+import com.sysavan.biggerteaching.ui.custom.CustomeMoveButton;
 import com.sysavan.biggerteaching.ui.ser.ScreenRecorderService;
-import com.zennolia.xsrmservice.XSPracticeStatus;
 
+import java.io.IOException;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A15, the app's side: the doodle board over the screen; a saved note asks for the screen and hands the shot to ScreenRecorderService. */
+/** A15: from the start, the note button over a resource's screen opens the engine's doodle board; a saved note's screenshot goes to ScreenRecorderService. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = AppRun.SCREEN)
 public class DoodleJobTest {
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        AppRun.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppRun.stopServer();
+    }
 
     @Test
     public void aSavedNoteTakesAScreenshotThroughTheService() {
-        DoodleLayoutActivity doodle = Robolectric.buildActivity(DoodleLayoutActivity.class, new Intent()).setup().get();
-        assertEquals(1, ((ViewGroup) doodle.findViewById(R.id.rl_doodle_layout_content)).getChildCount());
+        AppRun.playMediaFromServer();
+        AppRun.home();
+        AppRun.openBooks(1, 101, 1012, 10123);
+        AppRun.waitFor("the audio player", AppRun::opening);
+        View button = find(AppRun.follow().getWindow().getDecorView());
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
 
-        XSPracticeStatus saved = new XSPracticeStatus();
-        saved.value = 0xFFFF;
-        saved.message = "lesson1";
-        doodle.onPracticeStatus(saved);
+        AppRun.waitFor("the doodle board", AppRun::opening);
+        DoodleLayoutActivity doodle = (DoodleLayoutActivity) AppRun.follow();
+        AppRun.tap(AppRun.viewById(com.zennolia.xsrmservice.R.id.ll_doodle_save_tool));
+        Window dialog = ShadowAlertDialog.getLatestDialog().getWindow();
+        ((EditText) dialog.findViewById(com.zennolia.xsrmservice.R.id.etDoodleName)).setText("lesson1");
+        dialog.findViewById(com.zennolia.xsrmservice.R.id.xs_btnRight).performClick();
+
         ShadowActivity.IntentForResult ask = shadowOf(doodle).getNextStartedActivityForResult();
         assertEquals(123, ask.requestCode);
-
         shadowOf(doodle).receiveResult(ask.intent, Activity.RESULT_OK, new Intent());
         Intent shot = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ScreenRecorderService.class.getName(), shot.getComponent().getClassName());
         assertEquals("lesson1", shot.getStringExtra("imageName"));
         assertEquals(Activity.RESULT_OK, shot.getIntExtra("code", 0));
+    }
+
+    private static View find(View view) {
+        if (view instanceof CustomeMoveButton) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
