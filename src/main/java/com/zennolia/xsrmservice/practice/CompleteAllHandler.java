@@ -39,7 +39,7 @@ class CompleteAllHandler implements CompleteAllPopup.CompleteAllListener {
 
                 @Override
                 public void run() {
-                    owner.updateStatusView(3);
+                    owner.setPlayStatus(3);
                 }
             }, 4000L);
         } else {

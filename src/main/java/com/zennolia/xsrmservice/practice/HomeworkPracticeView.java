@@ -448,7 +448,7 @@ public class HomeworkPracticeView extends MusicPerformAIView {
             if (this.phraseLabel != null) {
                 this.phraseLabel.setVisibility(View.VISIBLE);
             }
-            updateStatusView(2);
+            setPlayStatus(2);
 
         }
         super.onBackButton(v);

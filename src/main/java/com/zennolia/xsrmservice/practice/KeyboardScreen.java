@@ -98,7 +98,6 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     // ---- state -------------------------------------------------------------------------------
     /** True between a start and a stop of recognition. */
     protected boolean active;
-    protected int playStatus = 3;
     /** 0 phrase, 1 segment, 2 range, 3 report. */
     protected int practiceMode;
     protected int rangeMode;
@@ -1286,7 +1285,6 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
      * 1 practising, 2 finished or waiting, 3 stopped. The screen stays on while practising.
      */
     protected void setPlayStatus(int status) {
-        playStatus = status;
         active = status == 1 || active && status != 3;
         Activity parent = getParentRef();
         if (parent != null && keepScreenOn) {
@@ -1300,26 +1298,6 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
             if (status == 1) setViewOn(playIcon);
             else setViewOff(playIcon);
         }
-    }
-
-    protected void setState(int status) {
-        setPlayStatus(status);
-    }
-
-    protected void setStatus(int status) {
-        setPlayStatus(status);
-    }
-
-    protected void setPracticeState(int status) {
-        setPlayStatus(status);
-    }
-
-    protected void changeState(int status) {
-        setPlayStatus(status);
-    }
-
-    protected void updateStatusView(int status) {
-        setPlayStatus(status);
     }
 
     protected void updatePlayStatus(int status, boolean keepOn) {
@@ -1422,7 +1400,6 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
 
     protected void resetPlayback() {
         XSRMService.stopSession();
-        playbackActive = false;
         playbackPosition = 0;
     }
 
@@ -1650,26 +1627,6 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
 
     // ---- messages and dialogs ----------------------------------------------------------------
 
-    protected void showError(String message) {
-        showToast(message);
-    }
-
-    protected void showErrorTip(String message) {
-        showToast(message);
-    }
-
-    protected void showAlert(String message) {
-        showToast(message);
-    }
-
-    protected void showHint(String message) {
-        showToast(message);
-    }
-
-    protected void showMessage(String message) {
-        showToast(message);
-    }
-
     protected void showNoNotePrompt() {
         showToast("没有听到弹奏，请再弹一遍");
     }
@@ -1875,7 +1832,6 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     }
 
     public void onPlaybackComplete(String error) {
-        playbackActive = false;
         updatePlayButton();
     }
 

@@ -99,7 +99,7 @@ public class MusicPerformAIView extends PracticePage {
                 targetModel.startPos = handMode;
                 prepareItem(0);
                 if (targetModel.entries == null || targetModel.entries.size() == 0) {
-                    showAlert("曲目不支持当前选择手模式");
+                    showToast("曲目不支持当前选择手模式");
                     return;
                 }
                 selectPhrase(0);
@@ -326,7 +326,7 @@ public class MusicPerformAIView extends PracticePage {
             replayLabel.setText("回放");
         }
         if (error != null) {
-            showError("资源播放错误");
+            showToast("资源播放错误");
         } else {
             playbackActive = false;
             resetPlaybackState();
@@ -446,7 +446,7 @@ public class MusicPerformAIView extends PracticePage {
     public void onPracticeFinished(XSRMPracticeResult result, List<BeatEvent> sections, List<NoteCache> noteBounds) {
         cancelIdleTimer();
         XSRMService.stopRecognize(false);
-        setState(3);
+        setPlayStatus(3);
         resetPlayButton();
         try {
             practiceResult = (XSRMPracticeResult) result.clone();
@@ -1167,7 +1167,7 @@ public class MusicPerformAIView extends PracticePage {
                 item.kind);
         XSRMService.setVisibleSystems(scoreView.getVisibleSystems());
         if (!XSRMService.isUsingMic()) {
-            showError("意外错误");
+            showToast("意外错误");
         }
     }
 

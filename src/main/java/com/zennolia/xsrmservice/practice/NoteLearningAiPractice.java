@@ -145,7 +145,7 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 	}
 
     /**
-     * Code 0 reselects the current phrase and calls setState(3) after 4 seconds. Any other code
+     * Code 0 reselects the current phrase and calls setPlayStatus(3) after 4 seconds. Any other code
      * passes startIndex + 1 to selectPhrase but startIndex to selectPhrase2.
      */
     protected void showCompleteOnePopup(String msgBack) {
@@ -164,7 +164,7 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                	 setState(3);
+                                	 setPlayStatus(3);
                                 }
                             },
                             4000
@@ -188,7 +188,7 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 	protected void showFinishDialog() {
 
 		// State 2 is set before the parent check, so it applies even when no popup is shown.
-		setState(2);
+		setPlayStatus(2);
         Activity activity = getParentRef();
         Activity finalActivity = getParentRef();
 		if (activity == null || finalActivity == null)
@@ -214,7 +214,7 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    setState(3);
+                                    setPlayStatus(3);
                                 }
                             },
                             4000
@@ -334,7 +334,7 @@ public class NoteLearningAiPractice extends PracticeScreen3 {
 	@Override
 	protected void showNextPhraseDialog() {
 
-		setState(2);
+		setPlayStatus(2);
 		// The title is the one stored by the last selectPhrase2 call.
 		String titleName = this.phraseTitle;
 		formatPracticeTime(1, true);

@@ -90,7 +90,7 @@ public class NoteLearningPractice extends NoteLearningRangeAIView {
         // and the state is left as it was.
         if (XSRMService.isUsingMic()) {
             startNewResult();
-            changeState(1);
+            setPlayStatus(1);
         }else {
             showDelayedTip("意外错误");
         }

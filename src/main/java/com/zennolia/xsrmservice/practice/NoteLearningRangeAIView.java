@@ -322,7 +322,7 @@ public class NoteLearningRangeAIView extends NoteLearningAiPractice {
         } else {
             resumeOnClick = false;
         }
-        showErrorTip("意外错误");
+        showToast("意外错误");
     }
 
     /**

@@ -225,7 +225,7 @@ public class NoteTeachingView extends PracticeScreen3 {
                 setViewOff(playIcon);
                 setPlayStatus(2);
             } else {
-                showErrorTip("意外错误");
+                showToast("意外错误");
             }
         } else {
             // Modes 1 and 2 mean only one end of the range has been picked. Starting then would
@@ -238,7 +238,7 @@ public class NoteTeachingView extends PracticeScreen3 {
                 setPlayStatus(1);
                 setViewOn(playIcon);
             } else {
-                showErrorTip("意外错误");
+                showToast("意外错误");
             }
         }
     }
@@ -613,7 +613,7 @@ public class NoteTeachingView extends PracticeScreen3 {
                     }
                 }, 100);
             } else {
-                showErrorTip("意外错误");
+                showToast("意外错误");
             }
         } else {
             selectPhrase(phraseIndex);

@@ -216,7 +216,7 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
             }
             resultPopup2.showPopupWindow();
 
-            updateStatusView(2);
+            setPlayStatus(2);
 
             // 2秒后自动关闭
             postDelayed(new Runnable() {
@@ -272,7 +272,7 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
 
             finishPhrase();
             soundPool.play(soundIdsByName.get("three_no_note_again"), 1, 1, 0, 0, 1);
-            updateStatusView(2);
+            setPlayStatus(2);
 
             showEncouragePopup();
             onPauseClick(phraseIndex);
@@ -555,7 +555,7 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
         updateIndicator(true);
 
         refreshProgressBar();
-        updateStatusView(2);
+        setPlayStatus(2);
     }
 
     /**
@@ -615,7 +615,7 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
         if (XSRMService.isListening()) {
             cancelIdleTimer();
             XSRMService.stopRecognize(true);
-            updateStatusView(2);
+            setPlayStatus(2);
         } else {
             startButton.setText("结束弹奏");
             startButton.setBackgroundResource(startBackgroundRes);

@@ -214,7 +214,7 @@ public class PracticePage extends PracticeScreen2 {
 		// Assigns the inherited field; the loop count declared above is out of scope here.
 		phraseCount = records.size();
 		if (phraseCount == 0) {
-			showError("数据错误");
+			showToast("数据错误");
 			success = phraseCount > 0;
 		}
 
@@ -464,7 +464,7 @@ public class PracticePage extends PracticeScreen2 {
 	public void onPracticeFinished(XSRMPracticeResult result, List<BeatEvent> marks, List<NoteCache> notes) {
 		cancelIdleTimer();
 		XSRMService.stopRecognize(false);
-		updateStatusView(3);
+		setPlayStatus(3);
 
 		((PracticeScoreView)scoreView).clearAllMarks();
 		// applyMarks reads the lists filled here, so classification must come first.
@@ -877,7 +877,7 @@ public class PracticePage extends PracticeScreen2 {
 		
 		XSRMService.stopRecognize(false);
 		setSelectionMode(0);
-		updateStatusView(3);
+		setPlayStatus(3);
 		
 		super.onActionClick(v);
 	}
@@ -904,7 +904,7 @@ public class PracticePage extends PracticeScreen2 {
 		scoreView.clearFeedback();
 		
 		if (!isTimeout) {
-			updateStatusView(1);
+			setPlayStatus(1);
 		}
 		idleCount = 0;
 		cancelIdleTimer();
@@ -1351,7 +1351,7 @@ public class PracticePage extends PracticeScreen2 {
 	@Override
 	protected void toggleRecording() {
 		if (XSRMService.isListening()){
-			showHint("结束弹奏后，方可改变节拍器状态");
+			showToast("结束弹奏后，方可改变节拍器状态");
 			return;
 		}
 		super.toggleRecording();
@@ -1395,7 +1395,7 @@ public class PracticePage extends PracticeScreen2 {
 			}
 		}
 		if (!TextUtils.isEmpty(reason)){
-			showMessage(reason);
+			showToast(reason);
 			return;
 		}
 	}
@@ -1405,7 +1405,7 @@ public class PracticePage extends PracticeScreen2 {
 		if (XSRMService.isListening()) {
 			cancelIdleTimer();
 			XSRMService.stopRecognize(true);
-			updateStatusView(3);
+			setPlayStatus(3);
 		}
 	}
 
@@ -1557,7 +1557,7 @@ public class PracticePage extends PracticeScreen2 {
 		if (XSRMService.isListening()) {
 			cancelIdleTimer();
 			XSRMService.stopRecognize(false);
-			updateStatusView(3);
+			setPlayStatus(3);
 		}
 		if (tasks != null && tasks.size() > 0) {
 			XSPracticeTask task = tasks.get(0);
@@ -1629,7 +1629,7 @@ public class PracticePage extends PracticeScreen2 {
 		}
 		
 		if (!TextUtils.isEmpty(reason)) {
-			showMessage(reason);
+			showToast(reason);
 			return;
 		}						
 		
@@ -1668,7 +1668,7 @@ public class PracticePage extends PracticeScreen2 {
 		cancelIdleTimer();
 		// stop playing immediately
 		XSRMService.stopRecognize(false);
-		setPracticeState(3);
+		setPlayStatus(3);
 		if (practiceMode == 0) {
 			startIndex = index;
 			Record item = records.get(startIndex);

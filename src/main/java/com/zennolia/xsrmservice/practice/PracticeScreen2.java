@@ -50,7 +50,7 @@ public class PracticeScreen2 extends KeyboardScreen {
     @Override
     protected void onPlaybackStopped() {
         if (!XSRMService.isUsingMic()) {
-               showError("意外错误");
+               showToast("意外错误");
 
 
         }

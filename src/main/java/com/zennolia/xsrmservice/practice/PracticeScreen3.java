@@ -650,7 +650,7 @@ public class PracticeScreen3 extends PracticeScreen2 {
 
         phraseItems.clear();
 
-        setStatus(3);
+        setPlayStatus(3);
         for (Map.Entry me : sectionMap.entrySet()) {
             List<Record> records = (List<Record>) me.getValue();
             HandModeItem item = new HandModeItem();
@@ -736,7 +736,7 @@ public class PracticeScreen3 extends PracticeScreen2 {
                 @Override
                 public void onDismiss() {
                     playGroup(noteIndex);
-                    setStatus(3);
+                    setPlayStatus(3);
                 }
             });
         }
@@ -1028,7 +1028,7 @@ public class PracticeScreen3 extends PracticeScreen2 {
     protected void showFinishDialog() {
         // Touching outside dismisses the dialog only in verbose mode. Continue restarts from the
         // first record, and exit leaves practice.
-        setStatus(2);
+        setPlayStatus(2);
         Activity context = getParentRef();
         if (context == null) {
             return;
