@@ -389,6 +389,14 @@ public final class AppRun {
         }
     }
 
+    /** From the start, opens a resource of the unit 课堂内容 and returns the screen it opens. */
+    public static Activity openResource(int bookId) {
+        home();
+        openBooks(1, 101, 1012, bookId);
+        waitFor("the resource's screen", AppRun::opening);
+        return follow();
+    }
+
     private static JsonObject firstChild(int bookId) {
         for (JsonElement book : server.api().data.getAsJsonArray("books")) {
             if (book.getAsJsonObject().get("parentId").getAsInt() == bookId) {

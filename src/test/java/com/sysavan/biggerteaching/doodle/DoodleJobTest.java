@@ -47,10 +47,7 @@ public class DoodleJobTest {
     @Test
     public void aSavedNoteTakesAScreenshotThroughTheService() {
         AppRun.playMediaFromServer();
-        AppRun.home();
-        AppRun.openBooks(1, 101, 1012, 10123);
-        AppRun.waitFor("the audio player", AppRun::opening);
-        View button = find(AppRun.follow().getWindow().getDecorView());
+        View button = find(AppRun.openResource(10123).getWindow().getDecorView());
         long t = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));

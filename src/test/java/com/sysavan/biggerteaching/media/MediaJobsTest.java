@@ -46,18 +46,10 @@ public class MediaJobsTest {
         AppRun.playMediaFromServer();
     }
 
-    /** Opens a resource of the unit 课堂内容 and returns the screen it opens. */
-    private static Activity openResource(int bookId) {
-        AppRun.home();
-        AppRun.openBooks(1, 101, 1012, bookId);
-        AppRun.waitFor("the resource's screen", AppRun::opening);
-        return AppRun.follow();
-    }
-
     /** A8: the pictures come from the server, one at a time with their index; the narration plays. */
     @Test
     public void picturesWithNarration() {
-        Activity pictures = openResource(10121);
+        Activity pictures = AppRun.openResource(10121);
         AppRun.waitFor("the pictures", () -> AppRun.shows("1/3"));
         AppRun.waitFor("the first picture", () -> AppRun.served("/hbjpt/pic/piano1.png"));
         AppRun.tap(pictures.findViewById(R.id.right_btn));
@@ -72,7 +64,7 @@ public class MediaJobsTest {
     /** A8: the portrait pictures come from the server into the portrait viewer. */
     @Test
     public void portraitPictures() {
-        Activity pictures = openResource(10122);
+        Activity pictures = AppRun.openResource(10122);
         assertEquals("PicLookPortraitActivity", pictures.getClass().getSimpleName());
         AppRun.waitFor("the pictures", () -> AppRun.served("/hbjpt/pic/sit1.png"));
         AppRun.waitFor("the index", () -> AppRun.shows("1/2"));
@@ -94,7 +86,7 @@ public class MediaJobsTest {
      */
     @Test
     public void theAudioPlayer() {
-        Activity player = openResource(10123);
+        Activity player = AppRun.openResource(10123);
         assertTrue(AppRun.shows("小星星 示范"));
         AppRun.waitFor("the length", () -> AppRun.shows("00:04"));
         AppRun.waitFor("the cover", () -> AppRun.served("/resources/audio/star.png"));
@@ -125,7 +117,7 @@ public class MediaJobsTest {
     /** A11: the video plays from the server, through the local cache, which keeps a copy. */
     @Test
     public void theVideoPlayer() {
-        VideoPlayerActivity player = (VideoPlayerActivity) openResource(10124);
+        VideoPlayerActivity player = (VideoPlayerActivity) AppRun.openResource(10124);
         AppRun.tap(player.findViewById(R.id.start));
         AppRun.waitFor("playing", () -> ((Jzvd) player.findViewById(R.id.player)).state == Jzvd.STATE_PLAYING);
         AppRun.waitFor("the video's copy in the cache", () -> AppRun.served("/resources/video/hand.mp4"));

@@ -53,21 +53,13 @@ public class ResourceJobsTest {
         AppRun.playMediaFromServer();
     }
 
-    /** Opens a resource of the unit 课堂内容 and returns the screen it opens. */
-    private static Activity openResource(int bookId) {
-        AppRun.home();
-        AppRun.openBooks(1, 101, 1012, bookId);
-        AppRun.waitFor("the resource's screen", AppRun::opening);
-        return AppRun.follow();
-    }
-
     /**
      * A12: the score opens the engine's screen with the server's piece; the licence server refuses
      * the app, so the screen says the engine failed and builds no engine view.
      */
     @Test
     public void theScoreBehindTheLicence() {
-        ToSdkActivity score = (ToSdkActivity) openResource(10125);
+        ToSdkActivity score = (ToSdkActivity) AppRun.openResource(10125);
         LessonPracticeInfo practice = score.getIntent().getExtras().getParcelable("practice_info");
         assertEquals("小星星", practice.title);
         assertEquals(1, practice.book_id);
@@ -86,7 +78,7 @@ public class ResourceJobsTest {
      */
     @Test
     public void theQuiz() {
-        ExaminationPaperActivity quiz = (ExaminationPaperActivity) openResource(10126);
+        ExaminationPaperActivity quiz = (ExaminationPaperActivity) AppRun.openResource(10126);
         AppRun.waitFor("the questions", () -> quiz.getFragments().size() == 3);
         ViewPager2 pages = quiz.findViewById(R.id.vp);
         AppRun.waitFor("the pages", () -> AppRun.shows("中央C在键盘的哪个位置？"));
@@ -124,7 +116,7 @@ public class ResourceJobsTest {
     /** A14: the listening page comes from the server with its picture; play swaps to the playing sign and plays its sound, a tap there pauses it. */
     @Test
     public void theListeningExercise() {
-        VisionHearingActivity listening = (VisionHearingActivity) openResource(10127);
+        VisionHearingActivity listening = (VisionHearingActivity) AppRun.openResource(10127);
         AppRun.waitFor("the page", () -> AppRun.shows("听一听，这是哪个音？"));
         AppRun.waitFor("the picture", () -> AppRun.served("/media/listen/keys.png"));
         View page = listening.getFragments().get(0).requireView();
