@@ -6,6 +6,7 @@ import android.util.Xml;
 
 import com.google.gson.Gson;
 import com.zennolia.xsrmservice.b1.FileCleaner;
+import com.zennolia.xsrmservice.json.RM;
 import com.zennolia.xsrmservice.network.ValidateResult;
 import com.zennolia.xsrmservice.pitch.PitchTracker;
 import com.zennolia.xsrmservice.pitch.SegmentPipeline;
@@ -55,11 +56,12 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
     static final int SAMPLE_RATE = 48000;
     /** Samples the onset detector moves on after each analysed frame. */
     static final int FRAME_STEP = 8192;
-    /** Play modes whose screens match single notes (onSession): the phrase and solo screens. */
+    /** Play modes whose screens match single notes (onSession): the phrase, solo and note screens. */
     static final java.util.EnumSet<XSServiceEnums.PracticeMode> NOTE_MODES = java.util.EnumSet.of(
             XSServiceEnums.PracticeMode.PHRASE_PRACTICE, XSServiceEnums.PracticeMode.PHRASE_PRACTICE_20AUG,
             XSServiceEnums.PracticeMode.SOLO_PRACTICE, XSServiceEnums.PracticeMode.SOLO_PRACTICE_20AUG,
-            XSServiceEnums.PracticeMode.SOLO_CHALLENGE, XSServiceEnums.PracticeMode.SOLO_CHALLENGE_20AUG);
+            XSServiceEnums.PracticeMode.SOLO_CHALLENGE, XSServiceEnums.PracticeMode.SOLO_CHALLENGE_20AUG,
+            XSServiceEnums.PracticeMode.NOTE_LEARNING_AI, XSServiceEnums.PracticeMode.NOTE_TEACHING);
     /** Bytes of one replayed chunk when no session file gives the recorded length. */
     static final int REPLAY_CHUNK_BYTES = 3840;
 
@@ -234,6 +236,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         followEnabled = online;
     }
 
+    /** Whether the input of the session is recognised; each session starts with it on. */
     public void setOutputEnabled(boolean enabled) {
         recognizeEnabled = enabled;
     }
@@ -302,9 +305,14 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         }
     }
 
-    /** Loads the accompaniment (null clears it); the count-in and metronome use a short click. */
+    /**
+     * Loads the accompaniment (null clears it, which is done at once); the count-in and metronome
+     * use a short click. The listener hears onLoadComplete.
+     */
     public boolean configurePlayback(DetectionConfig config) {
-        return recorder.startPlayback(config, click(1760.0), click(880.0), click(880.0));
+        boolean loading = recorder.startPlayback(config, click(1760.0), click(880.0), click(880.0));
+        if (config == null) handler.obtainMessage(10, loading).sendToTarget();
+        return loading;
     }
 
     private SampleBuffer click(double freq) {
@@ -374,6 +382,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         recorded.clear();
         reachedStep = -1;
         currentTarget = -1;
+        recognizeEnabled = true;
         if (phrases != null) phrases.rebuildTracking(false);
         if (follower != null) follower.resetTracking(false);
         startTime = System.currentTimeMillis();
@@ -486,7 +495,8 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
      * matches none is a wrong note in place of the next step. Each matched step is timed against
      * the one matched before it at the take's own tempo (the median ms per beat of those pairs);
      * off by more than 137 ms (TempoMatcher's off-beat bound) it is faster or slower than the
-     * beat. Pitch, beat and continuity weigh 6:3:1 in the total, as in the solo screen.
+     * beat. Pitch, beat and continuity weigh 6:3:1 in the total, as in the solo screen. The marks
+     * also go into result.rm, as the app gets them back (ScoreViewerPractice.setReportMarks).
      */
     private List<BeatEvent> grade(XSRMPracticeResult result) {
         List<LinkState> steps = follower != null ? follower.sessions.get(0).steps : new ArrayList<LinkState>();
@@ -546,7 +556,20 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         result.total_score = (int) (result.pitch_accuracy * 0.6 + result.beat_accuracy * 0.3 + result.continuity * 0.1 + 0.5);
         result.all_finished = !steps.isEmpty() && next == steps.size();
         result.end_index = firstStep + next - 1;
-        return track.getActiveEvents();
+        List<BeatEvent> marks = track.getActiveEvents();
+        result.rm = new ArrayList<>();
+        for (BeatEvent mark : marks) {
+            RM rm = new RM();
+            rm.t = mark.type;
+            rm.b1 = mark.beat;
+            rm.b2 = mark.fallbackBeat;
+            rm.d1 = mark.duration;
+            rm.d2 = mark.position;
+            rm.rm = mark.linkedBeats == null ? null : new ArrayList<>(mark.linkedBeats);
+            rm.lm = mark.linkedPositions == null ? null : new ArrayList<>(mark.linkedPositions);
+            result.rm.add(rm);
+        }
+        return marks;
     }
 
     /** The keys of a step's sides in hands (1 right, 2 left, 3 both) that the note lacks (all of them without a note). */
@@ -563,21 +586,28 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         if (onsetDetector != null) onsetDetector.addFrame(segment, SAMPLE_RATE);
     }
 
-    /** A frame of 8192 samples starting at an onset. */
+    /**
+     * A frame of 8192 samples from an onset on. The detector moves on past it, or to the next
+     * onset it finds in it: a frame with that onset in its first half holds more of the next note
+     * than of its own, and is left to the next note.
+     */
     public void onAudioFrame(Frame frame) {
         lastLevelTime = frame.timestamp;
-        if (recognizeEnabled) {
+        onsetDetector.skipSamples(FRAME_STEP);
+        // The detector's onset, in samples from the frame's start (its nodes are 2048 apart).
+        long next = (onsetDetector.baseTime - frame.duration) * 2048 + onsetDetector.baseIndex - frame.count;
+        if (recognizeEnabled && (frame.isPeak || next <= 0 || next >= FRAME_STEP / 2)) {
             if (scanEnabled || liveMonitor || NOTE_MODES.contains(liveMode)) scan(frame);
             int state = reachedStep < 0 ? firstStep : reachedStep;
             if (phrases != null) voicePipeline.processFrame(frame, state, null);
             else noteTracker.addFrame(frame, state, null);
         }
-        onsetDetector.skipSamples(FRAME_STEP);
     }
 
-    /** Quiet input up to t (ms). */
+    /** Quiet input up to t (ms): the notes that rang out are handed over. */
     public void onTick(long t) {
         lastLevelTime = t;
+        if (phrases == null && noteTracker != null && noteTracker.hasPending()) noteTracker.flushPending();
     }
 
     /**

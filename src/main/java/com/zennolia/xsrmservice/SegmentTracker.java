@@ -285,8 +285,9 @@ public class SegmentTracker {
                     int trnIdx = pending.classifyCluster(pending.bestChain);
                     String msg = "Trned: " + String.valueOf(trnIdx);
 
-                    if (trnIdx == 1) pick = slots[0];
-                    else if (trnIdx == 2) pick = slots[1];
+                    // A version is chosen only where the piece has an aligner for it.
+                    if (trnIdx == 1 && slots[0] != null) pick = slots[0];
+                    else if (trnIdx == 2 && slots[1] != null) pick = slots[1];
                     else if (trnIdx == 3) pick = pending;
                 }
 

@@ -701,9 +701,10 @@ public class XSRMService {
 		return false;
 	}
 
+	/** Stops listening; with cancelPending (the screens' stop button) the pass so far is reported. */
     public static boolean stopRecognize(boolean cancelPending) {
 		// Unlike the other calls, this returns true when no engine exists.
-		return core != null ? core.stopPlayback(cancelPending, false) : true;
+		return core != null ? core.stopPlayback(cancelPending, cancelPending) : true;
 	}
 
     public static void validate(String key, final XSValidateListener listener) {

@@ -41,23 +41,33 @@ public class RecognitionTest {
     /** Right hand of the lesson piece (stubs/server/files/hbjpt/data/1/1.json): key index, beats. */
     public static final int[][] MELODY = {{39, 1}, {41, 1}, {43, 1}, {44, 1}, {46, 2}, {46, 2}, {48, 1}, {46, 1}, {44, 1}, {43, 1}, {39, 4}};
 
-    /** Notes (key index, beats) at 120 bpm after half a second of silence, as a 48 kHz wav of piano-like tones. */
-    public static void writeNotes(File wav, int[][] notes) throws IOException {
+    /**
+     * Notes (key index, beats) at bpm after half a second of silence, as 48 kHz piano-like tones of
+     * the given number of partials, then half a second of silence.
+     */
+    public static short[] synthesize(int[][] notes, int bpm, int partials) {
         int rate = 48000;
         int total = 0;
-        for (int[] note : notes) total += note[1] * rate / 2;
+        for (int[] note : notes) total += note[1] * rate * 60 / bpm;
         short[] pcm = new short[total + rate];
         int at = rate / 2;
         for (int[] note : notes) {
             double f = 440.0 * Math.pow(2, (note[0] - 48) / 12.0);
-            int len = note[1] * rate / 2;
+            int len = note[1] * rate * 60 / bpm;
             for (int i = 0; i < len - 1200; i++) {
                 double t = (double) i / rate, v = 0;
-                for (int k = 1; k <= 6; k++) v += Math.sin(2 * Math.PI * f * k * t) / k;
+                for (int k = 1; k <= partials; k++) v += Math.sin(2 * Math.PI * f * k * t) / k;
                 pcm[at + i] = (short) (9000 * v * Math.exp(-2.5 * t) * Math.min(1.0, i / 96.0));
             }
             at += len;
         }
+        return pcm;
+    }
+
+    /** Notes (key index, beats) at 120 bpm after half a second of silence, as a 48 kHz wav of piano-like tones. */
+    public static void writeNotes(File wav, int[][] notes) throws IOException {
+        int rate = 48000;
+        short[] pcm = synthesize(notes, 120, 6);
         FileOutputStream out = new FileOutputStream(wav);
         com.zennolia.xsrmservice.recording.WavHeader.write(out, pcm.length * 2, pcm.length * 2 + 44, rate, 1, rate * 2);
         byte[] bytes = new byte[pcm.length * 2];

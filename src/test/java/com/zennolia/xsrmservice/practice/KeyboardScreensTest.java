@@ -23,6 +23,7 @@ import com.zennolia.xsrmservice.XSRMPracticeResult;
 import com.zennolia.xsrmservice.XSRMPracticeResultDelegate;
 import com.zennolia.xsrmservice.XSRMPracticeViewInterface;
 import com.zennolia.xsrmservice.XSRMService;
+import com.zennolia.xsrmservice.XSServiceEnums;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -200,29 +201,58 @@ public class KeyboardScreensTest {
         return new ArrayList<>(Arrays.asList(task));
     }
 
+    /** The teacher plays into the microphone from the start of the screen's next listening. */
+    static void teacherPlays(int[][]... hands) {
+        ShadowAudioRecord.setSourceProvider(Performances.teacher(hands));
+    }
+
+    /** The marks of a result (its rm) of one type, by beat. */
+    static List<Integer> marks(XSRMPracticeResult result, XSServiceEnums.ReportMarkType type) {
+        List<Integer> beats = new ArrayList<>();
+        for (RM mark : result.rm) if (mark.t == type.ordinal()) beats.add(mark.b1);
+        return beats;
+    }
+
+    /** Waits for the app's next result; the screen shows its popups meanwhile. */
+    XSRMPracticeResult nextResult(int before) {
+        waitFor("the result", () -> results.size() > before, 60000);
+        pass(500);
+        return results.get(results.size() - 1);
+    }
+
     @Test
-    public void musicPerformFollowsThePieceAndReportsIt() throws IOException {
-        List<Supplier<XSRMPracticeViewInterface>> factories = Arrays.asList(
-                () -> XSRMService.createMusicPerformAIView(activity, parent, 1, 1, 80),
-                () -> XSRMService.createTeachingMusicPerformAIView(activity, parent, 1, 1, 80));
-        for (Supplier<XSRMPracticeViewInterface> factory : factories) {
-            MusicPerformAIView screen = shown(factory.get(), MusicPerformAIView.class);
-            assertTrue(prompted(screen, R.raw.three_5b));
-            pass(4000);
-            assertEquals(View.VISIBLE, screen.startButton.getVisibility());
-            // the right hand, as the hand button chooses it
-            screen.setHandMode2(1);
-            results.clear();
-            XSRMPracticeResult result = play(screen, Performances.MELODY);
-            assertEquals(1, results.size());
-            assertEquals(100, result.completeness);
-            assertTrue(result.all_finished);
-            assertEquals(1, result.book_id);
-            // a one-hand performance is reported unscored; the popup says so with its prompt
-            assertEquals(0, result.total_score, 0);
-            assertTrue(prompted(screen, R.raw.three_complete));
-            close(screen);
-        }
+    public void musicPerformFollowsATeacherToTheEndAndGradesThePass() {
+        // both hands, clean: the pass ends by itself, scored in full
+        MusicPerformAIView screen = shown(XSRMService.createMusicPerformAIView(activity, parent, 1, 1, 80), MusicPerformAIView.class);
+        assertTrue(prompted(screen, R.raw.three_5b));
+        pass(4000);
+        teacherPlays(Performances.MELODY, Performances.BASS);
+        screen.startButton.performClick();
+        assertTrue(XSRMService.isListening());
+        XSRMPracticeResult result = nextResult(0);
+        assertTrue(result.all_finished);
+        assertEquals(100, result.completeness);
+        assertEquals(1, result.book_id);
+        assertTrue(result.total_score > 0);
+        assertEquals("开始弹奏", screen.startButton.getText().toString());
+        close(screen);
+
+        // the right hand with a wrong note and a skipped measure, stopped by hand: reported with its marks
+        screen = shown(XSRMService.createTeachingMusicPerformAIView(activity, parent, 1, 1, 80), MusicPerformAIView.class);
+        pass(4000);
+        screen.arrowIcon.performClick();
+        screen.handModePopup.findViewById(R.id.rl_ys).performClick();
+        teacherPlays(Performances.FLAWED);
+        screen.startButton.performClick();
+        pass(12000);
+        assertEquals(0, results.size() - 1);
+        screen.startButton.performClick();
+        result = nextResult(1);
+        assertEquals(Arrays.asList(1), marks(result, XSServiceEnums.ReportMarkType.ERROR_INPUT));
+        assertEquals(Arrays.asList(6, 7, 8, 9), marks(result, XSServiceEnums.ReportMarkType.MISSING_BEAT));
+        assertTrue(result.pitch_accuracy < 100);
+        assertTrue(result.continuity < result.completeness);
+        assertFalse(XSRMService.isListening());
     }
 
     @Test
