@@ -270,15 +270,17 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
 
     /**
      * The steps of a played piece that recognised notes follow, played with hand(s) type (1 right,
-     * 2 left, 3 both; 0 takes the piece's) from step startIndex on.
+     * 2 left, 3 both; 0 takes the piece's). startIndex is the screen's item (its kind, not a step):
+     * steps reached, marks and the result's indices count from the first of the given steps, as
+     * the screens read them.
      */
     public boolean loadPiece(PieceData data, List<LinkState> states, int type, int startIndex) {
         if (data == null || states == null || states.isEmpty()) return false;
         piece = data;
         phrases = null;
         int hands = type >= 1 && type <= 3 ? type : data.handMode;
-        follower = new SegmentTracker(data, states, hands, startIndex, NoteTable.getShared(), null);
-        firstStep = startIndex;
+        follower = new SegmentTracker(data, states, hands, 0, NoteTable.getShared(), null);
+        firstStep = 0;
         stepCount = follower.sessions.get(0).steps.size();
         reachedStep = -1;
         return stepCount > 0;
@@ -691,6 +693,8 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
                 for (SequenceAligner aligner : follower.sessions) {
                     if (aligner.bestChain != null) step = Math.max(step, aligner.lastPos + aligner.bestChain.last().step);
                 }
+                // The pass is over once its notes reach the last step (the aligner reports it only once selected).
+                finished = finished || step == firstStep + stepCount - 1 && step > reachedStep;
                 if (finished) step = firstStep + stepCount - 1;
                 if (step > reachedStep) {
                     reachedStep = step;

@@ -608,6 +608,8 @@ public class HomeworkPracticeView extends MusicPerformAIView {
 
         this.currentIndex = index;
         XSPracticeTask task = this.tasks.get(index);
+        // The task's hand is played (the start button gives it to the task's item).
+        this.handMode = task.hand_mode;
         this.practicedCount = task.practiced_count;
         this.totalCount = task.total_count;
         this.updateProgressText();

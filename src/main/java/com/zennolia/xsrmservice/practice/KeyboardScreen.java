@@ -1586,10 +1586,6 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         updateProgressText();
     }
 
-    protected int requiredCount(int pitch) {
-        return pitch < 40 ? 2 : 1;
-    }
-
     protected void markRange(LinkState first, LinkState last, List<LinkState> notes) {
         if (scoreView != null && first != null && last != null) {
             scoreView.setPracticeRangeByIndex(notes.indexOf(first), notes.indexOf(last));

@@ -246,6 +246,8 @@ public class PracticeScreen3 extends PracticeScreen2 {
             pendingMarks.clear();
         }
         beats = filterPhrases(records.get(index).entries);
+        // The item is played with its own hand(s).
+        handMode = records.get(index).startPos;
         lastResult = null;
         recognizer.calibrate();
         // Playback volume is the inverse of the recognizer gain; a gain of 2 gives 0.5.

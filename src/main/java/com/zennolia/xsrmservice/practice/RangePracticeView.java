@@ -91,7 +91,7 @@ public class RangePracticeView extends MusicPerformAIView {
                 practiceResult.start_index = practiceResult.has_selection? sv.getStartBeatIndex(): -1;
                 practiceResult.end_index = practiceResult.has_selection? sv.getEndBeatIndex(): -1;
                 practiceResult.hand_mode = handMode;
-                deliverResult();
+                publishResult();
                 finishOnExit = false;
                 exitPractice();
             }

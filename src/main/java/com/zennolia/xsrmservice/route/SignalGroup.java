@@ -352,25 +352,26 @@ public class SignalGroup {
     }
 
     /**
-     * 重新计算平均宽度
+     * Recomputes the note's x (duration, what LinkState.getBestIndex reads) as the average centre
+     * of its drawn glyph groups.
      */
     public void recomputeAverage() {
         // Cleared first so it stays false, and duration stays unchanged, when no valid group is
         // found.
         this.enabled = false;
         HashSet hashSet = new HashSet();
-        double totalWidth = 0.0;
+        double totalX = 0.0;
         Iterator<Map.Entry<String, SeriesList>> it = this.itemsByKey.entrySet().iterator();
         while (it.hasNext()) {
             SeriesList value = it.next().getValue();
             int size = value.series.size();
             for (int i = 0; i < size; i++) {
                 ChartSeries chartSeries = value.series.get(i);
-                // Pinned series are skipped; each group's width counts once.
+                // Pinned series are skipped; each group counts once.
                 if (!chartSeries.isPinned()) {
                     LayoutGroup layoutGroup = chartSeries.primaryRule.owner;
                     if (layoutGroup != null && !hashSet.contains(layoutGroup) && layoutGroup.labelBounds.isSet()) {
-                        totalWidth += layoutGroup.labelBounds.width();
+                        totalX += layoutGroup.labelBounds.centerX();
                         hashSet.add(layoutGroup);
                     }
                 }
@@ -378,8 +379,8 @@ public class SignalGroup {
         }
         int count = hashSet.size();
         if (count > 0) {
-            // Truncates: widths 10 and 15 give 12.
-            this.duration = (int) (totalWidth / count);
+            // Truncates: centres 10 and 15 give 12.
+            this.duration = (int) (totalX / count);
             this.enabled = true;
         }
     }

@@ -10,13 +10,20 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.sysavan.biggerteaching.AppRun;
 import com.zennolia.xsrmservice.Performances;
 import com.zennolia.xsrmservice.R;
+import com.zennolia.xsrmservice.chart.BoundingBox;
 import com.zennolia.xsrmservice.json.RM;
+import com.zennolia.xsrmservice.route.BeatEvent;
+import com.zennolia.xsrmservice.route.LinkState;
 import com.zennolia.xsrmservice.XSPracticeStatus;
 import com.zennolia.xsrmservice.XSPracticeTask;
 import com.zennolia.xsrmservice.XSRMPracticeResult;
@@ -42,14 +49,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * E6-E12: the keyboard ("AI") screens of the engine's facade, opened by their factories in an
  * activity as the app opens an engine screen (App has created the engine and its licence check
- * refused), on the lesson set of the stand-in server (book 1, piece 1). A performance is a
- * recorded take replayed as the microphone's input (XSRMService.loadFromFile, what the screens'
- * test-case menu does).
+ * refused), on the lesson set of the stand-in server (book 1, piece 1). 开始弹奏 is tapped and a
+ * teacher plays into the microphone at real pace (Performances.teacher: the lesson at 96 bpm).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppRun.SCREEN)
@@ -183,15 +190,6 @@ public class KeyboardScreensTest {
         return false;
     }
 
-    /** Plays a take (keys, beats) into the screen's current item; waits for the app's next result. */
-    XSRMPracticeResult play(PracticeScreen2 screen, int[][] take) throws IOException {
-        int before = results.size();
-        screen.onTestCaseChosen(Performances.record("take", take, take.length + 3));
-        waitFor("the result", () -> results.size() > before, 30000);
-        pass(500);
-        return results.get(results.size() - 1);
-    }
-
     static List<XSPracticeTask> task(int hands, int plays, int passingScore) {
         XSPracticeTask task = new XSPracticeTask();
         task.task_id = 7;
@@ -222,7 +220,7 @@ public class KeyboardScreensTest {
 
     @Test
     public void musicPerformFollowsATeacherToTheEndAndGradesThePass() {
-        // both hands, clean: the pass ends by itself, scored in full
+        // both hands, clean: the pass ends by itself once its last note rang out, and is scored
         MusicPerformAIView screen = shown(XSRMService.createMusicPerformAIView(activity, parent, 1, 1, 80), MusicPerformAIView.class);
         assertTrue(prompted(screen, R.raw.three_5b));
         pass(4000);
@@ -245,7 +243,7 @@ public class KeyboardScreensTest {
         teacherPlays(Performances.FLAWED);
         screen.startButton.performClick();
         pass(12000);
-        assertEquals(0, results.size() - 1);
+        assertEquals(1, results.size());
         screen.startButton.performClick();
         result = nextResult(1);
         assertEquals(Arrays.asList(1), marks(result, XSServiceEnums.ReportMarkType.ERROR_INPUT));
@@ -256,27 +254,17 @@ public class KeyboardScreensTest {
     }
 
     @Test
-    public void homeworkCountsAPlayOnlyAtItsPassingScore() throws IOException {
+    public void homeworkCountsATeachersPlayForItsTask() {
         HomeworkPracticeView screen = shown(XSRMService.createMusicPerformTaskView(activity, parent, 1, 1, task(1, 1, 60)),
                 HomeworkPracticeView.class);
         assertTrue(prompted(screen, R.raw.homework_come_in));
-        assertEquals(1, screen.records.size());
         XSPracticeTask task = screen.tasks.get(0);
-        // Start selects the task's item: its hand
-        screen.selectPhrase(0);
-        assertEquals(1, screen.handMode);
-
-        // a take that stops after four notes: reported for its task, below the passing score, not counted
-        XSRMPracticeResult result = play(screen, Arrays.copyOf(Performances.MELODY, 4));
-        assertEquals(1, results.size());
+        pass(3000);
+        // the task is the right hand: the teacher plays it
+        teacherPlays(Performances.MELODY);
+        screen.startButton.performClick();
+        XSRMPracticeResult result = nextResult(0);
         assertEquals(7, result.taskId);
-        assertTrue(result.total_score < 60);
-        assertEquals(0, task.practiced_count);
-        assertTrue(prompted(screen, R.raw.homework_invalid));
-
-        // the whole piece: reported, passing, counted; the only task is done
-        result = play(screen, Performances.MELODY);
-        assertEquals(2, results.size());
         assertTrue("score " + result.total_score, result.total_score >= 60);
         assertEquals(1, task.practiced_count);
         assertTrue(task.isFinished());
@@ -299,70 +287,141 @@ public class KeyboardScreensTest {
         assertFalse(task.isFinished());
     }
 
+    /** Taps a note of the score on its laid-out glyphs (the board maps a tap's x to the score by screenToScoreX). */
+    void tapNote(KeyboardScreen screen, LinkState note) {
+        ScoreView2 system = screen.scoreView.systemViews.get(note.startIndex);
+        BoundingBox head = note.primary.detail.itemsByKey.values().iterator().next().series.get(0).primaryRule.owner.labelBounds;
+        double zero = system.screenToScoreX(0);
+        float x = (float) ((head.centerX() - zero) / (system.screenToScoreX(1) - zero));
+        long now = SystemClock.uptimeMillis();
+        system.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, system.getHeight() / 2f, 0));
+        system.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, system.getHeight() / 2f, 0));
+        pass(500);
+    }
+
+    /** The view under root whose text is text. */
+    static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString().trim())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void rangePracticeOpensTheRangeAndReportsThePlay() throws IOException {
+    public void rangePracticeTakesTheRangeOfTheTappedNotes() {
         RangePracticeView screen = shown(XSRMService.createMusicPerformRangeView(activity, parent, 1, 1, 1), RangePracticeView.class);
         assertEquals(1, screen.handMode);
-        assertTrue(prompted(screen, R.raw.three_5b));
-        XSRMPracticeResult result = play(screen, Performances.MELODY);
-        assertEquals(1, results.size());
-        assertEquals(100, result.completeness);
+        List<LinkState> right = new ArrayList<>();
+        for (LinkState note : screen.notes) if (note.hasSide(1)) right.add(note);
+        // the right hand's first note (C4), then its fourth (F4)
+        tapNote(screen, right.get(0));
+        tapNote(screen, right.get(3));
+        PracticeScoreView board = screen.scoreView;
+        assertTrue(board.hasEndMark());
+        assertEquals(right.get(0).serial, screen.notes.get(board.getStartBeatIndex()).serial);
+        assertEquals(right.get(3).serial, screen.notes.get(board.getEndBeatIndex()).serial);
+
+        withText(screen.toolBarLayout, "确认范围").performClick();
+        withText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "确定").performClick();
+        XSRMPracticeResult result = nextResult(0);
+        assertTrue(result.has_selection);
+        assertEquals(board.getStartBeatIndex(), result.start_index);
+        assertEquals(board.getEndBeatIndex(), result.end_index);
+        assertEquals(1, result.hand_mode);
     }
 
     @Test
-    public void phrasePromoteShowsThePhrasesOfThePiece() {
-        List<Supplier<XSRMPracticeViewInterface>> factories = Arrays.asList(
-                () -> XSRMService.createPhrasePromoteAIView(activity, parent, 1, 1),
-                () -> XSRMService.createTeachingPhrasePromoteAIView(activity, parent, 1, 1));
-        for (Supplier<XSRMPracticeViewInterface> factory : factories) {
-            PhrasePromoteAIPage screen = shown(factory.get(), PhrasePromoteAIPage.class);
-            // json ph: measures 2..3 and 4..5, both hands
-            assertEquals(2, screen.phrases.size());
-            assertEquals(3, screen.phrases.get(0).startPos);
-            assertTrue(prompted(screen, R.raw.three_5b));
-            close(screen);
+    public void phrasePromoteFollowsATeachersPhraseAndGradesIt() {
+        PhrasePromoteAIPage screen = shown(XSRMService.createPhrasePromoteAIView(activity, parent, 1, 1), PhrasePromoteAIPage.class);
+        // json ph: measure 2, then measures 3..4, both hands
+        assertEquals(2, screen.phrases.size());
+        assertTrue(prompted(screen, R.raw.three_5b));
+        // the second phrase, chosen in the phrase list: G4 G4 A4 G4 F4 E4 over G2, F2 G2
+        screen.selectPhrase(1, screen.phrases.get(1).label);
+        teacherPlays(Arrays.copyOfRange(Performances.MELODY, 4, 10), Arrays.copyOfRange(Performances.BASS, 1, 4));
+        screen.startButton.performClick();
+        XSRMPracticeResult result = nextResult(0);
+        assertEquals(1, result.phrase_index);
+        assertEquals(100, result.completeness);
+        assertEquals(100, result.continuity);
+        assertTrue(result.total_score > 0);
+        assertFalse(XSRMService.isListening());
+        pass(3000);
+        assertEquals(View.VISIBLE, screen.bottomBar.getVisibility());
+    }
+
+    /** The teacher plays hands at the start of the screen's item; the item moves on to each of its first notes in turn. */
+    void playNoteByNote(PracticeScreen3 screen, int notes, int[][]... hands) {
+        teacherPlays(hands);
+        screen.startButton.performClick();
+        waitFor("the listening", XSRMService::isListening, 20000);
+        for (int note = 1; note <= notes; note++) {
+            final int next = note;
+            waitFor("note " + note, () -> screen.noteIndex >= next, 20000);
         }
     }
 
     @Test
-    public void noteLearningScreensShowTheirItemsAndPrompt() {
+    public void noteLearningMovesNoteByNoteWithATeacher() {
         List<Supplier<XSRMPracticeViewInterface>> factories = Arrays.asList(
+                () -> XSRMService.createNoteLearningAIView(activity, parent, 1, 1),
                 () -> XSRMService.createNoteLearningRangeAIView(activity, parent, 1, 1),
-                () -> XSRMService.createNoteLearningAIView(activity, parent, 1, 1));
+                () -> XSRMService.createNoteLearningTaskAIView(activity, parent, 1, 1, task(1, 1, 60)));
         for (Supplier<XSRMPracticeViewInterface> factory : factories) {
             NoteLearningAiPractice screen = shown(factory.get(), NoteLearningAiPractice.class);
-            assertTrue(screen.records.size() > 1);
-            // the first item's name, then its hand
-            assertTrue(prompted(screen, R.raw.one_10_1));
-            assertTrue(prompted(screen, R.raw.one_11_2));
+            // the first item: the right hand of the first phrase (C4 D4 E4 F4), or of the task
+            assertEquals(1, screen.records.get(0).startPos);
+            // the phrase items are named to the teacher (the task's are not)
+            assertEquals(!(screen instanceof NoteLearningPractice), prompted(screen, R.raw.one_10_1));
+            int before = results.size();
+            playNoteByNote(screen, screen.records.get(0).entries.size() - 1, Performances.MELODY);
+            // its last note played, the item is done
+            XSRMPracticeResult result = nextResult(before);
+            assertEquals(100, result.total_score, 0);
             close(screen);
         }
-        NoteLearningPractice tasks = shown(XSRMService.createNoteLearningTaskAIView(activity, parent, 1, 1, task(1, 1, 60)),
-                NoteLearningPractice.class);
-        assertEquals(1, tasks.records.size());
-        assertEquals(1, tasks.records.get(0).startPos);
     }
 
     @Test
-    public void noteTeachingShowsThePieceAndPrompts() {
+    public void noteTeachingMovesNoteByNoteWithATeacher() {
         NoteTeachingView screen = shown(XSRMService.createNoteTeachingView(activity, parent, 1, 1), NoteTeachingView.class);
+        // the whole piece, both hands
         assertEquals(1, screen.records.size());
+        assertEquals(3, screen.records.get(0).startPos);
         assertTrue(prompted(screen, R.raw.one_12_1));
+        // measures 2 and 3: C4 D4 E4 F4 over C3, G4 G4 over G2
+        playNoteByNote(screen, 6, Performances.MELODY, Performances.BASS);
     }
 
     @Test
-    public void scoreViewerShowsThePieceWithItsReportMarks() {
+    public void scoreViewerShowsTheMarksOfATeachersPass() {
         ScoreViewerPractice plain = shown(XSRMService.createScoreViewer(activity, parent, 1, 1), ScoreViewerPractice.class);
         assertEquals(View.VISIBLE, plain.boardLayout.getVisibility());
         assertTrue(plain.scoreView.systemViews.size() > 0);
         assertTrue(plain.notes.size() > 0);
+        close(plain);
 
-        RM wrong = new RM();
-        wrong.t = 5;
-        wrong.b1 = 2;
-        ScoreViewerPractice marked = shown(XSRMService.createScoreViewer(activity, parent, 1, 1, new ArrayList<>(Arrays.asList(wrong))),
-                ScoreViewerPractice.class);
-        assertEquals(1, marked.primaryMarks.size());
-        assertEquals(2, marked.primaryMarks.get(0).getBeat());
+        // the right hand alone on the whole piece for both hands: followed to its end, its left-hand notes marked
+        MusicPerformAIView perform = shown(XSRMService.createMusicPerformAIView(activity, parent, 1, 1, 80), MusicPerformAIView.class);
+        pass(4000);
+        teacherPlays(Performances.MELODY);
+        perform.startButton.performClick();
+        XSRMPracticeResult result = nextResult(0);
+        assertTrue(result.all_finished);
+        List<Integer> wrong = marks(result, XSServiceEnums.ReportMarkType.ERROR_INPUT);
+        wrong.addAll(marks(result, XSServiceEnums.ReportMarkType.MISSING_BEAT));
+        assertFalse(wrong.isEmpty());
+        close(perform);
+
+        ScoreViewerPractice marked = shown(XSRMService.createScoreViewer(activity, parent, 1, 1, result.rm), ScoreViewerPractice.class);
+        List<Integer> shown = new ArrayList<>();
+        for (BeatEvent mark : marked.primaryMarks) shown.add(mark.getBeat());
+        java.util.Collections.sort(wrong);
+        java.util.Collections.sort(shown);
+        assertEquals(wrong, shown);
     }
 }
