@@ -143,6 +143,16 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
     }
 
     /**
+     * A test case chosen in the menu replays the current phrase, which is handed to the engine as
+     * the start button hands it (onIndexChanged above is empty).
+     */
+    @Override
+    protected void restartPractice() {
+        super.restartPractice();
+        super.onIndexChanged(phraseIndex);
+    }
+
+    /**
      * Mode 0 puts the start button in its ready state and hides the again/next bar. Any other mode
      * does the opposite, so the two are never shown together.
      */

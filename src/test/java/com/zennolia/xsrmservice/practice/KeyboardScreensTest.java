@@ -241,8 +241,10 @@ public class KeyboardScreensTest {
         screen.arrowIcon.performClick();
         screen.handModePopup.findViewById(R.id.rl_ys).performClick();
         teacherPlays(Performances.FLAWED);
+        long start = System.currentTimeMillis();
         screen.startButton.performClick();
-        pass(12000);
+        // the take (8 s) heard, its last note rung out: the pass has not reached measure 4, it waits
+        waitFor("the take heard", () -> XSRMService.getDuration() > start + 10000, 60000);
         assertEquals(1, results.size());
         screen.startButton.performClick();
         result = nextResult(1);
@@ -336,22 +338,43 @@ public class KeyboardScreensTest {
 
     @Test
     public void phrasePromoteFollowsATeachersPhraseAndGradesIt() {
+        List<Supplier<XSRMPracticeViewInterface>> factories = Arrays.asList(
+                () -> XSRMService.createPhrasePromoteAIView(activity, parent, 1, 1),
+                () -> XSRMService.createTeachingPhrasePromoteAIView(activity, parent, 1, 1));
+        for (Supplier<XSRMPracticeViewInterface> factory : factories) {
+            PhrasePromoteAIPage screen = shown(factory.get(), PhrasePromoteAIPage.class);
+            // json ph: measure 2, then measures 3..4, both hands
+            assertEquals(2, screen.phrases.size());
+            assertTrue(prompted(screen, R.raw.three_5b));
+            // the second phrase, chosen in the phrase list: G4 G4 A4 G4 F4 E4 over G2, F2 G2
+            screen.selectPhrase(1, screen.phrases.get(1).label);
+            int before = results.size();
+            teacherPlays(Arrays.copyOfRange(Performances.MELODY, 4, 10), Arrays.copyOfRange(Performances.BASS, 1, 4));
+            screen.startButton.performClick();
+            XSRMPracticeResult result = nextResult(before);
+            assertEquals(1, result.phrase_index);
+            assertEquals(100, result.completeness);
+            assertEquals(100, result.continuity);
+            assertTrue(result.total_score > 0);
+            assertFalse(XSRMService.isListening());
+            pass(3000);
+            assertEquals(View.VISIBLE, screen.bottomBar.getVisibility());
+            close(screen);
+        }
+    }
+
+    @Test
+    public void phrasePromoteGradesATestCaseAgainstItsPhrase() throws IOException {
         PhrasePromoteAIPage screen = shown(XSRMService.createPhrasePromoteAIView(activity, parent, 1, 1), PhrasePromoteAIPage.class);
-        // json ph: measure 2, then measures 3..4, both hands
-        assertEquals(2, screen.phrases.size());
-        assertTrue(prompted(screen, R.raw.three_5b));
-        // the second phrase, chosen in the phrase list: G4 G4 A4 G4 F4 E4 over G2, F2 G2
         screen.selectPhrase(1, screen.phrases.get(1).label);
-        teacherPlays(Arrays.copyOfRange(Performances.MELODY, 4, 10), Arrays.copyOfRange(Performances.BASS, 1, 4));
-        screen.startButton.performClick();
+        // a take of the second phrase's right hand, chosen in the test-case menu
+        screen.onTestCaseChosen(Performances.record("phrase", Arrays.copyOfRange(Performances.MELODY, 4, 10), 8));
         XSRMPracticeResult result = nextResult(0);
+        // graded against the phrase (not an ungraded pass): its left-hand notes are missing
         assertEquals(1, result.phrase_index);
-        assertEquals(100, result.completeness);
-        assertEquals(100, result.continuity);
-        assertTrue(result.total_score > 0);
-        assertFalse(XSRMService.isListening());
-        pass(3000);
-        assertEquals(View.VISIBLE, screen.bottomBar.getVisibility());
+        assertTrue(result.completeness > 0);
+        assertTrue(result.total_score < 100);
+        assertFalse(marks(result, XSServiceEnums.ReportMarkType.MISSING_BEAT).isEmpty());
     }
 
     /** The teacher plays hands at the start of the screen's item; the item moves on to each of its first notes in turn. */
