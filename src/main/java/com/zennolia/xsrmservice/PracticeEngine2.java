@@ -693,7 +693,8 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
                 for (SequenceAligner aligner : follower.sessions) {
                     if (aligner.bestChain != null) step = Math.max(step, aligner.lastPos + aligner.bestChain.last().step);
                 }
-                // The pass is over once its notes reach the last step (the aligner reports it only once selected).
+                // The pass is over once its notes reach the last step (the aligner itself reports
+                // that only once it is selected, which a short phrase reaches with its last note).
                 finished = finished || step == firstStep + stepCount - 1 && step > reachedStep;
                 if (finished) step = firstStep + stepCount - 1;
                 if (step > reachedStep) {
