@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import androidx.fragment.app.Fragment;
+import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 import com.sysavan.biggerteaching.AppRun;
 import com.sysavan.biggerteaching.R;
@@ -37,15 +37,26 @@ public class RankingJobsTest {
         AppRun.stopServer();
     }
 
-    /** The rows a page of the rankings' pager shows. */
+    /** The rows a page of the rankings' pager shows (none while its list is hidden). */
     private static List<String> page(Activity ranking, int index) {
-        Fragment page = ((FragmentActivity) ranking).getSupportFragmentManager().findFragmentByTag("f" + index);
-        return AppRun.textsIn(page.getView().findViewById(R.id.recyclerView));
+        return AppRun.textsIn(pageView(ranking, index).findViewById(R.id.swipeRefresh));
+    }
+
+    private static View pageView(Activity ranking, int index) {
+        return ((FragmentActivity) ranking).getSupportFragmentManager().findFragmentByTag("f" + index).getView();
+    }
+
+    /** Picks a row ([R.id.one], two or three) of a range list's popup and confirms it. */
+    private static void pick(View list, int row) {
+        AppRun.tap(list);
+        AppRun.tap(AppRun.viewById(row));
+        AppRun.tap("确定");
     }
 
     /**
      * A19: the school's leaderboard of this week has every class's students who practised, the
-     * teacher's own has only the teacher's; the week before has who practised then; the rules show.
+     * teacher's own has only the teacher's; two weeks before, when no one practised, each shows
+     * 暂无数据, then the week before has who practised then; the rules show.
      */
     @Test
     public void theLeaderboardsByWeek() {
@@ -61,11 +72,15 @@ public class RankingJobsTest {
         AppRun.tap("我的学生");
         AppRun.waitFor("the teacher's ranking", () -> page(ranking, 1).contains("小明"));
         assertFalse(page(ranking, 1).contains("小军"));
+        pick(pageView(ranking, 1).findViewById(R.id.llTWeekList), R.id.three);
+        AppRun.waitFor("the teacher's empty ranking", () -> AppRun.shows("暂无数据"));
+        pick(pageView(ranking, 1).findViewById(R.id.llTWeekList), R.id.two);
+        AppRun.waitFor("the teacher's week before", () -> page(ranking, 1).contains("小刚"));
 
         AppRun.tap("校区排行");
-        AppRun.tap(ranking.findViewById(R.id.llTWeekList));
-        AppRun.tap(AppRun.viewById(R.id.two));
-        AppRun.tap("确定");
+        pick(pageView(ranking, 0).findViewById(R.id.llTWeekList), R.id.three);
+        AppRun.waitFor("the school's empty ranking", () -> AppRun.shows("暂无数据"));
+        pick(pageView(ranking, 0).findViewById(R.id.llTWeekList), R.id.two);
         AppRun.waitFor("the week before", () -> page(ranking, 0).contains("小刚"));
         assertFalse(page(ranking, 0).contains("小明"));
 
@@ -73,7 +88,10 @@ public class RankingJobsTest {
         assertTrue(AppRun.shows("排行榜规则：按练习时长排名，每周一、每月一日更新。"));
     }
 
-    /** A20: the homework ranking of this week, by tasks done, then of the month before. */
+    /**
+     * A20: the homework ranking of this week, by tasks done; two months before, when none was
+     * done, 暂无数据; then the month before.
+     */
     @Test
     public void theHomeworkRankingByWeekAndMonth() {
         Activity home = AppRun.home();
@@ -87,9 +105,9 @@ public class RankingJobsTest {
 
         AppRun.tap(home.findViewById(R.id.llTMonthList));
         AppRun.waitFor("this month's homework", () -> AppRun.shows("小明"));
-        AppRun.tap(home.findViewById(R.id.llTMonthList));
-        AppRun.tap(AppRun.viewById(R.id.two));
-        AppRun.tap("确定");
+        pick(home.findViewById(R.id.llTMonthList), R.id.three);
+        AppRun.waitFor("the empty months", () -> AppRun.shows("暂无数据"));
+        pick(home.findViewById(R.id.llTMonthList), R.id.two);
         AppRun.waitFor("the month before", () -> AppRun.shows("3/4"));
         assertFalse(AppRun.textsIn(home.findViewById(R.id.recyclerView)).contains("小明"));
     }

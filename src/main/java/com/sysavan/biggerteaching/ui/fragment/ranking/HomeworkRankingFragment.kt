@@ -198,6 +198,7 @@ class HomeworkRankingFragment() : BaseFragment<RequestRankingViewModel, StudentD
                 if (it.size == 0) {
                     loadsir.showEmpty()
                 } else {
+                    loadsir.showSuccess()
                     // Rank is 1-based and follows the order of the returned list.
                     for ((index, value) in it.withIndex()) {
                         value.position = index + 1

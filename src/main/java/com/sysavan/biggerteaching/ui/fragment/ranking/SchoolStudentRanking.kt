@@ -257,6 +257,7 @@ class SchoolStudentRanking : BaseFragment<RequestRankingViewModel, SchoolStudent
                 if (it.size == 0) {
                     loadsir.showEmpty()
                 } else {
+                    loadsir.showSuccess()
                     // Ranks are numbered from 1 in the order the list arrives, so the list order
                     // sets the rank.
                     var currentPosition = 1

@@ -213,6 +213,7 @@ class TeacherStudentRanking : BaseFragment<RequestRankingViewModel, SchoolStuden
                 if (it.size == 0) {
                     loadsir.showEmpty()
                 } else {
+                    loadsir.showSuccess()
                     // Ranks are 1-based and follow the order in which the list arrives.
                     for ((index, data) in it.withIndex()) {
                         data.position = index + 1
