@@ -61,13 +61,24 @@ public class MediaJobsTest {
         assertTrue(AppRun.shows("开始"));
     }
 
-    /** A8: the portrait pictures come from the server into the portrait viewer. */
+    /**
+     * A8: the portrait pictures come from the server into the portrait viewer; once its narration
+     * has played to the end, play starts it again.
+     */
     @Test
     public void portraitPictures() {
         Activity pictures = AppRun.openResource(10122);
         assertEquals("PicLookPortraitActivity", pictures.getClass().getSimpleName());
         AppRun.waitFor("the pictures", () -> AppRun.served("/hbjpt/pic/sit1.png"));
         AppRun.waitFor("the index", () -> AppRun.shows("1/2"));
+        AppRun.waitFor("the narration's length", () -> AppRun.shows("/00:01"));
+        View play = pictures.findViewById(R.id.paly_img);
+        AppRun.tap(play);
+        AppRun.waitFor("the narration's end", () -> play.getVisibility() == View.VISIBLE);
+        AppRun.tap(play);
+        assertTrue(AppRun.shows("暂停"));
+        MediaPlayer again = AppRun.lastPlayer();
+        AppRun.waitFor("the narration again", again::isPlaying);
     }
 
     /** A9: the full-screen viewer (nothing in the app opens it) shows a unit's pictures from the server. */
@@ -114,10 +125,14 @@ public class MediaJobsTest {
         assertEquals(3, sound.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
-    /** A11: the video plays from the server, through the local cache, which keeps a copy. */
+    /**
+     * A11: the player opens with its own start button, no loading cover over it; the video plays
+     * from the server, through the local cache, which keeps a copy.
+     */
     @Test
     public void theVideoPlayer() {
         VideoPlayerActivity player = (VideoPlayerActivity) AppRun.openResource(10124);
+        assertEquals(View.GONE, player.findViewById(R.id.rlLoading).getVisibility());
         AppRun.tap(player.findViewById(R.id.start));
         AppRun.waitFor("playing", () -> ((Jzvd) player.findViewById(R.id.player)).state == Jzvd.STATE_PLAYING);
         AppRun.waitFor("the video's copy in the cache", () -> AppRun.served("/resources/video/hand.mp4"));

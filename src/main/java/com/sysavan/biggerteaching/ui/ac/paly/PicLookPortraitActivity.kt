@@ -508,8 +508,9 @@ class PicLookPortraitActivity : BaseActivity<BaseViewModel, PicLookPortaitLayout
             mDatabind.palyImg.setOnClickListener {
                 it.visibility = View.GONE
                 mDatabind.platAudioGif.visibility = View.VISIBLE
-                // A second tap resumes the existing player instead of creating another one.
-                if (audioPlayer != null) {
+                // A second tap resumes a paused, unfinished playback. After completion the next tap
+                // builds a new player that starts from 0.
+                if (audioPlayer != null && !isPlayComplete) {
                     audioPlayer?.resume()
                 } else {
                     audioPlayer = AudioPlayer(this)
