@@ -99,7 +99,8 @@ public class BookJobsTest {
 
     /**
      * A7: a unit's resources are listed; a row with resources of its own opens them beneath it, and
-     * a tap on one of those opens its resource (here the audio player, with the server's file).
+     * a tap on one of those, here the second, opens that one's resource (the audio player, with its
+     * file from the server).
      */
     @Test
     public void aUnitListsItsResources() {
@@ -110,12 +111,13 @@ public class BookJobsTest {
             assertTrue(AppRun.shows(AppRun.text(AppRun.book(resource), "name")));
         }
         AppRun.openBooks(10128);
-        AppRun.tap(AppRun.text(AppRun.book(101281), "name"));
+        AppRun.tap(AppRun.text(AppRun.book(101282), "name"));
         AppRun.waitFor("the audio player", AppRun::opening);
         Activity player = AppRun.follow();
         assertEquals("MptActivity", player.getClass().getSimpleName());
-        assertEquals("http://files.example/resources/audio/star.wav", player.getIntent().getStringExtra("path"));
-        assertTrue(AppRun.shows(AppRun.text(AppRun.book(10128), "name")));
+        assertEquals("http://files.example/resources/audio/listen2.wav", player.getIntent().getStringExtra("path"));
+        assertTrue(AppRun.shows(AppRun.text(AppRun.book(101282), "name")));
+        AppRun.waitFor("its file", () -> AppRun.served("/resources/audio/listen2.wav"));
     }
 
     /** A6's paging: the 15 lessons of a course come 13 a page; load-more brings the rest, refresh starts over. */

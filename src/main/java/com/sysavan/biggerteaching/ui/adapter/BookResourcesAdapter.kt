@@ -71,20 +71,21 @@ class BookResourcesAdapter(data: MutableList<HomeBookBeanItem>, op: BookResource
             recAdapter.setOnItemClickListener { adapter, view, position ->
                 if (click){
                     click = false
-                    // coverType 4 is sent to op as type 5. coverType 5 goes to op1 with the full
-                    // item list, the parent row position and the tapped child index.
+                    // op gets the tapped child's bookId; coverType 4 is sent to op as type 5.
+                    // coverType 5 goes to op1 with the full item list, the parent row position and
+                    // the tapped child index.
                     when(item.coverType){
                         1->{
-                            op.op(1, item.bookId)
+                            op.op(1, item.items!![position].bookId)
                         }
                         2->{
-                            op.op(2, item.bookId)
+                            op.op(2, item.items!![position].bookId)
                         }
                         3->{
-                            op.op(3, item.bookId)
+                            op.op(3, item.items!![position].bookId)
                         }
                         4->{
-                            op.op(5, item.bookId)
+                            op.op(5, item.items!![position].bookId)
                         }
                         5->{
                             op.op1(item.items,holder.position, position)
