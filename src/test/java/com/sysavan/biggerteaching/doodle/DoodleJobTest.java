@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,13 +29,18 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A15: from the start, the note button over a resource's screen opens the engine's doodle board; a saved note's screenshot goes to ScreenRecorderService. */
+/**
+ * A15: from the start, the note button over a resource's screen opens the engine's doodle board; a
+ * saved note's screenshot goes to ScreenRecorderService, which mirrors the screen into its reader
+ * (on SDK 35, where a projection captures only with a callback registered).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppRun.SCREEN)
 public class DoodleJobTest {
@@ -61,11 +72,18 @@ public class DoodleJobTest {
 
         ShadowActivity.IntentForResult ask = shadowOf(doodle).getNextStartedActivityForResult();
         assertEquals(123, ask.requestCode);
-        shadowOf(doodle).receiveResult(ask.intent, Activity.RESULT_OK, new Intent());
+        // The consent screen answers with the system's projection token; a bare binder stands for it.
+        Bundle token = new Bundle();
+        token.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder());
+        shadowOf(doodle).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().putExtras(token));
         Intent shot = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ScreenRecorderService.class.getName(), shot.getComponent().getClassName());
         assertEquals("lesson1", shot.getStringExtra("imageName"));
         assertEquals(Activity.RESULT_OK, shot.getIntExtra("code", 0));
+
+        Robolectric.buildService(ScreenRecorderService.class, shot).create().startCommand(0, 1);
+        Display[] displays = ((DisplayManager) doodle.getSystemService(Context.DISPLAY_SERVICE)).getDisplays();
+        assertEquals("screen_shot", displays[displays.length - 1].getName());
     }
 
     private static View find(View view) {

@@ -28,7 +28,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Takes one screenshot through MediaProjection as a foreground service (required from Android O
- * on) and saves it as a JPEG under filesDir/cache/imageName.
+ * on) and saves it as a PNG under filesDir/cache/imageName, where the doodle board lists its notes.
  */
 public class ScreenRecorderService extends Service {
     private static final String CHANNEL_ID = "screen_capture";
@@ -61,7 +61,7 @@ public class ScreenRecorderService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
-        capture(new File(new File(getFilesDir(), "cache"), imageName + ".jpg"));
+        capture(new File(new File(getFilesDir(), "cache"), imageName + ".png"));
         return START_NOT_STICKY;
     }
 
@@ -85,6 +85,15 @@ public class ScreenRecorderService extends Service {
     private void capture(final File file) {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         imageReader = ImageReader.newInstance(metrics.widthPixels, metrics.heightPixels, PixelFormat.RGBA_8888, 3);
+        // From Android 14 on, a projection captures only with a callback registered.
+        mediaProjection.registerCallback(new MediaProjection.Callback() {
+            @Override
+            public void onStop() {
+                if (virtualDisplay != null) {
+                    virtualDisplay.release();
+                }
+            }
+        }, null);
         virtualDisplay = mediaProjection.createVirtualDisplay("screen_shot", metrics.widthPixels,
                 metrics.heightPixels, metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 imageReader.getSurface(), null, null);
@@ -111,7 +120,7 @@ public class ScreenRecorderService extends Service {
     private void save(Bitmap bitmap, File file) {
         file.getParentFile().mkdirs();
         try (FileOutputStream fos = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
         } catch (IOException e) {
             e.printStackTrace();
