@@ -447,7 +447,8 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     /**
      * The tool bar across the top (back, start, reset, range, hand and help buttons, the title and
      * the progress of the count), the score board under it, then the start button, the keyboard
-     * and the phrase selector. Views are made on the first call; later calls move them.
+     * and the phrase selector. Views are made on the first call; later calls move them. With
+     * showToolbar off the bar keeps only its back button of the tool buttons.
      */
     protected void buildLayout(boolean basicOnly) {
         Activity ctx = getParentRef();
@@ -470,16 +471,16 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
             titleBar = toolBarLayout;
             controlBar = toolBarLayout;
             if (showBackButton) addBackButton(toolBarLayout, iconWidth, iconHeight);
-            if (showStartButton) addStartButton(toolBarLayout, iconWidth, iconHeight);
-            if (showResetButton) addResetButton(toolBarLayout, iconWidth, iconHeight);
-            if (showSegmentButton) addSegmentButton(toolBarLayout, iconWidth, iconHeight);
-            if (showSwitchHandButton) {
+            if (showToolbar && showStartButton) addStartButton(toolBarLayout, iconWidth, iconHeight);
+            if (showToolbar && showResetButton) addResetButton(toolBarLayout, iconWidth, iconHeight);
+            if (showToolbar && showSegmentButton) addSegmentButton(toolBarLayout, iconWidth, iconHeight);
+            if (showToolbar && showSwitchHandButton) {
                 addSwitchHandButton(toolBarLayout, iconWidth, iconHeight);
                 refreshSwitchHand();
             }
-            if (showLoopButton) addLoopButton(toolBarLayout, iconWidth, iconHeight);
-            if (showFeedbackButton) addFeedbackButton(toolBarLayout, iconWidth, iconHeight);
-            if (showHelpButton) addHelpButton(toolBarLayout, iconWidth, iconHeight);
+            if (showToolbar && showLoopButton) addLoopButton(toolBarLayout, iconWidth, iconHeight);
+            if (showToolbar && showFeedbackButton) addFeedbackButton(toolBarLayout, iconWidth, iconHeight);
+            if (showToolbar && showHelpButton) addHelpButton(toolBarLayout, iconWidth, iconHeight);
             addPhraseSpinner(toolBarLayout, m.buttonX, barHeight, m.toolbarTop, m.progressWidth);
             if (showTitle) {
                 titleView = new TextView(ctx);
@@ -667,11 +668,12 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         return button;
     }
 
-    /** The listen button: plays the piece's sound to listen to. */
+    /** The listen button: plays the piece's sound to listen to, with the screen's startIcons where set. */
     private void addListenButton(Activity ctx, RelativeLayout layout) {
         soloIcon = trialIcon = new ImageView(ctx);
         soloLabel = trialText = new TextView(ctx);
-        registerViewStates(soloIcon, R.mipmap.sdk_icon_st, R.mipmap.sdk_icon_tz, 0);
+        if (startIcons != null) setViewState(soloIcon, startIcons);
+        else registerViewStates(soloIcon, R.mipmap.sdk_icon_st, R.mipmap.sdk_icon_tz, 0);
         View button = addLabeledButton(ctx, soloIcon, soloLabel, "试听");
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -861,7 +863,7 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         if (ctx == null || parent == null) return;
         phraseLabel = new TextView(ctx);
         phraseLabel.setId(R.id.id_m_labelPhrase);
-        phraseLabel.setBackgroundResource(R.drawable.h_phrase_label_bg);
+        phraseLabel.setBackgroundResource(changePhraseBackgroundRes);
         phraseLabel.setTextColor(Color.parseColor("#3A3A3A"));
         phraseLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         phraseLabel.setGravity(Gravity.CENTER);
@@ -870,7 +872,7 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         parent.addView(phraseLabel, lp);
         phraseArrowIcon = new ImageView(ctx);
-        phraseArrowIcon.setImageResource(R.mipmap.lx_icon_down_x);
+        phraseArrowIcon.setImageResource(downIconRes);
         RelativeLayout.LayoutParams arrow = new RelativeLayout.LayoutParams((int) (height / 2), (int) (height / 2));
         arrow.addRule(RelativeLayout.RIGHT_OF, R.id.id_m_labelPhrase);
         arrow.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -1069,7 +1071,7 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
 
     @Override
     public boolean shouldSeek(double fraction) {
-        return !XSRMService.isListening();
+        return allowSeek && !XSRMService.isListening();
     }
 
     @Override

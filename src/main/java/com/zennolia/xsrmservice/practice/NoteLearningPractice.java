@@ -31,12 +31,12 @@ public class NoteLearningPractice extends NoteLearningRangeAIView {
         allowMultiSelect = true;
         showProgress = true;
         showHint = true;
-        skipEnabled = false;
+        showSkipButton = false;
         showTitle = false;
         showCountdown = false;
         showBackButton = false;
         autoPlay = false;
-        showHelp = false;
+        showHelpButton = false;
         showRepeat = false;
         showCountdown = false;
         showDemo = false;

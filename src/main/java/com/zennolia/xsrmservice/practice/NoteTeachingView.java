@@ -45,7 +45,7 @@ public class NoteTeachingView extends PracticeScreen3 {
     public NoteTeachingView(Activity context) {
         super(context);
         this.countLabel = "遍数";
-        this.countIcons = new int[]{R.mipmap.lx_icon_ys_teacher, R.mipmap.lx_icon_zs_teacher, R.mipmap.lx_icon_ss_teacher};
+        this.playIconResIds = new int[]{R.mipmap.lx_icon_ys_teacher, R.mipmap.lx_icon_zs_teacher, R.mipmap.lx_icon_ss_teacher};
         ViewMargins backIcons = new ViewMargins();
         this.backButtonIcons = backIcons;
         backIcons.normalRes = R.mipmap.lx_icon_back_teacher;

@@ -151,7 +151,7 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
         if (mode == 0) {
             startButton.setVisibility(View.VISIBLE);
             startButton.setText("开始弹奏");
-            startButton.setBackgroundResource(startBackgroundResRes);
+            startButton.setBackgroundResource(startButtonBackground);
             bottomBar.setVisibility(View.GONE);
         } else {
             startButton.setVisibility(View.GONE);
@@ -184,7 +184,7 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
     @Override
     protected void resetForSegment(Lap lap) {
         startButton.setText("结束弹奏");
-        startButton.setBackgroundResource(startBackgroundRes);
+        startButton.setBackgroundResource(stopButtonBackground);
         pendingNotes.clear();
 
         XSRMService.setAutoAdvance(false);
@@ -618,7 +618,7 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
             setPlayStatus(2);
         } else {
             startButton.setText("结束弹奏");
-            startButton.setBackgroundResource(startBackgroundRes);
+            startButton.setBackgroundResource(stopButtonBackground);
             updateIndicator(true);
 
             Record item = phrases.get(phraseIndex);

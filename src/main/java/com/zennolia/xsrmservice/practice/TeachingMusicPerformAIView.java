@@ -24,10 +24,10 @@ public class TeachingMusicPerformAIView extends MusicPerformAIView
         this.fadeOutFlag = true;
         this.showSettings = true;
         this.showLoop = true;
-        this.showHelp = true;
-        this.showSegment = true;
-        this.btnTopStartBg = R.drawable.teacher_select_btntop_start_bg;
-        this.btnTopEndBg = R.drawable.teacher_select_btntop_end_bg;
+        this.showHelpButton = true;
+        this.showSegmentButton = true;
+        this.startButtonBackground = R.drawable.teacher_select_btntop_start_bg;
+        this.stopButtonBackground = R.drawable.teacher_select_btntop_end_bg;
         // The failure dialog and popups share one background.
         this.failedDialogBackground = this.popupBackground = R.drawable.while_yj_15;
 
@@ -49,27 +49,27 @@ public class TeachingMusicPerformAIView extends MusicPerformAIView
 
         // Each ViewMargins holds a control's normal and selected images, plus a disabled image
         // where one is set.
-        this.pendingConfig = new ViewMargins();
-        this.pendingConfig.normalRes = R.mipmap.lx_icon_back_teacher;
-        this.pendingConfig.selectedRes = R.mipmap.lx_icon_back_sel_teacher;
+        this.backButtonIcons = new ViewMargins();
+        this.backButtonIcons.normalRes = R.mipmap.lx_icon_back_teacher;
+        this.backButtonIcons.selectedRes = R.mipmap.lx_icon_back_sel_teacher;
 
-        this.resetState = new ViewMargins();
-        this.resetState.normalRes = R.mipmap.sdk_icon_cz_teacher;
-        this.resetState.selectedRes = R.mipmap.sdk_icon_cz_sel_teacher;
+        this.resetButtonIcons = new ViewMargins();
+        this.resetButtonIcons.normalRes = R.mipmap.sdk_icon_cz_teacher;
+        this.resetButtonIcons.selectedRes = R.mipmap.sdk_icon_cz_sel_teacher;
 
-        this.startState = new ViewMargins();
-        this.startState.normalRes = R.mipmap.sdk_icon_ksst_teacher;
-        this.startState.selectedRes = R.mipmap.sdk_icon_st_teacher;
-        this.startState.disabledRes = R.mipmap.sdk_icon_st_dis;
+        this.startIcons = new ViewMargins();
+        this.startIcons.normalRes = R.mipmap.sdk_icon_ksst_teacher;
+        this.startIcons.selectedRes = R.mipmap.sdk_icon_st_teacher;
+        this.startIcons.disabledRes = R.mipmap.sdk_icon_st_dis;
 
-        this.fdState = new ViewMargins();
-        this.fdState.normalRes = R.mipmap.sdk_icon_fd_teacher;
-        this.fdState.selectedRes = R.mipmap.sdk_icon_fdab_teacher;
+        this.segmentButtonIcons = new ViewMargins();
+        this.segmentButtonIcons.normalRes = R.mipmap.sdk_icon_fd_teacher;
+        this.segmentButtonIcons.selectedRes = R.mipmap.sdk_icon_fdab_teacher;
 
-        this.ssState = new ViewMargins();
+        this.switchHandIcons = new ViewMargins();
         // Normal and selected use the same image, so pressing shows no visual change. The same
-        // holds for fxState and bzState.
-        this.ssState.selectedRes = this.ssState.normalRes = R.mipmap.lx_icon_ss_xz_teacher;
+        // holds for fxState and guideButtonIcons.
+        this.switchHandIcons.selectedRes = this.switchHandIcons.normalRes = R.mipmap.lx_icon_ss_xz_teacher;
 
         this.tzState = new ViewMargins();
         this.tzState.normalRes = R.mipmap.sdk_icon_tz_teacher;
@@ -79,12 +79,12 @@ public class TeachingMusicPerformAIView extends MusicPerformAIView
         this.fxState = new ViewMargins();
         this.fxState.selectedRes = this.fxState.normalRes = R.mipmap.sdk_icon_fx_nor_teacher;
 
-        this.fkState = new ViewMargins();
-        this.fkState.normalRes = R.mipmap.sdk_icon_fk_teacher;
-        this.fkState.selectedRes = R.mipmap.sdk_icon_fk_sel_teacher;
+        this.feedbackButtonIcons = new ViewMargins();
+        this.feedbackButtonIcons.normalRes = R.mipmap.sdk_icon_fk_teacher;
+        this.feedbackButtonIcons.selectedRes = R.mipmap.sdk_icon_fk_sel_teacher;
 
-        this.bzState = new ViewMargins();
-        this.bzState.selectedRes = this.bzState.normalRes = R.mipmap.sdk_icon_bz_teacher;
+        this.guideButtonIcons = new ViewMargins();
+        this.guideButtonIcons.selectedRes = this.guideButtonIcons.normalRes = R.mipmap.sdk_icon_bz_teacher;
     }
 
     @Override

@@ -20,8 +20,8 @@ public class TeachingPhrasePromoteAiView extends PhrasePromoteAIPage {
         this.failedDialogBackground = R.drawable.while_yj_15;
         this.allCompleteBackgroundRes = R.drawable.while_yj_15;
         this.nextBackgroundRes = R.drawable.teacher_dialog_okbtn_bg;
-        this.selectStartBackgroundRes = R.drawable.teacher_select_btntop_start_bg;
-        this.selectEndBackgroundRes = R.drawable.teacher_select_btntop_end_bg;
+        this.startButtonBackground = R.drawable.teacher_select_btntop_start_bg;
+        this.stopButtonBackground = R.drawable.teacher_select_btntop_end_bg;
         this.againBackgroundRes = R.drawable.teacher_select_btntop_end_bg;
         this.nextBackgroundRes = R.drawable.teacher_select_btntop_start_bg;
         this.changePhraseBackgroundRes = R.drawable.xs_teacher_change_phrase_bg;
@@ -32,21 +32,21 @@ public class TeachingPhrasePromoteAiView extends PhrasePromoteAIPage {
         this.downIconRes = R.mipmap.lx_icon_down_teacher;
         this.popupIconRes = R.drawable.teacher_select_phrase_tip_bg;
 
-        backIcons = new ViewMargins();
-        backIcons.normalRes = R.mipmap.lx_icon_back_teacher;
-        backIcons.selectedRes = R.mipmap.lx_icon_back_sel_teacher;
+        backButtonIcons = new ViewMargins();
+        backButtonIcons.normalRes = R.mipmap.lx_icon_back_teacher;
+        backButtonIcons.selectedRes = R.mipmap.lx_icon_back_sel_teacher;
 
-        resetIcons = new ViewMargins();
-        resetIcons.normalRes = R.mipmap.sdk_icon_cz_teacher;
-        resetIcons.selectedRes = R.mipmap.sdk_icon_cz_sel_teacher;
+        resetButtonIcons = new ViewMargins();
+        resetButtonIcons.normalRes = R.mipmap.sdk_icon_cz_teacher;
+        resetButtonIcons.selectedRes = R.mipmap.sdk_icon_cz_sel_teacher;
 
-        feedbackIcons = new ViewMargins();
-        feedbackIcons.normalRes = R.mipmap.sdk_icon_fk_teacher;
-        feedbackIcons.selectedRes = R.mipmap.sdk_icon_fk_sel_teacher;
+        feedbackButtonIcons = new ViewMargins();
+        feedbackButtonIcons.normalRes = R.mipmap.sdk_icon_fk_teacher;
+        feedbackButtonIcons.selectedRes = R.mipmap.sdk_icon_fk_sel_teacher;
 
-        annotateIcons = new ViewMargins();
-        annotateIcons.normalRes = R.mipmap.sdk_icon_bz_teacher;
-        annotateIcons.selectedRes = R.mipmap.sdk_icon_bz_teacher;
+        guideButtonIcons = new ViewMargins();
+        guideButtonIcons.normalRes = R.mipmap.sdk_icon_bz_teacher;
+        guideButtonIcons.selectedRes = R.mipmap.sdk_icon_bz_teacher;
     }
 
     @Override

@@ -335,4 +335,52 @@ public class KeyboardScreensTest {
         assertEquals(1, marked.primaryMarks.size());
         assertEquals(2, marked.primaryMarks.get(0).getBeat());
     }
+
+    /** The resource a view's icon (an ImageView's image, else its background) was made from. */
+    static int drawn(View view) {
+        android.graphics.drawable.Drawable d = view instanceof android.widget.ImageView
+                ? ((android.widget.ImageView) view).getDrawable() : view.getBackground();
+        return shadowOf(d).getCreatedFromResId();
+    }
+
+    @Test
+    public void teacherScreensShowTheirSkinsAndScreensTheirSwitches() {
+        // the teacher's phrase screen: its back, help and start buttons and its phrase title
+        PhrasePromoteAIPage phrase = shown(XSRMService.createTeachingPhrasePromoteAIView(activity, parent, 1, 1),
+                PhrasePromoteAIPage.class);
+        assertEquals(R.mipmap.lx_icon_back_teacher, drawn(phrase.backButton));
+        assertEquals(R.mipmap.sdk_icon_bz_teacher, drawn(phrase.helpIcon));
+        assertEquals(R.drawable.teacher_select_btntop_start_bg, drawn(phrase.startButton));
+        assertEquals(R.drawable.xs_teacher_change_phrase_bg, drawn(phrase.phraseLabel));
+        assertEquals(R.mipmap.lx_icon_down_teacher, drawn(phrase.phraseArrowIcon));
+        close(phrase);
+        // the teacher's performance screen: back, range and listen buttons
+        MusicPerformAIView perform = shown(XSRMService.createTeachingMusicPerformAIView(activity, parent, 1, 1, 80),
+                MusicPerformAIView.class);
+        assertEquals(R.mipmap.lx_icon_back_teacher, drawn(perform.backButton));
+        assertEquals(R.mipmap.sdk_icon_fd_teacher, drawn(perform.selectIcon));
+        assertEquals(R.mipmap.sdk_icon_ksst_teacher, drawn(perform.soloIcon));
+        close(perform);
+        // the note teaching screen's hand button
+        NoteTeachingView teaching = shown(XSRMService.createNoteTeachingView(activity, parent, 1, 1), NoteTeachingView.class);
+        assertEquals(R.mipmap.lx_icon_ss_teacher, drawn(teaching.arrowIcon));
+        close(teaching);
+
+        // the range screen's bar has its back button and none of the tool buttons
+        RangePracticeView range = shown(XSRMService.createMusicPerformRangeView(activity, parent, 1, 1, 1), RangePracticeView.class);
+        assertNotNull(range.backButton);
+        assertEquals(null, range.toolBarLayout.findViewById(R.id.again));
+        assertEquals(null, range.helpIcon);
+        close(range);
+        // the note learning task: no help button, no skip button over the keyboard
+        NoteLearningPractice task = shown(XSRMService.createNoteLearningTaskAIView(activity, parent, 1, 1, task(1, 1, 60)),
+                NoteLearningPractice.class);
+        assertEquals(null, task.helpIcon);
+        assertEquals(null, task.container.findViewById(R.id.txt_jump_over_node));
+        close(task);
+        // homework: a tap on the score does not seek
+        HomeworkPracticeView homework = shown(XSRMService.createMusicPerformTaskView(activity, parent, 1, 1, task(1, 1, 60)),
+                HomeworkPracticeView.class);
+        assertFalse(homework.shouldSeek(0.5));
+    }
 }
