@@ -1,49 +1,130 @@
-// Stand-in for the native SoundTouch time stretcher: it passes the samples through unchanged, at the same rate (the tempo setting has no effect).
+// Stand-in for the native SoundTouch time stretcher: a plain time stretch that keeps the pitch, by overlap-add of Hann-windowed frames; the output lasts the input's length divided by the tempo.
 package net.surina.soundtouch;
 
 public class SoundTouch {
     private int channels = 1;
-    private float[] fifo = new float[0];
-    private int count;
+    /** Output hop in frames (20 ms); a frame is two hops long, so the windows overlap by half and sum to 1. */
+    private int hop = 882;
+    private float[] window = new float[0];
+    private float tempo = 1.0f;
+    private float[] input = new float[0];
+    private int inputFrames;
+    /** Where the next frame starts in input, in frames; it moves on by hop * tempo. */
+    private double next;
+    /** The overlapping frames summed, two hops long. */
+    private float[] sum = new float[0];
+    private float[] output = new float[0];
+    private int outputFrames;
+    private long framesIn;
+    private long framesOut;
 
     /** Sets the sample rate and channel count. */
     public void a(int sampleRate, int channels) {
         this.channels = channels;
-        count = 0;
+        hop = Math.max(1, sampleRate / 50);
+        window = new float[2 * hop];
+        for (int i = 0; i < window.length; i++) {
+            window[i] = (float) (0.5 - 0.5 * Math.cos(Math.PI * i / hop));
+        }
+        sum = new float[2 * hop * channels];
+        outputFrames = 0;
+        restart();
     }
 
-    /** Sets the tempo; ignored here. */
+    /** Sets the tempo: above 1 plays faster (shorter), below 1 slower. */
     public void a(float tempo) {
+        this.tempo = tempo;
     }
 
     /** Puts numFrames frames of interleaved samples. */
     public void a(float[] samples, int numFrames) {
-        int n = numFrames * channels;
-        if (count + n > fifo.length) {
-            float[] grown = new float[Math.max(count + n, fifo.length * 2)];
-            System.arraycopy(fifo, 0, grown, 0, count);
-            fifo = grown;
+        input = room(input, inputFrames + numFrames);
+        System.arraycopy(samples, 0, input, inputFrames * channels, numFrames * channels);
+        inputFrames += numFrames;
+        framesIn += numFrames;
+        while (next + window.length <= inputFrames) {
+            addFrame();
         }
-        System.arraycopy(samples, 0, fifo, count, n);
-        count += n;
+        int used = Math.min((int) next, inputFrames);
+        System.arraycopy(input, used * channels, input, 0, (inputFrames - used) * channels);
+        inputFrames -= used;
+        next -= used;
     }
 
     /** Takes up to maxFrames frames into out; returns the number of frames taken. */
     public int b(float[] out, int maxFrames) {
-        int frames = Math.min(maxFrames, count / channels);
-        int n = frames * channels;
-        System.arraycopy(fifo, 0, out, 0, n);
-        System.arraycopy(fifo, n, fifo, 0, count - n);
-        count -= n;
+        int frames = Math.min(maxFrames, outputFrames);
+        System.arraycopy(output, 0, out, 0, frames * channels);
+        System.arraycopy(output, frames * channels, output, 0, (outputFrames - frames) * channels);
+        outputFrames -= frames;
         return frames;
     }
 
-    /** Flushes; everything put is already available. */
+    /**
+     * Flushes: the frames still put are stretched (the last ones padded with silence) and made
+     * available, the output cut or padded to the input's length divided by the tempo; the next
+     * frames put start a new stream.
+     */
     public void b() {
+        int end = inputFrames;
+        while (next < end) {
+            input = room(input, (int) next + window.length);
+            java.util.Arrays.fill(input, inputFrames * channels, ((int) next + window.length) * channels, 0f);
+            inputFrames = (int) next + window.length;
+            addFrame();
+        }
+        emit(hop);
+        long missing = Math.round(framesIn / (double) tempo) - framesOut;
+        if (missing < 0) {
+            outputFrames -= (int) Math.min(-missing, outputFrames);
+        } else {
+            output = room(output, outputFrames + (int) missing);
+            java.util.Arrays.fill(output, outputFrames * channels, (outputFrames + (int) missing) * channels, 0f);
+            outputFrames += (int) missing;
+        }
+        restart();
     }
 
     /** Releases the instance. */
     public void a() {
-        count = 0;
+        outputFrames = 0;
+        restart();
+    }
+
+    /** Adds the windowed frame at next to the sum and hands out the hop it completes. */
+    private void addFrame() {
+        int start = (int) next * channels;
+        for (int i = 0; i < window.length * channels; i++) {
+            sum[i] += input[start + i] * window[i / channels];
+        }
+        emit(hop);
+        next += hop * tempo;
+    }
+
+    /** Moves the first frames of the sum to the output. */
+    private void emit(int frames) {
+        output = room(output, outputFrames + frames);
+        System.arraycopy(sum, 0, output, outputFrames * channels, frames * channels);
+        outputFrames += frames;
+        framesOut += frames;
+        System.arraycopy(sum, frames * channels, sum, 0, sum.length - frames * channels);
+        java.util.Arrays.fill(sum, sum.length - frames * channels, sum.length, 0f);
+    }
+
+    private void restart() {
+        inputFrames = 0;
+        next = 0;
+        framesIn = 0;
+        framesOut = 0;
+        java.util.Arrays.fill(sum, 0f);
+    }
+
+    private float[] room(float[] buffer, int frames) {
+        if (frames * channels <= buffer.length) {
+            return buffer;
+        }
+        float[] grown = new float[Math.max(frames * channels, buffer.length * 2)];
+        System.arraycopy(buffer, 0, grown, 0, buffer.length);
+        return grown;
     }
 }

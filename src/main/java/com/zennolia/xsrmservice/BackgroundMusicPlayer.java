@@ -457,7 +457,8 @@ public class BackgroundMusicPlayer implements SampleMarker {
             if (useTimer) {
                 timer = new Timer();
                 // Time reports run every 20 ms from the moment play is called, before the track
-                // starts.
+                // starts. They post only forward movement, from no position yet.
+                lastReportedPosition = -1.0;
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {

@@ -259,7 +259,7 @@ public class XSRMService {
 
     public static boolean setContinuousMode(boolean enabled) {
 		if (core != null) {
-			core.timerEnabled = enabled;
+			core.recorder.useTimer = enabled;
 			return true;
 		}
 		return false;
@@ -482,9 +482,9 @@ public class XSRMService {
 		return core != null && core.startSession();
 	}
 
-	/** Stops the input but keeps the accompaniment and the pending result. */
+	/** Pauses the accompaniment and the input; pauseSession goes on from there. */
     public static void suspendRecognize() {
-		if (core != null) core.stopPlayback(false, false);
+		if (core != null) core.pausePlayback();
 	}
 
 	/** Goes on after a pause. */
@@ -538,7 +538,7 @@ public class XSRMService {
 	}
 
     public static void setAutoScroll(boolean enabled) {
-		if (core != null) core.timerEnabled = enabled;
+		if (core != null) core.recorder.useTimer = enabled;
 	}
 
 	/** Recognised notes follow the loaded piece. */

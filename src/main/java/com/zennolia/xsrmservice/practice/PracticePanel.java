@@ -266,8 +266,9 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
             XSRMService.pauseSession();
             setViewOn(playButton);
         } else {
-            // Stop. A paused session is reset completely; a running one only suspends recognition.
-            // In both cases the result so far is timestamped and delivered.
+            // Stop. A paused session is reset completely; a running one is paused, accompaniment
+            // and input, and the next tap goes on. In both cases the result so far is timestamped
+            // and delivered.
             if (paused) {
                 restartPractice(null);
             } else {
@@ -1304,11 +1305,11 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     }
 
     /**
-     * Returns to idle at the start: recognition stops, flags are cleared, scroll and note
-     * selection reset, and the bar is emptied.
+     * Returns to idle at the start: recognition and the accompaniment stop (a paused pass is
+     * dropped), flags are cleared, scroll and note selection reset, and the bar is emptied.
      */
     protected void resetPlayback() {
-        XSRMService.stopRecognize(false);
+        XSRMService.stopRecognize(true);
         practicing = false;
         paused = false;
 
