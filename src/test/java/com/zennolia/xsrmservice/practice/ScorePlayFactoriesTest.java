@@ -8,38 +8,56 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioTrack;
 import android.widget.RelativeLayout;
 
 import com.sysavan.biggerteaching.AppRun;
 import com.zennolia.xsrmservice.Performances;
+import com.zennolia.xsrmservice.R;
+import com.zennolia.xsrmservice.RecognitionTest;
 import com.zennolia.xsrmservice.XSPracticeStatus;
 import com.zennolia.xsrmservice.XSRMPracticeResult;
 import com.zennolia.xsrmservice.XSRMPracticeResultDelegate;
 import com.zennolia.xsrmservice.XSRMPracticeViewInterface;
 import com.zennolia.xsrmservice.XSRMService;
+import com.zennolia.xsrmservice.route.LinearMap;
+import com.zennolia.xsrmservice.route.LinkState;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * E1, E2, E3 and E13: the score-play factories of the engine's facade, called behind the licence
  * check (App.onCreate ran create() and the refused validate()), on the lesson set of the stand-in
  * server: each screen fetches the lesson, shows its score pages, plays the accompaniment while the
- * piece is played into its input, and reports its result to the delegate.
+ * teacher plays the piece into the microphone, moves its cursor with the music, and reports its
+ * result to the delegate.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = AppRun.SCREEN)
+@Config(qualifiers = AppRun.SCREEN, shadows = ScorePlayFactoriesTest.Speaker.class)
 public class ScorePlayFactoriesTest {
 
     /** The app's side of the engine: what the screen reports. */
@@ -58,6 +76,58 @@ public class ScorePlayFactoriesTest {
         @Override
         public boolean onPracticeAction(int action) {
             return true;
+        }
+    }
+
+    /** The loudspeaker: what the screen's player writes to its AudioTrack (44.1 kHz stereo). */
+    @Implements(AudioTrack.class)
+    public static class Speaker extends ShadowAudioTrack {
+        static final List<short[]> played = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            played.add(Arrays.copyOfRange(data, offset, offset + size));
+            return size;
+        }
+
+        /** Seconds of music played so far. */
+        static double seconds() {
+            synchronized (played) {
+                long samples = 0;
+                for (short[] block : played) samples += block.length;
+                return samples / 2 / 44100.0;
+            }
+        }
+
+        /**
+         * The times (s) at which the music played since the last clear sets in: a 10 ms stretch
+         * more than twice as loud as the quietest of the three before it, 0.2 s after the last.
+         */
+        static List<Double> onsets() {
+            List<Double> onsets = new ArrayList<>();
+            List<Double> level = new ArrayList<>();
+            double sum = 0;
+            int n = 0;
+            synchronized (played) {
+                for (short[] block : played) {
+                    for (int i = 0; i < block.length; i++) {
+                        sum += Math.abs(block[i]);
+                        if (++n == 882) {
+                            level.add(sum / n);
+                            sum = 0;
+                            n = 0;
+                        }
+                    }
+                }
+            }
+            for (int i = 3; i < level.size(); i++) {
+                double before = Math.min(level.get(i - 1), Math.min(level.get(i - 2), level.get(i - 3)));
+                if (level.get(i) > 1000 && level.get(i) > 2 * before
+                        && (onsets.isEmpty() || i / 100.0 - onsets.get(onsets.size() - 1) > 0.2)) {
+                    onsets.add(i / 100.0);
+                }
+            }
+            return onsets;
         }
     }
 
@@ -86,11 +156,25 @@ public class ScorePlayFactoriesTest {
             parent.draw(new Canvas(Bitmap.createBitmap(parent.getWidth(), parent.getHeight(), Bitmap.Config.ARGB_8888)));
             AppRun.pass(40);
         }
+
+        /** Opens a score-play screen and waits for the lesson, its score pages and its notes. */
+        <P extends PracticePanel> P openScore(BiFunction<Activity, RelativeLayout, XSRMPracticeViewInterface> factory) {
+            P panel = open(factory);
+            runUntil(() -> panel.keepAwake);
+            assertFalse(panel.scoreView2.systemViews.isEmpty());
+            // The score is drawn frame by frame; the first frames lay out its notes.
+            runUntil(() -> {
+                drawFrame();
+                return panel.scoreView2.hasPlayableNotes();
+            });
+            runUntil(panel::isReady);
+            return panel;
+        }
     }
 
     /**
-     * What is played into the input while the accompaniment runs: the piece's right hand over and
-     * over, longer than the accompaniment (the pass ends with the input).
+     * What the teacher plays into the microphone while the accompaniment runs: the piece's right
+     * hand over and over, longer than the accompaniment.
      */
     static final int[][] TAKE = new int[Performances.MELODY.length * 3][];
 
@@ -110,6 +194,38 @@ public class ScorePlayFactoriesTest {
         AppRun.stopServer();
     }
 
+    /** The microphone hears the take, read at the pace of 48 kHz mono, then a silent room. */
+    @Before
+    public void teacherPlaysIntoTheMicrophone() throws IOException {
+        File wav = File.createTempFile("take", ".wav");
+        wav.deleteOnExit();
+        RecognitionTest.writeNotes(wav, TAKE);
+        ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        bytes.position(44);
+        short[] take = new short[bytes.remaining() / 2];
+        bytes.asShortBuffer().get(take);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int at;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(Math.max(1, size / 48));
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++) data[offset + i] = at < take.length ? take[at++] : 0;
+                return size;
+            }
+        });
+    }
+
+    @After
+    public void silence() {
+        XSRMService.stopRecognize(true);
+        ShadowAudioRecord.clearSource();
+    }
+
     /** Like AppRun.waitFor, with time for the accompaniment to play through at its own pace. */
     private static void runUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 60000;
@@ -124,45 +240,103 @@ public class ScorePlayFactoriesTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Lets a moment pass, as between a teacher's taps. */
+    private static void pause() {
+        long end = System.currentTimeMillis() + 300;
+        runUntil(() -> System.currentTimeMillis() > end);
+    }
+
     /**
-     * Opens the screen, waits for the lesson and its score pages, starts it with the piece played
-     * into the input (a recorded take, the engine's file replay) and returns what it reported: at
-     * the end of the accompaniment (whole) or when stopped while it plays.
+     * Runs until done holds while the music plays: the time the screen places its cursor by keeps
+     * up with the music played so far. Returns the furthest note range the cursor reached.
      */
-    private static XSRMPracticeResult play(BiFunction<Activity, RelativeLayout, XSRMPracticeViewInterface> factory,
-            boolean whole) throws IOException {
-        Screen screen = new Screen();
-        PracticePanel panel = screen.open(factory);
-        runUntil(() -> panel.keepAwake);
-        assertFalse(panel.scoreView2.systemViews.isEmpty());
-        // The score is drawn frame by frame; the first frames lay out its notes.
+    private static int follow(PracticePanel panel, BooleanSupplier done) {
+        int[] reached = {0};
         runUntil(() -> {
-            screen.drawFrame();
-            return panel.scoreView2.hasPlayableNotes();
+            double played = Speaker.seconds();
+            if (played > 0.3 && XSRMService.isFinished()) {
+                assertEquals("the cursor's time at " + played + " s of music", played, panel.indicatorProgress, 0.5);
+                reached[0] = Math.max(reached[0], panel.scoreView2.currentRangeIndex);
+            }
+            return done.getAsBoolean();
         });
-        assertTrue(XSRMService.loadFromFile(Performances.record("take", TAKE, 0)));
+        return reached[0];
+    }
+
+    /**
+     * Taps play and follows a whole pass, until the screen reports it: the cursor moves with the
+     * music to the last note of the score, and the pass counts. Returns the report.
+     */
+    private static XSRMPracticeResult playThrough(Screen screen, PracticePanel panel) {
+        int reported = screen.host.results.size();
+        Speaker.played.clear();
         panel.playButton.performClick();
-        // the accompaniment plays: its progress reaches the screen's bar
-        runUntil(() -> panel.progressWidth > 0);
-        if (!whole) {
-            panel.playButton.performClick();
-        }
-        runUntil(() -> !screen.host.results.isEmpty());
-        XSRMPracticeResult result = screen.host.results.get(0);
+        assertTrue(follow(panel, () -> screen.host.results.size() > reported) >= lastNote(panel.scoreView2));
+        assertEquals("遍数：1/1", panel.noteText.getText().toString());
+        XSRMPracticeResult result = screen.host.results.get(reported);
         assertEquals(1, result.book_id);
         assertEquals(1, result.piece_id);
         assertEquals(panel.getPlayMode().ordinal(), result.play_mode);
+        assertTrue(result.end_time > result.start_time);
         return result;
     }
 
+    /** The index of the range of the score's last note (the measures after it are empty). */
+    static int lastNote(ScoreView score) {
+        int last = -1;
+        for (int i = 0; i < score.noteRanges.size(); i++) {
+            LinkState note = score.visibleNotes.get(score.noteRanges.get(i).startIndex);
+            if (note.primary != null && !note.primary.ids.isEmpty()) last = i;
+        }
+        assertTrue(last > 0);
+        return last;
+    }
+
+    /**
+     * The screen the app opens (A12): stop silences the accompaniment, and the pass does not count
+     * while stopped; the next tap goes on from there, the cursor with the music to the last note,
+     * and only then the pass counts. Starting again after a stop plays from the start.
+     */
     @Test
-    public void teachingScorePlayShowsThePagesPlaysAndReports() throws IOException {
-        XSRMPracticeResult result = play((a, rl) -> XSRMService.createScorePlaySvgForTeachingView(a, rl, 1, 1), true);
-        assertEquals(100, result.completeness);
+    public void teachingScorePlayFollowsTheMusicStopsAndGoesOn() {
+        Screen screen = new Screen();
+        PracticePanel panel = screen.openScore((a, rl) -> XSRMService.createScorePlaySvgForTeachingView(a, rl, 1, 1));
+        Speaker.played.clear();
+        panel.playButton.performClick();
+        follow(panel, () -> Speaker.seconds() > 2);
+        panel.playButton.performClick();
+        pause();
+        panel.againButton.performClick();
+        pause();
+        Speaker.played.clear();
+        panel.playButton.performClick();
+        runUntil(() -> Speaker.seconds() > 1);
+        assertTrue(panel.indicatorProgress < 1.5);
+
+        follow(panel, () -> Speaker.seconds() > 11);
+        int reported = screen.host.results.size();
+        panel.playButton.performClick();
+        double stoppedAt = Speaker.seconds();
+        double cursor = panel.indicatorProgress;
+        // past the time the music would have ended: nothing more is played, the pass does not count
+        long end = System.currentTimeMillis() + 4000;
+        runUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(stoppedAt, Speaker.seconds(), 0.2);
+        assertEquals("遍数：0/1", panel.noteText.getText().toString());
+        assertEquals(reported + 1, screen.host.results.size());
+        assertFalse(screen.host.results.get(reported).all_finished);
+
+        // the next tap goes on from where it stopped
+        panel.playButton.performClick();
+        runUntil(() -> Speaker.seconds() > stoppedAt + 0.5);
+        assertTrue(panel.indicatorProgress > cursor);
+        assertTrue(follow(panel, () -> screen.host.results.size() > reported + 1) >= lastNote(panel.scoreView2));
+        assertEquals("遍数：1/1", panel.noteText.getText().toString());
+        assertEquals(100, screen.host.results.get(reported + 1).completeness);
     }
 
     @Test
-    public void theFiveScorePlayFactoriesPlayTheLesson() throws IOException {
+    public void theFiveScorePlayFactoriesFollowTheMusic() {
         List<BiFunction<Activity, RelativeLayout, XSRMPracticeViewInterface>> factories = List.of(
                 (a, rl) -> XSRMService.onCreateScorePlayView(a, rl, 1, 1),
                 (a, rl) -> XSRMService.onCreateScorePlaySvgView(a, rl, 1, 1),
@@ -170,17 +344,55 @@ public class ScorePlayFactoriesTest {
                 (a, rl) -> XSRMService.onCreateScorePlayForTeachView(a, rl, 1, 1),
                 (a, rl) -> XSRMService.onCreateScorePlayForSynphonyView(a, rl, 1, 1));
         for (BiFunction<Activity, RelativeLayout, XSRMPracticeViewInterface> factory : factories) {
-            XSRMPracticeResult result = play(factory, false);
-            assertTrue(result.end_time > result.start_time);
+            Screen screen = new Screen();
+            playThrough(screen, screen.openScore(factory));
         }
     }
 
+    /**
+     * E3: a pass at the piece's tempo (120), then the teacher chooses 100 in the tempo popup: the
+     * accompaniment lasts 120/100 as long, each note sets in at its place on the score at that
+     * tempo, and the cursor stays with it. The teaching form follows the music as well.
+     */
     @Test
-    public void theTempoPracticeFactoriesPlayTheLesson() throws IOException {
-        XSRMPracticeResult free = play((a, rl) -> XSRMService.createScorePlaySvg21JanView(a, rl, 1, 1), false);
-        assertTrue(free.end_time > free.start_time);
-        XSRMPracticeResult teaching = play((a, rl) -> XSRMService.createTeachingScorePlaySvg21JanView(a, rl, 1, 1), false);
-        assertTrue(teaching.end_time > teaching.start_time);
+    public void theTempoPracticeFactoriesPlayAtTheChosenTempo() {
+        Screen screen = new Screen();
+        TempoPracticeScreen panel = screen.openScore((a, rl) -> XSRMService.createScorePlaySvg21JanView(a, rl, 1, 1));
+        playThrough(screen, panel);
+        double atPieceTempo = Speaker.seconds();
+        assertOnsetsAtTheNotes(panel.scoreView2, 1.0);
+        AppRun.viewById(R.id.to_up).performClick();
+        pause();
+        panel.contentLayout.performClick();
+        for (int i = 0; i < 20; i++) {
+            panel.subtractButton.performClick();
+        }
+        assertEquals("100", panel.tempoText.getText().toString());
+        panel.tempoSelectorPopup.dismiss();
+        pause();
+        playThrough(screen, panel);
+        assertEquals(1.2, Speaker.seconds() / atPieceTempo, 0.02);
+        assertOnsetsAtTheNotes(panel.scoreView2, 1.2);
+
+        Screen teaching = new Screen();
+        playThrough(teaching, teaching.openScore((a, rl) -> XSRMService.createTeachingScorePlaySvg21JanView(a, rl, 1, 1)));
+    }
+
+    /**
+     * Each note of the score sets in, in the music just played, at its time on the score times
+     * stretch, which is also where the cursor reaches it (its time over the screen's tempo factor).
+     */
+    private static void assertOnsetsAtTheNotes(ScoreView score, double stretch) {
+        List<Double> onsets = Speaker.onsets();
+        for (int i = 0; i <= lastNote(score); i++) {
+            LinearMap range = score.noteRanges.get(i);
+            LinkState note = score.visibleNotes.get(range.startIndex);
+            if (note.primary == null || note.primary.ids.isEmpty()) continue;
+            double at = range.startPos * stretch;
+            assertEquals(at, range.startPos / score.tempoFactor, 0.01);
+            assertTrue("a note sets in at " + at + " s: " + onsets,
+                    onsets.stream().anyMatch(t -> t > at - 0.05 && t < at + 0.15));
+        }
     }
 
     @Test
