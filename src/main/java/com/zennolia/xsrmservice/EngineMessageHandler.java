@@ -37,6 +37,7 @@ public class EngineMessageHandler extends Handler {
                     PracticeEngine2 e = engineRef.get();
                     if (e != null) {
                         long cursorSec = (Long) msg.obj;
+                        e.inputStart = cursorSec;
                         if (e.listener != null) e.listener.onTick(cursorSec);
                     }
                 }

@@ -108,6 +108,11 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
     private int firstStep;
     private int stepCount;
     private int reachedStep = -1;
+    /**
+     * The start of the input in the time of its chunks (message 1): 0 for a replayed file, the
+     * clock for the microphone. Marks time their notes from it.
+     */
+    public long inputStart = 0;
     /** Recording id of the pass (setRecordingIds); its recording is kept as rec/<id>.wav. */
     public long recordingId = 0;
     /** The count-in and metronome clicks sound. */
@@ -481,7 +486,8 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         if (piece != null) {
             result.book_id = piece.bookId;
             result.piece_id = piece.pieceId;
-            result.hand_mode = piece.handMode;
+            // The hand(s) the pass followed.
+            result.hand_mode = follower != null ? follower.sessions.get(0).getVersion() : piece.handMode;
         }
         synchronized (notes) {
             result.total_count = notes.size();
@@ -515,21 +521,22 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         List<long[]> hits = new ArrayList<>();
         for (NoteCache note : heard) {
             if (next >= steps.size()) break;
+            int at = (int) (note.lowerBound - inputStart);
             int found = -1;
             for (int i = next; found < 0 && i < steps.size() && steps.get(i).index <= steps.get(next).index + 1; i++) {
                 if (!keysOf(steps.get(i), hands, null).isEmpty() && keysOf(steps.get(i), hands, note).isEmpty()) found = i;
             }
             if (found < 0) {
                 LinkState step = steps.get(next);
-                track.addErrorInput(firstStep + next, (int) note.lowerBound, 0, 0,
+                track.addErrorInput(firstStep + next, at, 0, 0,
                         keysOf(step, hands & 1, note), keysOf(step, hands & 2, note));
                 wrong++;
                 next++;
                 continue;
             }
-            for (int i = next; i < found; i++) track.addMissingBeat(firstStep + i, (int) note.lowerBound);
+            for (int i = next; i < found; i++) track.addMissingBeat(firstStep + i, at);
             missing += found - next;
-            hits.add(new long[]{found, note.lowerBound});
+            hits.add(new long[]{found, at});
             next = found + 1;
         }
         List<Double> rates = new ArrayList<>();

@@ -248,6 +248,8 @@ public class KeyboardScreensTest {
         assertEquals(1, results.size());
         screen.startButton.performClick();
         result = nextResult(1);
+        // the pass of the right hand
+        assertEquals(1, result.hand_mode);
         assertEquals(Arrays.asList(1), marks(result, XSServiceEnums.ReportMarkType.ERROR_INPUT));
         assertEquals(Arrays.asList(6, 7, 8, 9), marks(result, XSServiceEnums.ReportMarkType.MISSING_BEAT));
         assertTrue(result.pitch_accuracy < 100);
@@ -446,6 +448,14 @@ public class KeyboardScreensTest {
         java.util.Collections.sort(wrong);
         java.util.Collections.sort(shown);
         assertEquals(wrong, shown);
+        // each at its note's time in the pass (ms from the start of listening), in the order of the score
+        List<BeatEvent> byBeat = new ArrayList<>(marked.primaryMarks);
+        byBeat.sort(java.util.Comparator.comparingInt(BeatEvent::getBeat));
+        int at = 1;
+        for (BeatEvent mark : byBeat) {
+            assertTrue("a mark at " + mark.position + " ms", mark.position >= at && mark.position <= result.end_time - result.start_time);
+            at = mark.position;
+        }
     }
 
     /** The resource a view's icon (an ImageView's image, else its background) was made from. */
