@@ -379,7 +379,15 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         onsetDetector.listener = this;
         noteTracker = new PitchTracker(this, SAMPLE_RATE);
         voicePipeline = new SegmentPipeline(this, SAMPLE_RATE, FRAME_STEP * 1000 / SAMPLE_RATE);
-        scanDetector = new PitchDetector(SAMPLE_RATE, new com.zennolia.xsrmservice.pitch2.DefaultToneConfig());
+        // The note screens (PracticeScreen3, recognition mode NOTE_LEARNING_AI) hear single notes
+        // with their own detector's settings: the note analyser on a 4096-point FFT.
+        boolean noteScreen = playMode == XSServiceEnums.PracticeMode.NOTE_LEARNING_AI;
+        scanDetector = new PitchDetector(SAMPLE_RATE, noteScreen ? new com.zennolia.xsrmservice.pitch2.PitchAnalyzer()
+                : new com.zennolia.xsrmservice.pitch2.DefaultToneConfig());
+        if (noteScreen) {
+            scanDetector.setFftSize(4096);
+            scanDetector.setSampleRate(SAMPLE_RATE);
+        }
         synchronized (notes) {
             notes.clear();
         }

@@ -418,8 +418,11 @@ public class KeyboardScreensTest {
         assertEquals(1, screen.records.size());
         assertEquals(3, screen.records.get(0).startPos);
         assertTrue(prompted(screen, R.raw.one_12_1));
-        // measures 2 and 3: C4 D4 E4 F4 over C3, G4 G4 over G2
-        playNoteByNote(screen, 6, Performances.MELODY, Performances.BASS);
+        // note by note to the end, the bass under each treble note heard too (A4 over F2, F4 over G2)
+        int before = results.size();
+        playNoteByNote(screen, screen.records.get(0).entries.size() - 1, Performances.MELODY, Performances.BASS);
+        // its last chord played, the piece is done
+        assertEquals(100, nextResult(before).total_score, 0);
     }
 
     @Test
