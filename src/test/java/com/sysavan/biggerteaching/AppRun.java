@@ -320,6 +320,14 @@ public final class AppRun {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
+    /** The home key, then back to the app: the screen on top stops and starts again. */
+    public static void homeAndBack() {
+        ActivityController<?> top = stack.get(stack.size() - 1);
+        top.pause().stop();
+        pass(10);
+        top.restart().start().resume();
+    }
+
     /** Runs the main looper (and its clock) until [condition] holds, while the server answers. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;

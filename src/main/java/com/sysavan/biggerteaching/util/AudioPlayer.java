@@ -92,8 +92,11 @@ public class AudioPlayer {
         }
     }
 
+    /** Plays on from a pause; after stop(), which released the player, plays the target anew. */
     public void resume() {
-        if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
+        if (mediaPlayer == null) {
+            start(0);
+        } else if (!mediaPlayer.isPlaying()) {
             mediaPlayer.start();
             handler.post(progressTask);
         }

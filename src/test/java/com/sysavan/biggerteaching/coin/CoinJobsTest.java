@@ -122,7 +122,10 @@ public class CoinJobsTest {
         assertEquals(before, coinsOf(11));
     }
 
-    /** A18: the coin ranking lists the students by their coins, numbered from 1; the search narrows it. */
+    /**
+     * A18: the coin ranking lists the students by their coins, numbered from 1; each search, by name
+     * or phone, runs over the whole ranking, after another search and after one that found nothing.
+     */
     @Test
     public void theCoinRankingOrdersTheStudents() {
         coinScreen();
@@ -139,10 +142,21 @@ public class CoinJobsTest {
             previous = coins;
         }
 
-        ((EditText) ranking.findViewById(R.id.edit)).setText("小明");
+        List<String> all = rows.subList(rows.indexOf("1"), rows.size());
+        EditText search = ranking.findViewById(R.id.edit);
+        search.setText("小明");
         AppRun.pass(10);
-        assertTrue(AppRun.shows("小明"));
+        assertTrue(AppRun.viewShowing("小明").isShown());
         assertFalse(AppRun.shows("小红"));
+        search.setText("小");
+        AppRun.pass(10);
+        assertTrue(AppRun.texts().containsAll(all));
+        search.setText("小x");
+        AppRun.pass(10);
+        assertTrue(AppRun.shows("暂无数据"));
+        search.setText("1390000001");
+        AppRun.pass(10);
+        assertTrue(AppRun.texts().containsAll(all));
     }
 
     private static int studentNamed(String nickname) {

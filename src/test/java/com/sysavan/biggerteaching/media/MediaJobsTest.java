@@ -46,7 +46,10 @@ public class MediaJobsTest {
         AppRun.playMediaFromServer();
     }
 
-    /** A8: the pictures come from the server, one at a time with their index; the narration plays. */
+    /**
+     * A8: the pictures come from the server, one at a time with their index; the narration plays,
+     * and after the home key the screen's pause and play start it again.
+     */
     @Test
     public void picturesWithNarration() {
         Activity pictures = AppRun.openResource(10121);
@@ -57,13 +60,23 @@ public class MediaJobsTest {
         AppRun.waitFor("the narration's length", () -> AppRun.shows("/00:01"));
         AppRun.tap(pictures.findViewById(R.id.paly_img));
         assertTrue(AppRun.shows("暂停"));
+        playsAgainAfterTheHomeKey(pictures);
+    }
+
+    /** The home key while the narration plays; back in the app, pause, then play plays it. */
+    private static void playsAgainAfterTheHomeKey(Activity pictures) {
+        MediaPlayer before = AppRun.lastPlayer();
+        AppRun.waitFor("the narration", before::isPlaying);
+        AppRun.homeAndBack();
         AppRun.tap(pictures.findViewById(R.id.plat_audio_gif));
         assertTrue(AppRun.shows("开始"));
+        AppRun.tap(pictures.findViewById(R.id.paly_img));
+        AppRun.waitFor("the narration after the home key", () -> AppRun.lastPlayer().isPlaying());
     }
 
     /**
      * A8: the portrait pictures come from the server into the portrait viewer; once its narration
-     * has played to the end, play starts it again.
+     * has played to the end, play starts it again; after the home key, pause and play do.
      */
     @Test
     public void portraitPictures() {
@@ -77,8 +90,7 @@ public class MediaJobsTest {
         AppRun.waitFor("the narration's end", () -> play.getVisibility() == View.VISIBLE);
         AppRun.tap(play);
         assertTrue(AppRun.shows("暂停"));
-        MediaPlayer again = AppRun.lastPlayer();
-        AppRun.waitFor("the narration again", again::isPlaying);
+        playsAgainAfterTheHomeKey(pictures);
     }
 
     /** A9: the full-screen viewer (nothing in the app opens it) shows a unit's pictures from the server. */

@@ -30,6 +30,7 @@ class GoldRankFrgment : BaseFragment<RequestRankingViewModel, GoldRankLayoutBind
     lateinit var loadsir: LoadService<Any>
     val adapter = GoldRankAdapter()
     val searchResult: MutableList<GlodRankStudentBean> = ArrayList()
+    val allStu: MutableList<GlodRankStudentBean> = ArrayList()
     override fun layoutId(): Int {
         return R.layout.gold_rank_layout
     }
@@ -79,10 +80,9 @@ class GoldRankFrgment : BaseFragment<RequestRankingViewModel, GoldRankLayoutBind
                     if (!TextUtils.isEmpty(sequence)){
                         mDatabind.delete.visibility = View.VISIBLE
                         searchResult.clear()
-                        for (bean in adapter.data) {
-                            // Matching is case-sensitive on nickname or phones. It filters what
-                            // the adapter currently shows, so once a filtered list is shown, each
-                            // further keystroke narrows that list rather than the full ranking.
+                        for (bean in allStu) {
+                            // Matching is case-sensitive on nickname or phones, over the full
+                            // ranking, whatever an earlier search shows.
                             if (bean.nickname.contains(sequence) || bean.phones.contains(sequence))
                                 searchResult.add(bean)
                         }
@@ -90,7 +90,10 @@ class GoldRankFrgment : BaseFragment<RequestRankingViewModel, GoldRankLayoutBind
                         // rows underneath.
                         if (searchResult.size == 0){
                             loadsir.showEmpty()
-                        }else adapter.replaceData(searchResult)
+                        }else{
+                            loadsir.showSuccess()
+                            adapter.replaceData(searchResult)
+                        }
                     }else{
                         // Cleared text restores the content page and reloads the full ranking from
                         // the view model.
@@ -120,6 +123,8 @@ class GoldRankFrgment : BaseFragment<RequestRankingViewModel, GoldRankLayoutBind
                         }
                     }
                     // This runs for an empty list too, clearing stale rows behind the empty page.
+                    allStu.clear()
+                    allStu.addAll(it)
                     adapter.replaceData(it)
                 }, {
                     loadsir.showError()
