@@ -352,9 +352,11 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         return wasPlaying;
     }
 
+    /** Goes on after a pause: the input afresh, the accompaniment from the block after the last one written. */
     public boolean resumePlayback() {
         if (processor != null) processor.reset();
         reportPending = false;
+        if (recorder.started) recorder.playbackPosition++;
         return recorder.play();
     }
 

@@ -730,6 +730,8 @@ public class AudioProcessor extends Thread implements SegmentListener {
         sampleCount = 0;
         segments.clear();
         currentSegment = null;
+        // The next frame starts in the first segment filled after the reset.
+        pendingSegmentId = -1;
     }
     /**
      * Ends run within one poll timeout.

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.sysavan.biggerteaching.AppRun;
 import com.zennolia.xsrmservice.Performances;
+import com.zennolia.xsrmservice.PracticeListener;
 import com.zennolia.xsrmservice.R;
 import com.zennolia.xsrmservice.RecognitionTest;
 import com.zennolia.xsrmservice.XSPracticeStatus;
@@ -25,6 +26,7 @@ import com.zennolia.xsrmservice.route.LinkState;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -176,7 +178,7 @@ public class ScorePlayFactoriesTest {
      * What the teacher plays into the microphone while the accompaniment runs: the piece's right
      * hand over and over, longer than the accompaniment.
      */
-    static final int[][] TAKE = new int[Performances.MELODY.length * 3][];
+    static final int[][] TAKE = new int[Performances.MELODY.length * 4][];
 
     static {
         for (int i = 0; i < TAKE.length; i++) {
@@ -294,8 +296,10 @@ public class ScorePlayFactoriesTest {
 
     /**
      * The screen the app opens (A12): stop silences the accompaniment, and the pass does not count
-     * while stopped; the next tap goes on from there, the cursor with the music to the last note,
-     * and only then the pass counts. Starting again after a stop plays from the start.
+     * while stopped; the next tap goes on from there (no music played twice), the cursor with the
+     * music to the last note, each note of the score where the music sounds it, the teacher heard to
+     * the end of the pass, and only then the pass counts. Starting again after a stop plays from the
+     * start.
      */
     @Test
     public void teachingScorePlayFollowsTheMusicStopsAndGoesOn() {
@@ -326,15 +330,39 @@ public class ScorePlayFactoriesTest {
         assertEquals(reported + 1, screen.host.results.size());
         assertFalse(screen.host.results.get(reported).all_finished);
 
-        // the next tap goes on from where it stopped
+        // the next tap goes on from where it stopped, with the music after the last block played,
+        // and the teacher's notes are heard to the end of the pass
+        int written = Speaker.played.size();
+        List<Long> heard = notesHeard(panel);
+        long resumed = System.currentTimeMillis();
         panel.playButton.performClick();
         runUntil(() -> Speaker.seconds() > stoppedAt + 0.5);
+        assertFalse(Arrays.equals(Speaker.played.get(written - 1), Speaker.played.get(written)));
         assertTrue(panel.indicatorProgress > cursor);
         assertTrue(follow(panel, () -> screen.host.results.size() > reported + 1) >= lastNote(panel.scoreView2));
+        long ended = System.currentTimeMillis();
         assertEquals("遍数：1/1", panel.noteText.getText().toString());
         assertEquals(100, screen.host.results.get(reported + 1).completeness);
+        assertOnsetsAtTheNotes(panel.scoreView2, 1.0);
+        assertTrue("notes heard after the resume: " + heard, heard.stream().filter(t -> t > resumed).count() >= 2);
+        assertTrue("a note heard in the last 2.5 s of the pass: " + heard, heard.get(heard.size() - 1) > ended - 2500);
     }
 
+    /** Passes the engine's calls on to the screen, keeping the times at which it is told of a note heard. */
+    private static List<Long> notesHeard(PracticeListener screen) {
+        List<Long> heard = Collections.synchronizedList(new ArrayList<>());
+        XSRMService.setListener((PracticeListener) Proxy.newProxyInstance(PracticeListener.class.getClassLoader(),
+                new Class[]{PracticeListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onNoteChanged")) heard.add(System.currentTimeMillis());
+                    return method.invoke(screen, args);
+                }));
+        return heard;
+    }
+
+    /**
+     * The same lesson on each of the five screens, svg and png: the cursor with the music to the
+     * last note, and each note of the score where the music sounds it, the last one too.
+     */
     @Test
     public void theFiveScorePlayFactoriesFollowTheMusic() {
         List<BiFunction<Activity, RelativeLayout, XSRMPracticeViewInterface>> factories = List.of(
@@ -345,14 +373,17 @@ public class ScorePlayFactoriesTest {
                 (a, rl) -> XSRMService.onCreateScorePlayForSynphonyView(a, rl, 1, 1));
         for (BiFunction<Activity, RelativeLayout, XSRMPracticeViewInterface> factory : factories) {
             Screen screen = new Screen();
-            playThrough(screen, screen.openScore(factory));
+            PracticePanel panel = screen.openScore(factory);
+            playThrough(screen, panel);
+            assertOnsetsAtTheNotes(panel.scoreView2, 1.0);
         }
     }
 
     /**
      * E3: a pass at the piece's tempo (120), then the teacher chooses 100 in the tempo popup: the
      * accompaniment lasts 120/100 as long, each note sets in at its place on the score at that
-     * tempo, and the cursor stays with it. The teaching form follows the music as well.
+     * tempo, held at its pitch, and the cursor stays with it. The teaching form follows the music
+     * as well.
      */
     @Test
     public void theTempoPracticeFactoriesPlayAtTheChosenTempo() {
@@ -373,9 +404,12 @@ public class ScorePlayFactoriesTest {
         playThrough(screen, panel);
         assertEquals(1.2, Speaker.seconds() / atPieceTempo, 0.02);
         assertOnsetsAtTheNotes(panel.scoreView2, 1.2);
+        assertHeldNoteInTune(panel.scoreView2, 1.2);
 
         Screen teaching = new Screen();
-        playThrough(teaching, teaching.openScore((a, rl) -> XSRMService.createTeachingScorePlaySvg21JanView(a, rl, 1, 1)));
+        PracticePanel teachingPanel = teaching.openScore((a, rl) -> XSRMService.createTeachingScorePlaySvg21JanView(a, rl, 1, 1));
+        playThrough(teaching, teachingPanel);
+        assertOnsetsAtTheNotes(teachingPanel.scoreView2, 1.0);
     }
 
     /**
@@ -392,6 +426,50 @@ public class ScorePlayFactoriesTest {
             assertEquals(at, range.startPos / score.tempoFactor, 0.01);
             assertTrue("a note sets in at " + at + " s: " + onsets,
                     onsets.stream().anyMatch(t -> t > at - 0.05 && t < at + 0.15));
+        }
+    }
+
+    /**
+     * The last note of the score, held longest, sounds in the music just played at its keys' own
+     * pitch (to 5 cents): the loudest frequency within 3% of each key over the note, at stretch.
+     */
+    private static void assertHeldNoteInTune(ScoreView score, double stretch) {
+        LinearMap range = score.noteRanges.get(lastNote(score));
+        LinkState note = score.visibleNotes.get(range.startIndex);
+        double[] music = new double[(int) ((range.endPos - range.startPos - 0.2) * stretch * 44100)];
+        int from = (int) ((range.startPos * stretch + 0.1) * 44100);
+        int at = 0;
+        synchronized (Speaker.played) {
+            for (short[] block : Speaker.played) {
+                for (int i = 0; i + 1 < block.length; i += 2, at++) {
+                    if (at >= from && at - from < music.length) music[at - from] = block[i] + block[i + 1];
+                }
+            }
+        }
+        for (int i = 0; i < music.length; i++) music[i] *= 0.5 - 0.5 * Math.cos(2 * Math.PI * i / music.length);
+        List<Integer> keys = new ArrayList<>(note.primary.ids);
+        if (note.secondary != null) keys.addAll(note.secondary.ids);
+        for (int key : keys) {
+            double pitch = 440 * Math.pow(2, (key - 48) / 12.0);
+            double loudest = 0;
+            double found = 0;
+            for (double f = pitch * 0.97; f < pitch * 1.03; f += pitch / 5000) {
+                // the power at f of the Hann-windowed note (Goertzel)
+                double w = 2 * Math.cos(2 * Math.PI * f / 44100);
+                double s1 = 0;
+                double s2 = 0;
+                for (int i = 0; i < music.length; i++) {
+                    double s0 = music[i] + w * s1 - s2;
+                    s2 = s1;
+                    s1 = s0;
+                }
+                double power = s1 * s1 + s2 * s2 - w * s1 * s2;
+                if (power > loudest) {
+                    loudest = power;
+                    found = f;
+                }
+            }
+            assertEquals("key " + key + " at stretch " + stretch + " in cents", 0, 1200 * Math.log(found / pitch) / Math.log(2), 5);
         }
     }
 
