@@ -696,6 +696,7 @@ public class XSRMService {
     public static boolean stopSession() {
 		if (core != null) {
 			core.stopRecorder();
+			core.recorder.stopPlayback();
 			return true;
 		}
 		return false;

@@ -90,7 +90,7 @@ public class HomeworkPracticeView extends MusicPerformAIView {
                 record.kind = this.records.size();
             }
             record.summary = vsummary;
-            // startPos carries the task's hand mode; onPlayPauseClick uses it as the play mode.
+            // startPos carries the task's hand mode; onPauseClick uses it as the play mode.
             record.startPos = vtask.hand_mode;
 
             this.records.add(record);
@@ -141,7 +141,7 @@ public class HomeworkPracticeView extends MusicPerformAIView {
         Log.e("XSRMService", "taskID-->" + task.task_id);
 
         ++task.practiced_count;
-        ++this.practicedCount;
+        ++this.completedCount;
         this.updateProgressText();
         int star = 0;
         XSPracticeTask prevTask = this.tasks.get(this.currentIndex);
@@ -168,7 +168,7 @@ public class HomeworkPracticeView extends MusicPerformAIView {
 
         // The current task has reached its required plays, so the next unfinished task after it is
         // looked for.
-        if (this.practicedCount >= this.totalCount) {
+        if (this.completedCount >= this.totalCount) {
             this.allFinished = false;
 
             int index = this.currentIndex + 1;
@@ -277,7 +277,7 @@ public class HomeworkPracticeView extends MusicPerformAIView {
     }
 
     @Override
-    protected void onPlayPauseClick(View v) {
+    protected void onPauseClick(View v) {
         if (this.allFinished) {
             this.showTip("您已完成作业请退出练习吧", 2500);
             return;
@@ -400,18 +400,18 @@ public class HomeworkPracticeView extends MusicPerformAIView {
     }
 
     /**
-     * Posts to this view's message queue, so the delegate is called on the UI thread. The current
-     * task's id is attached first.
+     * Posts to this view's message queue, so the delegate is called on the UI thread. The id of the
+     * task played is attached first, before handleResult (posted too) moves currentIndex on.
      */
     @Override
     protected void publishResult() {
         if (this.resultDelegate == null) return;
+        if (tasks != null) {
+            practiceResult.taskId = tasks.get(currentIndex).task_id;
+        }
         this.post(new Runnable() {
             @Override
             public void run() {
-                if (tasks != null) {
-                    practiceResult.taskId = tasks.get(currentIndex).task_id;
-                }
                 resultDelegate.onPracticeResult(practiceResult);
 
             }
@@ -608,9 +608,9 @@ public class HomeworkPracticeView extends MusicPerformAIView {
 
         this.currentIndex = index;
         XSPracticeTask task = this.tasks.get(index);
-        // The task's hand is played (the start button gives it to the task's item).
+        // The task's hand is the screen's (the start button plays the task's item, of that hand).
         this.handMode = task.hand_mode;
-        this.practicedCount = task.practiced_count;
+        this.completedCount = task.practiced_count;
         this.totalCount = task.total_count;
         this.updateProgressText();
     }

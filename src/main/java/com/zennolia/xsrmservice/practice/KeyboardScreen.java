@@ -139,7 +139,6 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     protected boolean unsavedChanges;
     protected boolean logEnabled;
     protected int completedCount;
-    protected int practicedCount;
     protected int totalCount;
     protected int totalPlayCount = 1;
     protected int scoreOrientation = 2;
@@ -369,6 +368,7 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     protected View listenIcon;
     protected AlertDialog confirmDialog;
     private TextView countdownText;
+    private int countIns;
 
     public KeyboardScreen(Activity activity) {
         super(activity);
@@ -565,6 +565,7 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
             scoreView = createScoreView(ctx, scoreLayout, bookId, pieceId, scoreOrientation);
             scoreView.setOrientation(scoreOrientation);
             scoreView.setIndicatorColorResId(getIndicatorColorResId());
+            scoreView.setIndicatorSytle(2);
             scoreLayout.addView(scoreView, fill);
             scoreView.delegate = this;
         } else {
@@ -963,11 +964,14 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
             lp.addRule(RelativeLayout.CENTER_IN_PARENT);
             container.addView(countdownText, lp);
         }
+        // a tap during the count-in starts it again: only the last one counts and starts
+        final int countIn = ++countIns;
         for (int i = 0; i < 3; i++) {
             final String number = String.valueOf(3 - i);
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (countIn != countIns) return;
                     countdownText.setVisibility(View.VISIBLE);
                     countdownText.setText(number);
                 }
@@ -976,8 +980,10 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (countIn != countIns) return;
                 countdownText.setVisibility(View.GONE);
-                onStartClick(view);
+                // a screen closed during the count-in starts nothing
+                if (isAttachedToWindow()) onStartClick(view);
             }
         }, 3000L);
     }
@@ -1043,6 +1049,15 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
             barInfos = loaded.accompaniments;
         }
         allowedHands = loaded.handMode;
+        // the piece's sound (the accompaniment PracticeScreen2 chose), which loadAudioTrack hands to the engine
+        downloadTask = new DownloadTask();
+        downloadTask.resourceId = bookId;
+        downloadTask.fileId = pieceId;
+        downloadTask.nameSuffix = getSoundFileNameAppend();
+        downloadTask.fileType = getSoundFileSuffix();
+        downloadTask.silent = true;
+        downloadTask.setCallback(this);
+        downloadTask.execute();
     }
 
     /**
@@ -1110,14 +1125,15 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     }
 
     /**
-     * Hands the piece's sound file to the engine at the chosen tempo, so recognition can follow
-     * it; the engine answers through onLoadComplete.
+     * Hands the piece's sound file to the engine at the chosen tempo (the board's times scaled to
+     * it), for 试听; the engine answers through onLoadComplete.
      */
     protected void loadAudioTrack() {
         if (scoreView == null || !hasPiece || dataReady) return;
         String fileName = getLessonFolder() + "/" + pieceId + getSoundFileNameAppend() + "."
                 + ViewUtils.abbreviateExtension(getSoundFileSuffix());
         detectionConfig = scoreView.buildPlaybackParams(fileName, false, tempoBpm);
+        scoreView.setTempoFactor(detectionConfig.scaleFactor);
         XSRMService.processEvent(detectionConfig);
     }
 
@@ -1424,7 +1440,6 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
 
     protected void resetPractice() {
         XSRMService.stopRecognize(false);
-        completedCount = 0;
         startNewResult();
         updateProgressText();
     }
@@ -1517,7 +1532,13 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         updateProgressText();
     }
 
+    /** The task's hand and plays, also handed to the current result (after a pass is counted). */
     protected String describeTask(XSPracticeTask task) {
+        if (currentResult != null) {
+            currentResult.hand_mode = task.hand_mode;
+            currentResult.practiced_count = task.practiced_count;
+            currentResult.total_count = task.total_count;
+        }
         String hands = task.hand_mode == 3 ? "双手" : task.hand_mode == 2 ? "左手" : task.hand_mode == 1 ? "右手" : "";
         return hands + task.practiced_count + "/" + task.total_count;
     }
@@ -1950,13 +1971,15 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         recordedSamples.add(sample);
     }
 
+    /** The player's time reports: while the piece plays (试听), the cursor goes with the music. */
     @Override
-    public void onDetection(final boolean active, double level, long ms) {
+    public void onDetection(final boolean playing, final double seconds, final long at) {
         post(new Runnable() {
             @Override
             public void run() {
-                if (active) onAnalysisStarted();
-                else onAnalysisFinished();
+                if (playing && scoreView != null) {
+                    scoreView.setIndicatorByProgress(seconds + (System.currentTimeMillis() - at) / 1000.0);
+                }
             }
         });
     }

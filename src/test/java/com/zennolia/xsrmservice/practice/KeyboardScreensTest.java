@@ -23,6 +23,7 @@ import com.zennolia.xsrmservice.R;
 import com.zennolia.xsrmservice.chart.BoundingBox;
 import com.zennolia.xsrmservice.json.RM;
 import com.zennolia.xsrmservice.route.BeatEvent;
+import com.zennolia.xsrmservice.route.LinearMap;
 import com.zennolia.xsrmservice.route.LinkState;
 import com.zennolia.xsrmservice.XSPracticeStatus;
 import com.zennolia.xsrmservice.XSPracticeTask;
@@ -218,12 +219,35 @@ public class KeyboardScreensTest {
         return results.get(results.size() - 1);
     }
 
+    /**
+     * 试听: the piece plays at the screen's tempo (not the piece's) with the cursor on the note
+     * sounding, nothing listens; a second tap (停止) stops it.
+     */
+    void listenTo(KeyboardScreen screen) {
+        View listen = (View) screen.soloIcon.getParent();
+        listen.performClick();
+        assertEquals("停止", screen.soloLabel.getText().toString());
+        pass(3000);
+        assertTrue(XSRMService.isReplaying());
+        assertFalse(XSRMService.isListening());
+        // the music's time at the piece's tempo falls in the range of the note the cursor is on
+        double at = XSRMService.getReplayPosition() * screen.tempoBpm / screen.piece.tempo;
+        LinearMap cursor = screen.scoreView.noteRanges.get(screen.scoreView.currentRangeIndex);
+        assertTrue("the cursor at " + cursor.startPos + " s of the score, the music at " + at,
+                cursor.startPos - 0.15 < at && at < cursor.endPos + 0.15);
+        listen.performClick();
+        pass(200);
+        assertFalse(XSRMService.isReplaying());
+        assertEquals("试听", screen.soloLabel.getText().toString());
+    }
+
     @Test
     public void musicPerformFollowsATeacherToTheEndAndGradesThePass() {
         // both hands, clean: the pass ends by itself once its last note rang out, and is scored
         MusicPerformAIView screen = shown(XSRMService.createMusicPerformAIView(activity, parent, 1, 1, 80), MusicPerformAIView.class);
         assertTrue(prompted(screen, R.raw.three_5b));
-        pass(4000);
+        listenTo(screen);
+        pass(1000);
         teacherPlays(Performances.MELODY, Performances.BASS);
         screen.startButton.performClick();
         assertTrue(XSRMService.isListening());
@@ -237,7 +261,8 @@ public class KeyboardScreensTest {
 
         // the right hand with a wrong note and a skipped measure, stopped by hand: reported with its marks
         screen = shown(XSRMService.createTeachingMusicPerformAIView(activity, parent, 1, 1, 80), MusicPerformAIView.class);
-        pass(4000);
+        listenTo(screen);
+        pass(1000);
         screen.arrowIcon.performClick();
         screen.handModePopup.findViewById(R.id.rl_ys).performClick();
         teacherPlays(Performances.FLAWED);
@@ -259,20 +284,30 @@ public class KeyboardScreensTest {
 
     @Test
     public void homeworkCountsATeachersPlayForItsTask() {
-        HomeworkPracticeView screen = shown(XSRMService.createMusicPerformTaskView(activity, parent, 1, 1, task(1, 1, 60)),
+        // two tasks of one play of the right hand, 7 and 8
+        List<XSPracticeTask> tasks = task(1, 1, 60);
+        tasks.addAll(task(1, 1, 60));
+        tasks.get(1).task_id = 8;
+        HomeworkPracticeView screen = shown(XSRMService.createMusicPerformTaskView(activity, parent, 1, 1, tasks),
                 HomeworkPracticeView.class);
         assertTrue(prompted(screen, R.raw.homework_come_in));
         XSPracticeTask task = screen.tasks.get(0);
-        pass(3000);
+        pass(1000);
+        listenTo(screen);
         // the task is the right hand: the teacher plays it
         teacherPlays(Performances.MELODY);
         screen.startButton.performClick();
         XSRMPracticeResult result = nextResult(0);
+        // the result of task 7, though the screen has moved on to task 8
         assertEquals(7, result.taskId);
         assertTrue("score " + result.total_score, result.total_score >= 60);
         assertEquals(1, task.practiced_count);
         assertTrue(task.isFinished());
         assertTrue(prompted(screen, R.raw.oen_task_complete_all));
+        // the popup's left button opens the report (0); 确认 goes on to task 8, whose plays the label counts
+        AppRun.viewShowing("查看报告");
+        AppRun.tap("确认");
+        assertEquals("作业遍数 0/1", screen.progressLabel.getText().toString());
     }
 
     @Test
@@ -289,6 +324,9 @@ public class KeyboardScreensTest {
         assertEquals(1, task.practiced_count);
         assertEquals(1, graded.practiced_count);
         assertFalse(task.isFinished());
+        // 继续练习 starts the next play; the label still counts the one played
+        AppRun.tap("继续练习");
+        assertEquals("作业遍数 1/2", screen.progressLabel.getText().toString());
     }
 
     /** Taps a note of the score on its laid-out glyphs (the board maps a tap's x to the score by screenToScoreX). */
@@ -328,6 +366,7 @@ public class KeyboardScreensTest {
         assertTrue(board.hasEndMark());
         assertEquals(right.get(0).serial, screen.notes.get(board.getStartBeatIndex()).serial);
         assertEquals(right.get(3).serial, screen.notes.get(board.getEndBeatIndex()).serial);
+        listenTo(screen);
 
         withText(screen.toolBarLayout, "确认范围").performClick();
         withText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "确定").performClick();
@@ -352,6 +391,8 @@ public class KeyboardScreensTest {
             screen.selectPhrase(1, screen.phrases.get(1).label);
             int before = results.size();
             teacherPlays(Arrays.copyOfRange(Performances.MELODY, 4, 10), Arrays.copyOfRange(Performances.BASS, 1, 4));
+            // a second tap during the count-in counts in again; the pass it starts listens
+            screen.startButton.performClick();
             screen.startButton.performClick();
             XSRMPracticeResult result = nextResult(before);
             assertEquals(1, result.phrase_index);
@@ -361,7 +402,11 @@ public class KeyboardScreensTest {
             assertFalse(XSRMService.isListening());
             pass(3000);
             assertEquals(View.VISIBLE, screen.bottomBar.getVisibility());
+            // closed during the count-in: it ends quietly, nothing listens
+            screen.startButton.performClick();
             close(screen);
+            AppRun.pass(3000);
+            assertFalse(XSRMService.isListening());
         }
     }
 
@@ -407,6 +452,12 @@ public class KeyboardScreensTest {
             // its last note played, the item is done
             XSRMPracticeResult result = nextResult(before);
             assertEquals(100, result.total_score, 0);
+            if (screen instanceof NoteLearningPractice) {
+                // the task's: its hand and the play just counted, as the screen shows (1/1)
+                assertEquals(1, result.hand_mode);
+                assertEquals(1, result.practiced_count);
+                assertEquals(1, result.total_count);
+            }
             close(screen);
         }
     }
