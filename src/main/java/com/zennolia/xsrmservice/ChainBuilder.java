@@ -747,7 +747,7 @@ public class ChainBuilder {
                 if (j.assigned) {
                     Track tmp = j.track;
                     int lenc = tmp.measurements.size();
-                    if (tmp.getHitRatio() > 0.8) {
+                    if (tmp.matchRatio() > 0.8) {
                         // A best chain needs matchRatio above 0.8; longer wins, and equal length
                         // needs a higher score.
                         if (lenc > this.bestLength) {

@@ -507,7 +507,8 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
     /**
      * Grades the pass against the followed steps and returns its marks (a BeatTrack; beats are
      * step indices). The heard notes are walked in order: a note holding every key of a step up to
-     * the end of the next measure matches it, and the steps it jumps over are missing; a note that
+     * the end of the next measure matches it (of several, the one with the most keys: a partial of
+     * a chord's bass may sound a step's key), and the steps it jumps over are missing; a note that
      * matches none is a wrong note in place of the next step. Each matched step is timed against
      * the one matched before it at the take's own tempo (the median ms per beat of those pairs);
      * off by more than 137 ms (TempoMatcher's off-beat bound) it is faster or slower than the
@@ -530,9 +531,13 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         for (NoteCache note : heard) {
             if (next >= steps.size()) break;
             int at = (int) (note.lowerBound - inputStart);
-            int found = -1;
-            for (int i = next; found < 0 && i < steps.size() && steps.get(i).index <= steps.get(next).index + 1; i++) {
-                if (!keysOf(steps.get(i), hands, null).isEmpty() && keysOf(steps.get(i), hands, note).isEmpty()) found = i;
+            int found = -1, most = 0;
+            for (int i = next; i < steps.size() && steps.get(i).index <= steps.get(next).index + 1; i++) {
+                int keys = keysOf(steps.get(i), hands, null).size();
+                if (keys > most && keysOf(steps.get(i), hands, note).isEmpty()) {
+                    found = i;
+                    most = keys;
+                }
             }
             if (found < 0) {
                 LinkState step = steps.get(next);
@@ -604,15 +609,35 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
     }
 
     /**
+     * The samples of the frame just before (none after quiet input), read again by a frame that
+     * holds the next onset.
+     */
+    private int[] lastSamples;
+
+    /**
      * A frame of 8192 samples from an onset on. The detector moves on past it, or to the next
      * onset it finds in it: a frame with that onset in its first half holds more of the next note
-     * than of its own, and is left to the next note.
+     * than of its own, and is left to the next note; one with it in its second half is heard as
+     * the 8192 samples that end at that onset, from their start (with the next note's attack in
+     * it, the onset's frame would show no change and its note would be merged into this one).
      */
     public void onAudioFrame(Frame frame) {
         lastLevelTime = frame.timestamp;
         onsetDetector.skipSamples(FRAME_STEP);
         // The detector's onset, in samples from the frame's start (its nodes are 2048 apart).
         long next = (onsetDetector.baseTime - frame.duration) * 2048 + onsetDetector.baseIndex - frame.count;
+        int[] samples = frame.samples;
+        if (!frame.isPeak && next >= FRAME_STEP / 2 && next < FRAME_STEP && lastSamples != null) {
+            int back = FRAME_STEP - (int) next;
+            frame.samples = new int[FRAME_STEP];
+            System.arraycopy(lastSamples, (int) next, frame.samples, 0, back);
+            System.arraycopy(samples, 0, frame.samples, back, (int) next);
+            frame.timestamp -= back * 1000L / SAMPLE_RATE;
+            frame.count -= back;
+            frame.level = 0;
+            for (int v : frame.samples) frame.level += Math.abs(v) / (double) FRAME_STEP;
+        }
+        lastSamples = samples;
         if (recognizeEnabled && (frame.isPeak || next <= 0 || next >= FRAME_STEP / 2)) {
             if (scanEnabled || liveMonitor || NOTE_MODES.contains(liveMode)) scan(frame);
             int state = reachedStep < 0 ? firstStep : reachedStep;
@@ -624,6 +649,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
     /** Quiet input up to t (ms): the notes that rang out are handed over. */
     public void onTick(long t) {
         lastLevelTime = t;
+        lastSamples = null;
         if (phrases == null && noteTracker != null && noteTracker.hasPending()) noteTracker.flushPending();
     }
 
@@ -631,26 +657,29 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
      * Detection of single notes: the keys heard in the frame against the expected ones. Each peak
      * carries its key, its strength, the measured frequency (startTime, what TuningCalibrator
      * reads) and its energy (duration: the sum of its partials, what NoteBank and the phrase
-     * screen weigh).
+     * screen weigh). It is reported for each 2048-sample node of the frame, at the node's time:
+     * NoteBank takes a key heard more than 43 ms (a node) after its last report as a new note.
      */
     private void scan(Frame frame) {
         scanDetector.loadSpectrum(frame.samples);
         if (scanDetector.detectPitches(null) <= 0) return;
         List<Integer> keys = new ArrayList<>();
         android.util.SparseArray<PitchDetector.Candidate> found = scanDetector.takeTopCandidates(10, keys);
-        SessionData data = new SessionData();
-        data.startTick = frame.timestamp;
-        data.detectedKeys = new HashSet<>(keys);
-        data.expectedKeys = new HashSet<>(expectedKeys);
-        for (int i = 0; i < found.size(); i++) {
-            PeakInfo peak = new PeakInfo();
-            peak.index = found.keyAt(i);
-            peak.strength = found.valueAt(i).strength / 1000.0;
-            peak.startTime = found.valueAt(i).freq;
-            peak.duration = found.valueAt(i).strength;
-            data.peaks.add(peak);
+        for (int node = 0; node < FRAME_STEP; node += 2048) {
+            SessionData data = new SessionData();
+            data.startTick = frame.timestamp + node * 1000L / SAMPLE_RATE;
+            data.detectedKeys = new HashSet<>(keys);
+            data.expectedKeys = new HashSet<>(expectedKeys);
+            for (int i = 0; i < found.size(); i++) {
+                PeakInfo peak = new PeakInfo();
+                peak.index = found.keyAt(i);
+                peak.strength = found.valueAt(i).strength / 1000.0;
+                peak.startTime = found.valueAt(i).freq;
+                peak.duration = found.valueAt(i).strength;
+                data.peaks.add(peak);
+            }
+            handler.obtainMessage(24, data).sendToTarget();
         }
-        handler.obtainMessage(24, data).sendToTarget();
     }
 
     /** A finished note from the piano path. */

@@ -66,8 +66,12 @@ public class RecognitionTest {
 
     /** Notes (key index, beats) at 120 bpm after half a second of silence, as a 48 kHz wav of piano-like tones. */
     public static void writeNotes(File wav, int[][] notes) throws IOException {
+        writeWav(wav, synthesize(notes, 120, 6));
+    }
+
+    /** 48 kHz mono samples as a wav. */
+    static void writeWav(File wav, short[] pcm) throws IOException {
         int rate = 48000;
-        short[] pcm = synthesize(notes, 120, 6);
         FileOutputStream out = new FileOutputStream(wav);
         com.zennolia.xsrmservice.recording.WavHeader.write(out, pcm.length * 2, pcm.length * 2 + 44, rate, 1, rate * 2);
         byte[] bytes = new byte[pcm.length * 2];
@@ -92,9 +96,13 @@ public class RecognitionTest {
      * take XSRMService.loadFromFile replays as live input; returns the session file's name.
      */
     public static String record(String name, int[][] notes, int seconds) throws IOException {
+        return record(name, synthesize(notes, 120, 6), seconds);
+    }
+
+    static String record(String name, short[] pcm, int seconds) throws IOException {
         File dir = new File(FileCleaner.getDirPath());
         dir.mkdirs();
-        writeNotes(new File(dir, name + ".wav"), notes);
+        writeWav(new File(dir, name + ".wav"), pcm);
         Files.copy(replaySession(name + ".wav", seconds), new File(dir, name + ".xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
         return name + ".xml";
     }
@@ -154,11 +162,15 @@ public class RecognitionTest {
 
     /** The right hand of the lesson piece played as notes, replayed through the facade until its result. */
     static List<Object[]> play(String name, int[][] notes) throws Exception {
+        return play(name, synthesize(notes, 120, 6));
+    }
+
+    static List<Object[]> play(String name, short[] pcm) throws Exception {
         PieceData piece = lessonPiece();
         assertTrue(XSRMService.submitPieceWithNotes(piece, rightHandSteps(piece), 1, 0));
         List<Object[]> calls = new ArrayList<>();
         XSRMService.setScoreListener(listener(calls));
-        assertTrue(XSRMService.loadFromFile(record(name, notes, 10)));
+        assertTrue(XSRMService.loadFromFile(record(name, pcm, pcm.length / 48000 + 1)));
         await(() -> !args(calls, "onPracticeResult").isEmpty());
         return calls;
     }
@@ -173,7 +185,14 @@ public class RecognitionTest {
 
     @Test
     public void replayedPieceIsHeardFollowedToItsEndAndGradedInFull() throws Exception {
-        List<Object[]> calls = play("melody", MELODY);
+        // in the piano-like timbre at 100 bpm, its quarters lasting 550 to 650 ms: each onset 3.2 to
+        // 3.8 frames of 8192 samples after the one before keeps its note
+        int[] quarters = {550, 580, 595, 600, 605, 610, 625, 650};
+        int[][] notes = new int[MELODY.length][];
+        for (int i = 0, q = 0; i < MELODY.length; i++) {
+            notes[i] = new int[]{MELODY[i][0], MELODY[i][1], MELODY[i][1] == 1 ? quarters[q++] - 600 : 0};
+        }
+        List<Object[]> calls = play("melody", Performances.piano(notes, 100, 0, 1));
         List<NoteCache> heard = args(calls, "onNoteChanged");
         assertEquals(MELODY.length, heard.size());
         int onset = 500;
@@ -181,7 +200,7 @@ public class RecognitionTest {
             NoteCache note = heard.get(i);
             assertEquals(MELODY[i][0], (int) Collections.min(note.noteIds));
             assertEquals(onset, note.lowerBound, 25);
-            onset += MELODY[i][1] * 500;
+            onset += MELODY[i][1] * 600 + notes[i][2];
         }
         assertEquals(MELODY.length - 1, heard.get(MELODY.length - 1).upperIndex);
         assertEquals(1, args(calls, "onPair").size());

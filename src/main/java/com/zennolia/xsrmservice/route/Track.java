@@ -180,6 +180,17 @@ public class Track implements Comparable {
     }
 
     /**
+     * share of the measurements that matched, the newest counted with them: its match is told
+     * only by the note after it, e.g. a clean chain of 4 gives (3 + 1) / 4 = 1
+     */
+    public double matchRatio() {
+        if (this.measurements == null || this.measurements.size() <= 0) {
+            return 0.0d;
+        }
+        return ((double) this.hits + 1) / ((double) this.measurements.size());
+    }
+
+    /**
      * count must not exceed the list size; nothing here checks it
      */
     public int countChecked(int count, boolean fromStart) {

@@ -56,7 +56,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
  * E6-E12: the keyboard ("AI") screens of the engine's facade, opened by their factories in an
  * activity as the app opens an engine screen (App has created the engine and its licence check
  * refused), on the lesson set of the stand-in server (book 1, piece 1). 开始弹奏 is tapped and a
- * teacher plays into the microphone at real pace (Performances.teacher: the lesson at 96 bpm).
+ * teacher plays into the microphone at real pace (Performances.teacher and pianist: the lesson at
+ * 96 to 120 bpm).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppRun.SCREEN)
@@ -204,6 +205,11 @@ public class KeyboardScreensTest {
         ShadowAudioRecord.setSourceProvider(Performances.teacher(hands));
     }
 
+    /** The same in a piano-like timbre at bpm, each onset up to 25 ms off its beat (Performances.pianist). */
+    static void pianistPlays(int bpm, int[][]... hands) {
+        ShadowAudioRecord.setSourceProvider(Performances.pianist(bpm, 25, hands));
+    }
+
     /** The marks of a result (its rm) of one type, by beat. */
     static List<Integer> marks(XSRMPracticeResult result, XSServiceEnums.ReportMarkType type) {
         List<Integer> beats = new ArrayList<>();
@@ -220,18 +226,19 @@ public class KeyboardScreensTest {
 
     @Test
     public void musicPerformFollowsATeacherToTheEndAndGradesThePass() {
-        // both hands, clean: the pass ends by itself once its last note rang out, and is scored
+        // both hands, clean, on a piano at 100 bpm (quarters of 3.5 frames of 8192 samples): the pass
+        // ends by itself once its last note rang out, and is scored in full
         MusicPerformAIView screen = shown(XSRMService.createMusicPerformAIView(activity, parent, 1, 1, 80), MusicPerformAIView.class);
         assertTrue(prompted(screen, R.raw.three_5b));
         pass(4000);
-        teacherPlays(Performances.MELODY, Performances.BASS);
+        pianistPlays(100, Performances.MELODY, Performances.BASS);
         screen.startButton.performClick();
         assertTrue(XSRMService.isListening());
         XSRMPracticeResult result = nextResult(0);
         assertTrue(result.all_finished);
         assertEquals(100, result.completeness);
         assertEquals(1, result.book_id);
-        assertTrue(result.total_score > 0);
+        assertEquals(100, result.total_score, 0);
         assertEquals("开始弹奏", screen.startButton.getText().toString());
         close(screen);
 
@@ -343,18 +350,20 @@ public class KeyboardScreensTest {
         List<Supplier<XSRMPracticeViewInterface>> factories = Arrays.asList(
                 () -> XSRMService.createPhrasePromoteAIView(activity, parent, 1, 1),
                 () -> XSRMService.createTeachingPhrasePromoteAIView(activity, parent, 1, 1));
-        for (Supplier<XSRMPracticeViewInterface> factory : factories) {
-            PhrasePromoteAIPage screen = shown(factory.get(), PhrasePromoteAIPage.class);
+        for (int phrase = 0; phrase < factories.size(); phrase++) {
+            PhrasePromoteAIPage screen = shown(factories.get(phrase).get(), PhrasePromoteAIPage.class);
             // json ph: measure 2, then measures 3..4, both hands
             assertEquals(2, screen.phrases.size());
             assertTrue(prompted(screen, R.raw.three_5b));
-            // the second phrase, chosen in the phrase list: G4 G4 A4 G4 F4 E4 over G2, F2 G2
-            screen.selectPhrase(1, screen.phrases.get(1).label);
+            // chosen in the phrase list, each phrase on a piano: C4 D4 E4 F4 over C3 at 108 bpm, its
+            // 4 notes; then G4 G4 A4 G4 F4 E4 over G2, F2 G2 at 96 bpm
+            screen.selectPhrase(phrase, screen.phrases.get(phrase).label);
             int before = results.size();
-            teacherPlays(Arrays.copyOfRange(Performances.MELODY, 4, 10), Arrays.copyOfRange(Performances.BASS, 1, 4));
+            if (phrase == 0) pianistPlays(108, Arrays.copyOfRange(Performances.MELODY, 0, 4), Arrays.copyOfRange(Performances.BASS, 0, 1));
+            else pianistPlays(96, Arrays.copyOfRange(Performances.MELODY, 4, 10), Arrays.copyOfRange(Performances.BASS, 1, 4));
             screen.startButton.performClick();
             XSRMPracticeResult result = nextResult(before);
-            assertEquals(1, result.phrase_index);
+            assertEquals(phrase, result.phrase_index);
             assertEquals(100, result.completeness);
             assertEquals(100, result.continuity);
             assertTrue(result.total_score > 0);
@@ -379,9 +388,12 @@ public class KeyboardScreensTest {
         assertFalse(marks(result, XSServiceEnums.ReportMarkType.MISSING_BEAT).isEmpty());
     }
 
-    /** The teacher plays hands at the start of the screen's item; the item moves on to each of its first notes in turn. */
+    /**
+     * The teacher plays hands on a piano at 96 bpm at the start of the screen's item; the item
+     * moves on to each of its first notes in turn.
+     */
     void playNoteByNote(PracticeScreen3 screen, int notes, int[][]... hands) {
-        teacherPlays(hands);
+        pianistPlays(96, hands);
         screen.startButton.performClick();
         waitFor("the listening", XSRMService::isListening, 20000);
         for (int note = 1; note <= notes; note++) {
@@ -392,10 +404,12 @@ public class KeyboardScreensTest {
 
     @Test
     public void noteLearningMovesNoteByNoteWithATeacher() {
+        // the task first: a closed phrase screen's next-phrase countdown still moves it on, and
+        // restarts the listening, some seconds after its result
         List<Supplier<XSRMPracticeViewInterface>> factories = Arrays.asList(
+                () -> XSRMService.createNoteLearningTaskAIView(activity, parent, 1, 1, task(1, 1, 60)),
                 () -> XSRMService.createNoteLearningAIView(activity, parent, 1, 1),
-                () -> XSRMService.createNoteLearningRangeAIView(activity, parent, 1, 1),
-                () -> XSRMService.createNoteLearningTaskAIView(activity, parent, 1, 1, task(1, 1, 60)));
+                () -> XSRMService.createNoteLearningRangeAIView(activity, parent, 1, 1));
         for (Supplier<XSRMPracticeViewInterface> factory : factories) {
             NoteLearningAiPractice screen = shown(factory.get(), NoteLearningAiPractice.class);
             // the first item: the right hand of the first phrase (C4 D4 E4 F4), or of the task
@@ -403,7 +417,19 @@ public class KeyboardScreensTest {
             // the phrase items are named to the teacher (the task's are not)
             assertEquals(!(screen instanceof NoteLearningPractice), prompted(screen, R.raw.one_10_1));
             int before = results.size();
-            playNoteByNote(screen, screen.records.get(0).entries.size() - 1, Performances.MELODY);
+            int last = screen.records.get(0).entries.size() - 1;
+            if (last > 5) {
+                // the task's whole right hand, measure 3's first G4 held on for six beats: it
+                // completes its own step only, the second press the next
+                int[][] held = Performances.MELODY.clone();
+                held[4] = new int[]{46, 6};
+                playNoteByNote(screen, 5, held);
+                pass(1500);
+                assertEquals(5, screen.noteIndex);
+                waitFor("the last note", () -> screen.noteIndex >= last, 20000);
+            } else {
+                playNoteByNote(screen, last, Performances.MELODY);
+            }
             // its last note played, the item is done
             XSRMPracticeResult result = nextResult(before);
             assertEquals(100, result.total_score, 0);
@@ -433,16 +459,25 @@ public class KeyboardScreensTest {
         assertTrue(plain.notes.size() > 0);
         close(plain);
 
-        // the right hand alone on the whole piece for both hands: followed to its end, its left-hand notes marked
+        // both hands on a piano at 120 bpm, E4 played as Eb4 and measure 4 left out by both, the
+        // last chord heard as C3 C4 G4 C5 (G4, a note of measure 4, sounded with it as a piano's C3
+        // sounds it in its third partial), stopped by hand: the wrong note and the measure's notes
+        // are marked at their steps, the last chord at its own
         MusicPerformAIView perform = shown(XSRMService.createMusicPerformAIView(activity, parent, 1, 1, 80), MusicPerformAIView.class);
         pass(4000);
-        teacherPlays(Performances.MELODY);
+        ShadowAudioRecord.setSourceProvider(Performances.pianist(120, 0,
+                new int[][]{{39, 1}, {41, 1}, {42, 1}, {44, 1}, {46, 2}, {46, 2}, {39, 4}}, new int[][]{{27, 4}, {22, 4}, {27, 4}},
+                new int[][]{{0, 8}, {46, 4}}));
+        long start = System.currentTimeMillis();
+        perform.startButton.performClick();
+        waitFor("the take heard", () -> XSRMService.getDuration() > start + 8000, 60000);
         perform.startButton.performClick();
         XSRMPracticeResult result = nextResult(0);
-        assertTrue(result.all_finished);
         List<Integer> wrong = marks(result, XSServiceEnums.ReportMarkType.ERROR_INPUT);
+        assertEquals(Arrays.asList(2), wrong);
+        assertEquals(Arrays.asList(6, 7, 8, 9), marks(result, XSServiceEnums.ReportMarkType.MISSING_BEAT));
+        assertTrue(result.all_finished);
         wrong.addAll(marks(result, XSServiceEnums.ReportMarkType.MISSING_BEAT));
-        assertFalse(wrong.isEmpty());
         close(perform);
 
         ScoreViewerPractice marked = shown(XSRMService.createScoreViewer(activity, parent, 1, 1, result.rm), ScoreViewerPractice.class);
