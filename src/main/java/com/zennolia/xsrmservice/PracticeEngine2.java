@@ -655,21 +655,29 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         if (phrases == null && noteTracker != null && noteTracker.hasPending()) noteTracker.flushPending();
     }
 
+    /** The time of the onset the frames heard since belong to (the last onset frame's). */
+    private long noteStart;
+
     /**
      * Detection of single notes: the keys heard in the frame against the expected ones. Each peak
      * carries its key, its strength, the measured frequency (startTime, what TuningCalibrator
      * reads) and its energy (duration: the sum of its partials, what NoteBank and the phrase
      * screen weigh). It is reported for each 2048-sample node of the frame, at the node's time:
      * NoteBank takes a key heard more than 43 ms (a node) after its last report as a new note.
+     * The note screens (recognition mode NOTE_LEARNING_AI) get it once, at the time of its
+     * note's onset: they drop reports that start within 100 ms of the one that completed a step
+     * and reject a start already used, so a held note counts once and a second press again.
      */
     private void scan(Frame frame) {
+        if (frame.isPeak) noteStart = frame.timestamp;
+        boolean byNote = playMode == XSServiceEnums.PracticeMode.NOTE_LEARNING_AI;
         scanDetector.loadSpectrum(frame.samples);
         if (scanDetector.detectPitches(null) <= 0) return;
         List<Integer> keys = new ArrayList<>();
         android.util.SparseArray<PitchDetector.Candidate> found = scanDetector.takeTopCandidates(10, keys);
-        for (int node = 0; node < FRAME_STEP; node += 2048) {
+        for (int node = 0; node < (byNote ? 1 : FRAME_STEP); node += 2048) {
             SessionData data = new SessionData();
-            data.startTick = frame.timestamp + node * 1000L / SAMPLE_RATE;
+            data.startTick = byNote ? noteStart : frame.timestamp + node * 1000L / SAMPLE_RATE;
             data.detectedKeys = new HashSet<>(keys);
             data.expectedKeys = new HashSet<>(expectedKeys);
             for (int i = 0; i < found.size(); i++) {

@@ -447,6 +447,20 @@ public class KeyboardScreensTest {
         }
     }
 
+    /**
+     * The same with the right hand's measure 3 first G4 held on for six beats (over the left hand
+     * given, its G2 held as long): the G4 completes its own step only, its second press the next;
+     * then on to the item's last note.
+     */
+    void playHoldingG4(PracticeScreen3 screen, int[][]... left) {
+        int[][] held = Performances.MELODY.clone();
+        held[4] = new int[]{46, 6};
+        playNoteByNote(screen, 5, left.length == 0 ? new int[][][]{held} : new int[][][]{held, left[0]});
+        pass(1500);
+        assertEquals(5, screen.noteIndex);
+        waitFor("the last note", () -> screen.noteIndex >= screen.records.get(0).entries.size() - 1, 20000);
+    }
+
     @Test
     public void noteLearningMovesNoteByNoteWithATeacher() {
         // the task first: a closed phrase screen's next-phrase countdown still moves it on, and
@@ -464,14 +478,8 @@ public class KeyboardScreensTest {
             int before = results.size();
             int last = screen.records.get(0).entries.size() - 1;
             if (last > 5) {
-                // the task's whole right hand, measure 3's first G4 held on for six beats: it
-                // completes its own step only, the second press the next
-                int[][] held = Performances.MELODY.clone();
-                held[4] = new int[]{46, 6};
-                playNoteByNote(screen, 5, held);
-                pass(1500);
-                assertEquals(5, screen.noteIndex);
-                waitFor("the last note", () -> screen.noteIndex >= last, 20000);
+                // the task's whole right hand, its first G4 held on
+                playHoldingG4(screen);
             } else {
                 playNoteByNote(screen, last, Performances.MELODY);
             }
@@ -495,9 +503,10 @@ public class KeyboardScreensTest {
         assertEquals(1, screen.records.size());
         assertEquals(3, screen.records.get(0).startPos);
         assertTrue(prompted(screen, R.raw.one_12_1));
-        // note by note to the end, the bass under each treble note heard too (A4 over F2, F4 over G2)
+        // note by note to the end, the bass under each treble note heard too (A4 over F2, F4 over G2),
+        // the first G4 held on over steps G4+G2 and G4
         int before = results.size();
-        playNoteByNote(screen, screen.records.get(0).entries.size() - 1, Performances.MELODY, Performances.BASS);
+        playHoldingG4(screen, new int[][]{{27, 4}, {22, 8}, {20, 2}, {22, 2}, {27, 4}});
         // its last chord played, the piece is done
         assertEquals(100, nextResult(before).total_score, 0);
     }
