@@ -53,7 +53,7 @@ public abstract class BaseLessonScreen
 
         layoutMetrics.scoreLeft = 30* layoutMetrics.heightScale;
         layoutMetrics.labelGap = 15* layoutMetrics.heightScale;
-        layoutMetrics.textSize = 25* layoutMetrics.widthScale;
+        layoutMetrics.textSizeSmall = 25* layoutMetrics.widthScale;
 
         layoutMetrics.buttonLeft = layoutMetrics.labelHeight;
         layoutMetrics.buttonSpacing = layoutMetrics.buttonSize *1.5;

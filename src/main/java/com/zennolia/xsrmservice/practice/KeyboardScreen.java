@@ -461,6 +461,7 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         double iconHeight = m.buttonSpacing / 1.1;
         int barTotal = (int) (m.toolbarTop + iconWidth + m.progressGap * 2);
         m.buttonX = m.buttonStartX;
+        m.buttonScale = 1;
         visibleViews.clear();
         hiddenViews.clear();
         if (toolBarLayout == null) {
@@ -481,7 +482,9 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
             if (showToolbar && showLoopButton) addLoopButton(toolBarLayout, iconWidth, iconHeight);
             if (showToolbar && showFeedbackButton) addFeedbackButton(toolBarLayout, iconWidth, iconHeight);
             if (showToolbar && showHelpButton) addHelpButton(toolBarLayout, iconWidth, iconHeight);
+            int buttons = toolBarLayout.getChildCount();
             addPhraseSpinner(toolBarLayout, m.buttonX, barHeight, m.toolbarTop, m.progressWidth);
+            fitToolButtons(buttons);
             if (showTitle) {
                 titleView = new TextView(ctx);
                 titleView.setTextColor(Color.parseColor("#3A3A3A"));
@@ -574,11 +577,47 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
             scoreView.relayout(scoreLayout, layoutMetrics);
         }
         attachContainer(container);
+        // the board ends where the band of the controls above the keyboard begins
+        anchorParams.height = (int) (keyboardTop() - barHeight * 1.5 - playTop);
+        scoreParams.height = (int) (anchorParams.height - inset);
         updateLabels();
         setScoreHeight((int) barHeight);
         applyScreenScale(sw, m.heightScale);
         createDownloadProgress(m.progressWidth, barHeight / 2.5, m.progressTextSize / 1.2, m.progressLabelHeight / 1.2);
         checkVersion();
+    }
+
+    /**
+     * The tool buttons share the bar with the phrase box (after them, or in the middle where a
+     * screen centres it; a progress bar wide, then its arrow and turn button) and the progress bar;
+     * where they do not fit, they shrink together, as NoteTeachingView's do beside its progress
+     * bar. count: the bar's views up to the last button.
+     */
+    private void fitToolButtons(int count) {
+        LayoutInfo m = layoutMetrics;
+        RelativeLayout.LayoutParams box = (RelativeLayout.LayoutParams) phraseLabel.getLayoutParams();
+        boolean centred = box.getRule(RelativeLayout.CENTER_IN_PARENT) != 0;
+        double end = centred ? (m.screenWidth - m.progressWidth) / 2 : m.screenWidth - m.edgeMargin
+                - (showProgress ? m.progressWidth + m.progressGap : 0) - m.progressWidth - m.toolbarHeight * (1 + 1 / 1.2);
+        double used = m.buttonX - m.buttonStartX;
+        double scale = used > 0 ? Math.min(1, (end - m.progressGap - m.buttonStartX) / used) : 1;
+        for (int i = 0; i < count; i++) {
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) toolBarLayout.getChildAt(i).getLayoutParams();
+            lp.leftMargin = (int) (m.buttonStartX + (lp.leftMargin - m.buttonStartX) * scale);
+            lp.topMargin = (int) (m.toolbarTop + (lp.topMargin - m.toolbarTop) * scale);
+            if (lp.width > 0) lp.width = (int) (lp.width * scale);
+            if (lp.height > 0) lp.height = (int) (lp.height * scale);
+        }
+        m.buttonX = m.buttonStartX + used * scale;
+        if (!centred) box.leftMargin = (int) m.buttonX;
+    }
+
+    /** Where the keyboard begins: the note screens' keys, else the piano picture. */
+    protected int keyboardTop() {
+        View keys = keyboardLayout != null ? keyboardLayout.findViewById(R.id.h_keyboard) : super.scoreView;
+        if (keys == null) return (int) layoutMetrics.screenHeight;
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) keys.getLayoutParams();
+        return (int) layoutMetrics.screenHeight - lp.height - lp.bottomMargin;
     }
 
     /**
@@ -602,7 +641,6 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            lp.bottomMargin = (int) m.toolbarHeight;
             layout.addView(startButton, lp);
             startIcon = startButton;
             startButton.setOnClickListener(new PrimaryButtonClickListener(this));
@@ -630,10 +668,18 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
             normalPracticeBar = startButton;
             loadSounds();
             onReset();
-            createScorePanel((int) m.screenWidth, 1.0);
+            createScorePanel((int) m.screenWidth, m.heightScale);
             buildPhraseSelector(ctx, layout);
             onLayoutCreated(null, m.densityDpi / 25.4);
             addSkipAndNextButtons(m, m.heightScale);
+        }
+        // 开始弹奏 and 试听 stand in a band above the keyboard, the hint over the board's foot
+        double band = m.toolbarHeight * 1.5;
+        int keys = (int) m.screenHeight - keyboardTop();
+        for (View view : new View[] {startButton, (View) soloIcon.getParent(), hintLabel}) {
+            view.measure(0, 0);
+            ((RelativeLayout.LayoutParams) view.getLayoutParams()).bottomMargin = (int) (view == hintLabel
+                    ? keys + band : keys + (band - view.getMeasuredHeight()) / 2);
         }
         updateLayout(m, m.heightScale);
         onLayoutReady(true);
@@ -679,9 +725,8 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        lp.leftMargin = (int) layoutMetrics.edgeMargin;
-        lp.bottomMargin = (int) layoutMetrics.toolbarHeight;
+        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        lp.rightMargin = (int) layoutMetrics.edgeMargin;
         layout.addView(button, lp);
         listenIcon = soloIcon;
         button.setOnClickListener(new SecondaryButtonClickListener(this));
@@ -775,8 +820,9 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     // ---- tool bar buttons --------------------------------------------------------------------
 
     /**
-     * One square button at layoutMetrics.buttonX, which then moves on by one button spacing. The
-     * icons come from the screen's ViewMargins when it set one, else from the defaults.
+     * One button at layoutMetrics.buttonX, as tall as the bar's icons and width wide; buttonX then
+     * moves on by height, the pitch of the icons (more by the extra width of a wide one). The icons
+     * come from the screen's ViewMargins when it set one, else from the defaults.
      */
     protected ImageView addToolButton(RelativeLayout parent, double width, double height, ViewMargins icons,
                                       int normalRes, int selectedRes, View.OnClickListener listener) {
@@ -788,11 +834,12 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
             registerViewStates(button, normalRes, selectedRes, 0);
         }
         button.setOnClickListener(listener);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) width, (int) height);
+        double size = layoutMetrics.toolbarHeight * layoutMetrics.buttonScale / 1.2;
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) width, (int) size);
         lp.leftMargin = (int) layoutMetrics.buttonX;
         lp.topMargin = (int) layoutMetrics.toolbarTop;
         parent.addView(button, lp);
-        layoutMetrics.buttonX += layoutMetrics.buttonSpacing;
+        layoutMetrics.buttonX += width - size + height;
         visibleViews.add(button);
         return button;
     }
@@ -830,10 +877,11 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
             modeText = new TextView(parent.getContext());
             modeText.setText("标准模式");
             modeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (layoutMetrics.progressTextSize / 1.2));
+            RelativeLayout.LayoutParams icon = (RelativeLayout.LayoutParams) modeImage.getLayoutParams();
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-            lp.leftMargin = (int) (layoutMetrics.buttonX - layoutMetrics.buttonSpacing);
-            lp.topMargin = (int) (layoutMetrics.toolbarTop + height);
+            lp.leftMargin = icon.leftMargin;
+            lp.topMargin = icon.topMargin + icon.height;
             parent.addView(modeText, lp);
         }
     }
@@ -857,7 +905,8 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     }
 
     /**
-     * The title of the current item, with an arrow; a tap opens or closes the phrase selector.
+     * The title of the current item at left (after the tool buttons), with an arrow and the turn
+     * button; a tap opens or closes the phrase selector.
      */
     protected void addPhraseSpinner(RelativeLayout parent, double left, double height, double top, double width) {
         Activity ctx = getParentRef();
@@ -870,7 +919,8 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         phraseLabel.setGravity(Gravity.CENTER);
         phraseLabel.setPadding(60, 0, 60, 0);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, (int) height);
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT);
+        lp.addRule(RelativeLayout.CENTER_VERTICAL);
+        lp.leftMargin = (int) left;
         parent.addView(phraseLabel, lp);
         phraseArrowIcon = new ImageView(ctx);
         phraseArrowIcon.setImageResource(downIconRes);
@@ -1096,6 +1146,10 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
 
     @Override
     public void onLoadFinished() {
+        // the score is ready: the loading text gives way to it, as on the other screens
+        if (downloadLayout != null) {
+            downloadLayout.setVisibility(View.GONE);
+        }
         if (scoreLayout != null) {
             scoreLayout.setVisibility(View.VISIBLE);
         }

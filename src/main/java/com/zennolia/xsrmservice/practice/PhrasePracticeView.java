@@ -594,7 +594,7 @@ public class PhrasePracticeView extends BaseLessonScreen {
         int pad = (int) layoutMetrics.scoreLeft;
         int label_height = (int) layoutMetrics.labelHeight;
         int label_top_margin = (int) layoutMetrics.labelGap;
-        int count_label_size = (int) layoutMetrics.textSize;
+        int count_label_size = (int) layoutMetrics.textSizeSmall;
         int btn2_left = (int) layoutMetrics.buttonLeft;
         int btn_spacing = (int) layoutMetrics.buttonSpacing;
         backButton = new ImageView(context);

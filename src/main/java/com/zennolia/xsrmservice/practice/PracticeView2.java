@@ -113,7 +113,7 @@ public class PracticeView2 extends SoloPracticeScreen
             double buttonTop = metrics.buttonTop;
             double labelHeight = metrics.labelHeight;
             double labelGap = metrics.labelGap;
-            double labelTextSize = metrics.textSize;
+            double labelTextSize = metrics.textSizeSmall;
             double buttonSpacing = metrics.buttonSpacing;
             // The tempo layout is one tappable box that toggles a popup. Otherwise separate minus,
             // value and plus controls are built.

@@ -926,7 +926,8 @@ public class ReviewScreen extends PracticePanel implements StrokeListener, Doodl
         layoutMetrics.textSize = 0.45 * layoutMetrics.buttonSize;
         // width of the progress bar
         layoutMetrics.progressWidth = 300 * layoutMetrics.horizontalRatio;
-        double labelHeight = layoutMetrics.labelHeight;
+        // height of the count label: 40 to its text's 28, as in the base's metrics
+        double labelHeight = layoutMetrics.labelHeight = 40 * ratioT;
 
         double buttonTop = layoutMetrics.buttonTop;
 

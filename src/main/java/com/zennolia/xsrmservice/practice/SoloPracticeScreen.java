@@ -226,7 +226,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
       double scoreLeft = metrics.scoreLeft;
       double labelHeight = metrics.labelHeight;
       double labelGap = metrics.labelGap;
-      double textSize = metrics.textSize;
+      double textSize = metrics.textSizeSmall;
       double startX = metrics.currentX = metrics.buttonLeft;
       double gap = metrics.buttonSpacing;
       // Each button below adds gap before placing itself, so the first one lands exactly at

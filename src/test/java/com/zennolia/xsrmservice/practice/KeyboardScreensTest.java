@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -563,6 +565,42 @@ public class KeyboardScreensTest {
         return shadowOf(d).getCreatedFromResId();
     }
 
+    /** The buttons and labels shown under view, the board and the keyboard left out. */
+    static void controls(View view, KeyboardScreen screen, View keys, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE || view == screen.scoreLayout || view == keys) return;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) controls(((ViewGroup) view).getChildAt(i), screen, keys, found);
+        } else if (view instanceof ImageView && !(view instanceof com.zennolia.xsrmservice.view.RoundCornerImageView)
+                || view instanceof TextView && ((TextView) view).length() > 0) {
+            found.add(view);
+        }
+    }
+
+    static Rect bounds(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    /**
+     * A screen after loading: the loading text is gone; each button and label, and the score, lies
+     * in the window with a size, over none of the others, and above the keyboard.
+     */
+    static void assertLaidOut(KeyboardScreen screen) {
+        assertFalse(screen.downloadLayout.isShown());
+        View keys = screen.keyboardLayout != null ? screen.keyboardLayout.findViewById(R.id.h_keyboard) : ((PracticeView) screen).scoreView;
+        List<View> shown = new ArrayList<>();
+        controls(screen.container, screen, keys, shown);
+        shown.add(screen.scoreView.pageContainer);
+        Rect window = new Rect(0, 0, screen.getRootView().getWidth(), screen.getRootView().getHeight());
+        for (int i = 0; i < shown.size(); i++) {
+            Rect at = bounds(shown.get(i));
+            String what = shown.get(i) + (shown.get(i) instanceof TextView ? " " + ((TextView) shown.get(i)).getText() : "") + " at " + at;
+            assertTrue(what, !at.isEmpty() && window.contains(at) && at.bottom <= bounds(keys).top);
+            for (int j = i + 1; j < shown.size(); j++) assertFalse(what + " / " + bounds(shown.get(j)), Rect.intersects(at, bounds(shown.get(j))));
+        }
+    }
+
     @Test
     public void teacherScreensShowTheirSkinsAndScreensTheirSwitches() {
         // the teacher's phrase screen: its back, help and start buttons and its phrase title
@@ -573,6 +611,7 @@ public class KeyboardScreensTest {
         assertEquals(R.drawable.teacher_select_btntop_start_bg, drawn(phrase.startButton));
         assertEquals(R.drawable.xs_teacher_change_phrase_bg, drawn(phrase.phraseLabel));
         assertEquals(R.mipmap.lx_icon_down_teacher, drawn(phrase.phraseArrowIcon));
+        assertLaidOut(phrase);
         close(phrase);
         // the teacher's performance screen: back, range and listen buttons
         MusicPerformAIView perform = shown(XSRMService.createTeachingMusicPerformAIView(activity, parent, 1, 1, 80),
@@ -580,10 +619,12 @@ public class KeyboardScreensTest {
         assertEquals(R.mipmap.lx_icon_back_teacher, drawn(perform.backButton));
         assertEquals(R.mipmap.sdk_icon_fd_teacher, drawn(perform.selectIcon));
         assertEquals(R.mipmap.sdk_icon_ksst_teacher, drawn(perform.soloIcon));
+        assertLaidOut(perform);
         close(perform);
         // the note teaching screen's hand button
         NoteTeachingView teaching = shown(XSRMService.createNoteTeachingView(activity, parent, 1, 1), NoteTeachingView.class);
         assertEquals(R.mipmap.lx_icon_ss_teacher, drawn(teaching.arrowIcon));
+        assertLaidOut(teaching);
         close(teaching);
 
         // the range screen's bar has its back button and none of the tool buttons
@@ -597,10 +638,12 @@ public class KeyboardScreensTest {
                 NoteLearningPractice.class);
         assertEquals(null, task.helpIcon);
         assertEquals(null, task.container.findViewById(R.id.txt_jump_over_node));
+        assertLaidOut(task);
         close(task);
         // homework: a tap on the score does not seek
         HomeworkPracticeView homework = shown(XSRMService.createMusicPerformTaskView(activity, parent, 1, 1, task(1, 1, 60)),
                 HomeworkPracticeView.class);
         assertFalse(homework.shouldSeek(0.5));
+        assertLaidOut(homework);
     }
 }
