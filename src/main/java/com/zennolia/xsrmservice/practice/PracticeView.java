@@ -2168,7 +2168,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 
 				TextView label = new TextView(currentActivity);
 				label.setText("动态乐谱说明");
-				label.setTextColor(Color.WHITE);
+				label.setTextColor(getMtvDownloadingTextColor());
 				label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) layoutMetrics.textSizeSmall);
 				label.setGravity(Gravity.CENTER_VERTICAL);
 				RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(
