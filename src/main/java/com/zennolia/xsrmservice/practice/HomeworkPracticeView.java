@@ -545,7 +545,7 @@ public class HomeworkPracticeView extends MusicPerformAIView {
 
     @Override
     protected void updateTrialButton() {
-        if (this.subMode != 3) {
+        if (this.practiceMode != 3) {
             if (this.trialIcon != null) {
                 this.setViewOff(this.trialIcon);
                 this.trialText.setText("试听");

@@ -1421,7 +1421,7 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     }
 
     protected void stopRecognition() {
-        stopPractice();
+        XSRMService.stopSession();
     }
 
     /** The current item is done: its result goes to the app. */
@@ -1932,6 +1932,12 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         if (!heard && result.error == 0) {
             result.error = 1;
             result.message = "未识别到任何音符";
+        }
+        if (practiceMode == 2) {
+            // a pass over a chosen range reports the range (its beats), as 确认范围 and a task's range do
+            result.has_selection = true;
+            result.start_index = scoreView.getStartBeatIndex();
+            result.end_index = scoreView.getEndBeatIndex();
         }
         takeGrades(result);
         if (!heard) {

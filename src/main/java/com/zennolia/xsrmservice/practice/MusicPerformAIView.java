@@ -92,7 +92,7 @@ public class MusicPerformAIView extends PracticePage {
             showToast("请完成范围选择，再开始练习");
             return;
         } else {
-            if (subMode == 0) {
+            if (practiceMode == 0) {
                 // Item 0 takes the current hand mode. prepareItem fills its entries, and an empty
                 // result means the piece has no notes for that hand mode.
                 Record targetModel = practiceItems.get(0);
@@ -103,8 +103,8 @@ public class MusicPerformAIView extends PracticePage {
                     return;
                 }
                 selectPhrase(0);
-            } else if (subMode == 2) {
-                resetRangeSelection();
+            } else if (practiceMode == 2) {
+                buildSoloRangeRecord();
                 setSubMode(2);
                 ((PracticeScoreView) scoreView).setSelectRangeMode(3);
                 Record model = practiceItems.get(1);
@@ -247,7 +247,7 @@ public class MusicPerformAIView extends PracticePage {
     public boolean onRangeChanged(double left, double right) {
         boolean updated = super.onRangeChanged(left, right);
         // In report mode, moving the range also seeks the replay to its left edge.
-        if (subMode == 3) {
+        if (practiceMode == 3) {
             XSRMService.seekToPosition(left, true);
         }
         return updated;
@@ -321,7 +321,7 @@ public class MusicPerformAIView extends PracticePage {
     @Override
     public void onPlaybackComplete(String error) {
         // In report mode the replay button is switched back to its idle label.
-        if (subMode == 3) {
+        if (practiceMode == 3) {
             setViewOff(replayIcon);
             replayLabel.setText("回放");
         }
@@ -702,7 +702,7 @@ public class MusicPerformAIView extends PracticePage {
     @Override
     protected void onBackButton(View view) {
         // Leaving the report deletes the replay output file before the base handling runs.
-        if (subMode == 3 && playbackBuffer != null && playbackBuffer.outputPath != null) {
+        if (practiceMode == 3 && playbackBuffer != null && playbackBuffer.outputPath != null) {
             File file = new File(playbackBuffer.outputPath);
             if (file.exists()) {
                 file.delete();
@@ -724,9 +724,9 @@ public class MusicPerformAIView extends PracticePage {
         if (parent == null) {
             return;
         }
-        // Range practice (subMode 2) and non-3 task modes get the completion popup. subsection is
+        // Range practice (practiceMode 2) and non-3 task modes get the completion popup. subsection is
         // 1 for range practice and 0 for hand practice.
-        if (subMode == 2 || taskMode != 3) {
+        if (practiceMode == 2 || taskMode != 3) {
             playEffect("three_complete");
             practiceResult.subsection = 1;
             String title = "分段练习已完成";

@@ -213,7 +213,7 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
      */
     @Override
     protected void handleResult(XSRMPracticeResult result, List<BeatEvent> notes) {
-        if (this.subMode == 0) {
+        if (this.practiceMode == 0) {
             // Practice stops before the marks are assigned, so no further notes arrive while they
             // are computed.
             stopPractice();

@@ -37,9 +37,6 @@ public class PracticeScreen2 extends KeyboardScreen {
 
     protected TipPopup tipPopup;
 
-    /** 子模式 */
-    protected int subMode = 0;
-
     /** 图标资源 */
     protected int iconResId = R.mipmap.sdk_icon_fda;
 
@@ -195,7 +192,7 @@ public class PracticeScreen2 extends KeyboardScreen {
     }
 
     protected void setSubMode(int mode) {
-        this.subMode = mode;
+        this.practiceMode = mode;
     }
 
     @Override

@@ -320,6 +320,22 @@ public class KeyboardScreensTest {
     }
 
     @Test
+    public void homeworkReportsAPassStoppedPartWay() {
+        HomeworkPracticeView screen = shown(XSRMService.createMusicPerformTaskView(activity, parent, 1, 1, task(1, 2, 60)),
+                HomeworkPracticeView.class);
+        teacherPlays(Arrays.copyOfRange(Performances.MELODY, 0, 4));
+        screen.startButton.performClick();
+        waitFor("the listening", XSRMService::isListening, 20000);
+        pass(6000);
+        // 结束弹奏
+        screen.startButton.performClick();
+        XSRMPracticeResult result = nextResult(0);
+        assertEquals(7, result.taskId);
+        assertFalse(XSRMService.isListening());
+        assertEquals("开始弹奏", screen.startButton.getText().toString());
+    }
+
+    @Test
     public void homeworkRuleIsTheTasksPassingScore() {
         HomeworkPracticeView screen = shown(XSRMService.createMusicPerformTaskView(activity, parent, 1, 1, task(1, 2, 75)),
                 HomeworkPracticeView.class);
@@ -384,6 +400,40 @@ public class KeyboardScreensTest {
         assertEquals(board.getStartBeatIndex(), result.start_index);
         assertEquals(board.getEndBeatIndex(), result.end_index);
         assertEquals(1, result.hand_mode);
+    }
+
+    @Test
+    public void rangePracticeListensToAndGradesTheChosenRange() {
+        RangePracticeView screen = shown(XSRMService.createMusicPerformRangeView(activity, parent, 1, 1, 1), RangePracticeView.class);
+        List<LinkState> right = new ArrayList<>();
+        for (LinkState note : screen.notes) if (note.hasSide(1)) right.add(note);
+        // the right hand's D4 (note 1), then its A4 (note 6): beats 3..8
+        tapNote(screen, right.get(1));
+        tapNote(screen, right.get(6));
+        PracticeScoreView board = screen.scoreView;
+        assertEquals(3, board.getStartBeatIndex());
+        assertEquals(8, board.getEndBeatIndex());
+        // 试听 starts at D4 and stops after A4
+        View listen = (View) screen.soloIcon.getParent();
+        listen.performClick();
+        double[] at = {XSRMService.getReplayPosition() * screen.tempoBpm / screen.piece.tempo, 0};
+        waitFor("the end of the range", () -> {
+            at[1] = Math.max(at[1], XSRMService.getReplayPosition() * screen.tempoBpm / screen.piece.tempo);
+            return !XSRMService.isReplaying();
+        }, 20000);
+        assertTrue(at[0] > board.noteRanges.get(3).startPos - 0.25);
+        assertTrue(at[1] > board.noteRanges.get(8).startPos && at[1] < board.noteRanges.get(8).endPos + 0.25);
+        pass(500);
+        // 开始弹奏: the range played into the microphone is graded as the range; the range stays
+        for (int pass = 0; pass < 2; pass++) {
+            teacherPlays(Arrays.copyOfRange(Performances.MELODY, 1, 7));
+            screen.startButton.performClick();
+            XSRMPracticeResult result = nextResult(pass);
+            assertTrue(result.has_selection);
+            assertEquals(3, result.start_index);
+            assertEquals(8, result.end_index);
+            assertEquals(3, screen.rangeMode);
+        }
     }
 
     @Test
