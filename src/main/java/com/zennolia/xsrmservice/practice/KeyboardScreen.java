@@ -1663,10 +1663,11 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         updateProgressText();
     }
 
+    /**
+     * The span of a pass (its notes are painted by applyMarks). The board's range marks stay the
+     * chosen range's: leaving the report reads them to tell a range pass from a whole one.
+     */
     protected void markRange(LinkState first, LinkState last, List<LinkState> notes) {
-        if (scoreView != null && first != null && last != null) {
-            scoreView.setPracticeRangeByIndex(notes.indexOf(first), notes.indexOf(last));
-        }
     }
 
     protected void showControls(boolean show) {
