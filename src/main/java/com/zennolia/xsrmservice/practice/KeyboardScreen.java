@@ -1508,16 +1508,21 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         }
     }
 
+    /** The chosen range becomes the range's record (item 1), for the screen's hand. */
     protected void resetRangeSelection() {
+        currentStartPos = handMode;
+        buildSoloRangeRecord();
+    }
+
+    protected void buildSoloRangeRecord() {
+    }
+
+    protected void clearSelection() {
         if (scoreView != null) {
             scoreView.setIsSelectRange(false);
             scoreView.setSelectRangeMode(0);
         }
         rangeMode = 0;
-    }
-
-    protected void clearSelection() {
-        resetRangeSelection();
     }
 
     protected void clearMarks() {

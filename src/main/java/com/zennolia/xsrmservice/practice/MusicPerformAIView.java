@@ -104,7 +104,7 @@ public class MusicPerformAIView extends PracticePage {
                 }
                 selectPhrase(0);
             } else if (practiceMode == 2) {
-                buildSoloRangeRecord();
+                resetRangeSelection();
                 setSubMode(2);
                 ((PracticeScoreView) scoreView).setSelectRangeMode(3);
                 Record model = practiceItems.get(1);

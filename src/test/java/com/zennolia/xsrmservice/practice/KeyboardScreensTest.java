@@ -232,6 +232,7 @@ public class KeyboardScreensTest {
      * sounding, nothing listens; a second tap (停止) stops it.
      */
     void listenTo(KeyboardScreen screen) {
+        waitFor("the sounds", () -> screen.dataReady, 20000);
         View listen = (View) screen.soloIcon.getParent();
         listen.performClick();
         assertEquals("停止", screen.soloLabel.getText().toString());
@@ -432,6 +433,8 @@ public class KeyboardScreensTest {
             assertTrue(result.has_selection);
             assertEquals(3, result.start_index);
             assertEquals(8, result.end_index);
+            // the screen's hand: the right hand's notes are all that is asked
+            assertEquals(1, result.hand_mode);
             assertEquals(3, screen.rangeMode);
         }
     }
