@@ -1421,7 +1421,7 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     }
 
     protected void stopRecognition() {
-        stopPractice();
+        XSRMService.stopSession();
     }
 
     /** The current item is done: its result goes to the app. */
@@ -1508,16 +1508,21 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         }
     }
 
+    /** The chosen range becomes the range's record (item 1), for the screen's hand. */
     protected void resetRangeSelection() {
+        currentStartPos = handMode;
+        buildSoloRangeRecord();
+    }
+
+    protected void buildSoloRangeRecord() {
+    }
+
+    protected void clearSelection() {
         if (scoreView != null) {
             scoreView.setIsSelectRange(false);
             scoreView.setSelectRangeMode(0);
         }
         rangeMode = 0;
-    }
-
-    protected void clearSelection() {
-        resetRangeSelection();
     }
 
     protected void clearMarks() {
@@ -1663,10 +1668,11 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         updateProgressText();
     }
 
+    /**
+     * The span of a pass (its notes are painted by applyMarks). The board's range marks stay the
+     * chosen range's: leaving the report reads them to tell a range pass from a whole one.
+     */
     protected void markRange(LinkState first, LinkState last, List<LinkState> notes) {
-        if (scoreView != null && first != null && last != null) {
-            scoreView.setPracticeRangeByIndex(notes.indexOf(first), notes.indexOf(last));
-        }
     }
 
     protected void showControls(boolean show) {
@@ -1932,6 +1938,12 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         if (!heard && result.error == 0) {
             result.error = 1;
             result.message = "未识别到任何音符";
+        }
+        if (practiceMode == 2) {
+            // a pass over a chosen range reports the range (its beats), as 确认范围 and a task's range do
+            result.has_selection = true;
+            result.start_index = scoreView.getStartBeatIndex();
+            result.end_index = scoreView.getEndBeatIndex();
         }
         takeGrades(result);
         if (!heard) {
