@@ -667,10 +667,14 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
      * The note screens (recognition mode NOTE_LEARNING_AI) get it once, at the time of its
      * note's onset: they drop reports that start within 100 ms of the one that completed a step
      * and reject a start already used, so a held note counts once and a second press again.
+     * The phrase screens get it so too: they take a chord as played only when its keys' notes
+     * start within 43 ms of each other, and a key first heard a frame after the others (a late
+     * bass) would start 171 ms after them.
      */
     private void scan(Frame frame) {
         if (frame.isPeak) noteStart = frame.timestamp;
-        boolean byNote = playMode == XSServiceEnums.PracticeMode.NOTE_LEARNING_AI;
+        boolean byNote = playMode == XSServiceEnums.PracticeMode.NOTE_LEARNING_AI
+                || liveMode == XSServiceEnums.PracticeMode.PHRASE_PRACTICE || liveMode == XSServiceEnums.PracticeMode.PHRASE_PRACTICE_20AUG;
         scanDetector.loadSpectrum(frame.samples);
         if (scanDetector.detectPitches(null) <= 0) return;
         List<Integer> keys = new ArrayList<>();

@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.sysavan.biggerteaching.AppRun;
+import com.zennolia.xsrmservice.Performances;
+import com.zennolia.xsrmservice.R;
 import com.zennolia.xsrmservice.XSPracticeStatus;
 import com.zennolia.xsrmservice.XSRMPracticeResult;
 import com.zennolia.xsrmservice.XSRMPracticeResultDelegate;
@@ -29,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -240,6 +244,16 @@ public class LessonScreensTest {
         XSRMPracticeResult result = take(phrase.startButton, record("phrase", Arrays.copyOf(PIECE, 6), BEATS, 500, 500, true));
         assertEquals(6, phrase.noteIndex);
         assertEquals(100, result.total_score, 0);
+
+        // 下一句: phrase 2 (A4 G4 F4 E4 C4 over F2, G2, C3) played on a piano at 104 bpm into the
+        // microphone, the left hand 130 ms behind, so a bass is heard a frame after its chord
+        ShadowAudioRecord.setSourceProvider(Performances.pianist(104, 0, Arrays.copyOfRange(Performances.MELODY, 6, 11),
+                new int[][] {{0, 0, 130}, {20, 2}, {22, 2}, {27, 4}}));
+        reported.clear();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.xs_btnNextPhrase).performClick();
+        AppRun.waitFor("the result of phrase 2", () -> !reported.isEmpty());
+        assertEquals(5, phrase.noteIndex);
+        assertTrue(((XSRMPracticeResult) reported.get(0)).all_finished);
     }
 
     /**
