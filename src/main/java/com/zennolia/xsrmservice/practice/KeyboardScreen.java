@@ -253,7 +253,6 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     protected boolean showCountdown = true;
     protected boolean showHandSwitch;
     protected boolean showRangeSelect;
-    protected boolean showTempoControl;
     protected boolean showScoreReport;
     protected boolean showVideoButton;
     protected boolean showTaskButton;
@@ -482,6 +481,7 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
             if (showToolbar && showLoopButton) addLoopButton(toolBarLayout, iconWidth, iconHeight);
             if (showToolbar && showFeedbackButton) addFeedbackButton(toolBarLayout, iconWidth, iconHeight);
             if (showToolbar && showHelpButton) addHelpButton(toolBarLayout, iconWidth, iconHeight);
+            if (hasSettings) addTempoBox(toolBarLayout, iconWidth, iconHeight);
             int buttons = toolBarLayout.getChildCount();
             addPhraseSpinner(toolBarLayout, m.buttonX, barHeight, m.toolbarTop, m.progressWidth);
             fitToolButtons(buttons);
@@ -902,6 +902,47 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
                 R.mipmap.sdk_icon_xsyd_sel, new DelegateClickListener(this));
         helpIcon.setId(R.id.img_help);
         helpView = helpIcon;
+    }
+
+    /**
+     * The tempo box, as the score-play screens have it: the tempo and an arrow on the skin's
+     * background, 5/3 of a button wide; a tap opens the tempo popup, whose value the box follows.
+     */
+    protected void addTempoBox(RelativeLayout parent, double width, double height) {
+        double size = layoutMetrics.toolbarHeight * layoutMetrics.buttonScale / 1.2;
+        contentLayout = new RelativeLayout(parent.getContext());
+        contentLayout.setBackgroundResource(skin.backgroundRes);
+        contentLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleTempoPopup();
+            }
+        });
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) (width * 5 / 3), (int) size);
+        lp.leftMargin = (int) layoutMetrics.buttonX;
+        lp.topMargin = (int) layoutMetrics.toolbarTop;
+        parent.addView(contentLayout, lp);
+        layoutMetrics.buttonX += width * 5 / 3 - size + height;
+        visibleViews.add(contentLayout);
+        tempoValueText = new TextView(parent.getContext());
+        tempoValueText.setText(String.valueOf(tempoBpm));
+        tempoValueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (size * 14 / 30));
+        tempoValueText.setTextColor(skin.tintColor);
+        tempoValueText.setGravity(Gravity.CENTER);
+        // the arrow at the box's right, the tempo across the rest, so both shrink with the bar's buttons
+        RelativeLayout.LayoutParams value = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT);
+        value.rightMargin = (int) (size / 2);
+        contentLayout.addView(tempoValueText, value);
+        rotateIcon = new ImageView(parent.getContext());
+        rotateIcon.setImageResource(R.mipmap.lianxi_btn_down);
+        rotateIcon.setScaleType(ImageView.ScaleType.FIT_XY);
+        RelativeLayout.LayoutParams arrow = new RelativeLayout.LayoutParams((int) (size / 3), (int) (size / 3));
+        arrow.rightMargin = (int) (size / 10);
+        arrow.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        arrow.addRule(RelativeLayout.CENTER_VERTICAL);
+        contentLayout.addView(rotateIcon, arrow);
+        syncTempoText = true;
     }
 
     /**
@@ -2314,6 +2355,12 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
 
     protected boolean isPlaybackBlocked() {
         return XSRMService.isListening();
+    }
+
+    /** The tempo changes while nothing plays or listens (the screens' isPlaybackBlocked). */
+    @Override
+    protected boolean isTempoAllowed() {
+        return !isPlaybackBlocked();
     }
 
     protected boolean isRecordingAllowed() {

@@ -932,7 +932,7 @@ public class MusicPerformAIView extends PracticePage {
         allowReplay = true;
         showHandSwitch = true;
         showRangeSelect = true;
-        showTempoControl = true;
+        hasSettings = true;
         showScoreReport = true;
         showVideoButton = true;
         showTaskButton = true;

@@ -646,4 +646,77 @@ public class KeyboardScreensTest {
         assertFalse(homework.shouldSeek(0.5));
         assertLaidOut(homework);
     }
+
+    /** A back press on the popup, or a tap outside it (on its window, at its top left). */
+    static void closePopup(razerdp.basepopup.BasePopupWindow popup, boolean back) {
+        View window = popup.getContentView().getRootView();
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            if (back) window.dispatchKeyEvent(new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK));
+            else window.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+        }
+    }
+
+    /**
+     * E7 (both factories), E8, E9: the tempo box in the bar shows the screen's tempo and opens the
+     * tempo popup. While 试听 plays, + gives the hint; with nothing playing + and − step the tempo,
+     * a long press of + runs it up to the maximum. A back press and a tap outside close the popup;
+     * 试听 then takes the tempo shown and plays at it.
+     */
+    @Test
+    public void performScreensTakeTheTempoOfTheirTempoBox() {
+        List<Supplier<XSRMPracticeViewInterface>> factories = Arrays.asList(
+                () -> XSRMService.createMusicPerformAIView(activity, parent, 1, 1, 80),
+                () -> XSRMService.createTeachingMusicPerformAIView(activity, parent, 1, 1, 80),
+                () -> XSRMService.createMusicPerformTaskView(activity, parent, 1, 1, task(1, 1, 60)),
+                () -> XSRMService.createMusicPerformRangeView(activity, parent, 1, 1, 1));
+        for (Supplier<XSRMPracticeViewInterface> factory : factories) {
+            MusicPerformAIView screen = shown(factory.get(), MusicPerformAIView.class);
+            int tempo = screen.tempoBpm;
+            assertEquals(String.valueOf(tempo), screen.tempoValueText.getText().toString());
+            waitFor("the sound", () -> screen.dataReady, 20000);
+            if (screen instanceof RangePracticeView) {
+                // its range first: the right hand's first to last note
+                List<LinkState> right = new ArrayList<>();
+                for (LinkState note : screen.notes) if (note.hasSide(1)) right.add(note);
+                tapNote(screen, right.get(0));
+                tapNote(screen, right.get(right.size() - 1));
+            }
+            View listen = (View) screen.soloIcon.getParent();
+            listen.performClick();
+            pass(1000);
+            screen.contentLayout.performClick();
+            screen.plusButton.performClick();
+            assertEquals("停止播放后才能改变速度", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            listen.performClick();
+            pass(200);
+            screen.plusButton.performClick();
+            assertEquals(tempo + 1, screen.tempoBpm);
+            screen.plusButton.performLongClick();
+            pass(4000);
+            screen.plusButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            pass(200);
+            screen.subtractButton.performClick();
+            assertEquals(screen.maxTempo - 1, screen.tempoBpm);
+            assertEquals(String.valueOf(screen.tempoBpm), screen.tempoText.getText().toString());
+            closePopup(screen.tempoPopup2, true);
+            pass(500);
+            assertFalse(screen.tempoPopup2.isShowing());
+            screen.contentLayout.performClick();
+            pass(500);
+            screen.subtractButton.performClick();
+            closePopup(screen.tempoPopup2, false);
+            pass(500);
+            assertFalse(screen.tempoPopup2.isShowing());
+            assertEquals(String.valueOf(screen.maxTempo - 2), screen.tempoValueText.getText().toString());
+            // the first tap takes the tempo into the music (it is built again), the next plays at it
+            listen.performClick();
+            assertEquals(screen.maxTempo - 2, screen.detectionConfig.minLevel, 0);
+            pass(1000);
+            listen.performClick();
+            pass(500);
+            listenTo(screen);
+            close(screen);
+        }
+    }
 }

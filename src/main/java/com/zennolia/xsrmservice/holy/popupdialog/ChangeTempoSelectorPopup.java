@@ -18,8 +18,8 @@ public class ChangeTempoSelectorPopup extends BasePopupWindow {
     ImageView subButton, addButton,bgImage;
     TextView speedText;
     /**
-     * The constructor does not set this. While it is null, back press and outside touch both
-     * return true.
+     * The constructor does not set this. While it is null, back press and outside touch only close
+     * the popup.
      */
     public TempoListener listener;
 
@@ -65,16 +65,17 @@ public class ChangeTempoSelectorPopup extends BasePopupWindow {
     }
 
     /**
-     * The answer comes from onSub, while outside touch below uses onAdd.
+     * Back press and a tap outside close the popup (as the base does), then tell the listener: back
+     * press its onSub, the tap outside its onAdd.
      */
     @Override
     public boolean onBackPressed() {
-        return listener==null||listener.onSub();
+        return super.onBackPressed() && (listener==null||listener.onSub());
     }
 
     @Override
     public boolean onOutSideTouch(android.view.MotionEvent event, boolean touchInBackground, boolean isPressed) {
-        return listener==null||listener.onAdd();
+        return super.onOutSideTouch(event, touchInBackground, isPressed) && (listener==null||listener.onAdd());
     }
 
     public View onCreateContentView() {
