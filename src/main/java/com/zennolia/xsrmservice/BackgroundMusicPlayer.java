@@ -627,7 +627,6 @@ public class BackgroundMusicPlayer implements SampleMarker {
                 instance.decodedSegments.clear();
                 instance.paddedSegments.clear();
                 instance.alternateSegments.clear();
-                instance.playbackPosition = 0;
                 instance.loadFinished = false;
                 
                 instance.lastFromAssets = instance.config.autoStop;
@@ -644,8 +643,7 @@ public class BackgroundMusicPlayer implements SampleMarker {
                 
                 instance.loadFile(instance.config.outputPath, instance.config.autoStop);
             } else {
-                // The kept decode is reported as complete, and playbackPosition is left where it
-                // was.
+                // The kept decode is reported as complete.
                 instance.loadFinished = true;
                 Message msg = instance.handler.obtainMessage(20, new Measurement2(instance.maxProgress, instance.segmentIndex * instance.frameSize));
                 instance.handler.sendMessage(msg);
@@ -1124,10 +1122,12 @@ public class BackgroundMusicPlayer implements SampleMarker {
             }
             
             // Built before the loader starts. prepared is cleared so playback threads wait for the
-            // new loader.
+            // new loader. The music starts at its beginning here, not in the loader, so a seek
+            // made once this returns is kept.
             timing = ViewUtils.buildMeasureBounds(config, sampleRate, frameSize);
             prepared = false;
             hasError = false;
+            playbackPosition = 0;
             
             workerThread = new Thread(new Runnable() {
                 @Override

@@ -762,13 +762,8 @@ public class KeyboardScreensTest {
             pass(500);
             assertFalse(screen.tempoPopup2.isShowing());
             assertEquals(String.valueOf(screen.maxTempo - 2), screen.tempoValueText.getText().toString());
-            // the first tap takes the tempo into the music (it is built again), the next plays at it
-            listen.performClick();
-            assertEquals(screen.maxTempo - 2, screen.detectionConfig.minLevel, 0);
-            pass(1000);
-            listen.performClick();
-            pass(500);
             listenTo(screen);
+            assertEquals(screen.maxTempo - 2, screen.detectionConfig.minLevel, 0);
             close(screen);
         }
     }
