@@ -481,7 +481,6 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
             if (showToolbar && showLoopButton) addLoopButton(toolBarLayout, iconWidth, iconHeight);
             if (showToolbar && showFeedbackButton) addFeedbackButton(toolBarLayout, iconWidth, iconHeight);
             if (showToolbar && showHelpButton) addHelpButton(toolBarLayout, iconWidth, iconHeight);
-            if (hasSettings) addTempoBox(toolBarLayout, iconWidth, iconHeight);
             int buttons = toolBarLayout.getChildCount();
             addPhraseSpinner(toolBarLayout, m.buttonX, barHeight, m.toolbarTop, m.progressWidth);
             fitToolButtons(buttons);
@@ -722,12 +721,14 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         if (startIcons != null) setViewState(soloIcon, startIcons);
         else registerViewStates(soloIcon, R.mipmap.sdk_icon_st, R.mipmap.sdk_icon_tz, 0);
         View button = addLabeledButton(ctx, soloIcon, soloLabel, "试听");
+        button.setId(View.generateViewId());
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         lp.rightMargin = (int) layoutMetrics.edgeMargin;
         layout.addView(button, lp);
+        if (hasSettings) addTempoBox(layout, button);
         listenIcon = soloIcon;
         button.setOnClickListener(new SecondaryButtonClickListener(this));
     }
@@ -906,10 +907,11 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
 
     /**
      * The tempo box, as the score-play screens have it: the tempo and an arrow on the skin's
-     * background, 5/3 of a button wide; a tap opens the tempo popup, whose value the box follows.
+     * background, 5/3 of a button wide, left of 试听 (which plays at it); a tap opens the tempo
+     * popup, whose value the box follows.
      */
-    protected void addTempoBox(RelativeLayout parent, double width, double height) {
-        double size = layoutMetrics.toolbarHeight * layoutMetrics.buttonScale / 1.2;
+    protected void addTempoBox(RelativeLayout parent, View listen) {
+        double size = layoutMetrics.toolbarHeight / 1.2;
         contentLayout = new RelativeLayout(parent.getContext());
         contentLayout.setBackgroundResource(skin.backgroundRes);
         contentLayout.setOnClickListener(new View.OnClickListener() {
@@ -918,18 +920,17 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
                 toggleTempoPopup();
             }
         });
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) (width * 5 / 3), (int) size);
-        lp.leftMargin = (int) layoutMetrics.buttonX;
-        lp.topMargin = (int) layoutMetrics.toolbarTop;
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) (size * 5 / 3), (int) size);
+        lp.addRule(RelativeLayout.LEFT_OF, listen.getId());
+        lp.addRule(RelativeLayout.ALIGN_TOP, listen.getId());
+        lp.rightMargin = (int) layoutMetrics.edgeMargin;
         parent.addView(contentLayout, lp);
-        layoutMetrics.buttonX += width * 5 / 3 - size + height;
-        visibleViews.add(contentLayout);
         tempoValueText = new TextView(parent.getContext());
         tempoValueText.setText(String.valueOf(tempoBpm));
         tempoValueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (size * 14 / 30));
         tempoValueText.setTextColor(skin.tintColor);
         tempoValueText.setGravity(Gravity.CENTER);
-        // the arrow at the box's right, the tempo across the rest, so both shrink with the bar's buttons
+        // the arrow at the box's right, the tempo across the rest
         RelativeLayout.LayoutParams value = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         value.rightMargin = (int) (size / 2);
