@@ -175,7 +175,7 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     protected int modeSoundId = -1;
 
     // ---- views -------------------------------------------------------------------------------
-    /** The layout the factory attached the screen to. */
+    /** The screen's root, which holds all its parts (container). */
     protected RelativeLayout rootLayout;
     protected RelativeLayout titleBar;
     protected RelativeLayout toolBarLayout;
@@ -428,7 +428,7 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         if (parent == null) return;
         if (container == null && layout == null) return;
         if (container == null) {
-            container = new RelativeLayout(parent);
+            rootLayout = container = new RelativeLayout(parent);
             Drawable background = ContextCompat.getDrawable(parent, getBackgroundColorResId());
             if (background != null) {
                 container.setBackground(background);
@@ -721,7 +721,7 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         if (startIcons != null) setViewState(soloIcon, startIcons);
         else registerViewStates(soloIcon, R.mipmap.sdk_icon_st, R.mipmap.sdk_icon_tz, 0);
         View button = addLabeledButton(ctx, soloIcon, soloLabel, "试听");
-        button.setId(View.generateViewId());
+        button.setId(R.id.ll_h_right_btns);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);

@@ -242,10 +242,10 @@ public class NoteLearningRangeAIView extends NoteLearningAiPractice {
         double baseFontSize = tmp.textBase / 1.2;
         double smallBtnSize = tmp.toolbarHeight / 1.2;
         if (showSegmentButton) {
-            addSegmentButton2(toolBarLayout, smallBtnSize, baseFontSize);
+            addSegmentButton2(rootLayout, smallBtnSize, baseFontSize);
         }
         if (showStartButton) {
-            RelativeLayout parent = toolBarLayout;
+            RelativeLayout parent = rootLayout;
             double sizeScale = rangeStyle != null ? rangeStyle.ratio : 1;
             // Width is height times sizeRatio. For example, a height of 50 gives about 83.3, cast
             // to 83 px, while the height stays 50.

@@ -693,6 +693,14 @@ public class KeyboardScreensTest {
         assertEquals(null, task.container.findViewById(R.id.txt_jump_over_node));
         assertLaidOut(task);
         close(task);
+        // the note learning range screen, by phrase and with its own start for a chosen range
+        NoteLearningRangeAIView free = shown(XSRMService.createNoteLearningRangeAIView(activity, parent, 1, 1),
+                NoteLearningRangeAIView.class);
+        assertLaidOut(free);
+        free.freeSegmentText.performClick();
+        pass(500);
+        assertLaidOut(free);
+        close(free);
         // homework: a tap on the score does not seek
         HomeworkPracticeView homework = shown(XSRMService.createMusicPerformTaskView(activity, parent, 1, 1, task(1, 1, 60)),
                 HomeworkPracticeView.class);
