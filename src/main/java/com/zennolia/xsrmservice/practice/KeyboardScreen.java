@@ -813,7 +813,7 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
             phraseAdapter.add(record.label);
         }
         setSelectedIndex(startIndex, false);
-        if (phraseLabel != null && startIndex < records.size()) {
+        if (phraseLabel != null && startIndex < records.size() && records.get(startIndex).label != null) {
             phraseLabel.setText(records.get(startIndex).label);
         }
     }
@@ -1310,7 +1310,7 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
             currentResult.phrase_index = index;
             currentResult.hand_mode = handMode;
         }
-        if (phraseLabel != null) {
+        if (phraseLabel != null && record.label != null) {
             phraseLabel.setText(record.label);
         }
         refreshPhraseState();
@@ -1613,12 +1613,13 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     }
 
     /**
-     * "countLabel  completed/total" under the progress bar, whose filled part grows with it.
+     * "countLabel completed/total" under the progress bar, whose filled part grows with it; a
+     * screen's countLabelPrefix is its own name for the count, in countLabel's place.
      */
     protected void updateProgressText() {
         int total = totalCount > 0 ? totalCount : totalPlayCount;
         if (progressLabel != null) {
-            progressLabel.setText(countLabelPrefix + countLabel + " " + completedCount + "/" + total);
+            progressLabel.setText((countLabelPrefix.isEmpty() ? countLabel + " " : countLabelPrefix) + completedCount + "/" + total);
         }
         if (progressFg != null && total > 0) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) progressFg.getLayoutParams();

@@ -691,6 +691,9 @@ public class KeyboardScreensTest {
                 NoteLearningPractice.class);
         assertEquals(null, task.helpIcon);
         assertEquals(null, task.container.findViewById(R.id.txt_jump_over_node));
+        // its box names the task, its count has one name
+        assertEquals("当前作业: 右手1遍", task.phraseLabel.getText().toString());
+        assertEquals("作业遍数  0/1", task.progressLabel.getText().toString());
         assertLaidOut(task);
         close(task);
         // the note learning range screen, by phrase and with its own start for a chosen range
@@ -705,6 +708,7 @@ public class KeyboardScreensTest {
         HomeworkPracticeView homework = shown(XSRMService.createMusicPerformTaskView(activity, parent, 1, 1, task(1, 1, 60)),
                 HomeworkPracticeView.class);
         assertFalse(homework.shouldSeek(0.5));
+        assertEquals("当前作业: 右手1遍", homework.phraseLabel.getText().toString());
         assertLaidOut(homework);
     }
 
