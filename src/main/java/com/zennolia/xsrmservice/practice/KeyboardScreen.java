@@ -232,6 +232,8 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     protected View helpView;
     protected List<View> hiddenViews = new ArrayList<>();
     protected List<View> visibleViews = new ArrayList<>();
+    /** The tool bar's views the report hid (showControls(false)); null outside the report. */
+    protected List<View> reportHidden;
     protected android.widget.Spinner phraseSpinner;
     protected android.widget.ArrayAdapter<String> phraseAdapter;
     /** The score board: the lesson's systems, the range selection and the practice marks. */
@@ -1017,8 +1019,13 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         onPopupDismiss(playIcon);
     }
 
+    /** Back; leaving the report it also hides the report's buttons and shows the tool bar's views it hid. */
     protected void returnToHost() {
         onBackButton(backButton);
+        if (reportHidden != null) {
+            showReportControls(false);
+            showControls(true);
+        }
     }
 
     /** The turn button moves on to the next item; the phrase title opens or closes the selector. */
@@ -1718,9 +1725,19 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     protected void markRange(LinkState first, LinkState last, List<LinkState> notes) {
     }
 
+    /** The report hides the tool bar's views but back, its way out; show brings back those it hid. */
     protected void showControls(boolean show) {
+        if (show) {
+            for (View view : reportHidden) view.setVisibility(View.VISIBLE);
+            reportHidden = null;
+            return;
+        }
+        reportHidden = new ArrayList<>();
         for (View view : visibleViews) {
-            view.setVisibility(show ? View.VISIBLE : View.GONE);
+            if (view != backButton && view.getVisibility() == View.VISIBLE) {
+                reportHidden.add(view);
+                view.setVisibility(View.GONE);
+            }
         }
     }
 

@@ -290,6 +290,12 @@ public class KeyboardScreensTest {
         assertTrue(result.pitch_accuracy < 100);
         assertTrue(result.continuity < result.completeness);
         assertFalse(XSRMService.isListening());
+        // its report keeps the back button, which leaves it: the report's buttons go, the tool buttons come back
+        AppRun.tap("查看报告");
+        assertTrue(screen.replayButton.isShown() && screen.backButton.isShown());
+        screen.backButton.performClick();
+        assertFalse(screen.replayButton.isShown() || screen.menuButton.isShown());
+        assertTrue(screen.arrowIcon.isShown() && screen.startButton.isShown());
     }
 
     @Test
