@@ -77,12 +77,13 @@ public class Options {
     }
 
     /**
-     * Widens primary series only; extra series are left unchanged.
+     * Widens primary series only, as drawn (in the system view's pixels); extra series are left
+     * unchanged.
      */
     public void expandBounds(BoundingBox boundingBox) {
         if (this.detail != null) {
             for (Map.Entry<String, SeriesList> entry : this.detail.itemsByKey.entrySet()) {
-                entry.getValue().unionBounds(boundingBox);
+                entry.getValue().unionDrawBounds(boundingBox);
             }
         }
     }

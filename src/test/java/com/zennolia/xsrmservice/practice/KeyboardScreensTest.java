@@ -664,6 +664,16 @@ public class KeyboardScreensTest {
         assertEquals(R.drawable.teacher_select_btntop_start_bg, drawn(phrase.startButton));
         assertEquals(R.drawable.xs_teacher_change_phrase_bg, drawn(phrase.phraseLabel));
         assertEquals(R.mipmap.lx_icon_down_teacher, drawn(phrase.phraseArrowIcon));
+        // the second phrase's label on one line over its first note (the note as the board draws it;
+        // the label is placed from its row's edge, the system's side margin before the system)
+        LinkState second = ((PhraseRangeView) phrase.scoreView).phraseRanges.get(1).items.get(0);
+        BoundingBox drawn = new BoundingBox();
+        drawn.reset();
+        second.applyTo(drawn, false);
+        TextView label = (TextView) withText(phrase.scoreView.pageContainer, "第二乐句");
+        int noteX = bounds(phrase.scoreView.systemViews.get(second.startIndex)).left + (int) drawn.left;
+        assertTrue(bounds(label) + " for a note at " + noteX, label.getLineCount() == 1
+                && bounds(label).left <= noteX && bounds(label).left >= noteX - ScoreView2.defaultWidth - 1);
         assertLaidOut(phrase);
         close(phrase);
         // the teacher's performance screen: back, range and listen buttons
