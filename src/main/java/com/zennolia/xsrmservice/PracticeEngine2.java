@@ -400,6 +400,11 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         reachedStep = -1;
         currentTarget = -1;
         recognizeEnabled = true;
+        chordStart = Long.MIN_VALUE / 2;
+        keyStarts = new long[88];
+        keyHeard = new long[88];
+        keyLevels = new double[88];
+        keyStruck = new double[88];
         if (phrases != null) phrases.rebuildTracking(false);
         if (follower != null) follower.resetTracking(false);
         startTime = System.currentTimeMillis();
@@ -657,6 +662,13 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
 
     /** The time of the onset the frames heard since belong to (the last onset frame's). */
     private long noteStart;
+    /**
+     * The phrase screens' chord onset; per key the chord it was last struck at, when it was last
+     * heard, its strength then and when struck.
+     */
+    private long chordStart;
+    private long[] keyStarts = new long[88], keyHeard = new long[88];
+    private double[] keyLevels = new double[88], keyStruck = new double[88];
 
     /**
      * Detection of single notes: the keys heard in the frame against the expected ones. Each peak
@@ -667,24 +679,28 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
      * The note screens (recognition mode NOTE_LEARNING_AI) get it once, at the time of its
      * note's onset: they drop reports that start within 100 ms of the one that completed a step
      * and reject a start already used, so a held note counts once and a second press again.
-     * The phrase screens get it so too: they take a chord as played only when its keys' notes
-     * start within 43 ms of each other, and a key first heard a frame after the others (a late
-     * bass) would start 171 ms after them.
+     * The phrase screens get the keys struck at a chord's onset (inChord), at its time: they take
+     * a chord as played only when its keys' notes start within 43 ms of each other, and a key
+     * reported at a later time as a new note of it, so a key held or ringing on into the next
+     * chord is not reported again. An onset within a frame of the chord's is the chord's (a bass
+     * 100-130 ms late).
      */
     private void scan(Frame frame) {
         if (frame.isPeak) noteStart = frame.timestamp;
-        boolean byNote = playMode == XSServiceEnums.PracticeMode.NOTE_LEARNING_AI
-                || liveMode == XSServiceEnums.PracticeMode.PHRASE_PRACTICE || liveMode == XSServiceEnums.PracticeMode.PHRASE_PRACTICE_20AUG;
+        if (frame.isPeak && frame.timestamp - chordStart > FRAME_STEP * 1000L / SAMPLE_RATE) chordStart = frame.timestamp;
+        boolean byNote = playMode == XSServiceEnums.PracticeMode.NOTE_LEARNING_AI;
+        boolean byChord = liveMode == XSServiceEnums.PracticeMode.PHRASE_PRACTICE || liveMode == XSServiceEnums.PracticeMode.PHRASE_PRACTICE_20AUG;
         scanDetector.loadSpectrum(frame.samples);
         if (scanDetector.detectPitches(null) <= 0) return;
         List<Integer> keys = new ArrayList<>();
         android.util.SparseArray<PitchDetector.Candidate> found = scanDetector.takeTopCandidates(10, keys);
-        for (int node = 0; node < (byNote ? 1 : FRAME_STEP); node += 2048) {
+        for (int node = 0; node < (byNote || byChord ? 1 : FRAME_STEP); node += 2048) {
             SessionData data = new SessionData();
-            data.startTick = byNote ? noteStart : frame.timestamp + node * 1000L / SAMPLE_RATE;
+            data.startTick = byChord ? chordStart : byNote ? noteStart : frame.timestamp + node * 1000L / SAMPLE_RATE;
             data.detectedKeys = new HashSet<>(keys);
             data.expectedKeys = new HashSet<>(expectedKeys);
             for (int i = 0; i < found.size(); i++) {
+                if (byChord && !inChord(found.keyAt(i), found.valueAt(i).strength, frame.timestamp)) continue;
                 PeakInfo peak = new PeakInfo();
                 peak.index = found.keyAt(i);
                 peak.strength = found.valueAt(i).strength / 1000.0;
@@ -694,6 +710,23 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
             }
             handler.obtainMessage(24, data).sendToTarget();
         }
+    }
+
+    /**
+     * Whether a key heard at t (its strength) was struck at the phrase screens' current chord: in
+     * the chord's first two frames, at least twice as strong as it rang before (its strength
+     * halving every two frames) and half as strong as when it was last struck. A ringing key
+     * that another key's onset lifts (a shared partial) stays under the latter.
+     */
+    private boolean inChord(int key, double strength, long t) {
+        double rang = keyLevels[key] * Math.pow(0.5, (t - keyHeard[key]) * SAMPLE_RATE / (2000.0 * FRAME_STEP));
+        if (t - chordStart < 2 * FRAME_STEP * 1000L / SAMPLE_RATE && strength >= 2 * rang && strength >= keyStruck[key] / 2) {
+            keyStarts[key] = chordStart;
+            keyStruck[key] = strength;
+        }
+        keyLevels[key] = Math.max(strength, rang);
+        keyHeard[key] = t;
+        return keyStarts[key] == chordStart;
     }
 
     /** A finished note from the piano path. */

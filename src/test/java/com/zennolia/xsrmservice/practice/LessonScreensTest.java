@@ -240,6 +240,15 @@ public class LessonScreensTest {
         wrong[1] = new int[] {42};
         assertEquals(null, take(phrase.startButton, record("phrase-wrong", wrong, BEATS, 500, 500, true)));
         assertEquals(1, phrase.noteIndex);
+        // played at 88 bpm into the microphone with the first G4 held on and a wrong A4 struck
+        // where the second G4 belongs: the phrase waits at its 6th group
+        ShadowAudioRecord.setSourceProvider(Performances.pianist(88, 0, new int[][] {{39, 1}, {41, 1}, {43, 1}, {44, 1}, {46, 4}},
+                new int[][] {{27, 4}, {22, 4}}, new int[][] {{0, 6}, {48, 2}}));
+        reported.clear();
+        phrase.startButton.performClick();
+        for (long end = System.currentTimeMillis() + 7500; System.currentTimeMillis() < end; Thread.sleep(10)) AppRun.pass(50);
+        assertEquals(5, phrase.noteIndex);
+        assertTrue(reported.stream().noneMatch(o -> o instanceof XSRMPracticeResult));
 
         XSRMPracticeResult result = take(phrase.startButton, record("phrase", Arrays.copyOf(PIECE, 6), BEATS, 500, 500, true));
         assertEquals(6, phrase.noteIndex);
