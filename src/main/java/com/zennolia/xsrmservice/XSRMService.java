@@ -518,9 +518,12 @@ public class XSRMService {
 		return core != null && core.configurePlayback(config);
 	}
 
-	/** Loading progress reports, as setLoopMode. */
+	/**
+	 * Loading progress reports, as setLoopMode; turned off, their scale stays: the loader keeps its
+	 * last decode only when it reached that scale, so 0 would keep an unfinished or unannounced one.
+	 */
     public static boolean setReplayCursor(boolean enabled, int max) {
-		return setLoopMode(enabled, max);
+		return core != null && core.recorder != null && setLoopMode(enabled, enabled ? max : core.recorder.maxProgress);
 	}
 
 	/** Playback progress reports in steps of max, as setPlaybackTrack. */

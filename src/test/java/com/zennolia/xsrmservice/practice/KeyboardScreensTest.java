@@ -296,6 +296,10 @@ public class KeyboardScreensTest {
         screen.backButton.performClick();
         assertFalse(screen.replayButton.isShown() || screen.menuButton.isShown());
         assertTrue(screen.arrowIcon.isShown() && screen.startButton.isShown());
+        // closed after its report (which loaded the take to replay), the next screen's sound loads and 试听 plays
+        pass(3000);
+        close(screen);
+        listenTo(shown(XSRMService.createMusicPerformTaskView(activity, parent, 1, 1, task(1, 1, 60)), HomeworkPracticeView.class));
     }
 
     @Test
