@@ -520,7 +520,9 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
      * the one matched before it at the take's own tempo (the median ms per beat of those pairs);
      * off by more than 137 ms (TempoMatcher's off-beat bound) it is faster or slower than the
      * beat. Pitch, beat and continuity weigh 6:3:1 in the total, as in the solo screen. The marks
-     * also go into result.rm, as the app gets them back (ScoreViewerPractice.setReportMarks).
+     * also go into result.rm, as the app gets them back (ScoreViewerPractice.setReportMarks), and
+     * result.extraData maps each matched note (its index among the heard notes) to its step, the
+     * report's note ranges (MusicPerformAIView.onPracticeFinished).
      */
     private List<BeatEvent> grade(XSRMPracticeResult result) {
         List<LinkState> steps = follower != null ? follower.sessions.get(0).steps : new ArrayList<LinkState>();
@@ -535,6 +537,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         }
         int next = 0, wrong = 0, missing = 0, timing = 0;
         List<long[]> hits = new ArrayList<>();
+        android.util.SparseArray<Integer> matched = new android.util.SparseArray<>();
         for (NoteCache note : heard) {
             if (next >= steps.size()) break;
             int at = (int) (note.lowerBound - inputStart);
@@ -557,6 +560,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
             for (int i = next; i < found; i++) track.addMissingBeat(firstStep + i, at);
             missing += found - next;
             hits.add(new long[]{found, at});
+            matched.put(heard.indexOf(note), found);
             next = found + 1;
         }
         List<Double> rates = new ArrayList<>();
@@ -585,6 +589,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         result.total_score = (int) (result.pitch_accuracy * 0.6 + result.beat_accuracy * 0.3 + result.continuity * 0.1 + 0.5);
         result.all_finished = !steps.isEmpty() && next == steps.size();
         result.end_index = firstStep + next - 1;
+        result.extraData = matched;
         List<BeatEvent> marks = track.getActiveEvents();
         result.rm = new ArrayList<>();
         for (BeatEvent mark : marks) {
