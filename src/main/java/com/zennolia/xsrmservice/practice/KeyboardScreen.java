@@ -2170,8 +2170,13 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     public void onIndexTime(int index, long ms) {
     }
 
+    /**
+     * Load progress on the scale of 100 (PracticePanel's phase/100): a kept decode of the same
+     * sound at the same tempo is reported only at full scale, which completes the load as well.
+     */
     @Override
     public void onPhraseTime(int index, long ms) {
+        if (index >= 100 && !dataReady) onLoadComplete(true);
     }
 
     @Override

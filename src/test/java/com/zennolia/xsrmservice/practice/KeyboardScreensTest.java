@@ -253,7 +253,9 @@ public class KeyboardScreensTest {
     @Test
     public void musicPerformFollowsATeacherToTheEndAndGradesThePass() {
         // both hands, clean, on a piano at 100 bpm (quarters of 3.5 frames of 8192 samples): the pass
-        // ends by itself once its last note rang out, and is scored in full
+        // ends by itself once its last note rang out, and is scored in full; the loading progress
+        // reports on, as E1 and E2 leave them (the next screen's sound, decoded in full, is kept)
+        XSRMService.setLoopMode(true, 100);
         MusicPerformAIView screen = shown(XSRMService.createMusicPerformAIView(activity, parent, 1, 1, 80), MusicPerformAIView.class);
         assertTrue(prompted(screen, R.raw.three_5b));
         listenTo(screen);
