@@ -538,7 +538,8 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         int next = 0, wrong = 0, missing = 0, timing = 0;
         List<long[]> hits = new ArrayList<>();
         android.util.SparseArray<Integer> matched = new android.util.SparseArray<>();
-        for (NoteCache note : heard) {
+        for (int n = 0; n < heard.size(); n++) {
+            NoteCache note = heard.get(n);
             if (next >= steps.size()) break;
             int at = (int) (note.lowerBound - inputStart);
             int found = -1, most = 0;
@@ -560,7 +561,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
             for (int i = next; i < found; i++) track.addMissingBeat(firstStep + i, at);
             missing += found - next;
             hits.add(new long[]{found, at});
-            matched.put(heard.indexOf(note), found);
+            matched.put(n, found);
             next = found + 1;
         }
         List<Double> rates = new ArrayList<>();
