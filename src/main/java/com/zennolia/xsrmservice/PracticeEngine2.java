@@ -314,9 +314,12 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
 
     /**
      * Loads the accompaniment (null clears it, which is done at once); the count-in and metronome
-     * use a short click. The listener hears onLoadComplete.
+     * use a short click. The listener hears onLoadComplete. A take to replay ("@buffers", its rate
+     * and channels in startOffset and endOffset) plays at them; anything else at 44.1 kHz stereo.
      */
     public boolean configurePlayback(DetectionConfig config) {
+        boolean take = config != null && "@buffers".equals(config.outputPath);
+        recorder.reconfigure(take ? config.startOffset : 44100, take ? config.endOffset : 2, 4096);
         boolean loading = recorder.startPlayback(config, click(1760.0), click(880.0), click(880.0));
         if (config == null) handler.obtainMessage(10, loading).sendToTarget();
         return loading;

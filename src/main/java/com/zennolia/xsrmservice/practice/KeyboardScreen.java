@@ -736,8 +736,9 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     }
 
     /**
-     * The report's buttons (replay, analysis, task and menu), in a row at the top right, shown
-     * only while a report is open.
+     * The report's buttons (replay, analysis, task and menu), in a row centred in the band above
+     * the keyboard, level with 试听 (where 开始弹奏 stands, which the report hides), shown only
+     * while a report is open.
      */
     private void addReportButtons(Activity ctx, RelativeLayout layout) {
         android.widget.LinearLayout row = new android.widget.LinearLayout(ctx);
@@ -766,9 +767,8 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         }
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        lp.topMargin = (int) (layoutMetrics.toolbarTop + layoutMetrics.toolbarHeight * 1.5);
-        lp.rightMargin = (int) layoutMetrics.edgeMargin;
+        lp.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.ll_h_right_btns);
+        lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layout.addView(row, lp);
     }
 
@@ -1023,6 +1023,8 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     protected void returnToHost() {
         onBackButton(backButton);
         if (reportHidden != null) {
+            // the replay (togglePlayback) set the board's times to the take's; back to the piece's tempo
+            scoreView.setTempoFactor(detectionConfig.scaleFactor);
             showReportControls(false);
             showControls(true);
         }
