@@ -1023,8 +1023,10 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
     protected void returnToHost() {
         onBackButton(backButton);
         if (reportHidden != null) {
-            // the replay (togglePlayback) set the board's times to the take's; back to the piece's tempo
+            // the replay (togglePlayback) set the board's times to the take's and the accompaniment to
+            // start with a session (and a seek to mark one); back to the piece's tempo, and off
             scoreView.setTempoFactor(detectionConfig.scaleFactor);
+            XSRMService.setPlaybackEnabled(false);
             showReportControls(false);
             showControls(true);
         }

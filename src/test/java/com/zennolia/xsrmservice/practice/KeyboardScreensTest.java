@@ -1,5 +1,6 @@
 package com.zennolia.xsrmservice.practice;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -63,7 +64,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
  * 96 to 120 bpm).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = AppRun.SCREEN)
+@Config(qualifiers = AppRun.SCREEN, shadows = ScorePlayFactoriesTest.Speaker.class)
 public class KeyboardScreensTest {
     /** The microphone of the test machine: a silent room, read at the pace of 48 kHz mono. */
     static final ShadowAudioRecord.AudioRecordSource SILENCE = new ShadowAudioRecord.AudioRecordSource() {
@@ -250,6 +251,16 @@ public class KeyboardScreensTest {
         assertEquals("试听", screen.soloLabel.getText().toString());
     }
 
+    /** Blocks of samples one after the other. */
+    static short[] flat(List<short[]> blocks) {
+        synchronized (blocks) {
+            short[] all = new short[blocks.stream().mapToInt(block -> block.length).sum()];
+            int at = 0;
+            for (short[] block : blocks) System.arraycopy(block, 0, all, (at += block.length) - block.length, block.length);
+            return all;
+        }
+    }
+
     @Test
     public void musicPerformFollowsATeacherToTheEndAndGradesThePass() {
         // both hands, clean, on a piano at 100 bpm (quarters of 3.5 frames of 8192 samples): the pass
@@ -295,6 +306,16 @@ public class KeyboardScreensTest {
         // its report keeps the back button, which leaves it: the report's buttons go, the tool buttons come back
         AppRun.tap("查看报告");
         assertTrue(screen.replayButton.isShown() && screen.backButton.isShown());
+        // 回放 writes the take as it was kept, 48 kHz mono, to its end (the player drops its last two blocks)
+        ScorePlayFactoriesTest.Speaker.played.clear();
+        screen.replayButton.performClick();
+        waitFor("the replay's end", () -> !XSRMService.isReplaying(), 20000);
+        assertEquals(48000, ScorePlayFactoriesTest.Speaker.rate);
+        assertEquals(1, ScorePlayFactoriesTest.Speaker.channels);
+        List<short[]> kept = new ArrayList<>();
+        for (com.zennolia.xsrmservice.route.Sample2 block : screen.playbackBuffer.noteResults) kept.add(block.samples);
+        short[] take = flat(kept), written = flat(ScorePlayFactoriesTest.Speaker.played);
+        assertArrayEquals(Arrays.copyOf(take, take.length - 2 * 4096), Arrays.copyOf(written, take.length - 2 * 4096));
         screen.backButton.performClick();
         assertFalse(screen.replayButton.isShown() || screen.menuButton.isShown());
         assertTrue(screen.arrowIcon.isShown() && screen.startButton.isShown());

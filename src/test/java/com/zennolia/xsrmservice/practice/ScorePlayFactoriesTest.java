@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -81,13 +82,17 @@ public class ScorePlayFactoriesTest {
         }
     }
 
-    /** The loudspeaker: what the screen's player writes to its AudioTrack (44.1 kHz stereo). */
+    /** The loudspeaker: what the screen's player writes to its AudioTrack (44.1 kHz stereo), and at what rate and channels. */
     @Implements(AudioTrack.class)
     public static class Speaker extends ShadowAudioTrack {
         static final List<short[]> played = Collections.synchronizedList(new ArrayList<>());
+        static volatile int rate, channels;
+        @RealObject AudioTrack track;
 
         @Implementation
         protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            rate = track.getSampleRate();
+            channels = track.getChannelCount();
             played.add(Arrays.copyOfRange(data, offset, offset + size));
             return size;
         }
