@@ -400,7 +400,8 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         reachedStep = -1;
         currentTarget = -1;
         recognizeEnabled = true;
-        chordStart = Long.MIN_VALUE / 2;
+        noteStart = chordStart = Long.MIN_VALUE / 2;
+        lastLevel = 0;
         keyStarts = new long[88];
         keyHeard = new long[88];
         keyLevels = new double[88];
@@ -663,11 +664,16 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
     public void onTick(long t) {
         lastLevelTime = t;
         lastSamples = null;
+        lastLevel = 0;
         if (phrases == null && noteTracker != null && noteTracker.hasPending()) noteTracker.flushPending();
     }
 
-    /** The time of the onset the frames heard since belong to (the last onset frame's). */
+    /**
+     * The time of the onset the frames heard since belong to (the last onset frame's louder than
+     * the frame heard before it, lastLevel: one flagged inside held notes is none).
+     */
     private long noteStart;
+    private double lastLevel;
     /**
      * The phrase screens' chord onset; per key the chord it was last struck at, when it was last
      * heard, its strength then and when struck.
@@ -692,8 +698,9 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
      * 100-130 ms late).
      */
     private void scan(Frame frame) {
-        if (frame.isPeak) noteStart = frame.timestamp;
-        if (frame.isPeak && frame.timestamp - chordStart > FRAME_STEP * 1000L / SAMPLE_RATE) chordStart = frame.timestamp;
+        if (frame.isPeak && frame.level > lastLevel) noteStart = frame.timestamp;
+        if (noteStart == frame.timestamp && frame.timestamp - chordStart > FRAME_STEP * 1000L / SAMPLE_RATE) chordStart = frame.timestamp;
+        lastLevel = frame.level;
         boolean byNote = playMode == XSServiceEnums.PracticeMode.NOTE_LEARNING_AI;
         boolean byChord = liveMode == XSServiceEnums.PracticeMode.PHRASE_PRACTICE || liveMode == XSServiceEnums.PracticeMode.PHRASE_PRACTICE_20AUG;
         scanDetector.loadSpectrum(frame.samples);
@@ -720,13 +727,14 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
 
     /**
      * Whether a key heard at t (its strength) was struck at the phrase screens' current chord: in
-     * the chord's first two frames, at least twice as strong as it rang before (its strength
-     * halving every two frames) and half as strong as when it was last struck. A ringing key
-     * that another key's onset lifts (a shared partial) stays under the latter.
+     * whichever of its frames it is first found (a bass often in the third or fourth), at least
+     * twice as strong as it rang before (its strength halving every two frames) and half as
+     * strong as when it was last struck. A ringing key that another key's onset lifts (a shared
+     * partial) stays under the latter.
      */
     private boolean inChord(int key, double strength, long t) {
         double rang = keyLevels[key] * Math.pow(0.5, (t - keyHeard[key]) * SAMPLE_RATE / (2000.0 * FRAME_STEP));
-        if (t - chordStart < 2 * FRAME_STEP * 1000L / SAMPLE_RATE && strength >= 2 * rang && strength >= keyStruck[key] / 2) {
+        if (strength >= 2 * rang && strength >= keyStruck[key] / 2) {
             keyStarts[key] = chordStart;
             keyStruck[key] = strength;
         }
