@@ -180,8 +180,6 @@ public class LessonScreensTest {
      * the take is replayed at once, without them at the microphone's pace (wall-clock times).
      */
     static String record(String name, int[][] chords, int[] beats, int leadMs, int beatMs, boolean chunkTimes) throws IOException {
-        File dir = new File(FileCleaner.getDirPath());
-        dir.mkdirs();
         int at = leadMs * 48, length = at + 48000;
         for (int b : beats) length += b * beatMs * 48;
         short[] pcm = new short[length];
@@ -197,6 +195,12 @@ public class LessonScreensTest {
             }
             at += len;
         }
+        return record(name, pcm, chunkTimes);
+    }
+
+    static String record(String name, short[] pcm, boolean chunkTimes) throws IOException {
+        File dir = new File(FileCleaner.getDirPath());
+        dir.mkdirs();
         byte[] bytes = new byte[pcm.length * 2];
         for (int i = 0; i < pcm.length; i++) {
             bytes[2 * i] = (byte) pcm[i];
@@ -207,7 +211,7 @@ public class LessonScreensTest {
             out.write(bytes);
         }
         if (chunkTimes) {
-            Files.copy(RecognitionTest.replaySession(name + ".wav", length / 48000 + 1), new File(dir, name + ".xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(RecognitionTest.replaySession(name + ".wav", pcm.length / 48000 + 1), new File(dir, name + ".xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
         } else {
             Files.write(new File(dir, name + ".xml").toPath(), ("<xsrm_session wav=\"" + name + ".wav\"/>").getBytes(StandardCharsets.UTF_8));
         }
@@ -263,6 +267,12 @@ public class LessonScreensTest {
         AppRun.waitFor("the result of phrase 2", () -> !reported.isEmpty());
         assertEquals(5, phrase.noteIndex);
         assertTrue(((XSRMPracticeResult) reported.get(0)).all_finished);
+
+        // phrase 2 replayed with the left hand 130, 115 and 100 ms late (Takes): G2, first found
+        // in the third frame of F4's chord, still starts with it
+        PhrasePracticeView late = shown(XSRMService.onCreatePhraseView(activity, parent, 1, 1, -1, 1), PhrasePracticeView.class);
+        short[] pcm = Takes.hands(Takes.P2_RIGHT, Takes.P2_LEFT, Takes.P2_LATE, 88, 400, null, null, 1);
+        assertEquals(100, take(late.startButton, record("phrase-late", pcm, true)).total_score, 0);
     }
 
     /**
