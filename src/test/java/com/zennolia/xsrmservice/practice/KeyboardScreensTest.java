@@ -256,7 +256,10 @@ public class KeyboardScreensTest {
         synchronized (blocks) {
             short[] all = new short[blocks.stream().mapToInt(block -> block.length).sum()];
             int at = 0;
-            for (short[] block : blocks) System.arraycopy(block, 0, all, (at += block.length) - block.length, block.length);
+            for (short[] block : blocks) {
+                System.arraycopy(block, 0, all, at, block.length);
+                at += block.length;
+            }
             return all;
         }
     }
