@@ -672,8 +672,9 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
     }
 
     /**
-     * The time of the onset the frames heard since belong to (the last onset frame's louder than
-     * the frame heard before it, lastLevel: one flagged inside held notes is none).
+     * The time of the onset the frames heard since belong to: the last onset frame louder than
+     * the frame heard before it (lastLevel) or in which a key is struck (struck). One flagged
+     * inside held or ringing notes is none.
      */
     private long noteStart;
     private double lastLevel;
@@ -694,29 +695,40 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
      * The note screens (recognition mode NOTE_LEARNING_AI) get it once, at the time of its
      * note's onset: they drop reports that start within 100 ms of the one that completed a step
      * and reject a start already used, so a held note counts once and a second press again.
-     * The phrase screens get the keys struck at a chord's onset (inChord), at its time: they take
-     * a chord as played only when its keys' notes start within 43 ms of each other, and a key
-     * reported at a later time as a new note of it, so a key held or ringing on into the next
-     * chord is not reported again. An onset within a frame of the chord's is the chord's (a bass
-     * 100-130 ms late).
+     * The phrase screens get the keys struck at a chord's onset, at its time: they take a chord
+     * as played only when its keys' notes start within 86 ms of each other, and a key reported at
+     * a later time as a new note of it, so a key held or ringing on into the next chord is not
+     * reported again. A key counts as struck at the chord in whichever of its frames it is first
+     * found (a bass often in the third or fourth). An onset within a frame of the chord's is the
+     * chord's, one within two frames too unless it strikes a key of the chord again (a bass
+     * 100-130 ms late, whose onset is found up to 250 ms after the chord's).
      */
     private void scan(Frame frame) {
-        if (frame.isPeak && frame.level > lastLevel) noteStart = frame.timestamp;
-        if (noteStart == frame.timestamp && frame.timestamp - chordStart > FRAME_STEP * 1000L / SAMPLE_RATE) chordStart = frame.timestamp;
-        lastLevel = frame.level;
         boolean byNote = playMode == XSServiceEnums.PracticeMode.NOTE_LEARNING_AI;
         boolean byChord = liveMode == XSServiceEnums.PracticeMode.PHRASE_PRACTICE || liveMode == XSServiceEnums.PracticeMode.PHRASE_PRACTICE_20AUG;
         scanDetector.loadSpectrum(frame.samples);
-        if (scanDetector.detectPitches(null) <= 0) return;
         List<Integer> keys = new ArrayList<>();
-        android.util.SparseArray<PitchDetector.Candidate> found = scanDetector.takeTopCandidates(10, keys);
+        android.util.SparseArray<PitchDetector.Candidate> found = scanDetector.detectPitches(null) > 0
+                ? scanDetector.takeTopCandidates(10, keys) : new android.util.SparseArray<PitchDetector.Candidate>();
+        List<Integer> struck = new ArrayList<>();
+        for (int i = 0; i < found.size(); i++) {
+            if (struck(found.keyAt(i), found.valueAt(i).strength, frame.timestamp)) struck.add(found.keyAt(i));
+        }
+        if (frame.isPeak && (frame.level > lastLevel || !struck.isEmpty())) noteStart = frame.timestamp;
+        boolean again = false;
+        for (int key : struck) again |= keyStarts[key] == chordStart;
+        long since = frame.timestamp - chordStart, step = FRAME_STEP * 1000L / SAMPLE_RATE;
+        if (noteStart == frame.timestamp && (since > 2 * step || since > step && again)) chordStart = frame.timestamp;
+        lastLevel = frame.level;
+        for (int key : struck) keyStarts[key] = chordStart;
+        if (found.size() == 0) return;
         for (int node = 0; node < (byNote || byChord ? 1 : FRAME_STEP); node += 2048) {
             SessionData data = new SessionData();
             data.startTick = byChord ? chordStart : byNote ? noteStart : frame.timestamp + node * 1000L / SAMPLE_RATE;
             data.detectedKeys = new HashSet<>(keys);
             data.expectedKeys = new HashSet<>(expectedKeys);
             for (int i = 0; i < found.size(); i++) {
-                if (byChord && !inChord(found.keyAt(i), found.valueAt(i).strength, frame.timestamp)) continue;
+                if (byChord && keyStarts[found.keyAt(i)] != chordStart) continue;
                 PeakInfo peak = new PeakInfo();
                 peak.index = found.keyAt(i);
                 peak.strength = found.valueAt(i).strength / 1000.0;
@@ -729,21 +741,18 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
     }
 
     /**
-     * Whether a key heard at t (its strength) was struck at the phrase screens' current chord: in
-     * whichever of its frames it is first found (a bass often in the third or fourth), at least
-     * twice as strong as it rang before (its strength halving every two frames) and half as
-     * strong as when it was last struck. A ringing key that another key's onset lifts (a shared
-     * partial) stays under the latter.
+     * Whether a key heard at t (its strength) is struck there: at least twice as strong as it
+     * rang before (its strength halving every two frames) and half as strong as when it was last
+     * struck. A ringing key that another key's onset lifts (a shared partial) stays under the
+     * latter.
      */
-    private boolean inChord(int key, double strength, long t) {
+    private boolean struck(int key, double strength, long t) {
         double rang = keyLevels[key] * Math.pow(0.5, (t - keyHeard[key]) * SAMPLE_RATE / (2000.0 * FRAME_STEP));
-        if (strength >= 2 * rang && strength >= keyStruck[key] / 2) {
-            keyStarts[key] = chordStart;
-            keyStruck[key] = strength;
-        }
+        boolean struck = strength >= 2 * rang && strength >= keyStruck[key] / 2;
+        if (struck) keyStruck[key] = strength;
         keyLevels[key] = Math.max(strength, rang);
         keyHeard[key] = t;
-        return keyStarts[key] == chordStart;
+        return struck;
     }
 
     /** A finished note from the piano path. */

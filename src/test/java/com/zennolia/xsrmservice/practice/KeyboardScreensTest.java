@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sysavan.biggerteaching.AppRun;
+import com.zennolia.xsrmservice.AudioRecorderThread;
 import com.zennolia.xsrmservice.Performances;
 import com.zennolia.xsrmservice.R;
 import com.zennolia.xsrmservice.chart.BoundingBox;
@@ -539,14 +540,13 @@ public class KeyboardScreensTest {
     }
 
     /**
-     * The same with the right hand's measure 3 first G4 held on for six beats (over the left hand
-     * given, its G2 held as long): the G4 completes its own step only, its second press the next;
-     * then on to the item's last note.
+     * The same with the right hand's measure 3 first G4 held on for six beats: the G4 completes
+     * its own step only, its second press the next; then on to the item's last note.
      */
-    void playHoldingG4(PracticeScreen3 screen, int[][]... left) {
+    void playHoldingG4(PracticeScreen3 screen) {
         int[][] held = Performances.MELODY.clone();
         held[4] = new int[]{46, 6};
-        playNoteByNote(screen, 5, left.length == 0 ? new int[][][]{held} : new int[][][]{held, left[0]});
+        playNoteByNote(screen, 5, held);
         pass(1500);
         assertEquals(5, screen.noteIndex);
         waitFor("the last note", () -> screen.noteIndex >= screen.records.get(0).entries.size() - 1, 20000);
@@ -587,19 +587,70 @@ public class KeyboardScreensTest {
         }
     }
 
+    /**
+     * The microphone as a teacher plays step by step: each take given starts at the next read, the
+     * one before stops there; read at the pace of 48 kHz mono.
+     */
+    static final class StepMicrophone implements ShadowAudioRecord.AudioRecordSource {
+        volatile short[] next;
+        short[] take = new short[0];
+        int at;
+
+        @Override
+        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            try {
+                Thread.sleep(Math.max(1, size / 48));
+            } catch (InterruptedException e) {
+                return 0;
+            }
+            if (next != null) {
+                take = next;
+                next = null;
+                at = 0;
+            }
+            for (int i = 0; i < size; i++, at++) data[offset + i] = at < take.length ? take[at] : 0;
+            return size;
+        }
+    }
+
     @Test
     public void noteTeachingMovesNoteByNoteWithATeacher() {
-        NoteTeachingView screen = shown(XSRMService.createNoteTeachingView(activity, parent, 1, 1), NoteTeachingView.class);
-        // the whole piece, both hands
-        assertEquals(1, screen.records.size());
-        assertEquals(3, screen.records.get(0).startPos);
-        assertTrue(prompted(screen, R.raw.one_12_1));
-        // note by note to the end, the bass under each treble note heard too (A4 over F2, F4 over G2),
-        // the first G4 held on over steps G4+G2 and G4
-        int before = results.size();
-        playHoldingG4(screen, new int[][]{{27, 4}, {22, 8}, {20, 2}, {22, 2}, {27, 4}});
-        // its last chord played, the piece is done
-        assertEquals(100, nextResult(before).total_score, 0);
+        int reads = AudioRecorderThread.minBufferSize;
+        // a phone's microphone: 40 ms reads
+        AudioRecorderThread.minBufferSize = 3840;
+        StepMicrophone microphone = new StepMicrophone();
+        ShadowAudioRecord.setSource(microphone);
+        try {
+            NoteTeachingView screen = shown(XSRMService.createNoteTeachingView(activity, parent, 1, 1), NoteTeachingView.class);
+            // the whole piece, both hands
+            assertEquals(1, screen.records.size());
+            assertEquals(3, screen.records.get(0).startPos);
+            assertTrue(prompted(screen, R.raw.one_12_1));
+            screen.startButton.performClick();
+            waitFor("the listening", XSRMService::isListening, 20000);
+            // the teacher strikes each step's keys on a piano the moment the screen asks for it: each
+            // is taken at that strike, E4 too, struck softly as the louder D4, or F4+G2, stops;
+            // G4+G2 held six beats at 120 bpm moves one step, G4 struck again the next
+            int before = results.size();
+            for (int step = 0; step < LessonScreensTest.PIECE.length; step++) {
+                int[] keys = LessonScreensTest.PIECE[step];
+                if (step == 4) {
+                    microphone.next = Takes.piano(new double[][]{{0.05, 3.0, 46, 0.8}, {0.05, 3.0, 22, 0.8}}, 3.45, 10, 0.0002, 904);
+                    pass(3500);
+                    assertEquals(5, screen.noteIndex);
+                    keys = LessonScreensTest.PIECE[++step];
+                }
+                double[][] notes = new double[keys.length][];
+                for (int i = 0; i < keys.length; i++) notes[i] = new double[]{0.05, 1.1, keys[i], keys[0] == 43 ? 0.4 : 0.8};
+                microphone.next = Takes.piano(notes, 1.45, 10, 0, keys[0]);
+                final int next = step + 1;
+                waitFor("step " + next + " at its strike", () -> screen.noteIndex >= next || results.size() > before, 10000);
+            }
+            // its last chord played, the piece is done
+            assertEquals(100, nextResult(before).total_score, 0);
+        } finally {
+            AudioRecorderThread.minBufferSize = reads;
+        }
     }
 
     @Test

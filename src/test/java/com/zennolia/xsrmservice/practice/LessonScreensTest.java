@@ -273,6 +273,11 @@ public class LessonScreensTest {
         PhrasePracticeView late = shown(XSRMService.onCreatePhraseView(activity, parent, 1, 1, -1, 1), PhrasePracticeView.class);
         short[] pcm = Takes.hands(Takes.P2_RIGHT, Takes.P2_LEFT, Takes.P2_LATE, 88, 400, null, null, 1);
         assertEquals(100, take(late.startButton, record("phrase-late", pcm, true)).total_score, 0);
+        // phrase 1 with the left hand 200 ms late: C3's onset, found a frame after C4's, still
+        // starts with it
+        PhrasePracticeView later = shown(XSRMService.onCreatePhraseView(activity, parent, 1, 1, -1, 0), PhrasePracticeView.class);
+        pcm = Takes.hands(Takes.P1_RIGHT, Takes.P1_LEFT, new int[]{200, 200}, 88, 400, null, null, 1);
+        assertEquals(100, take(later.startButton, record("phrase-later", pcm, true)).total_score, 0);
     }
 
     /**
