@@ -68,18 +68,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 @Config(qualifiers = AppRun.SCREEN, shadows = ScorePlayFactoriesTest.Speaker.class)
 public class KeyboardScreensTest {
     /** The microphone of the test machine: a silent room, read at the pace of 48 kHz mono. */
-    static final ShadowAudioRecord.AudioRecordSource SILENCE = new ShadowAudioRecord.AudioRecordSource() {
-        @Override
-        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-            try {
-                Thread.sleep(Math.max(1, size / 48));
-            } catch (InterruptedException e) {
-                return 0;
-            }
-            Arrays.fill(data, offset, offset + size, (short) 0);
-            return size;
-        }
-    };
+    static final ShadowAudioRecord.AudioRecordSource SILENCE = new StepMicrophone();
 
     Activity activity;
     RelativeLayout parent;
@@ -588,8 +577,8 @@ public class KeyboardScreensTest {
     }
 
     /**
-     * The microphone as a teacher plays step by step: each take given starts at the next read, the
-     * one before stops there; read at the pace of 48 kHz mono.
+     * A microphone, read at the pace of 48 kHz mono: silent until a take is given (next); each
+     * take starts at the next read, the one before stops there (a teacher playing step by step).
      */
     static final class StepMicrophone implements ShadowAudioRecord.AudioRecordSource {
         volatile short[] next;

@@ -211,20 +211,9 @@ public class ScorePlayFactoriesTest {
         bytes.position(44);
         short[] take = new short[bytes.remaining() / 2];
         bytes.asShortBuffer().get(take);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int at;
-
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(Math.max(1, size / 48));
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                for (int i = 0; i < size; i++) data[offset + i] = at < take.length ? take[at++] : 0;
-                return size;
-            }
-        });
+        KeyboardScreensTest.StepMicrophone microphone = new KeyboardScreensTest.StepMicrophone();
+        microphone.next = take;
+        ShadowAudioRecord.setSource(microphone);
     }
 
     @After
