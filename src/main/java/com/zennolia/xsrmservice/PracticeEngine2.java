@@ -711,12 +711,13 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
         android.util.SparseArray<PitchDetector.Candidate> found = scanDetector.detectPitches(null) > 0
                 ? scanDetector.takeTopCandidates(10, keys) : new android.util.SparseArray<PitchDetector.Candidate>();
         List<Integer> struck = new ArrayList<>();
+        boolean again = false;
         for (int i = 0; i < found.size(); i++) {
-            if (struck(found.keyAt(i), found.valueAt(i).strength, frame.timestamp)) struck.add(found.keyAt(i));
+            if (!struck(found.keyAt(i), found.valueAt(i).strength, frame.timestamp)) continue;
+            struck.add(found.keyAt(i));
+            again |= keyStarts[found.keyAt(i)] == chordStart;
         }
         if (frame.isPeak && (frame.level > lastLevel || !struck.isEmpty())) noteStart = frame.timestamp;
-        boolean again = false;
-        for (int key : struck) again |= keyStarts[key] == chordStart;
         long since = frame.timestamp - chordStart, step = FRAME_STEP * 1000L / SAMPLE_RATE;
         if (noteStart == frame.timestamp && (since > 2 * step || since > step && again)) chordStart = frame.timestamp;
         lastLevel = frame.level;
