@@ -29,8 +29,9 @@ public class AudioRecorderThread extends Thread {
     }
 
     /**
-     * Starts true so start() may launch the thread. run clears it once reading begins, and
-     * requestStop sets it again to end the loop. It is volatile so the loop sees that write.
+     * Starts true so start() may launch the thread. start clears it as it launches the thread,
+     * so a requestStop made before run reaches its loop still ends it, and requestStop sets it
+     * again to end the loop. It is volatile so the loop sees that write.
      */
     private volatile boolean stopped = true;
 
@@ -41,6 +42,7 @@ public class AudioRecorderThread extends Thread {
     @Override
     public void start() {
         if (stopped) {
+            stopped = false;
             super.start();
         }
     }
@@ -71,7 +73,6 @@ public class AudioRecorderThread extends Thread {
 
             int bufferCount = minBufferSize/2;
             buffer = new short[bufferCount];
-            stopped = false;
             while (!stopped) {
                 int length = recorder.read(buffer, 0, bufferCount);
                 if (AudioRecord.ERROR_INVALID_OPERATION != length) {

@@ -41,6 +41,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -528,19 +529,6 @@ public class KeyboardScreensTest {
         }
     }
 
-    /**
-     * The same with the right hand's measure 3 first G4 held on for six beats: the G4 completes
-     * its own step only, its second press the next; then on to the item's last note.
-     */
-    void playHoldingG4(PracticeScreen3 screen) {
-        int[][] held = Performances.MELODY.clone();
-        held[4] = new int[]{46, 6};
-        playNoteByNote(screen, 5, held);
-        pass(1500);
-        assertEquals(5, screen.noteIndex);
-        waitFor("the last note", () -> screen.noteIndex >= screen.records.get(0).entries.size() - 1, 20000);
-    }
-
     @Test
     public void noteLearningMovesNoteByNoteWithATeacher() {
         // the task first: a closed phrase screen's next-phrase countdown still moves it on, and
@@ -558,8 +546,8 @@ public class KeyboardScreensTest {
             int before = results.size();
             int last = screen.records.get(0).entries.size() - 1;
             if (last > 5) {
-                // the task's whole right hand, its first G4 held on
-                playHoldingG4(screen);
+                // the task's whole right hand, struck step by step, its first G4 held on
+                strikeEachStep(screen, 4);
             } else {
                 playNoteByNote(screen, last, Performances.MELODY);
             }
@@ -602,44 +590,54 @@ public class KeyboardScreensTest {
         }
     }
 
-    @Test
-    public void noteTeachingMovesNoteByNoteWithATeacher() {
+    /**
+     * A phone's microphone (40 ms reads): the teacher strikes each step's keys on a piano the
+     * moment the screen asks for them, those of the step held for six beats at 120 bpm. Each
+     * step is taken at its strike, E4 too, struck softly as the louder step before stops; the
+     * held keys move one step, struck again the next.
+     */
+    void strikeEachStep(PracticeScreen3 screen, int held) {
         int reads = AudioRecorderThread.minBufferSize;
-        // a phone's microphone: 40 ms reads
         AudioRecorderThread.minBufferSize = 3840;
         StepMicrophone microphone = new StepMicrophone();
         ShadowAudioRecord.setSource(microphone);
         try {
-            NoteTeachingView screen = shown(XSRMService.createNoteTeachingView(activity, parent, 1, 1), NoteTeachingView.class);
-            // the whole piece, both hands
-            assertEquals(1, screen.records.size());
-            assertEquals(3, screen.records.get(0).startPos);
-            assertTrue(prompted(screen, R.raw.one_12_1));
             screen.startButton.performClick();
             waitFor("the listening", XSRMService::isListening, 20000);
-            // the teacher strikes each step's keys on a piano the moment the screen asks for it: each
-            // is taken at that strike, E4 too, struck softly as the louder D4, or F4+G2, stops;
-            // G4+G2 held six beats at 120 bpm moves one step, G4 struck again the next
-            int before = results.size();
-            for (int step = 0; step < LessonScreensTest.PIECE.length; step++) {
-                int[] keys = LessonScreensTest.PIECE[step];
-                if (step == 4) {
-                    microphone.next = Takes.piano(new double[][]{{0.05, 3.0, 46, 0.8}, {0.05, 3.0, 22, 0.8}}, 3.45, 10, 0.0002, 904);
-                    pass(3500);
-                    assertEquals(5, screen.noteIndex);
-                    keys = LessonScreensTest.PIECE[++step];
-                }
-                double[][] notes = new double[keys.length][];
-                for (int i = 0; i < keys.length; i++) notes[i] = new double[]{0.05, 1.1, keys[i], keys[0] == 43 ? 0.4 : 0.8};
-                microphone.next = Takes.piano(notes, 1.45, 10, 0, keys[0]);
+            int before = results.size(), steps = screen.beats.size();
+            for (int step = 0; step < steps && results.size() == before; step++) {
+                LinkState group = screen.beats.get(step);
+                List<Integer> keys = new ArrayList<>();
+                if ((screen.handMode & 1) != 0 && group.hasSide(1)) keys.addAll(group.primary.ids);
+                if ((screen.handMode & 2) != 0 && group.hasSide(2)) keys.addAll(group.secondary.ids);
+                keys.sort(Collections.reverseOrder());
+                double[][] notes = new double[keys.size()][];
+                for (int i = 0; i < keys.size(); i++) notes[i] = new double[]{0.05, step == held ? 3.0 : 1.1, keys.get(i), keys.get(0) == 43 ? 0.4 : 0.8};
+                microphone.next = Takes.piano(notes, step == held ? 3.45 : 1.45, 10, step == held ? 0.0002 : 0, step == held ? 904 : keys.get(0));
                 final int next = step + 1;
+                if (step == held) {
+                    pass(3500);
+                    assertEquals(next, screen.noteIndex);
+                }
                 waitFor("step " + next + " at its strike", () -> screen.noteIndex >= next || results.size() > before, 10000);
             }
-            // its last chord played, the piece is done
-            assertEquals(100, nextResult(before).total_score, 0);
         } finally {
             AudioRecorderThread.minBufferSize = reads;
         }
+    }
+
+    @Test
+    public void noteTeachingMovesNoteByNoteWithATeacher() {
+        NoteTeachingView screen = shown(XSRMService.createNoteTeachingView(activity, parent, 1, 1), NoteTeachingView.class);
+        // the whole piece, both hands
+        assertEquals(1, screen.records.size());
+        assertEquals(3, screen.records.get(0).startPos);
+        assertTrue(prompted(screen, R.raw.one_12_1));
+        int before = results.size();
+        // E4 struck softly after D4 and after F4+G2; G4+G2 held
+        strikeEachStep(screen, 4);
+        // its last chord played, the piece is done
+        assertEquals(100, nextResult(before).total_score, 0);
     }
 
     @Test
