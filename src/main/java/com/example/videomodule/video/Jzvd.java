@@ -137,7 +137,6 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
         boolean wasPlaying = state == STATE_PLAYING || state == STATE_PAUSE;
         addTextureView();
         mediaInterface = new JZMediaSystem(this);
-        mediaInterface.prepare();
         Activity activity = JZUtils.scanForActivity(getContext());
         if (activity != null) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -147,6 +146,7 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
         } else {
             onStatePreparing();
         }
+        mediaInterface.prepare();
     }
 
     protected void addTextureView() {
@@ -217,6 +217,10 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
         if (mediaInterface != null) {
             mediaInterface.release();
         }
+        Activity activity = JZUtils.scanForActivity(getContext());
+        if (activity != null) {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
     }
 
     /**
@@ -232,6 +236,10 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
         }
         onStateNormal();
         textureViewContainer.removeAllViews();
+        Activity activity = JZUtils.scanForActivity(getContext());
+        if (activity != null) {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
     }
 
     public void startProgressTimer() {
