@@ -122,6 +122,7 @@ class MainActivity : BaseActivity<BaseViewModel, ActivityMainBinding>() {
             ) {
                 // 如果没有授予该权限，就去提示用户请求
                 requestPermissions(permissions, REQUEST_CODE_CONTACT)
+                break
             }
         }
     }
