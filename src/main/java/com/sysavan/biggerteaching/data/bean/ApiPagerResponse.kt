@@ -16,7 +16,7 @@ data class ApiPagerResponse<T>(
     fun isEmpty(): Boolean = items.size == 0
 
     //是否是第一页
-    fun isRefresh(): Boolean = pages == 1
+    fun isRefresh(): Boolean = currentPage == 1
 
     //是否还有更多数据 true 有 false 没有
     fun hasMore(): Boolean = pageSize == size
