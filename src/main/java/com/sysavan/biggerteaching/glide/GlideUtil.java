@@ -46,7 +46,7 @@ public class GlideUtil {
                 .error(R.mipmap.xiongmao_shuijiao) //加载失败的图片
                 .diskCacheStrategy(DiskCacheStrategy.ALL)//缓存全部
                 .priority(Priority.HIGH);
-        Glide.with(mContext).load(url).apply(new RequestOptions().centerCrop())
+        Glide.with(mContext).load(url).apply(new RequestOptions().centerCrop()).apply(mRequestOption)
                 .into(imageView);
 
     }
@@ -93,7 +93,7 @@ public class GlideUtil {
                 .error(R.mipmap.xiongmao_shuijiao) //加载失败的图片
                 .diskCacheStrategy(DiskCacheStrategy.ALL)//缓存全部
                 .priority(Priority.HIGH);
-        Glide.with(mContext).load(url).apply(new RequestOptions().centerCrop()).into(imageView);
+        Glide.with(mContext).load(url).apply(new RequestOptions().centerCrop()).apply(mRequestOption).into(imageView);
 
     }
 
@@ -173,7 +173,7 @@ public class GlideUtil {
 
         // skipMemoryCache keeps the result out of the memory cache. The disk cache still applies.
         Glide.with(context).load(imgUrl).skipMemoryCache(true).transform(transformation)
-                .apply(requestOptions)
+                .apply(cacheRequestOptions)
                 .into(imageView);
     }
 
