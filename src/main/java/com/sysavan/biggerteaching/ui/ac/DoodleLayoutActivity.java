@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.MediaProjection;
@@ -146,6 +147,9 @@ public class DoodleLayoutActivity extends Activity implements XSRMPracticeResult
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 123 || resultCode != RESULT_OK || data == null) {
+            return;
+        }
         // From Android O on, the capture is handed to ScreenRecorderService as a foreground
         // service. Older versions capture directly in this activity.
         serviceIntent = new Intent(this, ScreenRecorderService.class);
@@ -173,7 +177,7 @@ public class DoodleLayoutActivity extends Activity implements XSRMPracticeResult
                     getBitmap(mediaProjection);
                 }
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
 
@@ -198,12 +202,12 @@ public class DoodleLayoutActivity extends Activity implements XSRMPracticeResult
         return pathDirHis;
     }
 
-    private void getBitmap(MediaProjection mediaProjection) {
+    private void getBitmap(final MediaProjection mediaProjection) {
         // Up to 3 frames can be held at once. RGBA_8888 gives 4 bytes per pixel, matching the
         // ARGB_8888 bitmap below.
         ImageReader mImageReader = ImageReader.newInstance(widthScreen, heightScreen, PixelFormat.RGBA_8888, 3);
         // AUTO_MIRROR mirrors the default display's content onto the reader's surface.
-        mediaProjection.createVirtualDisplay("screen_shot", widthScreen, heightScreen, dpiScreen,
+        final VirtualDisplay virtualDisplay = mediaProjection.createVirtualDisplay("screen_shot", widthScreen, heightScreen, dpiScreen,
                 VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mImageReader.getSurface(), null, null);
         mImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
             @Override
@@ -221,8 +225,8 @@ public class DoodleLayoutActivity extends Activity implements XSRMPracticeResult
 
                 Bitmap bmp = Bitmap.createBitmap(width1, height, Bitmap.Config.ARGB_8888);
                 bmp.copyPixelsFromBuffer(buffer);
-                String name = "hello01.jpg";
-                String name1 = Environment.getExternalStorageDirectory().getPath() + currentPageName + "/" + name;
+                String name = imageName + ".png";
+                String name1 = checkSavePath() + "/" + name;
                 LogUtils.e("--  hello jpg  **  filePath  =  " + name1);
 
 
@@ -230,6 +234,10 @@ public class DoodleLayoutActivity extends Activity implements XSRMPracticeResult
                 // Closing the image frees its slot in the reader. Once all 3 slots are held,
                 // acquireNextImage throws.
                 image.close();
+                imageReader.setOnImageAvailableListener(null, null);
+                virtualDisplay.release();
+                imageReader.close();
+                mediaProjection.stop();
             }
         }, null);
     }
@@ -238,7 +246,7 @@ public class DoodleLayoutActivity extends Activity implements XSRMPracticeResult
     private void saveBitmap(Bitmap b, String strFileName) {
         try {
             FileOutputStream fos = new FileOutputStream(strFileName);
-            b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            b.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
             fos.close();
         } catch (IOException e) {
