@@ -94,6 +94,11 @@ class LoginActivity : BaseActivity<LoginViewModel, LoginLayoutBinding>() {
         ani.start();
     }
 
+    override fun onDestroy() {
+        if (::ani.isInitialized) ani.cancel()
+        super.onDestroy()
+    }
+
 
     inner class ProxyClick  {
         /** 清除输入的文字 */
