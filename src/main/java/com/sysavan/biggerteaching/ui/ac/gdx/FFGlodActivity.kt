@@ -71,6 +71,7 @@ class FFGlodActivity : BaseActivity<RequestRankingViewModel, FfGlodLayoutBinding
             // Load-more requests the same ranking again; its result replaces allStu rather than
             // appending.
             footView = it.initFooter {
+                mDatabind.num.setText("已选 0人")
                 mViewModel.getGlodRank()
             }
         }
@@ -217,6 +218,7 @@ class FFGlodActivity : BaseActivity<RequestRankingViewModel, FfGlodLayoutBinding
                 if (it.size == 0) {
                     loadsir.showEmpty()
                 } else {
+                    loadsir.showSuccess()
                     // Position is a 1-based rank in response order, e.g. the third item gets 3.
                     it.forEachIndexed { indexOfFirst, _ ->
                         it[indexOfFirst].position = indexOfFirst + 1
@@ -226,6 +228,10 @@ class FFGlodActivity : BaseActivity<RequestRankingViewModel, FfGlodLayoutBinding
                 allStu.clear()
                 allStu.addAll(it)
                 adapter.replaceData(allStu)
+                if (!TextUtils.isEmpty(k)) {
+                    mDatabind.edit.setText(k)
+                    mDatabind.edit.setSelection(k.length)
+                }
             }, {
                 loadsir.showError()
                 showMessage(it.message.toString())
