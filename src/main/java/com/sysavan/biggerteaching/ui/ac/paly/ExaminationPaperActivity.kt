@@ -31,6 +31,9 @@ import com.sysavan.biggerteaching.ui.popup.ExPopup
 import com.sysavan.biggerteaching.util.CommonTools
 import com.sysavan.biggerteaching.util.DoubleClickHelper
 
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
@@ -60,6 +63,7 @@ class ExaminationPaperActivity : BaseActivity<BaseViewModel, ExaminationPaperLay
     var sondpoolIsLoad=false
     lateinit var soundPool: SoundPool
     lateinit var exPoup:ExPopup
+    private val mainScope = MainScope()
     override fun layoutId(): Int {
         return R.layout.examination_paper_layout
     }
@@ -83,7 +87,7 @@ class ExaminationPaperActivity : BaseActivity<BaseViewModel, ExaminationPaperLay
         exPoup.setPopupGravity(Gravity.CENTER)
         exPoup.showPopupWindow()
         // The request starts 200 ms after the popup is shown, and only when idsArray is non-empty.
-        // The popup is dismissed only once a non-empty result arrives.
+        // The popup is dismissed once the request completes or fails.
         mDatabind.back.postDelayed({if (idsArray.size>0)getDate()}, 200)
         mDatabind.up.setOnClickListener {
             // The guards here and on down keep pagerCurrentPos within 0..fragments.size-1 before
@@ -191,11 +195,14 @@ class ExaminationPaperActivity : BaseActivity<BaseViewModel, ExaminationPaperLay
         glodImageView.translationY = y.toFloat()
     }
     /**
-     * runBlocking blocks the calling thread until the flow finishes.
+     * The request runs on mainScope without blocking the calling thread.
      */
-    fun getDate()= runBlocking {
+    fun getDate()= mainScope.launch {
         launch {
-            requestExamination(bookId).collect {
+            requestExamination(bookId).catch {
+                LogUtils.debugInfo(it.toString())
+                exPoup.dismiss()
+            }.collect {
                 if(dealErrorCode(it.error)){
                     LogUtils.debugInfo(it.toString())
                     val oldSize = fragments.size
@@ -207,9 +214,9 @@ class ExaminationPaperActivity : BaseActivity<BaseViewModel, ExaminationPaperLay
                             fragments.add(fragment)
                         }
                         iniVp()
-                        exPoup.dismiss()
                     }
                 }
+                exPoup.dismiss()
             }
         }
     }
@@ -285,6 +292,14 @@ class ExaminationPaperActivity : BaseActivity<BaseViewModel, ExaminationPaperLay
             mediaPlayer?.release()
             mediaPlayer = null
         }
+    }
+
+    override fun onDestroy() {
+        mainScope.cancel()
+        mediaPlayer?.release()
+        mediaPlayer = null
+        soundPool.release()
+        super.onDestroy()
     }
     companion object{
         const val EXIDSTAG:String="exidstag"
