@@ -319,6 +319,7 @@ public class MptActivity extends AppCompatActivity implements CustomeMoveButton.
             // Preparation is asynchronous. The play button gets no listener until onPrepared.
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         // 数据源无法打开时不再注册播放器回调
@@ -396,7 +397,11 @@ public class MptActivity extends AppCompatActivity implements CustomeMoveButton.
                                 }
                             }
                         });
-                        musicProgressBar.setProgress(mediaPlayer.getCurrentPosition());
+                        try {
+                            musicProgressBar.setProgress(mediaPlayer.getCurrentPosition());
+                        } catch (IllegalStateException e) {
+
+                        }
 
                     }
                 };
