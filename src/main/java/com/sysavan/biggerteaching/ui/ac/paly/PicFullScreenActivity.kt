@@ -199,6 +199,7 @@ class PicFullScreenActivity : BaseActivity<BaseViewModel, PicFullScreenLayoutBin
                 // formatting.
                 val minTimeType00: String = TimeUtil.getMinTimeType00(mediaPlayer.duration / 1000)
                 mDatabind.timeY.text = "/"+minTimeType00
+                mediaPlayer.release()
             }
             mDatabind.palyImg.setOnClickListener {
                 it.visibility = View.GONE
@@ -349,7 +350,7 @@ class PicFullScreenActivity : BaseActivity<BaseViewModel, PicFullScreenLayoutBin
             }
         }
         mDatabind.rightBtn.setOnClickListener {
-            if(mCurrentItemPos<pis.size-1){
+            if(mCurrentItemPos<pis.size-5){
                 mCurrentItemPos = mCurrentItemPos +1
                 mLineManager.smoothScrollToPosition(mDatabind.rec, null, mCurrentItemPos)
             }
@@ -504,8 +505,15 @@ class PicFullScreenActivity : BaseActivity<BaseViewModel, PicFullScreenLayoutBin
     override fun onStop() {
         super.onStop()
         audioPlayer?.let {
-            if(it.isPlaying)
+            if(it.isPlaying) {
                   audioPlayer?.stop()
+                  isPlayComplete = true
+                  mDatabind.palyImg.visibility = View.VISIBLE
+                  mDatabind.platAudioGif.visibility = View.GONE
+                  mDatabind.playStates.text = "开始"
+                  mDatabind.progress.setProgress(0)
+                  mDatabind.time.text = "00:00"
+            }
         }
     }
     /**
