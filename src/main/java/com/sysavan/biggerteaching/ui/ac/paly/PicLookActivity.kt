@@ -226,6 +226,7 @@ class PicLookActivity : BaseActivity<BaseViewModel, PicLookLayoutBinding>(), Cus
             mediaPlayer.setOnPreparedListener {
                 // duration is in milliseconds, and the label takes whole seconds.
                 mDatabind.timeY.text = "/" + TimeUtil.getMinTimeType00(mediaPlayer.duration / 1000)
+                mediaPlayer.release()
             }
             mDatabind.palyImg.setOnClickListener { v ->
                 v.visibility = View.GONE
@@ -415,7 +416,7 @@ class PicLookActivity : BaseActivity<BaseViewModel, PicLookLayoutBinding>(), Cus
             }
         }
         mDatabind.rightBtn.setOnClickListener {
-            if (mCurrentItemPos < pis.size - 1) {
+            if (mCurrentItemPos < pis.size - 5) {
                 mCurrentItemPos++
                 mLineManager.smoothScrollToPosition(mDatabind.rec, null, mCurrentItemPos)
             }
@@ -642,6 +643,10 @@ class PicLookActivity : BaseActivity<BaseViewModel, PicLookLayoutBinding>(), Cus
         if (audioPlayer != null) {
             if (audioPlayer!!.isPlaying) {
                 audioPlayer!!.stop()
+                isPlayComplete = true
+                mDatabind.palyImg.visibility = View.VISIBLE
+                mDatabind.platAudioGif.visibility = View.GONE
+                mDatabind.playStates.text = "开始"
             }
         }
     }
