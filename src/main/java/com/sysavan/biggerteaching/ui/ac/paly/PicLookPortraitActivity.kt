@@ -362,7 +362,7 @@ class PicLookPortraitActivity : BaseActivity<BaseViewModel, PicLookPortaitLayout
             }
         }
         mDatabind.rightBtn.setOnClickListener {
-            if (mCurrentItemPos < pis.size - 1) {
+            if (mCurrentItemPos < pis.size - 5) {
                 mCurrentItemPos += 1
                 mLineManager.smoothScrollToPosition(mDatabind.rec, null, mCurrentItemPos)
             }
@@ -504,6 +504,7 @@ class PicLookPortraitActivity : BaseActivity<BaseViewModel, PicLookPortaitLayout
                 // formatting.
                 val min = TimeUtil.getMinTimeType00(mPlayer.duration / 1000)
                 mDatabind.timeY.text = "/$min"
+                mPlayer.release()
             }
             mDatabind.palyImg.setOnClickListener {
                 it.visibility = View.GONE
