@@ -56,14 +56,14 @@ class VideoPlayerActivity : BaseActivity<BaseViewModel, VideoPlayerLayoutBinding
     override fun initView(savedInstanceState: Bundle?) {
         initFloatButton()
 
-        mPath = intent.getStringExtra("path").toString()
+        val path = intent.getStringExtra("path")
         mTitle = intent.getStringExtra("mTitle").toString()
-        if (mPath == null) {
+        if (path == null) {
             Toast.makeText(this@VideoPlayerActivity, "获取资源错误", Toast.LENGTH_SHORT).show()
             return
         }
         // Only spaces are encoded before proxying, e.g. "a b.mp4" becomes "a%20b.mp4".
-        mPath = mPath.replace(" ", "%20")
+        mPath = path.replace(" ", "%20")
 
         val proxy = App.getProxy(this)
         proxyUrl= proxy?.getProxyUrl(mPath).toString()
@@ -162,12 +162,15 @@ class VideoPlayerActivity : BaseActivity<BaseViewModel, VideoPlayerLayoutBinding
         Thread {
             try {
                 val mmr = MediaMetadataRetriever()
-                mmr.setDataSource(url, HashMap())
-                // Time 0 with OPTION_PREVIOUS_SYNC takes the sync frame at or before the start.
-                // The poster message is sent only when extraction did not throw; otherwise the
-                // poster stays unchanged.
-                firstFrame = mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC)
-                mmr.release()
+                try {
+                    mmr.setDataSource(url, HashMap())
+                    // Time 0 with OPTION_PREVIOUS_SYNC takes the sync frame at or before the start.
+                    // The poster message is sent only when extraction did not throw; otherwise the
+                    // poster stays unchanged.
+                    firstFrame = mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC)
+                } finally {
+                    mmr.release()
+                }
                 mHandler.sendEmptyMessage(0)
             } catch (ex: Exception) {
                 ex.printStackTrace()
