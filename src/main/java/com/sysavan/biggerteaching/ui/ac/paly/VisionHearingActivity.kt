@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.RelativeLayout
 
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 
@@ -34,6 +35,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
@@ -192,13 +194,14 @@ class VisionHearingActivity : BaseActivity<BaseViewModel,ExaminationPaperLayoutB
     }
 
 
-    fun getDate()= runBlocking {  // 使用runBlocking构建协程作用域，确保在协程中调用suspend函数
+    fun getDate()= lifecycleScope.run {  // 在lifecycleScope中启动协程，确保在协程中调用suspend函数
         launch {
             idsArray.asFlow()
                 .onEach {  }
                 .map {
                     requestData(it.bookId)
                 }
+                .catch { e -> LogUtils.debugInfo(e.toString()) }
                 .collect{
                     if (dealErrorCode(it.error)) {
                         LogUtils.debugInfo(it.toString())
@@ -209,7 +212,7 @@ class VisionHearingActivity : BaseActivity<BaseViewModel,ExaminationPaperLayoutB
                         // Only the first item of each response's resultData is used for the page.
                         fragment.setExamBean(it.resultData[0], groupCount)
                         fragments.add(fragment)
-                        // The pager is built only once every id has produced a fragment. Fragments
+                        // Here the pager is built once every id has produced a fragment. Fragments
                         // are added in idsArray order because the flow handles one request at a
                         // time.
                         if (fragments.size == idsArray.size) {
@@ -217,6 +220,10 @@ class VisionHearingActivity : BaseActivity<BaseViewModel,ExaminationPaperLayoutB
                             exPoup.dismiss()
                         }
                     }
+                }
+                if (fragments.size < idsArray.size) {
+                    iniVp()
+                    exPoup.dismiss()
                 }
 
         }
@@ -315,6 +322,11 @@ class VisionHearingActivity : BaseActivity<BaseViewModel,ExaminationPaperLayoutB
                 sondpoolIsLoad=true
             }
         }
+    }
+
+    override fun onDestroy() {
+        soundPool.release()
+        super.onDestroy()
     }
 
     /**
