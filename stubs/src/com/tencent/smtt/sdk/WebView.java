@@ -56,6 +56,10 @@ public class WebView extends FrameLayout {
         mWebView.goBack();
     }
 
+    public void destroy() {
+        mWebView.destroy();
+    }
+
     public void setWebViewClient(final WebViewClient client) {
         mWebView.setWebViewClient(client == null ? null : new android.webkit.WebViewClient() {
             @Override

@@ -3,6 +3,7 @@ package com.sysavan.biggerteaching.ui.ac.web;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -138,7 +139,11 @@ public class WebActivity extends AppCompatActivity implements JSCallAndroid.JsCa
                     intent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri.parse(str);
                     intent.setData(content_url);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        LogUtils.e("holy-->", "web-->", e);
+                    }
                     return true;
                 } else {
 
@@ -181,8 +186,10 @@ public class WebActivity extends AppCompatActivity implements JSCallAndroid.JsCa
                     break;
                 case 7:
                     String sound= msg.obj.toString();
-                    int soundId = soundPool.get(sound);
-                    h_SoundPool.play(soundId, 1.0f, 1.0f, 0, 0, 1.0f);
+                    Integer soundId = soundPool.get(sound);
+                    if (soundId != null) {
+                        h_SoundPool.play(soundId, 1.0f, 1.0f, 0, 0, 1.0f);
+                    }
                     break;
             }
         }
@@ -387,6 +394,15 @@ public class WebActivity extends AppCompatActivity implements JSCallAndroid.JsCa
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (h_SoundPool != null) {
+            h_SoundPool.release();
+            h_SoundPool = null;
+        }
+        if (tWeb != null) {
+            tWeb.destroy();
+            tWeb = null;
+        }
         super.onDestroy();
     }
 
