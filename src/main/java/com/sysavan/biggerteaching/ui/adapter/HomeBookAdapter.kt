@@ -12,7 +12,7 @@ import com.sysavan.biggerteaching.glide.GlideUtil
 import com.shehuan.niv.NiceImageView
 import net.lucode.hackware.magicindicator.buildins.UIUtil
 
-class HomeBookAdapter (data:MutableList<HomeBookBeanItem>?):BaseQuickAdapter<HomeBookBeanItem, BaseViewHolder>(R.layout.home_book_item_layout, null) {
+class HomeBookAdapter (data:MutableList<HomeBookBeanItem>?):BaseQuickAdapter<HomeBookBeanItem, BaseViewHolder>(R.layout.home_book_item_layout, data) {
     override fun convert(holder: BaseViewHolder, item: HomeBookBeanItem) {
         val classBg = holder.getView<ImageView>(R.id.class_bg)
         val bgImg = holder.getView<ImageView>(R.id.bg_img)
