@@ -49,6 +49,7 @@ public class CustomeMoveButton extends ImageView {
 
     public CustomeMoveButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        this.context = context;
         wm = (WindowManager) getContext().getApplicationContext().getSystemService(getContext().WINDOW_SERVICE);
         // The application context must be an App instance, or this cast throws ClassCastException.
         wmParams = ((App) getContext().getApplicationContext()).getMywmParams();
@@ -129,18 +130,18 @@ public class CustomeMoveButton extends ImageView {
     //根据手指位置更新View的位置
     private void updateViewPosition() {
         // Shifts the view 40 dp up and left of the finger. On each axis, a value above the screen
-        // size minus 80 jumps to the full size rather than to that limit. For example, with sW
-        // 1080, an mx of 1010 becomes 1080.
+        // size minus 80 is held at that limit. For example, with sW
+        // 1080, an mx of 1010 becomes 1000.
         int mx = (int) (x- CommonTools.dip2px(context,40));
         int my = (int) (y - CommonTools.dip2px(context,40));
         int ww = sW;
         int wh = sH;
         if (mx > ww - 80)
-            mx = ww;
+            mx = ww - 80;
         if (mx < 10)
             mx = 10;
         if (my > wh - 80)
-            my = wh;
+            my = wh - 80;
         if (my < 10)
             my = 10;
         setTranslationX(mx);
