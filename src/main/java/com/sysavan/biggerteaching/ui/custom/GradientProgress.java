@@ -34,6 +34,7 @@ public class GradientProgress extends View {
     public GradientProgress(Context context) {
         super(context);
         mContext=context;
+        iniView(null);
     }
 
     public GradientProgress(Context context, AttributeSet attrs) {
@@ -83,7 +84,7 @@ public class GradientProgress extends View {
     }
 
     private LinearGradient getLinearGradient(){
-        // Built on the first draw and then reused. It spans the size measured at that moment.
+        // Built on the first draw after each size change and then reused. It spans the size measured at that moment.
         if (linearGradient == null) {
             linearGradient = new LinearGradient(0, 0, getMeasuredWidth(), getMeasuredHeight(),
                     gradientLeftColor, gradientRightColor, Shader.TileMode.CLAMP);
@@ -95,6 +96,7 @@ public class GradientProgress extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        linearGradient = null;
 
         forPath=new Path();//进度路径
         backPath=new Path();//背景路径，进度条形状必须在其中
