@@ -141,7 +141,7 @@ public class MovingView extends RelativeLayout {
             if(sW-xp<width){
                 xp=sW-width;
             }
-            if(y<=0){
+            if(yp<=0){
                 yp=0;
             }
             if(sH-yp<height){
