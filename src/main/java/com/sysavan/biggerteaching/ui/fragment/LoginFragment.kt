@@ -91,6 +91,11 @@ class LoginFragment : BaseFragment<LoginViewModel,LoginLayoutBinding>() {
         ani.start()
     }
 
+    override fun onDestroyView() {
+        if (::ani.isInitialized) ani.cancel()
+        super.onDestroyView()
+    }
+
 
     inner class ProxyClick{
         fun clear(type:Int){
