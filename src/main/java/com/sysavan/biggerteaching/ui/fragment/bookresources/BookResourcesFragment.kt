@@ -149,7 +149,7 @@ class BookResourcesFragment : BaseFragment<BookResourceViewModel, BookResourceLa
                         intent.putExtra("exidstag",  e,)
                         intent.putExtra("BookId",  item.bookId)
                         e.add(homeBookResourceItem)
-                        intent.putExtra("SelectPos",  position)
+                        intent.putExtra("SelectPos",  0)
                         startActivity(intent)
                     }
                 }
