@@ -97,8 +97,10 @@ class ExamSelectFragment(var op: OpCall) :
         }
         val content: String? = data.content
         content?.let {
-            // Options are separated by "||", so "cat||dog" gives two options. contentArray is not
-            // cleared here, so every call appends.
+            // Options are separated by "||", so "cat||dog" gives two options. contentArray and
+            // conbtns are cleared first, so a recreated view starts from empty lists.
+            contentArray.clear()
+            conbtns.clear()
             val split: List<String> = it.split("||")
             for (s in split) {
                 contentArray.add(s)
