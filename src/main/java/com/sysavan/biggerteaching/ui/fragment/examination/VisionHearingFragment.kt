@@ -112,14 +112,16 @@ class VisionHearingFragment(var op: OpCall) :
             // reset returns the player to idle, so the next play must set the data source again,
             // which palyMp3 does.
             mediaPlayer?.reset()
+            mDatabind.palyAudio.visibility = View.VISIBLE
+            mDatabind.platAudioGif.visibility = View.GONE
         }
     }
 
     override fun onStop() {
         super.onStop()
-        // The player is released only while playing; otherwise it is kept for reuse by palyMp3.
-        if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
-            mediaPlayer?.stop()
+        // The player is stopped if playing and then released; palyMp3 creates a new one on the next play.
+        if (mediaPlayer != null) {
+            if (mediaPlayer!!.isPlaying) mediaPlayer?.stop()
             mediaPlayer?.release()
             mediaPlayer = null
         }
