@@ -110,6 +110,7 @@ public class ScreenRecorderService extends Service {
                         / plane.getPixelStride();
                 Bitmap bitmap = Bitmap.createBitmap(width, image.getHeight(), Bitmap.Config.ARGB_8888);
                 bitmap.copyPixelsFromBuffer(buffer);
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, image.getWidth(), image.getHeight());
                 image.close();
                 save(bitmap, file);
                 stopSelf();
