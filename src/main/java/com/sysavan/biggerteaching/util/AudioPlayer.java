@@ -89,6 +89,7 @@ public class AudioPlayer {
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            stop();
         }
     }
 
