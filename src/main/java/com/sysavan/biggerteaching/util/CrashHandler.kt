@@ -57,14 +57,19 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
      */
     fun init(context: Context) {
         mContext = context
-        mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+        // A second init in the same process (a new App per test under Robolectric) must not chain
+        // the handler to itself, or the hand-over in uncaughtException would loop.
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        if (previous !== this) mDefaultHandler = previous
         Thread.setDefaultUncaughtExceptionHandler(this)
     }
 
     override fun uncaughtException(t: Thread, e: Throwable) {
-        // handleException returns false only for a null throwable, so the previous handler runs
-        // only then. Every real crash is handled here.
-        if (!handleException(e) && mDefaultHandler != null) {
+        // handleException returns false only for a null throwable. Every real crash is handled
+        // here first and then passed to the previous handler, or the process is ended.
+        // A report that fails (no network: uploadBug throws) must not skip the hand-over.
+        val handled = try { handleException(e) } catch (x: Throwable) { Log.e(TAG, "report failed", x); true }
+        if (!handled && mDefaultHandler != null) {
             mDefaultHandler!!.uncaughtException(t, e)
         } else {
             try {
@@ -73,6 +78,7 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
             } catch (e1: InterruptedException) {
                 Log.e(TAG, "error", e)
             }
+            mDefaultHandler?.uncaughtException(t, e) ?: android.os.Process.killProcess(android.os.Process.myPid())
         }
     }
 
@@ -122,7 +128,9 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
 
         val pm = this.mContext!!.packageManager
         try {
-            pm.getPackageInfo(this.mContext!!.packageName, PackageManager.GET_ACTIVITIES)
+            val packageInfo = pm.getPackageInfo(this.mContext!!.packageName, PackageManager.GET_ACTIVITIES)
+            packageInfo.versionName?.let { mInfo["versionName"] = it }
+            mInfo["versionCode"] = packageInfo.versionCode.toString()
             // Build's public static fields are read with a null receiver. Each is stored under its
             // own field name (e.g. BRAND, MODEL) after the fixed keys.
             val fields = Build::class.java.fields
@@ -157,13 +165,8 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
         }
         val writer = StringWriter()
         val printWriter = PrintWriter(writer)
+        // Writes the trace, including each cause in turn, outermost first.
         e.printStackTrace(printWriter)
-        // Appends the trace of each cause in turn, outermost first.
-        var cause = e.cause
-        while (cause != null) {
-            cause.printStackTrace(printWriter)
-            cause = cause.cause
-        }
         printWriter.close()
         var result = ""
         result = "" + writer
