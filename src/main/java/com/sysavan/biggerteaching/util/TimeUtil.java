@@ -468,9 +468,9 @@ public class TimeUtil {
     SimpleDateFormat format = new SimpleDateFormat("dd");
     Date today = new Date(System.currentTimeMillis());
     Date current = new Date(date);
-    // day is the difference of the two day-of-month numbers, e.g. today the 12th and the date the
-    // 10th gives 2.
-    int day = Integer.parseInt(format.format(today)) - Integer.parseInt(format.format(current));
+    // day is the number of calendar days from the date to today, e.g. today the 12th and the date
+    // the 10th of the same month gives 2.
+    int day = (int) Math.round(daysBetween(getDate(date), getDate(today.getTime())) / (1000 * 60 * 60 * 24.0));
     switch (day) {
       case 0:
         return "今天";
@@ -490,8 +490,8 @@ public class TimeUtil {
     SimpleDateFormat format = new SimpleDateFormat("dd");
     Date today = new Date(System.currentTimeMillis());
     Date current = new Date(date);
-    // Same day-of-month difference as above; entries from today show only HH:mm.
-    int day = Integer.parseInt(format.format(today)) - Integer.parseInt(format.format(current));
+    // Same calendar-day difference as above; entries from today show only HH:mm.
+    int day = (int) Math.round(daysBetween(getDate(date), getDate(today.getTime())) / (1000 * 60 * 60 * 24.0));
     switch (day) {
       case 0:
         return getHourMin(date);
@@ -612,7 +612,7 @@ public class TimeUtil {
       if (intHour > intStartHour && intHour < intEndHour) {
         return true;
       } else if (intHour == intStartHour && intMin >= intStartMin
-          && intMin <= intEndMin) {
+          && (intHour < intEndHour || intMin <= intEndMin)) {
         return true;
       } else if (intHour == intStartHour && intMin == intStartMin
           && intSed >= intStartSed && intSed <= intEndSed) {
