@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Replays a .wav or .mp3 file as fixed-size chunks delivered like live input. setSegments must be
  * called with a positive totalSamples before start: with 0, the chunk array is empty, the first
- * sample store throws, and the exception is only printed.
+ * sample store throws, the exception is printed and the end is sent.
  */
 public class AudioFileThread extends Thread {
     private File directory;
@@ -140,6 +140,7 @@ public class AudioFileThread extends Thread {
             } else if (fileName.endsWith(".mp3")) {
                 File file = new File(directory, fileName);
                 FileInputStream inputStream = new FileInputStream(file);
+                try {
                 a.a.a.b stream = new a.a.a.b(inputStream);
                 a.a.a.e decoder = new a.a.a.e(null);
                 a.a.a.i header = stream.d();
@@ -164,7 +165,9 @@ public class AudioFileThread extends Thread {
                     header = stream.d();
                 }
                 stream.a();
+                } finally {
                 inputStream.close();
+                }
             }
             // Reached even when the file is neither .wav nor .mp3, or the wav is invalid; the end
             // message then carries null.
@@ -174,8 +177,16 @@ public class AudioFileThread extends Thread {
                 }
             } else if (resultHandler != null)
                 resultHandler.sendMessage(resultHandler.obtainMessage(2, lastChunk));
+        } catch (InterruptedException e) {
+            // stopRecorder interrupts on purpose and has already stopped the processor; an end
+            // sent here would reach a later session (code 2 -> 23 -> stopPlayback).
+            e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+            if (forwardToListener) {
+                if (listener != null) listener.onEnd(lastChunk);
+            } else if (resultHandler != null)
+                resultHandler.sendMessage(resultHandler.obtainMessage(2, lastChunk));
         }
     }
 
