@@ -75,7 +75,7 @@ public class AudioRecorderThread extends Thread {
             buffer = new short[bufferCount];
             while (!stopped) {
                 int length = recorder.read(buffer, 0, bufferCount);
-                if (AudioRecord.ERROR_INVALID_OPERATION != length) {
+                if (length >= 0) {
                     // Each read is copied because the shared buffer is overwritten by the next
                     // read.
                     short[] chunk = new short[length];
@@ -99,6 +99,7 @@ public class AudioRecorderThread extends Thread {
             }
         }
         recorder.stop();
+        recorder.release();
     }
 
     public void setDryRun(boolean val) {
