@@ -452,6 +452,7 @@ public class BackgroundMusicPlayer implements SampleMarker {
         DetectionConfig cfg = config;
         
         if (cfg != null && timing != null) {
+            stopThread();
             started = false;
             
             if (useTimer) {
@@ -657,6 +658,7 @@ public class BackgroundMusicPlayer implements SampleMarker {
      */
     private boolean loadFile(String path, boolean fromAssets) {
         boolean success = true;
+        InputStream stream = null;
         
         try {
             progressPercent = 0;
@@ -669,7 +671,6 @@ public class BackgroundMusicPlayer implements SampleMarker {
             int reduceFactor = 1;
             boolean isEmpty = path.equals("@empty");
             double durationMs = 0.0;
-            InputStream stream = null;
             
             if (!isEmpty) {
                 if (config.outputPath.equals("@buffers")) {
@@ -824,6 +825,7 @@ public class BackgroundMusicPlayer implements SampleMarker {
                 shortBuffer = new short[frameSize * channels];
                 pendingCount = 0;
                 pendingEnergy = 0.0;
+                totalEnergy = 0.0;
                 
                 soundTouch.b();
                 while (soundTouch.b(floatBuffer, frameSize * 2) != 0) {
@@ -1031,6 +1033,13 @@ public class BackgroundMusicPlayer implements SampleMarker {
             hasError = true;
             loadFinished = true;
             success = false;
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
+            }
         }
         
         // Not posted after an interrupt from startPlayback or release.
@@ -1082,7 +1091,7 @@ public class BackgroundMusicPlayer implements SampleMarker {
                 }
             }
             
-            if (!isEmpty && !config.outputPath.equals("@buffers")) {
+            if (!isEmpty && config.outputPath != null && !config.outputPath.equals("@buffers")) {
                 if (config.autoStop) {
                     boolean found = false;
                     String fileName = config.outputPath;
