@@ -454,7 +454,7 @@ public class ChainBuilder {
                                                 js = new SparseArray<Measurement>();
                                                 candidatesByStart.put(m2.frame, js);
                                             }
-                                            js.append(i1, m2);
+                                            js.append(m2.step, m2);
                                         }
                                     }
                                 }
@@ -922,7 +922,7 @@ public class ChainBuilder {
                         pin = cap;
                     }
                     long ms = 0L;
-                    for (; end < pin; end++) {
+                    for (end += this.trimmed; end < pin; end++) {
                         ms += this.frames.get(end).offset;
                     }
                     if (ms >= 5000L) {
