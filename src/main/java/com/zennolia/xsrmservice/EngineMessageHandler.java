@@ -66,7 +66,7 @@ public class EngineMessageHandler extends Handler {
                     PracticeEngine2 newEngine = engineRef.get();
                     if (newEngine != null) {
                         Long dur = (Long) msg.obj;
-                        newEngine.listener.onDuration(dur.longValue());
+                        if (newEngine.listener != null) newEngine.listener.onDuration(dur.longValue());
                     }
                 }
             }
@@ -93,7 +93,7 @@ public class EngineMessageHandler extends Handler {
                     PracticeEngine2 e = engineRef.get();
                     if (e != null) {
                         Long remainSec = (Long) msg.obj;
-                        e.listener.onRemaining(remainSec);
+                        if (e.listener != null) e.listener.onRemaining(remainSec);
                     }
                 }
             }
@@ -130,7 +130,7 @@ public class EngineMessageHandler extends Handler {
                     PracticeEngine2 newEngine = engineRef.get();
                     if (newEngine != null) {
                         Long remainSec = (Long) msg.obj;
-                        newEngine.listener.onTimeout(remainSec.longValue());
+                        if (newEngine.listener != null) newEngine.listener.onTimeout(remainSec.longValue());
                     }
                 }
             }
