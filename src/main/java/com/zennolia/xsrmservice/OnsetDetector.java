@@ -330,6 +330,7 @@ public class OnsetDetector
         }
 
         // Widen the search window when the flux peak lies in the last searched frame
+        long magLimit = limit;
         if (fluxPeakFound) {
             long headStart = head.startTime;
             // A flux peak in the last searched node widens the magnitude search to reach blockSize
@@ -339,6 +340,7 @@ public class OnsetDetector
                 if (widenedLimit > peakLimit) {
                     peakLimit = widenedLimit;
                 }
+                magLimit = Math.max(magLimit, (fluxPeakTime - headStart) * 2048L + fluxPeakIndex - baseOnsetIndex + AudioProcessor.blockSize + 1L);
             }
         }
 
@@ -351,7 +353,7 @@ public class OnsetDetector
             if (magMap != null) {
                 for (int k = 0, size = magMap.size(); k < size; k++) {
                     int peakPos = magMap.keyAt(k);
-                    if (peakPos - this.baseIndex + magRelTime > AudioProcessor.blockSize && peakPos - baseOnsetIndex + magBaseRelTime < limit) {
+                    if (peakPos - this.baseIndex + magRelTime > AudioProcessor.blockSize && peakPos - baseOnsetIndex + magBaseRelTime < magLimit) {
                         magPeakTime = magxCurrent.startTime;
                         magPeakBand = magMap.valueAt(k);
                         magPeakIndex = peakPos;
@@ -391,12 +393,13 @@ public class OnsetDetector
                     || (fluxPeakTime == magPeakTime && fluxPeakIndex < magPeakIndex);
             if (fluxBeforeMag) {
                 long distance = (magPeakTime - fluxPeakTime) * 2048L + (magPeakIndex - fluxPeakIndex);
-                // Time and index are averaged separately: ids 10 and 13 with indexes 100 and 1500
-                // give id 11, index 800.
+                // Combined sample positions are averaged: ids 10 and 13 with indexes 100 and 1500
+                // give id 11, index 1824.
                 if (distance >= AudioProcessor.blockSize) {
                     String msg = "Mag onset pos is far from hfc pos, use middle position, dist = " + String.valueOf(distance);
-                    fluxPeakTime = (fluxPeakTime + magPeakTime) / 2L;
-                    fluxPeakIndex = (fluxPeakIndex + magPeakIndex) / 2;
+                    long middle = (fluxPeakTime * 2048L + fluxPeakIndex + magPeakTime * 2048L + magPeakIndex) / 2L;
+                    fluxPeakTime = middle / 2048L;
+                    fluxPeakIndex = (int) (middle % 2048L);
                 }
                 advanceTo(fluxPeakTime, fluxPeakIndex, 1, magPeakBand);
             } else {
