@@ -427,6 +427,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
                 return false;
             }
             processor.configure(AudioRecorderThread.minBufferSize, SAMPLE_RATE);
+            replayChunkBytes = AudioRecorderThread.minBufferSize;
             micThread.setResultHandler(input);
             micThread.setProgressHandler(handler);
         }
@@ -912,6 +913,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
             ChartBuilder.writeWavFile(wavName, recorded, SAMPLE_RATE);
             return true;
         } catch (Exception e) {
+            try { out.close(); } catch (Exception ignored) { }
             e.printStackTrace();
             return false;
         }
@@ -949,6 +951,7 @@ public class PracticeEngine2 implements OnsetDetector.OnsetListener, SegmentPipe
             replayChunks = chunks.isEmpty() ? null : chunks;
             return startSession();
         } catch (Exception e) {
+            try { in.close(); } catch (Exception ignored) { }
             e.printStackTrace();
             return false;
         }
