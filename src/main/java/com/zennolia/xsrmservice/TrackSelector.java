@@ -375,7 +375,7 @@ public class TrackSelector {
         if (activeIndices.size() > windowSize) {
             windowSize = activeIndices.size();
         }
-        if (windowSize == 1) {
+        if (activeIndices.size() == 1) {
             int activeIndex = activeIndices.get(0);
             if (activeIndex == maxIndex) {
                 --activeIndex;
