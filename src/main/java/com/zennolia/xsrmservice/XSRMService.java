@@ -1063,11 +1063,13 @@ public class XSRMService {
 		// deleteExpired() call. The second sweep therefore runs with the one-week limit.
 		Thread cleaner = new Thread(new Runnable() {
 			public void run() {
+				synchronized (FileCleaner.class) {
 				FileCleaner.maxDeletions = 30;
 				FileCleaner.maxAgeMillis = 1814400000L; // 3 weeks
 				FileCleaner.deleteExpired(getDataDir());
 				FileCleaner.maxAgeMillis = 604800000L;  // 1 week
 				FileCleaner.deleteExpired(getRecordingDir());
+				}
 			}
 		});
 		// 10 is Thread.MAX_PRIORITY.
