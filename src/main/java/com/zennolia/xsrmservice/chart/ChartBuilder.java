@@ -305,12 +305,11 @@ public class ChartBuilder {
      * 把对象、节点与各页的节点分类到渲染层。
      */
     public void distribute(RenderLayers r, Set<Integer> skipIds, int sortKey, int index) {
-        // Objects are included in mode 3 and also whenever index is -1 or less. The two checks are
-        // independent.
+        // Objects are included in mode 3 and also whenever index is -1 or less. They are
+        // categorized at most once.
         if (RenderConfig.renderMode == 3) {
             categorize(objects, skipIds, r, sortKey);
-        }
-        if (index <= -1) {
+        } else if (index <= -1) {
             categorize(objects, skipIds, r, sortKey);
         }
         categorize(layers, skipIds, r, sortKey);
