@@ -325,10 +325,12 @@ public class ChartLayout {
      */
     public double calculateSecondary(int dataSetIndex, int collectionIndex, Set<Integer> highlightNodeIds) {
         SeriesCollection a_series = dataSetA.bucketMap.valueAt(dataSetIndex);
+        if (a_series == null) return 0;
         ElementCache slotA = a_series.series.get(collectionIndex);
         if (slotA == null) {
             slotA = a_series.series.get(1);
         }
+        if (slotA == null) return 0;
         ChartBuilder str = slotA.root;
         RenderLayers layers = this.frame = new RenderLayers();
         int rank = str.seriesCount;
