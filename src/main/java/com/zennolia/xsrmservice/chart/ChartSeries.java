@@ -316,7 +316,7 @@ public class ChartSeries implements Cloneable
         tempMatrix.setRotation(-angle);
         Point2D rotated = tempMatrix.transform(end);
         // Chord length in units of 6.666670866141732.
-        double width = rotated.x / 6.666670866141732;
+        double width = Math.abs(rotated.x) / 6.666670866141732;
         double height = 0.0;
         double factor = 0.6;
 
@@ -344,6 +344,8 @@ public class ChartSeries implements Cloneable
             else
                 factor = 0.5;
         }
+        // A chord toward negative x keeps its curve mirrored, as before.
+        if (rotated.x < 0.0) height = -height;
         // curveUp false mirrors the curve across the chord.
         if (!curveUp) height = -height;
 
