@@ -187,7 +187,7 @@ public class DataSeries extends ScaledNode {
                 if (unshifted && scale < 1.0) {
                     // log10 divided by log10(2) is log2, so scale 0.25 gives 0.5/0.25 = 2, log2 1,
                     // and an extra drop of 2 × (pitchOffset + spacing).
-                    shifted.translateY += ((int) (Math.log10((int) (0.5 / scale)) / 0.3010299956639812) + 1) * (pitchOffset + spacing);
+                    shifted.translateY += ((int) (Math.log10(Math.max(1, (int) (0.5 / scale))) / 0.3010299956639812) + 1) * (pitchOffset + spacing);
                     shifted.translateY += halfOffset + dotBounds.height() + b * step;
                 } else
                     shifted.translateY += pitchOffset + dotBounds.height() + b * step;
