@@ -517,7 +517,7 @@ public class GroupElement extends ChartSeries
 				else
 					tailAngle= 0;
 
-				double secondWidth= from.getAverageWidth();
+				double secondWidth= to.getAverageWidth();
 
 				// The narrower of the two end angles is used at both ends.
 				double rad= (headAngle < tailAngle) ? headAngle : tailAngle;
@@ -554,7 +554,7 @@ public class GroupElement extends ChartSeries
 				double cos= Math.cos(atan);
 				double sin= Math.sin(atan);
 				// Control legs lengthen as the angle narrows; at 30° the reach is twice lineWidth.
-				double reach= lineWidth/Math.sin(rad);
+				double reach= (rad > 0) ? lineWidth/Math.sin(rad) : lineWidth;
 
 				//起点控制点：方向向量旋转atan
 				double c1x= headX + (cos*ux + -sin*uy + 0)*reach;
