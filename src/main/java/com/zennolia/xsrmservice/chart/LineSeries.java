@@ -83,11 +83,11 @@ public class LineSeries extends ScaledNode
 							}
 			}
 			
-			// m0 and m1 must both be found here. Two type-6 neighbours hand the gap between them
+			// When m0 is found and both neighbours are type 6, the gap between them is handed
 			// to buildSeriesRange.
 			m1 = layers.findNode(this, rank);
 
-			if (m0.typeId == 6 && m1.typeId == 6)
+			if (m0 != null && m1 != null && m0.typeId == 6 && m1.typeId == 6)
 			{
 				buildSeriesRange(layers, m0.bounds.right, m1.bounds.left);
 				return true;
@@ -179,11 +179,11 @@ public class LineSeries extends ScaledNode
 			// Scale 3 gives 2 copies, evenly spaced between this area's right edge and the next
 			// node on the rank: gap / (count + 1).
 			int targetInstanceCount = (int)(scale - 1.0);
-			if (targetInstanceCount > 0)
+			ChartSeries finalInstance = layers.findNode(this, rank);
+			if (targetInstanceCount > 0 && finalInstance != null)
 			{
 				Stroke clone = new Stroke();
 				clone.copyFrom(tailSegment);
-				ChartSeries finalInstance = layers.findNode(this, rank);
 				double xx = finalInstance.bounds.left;
 				double distance = (xx - (this.area.right)) / (targetInstanceCount + 1);
 				
@@ -310,7 +310,7 @@ public class LineSeries extends ScaledNode
 				double xNew = layers.getCachedValue(sortKey, this.rank + ((i) * 480));
 				if (xNew == -1)
 				{
-					double offsetNew = (m.translateX += offset + ((i + 1) * distance) - epsilon);
+					double offsetNew = (m.translateX = offset + ((i + 1) * distance) - epsilon);
 					layers.putCachedValue(sortKey, this.rank + ((i) * 480), offsetNew);
 				}
 				else
@@ -363,7 +363,7 @@ public class LineSeries extends ScaledNode
 				double xNew = layers.getCachedValue(sortKey, this.rank + ((i) * 480));
 				if (xNew == -1)
 				{
-					double offsetNew = (m.translateX += offset + i * distance - spacing * 2);
+					double offsetNew = (m.translateX = offset + i * distance - spacing * 2);
 					layers.putCachedValue(sortKey, this.rank + ((i) * 480), offsetNew);
 				}
 				else
