@@ -200,7 +200,7 @@ public class PathShape extends Part {
             if (px != topX1 && px != topX2) {
                 if (topX1 == -1) topX1 = px;
                 else if (px < topX1) { topX2 = topX1; topX1 = px; }
-                else topX2 = px;
+                else if (topX2 == -1 || px < topX2) topX2 = px;
             }
         }
 
