@@ -36,7 +36,7 @@ public class ScoreStats {
             total += bars.get(i).path.matrix.width();
         }
 
-        averageWidth = total / 7;
+        averageWidth = total / 8;
         for (i = 0; i <= 7; i++) {
             double width = bars.get(i).path.matrix.width();
             // Narrower bars get a stretch factor above 1; for example, average 12 and width 8 give
