@@ -83,7 +83,7 @@ public class ScoreSvgParser {
     boolean hasStem;
 
     /**
-     * Holds tuplet ids already emitted and is never cleared.
+     * Holds tuplet ids already emitted and is cleared at the start of each parse.
      */
     Set<Integer> hiddenTupletIds = new HashSet<>();
 
@@ -138,8 +138,11 @@ public class ScoreSvgParser {
     public boolean loadFromAssets(AssetManager assets, String svgFileName) {
         try {
             InputStream in = assets.open(svgFileName + ".svg");
-            parseSvg(in);
-            in.close();
+            try {
+                parseSvg(in);
+            } finally {
+                in.close();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -150,8 +153,11 @@ public class ScoreSvgParser {
     public boolean loadFromFile(String filePath) {
         try {
             FileInputStream in = new FileInputStream(filePath);
-            parseSvg(in);
-            in.close();
+            try {
+                parseSvg(in);
+            } finally {
+                in.close();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -185,6 +191,8 @@ public class ScoreSvgParser {
 
         tempoUid = 0;
         timeSigUid = 0;
+        hasStem = false;
+        hiddenTupletIds.clear();
 
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(in, "UTF-8");
@@ -424,7 +432,7 @@ public class ScoreSvgParser {
                                         if (endRow != null) {
                                             segment.endIndex = Integer.parseInt(endRow);
                                             // Once any element carries stk, hasStem stays true for
-                                            // the rest of this parse and is not reset by parseSvg.
+                                            // the rest of this parse and is reset at its start.
                                             // layout.setFlagged(hasStem) then turns off the tuplet
                                             // handling in both layout passes.
                                             hasStem = true;
@@ -711,7 +719,7 @@ public class ScoreSvgParser {
                                 pathCache.put(d, path);
                                 // Collected only on a cache miss, so a repeated d string is
                                 // collected once.
-                                if (collectPaths && el.typeId == 1) {
+                                if (collectPaths && el != null && el.typeId == 1) {
                                     PathHolder holder = new PathHolder();
                                     holder.path = path;
                                     pathEntries.add(holder);
@@ -861,7 +869,7 @@ public class ScoreSvgParser {
                                     // Note-to-note links also chain the end note back to the start
                                     // note and the start note forward to the end note.
                                     endNote.primary = startNote;
-                                    startNote.secondary = endNote;
+                                    if (startNote != null) startNote.secondary = endNote;
                                 }
                                 if (endChord == null) {
                                     String text = "Still not found chord of link2 for " + String.valueOf(index2);
@@ -1253,18 +1261,6 @@ public class ScoreSvgParser {
                     icon.labelKey = note_tpc;
                     icon.scale = dcr.y;
 
-                    if (layout != null) {
-                        dcr.x = layout.normalizeDuration(dcr.x);
-                        dcr.y = layout.normalizeDuration(dcr.y);
-                        if (dcr.x > 0) {
-                            if (!isSpecialType(dcr.style)) {
-                                if (dcr.x < layout.minInterval) {
-                                    layout.minInterval = (double) dcr.x;
-                                }
-                            }
-                        }
-                    }
-
                     dcr.width = Double.parseDouble((String) attr.get("pos_x"));
                     dcr.height = Double.parseDouble((String) attr.get("pos_y"));
 
@@ -1280,6 +1276,18 @@ public class ScoreSvgParser {
                     tupAtr = (String) attr.get("tup_dur");
                     if (tupAtr != null) {
                         dcr.scale = Double.parseDouble(tupAtr);
+                    }
+
+                    if (layout != null) {
+                        dcr.x = layout.normalizeDuration(dcr.x);
+                        dcr.y = layout.normalizeDuration(dcr.y);
+                        if (dcr.x > 0) {
+                            if (!isSpecialType(dcr.style)) {
+                                if (dcr.x < layout.minInterval) {
+                                    layout.minInterval = (double) dcr.x;
+                                }
+                            }
+                        }
                     }
 
                     if (icon.hasFlag(1024)) {
