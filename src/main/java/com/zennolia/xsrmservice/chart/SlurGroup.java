@@ -261,6 +261,7 @@ public class SlurGroup extends ChartSeries {
                                     }
                                 }                       
                                 
+                                if (line != null) {
                                 PathCommand command1 = line.commands.get(0);
                                 Point2D point1 = command1.points[0];
                                 
@@ -284,6 +285,7 @@ public class SlurGroup extends ChartSeries {
                                 // For example, roughY -10 and pivotRatio 0.2 give 4, negated when
                                 // the left head lacks flag 1.
                                 prism = dx * (0.6 - RenderConfig.pivotRatio);
+                                }
                                 
                                 if (!split1.head.hasFlag(1))
                                     prism = -prism;                
