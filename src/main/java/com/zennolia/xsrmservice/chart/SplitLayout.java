@@ -99,8 +99,12 @@ public class SplitLayout extends LayoutGroup
 					}
 				}
 				
-				// nodes is replaced only when something was moved out.
-				if (overflow.size() > 0)
+				// nodes is replaced only when something was moved out and something remains.
+				if (newGraceNotes.isEmpty())
+				{
+					overflow.clear();
+				}
+				else if (overflow.size() > 0)
 				{
 					nodes = newGraceNotes;
 				}
@@ -168,6 +172,10 @@ public class SplitLayout extends LayoutGroup
 			// Type-26 leaves copy the head, so they need a head to be present.
 			if (e.typeId == 26)
 			{
+				if (head == null)
+				{
+					continue;
+				}
 				e.link = new Link(head.id);
 				e.link.target = head;
 				e.mergeBounds(head);
