@@ -195,6 +195,8 @@ public class Stroke implements Cloneable {
         newItem.fillColor = this.fillColor;
         newItem.strokeEnabled = this.strokeEnabled;
         newItem.strokeColor = this.strokeColor;
+        newItem.dashArray = this.dashArray;
+        newItem.dashPhase = this.dashPhase;
         newItem.strokeWidth = this.strokeWidth;
         newItem.strokeCap = this.strokeCap;
         newItem.strokeJoin = this.strokeJoin;
