@@ -18,9 +18,9 @@ class ZOrderComparator implements Comparator
 		}
 		else
 		{
-			// The scale difference is multiplied by 10000 and truncated: 1.5 vs 1.0 gives 5000.
-			// Differences under 0.0001 compare as equal.
-			diff = (int)((e1.scale - e2.scale) * 10000.0);
+			// The smaller scale orders first: 1.0 vs 1.5 gives -1.
+			// Any difference in scale decides the order.
+			diff = (e1.scale < e2.scale) ? -1 : 1;
 		}
 		
 		return(diff);
