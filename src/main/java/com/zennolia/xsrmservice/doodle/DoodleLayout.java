@@ -99,6 +99,9 @@ public class DoodleLayout extends RelativeLayout implements DoodleTouchHandler.T
             }
             pageStore.pages.add(pageInfo);
         }
+        if (currentPage >= pageStore.pages.size()) {
+            currentPage = Math.max(0, pageStore.pages.size() - 1);
+        }
     }
 
     /**
@@ -388,8 +391,8 @@ public class DoodleLayout extends RelativeLayout implements DoodleTouchHandler.T
     public List<DoodleStroke> getPageActions(int select) {
         List<DoodleStroke> strokes = null;
         if (select >= 0 && select < pageStore.pages.size()) {
-            final DoodlePage page = pageStore.pages.get(currentPage);
-            String message = "getDoodleActionList(), select: " + this.currentPage + "---" + page.index;
+            final DoodlePage page = pageStore.pages.get(select);
+            String message = "getDoodleActionList(), select: " + select + "---" + page.index;
             return page.strokes;
         }
         return strokes;
