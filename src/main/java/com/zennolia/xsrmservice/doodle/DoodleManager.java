@@ -8,16 +8,17 @@ public abstract class DoodleManager {
     private static DoodleManager instance;
 
     /**
-     * Detaching and clearing run later on the main thread, not during this call.
+     * Clearing happens during this call; detaching runs later on the main thread.
      */
     public static void release(){
         if(null != instance){
+            final DoodleManager old = instance;
+            instance = null;
             MainThreadPoster main = MainThreadHandler.InstanceHolder.INSTANCE;
             Runnable r = new Runnable(){
                 @Override
                 public void run(){
-                    instance.detachListener();
-                    instance = null;
+                    old.detachListener();
                 }
             };
             ((MainThreadHandler) main).post(r);
