@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zennolia.xsrmservice.R;
 import com.zennolia.xsrmservice.XSRMPracticeResultDelegate;
 import com.zennolia.xsrmservice.json.DoodleAction;
@@ -172,10 +173,10 @@ public class DoodleNoteLayout extends RelativeLayout implements StrokeListener, 
         screenWidth = widthPixels;
         screenHeight = heightPixels;
 
-        // Integer division happens before widening to double: 1920 wide gives 1.0, 2560 gives 1.0,
-        // 1280 gives 0.0.
-        scaleWidth = widthPixels / 1920;
-        scaleHeight = heightPixels / 1080;
+        // Floating-point division: 1920 wide gives 1.0, 2560 gives about 1.33, 1280 gives about
+        // 0.67.
+        scaleWidth = widthPixels / 1920.0;
+        scaleHeight = heightPixels / 1080.0;
         Math.min(scaleWidth, scaleHeight);
 
         RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -239,8 +240,11 @@ public class DoodleNoteLayout extends RelativeLayout implements StrokeListener, 
         }
         try {
             FileWriter writer = new FileWriter(pageFile);
-            writer.write(new Gson().toJson(data));
-            writer.close();
+            try {
+                writer.write(new Gson().toJson(data));
+            } finally {
+                writer.close();
+            }
             doodleLayout.markStrokeBoundary();
             return true;
         } catch (IOException e) {
@@ -257,11 +261,17 @@ public class DoodleNoteLayout extends RelativeLayout implements StrokeListener, 
         DoodleData data;
         try {
             InputStream stream = new FileInputStream(pageFile);
-            byte[] bs = new byte[stream.available()];
-            stream.read(bs);
-            stream.close();
+            byte[] bs;
+            try {
+                bs = new byte[stream.available()];
+                stream.read(bs);
+            } finally {
+                stream.close();
+            }
             data = new Gson().fromJson(new String(bs), DoodleData.class);
         } catch (IOException e) {
+            return false;
+        } catch (JsonParseException e) {
             return false;
         }
         if (data == null || data.da == null) {
@@ -566,6 +576,7 @@ public class DoodleNoteLayout extends RelativeLayout implements StrokeListener, 
 
                 // First tap hides the tools and shows the small board, creating it only once; the
                 // next tap removes it.
+                annoting = movingView != null && movingView.getParent() != null;
                 if (!annoting) {
                     hideTools();
                     if (movingView != null) {
@@ -631,6 +642,7 @@ public class DoodleNoteLayout extends RelativeLayout implements StrokeListener, 
             toolsBox.setVisibility(View.GONE);
             showToolsButton.setVisibility(View.VISIBLE);
             if (!hideTipShown) {
+                showTipGif.setVisibility(View.VISIBLE);
                 hideAfterDelay(showTipGif);
                 hideTipShown = true;
             }
