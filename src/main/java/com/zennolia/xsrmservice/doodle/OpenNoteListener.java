@@ -28,9 +28,13 @@ class OpenNoteListener implements View.OnClickListener {
         // The clicked button is the key to its file path.
         String filePath = layout.fileByButton.get(view);//获取文件路径
         DoodleNoteLayout relativeLayout = this.layout;
-        // createFromPath gives null for an unreadable file, and that null then clears the
-        // background.
+        // createFromPath gives null for an unreadable file; the background is then kept and the
+        // failure is shown, as OpenNoteClickListener does.
         Drawable draw = Drawable.createFromPath(filePath);
+        if (draw == null) {
+            layout.showHintDialog("打开失败", "无法正确打开讲解笔记", 3);
+            return;
+        }
         relativeLayout.setBackground(draw);
 
         layout.showHintDialog("打开成功", "讲解笔记已成功加载", 1);
