@@ -64,9 +64,8 @@ public class StrokeRenderer {
                 float pointY = point.get(2).floatValue();
                 pointX = mapper.toLocalX(pointX);
                 pointY = mapper.toLocalY(pointY);
-                // The start check comes first, so a one-point stroke never gets the end flag and
-                // draws nothing.
-                StrokePoint strokePoint = new StrokePoint(deltaTime, pointX, pointY, i == 0 ? 1 : (i == points_count - 1) ? 2 : 0);
+                // The start and end flags are combined, so a one-point stroke carries both.
+                StrokePoint strokePoint = new StrokePoint(deltaTime, pointX, pointY, (i == 0 ? 1 : 0) | (i == points_count - 1 ? 2 : 0));
 
                 strokePoints.add(strokePoint);
             }
