@@ -31,16 +31,14 @@ public class GradientProgress extends View {
     int leftColor, rightColor, normalColor;//渐变色
 
     public GradientProgress(Context context) {
-        super(context);
-        this.context = context;
-
+        this(context, null);
     }
 
     public GradientProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        // readAttributes below replaces all three colors. An attribute missing from XML gives -1,
-        // which as an ARGB int is opaque white.
+        // readAttributes below replaces a color only when its attribute is set in XML; a missing
+        // attribute keeps the resource default.
         leftColor = getResources().getColor(R.color.tab_select_text_color);
         rightColor = getResources().getColor(R.color.tab_normal_text_color);
         normalColor = getResources().getColor(R.color.t_9a);
@@ -51,15 +49,18 @@ public class GradientProgress extends View {
     public GradientProgress(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.context = context;
+        leftColor = getResources().getColor(R.color.tab_select_text_color);
+        rightColor = getResources().getColor(R.color.tab_normal_text_color);
+        normalColor = getResources().getColor(R.color.t_9a);
         readAttributes(attrs);
     }
 
     private void readAttributes(AttributeSet attrs) {
         //get attribure values from XML
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ScorePregress);
-        leftColor = ta.getColor(R.styleable.ScorePregress_left_color, -1);
-        rightColor = ta.getColor(R.styleable.ScorePregress_right_color, -1);
-        normalColor = ta.getColor(R.styleable.ScorePregress_normal_color, -1);
+        leftColor = ta.getColor(R.styleable.ScorePregress_left_color, leftColor);
+        rightColor = ta.getColor(R.styleable.ScorePregress_right_color, rightColor);
+        normalColor = ta.getColor(R.styleable.ScorePregress_normal_color, normalColor);
         ta.recycle();
         progress = 0;
         maxProgress = 100;
@@ -81,7 +82,7 @@ public class GradientProgress extends View {
     }
 
     /**
-     * Created on the first draw and reused after that. Its end point is the measured width and
+     * Created on the first draw and reused until the size changes. Its end point is the measured width and
      * height at that moment, so the gradient runs diagonally to the bottom-right corner.
      */
     private LinearGradient getLinearGradient() {
@@ -120,6 +121,7 @@ public class GradientProgress extends View {
         progressPath = new Path();
         trackPath = new Path();
         trackPath.addRoundRect(getPaddingLeft(), getPaddingTop(), getMeasuredWidth(), getMeasuredHeight(), cornerRadius, cornerRadius, Path.Direction.CCW);
+        gradient = null;
     }
 
     /**
