@@ -293,6 +293,7 @@ public class NewKeyBoardView extends View {
         keyInfos.add(new KeyPathInfo(51, true));
         // Requires keyPaths and bsKeyPaths to be filled already; onDraw fills both before calling
         // this.
+        allKeyPaths.clear();
         for (int i = 0; i < keyInfos.size(); i++) {
             allKeyPaths.add(keyInfos.get(i).primary == true ? keyPaths.get(keyInfos.get(i).pathIndex) : bsKeyPaths.get(keyInfos.get(i).pathIndex)
             );
@@ -328,6 +329,7 @@ public class NewKeyBoardView extends View {
         canvas.drawPath(outlinePath, bgPaint);
         canvas.drawPath(outlinePath, borderPaint);
 
+        keyPaths.clear();
         for (int i = 0; i < keyRects.length; i++) {
             if (i == 0 || i == keyRects.length - 1) {
                 // 首尾两个键按外框的圆角裁剪
@@ -363,6 +365,7 @@ public class NewKeyBoardView extends View {
 
         // Alt keys are drawn after the main-key highlights so they cover them. Selected alt keys
         // are then refilled green without an outline.
+        bsKeyPaths.clear();
         for (int i = 0; i < bsKeyRects.length; i++) {
             RectF keyRect = new RectF(bsKeyRects[i].left, bsKeyRects[i].top, bsKeyRects[i].right, bsKeyRects[i].bottom);
             canvas.drawRect(keyRect, keyBorderPaint);
