@@ -30,16 +30,14 @@ public class ScorePregress extends View {
     int leftColor, rightColor, normalColor;//渐变色
 
     public ScorePregress(Context context) {
-        super(context);
-        this.context = context;
+        this(context, null);
 
     }
 
     public ScorePregress(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        // readAttributes below overwrites these three colors. An attribute absent from XML yields
-        // -1, which is opaque white as an ARGB int.
+        // readAttributes below overwrites these three colors only where the XML sets them.
         leftColor = getResources().getColor(R.color.score_default);
         rightColor = getResources().getColor(R.color.score_default_nor);
         normalColor = getResources().getColor(R.color.colorLight);
@@ -50,15 +48,18 @@ public class ScorePregress extends View {
     public ScorePregress(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.context = context;
+        leftColor = getResources().getColor(R.color.score_default);
+        rightColor = getResources().getColor(R.color.score_default_nor);
+        normalColor = getResources().getColor(R.color.colorLight);
         readAttributes(attrs);
     }
 
     private void readAttributes(AttributeSet attrs) {
         //get attribure values from XML
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ScorePregress);
-        leftColor = ta.getColor(R.styleable.ScorePregress_left_color, -1);
-        rightColor = ta.getColor(R.styleable.ScorePregress_right_color, -1);
-        normalColor = ta.getColor(R.styleable.ScorePregress_normal_color, -1);
+        leftColor = ta.getColor(R.styleable.ScorePregress_left_color, leftColor);
+        rightColor = ta.getColor(R.styleable.ScorePregress_right_color, rightColor);
+        normalColor = ta.getColor(R.styleable.ScorePregress_normal_color, normalColor);
         ta.recycle();
         progress = 0;
         maxProgress = 100;
@@ -79,7 +80,7 @@ public class ScorePregress extends View {
     }
 
     /**
-     * Built once on the first draw. Its end point is the size at that time, and the gradient runs
+     * Built on the first draw after each size change. Its end point is the size at that time, and the gradient runs
      * corner to corner diagonally.
      */
     private LinearGradient getLinearGradient() {
@@ -113,6 +114,7 @@ public class ScorePregress extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // Left and top start at the padding, while right and bottom use the full new size.
+        gradient = null;
         progressPath = new Path();
         trackPath = new Path();
         trackPath.addRoundRect(getPaddingLeft(), getPaddingTop(), getMeasuredWidth(), getMeasuredHeight(), cornerRadius, cornerRadius, Path.Direction.CCW);
