@@ -491,7 +491,7 @@ public class PitchTracker {
 						// lastPitchDeviation is computed once, so off is measured from the first
 						// note. A fraction above 0.4, e.g. off 2.5, counts as sliding; (int)
 						// truncates toward zero, so a negative off never counts.
-						double pitchDeviation = Math.log10(current.weights.get(lastIdx) / synth.getBaseFrequency()) * 12.0 / 0.3010299956639812 + 39.5;
+						double pitchDeviation = Math.log10(current.weights.get(id) / synth.getBaseFrequency()) * 12.0 / 0.3010299956639812 + 39.5;
 						double off = pitchDeviation - lastPitchDeviation;
 						if (off - ((int)off) > 0.4) {
 							sliding ++;
