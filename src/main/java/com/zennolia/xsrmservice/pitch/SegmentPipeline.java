@@ -177,7 +177,7 @@ public class SegmentPipeline {
 
     public void finish() {
         // Whatever remains is reported as final. That is the current segment if flush yields
-        // nothing, or the flushed one once emitResult has made it current.
+        // nothing, or whatever is current once emitResult has taken in the flushed one.
         Segment flushed = segmenter.flush();
         if (flushed == null) {
             if (current != null) {
@@ -187,8 +187,9 @@ public class SegmentPipeline {
         } else if (flushed != current) {
             pending = flushed;
             emitResult();
-            if (current == flushed) {
+            if (current != null) {
                 ((PracticeEngine2) callback).onPhraseDetected(current, true);
+                current = null;
             }
         }
         segmenter.reset();
