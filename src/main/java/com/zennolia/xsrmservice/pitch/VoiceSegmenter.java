@@ -213,7 +213,7 @@ public class VoiceSegmenter {
                         }
                     } else {
                         // Too few frames for a full note. If the frame at frameCount-3 was a jump,
-                        // everything but the last two frames is emitted as one terminal segment.
+                        // everything before that jump frame is emitted as one terminal segment.
                         int relevantIndex = frames.size() - 1;
                         boolean isMidPhrase = false;
                         int checkIndex = relevantIndex - 2;
@@ -226,7 +226,7 @@ public class VoiceSegmenter {
                             isMidPhrase = true;
                         }
                         if (isMidPhrase) {
-                            int snippetLength = frameCount - changeCount;
+                            int snippetLength = frameCount - changeCount - 1;
                             int index5 = 0;
                             segment = null;
                             while (index5 < snippetLength) {
