@@ -43,6 +43,7 @@ public class NoteSegmenter {
         // The first marker after construction, reset() or clearLast() opens a new cache. Any cache
         // still held is dropped without being returned.
         if(last==null){
+            this.stage=0;
             this.current= new NoteCache();
             ChartBuilder.addTrackPosition(current,marker);
             this.last=marker;
@@ -140,6 +141,9 @@ public class NoteSegmenter {
                             break;
                         }
                         base = f;
+                    }
+                    if (index == minIndex) {
+                        index = -1;
                     }
                     // The second walk may reach one segment further back. dec grows for each
                     // earlier segment whose ratio does not exceed the previous base.
