@@ -505,16 +505,16 @@ public class PitchDetector {
 		return value;
 	}
 
-	// 查找与给定比值最接近且在容差之内的比例索引,0表示未找到
+	// 查找与给定比值最接近且在容差之内的比例索引,-1表示未找到
 	private static int findRatioIndex(double freq, List<Ratio> table) {
 		int size = table.size();
 		int result = 0;
 		double closestFrequency = 1000.0;
 		int i = 0;
-		int previousIndex = 0;
-		int matchIndex = 0;
+		int previousIndex = -1;
+		int matchIndex = -1;
 		// The table is sorted, so deviation falls and then rises. The loop stops once it starts
-		// rising. A match must lie within the ratio's own relative tolerance, and 0 means no
+		// rising. A match must lie within the ratio's own relative tolerance, and -1 means no
 		// match.
 		while (true) {
 			if (i >= size) {
@@ -530,12 +530,12 @@ public class PitchDetector {
 				if (deviation / ratio < value.tolerance) // if within tolerance
 					matchIndex = i;
 				else
-					matchIndex = 0;
+					matchIndex = -1;
 			} else {
 				// already passed closest point, so break
 				if (deviation > closestFrequency)
 					break;
-				matchIndex = 0;
+				matchIndex = -1;
 			}
 			i++;
 			previousIndex = matchIndex;
@@ -942,7 +942,7 @@ public class PitchDetector {
 				// descending frequency, so the ratio is at least 1.
 				if (!(ratio < 1.1328571428571428) && !(ratio > 4.01)) {
 					int foundOrder = findRatioIndex(ratio, ratioTable);
-					if (foundOrder != 0) { // 找到倍频组合
+					if (foundOrder >= 0) { // 找到倍频组合
 						// fundamental = upper / numerator. For 660 Hz and 440 Hz the ratio is 3/2,
 						// giving 220 Hz with harmonics 3 and 2.
 						double fundamental = peakBinI.freq / ratioTable.get(foundOrder).numerator;
@@ -1114,7 +1114,7 @@ public class PitchDetector {
 								double ratio = a / mags[j2];
 								if (!(ratio < 1.1328571428571428) && !(ratio > 4.01)) {
 									int foundOrder = findRatioIndex(ratio, ratioTable);
-									if (foundOrder != 0) {
+									if (foundOrder >= 0) {
 										double base = a / ratioTable.get(foundOrder).numerator;
 										// After the refill, count becomes the number of harmonic
 										// pairs whose fundamental is within a quarter tone of the
@@ -1330,9 +1330,10 @@ public class PitchDetector {
 										can2.merged = true;
 										break;
 									}
-									// fromCan here is can, whose own partials list is still empty
-									// because ll is only copied into it further down.
-									can2.mergeFrom(can, ll);
+									// fromCan here is can, so ll is copied into its partials first
+									// and the merge edits can2's own list.
+									can.partials.addAll(ll);
+									can2.mergeFrom(can, can2.partials);
 									can.merged = true;
 									break;
 								}
