@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.zennolia.xsrmservice.doodle.DoodleStroke;
 import com.zennolia.xsrmservice.doodle.DrawState;
 import com.zennolia.xsrmservice.holy.hview.StarView;
@@ -346,7 +347,7 @@ public class DoodlePracticeView extends PracticeScoreView {
             Gson gson = new GsonBuilder().create();
             doodleData = (DoodleData)gson.fromJson(string, DoodleData.class);
 
-        } catch(IOException e){
+        } catch(IOException | JsonParseException e){
             e.printStackTrace();
             return false;
         }
@@ -441,8 +442,9 @@ public class DoodlePracticeView extends PracticeScoreView {
 
                 // diff is the total extra height of earlier systems. For example, gaps of 20 and
                 // 30 push the third system down by 50. A system's own gap does not move itself.
-                this.systemTops[i] += diff;
-                view.setViewport(this.systemTops[i]);
+                int systemId = this.piece.systemPages.keyAt(i);
+                this.systemTops[systemId] += diff;
+                view.setViewport(this.systemTops[systemId]);
                 diff += gap;
             }
 
