@@ -226,7 +226,7 @@ public class DownloadPresenter implements XSRMPracticeViewInterface, PracticeLis
 
     @Override
     public void setProgress(int piecePercent) {
-        postStatus(XSServiceEnums.PracticeStatusType.XS_PS_DOWNLOADING, "下载进度", "Start downloading mp3 file", piecePercent*100);
+        postStatus(XSServiceEnums.PracticeStatusType.XS_PS_DOWNLOADING, "下载进度", "Start downloading mp3 file", piecePercent);
     }
 
     /**
