@@ -6,6 +6,7 @@ import com.zennolia.xsrmservice.Config;
 import com.zennolia.xsrmservice.b1.FileCleaner;
 import com.zennolia.xsrmservice.route.ViewUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -167,7 +168,9 @@ public class DownloadTask extends AsyncTask<Void, String, Long>
         urlConnection.setReadTimeout(30000);
         if (this.isCancelled())
             return false;
-        InputStream fis = urlConnection.getInputStream();
+        InputStream fis = null;
+        try {
+        fis = urlConnection.getInputStream();
         if (this.isCancelled())
         {
             return false;
@@ -180,6 +183,7 @@ public class DownloadTask extends AsyncTask<Void, String, Long>
         byte[] bs = new byte[2048];
         String lastProgress = "";
         long totalSize = 0;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
         while (true)
         {
             int size = fis.read(bs);
@@ -187,8 +191,7 @@ public class DownloadTask extends AsyncTask<Void, String, Long>
             if (this.isCancelled())
                 return false;
             totalSize += size;
-            String s = new String(bs, 0, size, "UTF-8");
-            resultText += s;
+            buf.write(bs, 0, size);
 
             if (!silent)
             {
@@ -207,9 +210,14 @@ public class DownloadTask extends AsyncTask<Void, String, Long>
                 }
             }
         }
-        fis.close();
+        resultText += buf.toString("UTF-8");
 
         return true;
+        } finally {
+            if (fis != null)
+                fis.close();
+            urlConnection.disconnect();
+        }
     }
 
     private boolean downloadToFile(File downloadDirFile,
@@ -239,7 +247,9 @@ public class DownloadTask extends AsyncTask<Void, String, Long>
                 if (this.isCancelled())
                     return false;
                 FileOutputStream fos = new FileOutputStream(targetFile);
-                InputStream fis = urlConnection.getInputStream();
+                InputStream fis = null;
+                try {
+                fis = urlConnection.getInputStream();
                 if (this.isCancelled())
                 {
                     return false;
@@ -277,8 +287,12 @@ public class DownloadTask extends AsyncTask<Void, String, Long>
                         }
                     }
                 }
-                fos.close();
-                fis.close();
+                } finally {
+                    fos.close();
+                    if (fis != null)
+                        fis.close();
+                    urlConnection.disconnect();
+                }
 
                 if (!targetFile.renameTo(dataFile))
                     return false;
@@ -360,10 +374,10 @@ public class DownloadTask extends AsyncTask<Void, String, Long>
     @Override
     protected void onPostExecute(Long result)
     {
+        running = false;
         DownloadCallback cb = getCallback();
         if (cb != null)
         {
-            running = false;
             cb.onStatusMessage(this.fileType,
                     this.resultText,
                     this.nameSuffix);
