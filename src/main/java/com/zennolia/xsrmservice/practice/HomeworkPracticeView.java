@@ -536,9 +536,9 @@ public class HomeworkPracticeView extends MusicPerformAIView {
         if (index >= 0) {
             this.setLeabText(index);
         }
-        // Only index 0 gets onPhraseSelected here; other start indices set only the label.
-        if (index == 0) {
-            this.onPhraseSelected(0);
+        // The start task, whichever it is, gets onPhraseSelected here as well as the label.
+        if (index >= 0) {
+            this.onPhraseSelected(index);
         }
         this.onScreenShown();
     }
