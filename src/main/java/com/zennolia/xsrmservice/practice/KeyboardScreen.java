@@ -463,8 +463,10 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         int barTotal = (int) (m.toolbarTop + iconWidth + m.progressGap * 2);
         m.buttonX = m.buttonStartX;
         m.buttonScale = 1;
-        visibleViews.clear();
-        hiddenViews.clear();
+        if (toolBarLayout == null) {
+            visibleViews.clear();
+            hiddenViews.clear();
+        }
         if (toolBarLayout == null) {
             toolBarLayout = new RelativeLayout(ctx);
             toolBarLayout.setId(R.id.h_toolBarView);
@@ -1395,7 +1397,7 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
         handMode = mode;
         applyHandMode();
         onHandModeChanged(mode);
-        setPlayMode(mode);
+        setPlayMode(handMode);
     }
 
     protected void setPlayMode(int mode) {
