@@ -147,7 +147,7 @@ public class MusicPerformAIView extends PracticePage {
         }
         // Durations over one second are floored to whole seconds (2500 ms gives 2), and any
         // positive duration below one second counts as 1.
-        if (duration > 1000) {
+        if (duration >= 1000) {
             practiceTime = (int) (duration / 1000);
         } else if (duration < 1000 && duration > 0) {
             practiceTime = 1;
@@ -170,13 +170,13 @@ public class MusicPerformAIView extends PracticePage {
             if (practiceTime <= 60) {
                 builder.append("本次练习时长:0分").append(practiceTime);
             } else {
-                int minutes = (int) (duration / 60);
-                int seconds = (int) (duration % 60);
+                int minutes = (practiceTime / 60);
+                int seconds = (practiceTime % 60);
                 builder.append("本次练习时长:").append(minutes).append("分").append(seconds);
             }
         }
         builder.append("秒");
-        return "";
+        return builder.toString();
     }
 
     @Override
