@@ -500,6 +500,9 @@ public class NoteTeachingView extends PracticeScreen3 {
 
         double buttonEnd = layoutMetrics.buttonX;
         if (showNoRepeatHint) {
+            // attachContainer's hint, or this view's from an earlier layout, is replaced, not piled up.
+            if (noRepeatHintLabel != null)
+                container.removeView(noRepeatHintLabel);
             TextView hintView = new TextView(ctx);
             hintView.setText("\uFF0A 暂不支持反复、跳跃记号");
             hintView.setTextColor(Color.parseColor("#6A6A6A"));
