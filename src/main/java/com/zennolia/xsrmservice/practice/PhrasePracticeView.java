@@ -511,6 +511,9 @@ public class PhrasePracticeView extends BaseLessonScreen {
         currentPhrase = six;
         // If the group is not matched within 3 s, DelayedHighlightTask calls highlightNote.
         // onRecognitionResult cancels this timer when the group completes.
+        if (highlightTimer != null) {
+            highlightTimer.cancel();
+        }
         highlightTimer = new Timer();
         highlightTimer.schedule(new DelayedHighlightTask(this, six), 3000);
     }
