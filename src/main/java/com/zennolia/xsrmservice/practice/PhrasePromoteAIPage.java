@@ -752,7 +752,8 @@ public class PhrasePromoteAIPage extends PracticePage implements SelectPhrasePop
             // The label comes from the result's phrase index, not from phraseIndex.
             String tips = "" + phrases.get(currentResult.phrase_index).label + "已完成";
 
-            soundPool.play(soundIdsByName.get("two_complete_one"), 1, 1, 0, 0, 1);
+            if (soundIdsByName.get("two_complete_one") != null)
+                soundPool.play(soundIdsByName.get("two_complete_one"), 1, 1, 0, 0, 1);
             // 选择重新练习或进入下一分句
             BasePopupWindow popup = new CompleteOnePopup(activity, tips, new CompleteOnePopup.CompleteOneListener() {
                 @Override
