@@ -355,7 +355,7 @@ public class PracticePage extends PracticeScreen2 {
 			}
 		}
 
-		markRange(currentNotes.get(start), currentNotes.get(end), currentNotes);
+		markRange(notes.get(start), notes.get(end), notes);
 		if (asView) {
 			for (int i = start; i <= end; i++) {
 				LinkState note = notes.get(i);
@@ -1141,7 +1141,7 @@ public class PracticePage extends PracticeScreen2 {
 				target.put(prevRange.groupId, ONE);
 				target.put(key, ONE);
 			} else {
-				boolean hasNext = target.indexOfKey(key - 1) < 0;
+				boolean hasNext = target.indexOfKey(key + 1) < 0;
 				WindowGroups nextRange = null;
 				if (hasNext) {
 					nextRange = rangeByBeat.get(key + 1, null);
@@ -1176,7 +1176,7 @@ public class PracticePage extends PracticeScreen2 {
 	/**
 	 * Places a range mark on the note at noteIndex. Kinds 1, 2, 4 and 5 take x and width from the
 	 * union of the note's upper and lower part boxes. Kinds 4 and 5 also take y from its top, and
-	 * kind 4 is shifted left by RenderConfig.markOffset. Other kinds get only the system.
+	 * kind 4 is shifted left by RenderConfig.defaultSize. Other kinds get only the system.
 	 */
 	private void fillRangeMarks(MeasureState mark, List<LinkState> notes) {
 		LinkState key = notes.get(mark.beatCount);
@@ -1567,7 +1567,11 @@ public class PracticePage extends PracticeScreen2 {
 				File xmlFile = new File(dir, fileName);
 				xmlFile.createNewFile();
 				stream = new FileInputStream(xmlFile);
-				parseTaskFile(stream, task);
+				try {
+					parseTaskFile(stream, task);
+				} finally {
+					stream.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}			
@@ -1579,7 +1583,11 @@ public class PracticePage extends PracticeScreen2 {
     			File xmlFile = new File(dir, fileName);
     			xmlFile.createNewFile();
     			FileInputStream tempFile = new FileInputStream(xmlFile);
-				parseSettings(tempFile);
+				try {
+					parseSettings(tempFile);
+				} finally {
+					tempFile.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}									
@@ -1589,7 +1597,11 @@ public class PracticePage extends PracticeScreen2 {
     			File dir = new File(FileCleaner.getDirPath());
     			File xmlFile = new File(dir, fileName);
     			FileInputStream tempFile = new FileInputStream(xmlFile);
-				parseRangeFile(tempFile);
+				try {
+					parseRangeFile(tempFile);
+				} finally {
+					tempFile.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}									
