@@ -108,6 +108,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     protected boolean extraEnabled;
     // usable inner width of the progress bar, handed to the service with the play count
     int hintIndex;
+    private OrientationEventListener orientationListener;
 
     /**
      * Swaps width and height, because this is called when the screen turns, and then lays the
@@ -129,7 +130,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
 
     protected void loadLessonSound() {
         if (scoreView2.hasPlayableNotes()) {
-            String soundPath = getLessonFolder() + "/" + pieceId + getSoundFileNameAppend() + "."
+            String soundPath = getLessonFolder() + "/" + pieceId + (!getSoundFileNameAppend().isEmpty() ? "_" + getSoundFileNameAppend() : "") + "."
                     + ViewUtils.abbreviateExtension(getSoundFileSuffix());
             String trackPath = !hasSoundFile ? "@empty" : soundPath;
             currentTrack = scoreView2.buildPlaybackParams(trackPath, false, 0.0);
@@ -1092,6 +1093,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     @Override
     public void onDestroy() {
         XSRMService.removeScoreListener(this);
+        if (orientationListener != null) orientationListener.disable();
         if (scoreView2 != null) scoreView2.releaseBitmaps();
         resultDelegate = null;
     }
@@ -1224,7 +1226,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
         lessonFileNames.add(ViewUtils.abbreviateExtension("png"));
         lessonFileNames.add(ViewUtils.abbreviateExtension("syn"));
         if (isOrientationLockEnabled()) {
-            OrientationEventListener orientationListener = new OrientationEventListener(context) {
+            orientationListener = new OrientationEventListener(context) {
                 @Override
                 public void onOrientationChanged(int o) {
                     // Only near-landscape angles count: 75..105 or 255..285 degrees. Any other
