@@ -56,7 +56,6 @@ public class PracticeScreen2 extends KeyboardScreen {
 
     @Override
     public void onDestroy() {
-        scoreView.releaseBitmaps();
         XSRMService.removeScoreListener(engineEvents);
         if (scoreView != null) {
             scoreView.releaseBitmaps();
