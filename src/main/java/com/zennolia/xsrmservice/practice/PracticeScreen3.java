@@ -263,6 +263,7 @@ public class PracticeScreen3 extends PracticeScreen2 {
     @Override
     public void onDestroy() {
         cancelNoteTimer();
+        cancelCountdown(this);
         scoreView.releaseBitmaps();
         XSRMService.removeScoreListener(engineEvents);
         if (scoreView != null) {
