@@ -311,6 +311,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 			downloadTask.setCallback(null);
 		}
 		downloadTask.cancel(true);
+		this.verChecking = false;
 	}
 
 	/**
@@ -672,6 +673,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	@Override
 	public void onDestroy() {
 		resultDelegate = null;
+		player.release();
 	}
 
 	@Override
@@ -715,7 +717,8 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	}
 
 	/**
-	 * Steps by 2 every 100 ms while longPressing is true; the ACTION_UP touch listener clears it.
+	 * Steps by 2 every 100 ms while longPressing is true; the ACTION_UP or ACTION_CANCEL touch
+	 * listener clears it.
 	 * Each run applies its step before checking the flag, so a run already posted when the finger
 	 * lifts still applies one more step.
 	 */
@@ -889,7 +892,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 	}
 
 	/**
-	 * Durations are in ms. Over one second is floored to whole seconds, and 1 to 999 ms counts as
+	 * Durations are in ms. One second or more is floored to whole seconds, and 1 to 999 ms counts as
 	 * 1. Unless strategyFlags is -1 the seconds are added to the running total, after ×1.2 when
 	 * mainFlag is set (50 s becomes 60).
 	 */
@@ -902,7 +905,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 		}
 
 		int iSeconds = 0;
-		if (durTime > 1000) {
+		if (durTime >= 1000) {
 			iSeconds = (int) (durTime / 1000);
 		} else if (durTime < 1000 && durTime > 0) {
 			iSeconds = 1;
@@ -920,8 +923,8 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 		StringBuilder builder;
 		if (strategyFlags != 1 && strategyFlags != -1) {
 			if (iSeconds > 60) {
-				int minute = (int) (durTime / 60);
-				int second = (int) (durTime % 60);
+				int minute = iSeconds / 60;
+				int second = iSeconds % 60;
 				builder = new StringBuilder().append("本次练习时长:").append(minute).append("分").append(second);
 			} else {
 				builder = new StringBuilder().append("本次练习时长:0分").append(iSeconds);
@@ -935,8 +938,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 				builder = new StringBuilder().append("本次练习时长:0分").append(totalPracticeSeconds);
 			}
 		}
-		builder.append("秒").toString();
-		return "";
+		return builder.append("秒").toString();
 	}
 
 	/**
@@ -1036,7 +1038,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 				if (!isTempoAllowed()) {
 					return false;
 				}
-				if (event.getAction() == MotionEvent.ACTION_UP) {
+				if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					longPressing = false;
 					setViewOff(v);
 				}
@@ -1100,7 +1102,7 @@ public class PracticeView extends View implements XSRMPracticeViewInterface, Vie
 				if (!isTempoAllowed()) {
 					return false;
 				}
-				if (event.getAction() == MotionEvent.ACTION_UP) {
+				if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					longPressing = false;
 					setViewOff(v);
 				}
