@@ -38,6 +38,7 @@ class SaveDoodleTask implements Runnable
             FileOutputStream fs = new FileOutputStream(tempFile);
             BufferedOutputStream bs = new BufferedOutputStream(fs);
             DataOutputStream ds = new DataOutputStream(bs);
+            try {
             int size = strokes.size();
 
             for(int i = 0; i < size; ++i) {
@@ -49,8 +50,10 @@ class SaveDoodleTask implements Runnable
                 }
             }
 
+            } finally {
             // Closing the buffered stream flushes every short to disk before the rename.
             bs.close();
+            }
             tempFile.renameTo(new File(path));
         } catch (Exception e) {
             // Failures are only logged, and the caller is not told.
