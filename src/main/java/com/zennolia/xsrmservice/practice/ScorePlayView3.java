@@ -3,6 +3,7 @@ package com.zennolia.xsrmservice.practice;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -695,6 +696,13 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         Button btnOk = (Button) window.findViewById(R.id.xs_btnOk);
         final TextView tvCount = (TextView) window.findViewById(R.id.xs_tvCount);
         tvCount.setText(String.valueOf(totalPlayCount));
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                viewStateMap.remove(btnReduce);
+                viewStateMap.remove(btnPlus);
+            }
+        });
         btnReduce.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -812,6 +820,9 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
         ArrayList<String> lessonNames = new ArrayList<String>();
         File dir = new File(context.getLessonFolder());
         String[] filePathNames = dir.list(filter);
+        if (filePathNames == null) {
+            filePathNames = new String[0];
+        }
         Arrays.sort(filePathNames);
         int filestemlen = filestem.length();
         for(int i=0; i<filePathNames.length; ++i) {
