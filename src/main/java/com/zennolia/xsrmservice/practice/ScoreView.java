@@ -531,7 +531,9 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
                     Bitmap scanMeasures;
                     if (bookFolder != null) {
                         String file = bookFolder + "/" + imageName + "." + ViewUtils.abbreviateExtension("png");
-                        scanMeasures = BitmapFactory.decodeStream(new FileInputStream(file));
+                        try (FileInputStream in = new FileInputStream(file)) {
+                            scanMeasures = BitmapFactory.decodeStream(in);
+                        }
                     } else {
                         scanMeasures = null;
                     }
@@ -597,8 +599,8 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
                 ScoreListener delegate = this.delegate;
                 if (delegate != null) {
                     delegate.onError2("无法读取图片", "png", "");
-                    return;
                 }
+                return;
             }
         } else {
             boolean loaded = true;
@@ -669,7 +671,9 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
                         Bitmap scanMeasures;
                         if (bookFolder != null) {
                             String file = bookFolder + "/" + imageName + "." + ViewUtils.abbreviateExtension("png");
-                            scanMeasures = BitmapFactory.decodeStream(new FileInputStream(file));
+                            try (FileInputStream in = new FileInputStream(file)) {
+                                scanMeasures = BitmapFactory.decodeStream(in);
+                            }
                         } else {
                             scanMeasures = null;
                         }
@@ -711,8 +715,8 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
                 ScoreListener delegate = this.delegate;
                 if (delegate != null) {
                     delegate.onError2("无法读取图片", "png", "");
-                    return;
                 }
+                return;
             }
         }
 
@@ -729,7 +733,9 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
             if (bookFolder != null) {
                 try {
                     String coverFile = bookFolder + "/" + coverName + "." + ViewUtils.abbreviateExtension("png");
-                    cover = BitmapFactory.decodeStream(new FileInputStream(coverFile));
+                    try (FileInputStream in = new FileInputStream(coverFile)) {
+                        cover = BitmapFactory.decodeStream(in);
+                    }
                 } catch (Exception e) {
                     String cannotLoadError = "Cannot load score picture for" + bookFolder + "/" + coverName + "."
                             + ViewUtils.abbreviateExtension("png");
@@ -738,16 +744,17 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
                 }
             }
 
-            if (coverLoaded) {
+            if (coverLoaded && cover != null) {
                 int offset = (int) 80.2;
                 Bitmap thumbnail = Bitmap.createBitmap(cover, offset, offset, (int) 1500.2, (int) 145.2);
                 pieceData.thumbnails.add(thumbnail);
             }
         }
 
-        // Without ornaments, visibleNotes is the same list object as allNotes, so clearing or
-        // filling one changes the other.
-        this.visibleNotes = this.piece.hasOrnaments ? new ArrayList<>() : this.allNotes;
+        // Without ornaments or route data, visibleNotes is the same list object as allNotes, so
+        // clearing or filling one changes the other.
+        this.visibleNotes = this.piece.hasOrnaments || this.piece.jumpList != null || this.piece.markList != null
+                ? new ArrayList<>() : this.allNotes;
         Activity activity = this.activityRef.get();
         if (activity == null) {
             return;
@@ -1578,6 +1585,7 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
             String file = this.getBookFolder() + "/" + String.format("%d.json", Integer.valueOf(this.pieceId));
             this.piece = new PieceData();
             if (!this.piece.loadFile(file)) {
+                this.loadingJson = false;
                 if (this.delegate != null) {
                     this.delegate.onError2("无法解析相关资源：" + this.bookId + "-" + this.pieceId, type, detail);
                 }
@@ -1646,12 +1654,13 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
         }
         DoodleData data;
         try {
-            InputStream stream = new FileInputStream(path);
-            byte[] bs = new byte[stream.available()];
-            stream.read(bs);
-            stream.close();
-            String json = new String(bs);
-            data = new GsonBuilder().create().fromJson(json, DoodleData.class);
+            try (InputStream stream = new FileInputStream(path)) {
+                byte[] bs = new byte[stream.available()];
+                stream.read(bs);
+                stream.close();
+                String json = new String(bs);
+                data = new GsonBuilder().create().fromJson(json, DoodleData.class);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -1778,10 +1787,11 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
 
         String json = new Gson().toJson(data);
         try {
-            FileWriter writer = new FileWriter(path);
-            writer.write(json);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(path)) {
+                writer.write(json);
+                writer.flush();
+                writer.close();
+            }
             // The stroke boundary moves only after a successful write.
             this.doodleLayout.markStrokeBoundary();
             return true;
@@ -2087,7 +2097,7 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
 
     public void setDelegate(ScoreListener delegate2) {
         if (delegate2 != null) {
-            new WeakReference<>(delegate2);
+            this.delegate = delegate2;
         }
     }
 
