@@ -113,8 +113,10 @@ public class ScoreView2 extends View {
      * background change and stays at alpha 0.3.
      */
     public void onProgress(final int mode) {
-        // Each call replaces fadeAnimator without cancelling the previous one, so
-        // stopBlinkAnimation reaches only the latest.
+        // Each call cancels the previous fadeAnimator before replacing it.
+        if (fadeAnimator != null) {
+            fadeAnimator.cancel();
+        }
         fadeAnimator = ObjectAnimator
                 .ofFloat(noteView, "alpha", 1.0f, 0.3f)
                 .setDuration(400);
@@ -438,12 +440,15 @@ public class ScoreView2 extends View {
 
             if (hasScore) {
                 // scoreRect must be non-empty here, because a bitmap cannot be created with zero
-                // size. The scaled copy is rebuilt on every draw and recycled right after.
+                // size. The scaled copy is rebuilt on every draw and recycled right after, unless
+                // it is the source bitmap itself.
                 Bitmap scaled = ScoreView2.scaleBitmap(source, scoreRect.width(), scoreRect.height());
                 // The source rect covers the whole scaled bitmap, so it lands 1:1 in scoreRect.
                 destRect.set(0, 0, scoreRect.width(), scoreRect.height());
                 canvas.drawBitmap(scaled, destRect, scoreRect, pt);
-                scaled.recycle();
+                if (scaled != source) {
+                    scaled.recycle();
+                }
             }
 
             DrawState control = doodleControl;
