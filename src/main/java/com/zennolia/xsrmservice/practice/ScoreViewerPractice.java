@@ -43,7 +43,7 @@ public class ScoreViewerPractice extends PracticeScreen2 {
         showTitle = false;
         showBackButton = false;
         // Once the device has been held in landscape for a moment, hand rotation back to the sensor
-        new OrientationEventListener(activity) {
+        orientationListener = new OrientationEventListener(activity) {
             @Override
             public void onOrientationChanged(int degrees) {
                 // Readings within 15 degrees of either landscape angle count as landscape. Any
@@ -71,7 +71,8 @@ public class ScoreViewerPractice extends PracticeScreen2 {
                     lastOrientationTime = 0L;
                 }
             }
-        }.enable();
+        };
+        orientationListener.enable();
     }
 
     /**
@@ -161,10 +162,19 @@ public class ScoreViewerPractice extends PracticeScreen2 {
 
     @Override
     public void onBackPressed() {
+        orientationListener.disable();
         exitPractice();
     }
 
+    @Override
+    public void onDestroy() {
+        orientationListener.disable();
+        super.onDestroy();
+    }
+
     protected long lastOrientationTime;
+
+    private OrientationEventListener orientationListener;
 
     @Override
     protected boolean isAutoExit() {
