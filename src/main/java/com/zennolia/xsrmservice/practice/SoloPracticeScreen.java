@@ -608,7 +608,7 @@ public class SoloPracticeScreen extends BaseLessonScreen {
          // extra / minInterval * secondsPerUnit reduces to extra * 60 / tempoValue. Example: extra
          // 2 at tempo 60 lasts 2 s.
          lastMap.endPos = lastMap.startPos + extra / timing.minInterval * secondsPerUnit;
-         lastMap.endValue = last.getIndex();
+         lastMap.endValue = last.getIndex() - 12.5;
          lastMap.computeSlope();
       }
    }
