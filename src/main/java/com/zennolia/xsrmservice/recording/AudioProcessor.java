@@ -43,7 +43,7 @@ public class AudioProcessor extends Thread implements SegmentListener {
             = new LinkedBlockingQueue<Sample2>();
     public static int blockSize = 1920;
     private volatile boolean stopped = false;                   // stop flag
-    private boolean stopRequested = false;                     // if true then await for buffer marked as last
+    private volatile boolean stopRequested = false;            // if true then await for buffer marked as last
     private int sampleRate = 48000;                            // recording parameters
     private int bufferLength;
     private long sampleCount = 0;
@@ -214,7 +214,7 @@ public class AudioProcessor extends Thread implements SegmentListener {
                         case 2: {
                             if (fPower > peakValue) {
                                 peakValue = fPower;
-                                if (peakSegmentId != -1 && peakPosition != -1 && peakSegment != null && peakSampleIndex != -1) {
+                                if (peakSegmentId != -1 && peakPosition != -1 && peakSegment != null && peakSampleIndex != -1 && segments.contains(peakSegment)) {
                                     if (peakSegment.peakSamples == null) peakSegment.peakSamples = new SparseArray<>();
                                     peakSegment.peakSamples.put(peakSampleIndex, fPower);
                                 }
@@ -296,7 +296,7 @@ public class AudioProcessor extends Thread implements SegmentListener {
         lastSample = sample;
     }
     // Splits buffers into segments, runs a windowed FFT over them and marks spectral and level peaks
-    private void analyzeBuffer(Sample2 buffer) {
+    private synchronized void analyzeBuffer(Sample2 buffer) {
         // Timestamps are rebuilt from a base time plus sampleCount*deltaT. A buffer whose own
         // stamp matches exactly becomes the new base; any other buffer gets the computed stamp
         // written into it.
@@ -607,8 +607,8 @@ public class AudioProcessor extends Thread implements SegmentListener {
     }
     @Override
     public void onEnd(Sample2 buffer) {
-        stopRequested = true;
         this.lastBuffer = buffer;
+        stopRequested = true;
     }
     public void setHandler(Handler handler) {
         this.handler = handler;
@@ -684,7 +684,7 @@ public class AudioProcessor extends Thread implements SegmentListener {
      * Legacy path: the same timestamp rebuilding as analyzeBuffer, but each full segment is sent
      * straight away without analysis or caching.
      */
-    private void fillSegments(Sample2 buffer) {
+    private synchronized void fillSegments(Sample2 buffer) {
         if (sampleCount == 0) baseTime = buffer.timestamp;
 
         long expectedTime = (long)(baseTime + sampleCount * deltaT);
@@ -725,11 +725,13 @@ public class AudioProcessor extends Thread implements SegmentListener {
      * Unpauses and drops cached segments without sending them. With sampleCount at 0, the next
      * buffer sets the time base.
      */
-    public void reset() {
+    public synchronized void reset() {
         paused = false;
         sampleCount = 0;
         segments.clear();
         currentSegment = null;
+        writeIndex = 0;
+        segmentCount = 0;
         // The next frame starts in the first segment filled after the reset.
         pendingSegmentId = -1;
     }
