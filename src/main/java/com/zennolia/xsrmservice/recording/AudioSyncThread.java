@@ -98,6 +98,10 @@ public class AudioSyncThread extends Thread implements SegmentListener {
      * state part way through and copy the rest.
      */
     private void processBuffer(Sample2 buf) {
+        if (indexPending) {
+            indexPending = false;
+            segmentIndex = flushSegment;
+        }
         // patch up timestamp to avoid gaps
         if (repeatCount == 0) expectedTime = buf.timestamp;
         // Every buffer is restamped as the anchor time plus repeatCount steps of stepRatio
@@ -149,7 +153,7 @@ public class AudioSyncThread extends Thread implements SegmentListener {
                                 int startSegment = (int) (compareStart / 4096);
                                 int startOffset = (int) (compareStart % 4096);
                                 int count = (int) (compareEnd - compareStart);
-                                if (startSegment < allSegments.size()) {
+                                if (compareStart >= 0 && startSegment < allSegments.size()) {
                                     Sample2 target = allSegments.get(startSegment);
                                     // The reference is read from correlationSpan / 2 for count
                                     // samples. So referenceSamples needs at least correlationSpan
@@ -426,9 +430,14 @@ public class AudioSyncThread extends Thread implements SegmentListener {
                 // State 4 only collects segments. A flush clears the segment list and restarts the
                 // offset search from state 0.
                 if (flushRequested) {
+                    flushRequested = false;
                     repeatCount = 0;
                     current = null;
+                    writeOffset = 0;
+                    bestOffset = 0;
+                    peakLevel = 0;
                     segments.clear();
+                    collected.clear();
                     state = 0;
                 }
                 break;
@@ -666,7 +675,9 @@ public class AudioSyncThread extends Thread implements SegmentListener {
     private int samplesPerMs;
     private int maxStep;
     private double binRate;
-    private boolean flushRequested;
+    private volatile boolean flushRequested;
+    private volatile int flushSegment;
+    private volatile boolean indexPending;
     private boolean compactMode;
 
     /**
@@ -973,6 +984,7 @@ public class AudioSyncThread extends Thread implements SegmentListener {
         minGap = gap * 3 / 4;
         this.sampleRate = sampleRate;
         stepRatio = AudioRecorderThread.minBufferSize * 500.0 / sampleRate;
+        blockMillis = 4096 * 1000.0 / sampleRate;
         // The warmup is converted at 48000 samples per second whatever the sampleRate is.
         warmupSamples = warmupMillis * 48000 / 1000;
         // For example, warmupMillis 200 at 48000 Hz gives 9600 / 4096 = 2, plus 11 / 2 = 5, plus
@@ -1035,9 +1047,10 @@ public class AudioSyncThread extends Thread implements SegmentListener {
     }
 
     public void requestFlush(int segment) {
-        flushRequested = true;
         // The next segment fetched from the source will be segment + 1.
-        segmentIndex = segment;
+        flushSegment = segment;
+        indexPending = true;
+        flushRequested = true;
     }
 
     public void requestStop() {
