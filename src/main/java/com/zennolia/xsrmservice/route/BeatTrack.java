@@ -524,7 +524,7 @@ public class BeatTrack {
             BeatEvent event = events.get(i);
             if (event.status != -2 && event.type != XSServiceEnums.ReportMarkType.MISSING_BEAT.ordinal()) {
                 // A mark on a beat that is counted as missing is discarded rather than counted.
-                if (missingBeats.contains(event.beat) || (event.fallbackBeat >= 0 && missingBeats.contains(event.fallbackBeat))) {
+                if (missingBeats.contains(event.beat) || (event.fallbackBeat > 0 && missingBeats.contains(event.fallbackBeat))) {
                     event.status = -2;
                 } else {
                     int type = event.type;
