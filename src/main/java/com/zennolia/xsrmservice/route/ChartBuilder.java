@@ -464,7 +464,7 @@ public class ChartBuilder {
             // a zero-weight signal hands its flag bits over to the previous weighted one
             if (!forceInsert) {
                 if (signal.weight == 0.0) {
-                    if (signal.hasFlagBit2() || signal.hasFlagBit4()) {
+                    if (previous != null && (signal.hasFlagBit2() || signal.hasFlagBit4())) {
                         // The mask 6 keeps the bits with values 2 and 4.
                         previous.flags |= (signal.flags & 6);
                     }
@@ -714,7 +714,7 @@ public class ChartBuilder {
             // a zero-weight signal hands its flag bits over to the previous weighted one
             if (!forceInsert) {
                 if (signal.weight == 0.0) {
-                    if (signal.hasFlagBit2() || signal.hasFlagBit4()) {
+                    if (previous != null && (signal.hasFlagBit2() || signal.hasFlagBit4())) {
                         previous.flags |= (signal.flags & 6);
                     }
                 }
@@ -1004,10 +1004,9 @@ public class ChartBuilder {
             dir.mkdir();
         }
         String path = (new File(dir, name)).getAbsolutePath();
-        try {
-            File file = new File(path);
-            FileOutputStream fos = new FileOutputStream(file);
-            BufferedOutputStream bfs = new BufferedOutputStream(fos);
+        File file = new File(path);
+        try (FileOutputStream fos = new FileOutputStream(file);
+             BufferedOutputStream bfs = new BufferedOutputStream(fos)) {
             int sum = 0;
             for (int i = 0, total = clips.size(); i < total; i++) {
                 sum += clips.get(i).samples.length;
