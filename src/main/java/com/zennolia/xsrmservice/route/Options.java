@@ -142,7 +142,7 @@ public class Options {
                 String tags = self.label;
                 if (tags == null) {
                     self.label = source.label;
-                } else {
+                } else if (source.label != null) {
                     // Pipe-separated union that keeps self's order and appends new tags, e.g.
                     // "a|b" plus "b|c" gives "a|b|c".
                     String[] ownTags = tags.split("\\|");
@@ -163,7 +163,7 @@ public class Options {
                 }
                 double minSpan = self.scale;
                 // Zero means unset; otherwise the smaller span is kept, e.g. 0.5 and 0.3 give 0.3.
-                if (minSpan == 0.0 || source.scale < minSpan) {
+                if (source.scale != 0.0 && (minSpan == 0.0 || source.scale < minSpan)) {
                     self.scale = source.scale;
                 }
                 if (self.currentIndex == -1) {
