@@ -1029,10 +1029,14 @@ public class PieceData implements Comparable {
     public boolean loadFile(String absolutePath) {
         try {
             InputStream stream = new FileInputStream(absolutePath);
-            int length = stream.available();
-            byte[] buffer = new byte[length];
-            stream.read(buffer);
-            stream.close();
+            byte[] buffer;
+            try {
+                int length = stream.available();
+                buffer = new byte[length];
+                stream.read(buffer);
+            } finally {
+                stream.close();
+            }
             String json = new String(buffer);
             
             Gson gson = new GsonBuilder().create();
