@@ -382,14 +382,28 @@ public class Segment implements Cloneable {
 		}
 
 		// Neighbours are cloned recursively in both directions, and only terminal nodes stop the
-		// recursion. The cloned neighbours link to their own copies, not back to r.
+		// recursion. The cloned neighbours link back to r.
 		r.previous = null;
 		if (previous != null && !terminal) {
-			r.previous = previous.clone();
+			Segment back = previous.next;
+			previous.next = null;
+			try {
+				r.previous = previous.clone();
+			} finally {
+				previous.next = back;
+			}
+			r.previous.next = r;
 		}
 		r.next = null;
 		if (next != null && !terminal) {
-			r.next = next.clone();
+			Segment forward = next.previous;
+			next.previous = null;
+			try {
+				r.next = next.clone();
+			} finally {
+				next.previous = forward;
+			}
+			r.next.previous = r;
 		}
 
 		r.marked = marked;
@@ -437,7 +451,9 @@ public class Segment implements Cloneable {
 				ChartBuilder.addItemWithBounds(part2, pt);
 			}
 		}
-		result.add(part2);
+		if (part2 != null) {
+			result.add(part2);
+		}
 		double duration = 0;
 		int size = result.size();
 		Segment cur = result.get(0);
@@ -553,6 +569,7 @@ public class Segment implements Cloneable {
 				curve.add(pt);
 				double actual = pt.source.freq;
 				double diff = actual - lastValue;
+				factor = 0;
 				if (diff > 0) {
 					// The change is a percentage of one semitone step from the previous value, so
 					// a running total of 100 is about a semitone.
@@ -613,7 +630,7 @@ public class Segment implements Cloneable {
 					buffer15.set(buffer15.size() - 1, 0.0);
 					if (result.size() == minParts - 1) {
 						// 剩余的点全部归入最后一段。
-						for (; i < size; i++) {
+						for (i++; i < size; i++) {
 							rest.add(points.get(i));
 						}
 						curve = rest;
