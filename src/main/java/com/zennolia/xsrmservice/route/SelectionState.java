@@ -25,6 +25,12 @@ public class SelectionState {
             Track track = sequenceAligner.bestChain;
             return false;
         }
+        if (this.groupMembers != null) {
+            int size = this.groupMembers.size();
+            for (int i = 0; i < size; i++) {
+                this.groupMembers.get(i).setTrimmed(false);
+            }
+        }
         if (updateFlags) {
             sequenceAligner.setReversed(true);
             sequenceAligner.setTrimmed(true);
