@@ -146,7 +146,7 @@ public class Track implements Comparable {
      */
     public double getAverageScore() {
         double total = 0.0d;
-        int size = this.measurements.size();
+        int size = this.measurements != null ? this.measurements.size() : 0;
         if (this.measurements == null || size <= 0) {
             return 0.0d;
         }
