@@ -607,12 +607,12 @@ public class TrackMatcher {
 
     /**
      * Returns one past the sample anchored at the nearest later assigned frame, or samples.size()
-     * when none is found. The scan is bounded by the sample count.
+     * when none is found. The scan is bounded by the frame count.
      */
     protected int nextAssignedAfter(int frameIndex) {
         int count = samples.size();
         int res = -1;
-        for (int i = frameIndex + 1; i < count; i++) {
+        for (int i = frameIndex + 1; i < frames.size(); i++) {
             res = assigned.get(i, -1);
             if (res != -1)
                 break;
@@ -886,6 +886,10 @@ public class TrackMatcher {
                 NoteCache f = samples.get(i + partialIndex);
 
                 Measurement measurement = computeMatch(f, p, mode);
+                if (measurement == null) {
+                    dism = false;
+                    break;
+                }
                 double score = measurement.getScore();
                 // 多余的音符过多时扣分
                 if (measurement.skipCount > 2) {
@@ -925,7 +929,7 @@ public class TrackMatcher {
             LinkState state = frames.get(j);
             NoteCache cache = samples.get(i);
             Measurement m = computeMatch(cache, state, mode);
-            if (m.getScore() >= 0.6) {
+            if (m != null && m.getScore() >= 0.6) {
                 m.frame = i;
                 m.step = j;
             } else
@@ -941,7 +945,7 @@ public class TrackMatcher {
             LinkState state = frames.get(j);
             NoteCache cache = samples.get(i);
             Measurement m = computeMatch(cache, state, mode);
-            if (m.getScore() >= 0.6) {
+            if (m != null && m.getScore() >= 0.6) {
                 m.frame = i;
                 m.step = j;
             } else
