@@ -80,9 +80,9 @@ public class TuningCalibrator {
         total=0;
         for(int i=0,sz=ratios.size();i<sz;i++){
             double  r=ratios.get(i);
-            // A ratio equal to mean - dev is skipped. With a single sample dev is exactly 0, so
-            // nothing passes and correction falls back to 1.0.
-            if(r-minRatio<1.0e-6)continue;
+            // A ratio within 1.0e-6 of either bound is kept. With a single sample dev is exactly 0,
+            // so that sample passes.
+            if(r-minRatio<-1.0e-6)continue;
             if(r-maxRatio>1.0e-6)continue;
             ret+=r;
             total++;
