@@ -485,6 +485,12 @@ class PicLookPortraitActivity : BaseActivity<BaseViewModel, PicLookPortaitLayout
         audioPlayer?.let {
             if (it.isPlaying) {
                 audioPlayer?.stop()
+                isPlayComplete = true
+                mDatabind.palyImg.visibility = View.VISIBLE
+                mDatabind.platAudioGif.visibility = View.GONE
+                mDatabind.playStates.text = "开始"
+                mDatabind.progress.progress = 0
+                mDatabind.time.text = "00:00"
             }
         }
     }
