@@ -115,6 +115,7 @@ class GoldRankFrgment : BaseFragment<RequestRankingViewModel, GoldRankLayoutBind
                 parseState(resultState, {
                     if (it.size == 0)loadsir.showEmpty()
                     else{
+                        loadsir.showSuccess()
                         // Ranks start at 1 and follow the order of the returned list, so a later
                         // search keeps each student's original rank.
                         var index = 1
@@ -126,6 +127,11 @@ class GoldRankFrgment : BaseFragment<RequestRankingViewModel, GoldRankLayoutBind
                     allStu.clear()
                     allStu.addAll(it)
                     adapter.replaceData(it)
+                    val key = mDatabind.edit.text.toString()
+                    if (!TextUtils.isEmpty(key)) {
+                        mDatabind.edit.setText(key)
+                        mDatabind.edit.setSelection(key.length)
+                    }
                 }, {
                     loadsir.showError()
                     showMessage(it.message.toString())
