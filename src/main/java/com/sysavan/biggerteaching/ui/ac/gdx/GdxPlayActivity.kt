@@ -152,6 +152,12 @@ class GdxPlayActivity : BaseActivity<BaseViewModel, GdxPlayLayoutBinding>(),
         ani.interpolator = LinearInterpolator()
         ani.start()
     }
+
+    override fun onDestroy() {
+        if (::ani.isInitialized) ani.cancel()
+        if (::soundPool.isInitialized) soundPool.release()
+        super.onDestroy()
+    }
     private fun initBroadCastReceiver() {
         m_receiveBroadCast = ReceiveBroadCast()
         val recFilter = IntentFilter()

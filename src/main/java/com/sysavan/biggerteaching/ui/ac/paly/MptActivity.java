@@ -115,6 +115,7 @@ public class MptActivity extends AppCompatActivity implements CustomeMoveButton.
                 mTimer.cancel();
             mediaPlayer.release();
         }
+        if (discAnimation != null) discAnimation.cancel();
 
         finish();
 
