@@ -516,6 +516,14 @@ class PicFullScreenActivity : BaseActivity<BaseViewModel, PicFullScreenLayoutBin
             }
         }
     }
+
+    /**
+     * A paused player is not stopped by onStop, so it is released here.
+     */
+    override fun onDestroy() {
+        audioPlayer?.stop()
+        super.onDestroy()
+    }
     /**
      * path is empty for padding entries. isSelect drives the highlighted background.
      */

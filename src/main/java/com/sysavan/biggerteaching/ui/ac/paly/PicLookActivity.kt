@@ -651,6 +651,12 @@ class PicLookActivity : BaseActivity<BaseViewModel, PicLookLayoutBinding>(), Cus
         }
     }
 
+    override fun onDestroy() {
+        // A paused narration is not stopped by onStop, so it is released here.
+        audioPlayer?.stop()
+        super.onDestroy()
+    }
+
     override fun layoutId(): Int {
         return R.layout.pic_look_layout
     }

@@ -495,6 +495,11 @@ class PicLookPortraitActivity : BaseActivity<BaseViewModel, PicLookPortaitLayout
         }
     }
 
+    override fun onDestroy() {
+        audioPlayer?.stop()
+        super.onDestroy()
+    }
+
     fun initAudio(titleUrl: String?) {
         // The audio controls only work with a non-empty title path; otherwise the audio views are
         // hidden.
