@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.zennolia.xsrmservice.Config;
 import com.zennolia.xsrmservice.DetectionConfig;
 import com.zennolia.xsrmservice.XSRMService;
@@ -1661,7 +1662,7 @@ public class ScoreView extends View implements DownloadTask.DownloadCallback, XS
                 String json = new String(bs);
                 data = new GsonBuilder().create().fromJson(json, DoodleData.class);
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
             return false;
         }
