@@ -1687,6 +1687,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
                 downloadTask.setCallback(null);
             }
             downloadTask.cancel(true);
+            verChecking = false;
         }
         if (scoreView2 != null && scoreView2.isLoading()) {
             scoreView2.cancelLoad(clearCallback);
