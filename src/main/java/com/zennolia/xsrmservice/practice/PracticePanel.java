@@ -666,9 +666,9 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
                     }
                 });
                 // A long press starts the repeating change only once; longPressing blocks
-                // re-entry. ACTION_UP clears it. The touch listener returns false so click and
-                // long-click are still delivered. While tempo changes are not allowed, both
-                // listeners return false and nothing repeats.
+                // re-entry. ACTION_UP or ACTION_CANCEL clears it. The touch listener returns false
+                // so click and long-click are still delivered. While tempo changes are not
+                // allowed, both listeners return false and nothing repeats.
                 subtractButton.setLongClickable(true);
                 subtractButton.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
@@ -686,7 +686,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (!isTempoAllowed()) return false;
-                        if (event.getAction() == MotionEvent.ACTION_UP) {
+                        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                             longPressing = false;
                             setViewOff(v);
                         }
@@ -732,7 +732,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (!isTempoAllowed()) return false;
-                        if (event.getAction() == MotionEvent.ACTION_UP) {
+                        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                             longPressing = false;
                             setViewOff(v);
                         }

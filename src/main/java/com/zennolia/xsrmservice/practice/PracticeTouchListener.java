@@ -18,9 +18,9 @@ class PracticeTouchListener implements View.OnTouchListener
         // While tempo is locked, the press is left alone and longPressing is not cleared here.
         if (!page.isTempoAllowed())
             return false;
-        // ACTION_UP ends a repeat started by the long-click. Returning false keeps click handling
-        // intact.
-        if (motionevent.getAction() == 1)
+        // ACTION_UP or ACTION_CANCEL ends a repeat started by the long-click. Returning false
+        // keeps click handling intact.
+        if (motionevent.getAction() == 1 || motionevent.getAction() == 3)
         {
             page.longPressing = false;
         }

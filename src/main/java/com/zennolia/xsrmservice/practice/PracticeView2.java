@@ -215,7 +215,7 @@ public class PracticeView2 extends SoloPracticeScreen
                                         else
                                         {
                                             // The repeat starts only once per press; the flag is
-                                            // cleared on ACTION_UP below.
+                                            // cleared on ACTION_UP or ACTION_CANCEL below.
                                             if (!PracticeView2.this.longPressing)
                                             {
                                                 PracticeView2.this.longPressing = true;
@@ -241,9 +241,9 @@ public class PracticeView2 extends SoloPracticeScreen
                                         }
                                         else
                                         {
-                                            // Action 1 is ACTION_UP. It ends the repeat and
-                                            // restores the normal image.
-                                            if (event.getAction() == 1)
+                                            // Action 1 is ACTION_UP, 3 is ACTION_CANCEL. It ends
+                                            // the repeat and restores the normal image.
+                                            if (event.getAction() == 1 || event.getAction() == 3)
                                             {
                                                 PracticeView2.this.longPressing = false;
                                                 PracticeView2.this.setViewOff(view);
@@ -340,7 +340,7 @@ public class PracticeView2 extends SoloPracticeScreen
                                         }
                                         else
                                         {
-                                            if (event.getAction() == 1)
+                                            if (event.getAction() == 1 || event.getAction() == 3)
                                             {
                                                 PracticeView2.this.longPressing = false;
                                                 PracticeView2.this.setViewOff(view);

@@ -1075,13 +1075,13 @@ public class ReviewScreen extends PracticePanel implements StrokeListener, Doodl
                 return true;
             }
         });
-        // Returning false lets the view go on detecting clicks and long clicks. ACTION_UP only
-        // clears longPressing so the repeat started by onLongClick can stop.
+        // Returning false lets the view go on detecting clicks and long clicks. ACTION_UP or
+        // ACTION_CANCEL only clears longPressing so the repeat started by onLongClick can stop.
         imageView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (isPracticing()) return false;
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     // stop repeating
                     longPressing = false;
                     setViewOff(v);
@@ -1127,7 +1127,7 @@ public class ReviewScreen extends PracticePanel implements StrokeListener, Doodl
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (isPracticing()) return false;
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     // stop repeating
                     longPressing = false;
                     setViewOff(v);

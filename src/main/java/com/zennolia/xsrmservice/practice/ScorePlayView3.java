@@ -280,7 +280,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
             }
         });
         // The touch listener always returns false, so normal click and long-click handling still
-        // runs. Its only job is to end the repeat on ACTION_UP.
+        // runs. Its only job is to end the repeat on ACTION_UP or ACTION_CANCEL.
         subtractButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -288,7 +288,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
                     return false;
                 }
                 int action = motionEvent.getAction();
-                if (action == MotionEvent.ACTION_UP) {
+                if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     longPressing = false;
                     setViewOff(view);
                 }
@@ -336,7 +336,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
                     return false;
                 }
                 int action = motionEvent.getAction();
-                if (action == MotionEvent.ACTION_UP) {
+                if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     longPressing = false;
                     setViewOff(view);
                 }

@@ -3,7 +3,7 @@ package com.zennolia.xsrmservice.practice;
 import android.view.MotionEvent;
 import android.view.View;
 
-// clears the long press flag on touch up
+// clears the long press flag on touch up or cancel
 class ScoreTouchListener implements View.OnTouchListener
 {
 	final TempoPracticeScreen owner;
@@ -18,7 +18,7 @@ class ScoreTouchListener implements View.OnTouchListener
         if (!owner.isTempoAllowed()) {
             return false;
         }
-        if (event.getAction() == MotionEvent.ACTION_UP)
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
         {
             owner.longPressing = false;
         }

@@ -20,7 +20,7 @@ class TouchListener
     if (!this.page.isTempoAllowed())
       return false;
     // Releasing the button stops the repeated tempo change
-    if (paramMotionEvent.getAction() == 1)
+    if (paramMotionEvent.getAction() == 1 || paramMotionEvent.getAction() == 3)
       this.page.longPressing = false;
     return false;
   }
