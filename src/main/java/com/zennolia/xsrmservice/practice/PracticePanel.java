@@ -2,6 +2,7 @@ package com.zennolia.xsrmservice.practice;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -1014,6 +1015,13 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
         countView.setText(String.valueOf(totalPlayCount));
         TextView tvSDKVer = window.findViewById(R.id.xs_tvSDKVer);
         tvSDKVer.setText(XSRMService.getVersion());
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                viewStateMap.remove(subtractButton);
+                viewStateMap.remove(plusButton);
+            }
+        });
         subtractButton.setOnClickListener(new View.OnClickListener() { // 减号
             @Override
             public void onClick(View view) {

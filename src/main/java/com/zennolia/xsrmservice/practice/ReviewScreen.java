@@ -3,6 +3,7 @@ package com.zennolia.xsrmservice.practice;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.RectF;
@@ -586,6 +587,13 @@ public class ReviewScreen extends PracticePanel implements StrokeListener, Doodl
         countText.setText(String.valueOf(totalPlayCount));
         TextView sdkVersionText = (TextView) window.findViewById(R.id.xs_tvSDKVer);
         sdkVersionText.setText(XSRMService.getVersion());
+        d.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                viewStateMap.remove(countMinusImg);
+                viewStateMap.remove(countAddImg);
+            }
+        });
 
         countMinusImg.setOnClickListener(new View.OnClickListener() {
             @Override
