@@ -71,7 +71,8 @@ public class DoodlePracticeView extends PracticeScoreView {
 
             // With hideNotes set, visibleNotes is a separate empty list, so notes loaded into
             // allNotes below are not shown.
-            this.visibleNotes = this.piece.hasOrnaments ? new ArrayList<LinkState>() : this.allNotes;
+            this.visibleNotes = this.piece.hasOrnaments || this.piece.jumpList != null || this.piece.markList != null
+                    ? new ArrayList<LinkState>() : this.allNotes;
 
             // These are static. Zeroing pivotRatio makes the multiplier at the scaleFactor step
             // equal 1, so scaleFactor is just the averaged ratio.

@@ -319,9 +319,10 @@ public class PracticeScoreView extends ScoreView {
         scoreDocument.setLayout(piece);
         scoreDocument.setScaleEnabled(false);
         if (svgLoaded = scoreDocument.loadFromFile(path)) {
-            // Without ornaments, visibleNotes is the same list object as allNotes, so filling one
-            // fills the other.
-            visibleNotes = piece.hasOrnaments ? new ArrayList<>() : allNotes;
+            // Without ornaments or route data, visibleNotes is the same list object as allNotes, so
+            // filling one fills the other.
+            visibleNotes = piece.hasOrnaments || piece.jumpList != null || piece.markList != null
+                    ? new ArrayList<>() : allNotes;
             // Both ratios are zeroed before measuring. When pivotRatio is still 0 below, baseScale
             // reduces to the mean row scale.
             RenderConfig.edgeRatio = 0.0;
