@@ -200,6 +200,7 @@ public abstract class BaseLessonScreen
     {
         XSRMService.removeScoreListener(this);
         resultDelegate = null;
+        player.release();
     }
 
 

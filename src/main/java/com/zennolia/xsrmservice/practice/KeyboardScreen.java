@@ -2210,6 +2210,7 @@ public class KeyboardScreen extends PracticeView implements PracticeListener, Sc
             soundPool.release();
         }
         resultDelegate = null;
+        player.release();
     }
 
     // ---- hooks of the screens ----------------------------------------------------------------

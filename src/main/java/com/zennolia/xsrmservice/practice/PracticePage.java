@@ -1479,6 +1479,7 @@ public class PracticePage extends PracticeScreen2 {
 			scoreView.releaseBitmaps();
 		}
 		scoreView = null;
+		player.release();
 	}
 
 	/**

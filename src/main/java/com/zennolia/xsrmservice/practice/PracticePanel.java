@@ -1104,6 +1104,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
         if (orientationListener != null) orientationListener.disable();
         if (scoreView2 != null) scoreView2.releaseBitmaps();
         resultDelegate = null;
+        player.release();
     }
 
     protected boolean isOrientationAllowed(int orientation) {

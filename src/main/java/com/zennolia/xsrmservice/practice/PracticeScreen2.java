@@ -61,6 +61,7 @@ public class PracticeScreen2 extends KeyboardScreen {
             scoreView.releaseBitmaps();
         }
         resultDelegate = null;
+        player.release();
     }
 
 

@@ -270,6 +270,7 @@ public class PracticeScreen3 extends PracticeScreen2 {
             scoreView.releaseBitmaps();
         }
         resultDelegate = null;
+        player.release();
         // Saving on destroy keeps what the recognizer learned in this session.
         recognizer.save(getContext());
     }

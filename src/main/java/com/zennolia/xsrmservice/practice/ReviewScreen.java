@@ -671,6 +671,7 @@ public class ReviewScreen extends PracticePanel implements StrokeListener, Doodl
             activeSv.releaseBitmaps();
         }
         resultDelegate = null;
+        player.release();
         DoodleManager.release();
     }
 

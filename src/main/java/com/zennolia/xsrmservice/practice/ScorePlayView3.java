@@ -985,6 +985,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
             scoreView2.releaseBitmaps();
         }
         resultDelegate = null;
+        player.release();
         DoodleManager.release();
     }
 
