@@ -109,7 +109,7 @@ public class PracticePanel extends PracticeView implements DownloadTask.Download
     protected boolean extraEnabled;
     // usable inner width of the progress bar, handed to the service with the play count
     int hintIndex;
-    private OrientationEventListener orientationListener;
+    OrientationEventListener orientationListener;
 
     /**
      * Swaps width and height, because this is called when the screen turns, and then lays the

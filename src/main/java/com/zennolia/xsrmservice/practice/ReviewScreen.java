@@ -666,6 +666,7 @@ public class ReviewScreen extends PracticePanel implements StrokeListener, Doodl
     @Override
     public void onDestroy() {
         XSRMService.removeScoreListener(this);
+        if (orientationListener != null) orientationListener.disable();
         ScoreView activeSv = scoreView2;
         if (activeSv != null) {
             activeSv.releaseBitmaps();

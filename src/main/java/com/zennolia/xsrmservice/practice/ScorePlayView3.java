@@ -981,6 +981,7 @@ public class ScorePlayView3 extends PracticePanel implements StrokeListener, Doo
     @Override
     public void onDestroy() {
         XSRMService.removeScoreListener(this);
+        if (orientationListener != null) orientationListener.disable();
         if (scoreView2 != null) {
             scoreView2.releaseBitmaps();
         }
