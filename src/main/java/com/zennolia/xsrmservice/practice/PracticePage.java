@@ -1472,8 +1472,6 @@ public class PracticePage extends PracticeScreen2 {
 
 	@Override
 	public void onDestroy() {
-		scoreView.releaseBitmaps();
-
 		XSRMService.removeScoreListener(engineEvents);
 		if (scoreView != null) {
 			scoreView.releaseBitmaps();

@@ -264,7 +264,6 @@ public class PracticeScreen3 extends PracticeScreen2 {
     public void onDestroy() {
         cancelNoteTimer();
         cancelCountdown(this);
-        scoreView.releaseBitmaps();
         XSRMService.removeScoreListener(engineEvents);
         if (scoreView != null) {
             scoreView.releaseBitmaps();
