@@ -291,8 +291,10 @@ public class NoteTeachingView extends PracticeScreen3 {
 
         double iconWidth = barHeight / 1.2;
         double iconHeight = contentH / 1.1;
-        visibleViews.clear();
-        hiddenViews.clear();
+        if (toolBarLayout == null) {
+            visibleViews.clear();
+            hiddenViews.clear();
+        }
 
         // Toolbar buttons are created only on the first call. Later calls only re-measure the
         // progress bar, the anchor and the score views.
