@@ -517,8 +517,8 @@ public class AudioProcessor extends Thread implements SegmentListener {
      * processed.
      */
     public void markLastBuffer(Sample2 buffer) {
-        stopRequested = true;
         this.lastBuffer = buffer;
+        stopRequested = true;
     }
     @Override
     public void run() {
