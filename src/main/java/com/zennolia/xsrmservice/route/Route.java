@@ -169,6 +169,7 @@ public class Route {
         for (int index = 0; index < count; index++) {
             Segment s = this.points.get(index);
             ChartBuilder.collectItems(s, pool);
+            s.points.clear();
             s.next = null;
         }
         count = path.points.size();
