@@ -220,7 +220,7 @@ public class Track implements Comparable {
      */
     public int countPartial(int count, boolean fromStart) {
         int index = 0;
-        int size = this.measurements.size();
+        int size = this.measurements != null ? this.measurements.size() : 0;
         if (size == 0 || count > size) {
             return 0;
         }
