@@ -93,10 +93,17 @@ public abstract class BaseLessonScreen
         try
         {
             InputStream inputStream = new FileInputStream(sFullName);
-            int streamSize = inputStream.available();
-            byte[] buffer = new byte[streamSize];
-            inputStream.read(buffer);
-            inputStream.close();
+            byte[] buffer;
+            try
+            {
+                int streamSize = inputStream.available();
+                buffer = new byte[streamSize];
+                inputStream.read(buffer);
+            }
+            finally
+            {
+                inputStream.close();
+            }
 
             String cfgJson = new String(buffer);
             Gson gson = new GsonBuilder().create();

@@ -340,10 +340,14 @@ public class DoodlePracticeView extends PracticeScoreView {
         try {
 
             InputStream inputStream = new FileInputStream(file);
-            int size = inputStream.available();
-            byte[] buffer = new byte[size];
-            inputStream.read(buffer);
-            inputStream.close();
+            byte[] buffer;
+            try {
+                int size = inputStream.available();
+                buffer = new byte[size];
+                inputStream.read(buffer);
+            } finally {
+                inputStream.close();
+            }
             String string = new String(buffer);
             Gson gson = new GsonBuilder().create();
             doodleData = (DoodleData)gson.fromJson(string, DoodleData.class);
