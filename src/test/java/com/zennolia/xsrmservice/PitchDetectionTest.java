@@ -74,22 +74,30 @@ public class PitchDetectionTest {
 
     @Test
     public void calibrationAveragesTheRatiosWithinOneDeviationAndIsKept() {
-        TuningCalibrator tuning = new TuningCalibrator();
         // A4 (index 48, 440 Hz) measured twice at 442 Hz, and one stray reading at 460 Hz.
-        for (double hz : new double[]{442, 442, 460}) {
-            PeakInfo peak = new PeakInfo();
-            peak.index = 48;
-            peak.startTime = hz;
-            peak.duration = 1;
-            peak.strength = 1;
-            tuning.addSample(peak);
-        }
-        tuning.calibrate();
+        TuningCalibrator tuning = calibrated(442, 442, 460);
         assertEquals(442 / 440.0, tuning.correction, 1e-4);
+        // one reading alone (no deviation) tunes it too
+        assertEquals(442 / 440.0, calibrated(442).correction, 1e-4);
 
         tuning.save(RuntimeEnvironment.getApplication());
         TuningCalibrator loaded = new TuningCalibrator();
         loaded.load(RuntimeEnvironment.getApplication());
         assertEquals(tuning.correction, loaded.correction, 1e-6);
+    }
+
+    /** A calibrator fed A4 measured at each of [hz], calibrated. */
+    private static TuningCalibrator calibrated(double... hz) {
+        TuningCalibrator tuning = new TuningCalibrator();
+        for (double measured : hz) {
+            PeakInfo peak = new PeakInfo();
+            peak.index = 48;
+            peak.startTime = measured;
+            peak.duration = 1;
+            peak.strength = 1;
+            tuning.addSample(peak);
+        }
+        tuning.calibrate();
+        return tuning;
     }
 }

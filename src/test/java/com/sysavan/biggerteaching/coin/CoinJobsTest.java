@@ -12,6 +12,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
 import com.sysavan.biggerteaching.AppRun;
 import com.sysavan.biggerteaching.R;
+import com.sysavan.biggerteaching.ui.ac.gdx.FFGlodActivity;
 import com.sysavan.biggerteaching.ui.ac.gdx.GdxPlayActivity;
 import java.io.IOException;
 import java.util.List;
@@ -56,6 +57,28 @@ public class CoinJobsTest {
             }
         }
         return sum;
+    }
+
+    /** A16: after a load that found no students, a refresh that finds them shows them (the empty page stayed over them). */
+    @Test
+    public void aRefreshShowsTheStudentsAfterAnEmptyLoad() {
+        JsonArray students = AppRun.teacher().getAsJsonArray("students");
+        JsonArray all = students.deepCopy();
+        while (students.size() > 0) {
+            students.remove(0);
+        }
+        FFGlodActivity coins;
+        try {
+            AppRun.home();
+            AppRun.tap("发放金币");
+            coins = (FFGlodActivity) AppRun.follow();
+            AppRun.waitFor("the empty page", () -> AppRun.shows("暂无数据"));
+        } finally {
+            students.addAll(all);
+        }
+        // as a pull to refresh does
+        coins.LoadData();
+        AppRun.waitFor("the students", () -> AppRun.shows("小明") && AppRun.viewShowing("小明").isShown());
     }
 
     /** Opens the grant popup, sets [count] coins with its plus button and grants them. */

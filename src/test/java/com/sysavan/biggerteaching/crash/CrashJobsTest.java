@@ -3,6 +3,7 @@ package com.sysavan.biggerteaching.crash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Process;
 import com.sysavan.biggerteaching.AppRun;
 import java.io.IOException;
 import java.util.Map;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowProcess;
 
 /** A25 the crash report: from the start, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +30,7 @@ public class CrashJobsTest {
         AppRun.stopServer();
     }
 
-    /** A25: an uncaught exception is reported to the server with the teacher, the app's version and the trace. */
+    /** A25: an uncaught exception is reported to the server with the teacher, the app's version and the trace, then ends the app. */
     @Test
     public void aCrashIsReported() throws InterruptedException {
         AppRun.home();
@@ -42,5 +44,7 @@ public class CrashJobsTest {
         assertTrue(report.get("record").contains("java.lang.IllegalStateException: the lesson list broke"));
         assertEquals("1.0.5", report.get("appVersion"));
         assertEquals(AppRun.teacher().get("id").getAsString(), report.get("uid"));
+        // then the crash ends the app (it went on without the crashed thread)
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }

@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import androidx.viewpager2.widget.ViewPager2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.sysavan.biggerteaching.AppRun;
 import com.sysavan.biggerteaching.R;
 import com.sysavan.biggerteaching.data.sdk.LessonPracticeInfo;
@@ -131,6 +133,36 @@ public class ResourceJobsTest {
         AppRun.tap(playing);
         assertFalse(sound.isPlaying());
         assertEquals(View.VISIBLE, play.getVisibility());
+    }
+
+    /** A13: where the server has no questions, the quiz's loading popup closes (it stayed up for good). */
+    @Test
+    public void aQuizWithoutQuestionsClosesItsLoadingPopup() {
+        withoutPapers("answers", () -> {
+            ExaminationPaperActivity quiz = (ExaminationPaperActivity) AppRun.openResource(10126);
+            AppRun.waitFor("the quiz's popup to close", () -> !quiz.getExPoup().isShowing());
+        });
+    }
+
+    /** A14: the same for the listening exercise. */
+    @Test
+    public void aListeningExerciseWithoutQuestionsClosesItsLoadingPopup() {
+        withoutPapers("resources", () -> {
+            VisionHearingActivity listening = (VisionHearingActivity) AppRun.openResource(10127);
+            AppRun.waitFor("the listening popup to close", () -> !listening.getExPoup().isShowing());
+        });
+    }
+
+    /** Runs [screen] while the server holds no papers of [kind]. */
+    private static void withoutPapers(String kind, Runnable screen) {
+        JsonObject data = AppRun.server().api().data;
+        JsonArray papers = data.getAsJsonArray(kind);
+        data.add(kind, new JsonArray());
+        try {
+            screen.run();
+        } finally {
+            data.add(kind, papers);
+        }
     }
 
     private static Drawable.ConstantState mark(Activity activity, int id) {

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** E15: the doodle board XSRMService.createDoodleView builds, tried directly in an Activity. */
@@ -87,5 +88,14 @@ public class DoodleBoardTest {
         assertTrue(saved.da.get(0).pl.size() > 1);
 
         assertEquals(1, open().doodleLayout.getStrokesOf(0).size());
+    }
+
+    /** A stroke file cut short opens an empty board (it threw, and so on every later open). */
+    @Test
+    public void aStrokeFileCutShortOpensAnEmptyBoard() throws Exception {
+        File dle = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cache/cache.dle");
+        dle.getParentFile().mkdirs();
+        Files.write(dle.toPath(), "{\"da\":[{\"t\":260,".getBytes("UTF-8"));
+        assertEquals(0, open().doodleLayout.getStrokesOf(0).size());
     }
 }

@@ -348,6 +348,20 @@ public class KeyboardScreensTest {
     }
 
     @Test
+    public void homeworkStartsAtTheFirstUnfinishedTask() {
+        // task 7 of the right hand already played; task 8 of both hands not yet
+        List<XSPracticeTask> tasks = task(1, 1, 60);
+        tasks.addAll(task(3, 2, 60));
+        tasks.get(0).practiced_count = 1;
+        tasks.get(1).task_id = 8;
+        HomeworkPracticeView screen = shown(XSRMService.createMusicPerformTaskView(activity, parent, 1, 1, tasks),
+                HomeworkPracticeView.class);
+        assertEquals(1, screen.currentIndex);
+        assertEquals(3, screen.handMode);
+        assertEquals("作业遍数 0/2", screen.progressLabel.getText().toString());
+    }
+
+    @Test
     public void homeworkReportsAPassStoppedPartWay() {
         HomeworkPracticeView screen = shown(XSRMService.createMusicPerformTaskView(activity, parent, 1, 1, task(1, 2, 60)),
                 HomeworkPracticeView.class);

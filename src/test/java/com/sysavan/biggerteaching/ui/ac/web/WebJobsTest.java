@@ -57,6 +57,8 @@ public class WebJobsTest {
         assertEquals(View.GONE, screen.all_load.getVisibility());
         bridge.play("c1-5");
         bridge.play("right");
+        // a name the app has no sound for plays nothing
+        bridge.play("c9-9");
         AppRun.pass(10);
         assertTrue(shadowOf(screen.h_SoundPool).wasResourcePlayed(R.raw.c1_5));
         assertTrue(shadowOf(screen.h_SoundPool).wasResourcePlayed(R.raw.right2));
