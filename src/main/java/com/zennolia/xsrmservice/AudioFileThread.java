@@ -9,6 +9,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.List;
 
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.Obuffer;
+import javazoom.jl.decoder.SampleBuffer;
+
 /**
  * Replays a .wav or .mp3 file as fixed-size chunks delivered like live input. setSegments must be
  * called with a positive totalSamples before start: with 0, the chunk array is empty, the first
@@ -141,32 +147,32 @@ public class AudioFileThread extends Thread {
                 File file = new File(directory, fileName);
                 FileInputStream inputStream = new FileInputStream(file);
                 try {
-                a.a.a.b stream = new a.a.a.b(inputStream);
-                a.a.a.e decoder = new a.a.a.e(null);
-                a.a.a.i header = stream.d();
-                updateSleepInterval(header.c());
-                int j = 0;
-                // Decoding stops at the first null header.
-                while (header != null) {
-                    a.a.a.p tempOutput = decoder.a(header, stream);
-                    if ((tempOutput instanceof a.a.a.p)) {
-                        short[] buf = tempOutput.b();
-                        // only the first half of the decoded buffer is used
-                        for (int i = 0; i < buf.length/2; ++i) {
-                            samples[j++] = buf[i];
-                            if (j == chunkLength) {
-                                emitChunk(samples);
-                                samples = new short[chunkLength];
-                                j = 0;
+                    Bitstream stream = new Bitstream(inputStream);
+                    Decoder decoder = new Decoder(null);
+                    Header header = stream.readFrame();
+                    updateSleepInterval(header.frequency());
+                    int j = 0;
+                    // Decoding stops at the first null header.
+                    while (header != null) {
+                        Obuffer tempOutput = decoder.decodeFrame(header, stream);
+                        if (tempOutput instanceof SampleBuffer) {
+                            short[] buf = ((SampleBuffer) tempOutput).getBuffer();
+                            // only the first half of the decoded buffer is used
+                            for (int i = 0; i < buf.length/2; ++i) {
+                                samples[j++] = buf[i];
+                                if (j == chunkLength) {
+                                    emitChunk(samples);
+                                    samples = new short[chunkLength];
+                                    j = 0;
+                                }
                             }
                         }
+                        stream.closeFrame();
+                        header = stream.readFrame();
                     }
-                    stream.b();
-                    header = stream.d();
-                }
-                stream.a();
+                    stream.close();
                 } finally {
-                inputStream.close();
+                    inputStream.close();
                 }
             }
             // Reached even when the file is neither .wav nor .mp3, or the wav is invalid; the end

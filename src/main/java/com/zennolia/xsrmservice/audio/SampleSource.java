@@ -1,7 +1,7 @@
 package com.zennolia.xsrmservice.audio;
 
-import a.a.a.c;
-import a.a.a.f;
+import javazoom.jl.decoder.BitstreamException;
+import javazoom.jl.decoder.DecoderException;
 
 /**
  * Supplies blocks of 16-bit samples, one array per readSamples call.
@@ -11,11 +11,11 @@ public interface SampleSource {
 
     boolean isOpen();
 
-    void rewind() throws c;
+    void rewind() throws BitstreamException;
 
     int getSampleRate();
 
     int getChannels();
 
-    short[] readSamples() throws c, f;
+    short[] readSamples() throws BitstreamException, DecoderException;
 }

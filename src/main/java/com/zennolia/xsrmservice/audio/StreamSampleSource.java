@@ -1,33 +1,33 @@
 package com.zennolia.xsrmservice.audio;
 
-import a.a.a.b;
-import a.a.a.c;
-import a.a.a.e;
-import a.a.a.f;
-import a.a.a.i;
-import a.a.a.p;
-
 import java.io.InputStream;
 
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.BitstreamException;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.DecoderException;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.SampleBuffer;
+
 public class StreamSampleSource implements SampleSource {
-    protected b decoder;
-    protected e frameReader;
-    protected i header;
+    protected Bitstream decoder;
+    protected Decoder frameReader;
+    protected Header header;
 
-    public StreamSampleSource(InputStream is) throws c {
-        decoder = new b(is);
-        frameReader = new e();
-        header = decoder.d();
+    public StreamSampleSource(InputStream is) throws BitstreamException {
+        decoder = new Bitstream(is);
+        frameReader = new Decoder();
+        header = decoder.readFrame();
 
-        // A header whose s is 0 makes the constructor throw.
-        if (header.s == 0) {
-            throw new c(261, null);
+        // A header whose framesize is 0 makes the constructor throw.
+        if (header.framesize == 0) {
+            throw new BitstreamException(261, null);
         }
     }
 
     @Override
     public float sampleAt(long byteOffset) {
-        return header.a((int)byteOffset);
+        return header.total_ms((int)byteOffset);
     }
 
     @Override
@@ -37,36 +37,36 @@ public class StreamSampleSource implements SampleSource {
     }
 
     @Override
-    public void rewind() throws c {
-        decoder.a();
+    public void rewind() throws BitstreamException {
+        decoder.close();
     }
 
     @Override
     public int getSampleRate() {
-        return header.c();
+        return header.frequency();
     }
 
     @Override
     public int getChannels() {
         // Mode 3 gives one channel, modes 0 to 2 give two, any other mode one.
-        int mode = header.f();
+        int mode = header.mode();
         return mode == 3?1:(mode == 1 || mode == 0 || mode == 2 ?2:1);
     }
 
     @Override
-    public short[] readSamples() throws c, f {
-        // Returns null when the frame is not a p. Otherwise only the first len samples are copied.
-        // The decoder still advances and the header is re-read either way.
-        Object frame = frameReader.a(header, decoder);
+    public short[] readSamples() throws BitstreamException, DecoderException {
+        // Returns null when the frame is not a SampleBuffer. Otherwise only the first len samples
+        // are copied. The decoder still advances and the header is re-read either way.
+        Object frame = frameReader.decodeFrame(header, decoder);
         short[] data = null;
-        if (frame instanceof p) {
-            short[] r = ((p) frame).b();
-            int len = ((p) frame).c();
+        if (frame instanceof SampleBuffer) {
+            short[] r = ((SampleBuffer) frame).getBuffer();
+            int len = ((SampleBuffer) frame).getBufferLength();
             data = new short[len];
             System.arraycopy(r, 0, data, 0, len);
         }
-        decoder.b();
-        header = decoder.d();
+        decoder.closeFrame();
+        header = decoder.readFrame();
 
         return data;
     }
