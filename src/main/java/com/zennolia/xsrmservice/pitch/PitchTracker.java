@@ -73,7 +73,7 @@ public class PitchTracker {
             marker.frame = frame.duration;
             marker.sub = frame.count;
             marker.kind = frame.maxValue;
-            marker.ratio = analyzer.getCentroid();
+            marker.ratio = analyzer.getHighFrequencyContent();
             marker.count = analyzer.getPeakCount();
 
             // Outside direct mode the listener gets every marker and no segmentation or merging

@@ -56,7 +56,7 @@ public class SegmentPipeline {
             recogResult.code = code;
             recogResult.expiry = frame.duration;
             recogResult.status = frame.count;
-            tracker.getCentroid();
+            tracker.getHighFrequencyContent();
             tracker.getPeakCount();
             try {
                 // Segmenter exceptions are printed and swallowed, and the frame still counts as

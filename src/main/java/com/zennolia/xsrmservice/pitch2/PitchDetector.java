@@ -17,7 +17,7 @@ import java.util.Set;
 
 public class PitchDetector {
 	private static List<Ratio> ratioTable = new ArrayList<Ratio>();
-	double centroid;
+	double highFrequencyContent;
 	double lowCutoff;
 	private Bin bins[];
 	private double peakMagnitude;
@@ -1751,8 +1751,8 @@ public class PitchDetector {
 		bitReverse[0] = 0;
 	}
 
-	public double getCentroid() {
-		return centroid;
+	public double getHighFrequencyContent() {
+		return highFrequencyContent;
 	}
 
 	public void setSampleRate(final int rate) {
@@ -1803,7 +1803,7 @@ public class PitchDetector {
 			total += j * mag;
 		}
 		// This is Σ j·mag divided by the number of bins.
-		centroid = total / binCount;
+		highFrequencyContent = total / binCount;
 		validBins = binCount;
 	}
 
