@@ -56,7 +56,7 @@ public class Alignment extends ChartSeries {
     @Override
     public void adjustOffset(Matrix2 transform, SumCursor host, RenderLayers scene) {
         // Right edge plus half the scaled width of layer 1, or of layer 0 when it is alone and has
-        // several children. Any excess over host.limit shifts the series left by that amount in
+        // several children. Any excess over host.left shifts the series left by that amount in
         // data units.
         double extent = drawBounds.right;
         Stroke stroke;

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Issue 11: a lesson fetched by DownloadTask from the stand-in server (book 1, piece 1), as the screens fetch it. */
+/** A lesson fetched by DownloadTask from the stand-in server (book 1, piece 1), as the screens fetch it. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonDownloadTest {
 
