@@ -20,7 +20,7 @@ class PracticeTouchListener implements View.OnTouchListener
             return false;
         // ACTION_UP or ACTION_CANCEL ends a repeat started by the long-click. Returning false
         // keeps click handling intact.
-        if (motionevent.getAction() == 1 || motionevent.getAction() == 3)
+        if (motionevent.getAction() == MotionEvent.ACTION_UP || motionevent.getAction() == MotionEvent.ACTION_CANCEL)
         {
             page.longPressing = false;
         }

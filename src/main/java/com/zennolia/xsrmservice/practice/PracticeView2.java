@@ -241,9 +241,9 @@ public class PracticeView2 extends SoloPracticeScreen
                                         }
                                         else
                                         {
-                                            // Action 1 is ACTION_UP, 3 is ACTION_CANCEL. It ends
-                                            // the repeat and restores the normal image.
-                                            if (event.getAction() == 1 || event.getAction() == 3)
+                                            // ACTION_UP or ACTION_CANCEL ends the repeat and
+                                            // restores the normal image.
+                                            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                                             {
                                                 PracticeView2.this.longPressing = false;
                                                 PracticeView2.this.setViewOff(view);
@@ -340,7 +340,7 @@ public class PracticeView2 extends SoloPracticeScreen
                                         }
                                         else
                                         {
-                                            if (event.getAction() == 1 || event.getAction() == 3)
+                                            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                                             {
                                                 PracticeView2.this.longPressing = false;
                                                 PracticeView2.this.setViewOff(view);

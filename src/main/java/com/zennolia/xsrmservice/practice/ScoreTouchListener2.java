@@ -15,9 +15,9 @@ class ScoreTouchListener2 implements View.OnTouchListener {
 	public boolean onTouch(View view, MotionEvent motion) {
 	    if (!this.owner.isTempoAllowed()) return false;
 	
-	    // Action 1 is ACTION_UP, 3 is ACTION_CANCEL. It returns false so other handlers
+	    // ACTION_UP or ACTION_CANCEL ends the repeat. It returns false so other handlers
 	    // still receive the event.
-	    if (motion.getAction() == 1 || motion.getAction() == 3) {
+	    if (motion.getAction() == MotionEvent.ACTION_UP || motion.getAction() == MotionEvent.ACTION_CANCEL) {
 	        this.owner.longPressing = false;
 	    }
 	

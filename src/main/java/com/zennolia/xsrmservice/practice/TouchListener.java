@@ -20,7 +20,7 @@ class TouchListener
     if (!this.page.isTempoAllowed())
       return false;
     // Releasing the button stops the repeated tempo change
-    if (paramMotionEvent.getAction() == 1 || paramMotionEvent.getAction() == 3)
+    if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP || paramMotionEvent.getAction() == MotionEvent.ACTION_CANCEL)
       this.page.longPressing = false;
     return false;
   }
