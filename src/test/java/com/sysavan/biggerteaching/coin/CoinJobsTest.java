@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.EditText;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
 import com.sysavan.biggerteaching.AppRun;
 import com.sysavan.biggerteaching.R;
+import com.sysavan.biggerteaching.gdx.GiftParticleEffectView;
 import com.sysavan.biggerteaching.ui.ac.gdx.FFGlodActivity;
 import com.sysavan.biggerteaching.ui.ac.gdx.GdxPlayActivity;
 import java.io.IOException;
@@ -106,8 +111,19 @@ public class CoinJobsTest {
         assertTrue(AppRun.shows("小明、小刚"));
         assertTrue(AppRun.shows("+ 2 个金币"));
         assertEquals(before + 2, coinsOf(11));
-        shadowOf(((GdxPlayActivity) celebration).soundPool).notifyResourceLoaded(R.raw.an_bbb, true);
+        // its three sounds load; the six gifts start once
+        int[] gifts = {0};
+        celebration.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                gifts[0]++;
+            }
+        }, new IntentFilter(GiftParticleEffectView.ACTION_PARTICLE_BEGIN), Context.RECEIVER_NOT_EXPORTED);
+        for (int sound : new int[] {R.raw.come_in, R.raw.sjb, R.raw.an_bbb}) {
+            shadowOf(((GdxPlayActivity) celebration).soundPool).notifyResourceLoaded(sound, true);
+        }
         AppRun.waitFor("the gifts and the end of the celebration", celebration::isFinishing);
+        assertEquals(6, gifts[0]);
     }
 
     /**

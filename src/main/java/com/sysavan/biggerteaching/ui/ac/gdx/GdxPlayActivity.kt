@@ -105,8 +105,8 @@ class GdxPlayActivity : BaseActivity<BaseViewModel, GdxPlayLayoutBinding>(),
         AHSJBID = soundPool.load(this, R.raw.an_bbb, 0)
         //当音频加载完成时每将会响应该方法
         soundPool.setOnLoadCompleteListener { pool, sampleId, status ->
-            //status：加载成功=0
-            if(0 == status) {
+            //status：加载成功=0; the celebration starts once, when its own sample has loaded
+            if(0 == status && sampleId == AHSJBID) {
                 sondpoolIsLoad = true
                 // After a 2 s pause, plays the sound once (loop 0, rate 1), then starts the gift
                 // sequence.
