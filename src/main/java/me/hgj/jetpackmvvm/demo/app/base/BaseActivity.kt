@@ -30,6 +30,12 @@ abstract class BaseActivity<VM : BaseViewModel, DB : ViewDataBinding> : BaseVmDb
         appViewModel.addActivity(this)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A closed activity leaves appViewModel, which would otherwise hold it for good.
+        appViewModel.activitys.remove(this)
+    }
+
     override fun dismissLoading() {
         dismissLoadingExt(this)
     }
