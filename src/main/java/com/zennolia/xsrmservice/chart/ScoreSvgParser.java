@@ -193,6 +193,11 @@ public class ScoreSvgParser {
         timeSigUid = 0;
         hasStem = false;
         hiddenTupletIds.clear();
+        // The calibration of a scale-150 file, which a user_mag of 100 below switches.
+        scaleY = 2.08227279;
+        offsetY = -0.24304794;
+        scaleX = 2.08277548;
+        offsetX = 0.42939473;
 
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(in, "UTF-8");
@@ -215,8 +220,7 @@ public class ScoreSvgParser {
                     if (name.equals("svg")) {
 
                     } else if (name.equals("user_mag")) {
-                        // Only 100 switches the static calibration. The values then remain for
-                        // every later parse in the process, since nothing restores them.
+                        // Only 100 switches the static calibration, until the next parse.
                         userMag = Integer.parseInt(parser.nextText());
                         if (userMag == 100) {
                             scaleX = 2.08267503;

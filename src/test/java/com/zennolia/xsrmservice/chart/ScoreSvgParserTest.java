@@ -17,6 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -78,6 +82,28 @@ public class ScoreSvgParserTest {
         assertTrue(firstStaff.bottom < staves.bottom);
         // clef and time signature (35 svg units) move into the system header
         assertEquals(35, layout.calculateSecondary(0, 1, null), 0.001);
+    }
+
+    /** A score of scale 100 has its own calibration: the next score of scale 150 keeps its notes where they were. */
+    @Test
+    public void aScoreOfScale100LeavesTheNextScoresCalibration() throws IOException {
+        File scale100 = File.createTempFile("scale100", ".svg");
+        Files.writeString(scale100.toPath(), Files.readString(Path.of(SCORE)).replace("<user_mag>150", "<user_mag>100"));
+        ScoreSvgParser first = new ScoreSvgParser();
+        first.setLayout(new PieceData());
+        assertTrue(first.loadFromFile(scale100.getPath()));
+        PieceData again = new PieceData();
+        ScoreSvgParser next = new ScoreSvgParser();
+        next.setLayout(again);
+        assertTrue(next.loadFromFile(SCORE));
+        assertEquals(positions(piece), positions(again));
+    }
+
+    static List<String> positions(PieceData piece) {
+        List<String> positions = new ArrayList<>();
+        for (SignalGroup note : piece.rightNotes) positions.add(note.duration + "," + note.offset);
+        for (SignalGroup note : piece.leftNotes) positions.add(note.duration + "," + note.offset);
+        return positions;
     }
 
     static String labels(List<SignalGroup> groups) {
