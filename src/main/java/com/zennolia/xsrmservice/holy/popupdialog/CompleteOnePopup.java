@@ -113,6 +113,15 @@ public class CompleteOnePopup extends BasePopupWindow {
     }
 
 
+    /**
+     * A popup closed by the back key stops its countdown too, so it advances nothing afterwards.
+     */
+    @Override
+    public void onDismiss() {
+        cancelTimer(this);
+        super.onDismiss();
+    }
+
     public View onCreateContentView() {
         return createPopupById(R.layout.complete_one_layout);
     }
