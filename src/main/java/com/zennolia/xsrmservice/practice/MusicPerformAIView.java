@@ -759,8 +759,8 @@ public class MusicPerformAIView extends PracticePage {
         } else {
             practiceResult.subsection = 0;
             // A score below the stored maximum, other than 100, gets the evaluation popup.
-            // Otherwise the score becomes the new maximum. Scores below 40 play no sound and show
-            // an empty message.
+            // Otherwise the score becomes the new maximum. Scores below 40 play no sound, and
+            // below 55 (no star) the popup shows no message.
             if (percentage < maxScore && percentage != 100) {
                 String msg = "";
                 if (percentage > 79.0) {
@@ -851,7 +851,7 @@ public class MusicPerformAIView extends PracticePage {
                 } else if (percentage >= 55) {
                     star = 1;
                 } else {
-                    star = 3;
+                    star = 0;
                 }
                 showResultPopup(star, percentage);
             }

@@ -3,6 +3,7 @@ package com.zennolia.xsrmservice.practice;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -274,6 +275,12 @@ public class KeyboardScreensTest {
         assertEquals(1, result.book_id);
         assertEquals(100, result.total_score, 0);
         assertEquals("开始弹奏", screen.startButton.getText().toString());
+        // a later pass scored below 55 earns no star
+        XSRMPracticeResult low = new XSRMPracticeResult();
+        low.total_score = 50;
+        screen.scheduleResult(low, 0);
+        pass(500);
+        assertNotEquals(R.mipmap.sdk_pc_san, drawn(((View) AppRun.viewShowing("最佳成绩100分").getParent()).findViewById(R.id.img_top)));
         close(screen);
 
         // the right hand with a wrong note and a skipped measure, stopped by hand: reported with its marks
@@ -568,6 +575,15 @@ public class KeyboardScreensTest {
             // its last note played, the item is done
             XSRMPracticeResult result = nextResult(before);
             assertEquals(100, result.total_score, 0);
+            if (!(screen instanceof NoteLearningPractice)) {
+                // the phrase's popup, closed by the back key, moves nothing on
+                String done = screen.phraseTitle + "已完成";
+                waitFor("the phrase's popup", () -> AppRun.shows(done), 10000);
+                closePopup(AppRun.viewShowing(done), true);
+                pass(6000);
+                assertFalse(XSRMService.isListening());
+                assertEquals(0, screen.startIndex);
+            }
             if (screen instanceof NoteLearningPractice) {
                 // the task's: its hand and the play just counted, as the screen shows (1/1)
                 assertEquals(1, result.hand_mode);
@@ -810,9 +826,9 @@ public class KeyboardScreensTest {
         assertLaidOut(homework);
     }
 
-    /** A back press on the popup, or a tap outside it (on its window, at its top left). */
-    static void closePopup(razerdp.basepopup.BasePopupWindow popup, boolean back) {
-        View window = popup.getContentView().getRootView();
+    /** A back press on the popup showing view, or a tap outside it (on its window, at its top left). */
+    static void closePopup(View popup, boolean back) {
+        View window = popup.getRootView();
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             if (back) window.dispatchKeyEvent(new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK));
@@ -862,13 +878,13 @@ public class KeyboardScreensTest {
             screen.subtractButton.performClick();
             assertEquals(screen.maxTempo - 1, screen.tempoBpm);
             assertEquals(String.valueOf(screen.tempoBpm), screen.tempoText.getText().toString());
-            closePopup(screen.tempoPopup2, true);
+            closePopup(screen.tempoPopup2.getContentView(), true);
             pass(500);
             assertFalse(screen.tempoPopup2.isShowing());
             screen.contentLayout.performClick();
             pass(500);
             screen.subtractButton.performClick();
-            closePopup(screen.tempoPopup2, false);
+            closePopup(screen.tempoPopup2.getContentView(), false);
             pass(500);
             assertFalse(screen.tempoPopup2.isShowing());
             assertEquals(String.valueOf(screen.maxTempo - 2), screen.tempoValueText.getText().toString());
