@@ -1285,12 +1285,12 @@ public class ChartBuilder {
     public static void addItemWithBounds(Segment segment, IdentifiedItem item) {
         segment.points.add(item);
         segment.endTime = item.timestamp;
-        if (item.source.freq > segment.minimum) {
-            segment.minimum = item.source.freq;
+        if (item.source.freq > segment.maximum) {
+            segment.maximum = item.source.freq;
 
         } else {
-            if (item.source.freq < segment.maximum) {
-                segment.maximum = item.source.freq;
+            if (item.source.freq < segment.minimum) {
+                segment.minimum = item.source.freq;
 
             }
         }
