@@ -7,11 +7,11 @@ import razerdp.basepopup.BasePopupWindow;
 
 public class SelectHomeworkTaskPhrasePopup extends BasePopupWindow {
     /**
-     * Protected, so only subclasses or this package can create it. It passes null and zeros to the
-     * super constructor.
+     * Protected, so only subclasses or this package can create it. It passes zeros for the size to
+     * the super constructor.
      */
-    protected SelectHomeworkTaskPhrasePopup() {
-        super((android.content.Context) null, 0, 0);
+    protected SelectHomeworkTaskPhrasePopup(android.content.Context context) {
+        super(context, 0, 0);
         setContentView(g());
     }
 
