@@ -10,7 +10,8 @@ public class ScorePlaySvg20AugPractice extends PracticeScreen {
     protected void computeScoreWidth() {
         super.computeScoreWidth();
 
-        // Narrows the score to 80% of the width the base class computed, e.g. 1000 becomes 800.
+        // The progress bar (tempoPad) takes 80% of the width the base class computed, e.g. 270
+        // becomes 216, which leaves the buttons more room.
         this.layoutMetrics.tempoPad *= 0.8;
     }
 

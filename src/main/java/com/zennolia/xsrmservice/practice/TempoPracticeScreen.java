@@ -29,7 +29,8 @@ public class TempoPracticeScreen extends PracticeScreen {
     protected void computeScoreWidth() {
         super.computeScoreWidth();
 
-        // The score takes 80% of the width the base class computed.
+        // The progress bar (tempoPad) takes 80% of the width the base class computed, e.g. 270
+        // becomes 216, which leaves the buttons more room.
         this.layoutMetrics.tempoPad *= 0.8;
     }
 
