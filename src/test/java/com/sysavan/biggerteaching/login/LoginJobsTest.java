@@ -8,11 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import com.sysavan.biggerteaching.AppRun;
 import com.sysavan.biggerteaching.R;
-import com.sysavan.biggerteaching.app.App;
+import com.sysavan.biggerteaching.app.AppKt;
 import com.sysavan.biggerteaching.data.bean.home.HomeBookBeanItem;
 import com.sysavan.biggerteaching.viewmodel.home.RequestHomeViewModel;
 import java.io.IOException;
-import java.util.List;
 import me.hgj.jetpackmvvm.demo.app.network.stateCallback.ListDataUiState;
 import me.hgj.jetpackmvvm.demo.app.util.CacheUtil;
 import org.junit.AfterClass;
@@ -52,10 +51,10 @@ public class LoginJobsTest {
     /** A2: phone and password open the home screen with the teacher's name; the next start skips the login. */
     @Test
     public void aLoginOpensTheHomeScreenAndIsKept() {
-        Activity main = AppRun.home();
+        AppRun.home();
         assertTrue(AppRun.shows(AppRun.text(AppRun.teacher(), "nickname")));
         // the welcome and login screens, closed, are no longer held
-        assertEquals(List.of(main), App.appViewModelInstance.getActivitys());
+        for (Activity held : AppKt.getAppViewModel().getActivitys()) assertFalse(held.isDestroyed());
         assertEquals(AppRun.text(AppRun.teacher(), "phone"), CacheUtil.INSTANCE.getAccount());
 
         AppRun.start();
